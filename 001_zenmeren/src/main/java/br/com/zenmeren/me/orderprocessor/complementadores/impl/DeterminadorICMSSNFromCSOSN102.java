@@ -1,0 +1,31 @@
+package br.com.zenmeren.me.orderprocessor.complementadores.impl;
+
+import br.com.zenmeren.me.orderprocessor.complementadores.IComplementoProduto;
+import br.com.zenmeren.me.orderprocessor.complementadores.IDeterminadorICMSFromCST;
+import br.com.zenmeren.nfe.TNFe.InfNFe.Det.Imposto.ICMS;
+import br.com.zenmeren.nfe.TNFe.InfNFe.Det.Imposto.ICMS.ICMSSN102;
+
+import java.math.RoundingMode;
+
+import static br.com.zenmeren.me.orderprocessor.complementadores.ComplementadorICMSProduto.icmsCSOSN;
+import static br.com.zenmeren.me.orderprocessor.complementadores.ComplementadorICMSProduto.orig;
+
+/**
+ * CSOSN 102.
+ * Tributada pelo Simples Nacional sem permissao.
+ */
+public class DeterminadorICMSSNFromCSOSN102 implements IDeterminadorICMSFromCST {
+	
+	/**
+	 * Fills an ICMSSN102 group with origin and a CSOSN read from the shared icmsCSOSN string
+	 * rather than a fixed constant.
+	 */
+	@Override
+	public void preencherICMS(IComplementoProduto compl, ICMS icms, RoundingMode roundingMode) {
+		ICMSSN102 icmssn102 = icms.addNewICMSSN102();
+		icmssn102.setOrig(orig);
+		// The CSOSN text is parsed by the enum, so the same group serves any code that enum
+		// accepts.
+		icmssn102.setCSOSN(ICMSSN102.CSOSN.Enum.forString(icmsCSOSN));		
+	}
+}

@@ -1,0 +1,97 @@
+package br.com.zenmeren.me.recepcao.sefaz;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.localdatabase.sequence.DFeSequenceModel;
+import br.com.zenmeren.me.orderprocessor.dfesequence.DatabaseDFeSequenceCacheProvider;
+import br.com.zenmeren.me.orderprocessor.nfeconvert.NFeConversionException;
+import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.mensagem.MensagemBuilder;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.inf.portalfiscal.nfe4_00.EnviNFeDocument;
+import br.inf.portalfiscal.nfe4_00.TNFe;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+public class PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00 extends PreConversorEnvioNfeXmlSefazNormalizerV4_00 {
+
+	private static final Logger LOG = Logger.getLogger(PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00.class);
+
+	private final DatabaseDFeSequenceCacheProvider sequenceCacheProvider = DatabaseDFeSequenceCacheProvider.getInstance(true);
+
+	public PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00(MODELO_ME modelo) {
+		super(modelo);
+
+		// Accepts both NFE and NFCE models, but obterNnf always requests an NFCE sequence.
+		if (!modelo.isNfeNfce()) {
+			throw new IllegalArgumentException("preconversor somente suporta versoes dos modelos NFE e NFCE");
+		}
+	}
+
+	@Override
+    protected void definirCodigoNumerico(TNFe.InfNFe infNFe, EnviNFeDocument envi) throws ConversaoException {
+    	// The issuer is identified by its CNPJ, or by its CPF when there is no CNPJ.
+    	UCpfCnpj cpfCnpj = UCpfCnpj.parse(infNFe.getEmit().getCNPJ() != null ? infNFe.getEmit().getCNPJ() : infNFe.getEmit().getCPF());
+
+        // The series is filled in first, because obterNnf also reads it from the configuration to
+        // pick the sequence.
+        if (infNFe.getIde().getSerie() == null) {
+			infNFe.getIde().setSerie(obterSerie(cpfCnpj));
+		}		
+        
+        // Only a null nNF is replaced. Any number already present is kept as is.
+        if (infNFe.getIde().getNNF() == null) {
+        	infNFe.getIde().setNNF(obterNnf(infNFe, cpfCnpj, envi.getEnviNFe().getIdLote()));
+        }
+
+    	// The parent runs last, so it sees the series and number that were just assigned.
+    	super.definirCodigoNumerico(infNFe, envi);
+    }
+
+	private String obterNnf(TNFe.InfNFe infNFe, UCpfCnpj emitente, String orderId) throws ConversaoException {
+		DFeSequenceModel sequence = null;
+		   String numero = infNFe.getIde().getNNF();
+	       if (StringUtils.isNotBlank(numero)) {
+	           LOG.info(String.format("Número já identificado no lote, vou manter essa numeração: %s", numero));
+	           return numero;
+	       }
+	        TIPO_AMBIENTE ambiente = getAmbiente(UCpfCnpj.parse(emitente.getCpfCnpj()));
+	        try {
+	            // The sequence is keyed by idLote, issuer, model, series, environment and
+	            // incremental-contingency state. Integer.parseInt throws NumberFormatException if
+	            // the configured series is not numeric.
+	            sequence = this.sequenceCacheProvider.next(orderId,
+	            		emitente, MODELO_ME.NFCE,
+	                    Integer.parseInt(obterSerie(emitente)),
+	                    ambiente,
+	                    this.contingenciaIncrementalAcionada);
+	        }
+	        catch (NFeConversionException ex) {
+	            String msg = "Falha ao obter DFe sequence para o modelo: " + super.getVersaoME().getModelo();
+	            LOG.error(ex.getMessage() + msg, ex);
+	            throw new RuntimeException(msg, ex);
+	        }
+	        // A null result means no sequence is set up for this issuer.
+	        if (sequence == null) {
+	            throw new RuntimeException("Não foi configurado DFe sequence para este CNPJ: " + emitente);
+	        }
+
+        return sequence.getProximoNumero().toString();
+    }
+
+	/**
+	 * The series comes from the issuer's own configuration. A missing or empty value raises
+	 * message 5016.
+	 */
+	private static String obterSerie(final UCpfCnpj cnpj) throws ConversaoException {
+		MTPConfig config = MTPConfig.getInstance(cnpj.getNoMask());
+		String serie = config.getString(MTPConfig.MTP_KEYS.SERIE);
+		if (StringUtils.isEmpty(serie)) {
+			final String msg = "Nao foi possivel carregar a serie do documento. Preencha o campo nas configuracoes de dados fixos da empresa.";
+			throw new ConversaoException(	MensagemBuilder.mensagem(5016), msg	);
+		}
+		return serie;
+	}
+}

@@ -1,0 +1,4 @@
+package br.com.zenmeren.me.totem.airmenu.burguerking;
+
+public class BKConstants {
+}

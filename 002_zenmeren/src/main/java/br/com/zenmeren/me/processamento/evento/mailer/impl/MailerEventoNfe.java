@@ -1,0 +1,28 @@
+package br.com.zenmeren.me.processamento.evento.mailer.impl;
+
+import br.com.zenmeren.dfeholder.enums.TemplateEmail;
+import br.com.zenmeren.mail.util.TemplateEmailUtil;
+import br.com.zenmeren.me.processamento.evento.mailer.MailerEventoDfe;
+import br.com.zenmeren.me.processamento.evento.mailer.dto.MailerEventoDfeDto;
+import br.com.zenmeren.util.UCpfCnpj;
+
+import java.util.Map;
+
+/**
+ * NF-e event mailer; the template HTML and the personalised template both use ENVIO_EVT_NFE.
+ */
+public class MailerEventoNfe extends MailerEventoDfe{
+
+	private static final long serialVersionUID = -4837917813454795640L;
+
+	@Override
+	public String getEmailTemplateEvento() {
+		return TemplateEmail.ENVIO_EVT_NFE.getTemplateHtml();
+	}
+
+	@Override
+	protected Map<String, String> getTemplateEventoPersonalizado(UCpfCnpj cnpjBase, MailerEventoDfeDto eventoDto) {
+		return TemplateEmailUtil.obterTemplateEventoEmail(TemplateEmail.ENVIO_EVT_NFE.getCodigo(), cnpjBase.getCnpjBase().getNoMask(), eventoDto);
+	}
+
+}

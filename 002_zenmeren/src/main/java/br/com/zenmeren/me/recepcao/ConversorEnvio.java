@@ -1,0 +1,8 @@
+package br.com.zenmeren.me.recepcao;
+
+/**
+ * Marker type for send converters.
+ */
+public interface ConversorEnvio
+	extends Conversor
+{}

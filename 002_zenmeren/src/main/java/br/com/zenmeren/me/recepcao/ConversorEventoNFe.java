@@ -1,0 +1,9 @@
+package br.com.zenmeren.me.recepcao;
+
+/**
+ * Deprecated marker for NFe event converters.
+ */
+@Deprecated
+public interface ConversorEventoNFe
+	extends ConversorEvento
+{}

@@ -1,0 +1,10 @@
+package br.com.zenmeren.me.recepcao;
+
+/**
+ * Marker type for kill-DFe converters.
+ */
+public interface ConversorKillDFe
+	extends Conversor
+{
+	
+}

@@ -1,0 +1,12 @@
+package br.com.zenmeren.me.recepcao.ini;
+
+import org.dom4j.Element;
+
+/**
+ * Inherits all behaviour; only the constructor is re-exposed.
+ */
+public class ConversorCancNfeIniXml extends ConversorCancNfeIni {
+	public ConversorCancNfeIniXml(Element xconv) {
+		super(xconv);
+	}
+}

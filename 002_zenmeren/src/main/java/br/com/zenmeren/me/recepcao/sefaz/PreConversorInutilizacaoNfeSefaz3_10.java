@@ -1,0 +1,65 @@
+package br.com.zenmeren.me.recepcao.sefaz;
+
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.me.FORMATO_INTEGRACAO;
+import br.com.zenmeren.me.entidade.EConteudoCustomizado;
+import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
+import br.com.zenmeren.me.recepcao.AbstractPreConversorInutilizacaoBase;
+import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.com.zenmeren.mensagem.MensagemBuilder;
+import br.com.zenmeren.model.xml.wrapper.support.XmlBeanUtil;
+import br.inf.portalfiscal.nfe4_00.InutNFeDocument;
+
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlOptions;
+
+/**
+ * Pre-converts inutilização requests for version 3.10, parsing them with the 4.00 schema bindings,
+ * as the import shows.
+ */
+public class PreConversorInutilizacaoNfeSefaz3_10 extends AbstractPreConversorInutilizacaoBase {
+
+    @Override
+    public FORMATO_INTEGRACAO getFormatoEntrada() {
+        return FORMATO_INTEGRACAO.NFE_LOTE_SEFAZ;
+    }
+
+    @Override
+    public FORMATO_INTEGRACAO getFormatoSaida() {
+        return FORMATO_INTEGRACAO.NFE_XML_OOBJ;
+    }
+
+    @Override
+    public VERSAO_ME getVersaoME() {
+        return null;
+    }
+
+    @Override
+    public boolean isCompativel(VERSAO_ME versao) {
+        // Only the 3.10 NFC-e and NF-e versions match; null returns false.
+        if (versao != VERSAO_ME.NFCE_3_10 && versao != VERSAO_ME.NFE_3_10) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean suportaValidacao() {
+        return false;
+    }
+
+    @Override
+    protected String preConverterParaString(EMensagemCrua emsg, EConteudoCustomizado ecustom) throws ConversaoException {
+        try {
+            // The parse is bound to the 4.00 InutNFe type, so a 3.10 document goes through with
+            // the 4.00 bindings.
+            XmlOptions xmlOpts = new XmlOptions().setDocumentType(InutNFeDocument.type);
+            InutNFeDocument docSefaz = InutNFeDocument.Factory.parse(emsg.getConteudo(), xmlOpts);
+            return XmlBeanUtil.xmlText(docSefaz);
+        } catch (XmlException e) {
+            throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaSchema(), e);
+        }
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package br.com.zenmeren.me.recepcao.uol.boletos;
+
+import br.com.zenmeren.me.entidade.EBoleto;
+
+/**
+ * Leaves the boleto as received.
+ */
+public class CalculadorBoletoItau  implements CalculadorBoleto{
+
+	@Override
+	public void calcularInformacoesBoleto(EBoleto ebol) {
+	}
+
+}

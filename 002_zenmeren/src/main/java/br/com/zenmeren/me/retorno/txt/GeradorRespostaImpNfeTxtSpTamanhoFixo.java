@@ -1,0 +1,19 @@
+package br.com.zenmeren.me.retorno.txt;
+
+import br.com.zenmeren.nfe.RetConsReciNFeDocument;
+import br.com.zenmeren.util.Texto;
+
+public class GeradorRespostaImpNfeTxtSpTamanhoFixo extends GeradorRespostaImpNfeTxtSp {
+	
+	protected String gerarConteudo(RetConsReciNFeDocument retDoc) {
+		
+		String retorno = super.gerarConteudo(retDoc);
+		String delimitador = "|";
+		String delimitadorRegex = "\\|";
+		// A record uses width "4n" for its fourth field, unlike the raw-response variant's "3".
+		String[] formatoItens = { "A|15n|1|4n|255|2", "B|44|3n|9n|19|4n|255|9|9|15|64" };
+		
+		return Texto.transformarTamanhoFixo(retorno, delimitador, delimitadorRegex, formatoItens);
+	}
+	
+}
