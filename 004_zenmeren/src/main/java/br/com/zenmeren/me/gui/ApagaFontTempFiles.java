@@ -22,9 +22,8 @@ public class ApagaFontTempFiles {
         // reference to the temporal directory
         String tempDirString = System.getProperty("java.io.tmpdir");
         File tempDirFolder = new File(tempDirString);
-        // The regex must match the whole file name. The doubled escaping makes the pattern require
-        // a leading backslash before the first "*".
-        File[] files = tempDirFolder.listFiles((File pathname) -> pathname.getName().matches("\\\\*\\\\*.*"));
+        // The regex must match the whole file name: the font files that Font.createFont leaves, "+~JF<n>.tmp".
+        File[] files = tempDirFolder.listFiles((File pathname) -> pathname.getName().matches("\\+~JF.*\\.tmp"));
 
         // checks if the directory has files
         if (files != null) {

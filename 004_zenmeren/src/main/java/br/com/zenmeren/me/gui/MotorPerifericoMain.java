@@ -262,9 +262,13 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
             URL url = arquivo.toURI().toURL();
             LOG.trace("Tentando inserir o arquivo " + url.toExternalForm() + " no CLASSPATH");
 
-            // The cast only succeeds when the system class loader is a URLClassLoader. Otherwise
-            // ClassCastException escapes, because it is not among the caught types. addURL is
+            // From Java 9 on the system class loader is not a URLClassLoader: the folder then goes into
+            // the context class loader, which the threads started afterwards inherit. addURL is
             // protected, which is why it is reached through reflection with setAccessible.
+            if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+                Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{url}, ClassLoader.getSystemClassLoader()));
+                return;
+            }
             URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
             Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
             method.setAccessible(true);
