@@ -1,7 +1,11 @@
 #!/usr/bin/env bash
 # Gera os tipos XMLBeans em target/classes, no passo generate-sources do pom.xml:
 #  - os leiautes oficiais (br.inf.portalfiscal.*, org.w3.x2000.x09.xmldsig), dos esquemas em ../shared/schemas/<pacote>/;
-#  - os leiautes proprios (br.com.zenmeren.*), dos esquemas em src/main/xsd/<pacote>/.
+#  - os leiautes proprios (br.com.zenmeren.*), dos esquemas em src/main/xsd/<pacote>/; o roteiro `derivar` dessa pasta
+#    (ver derivar-xsd.py) copia esquemas oficiais no namespace proprio e acrescenta os elementos proprios;
+#  - src/main/xsd/<pacote oficial>/ajustes: o que o codigo usa e os esquemas oficiais nao tem, aplicado a copia do stage;
+#  - src/main/xsd/<pacote>/recursos: pastas do classpath (uma por linha) que recebem os esquemas do stage, para a
+#    validacao em tempo de execucao.
 # Um scomp por pasta; as classes org.w3.x2000.x09.xmldsig ficam so no jar do xmldsig (ver ../shared/schemas/README.md).
 # Uso: gerar-xmlbeans.sh <classpath com xmlbeans>
 set -euo pipefail
@@ -13,6 +17,7 @@ XC=$base/src/main/xsdconfig
 W=$base/target/xmlbeans
 OUT=$base/target/classes
 DSIG=org.w3.x2000.x09.xmldsig
+DERIVAR=$base/src/build/derivar-xsd.py
 mkdir -p "$W/stage" "$W/jars" "$W/ok" "$OUT" "$base/target/tmp"  # target/tmp: java.io.tmpdir dos testes
 [ -d "$S" ] || { echo "esquemas nao encontrados em $S" >&2; exit 1; }
 
@@ -34,12 +39,14 @@ extrair() {
 
 # Compila uma pasta de esquemas: $1 pacote, $2 pasta de origem, $3 namespace, $4 padrao dos arquivos principais.
 compilar() {
-	local pkg=$1 d=$2 ns=$3 first=$4 st=$W/stage/$1 ok=$W/ok/$1 cfg
-	if [ -e "$ok" ] && [ -z "$(find "$d" "$XC" "$0" -newer "$ok" -print -quit)" ]; then
+	local pkg=$1 d=$2 ns=$3 first=$4 st=$W/stage/$1 ok=$W/ok/$1 cfg aj=$PROPRIOS/$1
+	if [ -e "$ok" ] && [ -z "$(find "$d" "$XC" "$0" "$DERIVAR" $( [ ! -d "$aj" ] || echo "$aj") -newer "$ok" -print -quit)" ]; then
 		return 0
 	fi
 	rm -rf "$st" && mkdir -p "$st"
-	cp "$d"/*.xsd "$st/"
+	cp "$d"/*.xsd "$st/" 2>/dev/null || true
+	[ ! -e "$d/derivar" ] || python3 "$DERIVAR" "$d/derivar" "$S" "$st" "$ns"
+	[ ! -e "$aj/ajustes" ] || python3 "$DERIVAR" "$aj/ajustes" "$S" "$st"
 	[ -e "$st/xmldsig-core-schema_v1.01.xsd" ] || cp "$S/$DSIG/xmldsig-core-schema_v1.01.xsd" "$st/"
 	# alguns pacotes foram publicados para sistemas sem distincao de maiusculas: copia com o nome referenciado
 	for ref in $(grep -ho 'schemaLocation="[^"]*"' "$st"/*.xsd | sed 's/schemaLocation="//;s/"$//' | sort -u); do
@@ -51,6 +58,11 @@ compilar() {
 	cfg=$XC/$pkg.xsdconfig
 	# shellcheck disable=SC2086
 	scomp -allowmdef "$ns" -out "$W/jars/$pkg.jar" $files "$cfg" "$XC/$DSIG.xsdconfig"
+	if [ -e "$d/recursos" ]; then
+		while read -r r; do
+			[ -z "$r" ] || { mkdir -p "$OUT/$r" && cp "$st"/*.xsd "$OUT/$r/"; }
+		done < "$d/recursos"
+	fi
 	touch "$ok"
 }
 
@@ -84,6 +96,7 @@ done
 if [ -d "$PROPRIOS" ]; then
 	for d in "$PROPRIOS"/*/; do
 		d=${d%/}; pkg=$(basename "$d")
+		[ -e "$S/$pkg" ] && continue  # ajustes de um pacote oficial, aplicados acima
 		ns=$(sed -n 's/.*<xb:namespace uri="\([^"]*\)".*/\1/p' "$XC/$pkg.xsdconfig" | head -1)
 		lancar "$pkg" "$d" "$ns" "$(cat "$d/principais" 2>/dev/null || echo '^$')"
 	done

@@ -890,7 +890,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
                 Class<?> conversor = Class.forName(nomeClasse);
                 LOG.debug("Conversor registrado: " + nomeClasse);
                 try {
-                    Method m = conversor.getMethod("getInstance", Element.class);
+                    Method m = conversor.getDeclaredMethod("getInstance", Element.class);
                     conversores.add((Conversor) m.invoke(null, new Object[]{null}));
                 } catch (Exception e) {
                     LOG.debug("Não foi encontrado getInntance() no conversor " + nomeClasse);

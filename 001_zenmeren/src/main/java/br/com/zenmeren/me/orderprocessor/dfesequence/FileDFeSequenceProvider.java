@@ -119,7 +119,7 @@ public class FileDFeSequenceProvider {
 						.replaceAll(PATTERN_NOME_ARQUIVO_SUFFIX, "")
 						.split(PATTERN_NOME_ARQUIVO_SEPARATOR);
 		dfeSequenceModel.setCnpj(UCpfCnpj.parse(dadosFilename[0]).getNoMask());
-		dfeSequenceModel.setModelo(MODELO_ME.fromDescricao(dadosFilename[1]).getCodigoModeloAsInteger());
+		dfeSequenceModel.setModelo(MODELO_ME.fromString(dadosFilename[1]).getCodigoModeloAsInteger());
 		dfeSequenceModel.setSerie(Integer.valueOf(dadosFilename[2]));
 		dfeSequenceModel.setTipoAmbiente(TIPO_AMBIENTE_DEFAULT);
 		// obtem o numero atual pelo properties

@@ -1,0 +1,17 @@
+package br.com.zenmeren.model.xml.wrapper.cte;
+
+import br.com.zenmeren.model.xml.wrapper.dfe.IXmlEventoDFe;
+
+/**
+ * Evento de CT-e processado (procEventoCTe).
+ */
+public interface IXmlProcEventoCTe {
+
+	IXmlEventoDFe getXmlEvento();
+
+	/** O retorno, ou null. */
+	IXmlRetEventoCTe getXmlRetEvento();
+
+	String getXmlText();
+
+}

@@ -1,0 +1,69 @@
+package br.com.zenmeren.nfe.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.xmlbeans.XmlDateTime;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.OPERACAO;
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.util.config.sistemaproperties.SistemaProperties;
+
+/**
+ * Utilitarios comuns aos documentos fiscais eletronicos.
+ */
+public final class DFeUtil {
+
+	private static final Pattern PADRAO_EMIT = Pattern.compile("<(?:\\w+:)?emit>.*?<(?:\\w+:)?(?:CNPJ|CPF)>\\s*(\\d+)\\s*<",
+			Pattern.DOTALL);
+
+	private DFeUtil() {
+	}
+
+	/** O motor roda como central (e nao como periferico). */
+	public static boolean isCentral() {
+		return SistemaProperties.getInstance().isCentral();
+	}
+
+	/**
+	 * Versao de envio mais recente do modelo que tem a operacao (o leiaute da operacao e o
+	 * getVersaoEspecifica dela).
+	 */
+	public static VERSAO_ME getVersaoPreferida(MODELO_ME modelo, OPERACAO operacao) {
+		VERSAO_ME preferida = null;
+		for (VERSAO_ME v : VERSAO_ME.values()) {
+			if (v.getModelo() == modelo && v.getVersaoEspecifica(OPERACAO.ENVIO) != null
+					&& (operacao == null || v.getVersaoEspecifica(operacao) != null)) {
+				preferida = v;
+			}
+		}
+		return preferida;
+	}
+
+	/** CNPJ (ou CPF) do primeiro grupo emit do xml; null se nao houver. */
+	public static String extrairCnpjOuCpfEmitDoXml(String xml) {
+		if (xml == null) {
+			return null;
+		}
+		Matcher m = PADRAO_EMIT.matcher(xml);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** Texto livre pronto para um campo do xml: sem quebras de linha e caracteres de controle, sem espacos repetidos. */
+	public static String tratarTextoParaXmlDfe(String texto) {
+		if (texto == null) {
+			return null;
+		}
+		return texto.replaceAll("[\\p{Cntrl}]", " ").replaceAll("\\s{2,}", " ").trim();
+	}
+
+	/** Data e hora no formato dos leiautes (AAAA-MM-DDThh:mm:ssTZD), com o fuso desta maquina. */
+	public static XmlDateTime getXmlDateTime(Date data) {
+		XmlDateTime xml = XmlDateTime.Factory.newInstance();
+		xml.setStringValue(data == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(data));
+		return xml;
+	}
+}
