@@ -58,10 +58,10 @@ compilar() {
 	cfg=$XC/$pkg.xsdconfig
 	# shellcheck disable=SC2086
 	scomp -allowmdef "$ns" -out "$W/jars/$pkg.jar" $files "$cfg" "$XC/$DSIG.xsdconfig"
-	if [ -e "$d/recursos" ]; then
+	if [ -e "$aj/recursos" ]; then
 		while read -r r; do
 			[ -z "$r" ] || { mkdir -p "$OUT/$r" && cp "$st"/*.xsd "$OUT/$r/"; }
-		done < "$d/recursos"
+		done < "$aj/recursos"
 	fi
 	touch "$ok"
 }
