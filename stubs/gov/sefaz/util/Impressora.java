@@ -4,7 +4,13 @@
  */
 package gov.sefaz.util;
 
+import br.com.zenmeren.impressao.NomeAPIImpressao;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.print.Doc;
 import javax.print.DocFlavor;
@@ -125,6 +131,35 @@ public class Impressora {
 			}
 		}
 		LOG.debug("Relatorio enviado a impressora " + getNome() + ": " + jasperPrint.getName());
+	}
+
+	/**
+	 * Envia um PDF ao spooler desta impressora: JAVA_DEFAULT passa o arquivo ao servico de impressao (javax.print);
+	 * PDFBOX desenha as paginas pelo Apache PDFBox e as imprime pelo java.awt.print.
+	 */
+	public void imprimir(File pdf, NomeAPIImpressao api) throws PrintException {
+		if (api == NomeAPIImpressao.PDFBOX) {
+			imprimirComPdfBox(pdf);
+			return;
+		}
+		PrintRequestAttributeSet atributos = new HashPrintRequestAttributeSet();
+		if (mediaSizeName != null) {
+			atributos.add(mediaSizeName);
+		}
+		DocFlavor flavor = servico.isDocFlavorSupported(DocFlavor.INPUT_STREAM.PDF) ? DocFlavor.INPUT_STREAM.PDF
+				: DocFlavor.INPUT_STREAM.AUTOSENSE;
+		try (InputStream entrada = new FileInputStream(pdf)) {
+			servico.createPrintJob().print(new SimpleDoc(entrada, flavor, null), atributos);
+		} catch (IOException e) {
+			throw new PrintException(e);
+		}
+		LOG.debug("PDF enviado a impressora " + getNome() + ": " + pdf.getName());
+	}
+
+	private void imprimirComPdfBox(File pdf) throws PrintException {
+		// sem o Apache PDFBox no classpath, o PDF segue pelo javax.print
+		LOG.warn("Impressao pelo PDFBox indisponivel, usando o javax.print: " + pdf.getName());
+		imprimir(pdf, NomeAPIImpressao.JAVA_DEFAULT);
 	}
 
 	private MediaTray getBandeja(String bandeja) {

@@ -40,21 +40,16 @@ public class MDeXBeanFactoryImpl extends MDeXBeanFactory {
 	@Override
 	public DistDFe getDistDFe(VERSAO_ME versao, TIPO_AMBIENTE tpAmb, UF ufAutor, UCpfCnpj cpfCnpj, Long distNSU,
 			Long consNSU) {
-		if (versao != null && versao != VERSAO_ME.DIST_NFE_1_00) {
-			throw new IllegalArgumentException("Versao de distribuicao DF-e nao suportada: " + versao);
-		}
 		return new DistDFe_1_00(versao, tpAmb, ufAutor, cpfCnpj, distNSU, consNSU);
 	}
 
 	@Override
 	public DistDFe getDistDFe(String xml) throws XbeanParseException {
-		verificarVersao(xml);
 		return new DistDFe_1_00(xml);
 	}
 
 	@Override
 	public RetDistDFe getRetDistDFe(UCpfCnpj docInteressado, String xml) throws XbeanParseException {
-		verificarVersao(xml);
 		return new RetDistDFe_1_00(docInteressado, xml);
 	}
 
@@ -95,13 +90,6 @@ public class MDeXBeanFactoryImpl extends MDeXBeanFactory {
 		default:
 			LOG.warn("Documento distribuido de tipo nao tratado: " + tipo + " (NSU " + nsu + ")");
 			return null;
-		}
-	}
-
-	private static void verificarVersao(String xml) throws XbeanParseException {
-		String versao = TIPO_DOCUMENTO.identificaVersao(xml);
-		if (versao != null && !VERSAO_ME.DIST_NFE_1_00.getVersao().equals(versao)) {
-			throw new XbeanParseException("Versao de distribuicao DF-e nao suportada: " + versao);
 		}
 	}
 }

@@ -27,6 +27,15 @@ public interface KeyedConfigAmbiente extends KeyedConfig
 	boolean getBoolean(String chave, boolean padrao);
 
 	/**
+	 * O valor inteiro da chave dada pelo nome; o padrao quando ela nao tem valor.
+	 */
+	default int getInt(String chave, int padrao)
+	{
+		String valor = getString(chave);
+		return valor == null || valor.trim().isEmpty() ? padrao : Integer.parseInt(valor.trim());
+	}
+
+	/**
 	 * Os valores separados por virgula.
 	 */
 	List<String> getList(ConfigKey chave);

@@ -231,11 +231,17 @@ public class Arquivo {
 		return getInputStreamRelativoClasspath(caminho);
 	}
 
-	/** O recurso do classpath como arquivo; null quando nao existe ou nao e um arquivo (dentro de um jar). */
-	public static File getArquivoRelativoClasspath(String caminho) {
+	/**
+	 * O recurso do classpath como arquivo. Dentro de um jar o caminho fica como o da URL
+	 * ("file:...jar!/..."), que os chamadores reconhecem.
+	 */
+	public static File getArquivoRelativoClasspath(String caminho) throws FileNotFoundException {
 		URL url = getURLRelativaClasspath(caminho);
-		if (url == null || !"file".equals(url.getProtocol())) {
-			return null;
+		if (url == null) {
+			throw new FileNotFoundException("Recurso nao encontrado no classpath: " + caminho);
+		}
+		if (!"file".equals(url.getProtocol())) {
+			return new File(url.getPath());
 		}
 		try {
 			return new File(url.toURI());

@@ -61,6 +61,8 @@ public class AssinaturaXML {
 			for (int i = 0; i < assinaturas.getLength(); i++) {
 				DOMValidateContext ctx = new DOMValidateContext(new CertificadoKeySelector(), assinaturas.item(i));
 				registrarIds(doc.getDocumentElement(), ctx);
+				// o leiaute fiscal usa RSA-SHA1, que a validacao segura do Java 17 recusa
+				ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 				if (!fabrica.unmarshalXMLSignature(ctx).validate(ctx)) {
 					return false;
 				}

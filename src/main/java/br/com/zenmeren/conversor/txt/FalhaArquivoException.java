@@ -28,4 +28,11 @@ public class FalhaArquivoException extends Exception {
 		super(mensagem.getCodigoString() + " - " + mensagem.getDescricao());
 	}
 
+	/**
+	 * Falha descrita por uma mensagem catalogada do motor, com o detalhe dado no lugar da descricao.
+	 */
+	public FalhaArquivoException(Mensagem mensagem, String detalhe) {
+		super(mensagem.getCodigoString() + " - " + detalhe);
+	}
+
 }

@@ -1,13 +1,21 @@
 package br.com.zenmeren.dfeholder.enums;
 
 /**
- * Origem do arquivo xml de um documento: emitido pelo motor, importado ou baixado da SEFAZ.
+ * Origem do arquivo xml de um documento: emitido (motor, painel, MD-e, PDES), importado, baixado da SEFAZ,
+ * recebido por e-mail ou enviado a mao.
  */
 public enum ORIGEM_ARQUIVO {
 
 	EMISSAO_MOTOR(1),
 	IMPORTA_ME(2),
-	DOWNLOAD_SEFAZ(3);
+	DOWNLOAD_SEFAZ(3),
+	PDES(4),
+	EMISSAO_PAINEL(5),
+	EMISSAO_MDE(6),
+	IMPORTACAO_PERIFERICO(7),
+	EMAIL(8),
+	MANUAL(9),
+	UP_PUBLICO(10);
 
 	private final Integer codigo;
 

@@ -66,8 +66,8 @@ public enum TIPO_EVENTO_DFE {
 	}
 
 	/** Codigo do evento (tpEvento). */
-	public Integer getTipoId() {
-		return tipoId;
+	public Long getTipoId() {
+		return Long.valueOf(tipoId);
 	}
 
 	public Integer getCodigo() {

@@ -33,13 +33,14 @@ public class ChaveConsulta implements IChaveAcesso, Serializable {
 		if (c.length() == ChaveAcesso.TAMANHO + PREFIXO.length() && StringUtils.isAlpha(c.substring(0, PREFIXO.length()))) {
 			c = c.substring(PREFIXO.length());
 		}
-		if (!ChaveAcesso.isValidChaveAcesso(c)) {
+		if (c.length() != ChaveAcesso.TAMANHO || !StringUtils.isNumeric(c)) {
 			return null;
 		}
+		// a chave do CF-e vem do equipamento SAT: so o formato e conferido
 		if (MODELO_ME.SAT_CFE.getCodigoModelo().equals(c.substring(20, 22))) {
 			return new ChaveConsulta(c);
 		}
-		return new ChaveAcesso(c);
+		return ChaveAcesso.isValidChaveAcesso(c) ? new ChaveAcesso(c) : null;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.utils.core.domain.base.TransferObject;
 
 /**
- * Filial (estabelecimento emitente) de uma empresa, identificada pelo CNPJ. A tabela nfe_filial
+ * Filial (estabelecimento emitente) de uma empresa (EEmpresa), identificada pelo CNPJ. A tabela nfe_filial
  * tambem e lida por SQL nativo (NConfiguracaoContingencia: id_filial, cnpj_filial).
  */
 @Entity
@@ -28,6 +28,7 @@ public class EFilial extends TransferObject<Long> {
 
 	private UCpfCnpj cnpj;
 	private EMunicipio eMunicipio;
+	private EEmpresa eEmpresa;
 
 	@Override
 	@Id
@@ -67,5 +68,15 @@ public class EFilial extends TransferObject<Long> {
 
 	public void setEMunicipio(EMunicipio eMunicipio) {
 		this.eMunicipio = eMunicipio;
+	}
+
+	@ManyToOne
+	@JoinColumn(name = "id_empresa")
+	public EEmpresa getEEmpresa() {
+		return eEmpresa;
+	}
+
+	public void setEEmpresa(EEmpresa eEmpresa) {
+		this.eEmpresa = eEmpresa;
 	}
 }

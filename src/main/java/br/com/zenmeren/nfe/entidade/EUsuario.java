@@ -28,6 +28,8 @@ public class EUsuario extends TransferObject<Long> {
 
 	private String username;
 	private boolean admin;
+	private String email;
+	private boolean alertaDocumentosFiscaisRecebidos;
 	private List<EFilial> filiaisComAcesso = new ArrayList<EFilial>();
 
 	@Override
@@ -55,6 +57,25 @@ public class EUsuario extends TransferObject<Long> {
 
 	public void setAdmin(boolean admin) {
 		this.admin = admin;
+	}
+
+	@Column(name = "email")
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	/** Recebe por e-mail o alerta dos eventos dos documentos recebidos pelas suas filiais. */
+	@Column(name = "alerta_documentos_recebidos")
+	public boolean isAlertaDocumentosFiscaisRecebidos() {
+		return alertaDocumentosFiscaisRecebidos;
+	}
+
+	public void setAlertaDocumentosFiscaisRecebidos(boolean alertaDocumentosFiscaisRecebidos) {
+		this.alertaDocumentosFiscaisRecebidos = alertaDocumentosFiscaisRecebidos;
 	}
 
 	@ManyToMany

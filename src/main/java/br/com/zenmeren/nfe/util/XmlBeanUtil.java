@@ -1,5 +1,7 @@
 package br.com.zenmeren.nfe.util;
 
+import java.lang.reflect.InvocationTargetException;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -18,6 +20,7 @@ import org.apache.xmlbeans.StringEnumAbstractBase;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlTokenSource;
 import org.apache.xmlbeans.XmlOptions;
 
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
@@ -65,6 +68,11 @@ public class XmlBeanUtil {
 	/** Texto do xml do objeto, sem declaracao, com o namespace padrao (sem prefixo) declarado uma so vez. */
 	public static String xmlText(XmlObject xmlObject) {
 		return xmlObject == null ? null : xmlObject.xmlText(opcoes());
+	}
+
+	/** O mesmo, para um documento visto apenas como fonte de xml (XmlTokenSource). */
+	public static String xmlText(XmlTokenSource xml) {
+		return xml == null ? null : xml.xmlText(opcoes());
 	}
 
 	/** @param comDeclaracao precede o texto da declaracao xml UTF-8 */
@@ -229,7 +237,7 @@ public class XmlBeanUtil {
 	 * Completa as casas decimais dos valores numericos cujo tipo no schema exige um numero fixo de casas (ex.:
 	 * "10" num campo TDec_1302 vira "10.00").
 	 */
-	public static void corrigirDecimais(XmlObject xmlObject) {
+	public static void corrigirDecimais(XmlObject xmlObject) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		if (xmlObject == null) {
 			return;
 		}

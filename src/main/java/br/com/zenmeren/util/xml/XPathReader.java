@@ -1,5 +1,8 @@
 package br.com.zenmeren.util.xml;
 
+import java.util.Collections;
+import java.util.Map;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -16,13 +19,23 @@ public class XPathReader {
 
 	private final Node raiz;
 	private final XPath xpath = XPathFactory.newInstance().newXPath();
+	/** Caminhos por chave logica: uma chave daqui e lida pelo seu caminho. */
+	private final Map<String, String> caminhos;
 
 	public XPathReader(String xml) throws SAXException {
 		this(DOMUtil.parse(xml));
 	}
 
 	public XPathReader(Node raiz) {
+		this(raiz, Collections.<String, String>emptyMap());
+	}
+
+	/**
+	 * @param caminhos os caminhos XPath por chave logica (ver XPathConfigFactory)
+	 */
+	public XPathReader(Node raiz, Map<String, String> caminhos) {
 		this.raiz = raiz;
+		this.caminhos = caminhos;
 	}
 
 	private Object avaliar(String expressao, javax.xml.namespace.QName tipo) {
@@ -44,7 +57,7 @@ public class XPathReader {
 
 	/** O texto do primeiro no encontrado; null quando nao ha no. */
 	public String getValorString(String expressao) {
-		Node node = getNode(expressao);
+		Node node = getNode(caminhos.containsKey(expressao) ? caminhos.get(expressao) : expressao);
 		return node == null ? null : node.getTextContent();
 	}
 }

@@ -1,6 +1,8 @@
 package br.com.zenmeren.util.xmltransform;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +20,10 @@ public class XMLParseUtil {
 	private XMLParseUtil() {
 	}
 
-	public static Document dom4jParseDocument(File arquivo) throws DocumentException {
+	public static Document dom4jParseDocument(File arquivo) throws IOException, DocumentException {
+		if (!arquivo.isFile()) {
+			throw new FileNotFoundException(arquivo.getAbsolutePath());
+		}
 		return new SAXReader().read(arquivo);
 	}
 

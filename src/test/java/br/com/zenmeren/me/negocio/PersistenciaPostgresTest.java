@@ -1,17 +1,30 @@
 package br.com.zenmeren.me.negocio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.EntityManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
+import br.com.zenmeren.me.entidade.ConfiguracaoContingencia;
 import br.com.zenmeren.me.entidade.EHistoricoConsultaDFe;
+import br.com.zenmeren.nfe.entidade.EEmpresa;
+import br.com.zenmeren.nfe.entidade.EFilial;
+import br.com.zenmeren.nfe.entidade.EMunicipio;
+import br.com.zenmeren.nfe.entidade.EParametrosEmpresa;
+import br.com.zenmeren.nfe.entidade.EUsuario;
+import br.com.zenmeren.nfe.entidade.TipoCertificado;
+import br.com.zenmeren.nfe.negocio.NEmpresa;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
 import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
 import br.com.zenmeren.recebe.entidade.EEmailProcessado;
 import br.com.zenmeren.util.exception.NaoEncontradoException;
@@ -83,5 +96,62 @@ public class PersistenciaPostgresTest {
 		List<?> colunas = negocio.getDaoService().executeNativeQuery(
 				"select assunto from email_processado where cnpj_base = :cnpj", Collections.singletonMap("cnpj", cnpjBase));
 		assertEquals(Collections.singletonList(assunto.toString()), colunas);
+	}
+
+	@Test
+	public void filialDaEmpresaGravadaEhAQueOSqlNativoDaContingenciaEncontraPeloCnpj() throws Exception {
+		ObjetoNegocio<EFilial> negocio = new ObjetoNegocio<EFilial>() {
+			private static final long serialVersionUID = 1L;
+		};
+		String cnpjBase = cnpjBaseUnico();
+		String cnpj = cnpjBase + "000199";
+		EEmpresa empresa = new EEmpresa();
+		empresa.setCnpjBase(new UCpfCnpj(cnpjBase));
+		empresa.setRazaoSocial("Empresa " + cnpjBase);
+		negocio.getDaoService().incluir(empresa);
+		EParametrosEmpresa parametros = new EParametrosEmpresa();
+		parametros.setEmpresa(empresa);
+		parametros.setTipoCertificado(TipoCertificado.A3);
+		negocio.getDaoService().incluir(parametros);
+		EMunicipio municipio = new EMunicipio();
+		municipio.setNomeMunicipio("Sao Paulo");
+		municipio.setUf(UF.fromSigla("SP"));
+		negocio.getDaoService().incluir(municipio);
+		EFilial filial = new EFilial();
+		filial.setCnpj(new UCpfCnpj(cnpj));
+		filial.setEMunicipio(municipio);
+		filial.setEEmpresa(empresa);
+		negocio.incluir(filial, false);
+		EUsuario usuario = new EUsuario();
+		usuario.setUsername("u" + cnpj);
+		usuario.getFiliaisComAcesso().add(filial);
+		negocio.getDaoService().incluir(usuario);
+
+		EntityManager em = JpaDaoImplJse.openCurrentEntityManager();
+		em.getTransaction().begin();
+		em.createNativeQuery("insert into configuracao_contingencia (id_configuracao_contingencia, filial_id, modelo, "
+				+ "justificativa, automatico) values (nextval('seq_id_configuracao_contingencia'), ?, 55, ?, true)")
+				.setParameter(1, filial.getId()).setParameter(2, "SEFAZ fora do ar").executeUpdate();
+		em.getTransaction().commit();
+		JpaDaoImplJse.closeCurrentEntityManager();
+
+		ConfiguracaoContingencia config = new NConfiguracaoContingencia().consultarConfiguracaoContingencia(cnpj, 55);
+		assertEquals("SEFAZ fora do ar", config.getJustificativa());
+		assertTrue(config.isAutomatico());
+		EUsuario filtro = new EUsuario();
+		filtro.setUsername("u" + cnpj);
+		EUsuario lido = negocio.getDaoService().consultarObjeto(filtro);
+		assertEquals(UF.fromSigla("SP"), lido.getFiliaisComAcesso().get(0).getEMunicipio().getUf());
+		JpaDaoImplJse.closeCurrentEntityManager();
+
+		NEmpresa nEmpresa = new NEmpresa();
+		assertEquals("Empresa " + cnpjBase, nEmpresa.consultarFilial(new UCpfCnpj(cnpj)).getEEmpresa().getRazaoSocial());
+		assertTrue(nEmpresa.empresaTemCertificadoQuietly(new UCpfCnpj(cnpj)));
+		try {
+			nEmpresa.consultar(new UCpfCnpj(cnpjBaseUnico() + "000199"));
+			fail("empresa inexistente encontrada");
+		} catch (NaoEncontradoException e) {
+			// esperado
+		}
 	}
 }

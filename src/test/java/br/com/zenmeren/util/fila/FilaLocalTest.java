@@ -21,12 +21,12 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Filas locais no broker que o InicializacaoFila inicia.
+ * Filas locais no broker que o InicializacaoFila inicia (uma vez por JVM, como no programa: a porta
+ * e fixa, e outras classes de teste usam o mesmo broker).
  */
 public class FilaLocalTest
 {
@@ -38,12 +38,6 @@ public class FilaLocalTest
 		File raiz = Files.createTempDirectory("fila-local").toFile();
 		MTPConfig.setPastaRaiz(raiz);
 		InicializacaoFila.inicializarFila();
-	}
-
-	@AfterClass
-	public static void pararBroker()
-	{
-		InicializacaoFila.pararFila();
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
             return;
         }
 
-        List<XmlObject> listProcEventos = retConsSit.getListProcEventos();
+        List<XmlObject> listProcEventos = (List) retConsSit.getListProcEventos();
         for (XmlObject xmlObject : listProcEventos) {
             try {
                 XmlOptions xmlOptions = new XmlOptions().setUseDefaultNamespace().setSaveNoXmlDecl().setSaveAggressiveNamespaces();

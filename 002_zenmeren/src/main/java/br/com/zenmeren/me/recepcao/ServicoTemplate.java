@@ -52,13 +52,14 @@ public abstract class ServicoTemplate implements ServicoCallback {
 
 				Conversor conv;
 				try {
-					// A static getInstance(Element) is preferred; the public Element constructor
-					// is used only when that method is absent.
-					Method method = c.getMethod("getInstance", Element.class);
+					// The class's own static getInstance(Element) is preferred (an inherited one
+					// would return the parent's converter); else its Element constructor is used.
+					Method method = c.getDeclaredMethod("getInstance", Element.class);
 					conv = (Conversor) method.invoke(null, xconv);
 				} catch (NoSuchMethodException e) {
 					// Metodo getInstance NAO declarado. Tentar pelo construtor
-					Constructor construtor = c.getConstructor(Element.class);
+					Constructor construtor = c.getDeclaredConstructor(Element.class);
+					construtor.setAccessible(true);
 					conv = (Conversor) construtor.newInstance(xconv);
 				}
 

@@ -12,6 +12,7 @@ public interface IXmlProcEventoCTe {
 	/** O retorno, ou null. */
 	IXmlRetEventoCTe getXmlRetEvento();
 
+	/** O conteudo, como o xmlText() do tipo gerado TProcEvento (&lt;xml-fragment&gt;). */
 	String getXmlText();
 
 }

@@ -10,10 +10,11 @@ public interface IXmlProcEventoDFe {
 	/** O retorno, ou null se o procEvento nao o trouxer. */
 	IXmlRetEventoDFe getXmlRetEvento();
 
+	/** O procEvento, sem declaracao XML. */
 	String getXmlText();
 
 	/**
-	 * @param declaracao com a declaracao XML (&lt;?xml ...?&gt;) no inicio
+	 * @param declaracao com a declaracao XML no inicio
 	 */
 	String getXmlText(boolean declaracao);
 

@@ -12,6 +12,7 @@ public interface IXmlProcEventoMDFe {
 	/** O retorno, ou null. */
 	IXmlRetEventoMDFe getXmlRetEvento();
 
+	/** O conteudo, como o xmlText() do tipo gerado TProcEvento (&lt;xml-fragment&gt;). */
 	String getXmlText();
 
 }

@@ -80,7 +80,6 @@ public class GeradorRespostaEnvioCfeJsonSovos extends GeradorRespostaSAT {
 		}
 	}
 
-	@Override
 	protected ReconhecedorMensagemCrua getReconhecedorMensagemCrua() {
 		return reconhecedorMensagemCrua;
 	}

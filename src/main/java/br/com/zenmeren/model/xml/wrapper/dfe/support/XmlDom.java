@@ -16,6 +16,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -142,11 +145,33 @@ public abstract class XmlDom {
 		return texto(elemento, nomes);
 	}
 
+	/** O elemento como documento, sem declaracao XML. */
 	public String getXmlText() {
 		return xmlText(elemento, false);
 	}
 
+	/**
+	 * @param declaracao com a declaracao XML no inicio
+	 */
 	public String getXmlText(boolean declaracao) {
 		return xmlText(elemento, declaracao);
+	}
+
+	/**
+	 * O conteudo do elemento como o xmlText() de um tipo XMLBeans: os atributos e os filhos dentro de
+	 * &lt;xml-fragment&gt;, forma que o Factory.parse do tipo gerado le de volta.
+	 */
+	public String getXmlFragmento() {
+		try {
+			XmlCursor cursor = XmlObject.Factory.parse(xmlText(elemento, false)).newCursor();
+			try {
+				cursor.toFirstChild();
+				return cursor.getObject().xmlText();
+			} finally {
+				cursor.dispose();
+			}
+		} catch (XmlException e) {
+			throw new XmlWrapperException("Falha ao serializar o XML: " + e.getMessage(), e);
+		}
 	}
 }

@@ -7,6 +7,7 @@ import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.model.xml.wrapper.dfe.IXmlEventoDFe;
+import br.com.zenmeren.model.xml.wrapper.nfe.IXmlEventoNFe;
 import br.com.zenmeren.util.Data;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
@@ -86,5 +87,18 @@ public class XmlEventoDFeDom extends XmlDom implements IXmlEventoDFe {
 	public XmlDetEventoDom getDetEvento() {
 		Element det = filho(infEvento, "detEvento");
 		return det != null ? XmlDetEventoDom.criar(getModelo(), getTipoEventoType(), det) : null;
+	}
+
+	/** Evento de NF-e/NFC-e: o detalhe e um IXmlDetEventoNFe. */
+	public static class NFe extends XmlEventoDFeDom implements IXmlEventoNFe {
+
+		public NFe(Element evento) {
+			super(evento);
+		}
+
+		@Override
+		public XmlDetEventoDom.NFe getDetEvento() {
+			return (XmlDetEventoDom.NFe) super.getDetEvento();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package br.com.zenmeren.model.xml.wrapper.dfe.support;
 
 import br.com.zenmeren.model.xml.wrapper.dfe.IXmlProcEventoDFe;
+import br.com.zenmeren.model.xml.wrapper.nfe.IXmlProcEventoNFe;
 
 import org.w3c.dom.Element;
 
@@ -14,10 +15,6 @@ public class XmlProcEventoDFeDom extends XmlDom implements IXmlProcEventoDFe {
 		super(procEvento);
 	}
 
-	public XmlProcEventoDFeDom(String xml) {
-		this(parse(xml));
-	}
-
 	@Override
 	public XmlEventoDFeDom getXmlEvento() {
 		Element evento = filhoPorPrefixo(getElemento(), "evento");
@@ -28,5 +25,30 @@ public class XmlProcEventoDFeDom extends XmlDom implements IXmlProcEventoDFe {
 	public XmlRetEventoDFeDom getXmlRetEvento() {
 		Element ret = filhoPorPrefixo(getElemento(), "retEvento");
 		return ret != null ? new XmlRetEventoDFeDom(ret) : null;
+	}
+
+	/** O procEvento no tipo do modelo da chave: NF-e e NFC-e tem tipo proprio. */
+	public static XmlProcEventoDFeDom criar(String xml) {
+		XmlProcEventoDFeDom proc = new XmlProcEventoDFeDom(parse(xml));
+		XmlEventoDFeDom evento = proc.getXmlEvento();
+		if (evento != null && evento.getChaveAcessoType() != null && evento.getChaveAcessoType().getModelo() != null
+				&& evento.getChaveAcessoType().getModelo().isNfeNfce()) {
+			return new NFe(proc.getElemento());
+		}
+		return proc;
+	}
+
+	/** procEventoNFe. */
+	public static class NFe extends XmlProcEventoDFeDom implements IXmlProcEventoNFe {
+
+		public NFe(Element procEvento) {
+			super(procEvento);
+		}
+
+		@Override
+		public XmlEventoDFeDom.NFe getXmlEvento() {
+			Element evento = filhoPorPrefixo(getElemento(), "evento");
+			return evento != null ? new XmlEventoDFeDom.NFe(evento) : null;
+		}
 	}
 }

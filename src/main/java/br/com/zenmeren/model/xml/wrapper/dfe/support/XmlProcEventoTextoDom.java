@@ -25,4 +25,13 @@ public class XmlProcEventoTextoDom extends XmlDom implements IXmlProcEventoCTe, 
 		Element ret = filhoPorPrefixo(getElemento(), "retEvento");
 		return ret != null ? new XmlRetEventoTextoDom(ret) : null;
 	}
+
+	/**
+	 * O conteudo do procEvento como o xmlText() do tipo gerado (TProcEvento), que o seu
+	 * Factory.parse le de volta.
+	 */
+	@Override
+	public String getXmlText() {
+		return getXmlFragmento();
+	}
 }

@@ -23,10 +23,6 @@ public class XmlRetEventoDFeDom extends XmlDom implements IXmlRetEventoDFe {
 		this.infEvento = filho(retEvento, "infEvento");
 	}
 
-	protected Element getInfEvento() {
-		return infEvento;
-	}
-
 	public ChaveAcesso getChaveAcessoType() {
 		String chave = texto(infEvento, "chNFe", "chCTe", "chMDFe");
 		return chave != null ? new ChaveAcesso(chave) : null;

@@ -49,7 +49,7 @@ public final class EnvelopeRetornoSatXmlBind {
 			// The content is read from the "conteudoSEFAZ" element, not "conteudoSAT".
 			retorno.setConteudoSAT(root.elementText("conteudoSEFAZ"));
 
-			retorno.setCpfcnpj(root.elementText("cpfcnpj"));
+			retorno.setCpfcnpj(root.elementText("cpfCnpj"));
 			retorno.setNumeroSessao(asLong(root.elementText("numeroSessao")));
 			retorno.setAssinaturaQrcode(root.elementText("assinaturaQrCode"));
 			retorno.setTimestamp(root.elementText("timestamp"));

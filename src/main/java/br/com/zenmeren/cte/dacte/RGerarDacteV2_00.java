@@ -1,0 +1,19 @@
+package br.com.zenmeren.cte.dacte;
+
+import br.com.zenmeren.dame.ConfigDame;
+
+import java.io.File;
+
+/**
+ * DACTE do leiaute 2.00 do CT-e.
+ */
+public class RGerarDacteV2_00 extends RGerarDacte {
+
+	public RGerarDacteV2_00(ConfigDame config) {
+		super(config);
+	}
+
+	public RGerarDacteV2_00(File dame, File subdame, File logo) {
+		super(dame, subdame, logo);
+	}
+}

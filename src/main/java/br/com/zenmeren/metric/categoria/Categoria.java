@@ -1,0 +1,9 @@
+package br.com.zenmeren.metric.categoria;
+
+/**
+ * Categoria de uma metrica.
+ */
+public enum Categoria {
+	PROCESSAMENTO,
+	ENFILEIRAMENTO
+}

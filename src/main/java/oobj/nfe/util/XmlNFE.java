@@ -1,0 +1,19 @@
+package oobj.nfe.util;
+
+import br.com.zenmeren.util.xml.DOMUtil;
+
+import org.w3c.dom.Document;
+
+/**
+ * Texto dos documentos fiscais em DOM.
+ */
+public class XmlNFE {
+
+	private XmlNFE() {
+	}
+
+	/** O documento como texto, sem declaracao XML e sem indentacao (que quebraria a assinatura). */
+	public static String w3cToString(Document doc) {
+		return DOMUtil.documentToString(doc);
+	}
+}

@@ -1,0 +1,178 @@
+package br.com.zenmeren.me.consulta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.zenmeren.dfe.facade.MEFacade;
+import br.com.zenmeren.dfe.facade.MEFacadeFactory;
+import br.com.zenmeren.dfe.util.AssinaturaME;
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.entidade.Prot;
+import br.com.zenmeren.me.entidade.RetConsReci;
+import br.com.zenmeren.me.entidade.RetConsSit;
+import br.com.zenmeren.me.entidade.RetConsSitUtil;
+import br.com.zenmeren.me.entidade.RetConsSitUtil.SITUACAO_SEFAZ;
+import br.com.zenmeren.me.entidade.RetEnvi;
+import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.me.entidade.evento.ProcEventoDFe;
+import br.com.zenmeren.nfe.ConfigFactoryDelegate;
+import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
+import br.com.zenmeren.sefaz.ServidorSefaz;
+import br.com.zenmeren.util.AssinaturaXML;
+import br.com.zenmeren.util.DadosCertCliente;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+import br.com.zenmeren.util.config.ConfigPool;
+import br.com.zenmeren.util.xml.DOMUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import oobj.nfe.util.XmlNFE;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * Consulta da situacao do DF-e e registro de eventos pela facade da SEFAZ, contra o stand-in local,
+ * com a NF-e e o evento assinados por um certificado A1 de teste.
+ */
+public class ConsultaSituacaoEventoSefazTest {
+
+	private static final String CNPJ = "12345678000195";
+
+	private static ServidorSefaz sefaz;
+	private static DadosCertCliente certificado;
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		sefaz = new ServidorSefaz(0);
+		sefaz.iniciar();
+		ConfigFactoryDelegate.setDelegate(null);
+		ConfigPool.getConfig("meconfig").setProperty(NFE4_00AmbienteConfig.CHAVE_URL_BASE, "http://localhost:" + sefaz.getPorta() + "/ws");
+
+		File p12 = new File(Files.createTempDirectory("cert").toFile(), "a1.p12");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "a1",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=EMITENTE TESTE:" + CNPJ, "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", "senha123", "-keypass", "senha123").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		certificado = new DadosCertCliente();
+		certificado.setKeystoreType("PKCS12");
+		certificado.setKeystorePath(p12.getPath());
+		certificado.setKeystorePass("senha123");
+	}
+
+	@AfterClass
+	public static void parar() {
+		sefaz.parar();
+	}
+
+	private static String nfe(String nNF) {
+		String chaveSemDv = "35" + "2612" + CNPJ + "55" + "001" + String.format("%09d", Integer.parseInt(nNF)) + "1" + "00001234";
+		String chave = chaveSemDv + digito(chaveSemDv);
+		return "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe versao=\"4.00\" Id=\"NFe" + chave + "\"><ide><cUF>35</cUF>"
+				+ "<cNF>00001234</cNF><natOp>VENDA</natOp><mod>55</mod><serie>1</serie><nNF>" + nNF + "</nNF>"
+				+ "<dhEmi>2026-12-01T10:30:00-03:00</dhEmi><tpNF>1</tpNF><tpEmis>1</tpEmis><tpAmb>2</tpAmb></ide><emit><CNPJ>" + CNPJ
+				+ "</CNPJ><xNome>EMITENTE TESTE</xNome></emit></infNFe></NFe>";
+	}
+
+	private static int digito(String chave) {
+		int soma = 0;
+		for (int i = chave.length() - 1, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
+			soma += (chave.charAt(i) - '0') * peso;
+		}
+		int resto = soma % 11;
+		return resto < 2 ? 0 : 11 - resto;
+	}
+
+	/** Assina a NF-e e a autoriza pelo lote; devolve o XML assinado. */
+	private static String autorizar(String nNF) throws Exception {
+		Document doc = DOMUtil.parse(nfe(nNF));
+		AssinaturaME assinatura = AssinaturaME.getInstance(MODELO_ME.NFE, certificado);
+		assinatura.setDocument(doc);
+		assinatura.assinar();
+		String assinado = XmlNFE.w3cToString(doc);
+		MEFacade<?> facade = MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1);
+		RetEnvi reci = facade.enviarLote(assinado);
+		RetConsReci resp = facade.buscarRespostaLote(reci.getNumrRecibo());
+		assertTrue(resp.getCStat().isLoteProcessado());
+		assertTrue(((Prot) resp.getProtList().get(0)).getCStat().isAutorizacaoHomologada());
+		return assinado;
+	}
+
+	private static String digest(String xml) {
+		return xml.substring(xml.indexOf("<DigestValue>") + "<DigestValue>".length(), xml.indexOf("</DigestValue>"));
+	}
+
+	@Test
+	public void consultaDFeAutorizadoPelaSituacaoNaSefaz() throws Exception {
+		String assinado = autorizar("101");
+		assertTrue(AssinaturaXML.isAssinaturaValida(assinado));
+		ChaveAcesso chave = new ChaveAcesso(DOMUtil.parse(assinado).getDocumentElement().getFirstChild().getAttributes().getNamedItem("Id")
+				.getNodeValue().substring(3));
+
+		RetConsSit ret = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, null);
+
+		assertEquals(SITUACAO_SEFAZ.AUTORIZADA, RetConsSitUtil.getSituacao(ret));
+		assertEquals(digest(assinado), ret.getDigVal());
+		assertNotNull(ret.getNProt());
+	}
+
+	@Test
+	public void cancelamentoRegistradoCancelaODFeNaConsultaEDuplicidadeERejeitada() throws Exception {
+		String assinado = autorizar("102");
+		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		RetConsSit autorizada = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
+
+		EEventoNFe evento = new EEventoNFe();
+		evento.setChaveAcesso(chave);
+		evento.setTpAmb(TIPO_AMBIENTE.HOMOLOGACAO);
+		evento.setCodOrgao(UF.SAO_PAULO);
+		evento.setCnpjAutor(new UCpfCnpj(CNPJ));
+		evento.setTipoEvento(TIPO_EVENTO_DFE.CANCELAMENTO);
+		evento.setNumSeqEvento(1);
+		evento.setVersaoEvento(VERSAO_ME.NFE_4_00);
+		evento.setDhEvento(new Date());
+		evento.setNProtStatusDFe(autorizada.getNProt());
+		evento.setJustificativa("Cancelamento por erro de digitacao");
+		MEFacade<?> facade = MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, chave, TIPO_AMBIENTE.HOMOLOGACAO);
+
+		ProcEventoDFe proc = facade.registrarEvento(evento, AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
+
+		assertTrue(proc.getCStat().isEventoRegistrado());
+		assertTrue(AssinaturaXML.isAssinaturaValida(proc.getXmlProc()));
+		RetConsSit cancelada = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
+		assertEquals(SITUACAO_SEFAZ.CANCELADA, RetConsSitUtil.getSituacao(cancelada));
+		assertEquals(1, cancelada.getListProcEventos().size());
+
+		ProcEventoDFe repetido = facade.registrarEvento(evento, AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
+		assertFalse(repetido.getCStat().isEventoRegistrado());
+	}
+
+	@Test
+	public void consultaSemSefazNoArFalhaComConsultarException() throws Exception {
+		ChaveAcesso chave = new ChaveAcesso("35261212345678000195550010000009991000012349");
+		ServidorSefaz fora = new ServidorSefaz(0);
+		int porta = fora.getPorta();
+		fora.parar();
+		ConfigPool.getConfig("meconfig").setProperty("URL_SEFAZ_CONSULTA_PROTOCOLO", "http://localhost:" + porta + "/ws");
+		try {
+			XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
+			fail("consulta sem SEFAZ");
+		} catch (ConsultarException e) {
+			assertNotNull(e.getMensagem());
+		} finally {
+			ConfigPool.getConfig("meconfig").setProperty("URL_SEFAZ_CONSULTA_PROTOCOLO", "");
+		}
+	}
+}

@@ -1,0 +1,151 @@
+// Stand-in for the maker's central service (not had here): what the central knows of the documents
+// it answered (authorisation protocols, cancellations, event sequence numbers, last numbers issued)
+// and what the peripherals sent it (rejected messages, deliveries, connections), kept in memory, and
+// the answers of the "/servicos" actions that FachadaServicosCentral calls (XStream XML of the
+// ConstantesMotorCentral classes).
+package br.com.zenmeren.central;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+public class EstadoCentral
+{
+	private static final Logger LOG = Logger.getLogger(EstadoCentral.class);
+
+	static final String SIT_NAO_LOCALIZADA = "SIT_NAO_LOCALIZADA";
+
+	static final String SIT_NAO_AUTORIZADA = "SIT_NAO_AUTORIZADA";
+
+	private static final String CLASSE_CONSTANTES = "br.com.zenmeren.me.util.ConstantesMotorCentral_-";
+
+	private final Map<String, Long> autorizadas = new HashMap<String, Long>();
+
+	private final Set<String> canceladas = new HashSet<String>();
+
+	private final Map<String, Integer> sequenciasEvento = new HashMap<String, Integer>();
+
+	private final Map<String, Integer> ultimosNumeros = new HashMap<String, Integer>();
+
+	private final List<String> mensagensRejeitadas = new ArrayList<String>();
+
+	private final List<Map<String, String>> entregas = new ArrayList<Map<String, String>>();
+
+	private final List<Map<String, String>> conexoes = new ArrayList<Map<String, String>>();
+
+	private long sequenciaProtocolo;
+
+	/**
+	 * Protocolo de 15 digitos: tipo de autorizador (1), UF da chave, ano e sequencial.
+	 */
+	public synchronized long novoProtocolo(String cUF)
+	{
+		int ano = Calendar.getInstance().get(Calendar.YEAR) % 100;
+		String uf = cUF == null || !cUF.matches("\\d{2}") ? "00" : cUF;
+		return Long.parseLong(String.format("1%s%02d%010d", uf, ano, ++sequenciaProtocolo));
+	}
+
+	/**
+	 * A chave de 44 digitos: cUF(2) AAMM(4) CNPJ(14) mod(2) serie(3) numero(9) tpEmis(1) cNF(8) DV(1).
+	 */
+	public synchronized void registrarAutorizacao(String chave, String ambiente, long nProt)
+	{
+		autorizadas.put(chave + "|" + ambiente, nProt);
+		String numeracao = chaveNumeracao(chave.substring(6, 20), chave.substring(20, 22), Integer.parseInt(chave.substring(22, 25)), ambiente);
+		int numero = Integer.parseInt(chave.substring(25, 34));
+		Integer ultimo = ultimosNumeros.get(numeracao);
+		if (ultimo == null || ultimo < numero)
+		{
+			ultimosNumeros.put(numeracao, numero);
+		}
+	}
+
+	/**
+	 * SIT_AUTORIZADA, SIT_NAO_AUTORIZADA (cancelada) ou SIT_NAO_LOCALIZADA.
+	 */
+	public synchronized String getSituacao(String chave, String ambiente)
+	{
+		if (!autorizadas.containsKey(chave + "|" + ambiente))
+		{
+			return SIT_NAO_LOCALIZADA;
+		}
+		return canceladas.contains(chave + "|" + ambiente) ? SIT_NAO_AUTORIZADA : "SIT_AUTORIZADA";
+	}
+
+	public synchronized void registrarCancelamento(String chave, String ambiente)
+	{
+		canceladas.add(chave + "|" + ambiente);
+	}
+
+	public synchronized int getUltimaSequenciaEvento(String chave, String ambiente, String tipoEvento)
+	{
+		Integer ultima = sequenciasEvento.get(chave + "|" + ambiente + "|" + tipoEvento);
+		return ultima == null ? 0 : ultima;
+	}
+
+	public synchronized void registrarEvento(String chave, String ambiente, String tipoEvento, int nSeq)
+	{
+		sequenciasEvento.put(chave + "|" + ambiente + "|" + tipoEvento, nSeq);
+	}
+
+	/**
+	 * A resposta da acao (mcs_ac) pedida; null quando a acao nao existe.
+	 */
+	public synchronized String responderServico(Map<String, String> params)
+	{
+		String acao = params.get("mcs_ac");
+		String chave = params.get("mcs_cv");
+		String ambiente = params.get("mcs_am");
+		if ("P".equals(acao))
+		{
+			Long nProt = autorizadas.get(chave + "|" + ambiente);
+			return xml("EConsultaProtAut", "<cStat>" + getSituacao(chave, ambiente) + "</cStat>" + (nProt == null ? "" : "<nProt>" + nProt + "</nProt>"));
+		}
+		if ("NS".equals(acao))
+		{
+			int proxima = getUltimaSequenciaEvento(chave, ambiente, params.get("mcs_tipo_evt")) + 1;
+			return xml("EConsultaNSeq", "<nSeq>" + proxima + "</nSeq>");
+		}
+		if ("CNA".equals(acao))
+		{
+			Integer ultimo = ultimosNumeros.get(chaveNumeracao(params.get("mcs_cnpj"), params.get("mcs_modelo"),
+					Integer.parseInt(params.get("mcs_se")), ambiente));
+			return xml("EConsultaNumeroAtual", ultimo == null ? "" : "<numeroAtual><numero>" + ultimo + "</numero></numeroAtual>");
+		}
+		if ("MR".equals(acao))
+		{
+			mensagensRejeitadas.add(params.get("mr_emr"));
+			LOG.info("Mensagem rejeitada registrada (" + mensagensRejeitadas.size() + ")");
+			return xml("ERetornoMensagemRejeitada", "<cStat>RET_INCLUSAO_SUCESSO</cStat>");
+		}
+		if ("EP".equals(acao))
+		{
+			entregas.add(params);
+			LOG.info("Entrega registrada: " + chave + " em " + params.get("mcs_ce"));
+			return "OK";
+		}
+		if ("RC".equals(acao))
+		{
+			conexoes.add(params);
+			LOG.info("Conexao de periferico registrada, versao " + params.get("versao.cliente"));
+			return "OK";
+		}
+		return null;
+	}
+
+	private static String chaveNumeracao(String cnpj, String modelo, int serie, String ambiente)
+	{
+		return cnpj + "|" + modelo + "|" + serie + "|" + ambiente;
+	}
+
+	private static String xml(String classe, String campos)
+	{
+		return "<" + CLASSE_CONSTANTES + classe + ">" + campos + "</" + CLASSE_CONSTANTES + classe + ">";
+	}
+}
