@@ -10,7 +10,9 @@
 # Uso: gerar-xmlbeans.sh <classpath com xmlbeans>
 set -euo pipefail
 base=$(cd "$(dirname "$0")/../.." && pwd)
-CP=$1
+# sem target/classes: com o xmldsig ja gerado no classpath, o scomp ligaria os pacotes fiscais a ele em vez de gerar a copia
+# propria, e no XMLBeans 5 o tipo ligado nao acha as classes Java (getSignature devolve XmlComplexContentImpl)
+CP=$(echo "$1" | tr ':' '\n' | grep -v '/target/classes/*$' | paste -sd:)
 S=${SCHEMAS:-$base/../shared/schemas}
 PROPRIOS=$base/src/main/xsd
 XC=$base/src/main/xsdconfig

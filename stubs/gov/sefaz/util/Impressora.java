@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 
 import javax.print.Doc;
 import javax.print.DocFlavor;
@@ -34,6 +36,8 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimplePrintServiceExporterConfiguration;
 
 import org.apache.log4j.Logger;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.printing.PDFPageable;
 
 public class Impressora {
 
@@ -157,9 +161,15 @@ public class Impressora {
 	}
 
 	private void imprimirComPdfBox(File pdf) throws PrintException {
-		// sem o Apache PDFBox no classpath, o PDF segue pelo javax.print
-		LOG.warn("Impressao pelo PDFBox indisponivel, usando o javax.print: " + pdf.getName());
-		imprimir(pdf, NomeAPIImpressao.JAVA_DEFAULT);
+		try (PDDocument documento = PDDocument.load(pdf)) {
+			PrinterJob job = PrinterJob.getPrinterJob();
+			job.setPrintService(servico);
+			job.setPageable(new PDFPageable(documento));
+			job.print();
+		} catch (IOException | PrinterException e) {
+			throw new PrintException(e);
+		}
+		LOG.debug("PDF impresso pelo PDFBox na impressora " + getNome() + ": " + pdf.getName());
 	}
 
 	private MediaTray getBandeja(String bandeja) {

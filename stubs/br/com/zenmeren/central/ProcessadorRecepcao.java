@@ -218,6 +218,14 @@ public class ProcessadorRecepcao
 		definir(lote, "dataHoraRecibo", formatar(agora, FORMATO_DATA_XSTREAM));
 		definir(lote, "dataHoraProcessamento", formatar(agora, FORMATO_DATA_XSTREAM));
 		definir(lote, "versaoAplicativoSefaz", VERSAO_APLICATIVO);
+		// resultado do processamento do lote: 104, lote processado (a mensagem em XStream, como o periferico a le)
+		Element retorno = substituir(lote, "retornoProcLote");
+		retorno.addAttribute("class", "br.com.zenmeren.mensagem.internal.MensagemDefault");
+		Element cstat = retorno.addElement("cstat");
+		cstat.addAttribute("class", "br.com.zenmeren.mensagem.cstat.internal.CstatImpl");
+		cstat.addElement("codigo").setText("104");
+		retorno.addElement("descricao").setText("Lote processado");
+		retorno.addElement("modelo").setText("NFE");
 		Element lista = lote.element("listLoteMensagemEletronica");
 		for (Object item : lista == null ? new ArrayList<Object>() : lista.elements())
 		{

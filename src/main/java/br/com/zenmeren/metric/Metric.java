@@ -17,5 +17,6 @@ public @interface Metric {
 	/** Nome da metrica; vazio e o nome do metodo. */
 	String nome() default "";
 
-	Categoria categoria() default Categoria.PROCESSAMENTO;
+	/** Categoria da metrica; sem categoria, so o nome. */
+	Categoria[] categoria() default {};
 }

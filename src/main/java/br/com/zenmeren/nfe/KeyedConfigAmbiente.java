@@ -14,6 +14,15 @@ public interface KeyedConfigAmbiente extends KeyedConfig
 
 	String getString(String chave);
 
+	/**
+	 * O valor da chave dada pelo nome; o padrao quando ela nao tem valor.
+	 */
+	default String getString(String chave, String padrao)
+	{
+		String valor = getString(chave);
+		return valor == null ? padrao : valor;
+	}
+
 	int getInt(ConfigKey chave, int padrao);
 
 	long getLong(ConfigKey chave);

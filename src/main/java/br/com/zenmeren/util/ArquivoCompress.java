@@ -23,16 +23,12 @@ public class ArquivoCompress {
 	}
 
 	/** O texto (UTF-8) em GZIP. */
-	public static byte[] zipWithGzip(String conteudo) {
-		try {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			GZIPOutputStream gzip = new GZIPOutputStream(baos);
-			gzip.write(conteudo.getBytes(StandardCharsets.UTF_8));
-			gzip.close();
-			return baos.toByteArray();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+	public static byte[] zipWithGzip(String conteudo) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(baos);
+		gzip.write(conteudo.getBytes(StandardCharsets.UTF_8));
+		gzip.close();
+		return baos.toByteArray();
 	}
 
 	/** Descompacta um ZIP, GZIP ou deflate (ver {@link Arquivo#unzipString(byte[])}). */

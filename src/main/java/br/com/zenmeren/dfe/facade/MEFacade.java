@@ -37,6 +37,7 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -289,7 +290,7 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 
 	private static String serializar(Node no) {
 		try {
-			javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter sw = new StringWriter();
 			t.transform(new DOMSource(no), new StreamResult(sw));

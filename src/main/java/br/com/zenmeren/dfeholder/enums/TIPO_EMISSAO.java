@@ -73,6 +73,10 @@ public enum TIPO_EMISSAO {
 		return this != SEFAZ_NORMAL && this != SAT_CFE;
 	}
 
+	public boolean isContingenciaEPC() {
+		return this == EPC;
+	}
+
 	public boolean isContingenciaSvc() {
 		return this == SVC_AN || this == SVC_RS || this == SVC_SP;
 	}

@@ -210,8 +210,8 @@ public class ChaveAcesso implements IChaveAcesso, Serializable, Comparable<Chave
 		return TIPO_EMISSAO.fromValue(Character.digit(chave.charAt(TAMANHO_PARCIAL), 10), getModelo());
 	}
 
-	/** Troca o tpEmis da chave e recalcula o digito verificador. */
-	public void setTipoEmissao(TIPO_EMISSAO tipoEmissao) {
+	/** Troca o tpEmis da chave e recalcula o digito verificador; devolve a propria chave. */
+	public ChaveAcesso setTipoEmissao(TIPO_EMISSAO tipoEmissao) {
 		if (chave.length() > TAMANHO_PARCIAL) {
 			chave = chave.substring(0, TAMANHO_PARCIAL) + tipoEmissao.getValue() + chave.substring(TAMANHO_PARCIAL + 1);
 		} else {
@@ -220,6 +220,7 @@ public class ChaveAcesso implements IChaveAcesso, Serializable, Comparable<Chave
 		if (chave.length() == TAMANHO) {
 			recalculaDigitoVerificador();
 		}
+		return this;
 	}
 
 	/** cNF da chave; null se a chave ainda nao o tem. */

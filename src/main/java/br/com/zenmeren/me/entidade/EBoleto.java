@@ -84,7 +84,7 @@ public class EBoleto implements Serializable {
 	private boolean somenteComprovante;
 
 	/** O documento &lt;boletos&gt; com os boletos dados. */
-	public static Document xmlBind(List<EBoleto> boletos) {
+	public static Document xmlBind(List<EBoleto> boletos) throws BindingException {
 		DocumentFactory factory = DocumentFactory.getInstance();
 		Document doc = factory.createDocument();
 		Element raiz = factory.createElement("boletos");
@@ -98,7 +98,7 @@ public class EBoleto implements Serializable {
 						xboleto.addElement(pd.getName()).setText(valor.toString());
 					}
 				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
+					throw new BindingException(e);
 				}
 			}
 		}

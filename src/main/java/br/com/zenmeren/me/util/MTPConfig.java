@@ -574,6 +574,11 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		{
 			propriedades.setProperty(chave, StringUtils.join((Collection<?>) valor, ","));
 		}
+		else if (valor instanceof TIPO_EMISSAO)
+		{
+			// lido de volta como numero (TIPO_EMISSAO.fromValue, getInt)
+			propriedades.setProperty(chave, ((TIPO_EMISSAO) valor).getValueString());
+		}
 		else
 		{
 			propriedades.setProperty(chave, valor.toString());

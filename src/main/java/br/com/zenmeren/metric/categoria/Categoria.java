@@ -4,6 +4,5 @@ package br.com.zenmeren.metric.categoria;
  * Categoria de uma metrica.
  */
 public enum Categoria {
-	PROCESSAMENTO,
 	ENFILEIRAMENTO
 }

@@ -13,6 +13,7 @@ import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.utils.core.domain.base.TransferObject;
 
@@ -30,6 +31,7 @@ public class EUsuario extends TransferObject<Long> {
 	private boolean admin;
 	private String email;
 	private boolean alertaDocumentosFiscaisRecebidos;
+	private boolean alertaRejeitados;
 	private List<EFilial> filiaisComAcesso = new ArrayList<EFilial>();
 
 	@Override
@@ -78,6 +80,16 @@ public class EUsuario extends TransferObject<Long> {
 		this.alertaDocumentosFiscaisRecebidos = alertaDocumentosFiscaisRecebidos;
 	}
 
+	/** Recebe por e-mail o alerta dos documentos rejeitados das suas filiais. */
+	@Column(name = "alerta_rejeitados")
+	public boolean isAlertaRejeitados() {
+		return alertaRejeitados;
+	}
+
+	public void setAlertaRejeitados(boolean alertaRejeitados) {
+		this.alertaRejeitados = alertaRejeitados;
+	}
+
 	@ManyToMany
 	@JoinTable(name = "nfe_usuario_filial", joinColumns = @JoinColumn(name = "id_usuario"), inverseJoinColumns = @JoinColumn(name = "id_filial"))
 	public List<EFilial> getFiliaisComAcesso() {
@@ -86,5 +98,23 @@ public class EUsuario extends TransferObject<Long> {
 
 	public void setFiliaisComAcesso(List<EFilial> filiaisComAcesso) {
 		this.filiaisComAcesso = filiaisComAcesso;
+	}
+
+	/** Login do usuario (o username). */
+	@Transient
+	public String getLogin() {
+		return username;
+	}
+
+	/** Filiais em que o usuario envia documentos a parceiros: as filiais a que tem acesso. */
+	@Transient
+	public List<EFilial> getFiliaisPapelRemetente() {
+		return filiaisComAcesso;
+	}
+
+	/** Filiais que o usuario monitora: as filiais a que tem acesso. */
+	@Transient
+	public List<EFilial> getFiliaisPapelMonitor() {
+		return filiaisComAcesso;
 	}
 }

@@ -33,4 +33,19 @@ public class NUsuario extends ObjetoNegocio<EUsuario> {
 				Collections.singletonMap("cnpj", cnpj.getNoMask())).getList();
 		return new ArrayList<String>((List<String>) lista);
 	}
+
+	/**
+	 * Os e-mails dos usuarios com o alerta de documentos rejeitados que tem acesso a filial do CNPJ
+	 * dado.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<String> listarEmailsUsuariosComAlertaRejeitados(UCpfCnpj cnpj) {
+		if (cnpj == null) {
+			return Collections.emptyList();
+		}
+		List<?> lista = getDaoService().executarJpaql("select distinct u.email from EUsuario u join u.filiaisComAcesso f "
+				+ "where u.alertaRejeitados = true and u.email is not null and f.cnpjString = :cnpj",
+				Collections.singletonMap("cnpj", cnpj.getNoMask())).getList();
+		return new ArrayList<String>((List<String>) lista);
+	}
 }

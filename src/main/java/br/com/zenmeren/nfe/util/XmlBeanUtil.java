@@ -291,9 +291,10 @@ public class XmlBeanUtil {
 	}
 
 	/**
-	 * Chave de acesso sem o digito verificador, montada do grupo ide e do emitente do documento (infNFe, infCte,
-	 * infMDFe ou o proprio documento): cUF, AAMM, CNPJ/CPF, mod, serie, numero e, se houver, tpEmis e codigo
-	 * numerico. Com codigo numerico de 9 digitos (leiautes antigos) a chave nao leva o tpEmis.
+	 * Chave de acesso montada do grupo ide e do emitente do documento (infNFe, infCte, infMDFe ou o proprio
+	 * documento): cUF, AAMM, CNPJ/CPF, mod, serie, numero e, se houver, tpEmis e codigo numerico, com o digito
+	 * verificador calculado quando a chave fica completa. Com codigo numerico de 9 digitos (leiautes antigos) a
+	 * chave nao leva o tpEmis.
 	 */
 	public static String montarChaveAcesso(XmlObject infDoc) {
 		StringBuilder sb = new StringBuilder(montarChaveAcessoParcial(infDoc));
@@ -306,6 +307,9 @@ public class XmlBeanUtil {
 		}
 		if (StringUtils.isNotBlank(cNF)) {
 			sb.append(StringUtils.leftPad(cNF.trim(), semTpEmis ? 9 : 8, '0'));
+		}
+		if (sb.length() == ChaveAcesso.TAMANHO - 1) {
+			sb.append(ChaveAcesso.calculaDigitoVerificador(sb.toString()));
 		}
 		return sb.toString();
 	}

@@ -2,6 +2,7 @@ package br.com.zenmeren.util.jaxb;
 
 import java.io.StringWriter;
 
+import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
@@ -14,12 +15,16 @@ public class UtilJAXB {
 	private UtilJAXB() {
 	}
 
-	/** O objeto (anotado com JAXB) como XML formatado. */
-	public static String marshal(Object objeto) throws JAXBException {
-		Marshaller marshaller = JAXBContext.newInstance(objeto.getClass()).createMarshaller();
-		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-		StringWriter sw = new StringWriter();
-		marshaller.marshal(objeto, sw);
-		return sw.toString();
+	/** O objeto (anotado com JAXB) como XML formatado; uma falha vira DataBindingException. */
+	public static String marshal(Object objeto) {
+		try {
+			Marshaller marshaller = JAXBContext.newInstance(objeto.getClass()).createMarshaller();
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+			StringWriter sw = new StringWriter();
+			marshaller.marshal(objeto, sw);
+			return sw.toString();
+		} catch (JAXBException e) {
+			throw new DataBindingException(e);
+		}
 	}
 }

@@ -39,16 +39,12 @@ public class DOMUtil {
 	}
 
 	/** O documento como texto, sem a declaracao XML. */
-	public static String documentToString(Document doc) {
-		try {
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			StringWriter sw = new StringWriter();
-			t.transform(new DOMSource(doc), new StreamResult(sw));
-			return sw.toString();
-		} catch (TransformerException e) {
-			throw new IllegalStateException(e);
-		}
+	public static String documentToString(Document doc) throws TransformerException {
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		StringWriter sw = new StringWriter();
+		t.transform(new DOMSource(doc), new StreamResult(sw));
+		return sw.toString();
 	}
 }

@@ -14,7 +14,6 @@ import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
-import br.com.zenmeren.me.entidade.Prot;
 import br.com.zenmeren.me.entidade.RetConsReci;
 import br.com.zenmeren.me.entidade.RetConsSit;
 import br.com.zenmeren.me.entidade.RetConsSitUtil;
@@ -22,6 +21,7 @@ import br.com.zenmeren.me.entidade.RetConsSitUtil.SITUACAO_SEFAZ;
 import br.com.zenmeren.me.entidade.RetEnvi;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
 import br.com.zenmeren.me.entidade.evento.ProcEventoDFe;
+import br.com.zenmeren.me.negocio.NLoteMEUtil;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
 import br.com.zenmeren.sefaz.ServidorSefaz;
@@ -33,10 +33,14 @@ import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.xml.DOMUtil;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 
+import oobj.nfe.negocio.envionfe.RespostaInvalidaException;
 import oobj.nfe.util.XmlNFE;
+
+import org.apache.xmlbeans.XmlObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,20 +83,11 @@ public class ConsultaSituacaoEventoSefazTest {
 
 	private static String nfe(String nNF) {
 		String chaveSemDv = "35" + "2612" + CNPJ + "55" + "001" + String.format("%09d", Integer.parseInt(nNF)) + "1" + "00001234";
-		String chave = chaveSemDv + digito(chaveSemDv);
-		return "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe versao=\"4.00\" Id=\"NFe" + chave + "\"><ide><cUF>35</cUF>"
+		String dv = ChaveAcesso.calculaDigitoVerificador(chaveSemDv);
+		return "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe versao=\"4.00\" Id=\"NFe" + chaveSemDv + dv + "\"><ide><cUF>35</cUF>"
 				+ "<cNF>00001234</cNF><natOp>VENDA</natOp><mod>55</mod><serie>1</serie><nNF>" + nNF + "</nNF>"
-				+ "<dhEmi>2026-12-01T10:30:00-03:00</dhEmi><tpNF>1</tpNF><tpEmis>1</tpEmis><tpAmb>2</tpAmb></ide><emit><CNPJ>" + CNPJ
+				+ "<dhEmi>2026-12-01T10:30:00-03:00</dhEmi><tpNF>1</tpNF><tpEmis>1</tpEmis><cDV>" + dv + "</cDV><tpAmb>2</tpAmb></ide><emit><CNPJ>" + CNPJ
 				+ "</CNPJ><xNome>EMITENTE TESTE</xNome></emit></infNFe></NFe>";
-	}
-
-	private static int digito(String chave) {
-		int soma = 0;
-		for (int i = chave.length() - 1, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
-			soma += (chave.charAt(i) - '0') * peso;
-		}
-		int resto = soma % 11;
-		return resto < 2 ? 0 : 11 - resto;
 	}
 
 	/** Assina a NF-e e a autoriza pelo lote; devolve o XML assinado. */
@@ -106,7 +101,7 @@ public class ConsultaSituacaoEventoSefazTest {
 		RetEnvi reci = facade.enviarLote(assinado);
 		RetConsReci resp = facade.buscarRespostaLote(reci.getNumrRecibo());
 		assertTrue(resp.getCStat().isLoteProcessado());
-		assertTrue(((Prot) resp.getProtList().get(0)).getCStat().isAutorizacaoHomologada());
+		assertTrue(resp.getProtList().get(0).getCStat().isAutorizacaoHomologada());
 		return assinado;
 	}
 
@@ -115,17 +110,25 @@ public class ConsultaSituacaoEventoSefazTest {
 	}
 
 	@Test
-	public void consultaDFeAutorizadoPelaSituacaoNaSefaz() throws Exception {
+	public void procDoDFeAutorizadoMontadoPelaConsultaNaSefaz() throws Exception {
 		String assinado = autorizar("101");
+
+		XmlObject proc = NLoteMEUtil.montarProcFromDfeConsultando(assinado);
+
+		String xml = proc.xmlText();
+		assertTrue(xml, xml.contains("cStat>100</"));
+		assertTrue(xml, xml.contains("digVal>" + digest(assinado) + "</"));
 		assertTrue(AssinaturaXML.isAssinaturaValida(assinado));
-		ChaveAcesso chave = new ChaveAcesso(DOMUtil.parse(assinado).getDocumentElement().getFirstChild().getAttributes().getNamedItem("Id")
-				.getNodeValue().substring(3));
+	}
 
-		RetConsSit ret = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, null);
+	@Test(expected = RespostaInvalidaException.class)
+	public void procDeDFeNaoAutorizadoNaSefazERecusado() throws Exception {
+		Document doc = DOMUtil.parse(nfe("103"));
+		AssinaturaME assinatura = AssinaturaME.getInstance(MODELO_ME.NFE, certificado);
+		assinatura.setDocument(doc);
+		assinatura.assinar();
 
-		assertEquals(SITUACAO_SEFAZ.AUTORIZADA, RetConsSitUtil.getSituacao(ret));
-		assertEquals(digest(assinado), ret.getDigVal());
-		assertNotNull(ret.getNProt());
+		NLoteMEUtil.montarProcFromDfeConsultando(XmlNFE.w3cToString(doc));
 	}
 
 	@Test
@@ -162,9 +165,10 @@ public class ConsultaSituacaoEventoSefazTest {
 	@Test
 	public void consultaSemSefazNoArFalhaComConsultarException() throws Exception {
 		ChaveAcesso chave = new ChaveAcesso("35261212345678000195550010000009991000012349");
-		ServidorSefaz fora = new ServidorSefaz(0);
-		int porta = fora.getPorta();
-		fora.parar();
+		int porta;
+		try (ServerSocket livre = new ServerSocket(0)) {
+			porta = livre.getLocalPort();
+		}
 		ConfigPool.getConfig("meconfig").setProperty("URL_SEFAZ_CONSULTA_PROTOCOLO", "http://localhost:" + porta + "/ws");
 		try {
 			XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);

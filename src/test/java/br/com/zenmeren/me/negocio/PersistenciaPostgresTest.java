@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -14,8 +15,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.StatusImpressao;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.entidade.ConfiguracaoContingencia;
 import br.com.zenmeren.me.entidade.EHistoricoConsultaDFe;
+import br.com.zenmeren.model.entidades.dfe.DFe;
+import br.com.zenmeren.model.entidades.dfe.DocumentoEventoDFe;
+import br.com.zenmeren.model.entidades.dfe.EventoDFe;
+import br.com.zenmeren.model.entidades.nfe.DocumentoNFe;
+import br.com.zenmeren.model.entidades.nfe.EventoNFe;
+import br.com.zenmeren.model.entidades.nfe.NFe;
 import br.com.zenmeren.nfe.entidade.EEmpresa;
 import br.com.zenmeren.nfe.entidade.EFilial;
 import br.com.zenmeren.nfe.entidade.EMunicipio;
@@ -153,5 +166,54 @@ public class PersistenciaPostgresTest {
 		} catch (NaoEncontradoException e) {
 			// esperado
 		}
+	}
+
+	@Test
+	public void nfeEmEpecComEventoGravadaEReconsultadaPeloModeloNovo() throws Exception {
+		String cnpj = cnpjBaseUnico() + "000199";
+		String semDv = ChaveAcesso.montarChaveAcessoParcial(cnpj, UF.fromSigla("SP"), new Date(), MODELO_ME.NFE, 1,
+				System.nanoTime() % 1000000000L) + TIPO_EMISSAO.EPC.getValue() + "12345678";
+		ChaveAcesso chave = new ChaveAcesso(semDv + ChaveAcesso.calculaDigitoVerificador(semDv));
+		NFe nfe = new NFe();
+		nfe.setChaveAcesso(chave.getNoMask());
+		nfe.setTipoAmbiente(TIPO_AMBIENTE.HOMOLOGACAO.getValue());
+		nfe.setTipoEmissao(TIPO_EMISSAO.EPC.getValue());
+		nfe.setDocumentoEmitente(cnpj);
+		nfe.setStatusImpressaoType(StatusImpressao.IMPRESSO);
+		DocumentoNFe documento = new DocumentoNFe();
+		documento.setDFe(nfe);
+		documento.setChaveAcesso(chave.getNoMask());
+		documento.setDados("<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"/>");
+		documento.setDataCriacao(new Date());
+		nfe.getDocumentos().add(documento);
+		EventoNFe evento = new EventoNFe();
+		evento.setChaveAcesso(chave.getNoMask());
+		evento.setTipoAmbiente(nfe.getTipoAmbiente());
+		evento.setTipoEventoType(TIPO_EVENTO_DFE.EPEC_NFE);
+		evento.setProtocoloRegistro("135000000000001");
+		evento.setCstat(136);
+		DocumentoEventoDFe xmlEvento = new DocumentoEventoDFe();
+		xmlEvento.setEventoDFe(evento);
+		xmlEvento.setDados("<procEventoNFe/>");
+		evento.setDocumento(xmlEvento);
+		NLoteME nLoteME = NLoteME.getInstance();
+		nLoteME.getDaoService().incluir(nfe);
+		nLoteME.getDaoService().incluir(evento);
+		JpaDaoImplJse.closeCurrentEntityManager();
+
+		DFe lido = nLoteME.consultarDFeNoModeloNovo(chave, MODELO_ME.NFE, TIPO_AMBIENTE.HOMOLOGACAO);
+		assertEquals(cnpj, lido.getDocumentoEmitenteType().getNoMask());
+		assertEquals(documento.getDados(), nLoteME.consultarDFeParaReimpressao(chave).getDocumentoVigente().getDados());
+		List<EventoDFe> epec = NEventoDFe.getInstance().findEventosEpecHomologadosModeloNovo(
+				Arrays.asList(chave.getNoMask()), nfe.getTipoAmbiente(), MODELO_ME.NFE);
+		assertEquals(1, epec.size());
+		assertTrue(epec.get(0).getStatusEventoType().isHomologado());
+		assertEquals("<procEventoNFe/>", epec.get(0).getDocumento().getDados());
+
+		lido.setStatusImpressaoType(StatusImpressao.REIMPRESSO);
+		assertTrue(nLoteME.atualizaStatusImpressaoNoModeloNovoDeDados(lido));
+		JpaDaoImplJse.closeCurrentEntityManager();
+		assertEquals(StatusImpressao.REIMPRESSO, nLoteME.consultarDFeNoModeloNovo(chave, MODELO_ME.NFE,
+				TIPO_AMBIENTE.HOMOLOGACAO).getStatusImpressaoType());
 	}
 }

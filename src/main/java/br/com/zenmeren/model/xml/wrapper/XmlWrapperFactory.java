@@ -39,6 +39,11 @@ public class XmlWrapperFactory {
 		return "NFe".equals(dfe.getLocalName()) ? new XmlNFeDom(dfe) : new XmlDFeDom(dfe);
 	}
 
+	/** O documento de um XML do tipo dado: de um proc, o documento de dentro. */
+	public IXmlDFe getXmlDFe(String xml, TIPO_DOCUMENTO tipo) {
+		return tipo != null && tipo.isProc() ? getXmlProcDFe(xml).getXmlDFe() : getXmlDFe(xml);
+	}
+
 	/** nfeProc, cteProc, mdfeProc. */
 	public IXmlProcDFe getXmlProcDFe(String xml) {
 		return XmlProcDFeDom.criar(xml);

@@ -8,7 +8,7 @@ import br.com.zenmeren.util.UCpfCnpj;
 /**
  * Adaptador para transformar cancelamentos na sintaxe de texto inicial
  * antiga em XML no Bureau. Para reutilizar o código existente, apenas
- * o padrão default dessa sintaxe é informado via método {@link #getPadrao()}.
+ * o padrão default dessa sintaxe é informado via método {@link #getPadraoEntradaDefault()}.
  */
 public class ConversorCancNfeIniXmlBureauAdapter extends 
     ConversorCancNfeIniXmlAntigo implements ConversorCanc {
@@ -23,7 +23,7 @@ public class ConversorCancNfeIniXmlBureauAdapter extends
     }
     
     @Override
-    protected String getPadrao() {
+    public String getPadraoEntradaDefault() {
         // Only the default pattern of the old syntax is reused, so the base conversion logic stays
         // unchanged.
         return ConversorCancNfeIniXmlAntigo.getPadraoEntrada();

@@ -63,7 +63,6 @@ public abstract class AbstractConversorEnvioNFeNFCeMicros extends AbstractConver
     /**
      * Verifica se o conteúdo informado não tem configuração de modelo NF-e.
      */
-    @Override
     protected boolean isConfigNFCe(EMensagemCrua msg) {
         // Anything that is not explicitly NF-e counts as NFC-e, including invalid JSON fields, a
         // missing config or an unknown model.

@@ -17,7 +17,7 @@ public class ConversorCancOobjBureau extends ConversorCancOobjAntigo implements 
 	}
 
 	@Override
-	protected String getPadrao() {
+	public String getPadraoEntradaDefault() {
 		return getPadraoEntrada();
 	}
 }

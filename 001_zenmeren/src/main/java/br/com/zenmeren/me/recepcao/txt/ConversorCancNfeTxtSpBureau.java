@@ -65,7 +65,6 @@ public class ConversorCancNfeTxtSpBureau extends ConversorCancTxtSPAntigo implem
 		return MTPConfig.getAmbiente(cnpj);
 	}
 
-	@Override
 	protected String getPadrao() {
 		return getPadraoEntrada();
 	}

@@ -37,6 +37,8 @@ public class AirMenuAgent implements INotificationListener {
 	private static final int SOCKET_TIMEOUT = 0;// infinito
 	// o tempo para reconectar
 	private static final int RECONNECT_DELAY_MILISSECONDS = 1000;
+	// endereco da API, trocado pela propriedade url-api da configuracao "airmenu"
+	private static final String URL_API = "http://www.airmenu.com/AirMenuAPI";
 	
 	private static Logger log = Logger.getLogger(AirMenuAgent.class);
 	
@@ -44,6 +46,7 @@ public class AirMenuAgent implements INotificationListener {
 	private String user;
 	private String password;
 	private String enterpriseId;
+	private String urlApi = URL_API;
 
 	private AirMenuOrdersProcessor orderProcessor;
 
@@ -58,6 +61,7 @@ public class AirMenuAgent implements INotificationListener {
 		password = config.getProperty("password", true);
 		key = config.getProperty("key", true);
 		enterpriseId = config.getProperty("enterpriseId", true);
+		urlApi = config.getProperty("url-api", URL_API);
 		this.orderProcessor = new AirMenuOrdersProcessor(orderProcessor);
 	}
 
@@ -70,12 +74,13 @@ public class AirMenuAgent implements INotificationListener {
 	}
 
 	private URIBuilder getBaseUriBuilder() {
-		return new URIBuilder()
-			.setScheme("http")
-			.setHost("www.airmenu.com")
-			.setPath("/AirMenuAPI")
-			.setParameter("VERSION", "1.0.0")
-			.setParameter("KEY", key);
+		try {
+			return new URIBuilder(urlApi)
+				.setParameter("VERSION", "1.0.0")
+				.setParameter("KEY", key);
+		} catch (URISyntaxException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	/**

@@ -42,12 +42,12 @@ public class GeradorBoletoComprovanteEntrega extends GeradorBoleto {
 	
 	@Override
 	public String getJasperPadrao() {
-		return "/resources/boleto-e-comprovante-de-entrega.jasper";
+		return "resources/boleto-e-comprovante-de-entrega.jasper";
 	}
 
 	@Override
 	public String getLogoPadrao() {
-		return "/resources/logomarca-panarello.jpg";
+		return "resources/logomarca-panarello.jpg";
 	}
 
 }

@@ -59,6 +59,9 @@ public interface IXmlDFe {
 
 	String getXmlText();
 
+	/** O documento como XmlObject (XMLBeans). */
+	Object getXmlObject();
+
 	/**
 	 * @param declaracao com a declaracao XML no inicio
 	 */

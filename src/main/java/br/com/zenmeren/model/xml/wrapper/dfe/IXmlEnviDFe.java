@@ -10,6 +10,9 @@ public interface IXmlEnviDFe {
 	/** O (primeiro) documento do lote; alteracoes nele aparecem no texto do lote. */
 	IXmlDFe getDFe();
 
+	/** Poe o documento no lote, no lugar do que ele traz (o mesmo documento lido do lote fica como esta). */
+	void setDFe(IXmlDFe dfe);
+
 	String getXmlText();
 
 	/**

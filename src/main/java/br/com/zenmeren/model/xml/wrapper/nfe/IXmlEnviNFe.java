@@ -10,4 +10,8 @@ public interface IXmlEnviNFe extends IXmlEnviDFe {
 	@Override
 	IXmlNFe getDFe();
 
+	default void setNFe(IXmlNFe nfe) {
+		setDFe(nfe);
+	}
+
 }

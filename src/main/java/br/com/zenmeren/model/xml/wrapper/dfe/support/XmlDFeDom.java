@@ -10,6 +10,8 @@ import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
 import org.w3c.dom.Element;
 
 /**
@@ -194,5 +196,14 @@ public class XmlDFeDom extends XmlDom implements IXmlDFe {
 			pai.insertBefore(e, ref);
 		}
 		e.setTextContent(valor);
+	}
+
+	@Override
+	public XmlObject getXmlObject() {
+		try {
+			return XmlObject.Factory.parse(getElemento());
+		} catch (XmlException e) {
+			throw new IllegalStateException("XML do documento invalido: " + e.getMessage(), e);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package br.com.zenmeren.model.xml.wrapper.dfe.support;
 
+import br.com.zenmeren.model.xml.wrapper.dfe.IXmlDFe;
 import br.com.zenmeren.model.xml.wrapper.dfe.IXmlEnviDFe;
 import br.com.zenmeren.model.xml.wrapper.nfe.IXmlEnviNFe;
 
@@ -31,6 +32,15 @@ public class XmlEnviDFeDom extends XmlDom implements IXmlEnviDFe {
 	public XmlDFeDom getDFe() {
 		Element dfe = XmlDFeDom.localizarDFe(getElemento());
 		return dfe != null ? new XmlDFeDom(dfe) : null;
+	}
+
+	@Override
+	public void setDFe(IXmlDFe dfe) {
+		Element atual = XmlDFeDom.localizarDFe(getElemento());
+		Element novo = ((XmlDom) dfe).getElemento();
+		if (atual != null && atual != novo) {
+			atual.getParentNode().replaceChild(atual.getOwnerDocument().importNode(novo, true), atual);
+		}
 	}
 
 	/** enviNFe. */

@@ -1,0 +1,50 @@
+package br.com.zenmeren.me.contingencia;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.nfe.MEConfig;
+import br.com.zenmeren.util.UF;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Monitor de saude da emissao: consulta o servico de saude do endereco da configuracao URL_SERVICO_DE_SAUDE_EMISSAO
+ * (aqui um servidor local que responde por modelo e UF) e marca o servico como degradado quando ele responde false.
+ */
+public class ServicoMonitoramentoSaudeTest {
+
+	@Test
+	public void degradaQuandoOServicoDeSaudeRespondeFalse() throws Exception {
+		HttpServer saude = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		saude.createContext("/health/", troca -> {
+			byte[] resposta = (troca.getRequestURI().getPath().endsWith("/65/sp") ? "false" : "true").getBytes(StandardCharsets.UTF_8);
+			troca.sendResponseHeaders(200, resposta.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(resposta);
+			}
+		});
+		saude.start();
+		try {
+			MTPConfig.setPastaRaiz(Files.createTempDirectory("saude").toFile());
+			MTPConfig config = MTPConfig.getInstancePadrao();
+			config.setProperty(MEConfig.ME_KEYS.IS_BUREAU, "true");
+			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://127.0.0.1:" + saude.getAddress().getPort() + "/health");
+			config.setProperty("TIMEOUT_MONITORAMENTO_SERVICO_SAUDE", "5");
+
+			assertTrue(ServicoMonitoramentoSaude.getInstance(UF.fromSigla("SP"), MODELO_ME.NFCE, config).isServicoDegradado());
+			assertFalse(ServicoMonitoramentoSaude.getInstance(UF.fromSigla("RJ"), MODELO_ME.NFCE).isServicoDegradado());
+		} finally {
+			saude.stop(0);
+		}
+	}
+}

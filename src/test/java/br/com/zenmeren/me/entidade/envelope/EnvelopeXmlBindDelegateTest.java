@@ -1,0 +1,62 @@
+package br.com.zenmeren.me.entidade.envelope;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
+import br.com.zenmeren.me.entidade.ELoteNFe;
+import br.com.zenmeren.me.entidade.ENFe;
+import br.com.zenmeren.me.entidade.ENFeLoteNFePojo;
+import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeLoteXmlBind;
+import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeXmlBindDelegate;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+import br.com.zenmeren.util.exception.BindingException;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * Formatos dos envelopes: o envelope de lote com o lote embutido volta do XML pelo roteador de envelopes com o
+ * mesmo lote; um XML sem marcador conhecido e recusado.
+ */
+public class EnvelopeXmlBindDelegateTest {
+
+	@Test
+	public void envelopeDeLoteVoltaDoXml() throws Exception {
+		ELoteNFe lote = new ELoteNFe(MODELO_ME.NFE);
+		ENFe nfe = lote.newMensagemEletronica();
+		nfe.setCnpjEmit(new UCpfCnpj("12345678000195"));
+		nfe.setSerie(2);
+		nfe.setNumrDocumentoFiscal(77);
+		nfe.setTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL);
+		ENFeLoteNFePojo item = lote.newLoteMensagemEletronica();
+		item.setMensagemEletronica(nfe);
+		lote.setListLoteMensagemEletronica(Collections.singletonList(item));
+		lote.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
+		lote.setUfReceptora(UF.fromSigla("SP"));
+		lote.setId(5L);
+		EEnvelopeLote env = new EEnvelopeLote();
+		env.setLote(lote);
+		EMetaMensagem meta = new EMetaMensagem();
+		meta.setNome("lote-77.txt");
+		env.setMetaMensagem(meta);
+		env.setConteudo("NOTAFISCAL|1|\nA|4.00|");
+
+		EEnvelopeLote volta = (EEnvelopeLote) EnvelopeXmlBindDelegate.unbind(EnvelopeLoteXmlBind.bind(env, true));
+
+		assertEquals(Long.valueOf(5L), volta.getLote().getId());
+		assertEquals("NOTAFISCAL|1|\nA|4.00|", volta.getConteudo());
+		assertEquals(Integer.valueOf(77), volta.getLote().getPrimeiraME().getNumrDocumentoFiscal());
+		assertEquals("12345678000195", volta.getLote().getPrimeiraME().getCnpjEmit().getNoMask());
+		assertEquals(UF.fromSigla("SP"), volta.getLote().getUfReceptora());
+		assertEquals("lote-77.txt", volta.getMetaMensagem().getNome());
+	}
+
+	@Test(expected = BindingException.class)
+	public void recusaXmlSemMarcador() throws Exception {
+		EnvelopeXmlBindDelegate.unbind("<outro/>");
+	}
+}

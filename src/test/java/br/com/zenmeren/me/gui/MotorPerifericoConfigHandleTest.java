@@ -1,0 +1,42 @@
+package br.com.zenmeren.me.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.me.controle.InstaladorMotorPeriferico;
+import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.me.util.MTPConfig.MTP_KEYS;
+import br.com.zenmeren.util.UCpfCnpj;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * O fim do assistente de configuracao (tela 5/5, "Finalizar"): os valores das telas viram a filial e suas
+ * preferencias, e a instalacao passa a existir.
+ */
+public class MotorPerifericoConfigHandleTest {
+
+	@Test
+	public void persistirCriaAFilialComOsValoresDoAssistente() throws Exception {
+		File raiz = Files.createTempDirectory("assistente").toFile();
+		MTPConfig.setPastaRaiz(raiz);
+
+		MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.CNPJ_DO_CLIENTE, "11.222.333/0001-81");
+		MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.URL_FILA_CENTRAL, "http://localhost:1/nfe-motor-bus");
+		MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.CERTIFICADO_TIPO, "PKCS12");
+		MotorPerifericoConfigHandle.addPropriedadeString("IMPRESSORA_NORMAL_11222333000181_1", "PDF");
+		MotorPerifericoConfigHandle.persistir();
+
+		assertTrue(new File(raiz, "preferencias-11222333000181.properties").isFile());
+		assertTrue(InstaladorMotorPeriferico.isInstalado(raiz));
+		assertArrayEquals(new UCpfCnpj[] { new UCpfCnpj("11222333000181") }, MTPConfig.getFiliais());
+		MTPConfig filial = MTPConfig.getInstance("11222333000181");
+		assertEquals("http://localhost:1/nfe-motor-bus", filial.getString(MTP_KEYS.URL_FILA_CENTRAL));
+		assertEquals("PKCS12", filial.getString(MTP_KEYS.CERTIFICADO_TIPO));
+		assertEquals("PDF", filial.getString("IMPRESSORA_NORMAL_11222333000181_1"));
+	}
+}
