@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -43,6 +45,8 @@ public class ProcessadorRecepcao
 	private static final String FORMATO_DATA_XSTREAM = "yyyy-MM-dd HH:mm:ss.S z";
 
 	private static final String FORMATO_DATA_XML = "yyyy-MM-dd'T'HH:mm:ssXXX";
+
+	private static final Pattern ID_DOCUMENTO = Pattern.compile("Id=\"(?:NFe|CTe|MDFe)(\\d{44})\"");
 
 	private static final Map<String, String> MOTIVOS = new HashMap<String, String>();
 
@@ -237,6 +241,12 @@ public class ProcessadorRecepcao
 			}
 			Element xChave = mensagemEletronica.element("chaveAcesso");
 			String chave = xChave == null ? null : xChave.elementTextTrim("chave");
+			// documento ligado ao xml (xmlLinked): a chave esta so no Id do xml
+			Matcher id = ID_DOCUMENTO.matcher(mensagemEletronica.getStringValue());
+			if (chave == null && id.find())
+			{
+				chave = id.group(1);
+			}
 			String ambiente = mensagemEletronica.elementText("ambiente") == null ? ambienteLote
 					: valorAmbiente(mensagemEletronica.elementText("ambiente"));
 			if (!isChaveValida(chave))

@@ -1,5 +1,7 @@
 package br.com.zenmeren.conversor;
 
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.nfe.util.XmlBeanUtil;
 import br.inf.portalfiscal.nfe.EnviNFeDocument;
 import br.inf.portalfiscal.nfe.TAmb;
 import br.inf.portalfiscal.nfe.TNFe;
@@ -59,8 +61,20 @@ public class ConversorLoteXmlOobj {
 			if (tpEmis != null) {
 				ide.setTpEmis(TNFe.InfNFe.Ide.TpEmis.Enum.forString(tpEmis));
 			}
+			if (ide.getCNF() == null) {
+				ide.setCNF(gerarCodigoNumerico(nfe.getInfNFe()));
+			}
 		}
 		return envi;
+	}
+
+	/**
+	 * Codigo numerico (cNF) da chave de acesso de uma NF-e que nao o informou: hash da chave parcial
+	 * (leiaute 1.10, chave sem tpEmis).
+	 */
+	protected String gerarCodigoNumerico(TNFe.InfNFe infNFe) {
+		ChaveAcesso chaveParcial = new ChaveAcesso(XmlBeanUtil.montarChaveAcessoParcial(infNFe)).getParcial();
+		return XmlBeanUtil.gerarCodigoNumericoHash(chaveParcial, true);
 	}
 
 	/**

@@ -1,8 +1,12 @@
 package br.com.zenmeren.conversor.txt;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import br.com.zenmeren.nfe.RetConsReciNFeDocument;
 import br.com.zenmeren.nfe.TProtNFe;
@@ -11,6 +15,10 @@ import br.com.zenmeren.util.config.Config;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
+import org.apache.xmlbeans.SchemaProperty;
+import org.apache.xmlbeans.SimpleValue;
+import org.apache.xmlbeans.XmlBeans;
+import org.apache.xmlbeans.XmlObject;
 
 /**
  * Base dos conversores do TXT de lote (leiaute TXT-SP, uma linha por grupo, campos separados por
@@ -23,6 +31,113 @@ public abstract class ConversorTxtXml {
 	private static final Logger LOG = Logger.getLogger(ConversorTxtXml.class);
 
 	private static final String SEPARADOR = "|";
+
+	private static final String NAMESPACE_NFE = "http://www.portalfiscal.inf.br/nfe";
+
+	private static final String NAMESPACE_OOBJ = "http://www.zenmeren.com.br/nfe";
+
+	/**
+	 * Leiaute TXT-SP da NF-e 1.10: para cada grupo, o caminho do elemento que ele preenche a partir
+	 * de infNFe ("+" cria uma nova ocorrencia do elemento repetivel, sem "+" usa a ultima ou cria) e
+	 * os seus campos, na ordem da linha, com o nome do elemento ou atributo do leiaute 1.10 ("-":
+	 * campo sem destino). Os grupos A (versao e Id) e H (item, nItem e infAdProd) vem do tradutor INI.
+	 */
+	private static final String[][] LEIAUTE_V1_10 = {
+		{ "B", "ide", "cUF|cNF|natOp|indPag|mod|serie|nNF|dEmi|dSaiEnt|tpNF|cMunFG|tpImp|tpEmis|cDV|tpAmb|finNFe|procEmi|verProc" },
+		{ "B13", "ide/+NFref", "refNFe" },
+		{ "B14", "ide/+NFref/refNF", "cUF|AAMM|CNPJ|mod|serie|nNF" },
+		{ "C", "emit", "xNome|xFant|IE|IEST|IM|CNAE" },
+		{ "C02", "emit", "CNPJ" },
+		{ "C02a", "emit", "CPF" },
+		{ "C05", "emit/enderEmit", "xLgr|nro|xCpl|xBairro|cMun|xMun|UF|CEP|cPais|xPais|fone" },
+		{ "D", "avulsa", "CNPJ|xOrgao|matr|xAgente|fone|UF|nDAR|dEmi|vDAR|repEmi|dPag" },
+		{ "E", "dest", "xNome|IE|ISUF" },
+		{ "E02", "dest", "CNPJ" },
+		{ "E03", "dest", "CPF" },
+		{ "E05", "dest/enderDest", "xLgr|nro|xCpl|xBairro|cMun|xMun|UF|CEP|cPais|xPais|fone" },
+		{ "F", "entrega", "CNPJ|xLgr|nro|xCpl|xBairro|cMun|xMun|UF" },
+		{ "G", "retirada", "CNPJ|xLgr|nro|xCpl|xBairro|cMun|xMun|UF" },
+		{ "H", "+det", "nItem|infAdProd" },
+		{ "I", "det/prod", "cProd|cEAN|xProd|NCM|EXTIPI|genero|CFOP|uCom|qCom|vUnCom|vProd|cEANTrib|uTrib|qTrib|vUnTrib|vFrete|vSeg|vDesc" },
+		{ "I18", "det/prod/+DI", "nDI|dDI|xLocDesemb|UFDesemb|dDesemb|cExportador" },
+		{ "I25", "det/prod/DI/+adi", "nAdicao|nSeqAdic|cFabricante|vDescDI" },
+		{ "J", "det/prod/veicProd", "tpOp|chassi|cCor|xCor|pot|CM3|pesoL|pesoB|nSerie|tpComb|nMotor|CMKG|dist|RENAVAM|anoMod|anoFab|tpPint|tpVeic|espVeic|VIN|condVeic|cMod" },
+		{ "K", "det/prod/+med", "nLote|qLote|dFab|dVal|vPMC" },
+		{ "L", "det/prod/+arma", "tpArma|nSerie|nCano|descr" },
+		{ "L01", "det/prod/comb", "cProdANP|CODIF|qTemp" },
+		{ "L105", "det/prod/comb/CIDE", "qBCProd|vAliqProd|vCIDE" },
+		{ "L109", "det/prod/comb/ICMSComb", "vBCICMS|vICMS|vBCICMSST|vICMSST" },
+		{ "L114", "det/prod/comb/ICMSInter", "vBCICMSST|vICMSST" },
+		{ "L117", "det/prod/comb/ICMSCons", "vBCICMSST|vICMSST|UFcons" },
+		{ "M", "det/imposto", "" },
+		{ "N", "det/imposto/ICMS", "" },
+		{ "N02", "det/imposto/ICMS/ICMS00", "orig|CST|modBC|vBC|pICMS|vICMS" },
+		{ "N03", "det/imposto/ICMS/ICMS10", "orig|CST|modBC|vBC|pICMS|vICMS|modBCST|pMVAST|pRedBCST|vBCST|pICMSST|vICMSST" },
+		{ "N04", "det/imposto/ICMS/ICMS20", "orig|CST|modBC|pRedBC|vBC|pICMS|vICMS" },
+		{ "N05", "det/imposto/ICMS/ICMS30", "orig|CST|modBCST|pMVAST|pRedBCST|vBCST|pICMSST|vICMSST" },
+		{ "N06", "det/imposto/ICMS/ICMS40", "orig|CST" },
+		{ "N07", "det/imposto/ICMS/ICMS51", "orig|CST|modBC|pRedBC|vBC|pICMS|vICMS" },
+		{ "N08", "det/imposto/ICMS/ICMS60", "orig|CST|vBCST|vICMSST" },
+		{ "N09", "det/imposto/ICMS/ICMS70", "orig|CST|modBC|pRedBC|vBC|pICMS|vICMS|modBCST|pMVAST|pRedBCST|vBCST|pICMSST|vICMSST" },
+		{ "N10", "det/imposto/ICMS/ICMS90", "orig|CST|modBC|vBC|pRedBC|pICMS|vICMS|modBCST|pMVAST|pRedBCST|vBCST|pICMSST|vICMSST" },
+		{ "O", "det/imposto/IPI", "clEnq|CNPJProd|cSelo|qSelo|cEnq" },
+		{ "O07", "det/imposto/IPI/IPITrib", "CST|vIPI" },
+		{ "O10", "det/imposto/IPI/IPITrib", "vBC|pIPI" },
+		{ "O11", "det/imposto/IPI/IPITrib", "qUnid|vUnid" },
+		{ "O08", "det/imposto/IPI/IPINT", "CST" },
+		{ "P", "det/imposto/II", "vBC|vDespAdu|vII|vIOF" },
+		{ "Q", "det/imposto/PIS", "" },
+		{ "Q02", "det/imposto/PIS/PISAliq", "CST|vBC|pPIS|vPIS" },
+		{ "Q03", "det/imposto/PIS/PISQtde", "CST|qBCProd|vAliqProd|vPIS" },
+		{ "Q04", "det/imposto/PIS/PISNT", "CST" },
+		{ "Q05", "det/imposto/PIS/PISOutr", "CST|vPIS" },
+		{ "Q07", "det/imposto/PIS/PISOutr", "vBC|pPIS" },
+		{ "Q10", "det/imposto/PIS/PISOutr", "qBCProd|vAliqProd" },
+		{ "R", "det/imposto/PISST", "vPIS" },
+		{ "R02", "det/imposto/PISST", "vBC|pPIS" },
+		{ "R04", "det/imposto/PISST", "qBCProd|vAliqProd" },
+		{ "S", "det/imposto/COFINS", "" },
+		{ "S02", "det/imposto/COFINS/COFINSAliq", "CST|vBC|pCOFINS|vCOFINS" },
+		{ "S03", "det/imposto/COFINS/COFINSQtde", "CST|qBCProd|vAliqProd|vCOFINS" },
+		{ "S04", "det/imposto/COFINS/COFINSNT", "CST" },
+		{ "S05", "det/imposto/COFINS/COFINSOutr", "CST|vCOFINS" },
+		{ "S07", "det/imposto/COFINS/COFINSOutr", "vBC|pCOFINS" },
+		{ "S09", "det/imposto/COFINS/COFINSOutr", "qBCProd|vAliqProd" },
+		{ "T", "det/imposto/COFINSST", "vCOFINS" },
+		{ "T02", "det/imposto/COFINSST", "vBC|pCOFINS" },
+		{ "T04", "det/imposto/COFINSST", "qBCProd|vAliqProd" },
+		{ "U", "det/imposto/ISSQN", "vBC|vAliq|vISSQN|cMunFG|cListServ" },
+		{ "W", "total", "" },
+		{ "W02", "total/ICMSTot", "vBC|vICMS|vBCST|vST|vProd|vFrete|vSeg|vDesc|vII|vIPI|vPIS|vCOFINS|vOutro|vNF" },
+		{ "W17", "total/ISSQNtot", "vServ|vBC|vISS|vPIS|vCOFINS" },
+		{ "W23", "total/retTrib", "vRetPIS|vRetCOFINS|vRetCSLL|vBCIRRF|vIRRF|vBCRetPrev|vRetPrev" },
+		{ "X", "transp", "modFrete" },
+		{ "X03", "transp/transporta", "xNome|IE|xEnder|UF|xMun" },
+		{ "X04", "transp/transporta", "CNPJ" },
+		{ "X05", "transp/transporta", "CPF" },
+		{ "X11", "transp/retTransp", "vServ|vBCRet|pICMSRet|vICMSRet|CFOP|cMunFG" },
+		{ "X18", "transp/veicTransp", "placa|UF|RNTC" },
+		{ "X22", "transp/+reboque", "placa|UF|RNTC" },
+		{ "X26", "transp/+vol", "qVol|esp|marca|nVol|pesoL|pesoB" },
+		{ "X33", "transp/vol/+lacres", "nLacre" },
+		{ "Y", "cobr", "" },
+		{ "Y02", "cobr/fat", "nFat|vOrig|vDesc|vLiq" },
+		{ "Y07", "cobr/+dup", "nDup|dVenc|vDup" },
+		{ "Z", "infAdic", "infAdFisco|infCpl" },
+		{ "Z04", "infAdic/+obsCont", "xCampo|xTexto" },
+		{ "Z07", "infAdic/+obsFisco", "xCampo|xTexto" },
+		{ "Z10", "infAdic/+procRef", "nProc|indProc" },
+		{ "ZA", "exporta", "UFEmbarq|xLocEmbarq" },
+		{ "ZB", "compra", "xNEmp|xPed|xCont" },
+	};
+
+	private static final Map<String, String[]> GRUPOS_V1_10 = new HashMap<String, String[]>();
+
+	static {
+		for (String[] grupo : LEIAUTE_V1_10) {
+			GRUPOS_V1_10.put(grupo[0].toUpperCase(), grupo);
+		}
+	}
 
 	/**
 	 * Mapa de campos do leiaute: para cada grupo, a quantidade de campos depois do nome.
@@ -183,6 +298,133 @@ public abstract class ConversorTxtXml {
 			sb.append(semDelimitador(inf.getXMotivo())).append("|\r\n");
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Converte o TXT-SP da NF-e 1.10 (uma NF-e a cada grupo A) no lote em XML Oobj 1.10: o enviNFe
+	 * 1.10 da SEFAZ no namespace Oobj. Grupos fora do leiaute sao ignorados.
+	 */
+	public static String converter(String conteudoTxt, long idLote) throws FalhaArquivoException {
+		ConversorTxtXml conversor = new ConversorTxtXml() {
+			@Override
+			protected Config mapCampos() {
+				return null;
+			}
+		};
+		conteudoTxt = conversor.tratarZ04Vazios(conversor.tratarX03InvertidoSenior(StringUtils.defaultString(conteudoTxt)));
+		br.inf.portalfiscal.nfe.EnviNFeDocument doc = br.inf.portalfiscal.nfe.EnviNFeDocument.Factory.newInstance();
+		br.inf.portalfiscal.nfe.TEnviNFe envi = doc.addNewEnviNFe();
+		envi.setVersao("1.10");
+		envi.setIdLote(String.valueOf(idLote));
+		br.inf.portalfiscal.nfe.TNFe.InfNFe inf = null;
+		int numeroLinha = 0;
+		for (String linha : conteudoTxt.split("\\r?\\n")) {
+			numeroLinha++;
+			if (StringUtils.isBlank(linha)) {
+				continue;
+			}
+			String[] campos = StringUtils.splitPreserveAllTokens(linha.trim(), SEPARADOR);
+			String grupo = campos[0].trim().toUpperCase();
+			if (grupo.equals("NOTAFISCAL") || grupo.equals("NOTA FISCAL")) {
+				continue;
+			}
+			try {
+				if (grupo.equals("A")) {
+					inf = envi.addNewNFe().addNewInfNFe();
+					preencher(inf, new String[] { "versao", "Id" }, campos);
+					continue;
+				}
+				String[] leiaute = GRUPOS_V1_10.get(grupo);
+				if (leiaute == null) {
+					LOG.debug("Grupo fora do leiaute TXT 1.10 ignorado: " + grupo);
+					continue;
+				}
+				if (inf == null) {
+					inf = envi.addNewNFe().addNewInfNFe();
+				}
+				XmlObject elemento = inf;
+				for (String passo : leiaute[1].split("/")) {
+					elemento = filho(elemento, passo);
+				}
+				preencher(elemento, leiaute[2].isEmpty() ? new String[0] : leiaute[2].split("\\|"), campos);
+			} catch (RuntimeException e) {
+				throw new FalhaArquivoException(String.format("Linha %d (grupo %s) invalida: %s", numeroLinha, grupo, e.getMessage()), e);
+			}
+		}
+		if (inf == null) {
+			throw new FalhaArquivoException("TXT sem nenhuma NF-e");
+		}
+		return doc.xmlText().replace(NAMESPACE_NFE, NAMESPACE_OOBJ);
+	}
+
+	/**
+	 * Filho do elemento: a ultima ocorrencia, ou uma nova quando nao ha nenhuma ou o passo comeca
+	 * com "+". A posicao do novo filho segue o leiaute (XMLBeans).
+	 */
+	private static XmlObject filho(XmlObject pai, String passo) {
+		boolean novo = passo.startsWith("+");
+		SchemaProperty prop = propriedade(pai, novo ? passo.substring(1) : passo, false);
+		if (prop == null) {
+			throw new IllegalArgumentException("elemento " + passo + " fora do leiaute");
+		}
+		if (!novo) {
+			XmlObject[] existentes = pai.selectChildren(prop.getName());
+			if (existentes.length > 0) {
+				return existentes[existentes.length - 1];
+			}
+		}
+		return (XmlObject) invocar(pai, "addNew" + prop.getJavaPropertyName());
+	}
+
+	private static void preencher(XmlObject elemento, String[] nomes, String[] campos) {
+		for (int i = 0; i < nomes.length && i + 1 < campos.length; i++) {
+			String valor = campos[i + 1].trim();
+			if (valor.isEmpty() || nomes[i].equals("-")) {
+				continue;
+			}
+			SchemaProperty prop = propriedade(elemento, nomes[i], true);
+			if (prop == null) {
+				throw new IllegalArgumentException("campo " + nomes[i] + " fora do leiaute");
+			}
+			XmlObject simples = XmlBeans.getContextTypeLoader().newInstance(prop.getType(), null);
+			((SimpleValue) simples).setStringValue(valor);
+			if (prop.extendsJavaArray()) {
+				((XmlObject) invocar(elemento, "addNew" + prop.getJavaPropertyName())).set(simples);
+			} else {
+				invocar(elemento, "xset" + prop.getJavaPropertyName(), simples);
+			}
+		}
+	}
+
+	private static SchemaProperty propriedade(XmlObject elemento, String nome, boolean atributos) {
+		for (SchemaProperty prop : elemento.schemaType().getElementProperties()) {
+			if (prop.getName().getLocalPart().equalsIgnoreCase(nome)) {
+				return prop;
+			}
+		}
+		if (atributos) {
+			for (SchemaProperty prop : elemento.schemaType().getAttributeProperties()) {
+				if (prop.getName().getLocalPart().equalsIgnoreCase(nome)) {
+					return prop;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object invocar(XmlObject alvo, String metodo, Object... args) {
+		for (Method m : alvo.getClass().getMethods()) {
+			if (m.getName().equals(metodo) && m.getParameterCount() == args.length) {
+				try {
+					return m.invoke(alvo, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(metodo + " inexistente em " + alvo.schemaType());
 	}
 
 	private static String semDelimitador(String texto) {

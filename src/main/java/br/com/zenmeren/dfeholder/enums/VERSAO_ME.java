@@ -138,8 +138,13 @@ public enum VERSAO_ME {
 		return from(versao, modelo, OPERACAO.ENVIO);
 	}
 
-	/** Versao de envio de NF-e ou, na operacao de evento, de evento de NF-e. */
+	/** A versao pelo nome (como os envelopes a gravam, com toString); senao a de envio de NF-e ou, no evento, a de evento de NF-e. */
 	public static VERSAO_ME fromString(String versao, OPERACAO operacao) {
+		for (VERSAO_ME v : values()) {
+			if (v.name().equals(versao == null ? null : versao.trim())) {
+				return v;
+			}
+		}
 		return from(versao, MODELO_ME.NFE, operacao);
 	}
 

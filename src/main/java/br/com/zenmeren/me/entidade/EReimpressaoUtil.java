@@ -41,4 +41,12 @@ public class EReimpressaoUtil {
 		}
 		return reimpressao;
 	}
+
+	/**
+	 * Impressora de um documento do pedido: o pedido traz uma so impressora para todas as chaves
+	 * (linha IMPRESSORA); null quando nao informada, a padrao da configuracao.
+	 */
+	public String determinarImpressoraDaChaveDeAcesso(EReimpressao reimpressao, ChaveAcesso chave) {
+		return reimpressao.getImpressoraPadrao();
+	}
 }

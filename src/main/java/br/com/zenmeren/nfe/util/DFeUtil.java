@@ -10,6 +10,7 @@ import org.apache.xmlbeans.XmlDateTime;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.OPERACAO;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.util.config.sistemaproperties.SistemaProperties;
 
 /**
@@ -29,11 +30,16 @@ public final class DFeUtil {
 	}
 
 	/**
-	 * Versao de envio mais recente do modelo que tem a operacao (o leiaute da operacao e o
-	 * getVersaoEspecifica dela).
+	 * Versao de envio da NF-e/NFC-e configurada em NFE_VERSAO_PREFERIDA, se tiver a operacao; senao a
+	 * mais recente do modelo que tem a operacao (o leiaute da operacao e o getVersaoEspecifica dela).
 	 */
 	public static VERSAO_ME getVersaoPreferida(MODELO_ME modelo, OPERACAO operacao) {
-		VERSAO_ME preferida = null;
+		VERSAO_ME preferida = modelo != null && modelo.isNfeNfce()
+				? VERSAO_ME.from(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA.getValor(), modelo, OPERACAO.ENVIO) : null;
+		if (preferida != null && (operacao == null || preferida.getVersaoEspecifica(operacao) != null)) {
+			return preferida;
+		}
+		preferida = null;
 		for (VERSAO_ME v : VERSAO_ME.values()) {
 			if (v.getModelo() == modelo && v.getVersaoEspecifica(OPERACAO.ENVIO) != null
 					&& (operacao == null || v.getVersaoEspecifica(operacao) != null)) {

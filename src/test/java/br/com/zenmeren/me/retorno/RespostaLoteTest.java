@@ -48,6 +48,11 @@ public class RespostaLoteTest
 
 	private static final String CHAVE = "35261211222333000181550010000001241100000133";
 
+	/**
+	 * A PASTA_SAIDA de todo RetornoMainBureau iniciado nesta JVM: eles nao param e fixam a pasta ao iniciar.
+	 */
+	public static final File PASTA_SAIDA = new File(System.getProperty("java.io.tmpdir"), "saida-" + System.nanoTime());
+
 	private static ServidorCentral central;
 
 	private static File raiz;
@@ -119,7 +124,7 @@ public class RespostaLoteTest
 		}
 	}
 
-	private static String esperarArquivo(File arquivo) throws Exception
+	public static String esperarArquivo(File arquivo) throws Exception
 	{
 		for (int i = 0; i < 200 && !arquivo.exists(); i++)
 		{
@@ -133,7 +138,7 @@ public class RespostaLoteTest
 	@Test
 	public void retornoMainBureauEntregaRespostaDoLoteNaPastaSaida() throws Exception
 	{
-		File saida = new File(raiz, "saida");
+		File saida = PASTA_SAIDA;
 		MTPConfig config = MTPConfig.getInstancePadrao();
 		config.setProperty(MTPConfig.MTP_KEYS.PASTA_SAIDA, saida.getAbsolutePath());
 		config.setProperty("MODULO_ATIVO_EMISSAO_NFE", "true");

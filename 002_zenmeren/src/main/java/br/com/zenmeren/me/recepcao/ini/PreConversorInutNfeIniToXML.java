@@ -12,6 +12,7 @@ import br.com.zenmeren.me.recepcao.exception.ConversaoException;
 import br.com.zenmeren.me.recepcao.txt.PreConversorInutNfeTxtSPToXmlOobj;
 import br.com.zenmeren.mensagem.MensagemBuilder;
 import br.com.zenmeren.nfe.InutNFeDocument;
+import br.com.zenmeren.nfe.TAmb;
 import br.com.zenmeren.nfe.TCodUfIBGE;
 import br.com.zenmeren.nfe.TInutNFe;
 import br.com.zenmeren.nfe.util.XmlBeanUtil;
@@ -94,10 +95,9 @@ public class PreConversorInutNfeIniToXML extends AbstractPreConversorInutilizaca
       InutNFeDocument inutDoc = InutNFeDocument.Factory.newInstance();
       TInutNFe.InfInut infInut = inutDoc.addNewInutNFe().addNewInfInut();
       String amb = props.getProperty(AMBIENTE);
-      // When AMBIENTE is present, tpAmb is set to null whatever its value, and when it is absent
-      // tpAmb is never touched.
+      // When AMBIENTE is absent tpAmb is never touched.
       if (amb != null)
-         infInut.setTpAmb(null);
+         infInut.setTpAmb(TAmb.Enum.forString(amb));
       String cUF = props.getProperty(CODIGOUF);
       validarObrigatorio(CODIGOUF, cUF);
       // forString returns null for a code outside the enum, so an unknown UF passes the blank

@@ -41,6 +41,11 @@ public class PreConversorCancNfeTxtSeniorToXmlOobj extends AbstractPreConversorC
 	}
 	
 	@Override
+	public boolean isCompativel(VERSAO_ME versao) {
+		return true;
+	}
+	
+	@Override
 	protected boolean suportaValidacao() {
 		return false;
 	}

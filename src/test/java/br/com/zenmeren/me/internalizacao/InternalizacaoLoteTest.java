@@ -1,0 +1,189 @@
+package br.com.zenmeren.me.internalizacao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.afp.FactoryUtil;
+import br.com.zenmeren.central.ServidorCentral;
+import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
+import br.com.zenmeren.me.controle.ControleMotorPeriferico;
+import br.com.zenmeren.me.recepcao.Conversor;
+import br.com.zenmeren.me.recepcao.EnfileiraRespostaValidacaoExceptionHandler;
+import br.com.zenmeren.me.recepcao.EnfileiraRespostaValidacaoExceptionHandlerBureau;
+import br.com.zenmeren.me.retorno.RespostaLoteTest;
+import br.com.zenmeren.me.retorno.RetornoMainBureau;
+import br.com.zenmeren.me.util.InicializacaoFila;
+import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.me.util.PerifericoConfigFactory;
+import br.com.zenmeren.me.util.PerifericoFactory;
+import br.com.zenmeren.me.util.PreferenciasLocalizadorCertCliente;
+import br.com.zenmeren.nfe.ConfigFactoryDelegate;
+import br.com.zenmeren.nfe.MEConfig;
+import br.com.zenmeren.util.fila.TransferidorFila;
+import gov.sefaz.util.pdes.PARAMETROS;
+import oobj.nfe.util.LocalizadorCertCliente;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jms.TextMessage;
+
+import org.dom4j.Element;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * O job principal do periferico, montado como o MotorPerifericoMain.configurarIntegracao o monta: o arquivo deixado na
+ * PASTA_ENTRADA passa pelo conversor do seu leiaute (LAYOUT_INTEGRACAO), pela validacao e pelo envelope, vai a fila
+ * oobj_nfe_recepcao do central local e a resposta volta como arquivo na PASTA_SAIDA (RetornoMainBureau).
+ */
+public class InternalizacaoLoteTest
+{
+	private static final String CNPJ = "11222333000181";
+
+	private static final String LOTE = "<enviNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
+			+ "<idLote>NUM</idLote><tpAmb>2</tpAmb><tpEmis>1</tpEmis>"
+			+ "<NFe><infNFe versao=\"4.00\"><ide><cUF>35</cUF><natOp>VENDA</natOp><mod>55</mod>"
+			+ "<serie>1</serie><nNF>NUM</nNF><dhEmi>2026-12-12T10:00:00-03:00</dhEmi><tpNF>1</tpNF><idDest>1</idDest>"
+			+ "<cMunFG>3550308</cMunFG><tpImp>1</tpImp><finNFe>1</finNFe><indFinal>1</indFinal><indPres>1</indPres>"
+			+ "<procEmi>0</procEmi><verProc>1.0</verProc></ide>"
+			+ "<emit><CNPJ>" + CNPJ + "</CNPJ><xNome>EMITENTE TESTE</xNome><enderEmit><xLgr>RUA A</xLgr><nro>10</nro>"
+			+ "<xBairro>CENTRO</xBairro><cMun>3550308</cMun><xMun>SAO PAULO</xMun><UF>SP</UF><CEP>01001000</CEP></enderEmit>"
+			+ "<IE>111111111111</IE><CRT>1</CRT></emit>"
+			+ "<det nItem=\"1\"><prod><cProd>1</cProd><cEAN>SEM GTIN</cEAN><xProd>PRODUTO</xProd><NCM>21069090</NCM>"
+			+ "<CFOP>5102</CFOP><uCom>UN</uCom><qCom>1.0000</qCom><vUnCom>10.00</vUnCom><vProd>10.00</vProd>"
+			+ "<cEANTrib>SEM GTIN</cEANTrib><uTrib>UN</uTrib><qTrib>1.0000</qTrib><vUnTrib>10.00</vUnTrib><indTot>1</indTot></prod>"
+			+ "<imposto><ICMS><ICMSSN102><orig>0</orig><CSOSN>102</CSOSN></ICMSSN102></ICMS>"
+			+ "<PIS><PISNT><CST>07</CST></PISNT></PIS><COFINS><COFINSNT><CST>07</CST></COFINSNT></COFINS></imposto></det>"
+			+ "<total><ICMSTot><vBC>0.00</vBC><vICMS>0.00</vICMS><vICMSDeson>0.00</vICMSDeson><vBCST>0.00</vBCST>"
+			+ "<vST>0.00</vST><vProd>10.00</vProd><vFrete>0.00</vFrete><vSeg>0.00</vSeg><vDesc>0.00</vDesc><vII>0.00</vII>"
+			+ "<vIPI>0.00</vIPI><vPIS>0.00</vPIS><vCOFINS>0.00</vCOFINS><vOutro>0.00</vOutro><vNF>10.00</vNF></ICMSTot></total>"
+			+ "<transp><modFrete>9</modFrete></transp>"
+			+ "<pag><tPag>01</tPag><vPag>10.00</vPag></pag></infNFe></NFe></enviNFe>";
+
+	private static ServidorCentral central;
+
+	private static TransferidorFila transferidor;
+
+	private static File entrada;
+
+	private static File saida;
+
+	@BeforeClass
+	public static void iniciar() throws Exception
+	{
+		File raiz = Files.createTempDirectory("internalizacao").toFile();
+		MTPConfig.setPastaRaiz(raiz);
+		new File(raiz, "preferencias-" + CNPJ + ".properties").createNewFile();
+		InicializacaoFila.inicializarFila();
+		central = new ServidorCentral(0, "/nfe-motor-bus", "periferico", "segredo");
+		central.iniciar();
+		entrada = new File(raiz, "entrada");
+		saida = RespostaLoteTest.PASTA_SAIDA;
+		entrada.mkdirs();
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		config.setProperty(MTPConfig.MTP_KEYS.URL_FILA_CENTRAL, "http://localhost:" + central.getPorta() + "/nfe-motor-bus");
+		config.setProperty(MTPConfig.MTP_KEYS.HTTP_USUARIO, "periferico");
+		config.setProperty(MTPConfig.MTP_KEYS.HTTP_SENHA, "segredo");
+		config.setProperty(MTPConfig.MTP_KEYS.PASTA_ENTRADA, entrada.getAbsolutePath());
+		config.setProperty(MTPConfig.MTP_KEYS.PASTA_SAIDA, saida.getAbsolutePath());
+		config.setProperty("MODULO_ATIVO_EMISSAO_NFE", "true");
+		ConfigFactoryDelegate.setDelegate(new PerifericoConfigFactory());
+		// como o MotorPerifericoMain.inicializarFactoryDI
+		FactoryUtil.setup(new PerifericoFactory());
+		FactoryUtil.getFactory().set(LocalizadorCertCliente.class, new PreferenciasLocalizadorCertCliente());
+		config.setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "false");
+		config.setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
+
+		// os conversores do leiaute como o configurarIntegracao os carrega
+		List<Conversor> conversores = new ArrayList<Conversor>();
+		for (String nome : LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ.getListConversores())
+		{
+			Class<?> classe = Class.forName(nome);
+			try
+			{
+				conversores.add((Conversor) classe.getDeclaredMethod("getInstance", Element.class).invoke(null, new Object[] { null }));
+			}
+			catch (NoSuchMethodException e)
+			{
+				conversores.add((Conversor) classe.newInstance());
+			}
+		}
+		ControleMotorPeriferico controle = ControleMotorPeriferico.getInstance(conversores,
+				new EnfileiraRespostaValidacaoExceptionHandlerBureau(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
+				mensagem -> {}, null, null);
+		controle.startFilas();
+		Map<PARAMETROS, Object> params = new HashMap<PARAMETROS, Object>();
+		params.put(PARAMETROS.DIRETORIO_TRABALHO, raiz.getAbsolutePath());
+		params.put(PARAMETROS.DIRETORIO_ENTRADA, entrada.getAbsolutePath());
+		params.put(PARAMETROS.DIRETORIO_SAIDA, saida.getAbsolutePath());
+		params.put(PARAMETROS.INTERVALO_MS, 200L);
+		new InternalizadorMainBureau().iniciar(new DelegaControleProcessadorCallback(MTPConfig.getFiliais()[0], controle), params);
+
+		transferidor = new TransferidorFila("motorcentral", null);
+		transferidor.addFila("oobj_nfe_respostas", "oobj_nfe_respostas_MTP",
+				MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(MTPConfig.getFiliais(), true), new Class[] { TextMessage.class }, false);
+		new RetornoMainBureau().iniciar();
+	}
+
+	@AfterClass
+	public static void parar()
+	{
+		transferidor.parar();
+		central.parar();
+	}
+
+	private static String deixarNaEntradaEEsperarResposta(String nome, String conteudo, String resposta) throws Exception
+	{
+		File temp = new File(entrada.getParentFile(), nome);
+		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
+		assertTrue(temp.renameTo(new File(entrada, nome)));
+		return RespostaLoteTest.esperarArquivo(new File(saida, resposta));
+	}
+
+	@Test
+	public void loteNoLeiauteProprioAutorizadoVoltaNaPastaSaida() throws Exception
+	{
+		String xml = deixarNaEntradaEEsperarResposta("lote-201.xml", LOTE.replace("NUM", "201"), "respLote-201.xml");
+		assertTrue(xml, xml.contains("<chNFe>35261211222333000181550010000002011") && xml.contains("<cStat>100</cStat>"));
+		assertFalse("sem certificado, o periferico nao assina", xml.contains("<digVal>"));
+	}
+
+	@Test
+	public void falhaDeEsquemaVoltaComoRejeicaoNaPastaSaida() throws Exception
+	{
+		String lote = LOTE.replace("NUM", "203").replace("<tpAmb>2</tpAmb>", "<tpAmb>7</tpAmb>");
+		String xml = deixarNaEntradaEEsperarResposta("lote-203.xml", lote, "respLote-203.xml");
+		assertTrue(xml, xml.contains("<cStat>5019</cStat>") && xml.contains("Falha no schema XML") && xml.contains("tpAmb"));
+	}
+
+	@Test
+	public void loteAssinadoNoPerifericoComCertificadoA1() throws Exception
+	{
+		File p12 = new File(entrada.getParentFile(), "a1.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "emitente",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=EMITENTE:" + CNPJ, "-validity", "30", "-storetype", "PKCS12",
+				"-keystore", p12.getAbsolutePath(), "-storepass", "segredo", "-keypass", "segredo").redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+		MTPConfig filial = MTPConfig.getInstance(CNPJ);
+		filial.setProperty(MTPConfig.MTP_KEYS.CERTIFICADO_TIPO, "PKCS12");
+		filial.setProperty(MTPConfig.MTP_KEYS.CERTIFICADO_CAMINHO_OU_SLOT, p12.getAbsolutePath());
+		filial.setProperty(MTPConfig.MTP_KEYS.CERTIFICADO_SENHA_OU_PIN, "segredo");
+		try
+		{
+			String xml = deixarNaEntradaEEsperarResposta("lote-202.xml", LOTE.replace("NUM", "202"), "respLote-202.xml");
+			assertTrue("autorizada com o digest da assinatura: " + xml, xml.contains("<cStat>100</cStat>") && xml.contains("<digVal>"));
+		}
+		finally
+		{
+			filial.setProperty(MTPConfig.MTP_KEYS.CERTIFICADO_TIPO, "");
+		}
+	}
+}

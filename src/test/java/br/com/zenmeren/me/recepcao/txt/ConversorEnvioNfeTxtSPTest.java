@@ -1,0 +1,104 @@
+package br.com.zenmeren.me.recepcao.txt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.me.entidade.EConteudoCustomizado;
+import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
+import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
+import br.com.zenmeren.me.recepcao.PreConversor;
+import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.inf.portalfiscal.nfe4_00.EnviNFeDocument;
+import br.inf.portalfiscal.nfe4_00.TNFe;
+
+import org.apache.xmlbeans.XmlOptions;
+import org.junit.Test;
+
+/**
+ * Lote TXT "SP" (lote-N.txt): o 4.00 passa pelo ConversorLoteTxtSPV4_00, pelo leiaute proprio e chega ao lote SEFAZ
+ * normalizado; uma linha com campo obrigatorio vazio rejeita o lote com o grupo.
+ */
+public class ConversorEnvioNfeTxtSPTest {
+
+	static final String TXT_4_00 = "NOTAFISCAL|1|\n"
+			+ "A|4.00|||\n"
+			+ "B|35||VENDA|55|1|123|2026-12-12T10:00:00-03:00||1|1|3550308|1|1||2|1|1|1|0|1.0|||\n"
+			+ "C|EMITENTE TESTE||111111111111||||1|\n"
+			+ "C02|11222333000181|\n"
+			+ "C05|RUA A|10||CENTRO|3550308|SAO PAULO|SP|01001000||||\n"
+			+ "H|1||\n"
+			+ "I|1|SEM GTIN|PRODUTO|21069090|||5102|UN|1.0000|10.00|10.00|SEM GTIN|UN|1.0000|10.00|||||1||||||\n"
+			+ "M||\n"
+			+ "N|\n"
+			+ "N10d|0|102|\n"
+			+ "Q|\n"
+			+ "Q04|07|\n"
+			+ "S|\n"
+			+ "S04|07|\n"
+			+ "W|\n"
+			+ "W02|0.00|0.00|0.00||||0.00|0.00|0.00|0.00|0.00|10.00|0.00|0.00|0.00|0.00|0.00|0.00|0.00|0.00|0.00|10.00||\n"
+			+ "X|9|\n"
+			+ "YA||\n"
+			+ "YB|01||10.00|||||||||||\n";
+
+	static final String TXT_3_10 = TXT_4_00.replace("A|4.00", "A|3.10")
+			.replace("B|35||VENDA|55|", "B|35||VENDA|0|55|").replace("|1|0|1.0|||\n", "|1|0|1.0||\n")
+			.replace("21069090|||5102", "21069090||5102").replace("|10.00|||||1||||||\n", "|10.00|||||1|||\n")
+			.replaceFirst("W02\\|[^\\n]*", "W02|0.00|0.00|0.00|0.00|0.00|10.00|0.00|0.00|0.00|0.00|0.00|0.00|0.00|0.00|10.00||")
+			.replace("YA||\nYB|01||10.00|||||||||||\n", "YA|01|10.00|||||\n");
+
+	private static EMensagemCrua mensagem(String nome, String conteudo) {
+		EMensagemCrua msg = new EMensagemCrua();
+		EMetaMensagem meta = new EMetaMensagem();
+		meta.setNome(nome);
+		msg.setMetaMensagem(meta);
+		msg.setConteudo(conteudo);
+		return msg;
+	}
+
+	private static EMensagemCrua preConverter(String txt, VERSAO_ME versao) throws Exception {
+		ConversorEnvioNfeTxtSP conv = ConversorEnvioNfeTxtSP.getInstance(null);
+		EMensagemCrua msg = mensagem("entrada/lote-31.txt", txt);
+		assertTrue(conv.reconhece(msg));
+		EMensagemCrua aux = msg.clone();
+		for (PreConversor pre : conv.getPreConversores(versao)) {
+			aux = pre.preConverter(aux, new EConteudoCustomizado());
+		}
+		return aux;
+	}
+
+	@Test
+	public void loteTxt400ViraLoteSefaz() throws Exception {
+		EMensagemCrua lote = preConverter(TXT_4_00, VERSAO_ME.NFE_4_00);
+		TNFe.InfNFe inf = EnviNFeDocument.Factory.parse(lote.getConteudo(),
+				new XmlOptions().setDocumentType(EnviNFeDocument.type)).getEnviNFe().getNFeArray(0).getInfNFe();
+		assertEquals("31", EnviNFeDocument.Factory.parse(lote.getConteudo()).getEnviNFe().getIdLote());
+		assertEquals("11222333000181", inf.getEmit().getCNPJ());
+		assertEquals("PRODUTO", inf.getDetArray(0).getProd().getXProd());
+		assertEquals("102", inf.getDetArray(0).getImposto().getICMS().getICMSSN102().getCSOSN().toString());
+		assertEquals("10.00", inf.getPag().getDetPagArray(0).getVPag());
+		assertEquals(inf.getId().substring(46), inf.getIde().getCDV());
+	}
+
+	@Test
+	public void loteTxt310PassaPeloConversorV3_10() throws Exception {
+		EMensagemCrua lote = preConverter(TXT_3_10, VERSAO_ME.NFE_3_10);
+		br.inf.portalfiscal.nfe3_10.TNFe.InfNFe inf = br.inf.portalfiscal.nfe3_10.EnviNFeDocument.Factory.parse(lote.getConteudo(),
+				new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe3_10.EnviNFeDocument.type)).getEnviNFe().getNFeArray(0).getInfNFe();
+		assertEquals("3.10", inf.getVersao());
+		assertEquals("0", inf.getIde().getIndPag().toString());
+		assertEquals("10.00", inf.getPagArray(0).getVPag());
+	}
+
+	@Test
+	public void campoObrigatorioVazioRejeitaOLote() throws Exception {
+		try {
+			preConverter(TXT_4_00.replace("C02|11222333000181|", "C02||"), VERSAO_ME.NFE_4_00);
+			fail("CNPJ vazio aceito");
+		} catch (ConversaoException e) {
+			assertTrue(e.getMotivo() + " " + e.getMessage(), (e.getMotivo() + e.getMessage()).contains("C02"));
+		}
+	}
+}
