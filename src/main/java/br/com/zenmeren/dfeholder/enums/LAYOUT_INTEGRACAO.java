@@ -86,6 +86,7 @@ public enum LAYOUT_INTEGRACAO {
 			"br.com.zenmeren.me.recepcao.ini.ConversorInutNfeIniBureauAdapter",
 			"br.com.zenmeren.me.recepcao.ini.ConversorEnvioEmailIniXmlBureau"),
 	LAYOUT_NFE_INI_ANTIGO("NF-e INI Antigo", MODELO_ME.NFE,
+			"br.com.zenmeren.me.recepcao.ini.ConversorCancNfeIniXmlAntigo",
 			"br.com.zenmeren.me.recepcao.ini.ConversorInutNfeIniAntigo"),
 	LAYOUT_NFE_DATASUL("NF-e XML Datasul", MODELO_ME.NFE,
 			"br.com.zenmeren.me.recepcao.ds.ConversorEnvioNFeDatasul"),
