@@ -1,9 +1,11 @@
 /*
  * Substituto do localizador gerado (Axis) do servico de averbacao de seguro de carga (ATM): chama por SOAP o
- * endereco dado.
+ * endereco dado ou, se houver, o da propriedade de sistema "averbacao.endereco" (o entregador da um endereco fixo;
+ * o programa ou o teste a aponta para o substituto local).
  */
 package br.com.zenmeren.ATMWebSvr_pkg;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
 
@@ -14,7 +16,12 @@ import br.com.zenmeren.parceiros.ChamadaSoap;
 public class ATMWebSvrLocator {
 
 	public ATMWebSvrPortType getATMWebSvrPort(URL endereco) throws ServiceException {
-		return new Porta(endereco);
+		String configurado = System.getProperty("averbacao.endereco");
+		try {
+			return new Porta(configurado != null ? new URL(configurado) : endereco);
+		} catch (MalformedURLException e) {
+			throw new ServiceException("averbacao.endereco invalido: " + configurado, e);
+		}
 	}
 
 	private static class Porta extends ChamadaSoap implements ATMWebSvrPortType {

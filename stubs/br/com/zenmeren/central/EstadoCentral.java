@@ -1,8 +1,8 @@
 // Stand-in for the maker's central service (not had here): what the central knows of the documents
 // it answered (authorisation protocols, cancellations, event sequence numbers, last numbers issued)
-// and what the peripherals sent it (rejected messages, deliveries, connections), kept in memory, and
-// the answers of the "/servicos" actions that FachadaServicosCentral calls (XStream XML of the
-// ConstantesMotorCentral classes).
+// and what the peripherals sent it (rejected messages, deliveries, connections, requests with no
+// answer such as kills and reprints), kept in memory, and the answers of the "/servicos" actions that
+// FachadaServicosCentral calls (XStream XML of the ConstantesMotorCentral classes).
 package br.com.zenmeren.central;
 
 import java.util.ArrayList;
@@ -38,6 +38,11 @@ public class EstadoCentral
 	private final List<Map<String, String>> entregas = new ArrayList<Map<String, String>>();
 
 	private final List<Map<String, String>> conexoes = new ArrayList<Map<String, String>>();
+
+	/**
+	 * Pedidos que chegam a recepcao e nao tem resposta (kill, reimpressao, copia de e-mail).
+	 */
+	private final List<String> pedidos = new ArrayList<String>();
 
 	private long sequenciaProtocolo;
 
@@ -147,5 +152,20 @@ public class EstadoCentral
 	private static String xml(String classe, String campos)
 	{
 		return "<" + CLASSE_CONSTANTES + classe + ">" + campos + "</" + CLASSE_CONSTANTES + classe + ">";
+	}
+
+	public synchronized void registrarPedido(String pedido)
+	{
+		pedidos.add(pedido);
+	}
+
+	public synchronized List<String> getPedidos()
+	{
+		return new ArrayList<String>(pedidos);
+	}
+
+	public synchronized List<String> getMensagensRejeitadas()
+	{
+		return new ArrayList<String>(mensagensRejeitadas);
 	}
 }

@@ -160,6 +160,7 @@ public class ProcessadorRecepcao
 		else if (texto.contains("<kill>") || texto.contains("<reimpressao>") || texto.contains("EEnvelopeEmailCopia"))
 		{
 			LOG.info("Pedido recebido em " + filaRecepcao + " (sem resposta ao periferico)");
+			estado.registrarPedido(texto);
 			return null;
 		}
 		else

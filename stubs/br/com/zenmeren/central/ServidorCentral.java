@@ -113,6 +113,14 @@ public class ServidorCentral
 		return filas;
 	}
 
+	/**
+	 * O que o central sabe e o que recebeu dos perifericos, para quem o roda no mesmo processo.
+	 */
+	public EstadoCentral getEstado()
+	{
+		return estado;
+	}
+
 	private void atender(HttpExchange troca) throws IOException
 	{
 		try

@@ -3,8 +3,11 @@
 // answers the SOAP 1.2 calls that MEFacade makes (nfeDadosMsg -> nfeResultMsg), from the request's
 // content: consStatServ, enviNFe/consReciNFe (authorises each NF-e of the lot once, by its key and
 // signature digest), consSitNFe (what it authorised, with the events registered for the key) and
-// envEvento (registers each event once; a cancellation cancels the NF-e). Start: ServidorSefaz
-// [config folder with meconfig.properties].
+// envEvento (registers each event once; a cancellation cancels the NF-e). CT-e 4.00 and MDF-e 3.00
+// (cteDadosMsg, mdfeDadosMsg): consStatServ, consSit and the event, answered with the generated
+// XMLBeans types; no CT-e/MDF-e is authorised here (the facade sends no CT-e/MDF-e lot), so the
+// consultation answers "not in the database" and an event is rejected for the same reason, after the
+// signature check. Start: ServidorSefaz [config folder with meconfig.properties].
 package br.com.zenmeren.sefaz;
 
 import br.com.zenmeren.nfe.MEConfig;
@@ -14,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +44,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
+import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlOptions;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -52,6 +58,8 @@ public class ServidorSefaz {
 
 	private static final String NS_NFE = "http://www.portalfiscal.inf.br/nfe";
 	private static final String NS_SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
+	private static final String NS_CTE = "http://www.portalfiscal.inf.br/cte";
+	private static final String NS_MDFE = "http://www.portalfiscal.inf.br/mdfe";
 	private static final String NS_DSIG = "http://www.w3.org/2000/09/xmldsig#";
 	private static final String VER_APLIC = "STANDIN-1.0";
 	private static final DateTimeFormatter FORMATO_DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
@@ -104,11 +112,12 @@ public class ServidorSefaz {
 		int status = 200;
 		try {
 			Document pedido = parse(new String(ler(troca.getRequestBody()), StandardCharsets.UTF_8));
-			Element dadosMsg = (Element) pedido.getElementsByTagNameNS("*", "nfeDadosMsg").item(0);
+			Element dadosMsg = primeiroFilho((Element) pedido.getElementsByTagNameNS(NS_SOAP12, "Body").item(0));
 			Element dados = primeiroFilho(dadosMsg);
 			String retorno = responder(dados);
-			resposta = "<soap12:Envelope xmlns:soap12=\"" + NS_SOAP12 + "\"><soap12:Body><nfeResultMsg xmlns=\"" + dadosMsg.getNamespaceURI()
-					+ "\">" + retorno + "</nfeResultMsg></soap12:Body></soap12:Envelope>";
+			String resultMsg = dadosMsg.getLocalName().replace("DadosMsg", "ResultMsg");
+			resposta = "<soap12:Envelope xmlns:soap12=\"" + NS_SOAP12 + "\"><soap12:Body><" + resultMsg + " xmlns=\"" + dadosMsg.getNamespaceURI()
+					+ "\">" + retorno + "</" + resultMsg + "></soap12:Body></soap12:Envelope>";
 		} catch (Exception e) {
 			LOG.warn("Pedido nao atendido: " + e.getMessage(), e);
 			status = 500;
@@ -136,6 +145,18 @@ public class ServidorSefaz {
 			return consultarRecibo(dados);
 		} else if ("envEvento".equals(nome)) {
 			return registrarEventos(dados);
+		} else if ("consStatServCTe".equals(nome)) {
+			return consultarStatusCTe(dados);
+		} else if ("consStatServMDFe".equals(nome)) {
+			return consultarStatusMDFe(dados);
+		} else if ("consSitCTe".equals(nome)) {
+			return consultarSituacaoCTe(dados);
+		} else if ("consSitMDFe".equals(nome)) {
+			return consultarSituacaoMDFe(dados);
+		} else if ("eventoCTe".equals(nome)) {
+			return registrarEventoCTe(dados);
+		} else if ("eventoMDFe".equals(nome)) {
+			return registrarEventoMDFe(dados);
 		}
 		throw new IllegalArgumentException("Mensagem nao atendida: " + nome);
 	}
@@ -294,6 +315,106 @@ public class ServidorSefaz {
 				+ "Lote de Evento Processado</xMotivo>" + retornos + "</retEnvEvento>";
 	}
 
+	private String consultarStatusCTe(Element dados) {
+		br.inf.portalfiscal.cte4_00.RetConsStatServCTeDocument doc = br.inf.portalfiscal.cte4_00.RetConsStatServCTeDocument.Factory.newInstance();
+		br.inf.portalfiscal.cte4_00.TRetConsStatServ ret = doc.addNewRetConsStatServCTe();
+		ret.setVersao("4.00");
+		ret.setTpAmb(br.inf.portalfiscal.cte4_00.TAmb.Enum.forString(texto(dados, NS_CTE, "tpAmb")));
+		ret.setVerAplic(VER_APLIC);
+		ret.setCStat("107");
+		ret.setXMotivo("Servico em Operacao");
+		ret.setCUF(br.inf.portalfiscal.cte4_00.TCodUfIBGE.Enum.forString(texto(dados, NS_CTE, "cUF")));
+		ret.setDhRecbto(agora());
+		ret.setTMed(BigInteger.ONE);
+		return xml(doc);
+	}
+
+	private String consultarStatusMDFe(Element dados) {
+		br.inf.portalfiscal.mdfe3_00.RetConsStatServMDFeDocument doc = br.inf.portalfiscal.mdfe3_00.RetConsStatServMDFeDocument.Factory
+				.newInstance();
+		br.inf.portalfiscal.mdfe3_00.TRetConsStatServ ret = doc.addNewRetConsStatServMDFe();
+		ret.setVersao("3.00");
+		ret.setTpAmb(br.inf.portalfiscal.mdfe3_00.TAmb.Enum.forString(texto(dados, NS_MDFE, "tpAmb")));
+		ret.setVerAplic(VER_APLIC);
+		ret.setCStat("107");
+		ret.setXMotivo("Servico em Operacao");
+		ret.setDhRecbto(agora());
+		ret.setTMed(BigInteger.ONE);
+		return xml(doc);
+	}
+
+	/** Nenhum CT-e e autorizado aqui: a chave nao consta. */
+	private String consultarSituacaoCTe(Element dados) {
+		String chave = texto(dados, NS_CTE, "chCTe");
+		br.inf.portalfiscal.cte4_00.RetConsSitCTeDocument doc = br.inf.portalfiscal.cte4_00.RetConsSitCTeDocument.Factory.newInstance();
+		br.inf.portalfiscal.cte4_00.TRetConsSitCTe ret = doc.addNewRetConsSitCTe();
+		ret.setVersao("4.00");
+		ret.setTpAmb(br.inf.portalfiscal.cte4_00.TAmb.Enum.forString(texto(dados, NS_CTE, "tpAmb")));
+		ret.setVerAplic(VER_APLIC);
+		ret.setCStat("217");
+		ret.setXMotivo("Rejeicao: CT-e nao consta na base de dados da SEFAZ");
+		ret.setCUF(br.inf.portalfiscal.cte4_00.TCodUfIBGE.Enum.forString(chave.substring(0, 2)));
+		return xml(doc);
+	}
+
+	/** Nenhum MDF-e e autorizado aqui: a chave nao consta. */
+	private String consultarSituacaoMDFe(Element dados) {
+		String chave = texto(dados, NS_MDFE, "chMDFe");
+		br.inf.portalfiscal.mdfe3_00.RetConsSitMDFeDocument doc = br.inf.portalfiscal.mdfe3_00.RetConsSitMDFeDocument.Factory.newInstance();
+		br.inf.portalfiscal.mdfe3_00.TRetConsSitMDFe ret = doc.addNewRetConsSitMDFe();
+		ret.setVersao("3.00");
+		ret.setTpAmb(br.inf.portalfiscal.mdfe3_00.TAmb.Enum.forString(texto(dados, NS_MDFE, "tpAmb")));
+		ret.setVerAplic(VER_APLIC);
+		ret.setCStat("217");
+		ret.setXMotivo("Rejeicao: MDF-e nao consta na base de dados da SEFAZ");
+		ret.setCUF(br.inf.portalfiscal.mdfe3_00.TCodUfIBGE.Enum.forString(chave.substring(0, 2)));
+		return xml(doc);
+	}
+
+	/** O evento do CT-e: sem assinatura 290; assinado, 217, pois o CT-e nao consta. */
+	private String registrarEventoCTe(Element evento) {
+		Element inf = (Element) evento.getElementsByTagNameNS(NS_CTE, "infEvento").item(0);
+		br.inf.portalfiscal.cte4_00.RetEventoCTeDocument doc = br.inf.portalfiscal.cte4_00.RetEventoCTeDocument.Factory.newInstance();
+		br.inf.portalfiscal.cte4_00.TRetEvento ret = doc.addNewRetEventoCTe();
+		ret.setVersao(evento.getAttribute("versao"));
+		br.inf.portalfiscal.cte4_00.TRetEvento.InfEvento retInf = ret.addNewInfEvento();
+		retInf.setTpAmb(br.inf.portalfiscal.cte4_00.TAmb.Enum.forString(texto(inf, NS_CTE, "tpAmb")));
+		retInf.setVerAplic(VER_APLIC);
+		retInf.setCOrgao(br.inf.portalfiscal.cte4_00.TCOrgaoIBGE.Enum.forString(texto(inf, NS_CTE, "cOrgao")));
+		boolean assinado = texto(evento, NS_DSIG, "SignatureValue") != null;
+		retInf.setCStat(assinado ? "217" : "290");
+		retInf.setXMotivo(assinado ? "Rejeicao: CT-e nao consta na base de dados da SEFAZ" : "Rejeicao: Certificado Assinatura invalido");
+		retInf.setChCTe(texto(inf, NS_CTE, "chCTe"));
+		retInf.setTpEvento(texto(inf, NS_CTE, "tpEvento"));
+		retInf.setNSeqEvento(texto(inf, NS_CTE, "nSeqEvento"));
+		retInf.setDhRegEvento(agora());
+		return xml(doc);
+	}
+
+	/** O evento do MDF-e: sem assinatura 290; assinado, 217, pois o MDF-e nao consta. */
+	private String registrarEventoMDFe(Element evento) {
+		Element inf = (Element) evento.getElementsByTagNameNS(NS_MDFE, "infEvento").item(0);
+		br.inf.portalfiscal.mdfe3_00.RetEventoMDFeDocument doc = br.inf.portalfiscal.mdfe3_00.RetEventoMDFeDocument.Factory.newInstance();
+		br.inf.portalfiscal.mdfe3_00.TRetEvento ret = doc.addNewRetEventoMDFe();
+		ret.setVersao(evento.getAttribute("versao"));
+		br.inf.portalfiscal.mdfe3_00.TRetEvento.InfEvento retInf = ret.addNewInfEvento();
+		retInf.setTpAmb(br.inf.portalfiscal.mdfe3_00.TAmb.Enum.forString(texto(inf, NS_MDFE, "tpAmb")));
+		retInf.setVerAplic(VER_APLIC);
+		retInf.setCOrgao(br.inf.portalfiscal.mdfe3_00.TCOrgaoIBGE.Enum.forString(texto(inf, NS_MDFE, "cOrgao")));
+		boolean assinado = texto(evento, NS_DSIG, "SignatureValue") != null;
+		retInf.setCStat(assinado ? "217" : "290");
+		retInf.setXMotivo(assinado ? "Rejeicao: MDF-e nao consta na base de dados da SEFAZ" : "Rejeicao: Certificado Assinatura invalido");
+		retInf.setChMDFe(texto(inf, NS_MDFE, "chMDFe"));
+		retInf.setTpEvento(texto(inf, NS_MDFE, "tpEvento"));
+		retInf.setNSeqEvento(texto(inf, NS_MDFE, "nSeqEvento"));
+		retInf.setDhRegEvento(agora());
+		return xml(doc);
+	}
+
+	private static String xml(XmlObject doc) {
+		return doc.xmlText(new XmlOptions().setUseDefaultNamespace().setSaveAggressiveNamespaces());
+	}
+
 	/** Protocolo de 15 digitos: tipo (1), UF, ano e sequencia. */
 	private String novoProtocolo(String cUF) {
 		return "1" + cUF + ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yy")) + String.format("%010d", sequencia.incrementAndGet());
@@ -318,7 +439,7 @@ public class ServidorSefaz {
 				return (Element) no;
 			}
 		}
-		throw new IllegalArgumentException("nfeDadosMsg vazio");
+		throw new IllegalArgumentException(elemento.getLocalName() + " vazio");
 	}
 
 	private static Document parse(String xml) throws Exception {

@@ -144,7 +144,12 @@ public class Data {
 
 	/** AAAA-MM-DDTHH:MM:SS+HH:MM no fuso desta maquina. */
 	public static String formatarDataWithTimezone(Date data) {
-		return formatar(data, XML_COM_TIMEZONE);
+		return semZ(formatar(data, XML_COM_TIMEZONE));
+	}
+
+	/** O "XXX" escreve "Z" no fuso UTC, que os leiautes fiscais (TDateTimeUTC) nao aceitam: vira "+00:00". */
+	private static String semZ(String data) {
+		return data != null && data.endsWith("Z") ? data.substring(0, data.length() - 1) + "+00:00" : data;
 	}
 
 	public static String formatarDataXmlRetornoWithTimezone(Date data) {
@@ -152,11 +157,11 @@ public class Data {
 	}
 
 	public static String formatarDataXmlRetornoWithTimezone(Date data, UF uf) {
-		return uf == null ? formatarDataWithTimezone(data) : formatar(data, XML_COM_TIMEZONE, uf.getTimezone());
+		return uf == null ? formatarDataWithTimezone(data) : semZ(formatar(data, XML_COM_TIMEZONE, uf.getTimezone()));
 	}
 
 	public static String formatarDataXmlRetornoWithTimezone(Date data, TimeZone timezone) {
-		return timezone == null ? formatarDataWithTimezone(data) : formatar(data, XML_COM_TIMEZONE, timezone);
+		return timezone == null ? formatarDataWithTimezone(data) : semZ(formatar(data, XML_COM_TIMEZONE, timezone));
 	}
 
 	public static String formatarDataAtualWithTimezone() {

@@ -1,6 +1,9 @@
 package br.com.zenmeren.dfe.facade;
 
+import br.com.zenmeren.cte4_00.entidade.xbean.EProcEventoCte_4_00;
+import br.com.zenmeren.cte4_00.entidade.xbean.ERetConsSitCte_4_00;
 import br.com.zenmeren.dfe.util.AssinaturaME;
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.IChaveAcesso;
@@ -11,6 +14,9 @@ import br.com.zenmeren.me.entidade.RetEnvi;
 import br.com.zenmeren.me.entidade.evento.EEventoDFe;
 import br.com.zenmeren.me.entidade.evento.EProcEventoNFe_2_00;
 import br.com.zenmeren.me.entidade.evento.ProcEventoDFe;
+import br.com.zenmeren.mdfe_3_00.entidade.xbean.EProcEventoMDFe_3_00;
+import br.com.zenmeren.mdfe_3_00.entidade.xbean.ERetConsSitMDFe_3_00;
+import br.com.zenmeren.mdfe_3_00.entidade.xbean.ERetConsStatServMDFe_3_00;
 import br.com.zenmeren.mensagem.Mensagem;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig.Servicos;
@@ -20,6 +26,10 @@ import br.com.zenmeren.nfe4_00.entidade.xbean.ERetConsStatServ_4_00;
 import br.com.zenmeren.nfe4_00.entidade.xbean.ERetEnviNFe_4_00;
 import br.com.zenmeren.util.UF;
 import br.com.zenmeren.util.xml.DOMUtil;
+import br.inf.portalfiscal.cte4_00.RetConsSitCTeDocument;
+import br.inf.portalfiscal.cte4_00.RetConsStatServCTeDocument;
+import br.inf.portalfiscal.mdfe3_00.RetConsSitMDFeDocument;
+import br.inf.portalfiscal.mdfe3_00.RetConsStatServMDFeDocument;
 import br.inf.portalfiscal.nfe4_00.RetConsReciNFeDocument;
 import br.inf.portalfiscal.nfe4_00.RetConsSitNFeDocument;
 import br.inf.portalfiscal.nfe4_00.RetConsStatServDocument;
@@ -64,13 +74,16 @@ import org.xml.sax.SAXException;
  * Os web services da SEFAZ de um autorizador (leiaute NF-e/NFC-e 4.00): status do servico,
  * consulta da situacao pela chave, envio de lote e consulta do recibo, registro de eventos. Cada
  * chamada e um SOAP 1.2 (nfeDadosMsg/nfeResultMsg) ao endereco que a configuracao do ambiente da.
+ * Para o CT-e 4.00 e o MDF-e 3.00 (pelo modelo da versao) ha o status do servico, a consulta e o
+ * registro do evento ja assinado (cteDadosMsg, mdfeDadosMsg).
  */
 public class MEFacade<C extends NFE4_00AmbienteConfig> {
 
 	private static final Logger LOG = Logger.getLogger(MEFacade.class);
 
 	static final String NS_NFE = "http://www.portalfiscal.inf.br/nfe";
-	private static final String NS_WSDL = "http://www.portalfiscal.inf.br/nfe/wsdl/";
+	private static final String NS_CTE = "http://www.portalfiscal.inf.br/cte";
+	private static final String NS_MDFE = "http://www.portalfiscal.inf.br/mdfe";
 	private static final String NS_SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
 	private static final int TIMEOUT_MS = 30000;
 	private static final AtomicLong ID_LOTE = new AtomicLong(System.currentTimeMillis() % 1000000000000L);
@@ -92,6 +105,21 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 	}
 
 	public RetConsStatServ consultarStatusServico(UF uf) throws FalhaComunicacaoException, RespostaInvalidaException {
+		MODELO_ME modelo = versao.getModelo();
+		try {
+			if (modelo.isCte()) {
+				String cte = "<consStatServCTe xmlns=\"" + NS_CTE + "\" versao=\"4.00\"><tpAmb>" + getAmbiente().getValue() + "</tpAmb><cUF>"
+						+ uf.getCodIbge() + "</cUF><xServ>STATUS</xServ></consStatServCTe>";
+				return new br.com.zenmeren.cte4_00.entidade.xbean.ERetConsStatServ_4_00(
+						RetConsStatServCTeDocument.Factory.parse(chamar(Servicos.CTE_STATUS_SERVICO, cte)));
+			} else if (modelo.isMdfe()) {
+				String mdfe = "<consStatServMDFe xmlns=\"" + NS_MDFE + "\" versao=\"3.00\"><tpAmb>" + getAmbiente().getValue()
+						+ "</tpAmb><xServ>STATUS</xServ></consStatServMDFe>";
+				return new ERetConsStatServMDFe_3_00(RetConsStatServMDFeDocument.Factory.parse(chamar(Servicos.MDFE_STATUS_SERVICO, mdfe)));
+			}
+		} catch (XmlException e) {
+			throw new RespostaInvalidaException("Retorno do status do servico nao entendido: " + e.getMessage(), e);
+		}
 		String xml = "<consStatServ xmlns=\"" + NS_NFE + "\" versao=\"4.00\"><tpAmb>" + getAmbiente().getValue() + "</tpAmb><cUF>"
 				+ uf.getCodIbge() + "</cUF><xServ>STATUS</xServ></consStatServ>";
 		try {
@@ -103,6 +131,20 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 
 	/** A situacao do DF-e na SEFAZ, com os seus protocolos e eventos. */
 	public RetConsSit consultar(IChaveAcesso chave) throws FalhaComunicacaoException, RespostaInvalidaException {
+		MODELO_ME modelo = versao.getModelo();
+		try {
+			if (modelo.isCte()) {
+				String cte = "<consSitCTe xmlns=\"" + NS_CTE + "\" versao=\"4.00\"><tpAmb>" + getAmbiente().getValue()
+						+ "</tpAmb><xServ>CONSULTAR</xServ><chCTe>" + chave.getNoMask() + "</chCTe></consSitCTe>";
+				return new ERetConsSitCte_4_00(RetConsSitCTeDocument.Factory.parse(chamar(Servicos.CTE_CONSULTA, cte)).getRetConsSitCTe());
+			} else if (modelo.isMdfe()) {
+				String mdfe = "<consSitMDFe xmlns=\"" + NS_MDFE + "\" versao=\"3.00\"><tpAmb>" + getAmbiente().getValue()
+						+ "</tpAmb><xServ>CONSULTAR</xServ><chMDFe>" + chave.getNoMask() + "</chMDFe></consSitMDFe>";
+				return new ERetConsSitMDFe_3_00(RetConsSitMDFeDocument.Factory.parse(chamar(Servicos.MDFE_CONSULTA, mdfe)).getRetConsSitMDFe());
+			}
+		} catch (XmlException e) {
+			throw new RespostaInvalidaException("Retorno da consulta da chave " + chave.getNoMask() + " nao entendido: " + e.getMessage(), e);
+		}
 		String xml = "<consSitNFe xmlns=\"" + NS_NFE + "\" versao=\"4.00\"><tpAmb>" + getAmbiente().getValue()
 				+ "</tpAmb><xServ>CONSULTAR</xServ><chNFe>" + chave.getNoMask() + "</chNFe></consSitNFe>";
 		try {
@@ -185,6 +227,10 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 	 */
 	public ProcEventoDFe registrarEventoXmlPronto(String xmlEvento) throws FalhaComunicacaoException, RespostaInvalidaException {
 		String evento = xmlEvento.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+		MODELO_ME modelo = versao.getModelo();
+		if (modelo.isCte() || modelo.isMdfe()) {
+			return registrarEventoCTeMDFe(evento, modelo.isCte());
+		}
 		String xml = "<envEvento xmlns=\"" + NS_NFE + "\" versao=\"1.00\"><idLote>" + ID_LOTE.incrementAndGet() + "</idLote>" + evento
 				+ "</envEvento>";
 		String retorno = chamar(Servicos.RECEPCAO_EVENTO, xml);
@@ -200,6 +246,30 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 			String proc = "<procEventoNFe xmlns=\"" + NS_NFE + "\" versao=\"" + versaoEvento + "\">" + evento + serializar(retEvento)
 					+ "</procEventoNFe>";
 			return new EProcEventoNFe_2_00(proc);
+		} catch (SAXException | XmlException e) {
+			throw new RespostaInvalidaException("Retorno do registro do evento nao entendido: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * O evento do CT-e ou do MDF-e vai sozinho (eventoCTe, eventoMDFe) e volta o retEvento; o proc e
+	 * o evento com o retorno.
+	 */
+	private ProcEventoDFe registrarEventoCTeMDFe(String evento, boolean cte) throws FalhaComunicacaoException,
+			RespostaInvalidaException {
+		String ns = cte ? NS_CTE : NS_MDFE;
+		String sufixo = cte ? "CTe" : "MDFe";
+		String retorno = chamar(cte ? Servicos.CTE_RECEPCAO_EVENTO : Servicos.MDFE_RECEPCAO_EVENTO, evento);
+		try {
+			Document ret = DOMUtil.parse(retorno);
+			Element raiz = ret.getDocumentElement();
+			if (!("retEvento" + sufixo).equals(raiz.getLocalName())) {
+				throw new RespostaInvalidaException("Retorno do evento nao entendido: " + raiz.getLocalName());
+			}
+			String versaoEvento = DOMUtil.parse(evento).getDocumentElement().getAttribute("versao");
+			String proc = "<procEvento" + sufixo + " xmlns=\"" + ns + "\" versao=\"" + versaoEvento + "\">" + evento + retorno + "</procEvento"
+					+ sufixo + ">";
+			return cte ? new EProcEventoCte_4_00(proc) : new EProcEventoMDFe_3_00(proc);
 		} catch (SAXException | XmlException e) {
 			throw new RespostaInvalidaException("Retorno do registro do evento nao entendido: " + e.getMessage(), e);
 		}
@@ -230,9 +300,11 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 			throw new FalhaComunicacaoException("Endereco do servico " + servico + " de " + ambienteConfig.getAutorizador()
 					+ " nao configurado (" + NFE4_00AmbienteConfig.CHAVE_URL_BASE + ")");
 		}
-		String ns = NS_WSDL + servico.getNomeServico();
+		MODELO_ME modelo = versao.getModelo();
+		String prefixo = modelo.isCte() ? "cte" : modelo.isMdfe() ? "mdfe" : "nfe";
+		String ns = (modelo.isCte() ? NS_CTE : modelo.isMdfe() ? NS_MDFE : NS_NFE) + "/wsdl/" + servico.getNomeServico();
 		String envelope = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap12:Envelope xmlns:soap12=\"" + NS_SOAP12 + "\"><soap12:Body>"
-				+ "<nfeDadosMsg xmlns=\"" + ns + "\">" + xmlDados + "</nfeDadosMsg></soap12:Body></soap12:Envelope>";
+				+ "<" + prefixo + "DadosMsg xmlns=\"" + ns + "\">" + xmlDados + "</" + prefixo + "DadosMsg></soap12:Body></soap12:Envelope>";
 		LOG.debug("SEFAZ " + url + " (" + versao + "): " + xmlDados);
 		byte[] resposta;
 		int status;
@@ -263,9 +335,9 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 		if (fault != null) {
 			throw new FalhaTransmissaoException("Falha SOAP de " + url + ": " + fault.getTextContent().trim());
 		}
-		Node resultado = doc.getElementsByTagNameNS(ns, "nfeResultMsg").item(0);
+		Node resultado = doc.getElementsByTagNameNS(ns, prefixo + "ResultMsg").item(0);
 		if (resultado == null) {
-			throw new RespostaInvalidaException("Resposta de " + url + " (HTTP " + status + ") sem nfeResultMsg");
+			throw new RespostaInvalidaException("Resposta de " + url + " (HTTP " + status + ") sem " + prefixo + "ResultMsg");
 		}
 		for (Node no = resultado.getFirstChild(); no != null; no = no.getNextSibling()) {
 			if (no instanceof Element) {
@@ -274,7 +346,7 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 				return xml;
 			}
 		}
-		throw new RespostaInvalidaException("Resposta de " + url + " sem retorno em nfeResultMsg");
+		throw new RespostaInvalidaException("Resposta de " + url + " sem retorno em " + prefixo + "ResultMsg");
 	}
 
 	private static byte[] ler(InputStream in) throws IOException {

@@ -324,6 +324,9 @@ public class XmlBeanUtil {
 		if (StringUtils.isNotBlank(cNF)) {
 			sb.append(StringUtils.right(StringUtils.leftPad(cNF.trim(), 8, '0'), 8));
 		}
+		if (sb.length() == ChaveAcesso.TAMANHO - 1) {
+			sb.append(ChaveAcesso.calculaDigitoVerificador(sb.toString()));
+		}
 		return sb.toString();
 	}
 

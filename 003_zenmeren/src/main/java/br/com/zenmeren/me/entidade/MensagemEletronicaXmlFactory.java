@@ -14,6 +14,7 @@ import br.com.zenmeren.nfe1_10.entidade.xbean.ERetConsReciNFe_1_10;
 import br.com.zenmeren.nfe1_10.entidade.xbean.XbeanParseException;
 import br.com.zenmeren.nfe2.entidade.xbean.ENFeXbean_2_00;
 import br.com.zenmeren.nfe2.entidade.xbean.ERetConsReciNFe_2_00;
+import br.com.zenmeren.nfe3.entidade.xbean.ENFeXbean_3_00;
 import br.com.zenmeren.nfe3.entidade.xbean.ERetConsReciNFe_3_00;
 import br.com.zenmeren.nfe3_10.entidade.xbean.ERetConsReciNFe_3_10;
 import br.com.zenmeren.nfe4_00.entidade.xbean.ERetConsReciNFe_4_00;
@@ -136,6 +137,16 @@ public class MensagemEletronicaXmlFactory {
 			} else if (xmlObject instanceof br.inf.portalfiscal.nfe2_00.EnviNFeDocument) {
 				// Same rule as the 1.10 branch: only the first NF-e of the batch is wrapped.
 				return ENFeXbean_2_00.newInstance(((br.inf.portalfiscal.nfe2_00.EnviNFeDocument) xmlObject).getEnviNFe().getNFeArray(0), eme);
+			} else if (xmlObject instanceof br.inf.portalfiscal.nfe3_00.NFeDocument) {
+				return newMeXml(((br.inf.portalfiscal.nfe3_00.NFeDocument) xmlObject).getNFe(), eme);
+			} else if (xmlObject instanceof br.inf.portalfiscal.nfe3_00.TNFe) {
+				// A 3.00 serve NF-e e NFC-e: o modelo vem do ide
+				br.inf.portalfiscal.nfe3_00.TNFe tnfe = (br.inf.portalfiscal.nfe3_00.TNFe) xmlObject;
+				return ENFeXbean_3_00.newInstance(tnfe.getInfNFe().getIde().getMod().toString(), tnfe, eme);
+			} else if (xmlObject instanceof br.inf.portalfiscal.nfe3_00.NfeProcDocument) {
+				return newMeXml(((br.inf.portalfiscal.nfe3_00.NfeProcDocument) xmlObject).getNfeProc().getNFe(), eme);
+			} else if (xmlObject instanceof br.inf.portalfiscal.nfe3_00.EnviNFeDocument) {
+				return newMeXml(((br.inf.portalfiscal.nfe3_00.EnviNFeDocument) xmlObject).getEnviNFe().getNFeArray(0), eme);
 			} else {
 				throw new IllegalArgumentException("XmlObject nao reconhecido: " + xmlObject.getClass().getName());
 			}

@@ -21,7 +21,13 @@ public class NFE4_00AmbienteConfig {
 		AUTORIZACAO("NFeAutorizacao4"),
 		RET_AUTORIZACAO("NFeRetAutorizacao4"),
 		RECEPCAO_EVENTO("NFeRecepcaoEvento4"),
-		CONSULTA_QRCODE("ConsultaQRCode");
+		CONSULTA_QRCODE("ConsultaQRCode"),
+		CTE_STATUS_SERVICO("CTeStatusServicoV4"),
+		CTE_CONSULTA("CTeConsultaV4"),
+		CTE_RECEPCAO_EVENTO("CTeRecepcaoEventoV4"),
+		MDFE_STATUS_SERVICO("MDFeStatusServico"),
+		MDFE_CONSULTA("MDFeConsulta"),
+		MDFE_RECEPCAO_EVENTO("MDFeRecepcaoEvento");
 
 		private final String nomeServico;
 

@@ -1,5 +1,6 @@
 package br.com.zenmeren.me.recepcao.http;
 
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.recepcao.PreConversor;
 import br.com.zenmeren.me.recepcao.oobj.PreConversorEnvioNfceXmlOobjToXmlCfeV0_06;
@@ -45,7 +46,7 @@ public class ConversorEnvioHttpCFeTxtSimpl extends ConversorEnvioCFeTxtSimpl {
     // The order matters because each step consumes the previous step's output format: HTTP JSON,
     // then simplified TXT, then Oobj NFCe XML, then CFe XML.
     List<PreConversor> preConversors = new ArrayList<PreConversor>();
-    preConversors.add(new PreConversorEnvioHttpToTxtSimplificado(false));
+    preConversors.add(preConversorHttp(VERSAO_ME.CFE_0_06));
     preConversors.add(new PreConversorEnvioCfeV006TxtSimplToNfceXmlOobjV4_00(false));
     preConversors.add(new PreConversorEnvioNfceXmlOobjToXmlCfeV0_06());
     return preConversors;
@@ -54,7 +55,7 @@ public class ConversorEnvioHttpCFeTxtSimpl extends ConversorEnvioCFeTxtSimpl {
   @Override
   public List<PreConversor> getPreConversoresV0_07() {
     List<PreConversor> preConversors = new ArrayList<PreConversor>();
-    preConversors.add(new PreConversorEnvioHttpToTxtSimplificado(false));
+    preConversors.add(preConversorHttp(VERSAO_ME.CFE_0_07));
     preConversors.add(new PreConversorEnvioCfeV007TxtSimplToNfceXmlOobjV4_00(false));
     preConversors.add(new PreConversorEnvioNfceXmlOobjToXmlCfeV0_07());
     return preConversors;
@@ -63,10 +64,23 @@ public class ConversorEnvioHttpCFeTxtSimpl extends ConversorEnvioCFeTxtSimpl {
   @Override
   public List<PreConversor> getPreConversoresV0_08() {
     List<PreConversor> preConversors = new ArrayList<PreConversor>();
-    preConversors.add(new PreConversorEnvioHttpToTxtSimplificado(false));
+    preConversors.add(preConversorHttp(VERSAO_ME.CFE_0_08));
     preConversors.add(new PreConversorEnvioCfeV008TxtSimplToNfceXmlOobjV4_00(false));
     preConversors.add(new PreConversorEnvioNfceXmlOobjToXmlCfeV0_08());
     return preConversors;
+  }
+
+  /**
+   * The three chains are joined in one list, so the HTTP step of each chain answers only for its
+   * own version: otherwise it would also run on the output of another chain.
+   */
+  private static PreConversor preConversorHttp(final VERSAO_ME versaoCadeia) {
+    return new PreConversorEnvioHttpToTxtSimplificado(false) {
+      @Override
+      public boolean isCompativel(VERSAO_ME versao) {
+        return versao == versaoCadeia;
+      }
+    };
   }
 
   @Override

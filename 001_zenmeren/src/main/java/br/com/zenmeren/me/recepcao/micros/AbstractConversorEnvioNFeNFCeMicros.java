@@ -16,6 +16,7 @@ import br.com.zenmeren.me.recepcao.txtsimplificado.PreConversorEnvioNFCeTxtSimpl
 import br.com.zenmeren.me.recepcao.txtsimplificado.PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,12 +81,17 @@ public abstract class AbstractConversorEnvioNFeNFCeMicros extends AbstractConver
     /**
      * Parses the content as MICROS JSON. Returns true only when the config holds a non-blank model
      * recognised as NF-e. A null object, a missing config, a blank model or an unknown model all
-     * give false. Content that is not valid JSON makes Gson throw.
+     * give false, and so does content that is not JSON (the MICROS delimited text).
      */
     protected static boolean isConfigNFe(EMensagemCrua msg) {
         String txt = msg.getConteudo();
 
-        EmissaoMicrosJsonDTO emissao = new Gson().fromJson(txt, EmissaoMicrosJsonDTO.class);
+        EmissaoMicrosJsonDTO emissao;
+        try {
+            emissao = new Gson().fromJson(txt, EmissaoMicrosJsonDTO.class);
+        } catch (JsonSyntaxException e) {
+            return false;
+        }
 
         if (emissao != null) {
             ConfiguracaoIntegradorHttpDTO configuracao = emissao.getConfig();

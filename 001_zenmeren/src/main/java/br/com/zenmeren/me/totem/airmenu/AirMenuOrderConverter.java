@@ -1,5 +1,6 @@
 package br.com.zenmeren.me.totem.airmenu;
 
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.me.orderprocessor.model.OrderBean;
 import br.com.zenmeren.me.orderprocessor.model.OrderItemBean;
 
@@ -15,6 +16,7 @@ public class AirMenuOrderConverter {
 		OrderBean<JsonArray, String> orderBean = new OrderBean<JsonArray, String>();
 		orderBean.setOrderId(jsonArrayOrder.get(0).getAsJsonObject().get("orderId").getAsString());
 		orderBean.setRawOrder(jsonArrayOrder);
+		orderBean.setModeloDocumento(MODELO_ME.NFCE);
 
 		ArrayList<OrderItemBean> list = new ArrayList<OrderItemBean>();
 		orderBean.setItems(list);

@@ -10,6 +10,9 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -25,8 +28,6 @@ import org.utils.core.domain.base.TransferObject;
 public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
 
     private static final long serialVersionUID = -5243576313380982367L;
-
-    private Long id;
 
     private EGrupoCpfCnpj grupoEmitente;
 
@@ -47,7 +48,8 @@ public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
         return id;
     }
 
-    @Column(name = "id_grupo_emit", nullable = true)
+    @ManyToOne
+    @JoinColumn(name = "id_grupo_emit", nullable = true)
     public EGrupoCpfCnpj getGrupoEmitente() {
         return grupoEmitente;
     }
@@ -56,7 +58,8 @@ public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
         this.grupoEmitente = grupoEmitente;
     }
 
-    @Column(name = "id_grupo_dest", nullable = true)
+    @ManyToOne
+    @JoinColumn(name = "id_grupo_dest", nullable = true)
     public EGrupoCpfCnpj getGrupoDestinatario() {
         return grupoDestinatario;
     }
@@ -65,7 +68,8 @@ public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
         this.grupoDestinatario = grupoDestinatario;
     }
 
-    @Column(name = "id_grupo_transp", nullable = true)
+    @ManyToOne
+    @JoinColumn(name = "id_grupo_transp", nullable = true)
     public EGrupoCpfCnpj getGrupoTransportador() {
         return grupoTransportador;
     }
@@ -74,7 +78,8 @@ public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
         this.grupoTransportador = grupoTransportador;
     }
 
-    @Column(name = "login_usuario_dono", nullable = false)
+    @ManyToOne
+    @JoinColumn(name = "login_usuario_dono", referencedColumnName = "username", nullable = false)
     public EUsuario getUsuarioDono() {
         return usuarioDono;
     }
@@ -98,6 +103,7 @@ public class EGrupoCpfCnpjVinculoEntrega extends TransferObject<Long> {
     /**
      * The column is not nullable, so a row cannot be saved while the deliverer is null.
      */
+    @Lob
     @Column(name = "entregador", nullable = false)
     public String getEntregadorString() {
         return entregador != null ? entregador.serializar() : null;

@@ -291,12 +291,21 @@ public class ConversorLoteNfeIniXmlAntigo extends
 	}
 	
 	/**
+	 * XML Oobj do lote: o INI traduzido em TXT-SP e convertido pelo conversor TXT-SP.
+	 */
+	@Override
+	protected String getXmlPreConvertido(EMensagemCrua msg) throws ConversaoException {
+		EMensagemCrua msgTxt = msg.clone();
+		msgTxt.setConteudo( getTxtPreConvertido( msg ) );
+		return super.getXmlPreConvertido( msgTxt );
+	}
+
+	/**
 	 * Pre - Conversão
 	 * Esse método é responsável por corrigir eventuais erros do arquivo de 
 	 * origem (ou texto advindo do txt traduzido).
 	 */
-	@Override
-	protected String getXmlPreConvertido(EMensagemCrua msg) throws ConversaoException {
+	protected String getTxtPreConvertido(EMensagemCrua msg) throws ConversaoException {
 		//TODO obter campos Y02cDesc e Y02cJur para NFCE (FAT)
 		String txt = msg.getConteudo();
 		String upper = txt.toUpperCase();

@@ -38,7 +38,7 @@ public class PreConversorEnvioNfeINIToTxtSpV1_10 extends AbstractPreConversorEnv
          // The converter receives null as its constructor argument. Any exception it throws
          // becomes a conversion rejection with the original message.
          ConversorLoteNfeIniXmlAntigo conversorLoteNfeIniXml = new ConversorLoteNfeIniXmlAntigo(null);
-         String xml = conversorLoteNfeIniXml.getXmlPreConvertido(emsg);
+         String xml = conversorLoteNfeIniXml.getTxtPreConvertido(emsg);
          log.debug(new StringBuilder("TXT-SP resultante do arquivo INI:\n").append(xml).toString());
          return xml;
       }

@@ -120,7 +120,7 @@ public class ConversorEventoCTeTxtOobj extends AbstractConversorEventoCTeBase
   @Override
   public String getPadraoEntradaDefault()
   {
-    return null;
+    return PADRAO_MSG_EVENTO_OOBJ_TXT;
   }
 
   @Override

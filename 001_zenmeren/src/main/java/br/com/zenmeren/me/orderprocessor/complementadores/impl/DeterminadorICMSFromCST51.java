@@ -30,7 +30,8 @@ public class DeterminadorICMSFromCST51 implements IDeterminadorICMSFromCST {
         // A zero pICMS leaves out the whole base, rate and value block. equals on BigDecimal also
         // compares scale, so 0.00 does not count as ZERO here.
         if (!BigDecimal.ZERO.equals(ComplementadorICMSProduto.pICMS)) {
-            if (!BigDecimal.ZERO.equals(ComplementadorICMSProduto.pRedBC)) {
+            // sem reducao (nula) o pRedBC fica de fora, e nao como elemento nulo
+            if (ComplementadorICMSProduto.pRedBC != null && !BigDecimal.ZERO.equals(ComplementadorICMSProduto.pRedBC)) {
                 icms51.setPRedBC(Numero.decimais(ComplementadorICMSProduto.pRedBC, 4, roundingMode));
             }
             icms51.setVBC(Numero.decimais(ComplementadorICMSProduto.vBC, 2, roundingMode));

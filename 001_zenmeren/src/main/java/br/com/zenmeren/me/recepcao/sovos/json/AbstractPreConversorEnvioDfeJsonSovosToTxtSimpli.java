@@ -420,6 +420,8 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 		sb.append("|");
 		sb.append("|");
 		sb.append("|");
+		// vTotTrib
+		sb.append("|");
 
 		// vTotTribMunicipal
 		sb.append(itemDto.getValorDesconto()).append("|");

@@ -37,6 +37,11 @@ public class ConversorEventoNfceJsonSovos extends AbstractConversorEventoNFeBase
         this.reconhecedorMensagemCrua = reconhecedorMensagemCrua;
     }
 
+    @Override
+    public boolean reconhece(final EMensagemCrua msg) {
+        return reconhecedorMensagemCrua.reconhece(msg);
+    }
+
     public String identificarOriginador(final EMensagemCrua msg) {
         return JsonSovosUtil.identificarOriginadorCancelamento(msg);
     }

@@ -32,6 +32,11 @@ public class ConversorInutNfceJsonSovos extends AbstractConversorInutilizacaoBas
         this.reconhecedorMensagemCrua = reconhecedorMensagemCrua;
     }
 
+    @Override
+    public boolean reconhece(final EMensagemCrua msg) {
+        return reconhecedorMensagemCrua.reconhece(msg);
+    }
+
     /**
      * One step turns the Sovos JSON into the Oobj inutilização XML.
      */
