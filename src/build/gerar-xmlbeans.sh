@@ -69,13 +69,11 @@ compilar() {
 }
 
 # xmldsig uma vez, antes dos demais
-if [ -e "$W/ok/$DSIG" ] && [ -z "$(find "$S/$DSIG" "$XC/$DSIG.xsdconfig" -newer "$W/ok/$DSIG" -print -quit)" ]; then
-	extrair "$DSIG"
-else
+if [ ! -e "$W/ok/$DSIG" ] || [ -n "$(find "$S/$DSIG" "$XC/$DSIG.xsdconfig" -newer "$W/ok/$DSIG" -print -quit)" ]; then
 	scomp -out "$W/jars/$DSIG.jar" "$S/$DSIG/xmldsig-core-schema_v1.01.xsd" "$XC/$DSIG.xsdconfig"
 	touch "$W/ok/$DSIG"
-	extrair "$DSIG"
 fi
+extrair "$DSIG"
 
 pids=()
 pacotes=()
@@ -109,5 +107,7 @@ for p in "${pids[@]}"; do
 	fi
 done
 [ $falhas = 0 ] || exit 1
-# extrai um por vez: os jars repetem alguns arquivos de indice
-for p in "${pacotes[@]}"; do extrair "$p"; done
+# extrai um por vez: os jars repetem alguns arquivos de indice. Um pacote com `somente-recursos` (um leiaute proprio de outra
+# versao, no mesmo namespace do br.com.zenmeren.nfe) so da os esquemas de `recursos`: extraido, tomaria o indice global
+# dos elementos do namespace (XmlObject.Factory.parse devolveria os tipos dele).
+for p in "${pacotes[@]}"; do [ -e "$PROPRIOS/$p/somente-recursos" ] || extrair "$p"; done

@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 
 /**
  * Leitor de texto em que cada linha e um grupo: o primeiro campo e o nome do grupo e os seguintes sao os seus campos,
- * separados por um delimitador (ex.: "IDE|1|2|3"). O leitor guarda a posicao do ultimo grupo lido, de onde partem as
+ * separados por um delimitador (ex.: "IDE|1|2|3"). Como no String.split, os campos vazios do fim da linha nao contam
+ * ("IDE|1||" tem um campo so): os leiautes terminam as linhas com o delimitador. O leitor guarda a posicao do ultimo grupo lido, de onde partem as
  * buscas pelos proximos.
  */
 public class LeitorTextoDelimitado {
@@ -24,7 +25,8 @@ public class LeitorTextoDelimitado {
 		if (texto != null) {
 			for (String linha : texto.split("\\r?\\n|\\r")) {
 				if (!linha.trim().isEmpty()) {
-					grupos.add(new Grupo(linha.split(regex, -1)));
+					String[] campos = linha.split(regex);
+					grupos.add(new Grupo(campos.length == 0 ? new String[] { "" } : campos));
 				}
 			}
 		}

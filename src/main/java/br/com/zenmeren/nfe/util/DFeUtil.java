@@ -1,6 +1,5 @@
 package br.com.zenmeren.nfe.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,6 +10,7 @@ import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.OPERACAO;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.nfe.MEConfig;
+import br.com.zenmeren.util.Data;
 import br.com.zenmeren.util.config.sistemaproperties.SistemaProperties;
 
 /**
@@ -32,18 +32,27 @@ public final class DFeUtil {
 	/**
 	 * Versao de envio da NF-e/NFC-e configurada em NFE_VERSAO_PREFERIDA, se tiver a operacao; senao a
 	 * mais recente do modelo que tem a operacao (o leiaute da operacao e o getVersaoEspecifica dela).
+	 * No cancelamento e no evento, quando o leiaute da operacao nessa versao e o da versao de evento do
+	 * modelo (NFE_EVENTO_1_00, NFCE_EVENTO_1_00), vale a versao de evento, a dos pre-conversores de evento.
 	 */
 	public static VERSAO_ME getVersaoPreferida(MODELO_ME modelo, OPERACAO operacao) {
 		VERSAO_ME preferida = modelo != null && modelo.isNfeNfce()
 				? VERSAO_ME.from(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA.getValor(), modelo, OPERACAO.ENVIO) : null;
-		if (preferida != null && (operacao == null || preferida.getVersaoEspecifica(operacao) != null)) {
-			return preferida;
+		if (preferida == null || (operacao != null && preferida.getVersaoEspecifica(operacao) == null)) {
+			preferida = null;
+			for (VERSAO_ME v : VERSAO_ME.values()) {
+				if (v.getModelo() == modelo && v.getVersaoEspecifica(OPERACAO.ENVIO) != null
+						&& (operacao == null || v.getVersaoEspecifica(operacao) != null)) {
+					preferida = v;
+				}
+			}
 		}
-		preferida = null;
-		for (VERSAO_ME v : VERSAO_ME.values()) {
-			if (v.getModelo() == modelo && v.getVersaoEspecifica(OPERACAO.ENVIO) != null
-					&& (operacao == null || v.getVersaoEspecifica(operacao) != null)) {
-				preferida = v;
+		if (preferida != null && (operacao == OPERACAO.CANCELAMENTO || operacao == OPERACAO.EVENTO)) {
+			for (VERSAO_ME v : VERSAO_ME.values()) {
+				if (v.getModelo() == modelo && v.getVersaoEspecifica(OPERACAO.ENVIO) == null
+						&& preferida.getVersaoEspecifica(operacao).equals(v.getVersaoEspecifica(operacao))) {
+					return v;
+				}
 			}
 		}
 		return preferida;
@@ -69,7 +78,7 @@ public final class DFeUtil {
 	/** Data e hora no formato dos leiautes (AAAA-MM-DDThh:mm:ssTZD), com o fuso desta maquina. */
 	public static XmlDateTime getXmlDateTime(Date data) {
 		XmlDateTime xml = XmlDateTime.Factory.newInstance();
-		xml.setStringValue(data == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(data));
+		xml.setStringValue(Data.formatarDataWithTimezone(data));
 		return xml;
 	}
 }

@@ -8,12 +8,14 @@ import br.com.zenmeren.afp.FactoryUtil;
 import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.localdatabase.SQLiteServer;
 import br.com.zenmeren.localdatabase.sequence.DFeSequenceModel;
 import br.com.zenmeren.me.controle.ControleMotorPerifericoUtil;
 import br.com.zenmeren.me.entidade.ELotePojo;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeCancelamento;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeEmailCopia;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeEventoDFe;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeInutilizacao;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeLote;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeMotorCalculo;
@@ -21,6 +23,8 @@ import br.com.zenmeren.me.entidade.envelope.EEnvelopeNFSe;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMensagemProcessavel;
 import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeCFe;
+import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeCFeCanc;
+import br.com.zenmeren.me.entidade.evento.EEventoDFe;
 import br.com.zenmeren.me.motorcalculo.MotorCalculoService;
 import br.com.zenmeren.me.orderprocessor.ORDERPROCESSOR_KEYS;
 import br.com.zenmeren.me.orderprocessor.dfesequence.DatabaseDFeSequenceCacheProvider;
@@ -68,6 +72,8 @@ import br.com.zenmeren.me.util.PerifericoConfigFactory;
 import br.com.zenmeren.me.util.PerifericoFactory;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe.MEConfig;
+import br.com.zenmeren.nfe.entidade.EFilial;
+import br.com.zenmeren.nfe.negocio.NEmpresa;
 import br.com.zenmeren.recepcao.conversor.internal.nfse.ConversorNFSeFake;
 import br.com.zenmeren.util.UCpfCnpj;
 
@@ -381,7 +387,7 @@ public class ReconhecedoresConversores001Test {
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("<xProd>PRODUTO</xProd>"));
 	}
 
-	/** MICROS: o TXT delimitado de NFC-e converte; o JSON (NFC-e, NF-e e, com o SAT, CF-e) e escolhido pelo modelo. */
+	/** MICROS: o TXT delimitado de NFC-e e o JSON (NFC-e, NF-e e, com o SAT, CF-e, escolhidos pelo modelo) convertem. */
 	@Test
 	public void micros() throws Exception {
 		String txt = recurso("/recepcao001/micros.txt");
@@ -389,15 +395,53 @@ public class ReconhecedoresConversores001Test {
 				LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_MICROS, LAYOUT_INTEGRACAO.LAYOUT_NFE_JSON_MICROS);
 		EMensagemProcessavel emp = converter(lista, "micros-81.txt", txt, ConversorEnvioNFCeMicros.class, EEnvelopeLote.class);
 		assertEquals(chaveDeHoje("65001000000111"), chave(emp).substring(0, 34));
-		String json = "{\"config\":{\"emitCpfCnpj\":\"" + CNPJ + "\",\"serie\":\"1\",\"idPDV\":\"1\",\"modelo\":\"MOD\"},"
+		String json = "{\"config\":{\"emitCpfCnpj\":\"" + CNPJ + "\",\"serie\":\"7\",\"idPDV\":\"1\",\"modelo\":\"MOD\"},"
 				+ "\"conteudo\":\"" + URLEncoder.encode(txt.substring(txt.indexOf("\nI|") + 1), "UTF-8") + "\"}";
-		converter(lista, "microsjson-82.txt", json.replace("MOD", "65"), ConversorEnvioNFCeMicrosJson.class, null);
-		converter(lista, "microsjson-83.txt", json.replace("MOD", "55"), ConversorEnvioNFeMicrosJson.class, null);
-		converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_MICROS), "microsjson-84.txt", json.replace("MOD", "59"),
-				ConversorEnvioCFeMicrosJson.class, null);
+		// o JSON manda so o CNPJ, a serie e o PDV no IDE ("IDE|cnpj||serie||pdv||"): o numero vem da numeracao local
+		emp = converter(lista, "microsjson-82.txt", json.replace("MOD", "65"), ConversorEnvioNFCeMicrosJson.class, EEnvelopeLote.class);
+		assertEquals(chaveDeHoje("6500700000004"), chave(emp).substring(0, 33));
+		emp = converter(lista, "microsjson-83.txt", json.replace("MOD", "55"), ConversorEnvioNFeMicrosJson.class, EEnvelopeLote.class);
+		assertEquals(chaveDeHoje("5500700000004"), chave(emp).substring(0, 33));
+		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_MICROS), "microsjson-84.txt", json.replace("MOD", "59"),
+				ConversorEnvioCFeMicrosJson.class, EEnvelopeCFe.class);
+		assertTrue(emp.getConteudo(), emp.getConteudo().contains("<vMP>9.00</vMP>"));
 	}
 
-	/** Sovos JSON: a inutilizacao de NFC-e vira o envelope (o cancelamento so e reconhecido: o pre-conversor de evento de 002 consulta a filial no banco da central). */
+	/**
+	 * Sovos JSON: o cancelamento de NFC-e vira o envelope de evento (o pre-conversor de evento de 002 exige o emitente
+	 * como filial cadastrada, aqui a NEmpresa que so conhece o CNPJ do teste) e, com o SAT, o de CF-e.
+	 */
+	@Test
+	public void sovosJsonCancelamento() throws Exception {
+		String canc = "{\"model\":\"MOD\",\"invoice_access_key\":\"CHAVE\",\"justification\":\"PEDIDO CANCELADO PELO CLIENTE\"}";
+		String chaveNfce = "35261211222333000181650010000001231000001230";
+		FactoryUtil.getFactory().set(NEmpresa.class, new NEmpresa() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public EFilial consultarFilial(UCpfCnpj cnpj) {
+				EFilial filial = new EFilial();
+				filial.setCnpj(cnpj);
+				return CNPJ.equals(cnpj.getNoMask()) ? filial : null;
+			}
+		});
+		try {
+			EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_SOVOS), "nfce-json-sovos-canc-96.txt",
+					canc.replace("MOD", "65").replace("CHAVE", chaveNfce), ConversorEventoNfceJsonSovos.class, EEnvelopeEventoDFe.class);
+			EEventoDFe evento = ((EEnvelopeEventoDFe) emp).getEvento();
+			assertEquals(TIPO_EVENTO_DFE.CANCELAMENTO, evento.getTipoEvento());
+			assertEquals(chaveNfce, evento.getChaveAcessoString());
+			assertEquals("PEDIDO CANCELADO PELO CLIENTE", evento.getJustificativa());
+		} finally {
+			FactoryUtil.getFactory().set(NEmpresa.class, null);
+		}
+		String chaveCfe = "35261211222333000181590001234560001230001233";
+		EMensagemProcessavel emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_SOVOS), "nfce-json-sovos-canc-97.txt",
+				canc.replace("MOD", "59").replace("CHAVE", "CFe" + chaveCfe), ConversorEventoCfeJsonSovos.class, EEnvelopeCFeCanc.class);
+		assertTrue(emp.getConteudo(), emp.getConteudo().contains("chCanc=\"CFe" + chaveCfe + "\""));
+	}
+
+	/** Sovos JSON: a inutilizacao de NFC-e vira o envelope. */
 	@Test
 	public void sovosJsonInutilizacao() throws Exception {
 		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_SOVOS), "nfce-json-sovos-inut-92.txt",
@@ -407,7 +451,7 @@ public class ReconhecedoresConversores001Test {
 		assertEquals(Integer.valueOf(12), ((EEnvelopeInutilizacao) emp).getEInut().getNFim());
 	}
 
-	/** Sovos JSON: a venda com os impostos do motor de calculo (LAYOUT_MOTOR_CALCULO) e o numero da numeracao local. */
+	/** Sovos JSON: a venda com os impostos do motor de calculo (LAYOUT_MOTOR_CALCULO) e o numero da numeracao local, com e sem desconto. */
 	@Test
 	public void sovosJsonEnvio() throws Exception {
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_MOTOR_CALCULO, LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_SOVOS);
@@ -421,8 +465,20 @@ public class ReconhecedoresConversores001Test {
 		EMensagemProcessavel emp = converter(lista, "nfce-json-sovos-pos1-93.txt", recurso("/recepcao001/nfce-sovos.json"),
 				ConversorEnvioNfceJsonSovos.class, EEnvelopeLote.class);
 		assertEquals("serie e numero da numeracao local", chaveDeHoje("6500700000004"), chave(emp).substring(0, 33));
+		// sem desconto no item (unitary_discount 0) a nota nao leva vDesc zerado, que o schema recusa
+		converter(lista, "nfce-json-sovos-pos1-95.txt", recurso("/recepcao001/nfce-sovos.json").replace("\"unitary_discount\":1.0",
+				"\"unitary_discount\":0.0").replace("9.00", "10.00"), ConversorEnvioNfceJsonSovos.class, EEnvelopeLote.class);
 		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_SOVOS), "nfce-json-sovos-pos1-94.txt",
 				recurso("/recepcao001/nfce-sovos.json"), ConversorEnvioCfeJsonSovos.class, EEnvelopeCFe.class);
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("<cProd>X1</cProd>"));
+	}
+
+	/** Sovos TXT: a venda de NFC-e 4.00 (grupos delimitados dentro do registro de venda), numerada pela numeracao local. */
+	@Test
+	public void sovosTxtEnvio() throws Exception {
+		String txt = recurso("/recepcao001/nfce-sovos.txt").replace("DHEMI", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'-03:00'").format(new Date()));
+		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SOVOS), "nfce-sovos-98-1.txt", txt,
+				ConversorEnvioNfceTxtSovos.class, EEnvelopeLote.class);
+		assertEquals("nNF 0 pede a numeracao local", chaveDeHoje("6500700000004"), chave(emp).substring(0, 33));
 	}
 }

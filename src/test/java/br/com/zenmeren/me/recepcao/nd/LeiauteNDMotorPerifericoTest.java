@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import br.com.zenmeren.afp.FactoryUtil;
 import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.me.entidade.ECancelamento;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
+import br.com.zenmeren.me.entidade.ELotePojo;
+import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeCancelamento;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeEventoDFe;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeLote;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.evento.EEventoDFe;
@@ -94,7 +98,6 @@ public class LeiauteNDMotorPerifericoTest {
 	/**
 	 * Envio ND 2.00, 3.00 e 3.10: o conversor de envio le a versao da primeira linha e a cadeia da versao comeca pelo
 	 * pre-conversor ND dela (2.00 e 3.00 com o ConversorNDV2_00, 3.10 com o ConversorNDV3_10), que gera o XML proprio.
-	 * O passo seguinte (XML proprio para o da SEFAZ) valida contra nfe/schemas/oobj/{versao}, que o build ainda nao tem.
 	 */
 	@Test
 	public void envioNasVersoes200a310ViraXmlProprioDaVersao() throws Exception {
@@ -129,24 +132,48 @@ public class LeiauteNDMotorPerifericoTest {
 	}
 
 	/**
-	 * Cancelamento ND: o pre-conversor segue a versao preferida (NFE_VERSAO_PREFERIDA) e o conversor a do arquivo; com a
-	 * preferida 2.00 o pedido 2.00 chega ao envelope de cancelamento.
+	 * Envio ND 2.00 e 3.10 ate o envelope de lote: o XML proprio validado contra nfe/schemas/oobj/{versao}, o da SEFAZ
+	 * contra nfe/schemas/sefaz/motor/{versao} (ainda sem assinatura). A unidade e a do processador da pasta de entrada
+	 * (arg unidade); sem indSinc no lote 2.00, o conversor le dela o modo sincrono. O envio 3.00 nao chega: o leiaute ND
+	 * 2.00 que ele usa nao traz idDest, indFinal e indPres, que o leiaute 3.00 exige.
 	 */
 	@Test
-	public void cancelamento200ViraEnvelopeComAPreferida200() throws Exception {
-		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA, "2.00");
+	public void envio200e310ViramEnvelopeDeLote() throws Exception {
+		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 		try {
-			EMensagemCrua msg = arquivo(CHAVE + "_20261212_101500-ped-canc.txt", "canc.txt");
-			Conversor conv = conversorQueReconhece(msg);
-			assertTrue(String.valueOf(conv), conv instanceof ConversorCancNfeTxtNdd);
-			ECancelamento canc = ((EEnvelopeCancelamento) conv.converter(msg)).getECanc();
-			assertEquals("2.00", canc.getVersao());
-			assertEquals(CHAVE, canc.getChaveAcesso().getNoMask());
-			assertEquals("CANCELAMENTO POR ERRO NA DIGITACAO DO PEDIDO", canc.getJustificativa());
+			String[][] casos = { { CHAVE + "_20261212_101500_env.txt", "nfe-2.00.txt", "2.00" },
+					{ "loja1/123456789_" + CHAVE + "_20261212_101500_envi.txt", "nfe-3.10.txt", "3.10" } };
+			for (String[] caso : casos) {
+				EMensagemCrua msg = arquivo(caso[0], caso[1]);
+				msg.getMetaMensagem().setUnidade(new UCpfCnpj("11222333000181"));
+				Conversor conv = conversorQueReconhece(msg);
+				EEnvelopeLote env = (EEnvelopeLote) conv.converter(msg);
+				EMensagemEletronicaPojo nfe = ((ELotePojo) env.getProcessavel()).getListLoteMensagemEletronica().get(0)
+						.getMensagemEletronica();
+				assertEquals(caso[2], nfe.getVersao());
+				assertEquals(caso[2], CHAVE, nfe.getChaveAcessoString());
+				assertEquals(caso[2], TIPO_AMBIENTE.HOMOLOGACAO, nfe.getAmbiente());
+				assertTrue(caso[2], nfe.getXmlVigente().contains("<infNFe versao=\"" + caso[2] + "\" Id=\"NFe" + CHAVE + "\""));
+			}
 		} finally {
-			MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA,
-					MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA.getValorDefault());
+			MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO,
+					MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO.getValorDefault());
 		}
+	}
+
+	/**
+	 * Cancelamento ND 2.00 com a versao preferida padrao (4.00): o conversor le a versao do arquivo e o pre-conversor
+	 * gera o cancNFe 2.00 proprio, que chega ao envelope de cancelamento.
+	 */
+	@Test
+	public void cancelamento200ViraEnvelopeComAPreferidaPadrao() throws Exception {
+		EMensagemCrua msg = arquivo(CHAVE + "_20261212_101500-ped-canc.txt", "canc.txt");
+		Conversor conv = conversorQueReconhece(msg);
+		assertTrue(String.valueOf(conv), conv instanceof ConversorCancNfeTxtNdd);
+		ECancelamento canc = ((EEnvelopeCancelamento) conv.converter(msg)).getECanc();
+		assertEquals("2.00", canc.getVersao());
+		assertEquals(CHAVE, canc.getChaveAcesso().getNoMask());
+		assertEquals("CANCELAMENTO POR ERRO NA DIGITACAO DO PEDIDO", canc.getJustificativa());
 	}
 
 	/**

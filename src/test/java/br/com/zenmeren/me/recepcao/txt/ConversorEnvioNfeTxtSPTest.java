@@ -5,20 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.me.entidade.ECancelamento;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeCancelamento;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
+import br.com.zenmeren.me.recepcao.Conversor;
 import br.com.zenmeren.me.recepcao.PreConversor;
+import br.com.zenmeren.me.recepcao.RecepcaoCancTemplate;
+import br.com.zenmeren.me.recepcao.RecepcaoMain;
+import br.com.zenmeren.me.recepcao.ReconhecedorMensagemCrua;
+import br.com.zenmeren.me.recepcao.ServicoTemplate;
 import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.com.zenmeren.me.util.MotorUtil;
 import br.inf.portalfiscal.nfe4_00.EnviNFeDocument;
 import br.inf.portalfiscal.nfe4_00.TNFe;
 
 import org.apache.xmlbeans.XmlOptions;
+import org.dom4j.Element;
 import org.junit.Test;
 
 /**
  * Lote TXT "SP" (lote-N.txt): o 4.00 passa pelo ConversorLoteTxtSPV4_00, pelo leiaute proprio e chega ao lote SEFAZ
- * normalizado; uma linha com campo obrigatorio vazio rejeita o lote com o grupo.
+ * normalizado; uma linha com campo obrigatorio vazio rejeita o lote com o grupo. O cancelamento TXT "SP" (canc-N.txt)
+ * vai pelo receptor de cancelamento do config-motor.xml ao envelope.
  */
 public class ConversorEnvioNfeTxtSPTest {
 
@@ -100,5 +110,33 @@ public class ConversorEnvioNfeTxtSPTest {
 		} catch (ConversaoException e) {
 			assertTrue(e.getMotivo() + " " + e.getMessage(), (e.getMotivo() + e.getMessage()).contains("C02"));
 		}
+	}
+
+	/**
+	 * Com a versao preferida padrao (4.00) o cancelamento e por evento: a versao escolhida tem de ser a do
+	 * pre-conversor (NFE_EVENTO_1_00), senao o TXT chega cru ao parser de XML.
+	 */
+	@Test
+	public void cancelamentoTxtChegaAoEnvelopePeloReceptorDoConfigMotor() throws Exception {
+		Element xrec = null;
+		for (Object o : MotorUtil.getConfigRoot("config-motor.xml", "recepcao").element("receptores").elements("receptor")) {
+			if (RecepcaoCancTemplate.class.getName().equals(((Element) o).attributeValue("classe"))) {
+				xrec = (Element) o;
+			}
+		}
+		ServicoTemplate receptor = (ServicoTemplate) new RecepcaoMain().buildRec(xrec);
+		String chave = "35261211222333000181550010000001231000001238";
+		EMensagemCrua msg = mensagem("entrada/canc-123.txt", "CANC|2|" + chave + "|PEDIDO CANCELADO PELO CLIENTE|\n");
+		Conversor conv = null;
+		for (ReconhecedorMensagemCrua r : receptor.getReconhecedores()) {
+			if (r.reconhece(msg)) {
+				conv = (Conversor) r;
+			}
+		}
+		assertTrue(String.valueOf(conv), conv instanceof ConversorCancNfeTxtSp);
+		ECancelamento canc = ((EEnvelopeCancelamento) conv.converter(msg)).getECanc();
+		assertEquals(chave, canc.getChaveAcesso().getNoMask());
+		assertEquals("PEDIDO CANCELADO PELO CLIENTE", canc.getJustificativa());
+		assertEquals("1.00", canc.getVersao());
 	}
 }

@@ -1,8 +1,5 @@
 package br.com.zenmeren.me.recepcao.nd;
 
-import br.com.zenmeren.dfe.versao.DeterminadorVersaoLote;
-import br.com.zenmeren.dfe.versao.DeterminadorVersaoLoteFactory;
-import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.me.FORMATO_INTEGRACAO;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
@@ -33,10 +30,8 @@ public class PreConversorCancNfeTxtNDToXMLOobj extends AbstractPreConversorEnvio
 
     @Override
     public VERSAO_ME getVersaoME() {
-        DeterminadorVersaoLote determinadorVersaoLote = 
-                DeterminadorVersaoLoteFactory.getInstance().getDeterminadorVersaoLote(MODELO_ME.NFE);
-        // The version is taken from the NFe determiner with no lot content.
-        return determinadorVersaoLote.getVersaoLote(null, getOperacao());
+        // o cancNFe 2.00 que o conversor le do arquivo (0000;2.00), qualquer que seja a versao preferida de envio
+        return VERSAO_ME.NFE_2_00;
     }
 
     @Override

@@ -424,7 +424,7 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 		sb.append("|");
 
 		// vTotTribMunicipal
-		sb.append(itemDto.getValorDesconto()).append("|");
+		sb.append(emptyIfZero(itemDto.getValorDesconto().toString())).append("|");
 
 		// vIssDeducao
 		sb.append("|");

@@ -262,7 +262,8 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 		}
 
 		// The XML is built even if some groups were absent; schema rules are not checked here.
-		String xmlConvertido = XmlBeanUtil.xmlText(enviDoc);
+		// O leiaute proprio so tem dhEmi/dhSaiEnt; na 2.00 as datas vao em dEmi/dSaiEnt, na mesma posicao
+		String xmlConvertido = XmlBeanUtil.xmlText(enviDoc).replace("dhEmi>", "dEmi>").replace("dhSaiEnt>", "dSaiEnt>");
 
 		return xmlConvertido;
 	}
@@ -274,9 +275,8 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 	}
 
 	/**
-	 * Reads the header line. After the main header, totals, ISSQN, retentions, additional info and
-	 * export fields, the index is reset to 2 for the purchase fields, so those reads do not come
-	 * from the M000_DS_NF_EMPENHO position in the structure string.
+	 * Reads the header line: main header, totals, ISSQN, retentions, additional info, export and
+	 * purchase fields, in the order of the structure string.
 	 */
 	private void grupo000(String[] campos) throws FalhaArquivoException {
 		final String estrutura = "000|M000_NR_REF_SIS?|S002_ID_USUARIO_E?|M000_NR_IBGE_UF|M000_DS_NAT_OPER|M000_DM_FORMA_PAGAMENTO|M000_NR_MODELO|M000_NR_SERIE|M000_NR_DOCUMENTO|M000_DT_EMISSAO|M000_DT_ENTRADA_SAIDA?|M000_DM_ENTRADA_SAIDA|M000_NR_IBGE_MUN_FG|M000_DM_FMT_DANFE|M000_DM_FORMA_EMISSAO|M000_DM_AMB_SIS|M000_DM_FIN_EM|M000_VL_BC_ICMS|M000_VL_ICMS|M000_VL_BC_ICMS_ST|M000_VL_ICMS_ST|M000_VL_PROD|M000_VL_FRETE|M000_VL_SEGURO|M000_VL_DESCONTO|M000_VL_TOTAL_II|M000_VL_IPI|M000_VL_PIS|M000_VL_COFINS|M000_VL_OUTROS|M000_VL_NF|M000_VL_SERV?|M000_VL_BC_ISS?|M000_VL_ISS?|M000_VL_PIS_ISS?|M000_VL_COFINS_ISS?|M000_VL_RET_PIS?|M000_VL_RET_COFINS?|M000_VL_RET_CSLL?|M000_VL_BC_IRRF?|M000_VL_IRRF?|M000_VL_BC_RET_PREV?|M000_VL_RET_PREV?|M000_DS_INFO_FISCO?|M000_DS_INFO_CONTRIB?|M000_DS_UF_EMBARQUE?|M000_DS_LOCAL_EMBARQUE?|M000_DS_NF_EMPENHO?|M000_DS_PEDIDO?|M000_DS_CONTRATO?|M000_NR_CARGA?";
@@ -435,7 +435,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 		}
 
 		// Dados da Compra Compra - Conta a Receber (YA)
-		i = 2; // posiciona no campo 2
+		i += 2; // pula M000_DS_UF_EMBARQUE e M000_DS_LOCAL_EMBARQUE
 		if (StringUtils.isNotBlank(campos[i])) {
 			getCompra().setXNEmp(campos[i].trim()); // M000_DS_NF_EMPENHO
 			// campo
