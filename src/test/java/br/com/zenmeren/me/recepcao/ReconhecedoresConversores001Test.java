@@ -395,6 +395,9 @@ public class ReconhecedoresConversores001Test {
 				LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_MICROS, LAYOUT_INTEGRACAO.LAYOUT_NFE_JSON_MICROS);
 		EMensagemProcessavel emp = converter(lista, "micros-81.txt", txt, ConversorEnvioNFCeMicros.class, EEnvelopeLote.class);
 		assertEquals(chaveDeHoje("65001000000111"), chave(emp).substring(0, 34));
+		// item sem desconto (unitario e total 0.00, como no JSON, que passa pelo mesmo TXT): a nota nao leva vDesc zerado, que o schema recusa
+		converter(lista, "micros-85.txt", txt.replace("|18.00|1.00|", "|18.00|0.00|").replace("|07|07|1.00|", "|07|07|0.00|")
+				.replace("9.00", "10.00"), ConversorEnvioNFCeMicros.class, EEnvelopeLote.class);
 		String json = "{\"config\":{\"emitCpfCnpj\":\"" + CNPJ + "\",\"serie\":\"7\",\"idPDV\":\"1\",\"modelo\":\"MOD\"},"
 				+ "\"conteudo\":\"" + URLEncoder.encode(txt.substring(txt.indexOf("\nI|") + 1), "UTF-8") + "\"}";
 		// o JSON manda so o CNPJ, a serie e o PDV no IDE ("IDE|cnpj||serie||pdv||"): o numero vem da numeracao local

@@ -594,7 +594,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
                 qtdeProdutos);
 
         // Field 13 has its minus sign removed in the same way as the item discount.
-        mapa.put("totDesc", getCampo(grupoItem, 13).replace("-", ""));
+        mapa.put("totDesc", vazioSeZero(getCampo(grupoItem, 13).replace("-", "")));
         mapa.put("vOutros", getCampo(grupoItem, 14));
         mapa.put("redvIcmsBCPisCofins", getCampo(grupoItem, 15));
 
@@ -685,7 +685,14 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             throw new IllegalArgumentException(
                     "O valor do desconto nao pode ser superior ao produto. Item: " + xProd);
         }
-        mapa.put("vDesc", valorDesconto);
+        mapa.put("vDesc", vazioSeZero(valorDesconto));
+    }
+
+    /**
+     * Desconto zerado vai vazio: o vDesc do item (TDec_1302Opc) nao aceita 0.00.
+     */
+    private static String vazioSeZero(String valor) {
+        return StringUtils.isNotEmpty(valor) && Double.parseDouble(valor) == 0 ? "" : valor;
     }
 
     private void preencherIcms(
