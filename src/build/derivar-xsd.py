@@ -11,7 +11,8 @@ Linhas do roteiro (# comenta):
                                                       depois, o texto inserido ou posto no lugar, ate uma linha so com `.`
   substituir <arquivo>                                troca, no arquivo inteiro, cada `de: <regex>` pelo `para: <texto>`
   linha <arquivo>                                     como substituir, so na linha achada pelas `ancora:` que vem antes
-  aplicar <roteiro>                                   executa outro roteiro (caminho relativo a este) no mesmo stage
+  aplicar <roteiro> [nome=valor ...]                 executa outro roteiro (caminho relativo a este) no mesmo stage,
+                                                      com cada `{nome}` dele trocado pelo valor
 """
 import os
 import re
@@ -55,8 +56,11 @@ def main():
     executar(*sys.argv[1:5])
 
 
-def executar(roteiro, oficiais, stage, ns=None):
+def executar(roteiro, oficiais, stage, ns=None, valores=()):
     linhas = ler(roteiro).splitlines()
+    for valor in valores:
+        nome, texto = valor.split('=', 1)
+        linhas = [l.replace('{' + nome + '}', texto) for l in linhas]
     n = 0
     while n < len(linhas):
         linha = linhas[n].strip()
@@ -66,7 +70,7 @@ def executar(roteiro, oficiais, stage, ns=None):
         partes = linha.split()
         op, arq = partes[0], partes[1]
         if op == 'aplicar':
-            executar(os.path.join(os.path.dirname(roteiro), arq), oficiais, stage)
+            executar(os.path.join(os.path.dirname(roteiro), arq), oficiais, stage, valores=partes[2:])
             continue
         if op == 'copiar':
             destino = os.path.join(stage, partes[2] if len(partes) > 2 else os.path.basename(arq))
