@@ -8,11 +8,6 @@ import br.com.zenmeren.me.entidade.envelope.EEnvelopeInutilizacao;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.recepcao.uol.ConversorInutNFeUOLDiveo;
-import br.com.zenmeren.nfe.entidade.EEmpresa;
-import br.com.zenmeren.nfe.entidade.EFilial;
-import br.com.zenmeren.nfe.entidade.EMunicipio;
-import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
-import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
 import org.dom4j.DocumentHelper;
@@ -29,21 +24,7 @@ public class ConversoresUOLDiveoTest {
 	public void inutilizacaoUolTomaAUfDaFilial() throws Exception {
 		String cnpjBase = String.valueOf(10000000L + System.nanoTime() % 90000000L);
 		String cnpj = cnpjBase + "000199";
-		ObjetoNegocio<EFilial> negocio = new ObjetoNegocio<EFilial>() {
-		};
-		EEmpresa empresa = new EEmpresa();
-		empresa.setCnpjBase(new UCpfCnpj(cnpjBase));
-		empresa.setRazaoSocial("Empresa " + cnpjBase);
-		negocio.getDaoService().incluir(empresa);
-		EMunicipio municipio = new EMunicipio();
-		municipio.setNomeMunicipio("Rio de Janeiro");
-		municipio.setUf(UF.fromSigla("RJ"));
-		negocio.getDaoService().incluir(municipio);
-		EFilial filial = new EFilial();
-		filial.setCnpj(new UCpfCnpj(cnpj));
-		filial.setEMunicipio(municipio);
-		filial.setEEmpresa(empresa);
-		negocio.incluir(filial, false);
+		CadastroFilialTeste.cadastrar(cnpj, "Empresa " + cnpjBase, "Rio de Janeiro", "RJ");
 		JpaDaoImplJse.closeCurrentEntityManager();
 
 		Element xrec = DocumentHelper.parseText("<receptor classe=\"" + RecepcaoInutTemplate.class.getName()

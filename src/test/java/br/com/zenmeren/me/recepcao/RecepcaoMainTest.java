@@ -39,18 +39,6 @@ import org.junit.Test;
  */
 public class RecepcaoMainTest {
 
-	private static String cnpjValido(String doze) {
-		String cnpj = doze;
-		for (int[] pesos : new int[][] { { 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 }, { 6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 } }) {
-			int soma = 0;
-			for (int i = 0; i < pesos.length; i++) {
-				soma += (cnpj.charAt(i) - '0') * pesos[i];
-			}
-			cnpj += soma % 11 < 2 ? 0 : 11 - soma % 11;
-		}
-		return cnpj;
-	}
-
 	private static void cadastrarEmpresaComCertificadoA1(String cnpj, File pasta) throws Exception {
 		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
 				"-keystore", new File(pasta, cnpj + ".pfx").getPath(), "-storetype", "PKCS12", "-storepass", "senha123",
@@ -94,7 +82,7 @@ public class RecepcaoMainTest {
 		}
 		new File(pastaCertificados).mkdirs();
 
-		String cnpj = cnpjValido(String.valueOf(10000000L + System.nanoTime() % 90000000L) + "0001");
+		String cnpj = CadastroFilialTeste.cnpjValido(String.valueOf(10000000L + System.nanoTime() % 90000000L) + "0001");
 		int nNF = (int) (System.currentTimeMillis() % 900000000L);
 		cadastrarEmpresaComCertificadoA1(cnpj, new File(pastaCertificados));
 

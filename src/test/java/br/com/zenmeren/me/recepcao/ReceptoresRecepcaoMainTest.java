@@ -20,10 +20,6 @@ import br.com.zenmeren.me.util.MotorUtil;
 import br.com.zenmeren.model.entidades.dfe.Origem;
 import br.com.zenmeren.model.entidades.nfe.DocumentoNFe;
 import br.com.zenmeren.model.entidades.nfe.NFe;
-import br.com.zenmeren.nfe.entidade.EEmpresa;
-import br.com.zenmeren.nfe.entidade.EFilial;
-import br.com.zenmeren.nfe.entidade.EMunicipio;
-import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
 import br.com.zenmeren.util.ArquivoCompress;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
@@ -135,29 +131,8 @@ public class ReceptoresRecepcaoMainTest {
 	@Test
 	public void eventoVaiParaAFilaDeEventos() throws Exception {
 		// a filial do autor do evento tem de estar no banco: CNPJ novo a cada execucao
-		String cnpj = String.valueOf(10000000L + System.nanoTime() % 90000000L) + "0001";
-		for (int[] pesos : new int[][] { { 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 }, { 6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 } }) {
-			int soma = 0;
-			for (int i = 0; i < pesos.length; i++) {
-				soma += (cnpj.charAt(i) - '0') * pesos[i];
-			}
-			cnpj += soma % 11 < 2 ? 0 : 11 - soma % 11;
-		}
-		ObjetoNegocio<EFilial> negocio = new ObjetoNegocio<EFilial>() {
-		};
-		EEmpresa empresa = new EEmpresa();
-		empresa.setCnpjBase(new UCpfCnpj(cnpj.substring(0, 8)));
-		empresa.setRazaoSocial("EMITENTE TESTE");
-		negocio.getDaoService().incluir(empresa);
-		EMunicipio municipio = new EMunicipio();
-		municipio.setNomeMunicipio("Sao Paulo");
-		municipio.setUf(UF.fromSigla("SP"));
-		negocio.getDaoService().incluir(municipio);
-		EFilial filial = new EFilial();
-		filial.setCnpj(new UCpfCnpj(cnpj));
-		filial.setEMunicipio(municipio);
-		filial.setEEmpresa(empresa);
-		negocio.incluir(filial, false);
+		String cnpj = CadastroFilialTeste.cnpjValido(String.valueOf(10000000L + System.nanoTime() % 90000000L) + "0001");
+		CadastroFilialTeste.cadastrar(cnpj, "EMITENTE TESTE", "Sao Paulo", "SP");
 
 		String chave = "352612" + cnpj + "55001000000037112345678";
 		chave += ChaveAcesso.calculaDigitoVerificador(chave);

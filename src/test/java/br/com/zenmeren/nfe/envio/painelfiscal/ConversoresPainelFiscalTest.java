@@ -3,6 +3,7 @@ package br.com.zenmeren.nfe.envio.painelfiscal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.zenmeren.me.recepcao.CadastroFilialTeste;
 import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.me.entidade.ECancelamento;
@@ -20,10 +21,6 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoConfigFactory;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe.MEConfig;
-import br.com.zenmeren.nfe.entidade.EEmpresa;
-import br.com.zenmeren.nfe.entidade.EFilial;
-import br.com.zenmeren.nfe.entidade.EMunicipio;
-import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
@@ -120,21 +117,7 @@ public class ConversoresPainelFiscalTest {
 		assertEquals("2.00", ecanc.getVersao());
 		assertEquals("CANCELAMENTO POR ERRO NO PEDIDO", ecanc.getJustificativa());
 
-		ObjetoNegocio<EFilial> negocio = new ObjetoNegocio<EFilial>() {
-		};
-		EEmpresa empresa = new EEmpresa();
-		empresa.setCnpjBase(new UCpfCnpj(cnpj.substring(0, 8)));
-		empresa.setRazaoSocial("EMITENTE TESTE");
-		negocio.getDaoService().incluir(empresa);
-		EMunicipio municipio = new EMunicipio();
-		municipio.setNomeMunicipio("Rio de Janeiro");
-		municipio.setUf(UF.fromSigla("RJ"));
-		negocio.getDaoService().incluir(municipio);
-		EFilial filial = new EFilial();
-		filial.setCnpj(new UCpfCnpj(cnpj));
-		filial.setEMunicipio(municipio);
-		filial.setEEmpresa(empresa);
-		negocio.incluir(filial, false);
+		CadastroFilialTeste.cadastrar(cnpj, "EMITENTE TESTE", "Rio de Janeiro", "RJ");
 		JpaDaoImplJse.closeCurrentEntityManager();
 
 		EMensagemCrua inut = arquivo("nfe_inti_SP_001_000000124.txt", cnpj);
