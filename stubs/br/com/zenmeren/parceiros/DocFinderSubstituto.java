@@ -12,8 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Logger;
 
 public class DocFinderSubstituto extends ServidorSoapSubstituto {
+
+	private static final Logger LOG = Logger.getLogger(DocFinderSubstituto.class);
 
 	public static final String CAMINHO = "/ws.asmx";
 
@@ -55,6 +58,7 @@ public class DocFinderSubstituto extends ServidorSoapSubstituto {
 		boolean aceito = senha.equals(parametros.get("senha")) && chave != null && chaveDoXml(parametros.get("xml")).equals(chave);
 		if (aceito) {
 			documentos.put(chave, parametros.get("xml"));
+			LOG.info("Documento recebido: " + chave);
 		}
 		Map<String, String> resposta = new LinkedHashMap<String, String>();
 		resposta.put("setXMLResult", String.valueOf(aceito));
