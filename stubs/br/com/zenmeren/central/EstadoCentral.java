@@ -164,6 +164,14 @@ public class EstadoCentral
 		return new ArrayList<String>(pedidos);
 	}
 
+	/**
+	 * As entregas de documentos recebidos que os perifericos registraram (os parametros de cada uma).
+	 */
+	public synchronized List<Map<String, String>> getEntregas()
+	{
+		return new ArrayList<Map<String, String>>(entregas);
+	}
+
 	public synchronized List<String> getMensagensRejeitadas()
 	{
 		return new ArrayList<String>(mensagensRejeitadas);

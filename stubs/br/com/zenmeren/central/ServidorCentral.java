@@ -2,7 +2,8 @@
 // com.sun.net.httpserver, on this machine only) at the address of the setting URL_FILA_CENTRAL. It
 // serves what the peripheral calls: "<url>/mom" (the queues of the HTTP mechanism, protocol in
 // ConstantesFilaHttp), "<url>/servicos" (the actions of FachadaServicosCentral), "<url>/ping.json" and
-// the base address (Comunicador). Start: ServidorCentral [config folder of the peripheral].
+// the base address (Comunicador). Start: ServidorCentral [config folder of the peripheral] [folder of
+// the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento].
 package br.com.zenmeren.central;
 
 import br.com.zenmeren.me.util.MTPConfig;
@@ -84,6 +85,9 @@ public class ServidorCentral
 		ServidorCentral central = new ServidorCentral(url.getPort(), url.getPath(), config.getString(MTPConfig.MTP_KEYS.HTTP_USUARIO),
 				config.getString(MTPConfig.MTP_KEYS.HTTP_SENHA));
 		central.iniciar();
+		// documentos destinados as filiais: a pasta do segundo argumento, ou "destinados" na pasta de configuracao
+		new DistribuidorRecebimento(central.getFilas(), args.length > 1 ? new File(args[1]) : new File(MTPConfig.getPastaRaiz(), "destinados"))
+				.iniciar();
 	}
 
 	public void iniciar()
