@@ -47,9 +47,9 @@ public class RecebimentoDocumentosTest {
 
 	private static String proc(String chave, String destinatario) {
 		return "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><NFe><infNFe Id=\"NFe" + chave
-				+ "\" versao=\"4.00\"><ide><tpAmb>2</tpAmb></ide><emit><CNPJ>11222333000181</CNPJ></emit><dest><CNPJ>" + destinatario
+				+ "\" versao=\"4.00\"><ide><mod>55</mod><tpAmb>2</tpAmb></ide><emit><CNPJ>11222333000181</CNPJ></emit><dest><CNPJ>" + destinatario
 				+ "</CNPJ></dest></infNFe></NFe><protNFe versao=\"4.00\"><infProt><chNFe>" + chave
-				+ "</chNFe><cStat>100</cStat></infProt></protNFe></nfeProc>";
+				+ "</chNFe><dhRecbto>2026-12-12T10:00:00-03:00</dhRecbto><nProt>135260000000001</nProt><cStat>100</cStat></infProt></protNFe></nfeProc>";
 	}
 
 	@Test
@@ -67,7 +67,8 @@ public class RecebimentoDocumentosTest {
 		config.setProperty(MTP_KEYS.PASTA_BASE_RECEBIMENTO, base.getPath());
 		config.setProperty(MTP_KEYS.DIVISAO_PASTAS_RECEBIMENTO_ATIVO, "true");
 		config.setProperty(MTP_KEYS.DIVISAO_PASTAS_RECEBIMENTO, "cnpjOriginadorEntrega/xml");
-		config.setProperty(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO, "false");
+		config.setProperty(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO, "true");
+		config.setProperty(MTP_KEYS.PASTA_BASE_GRAVA_DADFE_RECEBIMENTO, new File(base, "pdf").getPath());
 
 		TransferidorFila transferidor = new TransferidorFila("motorcentral", null);
 		transferidor.addFila("oobj_nfe_recebeme", FILA, MTPConfig.montarMessageSelector(new UCpfCnpj[] { new UCpfCnpj(FILIAL) }, false),
@@ -95,6 +96,7 @@ public class RecebimentoDocumentosTest {
 		assertEquals(proc(CHAVE, FILIAL), Arquivo.getConteudos(recebido, "UTF-8"));
 		assertEquals(proc(CHAVE, FILIAL), Arquivo.getConteudos(erro, "UTF-8"));
 		assertTrue(new File(destinados, "enviados/filial.xml").isFile());
+		assertTrue("o DANFE do recebido", new File(base, "pdf/11222333000181/xml/" + CHAVE + ".pdf").isFile());
 		assertFalse("o de outra filial nao e entregue", new File(base, "11222333000181/xml/" + CHAVE_OUTRA_FILIAL + "-procNFe.xml").exists());
 		assertEquals("o de outra filial fica na central", 1, central.getFilas().contar("oobj_nfe_recebeme"));
 		assertEquals(2, entregas.size());
