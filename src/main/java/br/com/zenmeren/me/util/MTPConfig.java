@@ -40,6 +40,7 @@ import oobj.nfe.util.LocalizadorCertCliente;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -145,7 +146,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		INSTANCIA_FAZ_RECEBIMENTO("false"),
 		INSTANCIA_GRAVA_DADFE_RECEBIMENTO("false"),
 		INSTANCIA_GRAVA_PDF_AUTORIZADOS("false"),
-		INSTANCIA_IDENTIFICACAO_UNICA("false"),
+		INSTANCIA_IDENTIFICACAO_UNICA(""),
 		INSTANCIA_MENSAGENS_IDENTIFICADAS("true"),
 		INTEGRACAO_CODIFICACAO("UTF-8"),
 		INTEGRACAO_REMOVER_ACENTUACAO("false"),
@@ -542,15 +543,26 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	// ------------------------------------------------------------------ leitura e gravacao
 
 	/**
-	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; null se nenhuma tem.
+	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; sem valor, o padrao da
+	 * chave de MTP_KEYS com esse nome (null se nao ha tal chave).
 	 */
 	@Override
-	public synchronized String getProperty(String chave)
+	public String getProperty(String chave)
+	{
+		String valor = getValorGravado(chave);
+		MTP_KEYS chaveMtp = EnumUtils.getEnum(MTP_KEYS.class, chave);
+		return valor == null && chaveMtp != null ? chaveMtp.getValorDefault() : valor;
+	}
+
+	/**
+	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; null se nenhuma tem.
+	 */
+	private synchronized String getValorGravado(String chave)
 	{
 		String valor = propriedades.getProperty(chave);
 		if (valor == null && geral != null)
 		{
-			return geral.getProperty(chave);
+			return geral.getValorGravado(chave);
 		}
 		return valor == null ? null : valor.trim();
 	}
@@ -605,7 +617,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 
 	public String getString(String chave, String padrao)
 	{
-		String valor = getProperty(chave);
+		String valor = getValorGravado(chave);
 		return valor == null ? padrao : valor;
 	}
 
@@ -635,7 +647,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 
 	public int getInt(String chave, int padrao)
 	{
-		String valor = getProperty(chave);
+		String valor = getValorGravado(chave);
 		return StringUtils.isBlank(valor) ? padrao : Integer.parseInt(valor);
 	}
 
@@ -648,7 +660,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	@Override
 	public long getLong(KeyedConfig.ConfigKey chave, long padrao)
 	{
-		String valor = getProperty(chave.name());
+		String valor = getValorGravado(chave.name());
 		return StringUtils.isBlank(valor) ? padrao : Long.parseLong(valor);
 	}
 
@@ -691,7 +703,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	@Override
 	public boolean getBoolean(String chave, boolean padrao)
 	{
-		String valor = getProperty(chave);
+		String valor = getValorGravado(chave);
 		return StringUtils.isBlank(valor) ? padrao : Boolean.parseBoolean(valor);
 	}
 

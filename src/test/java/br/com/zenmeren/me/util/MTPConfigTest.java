@@ -59,6 +59,9 @@ public class MTPConfigTest
 		assertEquals("/saida-filial", filial.getString(MTP_KEYS.PASTA_SAIDA));
 		assertEquals("geral", filial.getString(MTP_KEYS.HTTP_USUARIO));
 		assertEquals(20000L, filial.getLong(MTP_KEYS.HTTP_TIMEOUT_MS));
+		// lida pelo nome, a chave tambem tem o seu padrao; um padrao dado por quem le vale mais
+		assertTrue(filial.getBoolean("MODULO_ATIVO_EMISSAO_NFE"));
+		assertTrue(filial.getBoolean(MTP_KEYS.ORGANIZAR_RETORNO, true));
 		assertEquals(TIPO_AMBIENTE.PRODUCAO, MTPConfig.getAmbiente(CNPJ));
 		assertEquals("", MTPConfig.getInstance(CNPJ, false).getString(MTP_KEYS.HTTP_USUARIO));
 	}

@@ -1,0 +1,76 @@
+package br.com.zenmeren.me.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.central.ServidorCentral;
+import br.com.zenmeren.localdatabase.SQLiteServer;
+import br.com.zenmeren.me.retorno.RespostaLoteTest;
+import br.com.zenmeren.me.util.MTPConfig;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * O periferico como o MotorPerifericoMain o junta (getInstance), com as preferencias da receita do README: so as
+ * pastas, a central, um leiaute e a homologacao; nenhuma chave de modulo, de tempo ou de justificativa de contingencia.
+ */
+public class MotorPerifericoMainTest
+{
+	private static final String CNPJ = "11222333000181";
+
+	private static ServidorCentral central;
+
+	private static File entrada;
+
+	private static File saida;
+
+	@BeforeClass
+	public static void iniciar() throws Exception
+	{
+		File raiz = Files.createTempDirectory("motor").toFile();
+		entrada = new File(raiz, "entrada");
+		saida = new File(raiz, "saida");
+		entrada.mkdirs();
+		central = new ServidorCentral(0, "/nfe-motor-bus", "periferico", "segredo");
+		central.iniciar();
+		String preferencias = "URL_FILA_CENTRAL=http://localhost:" + central.getPorta() + "/nfe-motor-bus\nHTTP_USUARIO=periferico\n"
+				+ "HTTP_SENHA=segredo\nPASTA_ENTRADA=" + entrada.getAbsolutePath() + "\nPASTA_SAIDA=" + saida.getAbsolutePath()
+				+ "\nLAYOUT_NFE_XML_OOBJ=true\nEMITIR_NFE_HOMOLOGACAO=true\nATIVAR_CONTINGENCIA_AUTOMATICAMENTE=true\nHABILITAR_GRAVAR_PROC=false\n";
+		Files.write(new File(raiz, "preferencias-padrao.properties").toPath(), preferencias.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(raiz, "preferencias-" + CNPJ + ".properties").toPath(), ("CNPJ_DO_CLIENTE=" + CNPJ).getBytes(StandardCharsets.UTF_8));
+
+		// como o main: a injecao de dependencias e a pasta de configuracao com o banco local
+		Method di = MotorPerifericoMain.class.getDeclaredMethod("inicializarFactoryDI");
+		di.setAccessible(true);
+		di.invoke(null);
+		MTPConfig.garantirConfigSistema(raiz);
+		SQLiteServer.inicializarDB(raiz.getPath());
+		MotorPerifericoMain.getInstance();
+	}
+
+	@AfterClass
+	public static void parar()
+	{
+		central.parar();
+	}
+
+	@Test
+	public void nfeDaPastaDeEntradaVoltaRespondidaSemChaveDeModulo() throws Exception
+	{
+		String lote = IOUtils.toString(getClass().getResourceAsStream("/recepcao001/lote-oobj-4.00.xml"), StandardCharsets.UTF_8)
+				.replace("<mod>MOD</mod>", "<mod>55</mod><serie>1</serie><nNF>301</nNF>");
+		File temp = new File(entrada.getParentFile(), "lote-301.xml");
+		Files.write(temp.toPath(), lote.getBytes(StandardCharsets.UTF_8));
+		assertTrue(temp.renameTo(new File(entrada, temp.getName())));
+
+		String xml = RespostaLoteTest.esperarArquivo(new File(saida, "respLote-301.xml"));
+		assertTrue(xml, xml.contains("<chNFe>35261211222333000181550010000003011") && xml.contains("<cStat>100</cStat>"));
+	}
+}
