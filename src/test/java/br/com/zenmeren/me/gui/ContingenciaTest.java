@@ -65,7 +65,7 @@ public class ContingenciaTest {
 
 		automatica.statusChange(STATUS_CONEXAO.INTERNET_FORA, STATUS_CONEXAO.CONEXAO_OK);
 		assertEquals(TIPO_EMISSAO.SEFAZ_NORMAL, nfce.getTipoEmissaoNFCe());
-		assertTrue(nfce.getJustificativa() == null || nfce.getJustificativa().isEmpty());
+		assertEquals(0, nfce.getTimestampAcionamento());
 	}
 
 	private static <T> T campo(Object dono, String nome) throws Exception {

@@ -1,18 +1,32 @@
 package br.com.zenmeren.me.gui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.central.ServidorCentral;
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.localdatabase.SQLiteServer;
+import br.com.zenmeren.me.contingencia.nfce.GerenciamentoEmissaoNFCe;
+import br.com.zenmeren.me.controle.MonitorConectividadeDaemon.STATUS_CONEXAO;
+import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
+import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.retorno.RespostaLoteTest;
 import br.com.zenmeren.me.util.MTPConfig;
 
 import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,5 +86,33 @@ public class MotorPerifericoMainTest
 
 		String xml = RespostaLoteTest.esperarArquivo(new File(saida, "respLote-301.xml"));
 		assertTrue(xml, xml.contains("<chNFe>35261211222333000181550010000003011") && xml.contains("<cStat>100</cStat>"));
+	}
+
+	@Test
+	public void contingenciaAutomaticaNFCeDuraOTempoPadraoComAJustificativaPadrao() throws Exception
+	{
+		Field campo = MotorPerifericoMain.class.getDeclaredField("acionamentoAutomaticoContingenciaListener");
+		campo.setAccessible(true);
+		AcionamentoAutomaticoContingencia automatica = (AcionamentoAutomaticoContingencia) campo.get(MotorPerifericoMain.getInstance());
+		Logger log = Logger.getLogger(AcionamentoAutomaticoContingencia.class);
+		log.setLevel(Level.INFO);
+		StringWriter registro = new StringWriter();
+		log.addAppender(new WriterAppender(new SimpleLayout(), registro));
+
+		EMensagemCrua msg = new EMensagemCrua();
+		msg.setMetaMensagem(new EMetaMensagem());
+		msg.getMetaMensagem().setModelo(MODELO_ME.NFCE);
+		automatica.falhaComunicacaoDetectada(msg);
+		GerenciamentoEmissaoNFCe nfce = GerenciamentoEmissaoNFCe.getInstance();
+		assertEquals(TIPO_EMISSAO.OFF_NFCE, nfce.getTipoEmissaoNFCe());
+		String justificativa = nfce.getJustificativa();
+		assertTrue(justificativa, justificativa.trim().length() >= 15 && justificativa.length() <= 256);
+
+		// a reconexao um pouco depois desliga a contingencia sem que ela tenha expirado
+		Thread.sleep(200);
+		automatica.statusChange(STATUS_CONEXAO.INTERNET_FORA, STATUS_CONEXAO.CONEXAO_OK);
+		assertEquals(TIPO_EMISSAO.SEFAZ_NORMAL, nfce.getTipoEmissaoNFCe());
+		assertTrue(registro.toString(), registro.toString().contains("ativada por 120 min"));
+		assertFalse(registro.toString(), registro.toString().contains("Expirado"));
 	}
 }
