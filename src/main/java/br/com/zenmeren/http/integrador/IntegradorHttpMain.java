@@ -1,6 +1,8 @@
 package br.com.zenmeren.http.integrador;
 
+import br.com.zenmeren.http.integrador.enums.TipoIntegracaoHttp;
 import br.com.zenmeren.http.integrador.v2.HttpConfigV2;
+import br.com.zenmeren.me.retorno.RetornoUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,8 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -21,16 +21,18 @@ import org.apache.log4j.Logger;
 
 /**
  * Integrador HTTP local: recebe do ERP cada documento no corpo de um POST, na porta configurada,
- * grava-o na pasta de entrada, onde os conversores o apanham, e responde com o arquivo de retorno
- * que o processamento deixa na pasta de saida com o nome do documento (202 e o nome, se o retorno
- * nao chega no tempo de espera).
+ * grava-o na pasta de entrada com o nome que o conversor do seu tipo reconhece (PADRAO: o JSON do
+ * TXT simplificado, simplhttp-N.txt; SOVOS: o JSON Sovos, nfce-json-sovos-pos/canc/inut-N.txt) e
+ * responde com o arquivo de retorno que o processamento deixa na pasta de saida para esse nome
+ * (202 e o nome, se o retorno nao chega no tempo de espera).
  */
 public class IntegradorHttpMain {
 
 	private static final Logger LOG = Logger.getLogger(IntegradorHttpMain.class);
 
 	private static final IntegradorHttpMain INSTANCE = new IntegradorHttpMain();
-	private static final AtomicLong SEQUENCIA = new AtomicLong();
+	// comeca no relogio, para que um nome nunca repita o de um retorno de outra execucao
+	private static final AtomicLong SEQUENCIA = new AtomicLong(System.currentTimeMillis());
 	private static final long INTERVALO_LEITURA_SAIDA_MS = 200;
 
 	private HttpServer servidor;
@@ -80,7 +82,7 @@ public class IntegradorHttpMain {
 				responder(exchange, 400, "Documento vazio.");
 				return;
 			}
-			String nome = entregar(corpo, new File(config.getPastaEntrada()), "http", v2 == null ? 1 : v2.getMaximoTentativasEnvio());
+			String nome = entregar(corpo, new File(config.getPastaEntrada()), prefixo(config.getTipoIntegracao(), corpo), v2 == null ? 1 : v2.getMaximoTentativasEnvio());
 			String retorno;
 			if (v2 == null) {
 				retorno = aguardarRetorno(new File(config.getPastaSaida()), nome, 0, config.getTimeoutEmSegundo() * 1000L);
@@ -99,6 +101,15 @@ public class IntegradorHttpMain {
 		}
 	}
 
+	/** O inicio do nome que o conversor do documento reconhece. */
+	private static String prefixo(TipoIntegracaoHttp tipo, byte[] corpo) {
+		if (tipo != TipoIntegracaoHttp.SOVOS) {
+			return "simplhttp";
+		}
+		String json = new String(corpo, StandardCharsets.UTF_8);
+		return "nfce-json-sovos-" + (json.contains("\"invoice_access_key\"") ? "canc" : json.contains("\"initial_number\"") ? "inut" : "pos");
+	}
+
 	private static void responder(HttpExchange exchange, int status, String texto) throws IOException {
 		byte[] bytes = texto.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
@@ -109,11 +120,12 @@ public class IntegradorHttpMain {
 	}
 
 	/**
-	 * Grava o documento na pasta de entrada com um nome novo (primeiro fora dela, depois movido, para
-	 * que o leitor da pasta nunca veja o arquivo pela metade) e devolve esse nome, sem extensao.
+	 * Grava o documento na pasta de entrada com o nome prefixo-N.txt (primeiro fora dela, depois
+	 * movido, para que o leitor da pasta nunca veja o arquivo pela metade) e devolve esse nome, sem
+	 * extensao.
 	 */
-	public static String entregar(byte[] documento, File pastaEntrada, String origem, int tentativas) throws IOException {
-		String nome = origem + "-" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + "-" + SEQUENCIA.incrementAndGet();
+	public static String entregar(byte[] documento, File pastaEntrada, String prefixo, int tentativas) throws IOException {
+		String nome = prefixo + "-" + SEQUENCIA.incrementAndGet();
 		IOException erro = null;
 		for (int i = 0; i < Math.max(1, tentativas); i++) {
 			try {
@@ -121,7 +133,7 @@ public class IntegradorHttpMain {
 				File temporario = File.createTempFile(nome, ".tmp");
 				Files.write(temporario.toPath(), documento);
 				Files.move(temporario.toPath(), new File(pastaEntrada, nome + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-				LOG.info("Documento recebido pelo integrador " + origem + ": " + nome + ".txt");
+				LOG.info("Documento recebido pelo integrador: " + nome + ".txt");
 				return nome;
 			} catch (IOException e) {
 				erro = e;
@@ -131,16 +143,16 @@ public class IntegradorHttpMain {
 	}
 
 	/**
-	 * Procura na pasta de saida o retorno cujo nome contem o nome do documento, por ate espera ms
-	 * depois da espera inicial; null se nao chega.
+	 * Procura na pasta de saida o retorno que os geradores de resposta gravam para o documento
+	 * (respNome-N.txt), por ate espera ms depois da espera inicial; null se nao chega.
 	 */
 	public static String aguardarRetorno(File pastaSaida, String nome, long esperaInicialMs, long esperaMs) throws IOException, InterruptedException {
 		Thread.sleep(Math.max(0, esperaInicialMs));
 		long limite = System.currentTimeMillis() + esperaMs;
+		File retorno = new File(pastaSaida, RetornoUtil.getNomeArquivoRetorno(nome + ".txt"));
 		do {
-			File[] retornos = pastaSaida.listFiles((pasta, arquivo) -> arquivo.contains(nome));
-			if (retornos != null && retornos.length > 0) {
-				return new String(Files.readAllBytes(retornos[0].toPath()), StandardCharsets.UTF_8);
+			if (retorno.isFile()) {
+				return new String(Files.readAllBytes(retorno.toPath()), StandardCharsets.UTF_8);
 			}
 			Thread.sleep(INTERVALO_LEITURA_SAIDA_MS);
 		} while (System.currentTimeMillis() < limite);

@@ -17,9 +17,10 @@ import org.apache.log4j.Logger;
 
 /**
  * Integrador por socket local (INTEGRADOR_SOCKET_ATIVO): o ERP conecta na porta INTEGRADOR_PORTA,
- * envia o documento e fecha a sua saida; o documento vai para a pasta de entrada, onde os
- * conversores o apanham, e o retorno da pasta de saida (ou o nome do documento, se nao chega em
- * INTEGRADOR_TIMEOUT segundos) volta pela mesma conexao.
+ * envia o documento (o TXT do leiaute "NFC-e TXT Micros") e fecha a sua saida; o documento vai para
+ * a pasta de entrada como micros-N.txt, o nome que o conversor Micros reconhece, e o retorno da
+ * pasta de saida (ou o nome do documento, se nao chega em INTEGRADOR_TIMEOUT segundos) volta pela
+ * mesma conexao.
  */
 public class IntegradorSocketMain {
 
@@ -79,7 +80,7 @@ public class IntegradorSocketMain {
 			if (documento.length == 0) {
 				return;
 			}
-			String nome = IntegradorHttpMain.entregar(documento, entrada, "socket", 1);
+			String nome = IntegradorHttpMain.entregar(documento, entrada, "micros", 1);
 			String retorno = IntegradorHttpMain.aguardarRetorno(saida, nome, 0, esperaMs);
 			OutputStream os = s.getOutputStream();
 			os.write((retorno == null ? nome : retorno).getBytes(StandardCharsets.UTF_8));

@@ -1,8 +1,8 @@
 package br.com.zenmeren.http.integrador.enums;
 
 /**
- * Tipo do integrador HTTP (chave INTEGRADOR_HTTP_TIPO): PADRAO recebe os documentos do ERP; SOVOS
- * recebe os pedidos do motor de calculo, na versao 2 do protocolo.
+ * Tipo do integrador HTTP (chave INTEGRADOR_HTTP_TIPO): PADRAO recebe o JSON do TXT simplificado; SOVOS
+ * recebe os documentos JSON Sovos (venda, cancelamento, inutilizacao), na versao 2 do protocolo.
  */
 public enum TipoIntegracaoHttp {
 
