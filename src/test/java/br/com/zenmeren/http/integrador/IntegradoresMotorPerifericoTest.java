@@ -1,0 +1,136 @@
+package br.com.zenmeren.http.integrador;
+
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.central.ServidorCentral;
+import br.com.zenmeren.localdatabase.SQLiteServer;
+import br.com.zenmeren.me.gui.MotorPerifericoMain;
+import br.com.zenmeren.me.util.MTPConfig;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Os integradores como o MotorPerifericoMain os inicia: o documento do ERP vai para a pasta de
+ * entrada com o nome que o seu conversor reconhece, passa pela conversao e pela central e o retorno
+ * que o gerador de resposta grava na pasta de saida volta ao ERP.
+ */
+public class IntegradoresMotorPerifericoTest {
+
+	private static final String CNPJ = "11222333000181";
+
+	private static final String SEM_CONFIGURACAO = "99888777000150";
+
+	private static ServidorCentral central;
+
+	private static int portaHttp;
+
+	private static int portaSocket;
+
+	private static int portaLivre() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		File raiz = Files.createTempDirectory("integradores").toFile();
+		central = new ServidorCentral(0, "/nfe-motor-bus", "periferico", "segredo");
+		central.iniciar();
+		portaHttp = portaLivre();
+		portaSocket = portaLivre();
+		// INTEGRADOR_ATIVO sobe o integrador HTTP e liga o leiaute "NFC-e TXT Micros" do socket
+		Files.write(new File(raiz, "preferencias-padrao.properties").toPath(), String.join("\n",
+				"URL_FILA_CENTRAL=http://localhost:" + central.getPorta() + "/nfe-motor-bus", "HTTP_USUARIO=periferico",
+				"HTTP_SENHA=segredo", "PASTA_ENTRADA=" + new File(raiz, "entrada"), "PASTA_SAIDA=" + new File(raiz, "saida"),
+				"PASTA_ENTRADA_INTERVALO_MS=200", "INTEGRADOR_ATIVO=true", "INTEGRADOR_PORTA=" + portaHttp,
+				"INTEGRADOR_HTTP_TIPO=PADRAO", "INTEGRADOR_TIMEOUT=60", "INTEGRADOR_THREADS_REST=2", "INTEGRADOR_THREADS_PASTA=1",
+				"MODULO_ATIVO_EMISSAO_NFCE=true", "LAYOUT_NFCE_HTTP=true", "EMITIR_NFE_HOMOLOGACAO=true").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(raiz, "preferencias-" + CNPJ + ".properties").toPath(), String.join("\n", "CNPJ_DO_CLIENTE=" + CNPJ,
+				"SERIE=3", "TOKENS_QRCODE=[SP;1;CSC1;" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ";2]",
+				"EMIT_XNOME=EMITENTE TESTE", "EMIT_ENDER_XLGR=RUA A", "EMIT_ENDER_NRO=10", "EMIT_ENDER_XBAIRRO=CENTRO",
+				"EMIT_ENDER_CMUN=3550308", "EMIT_ENDER_XMUN=SAO PAULO", "EMIT_ENDER_SIGLA_UF=SP", "EMIT_ENDER_CEP=01001000",
+				"EMIT_IE=111111111111", "EMIT_CRT=1", "NAT_OP=VENDA").getBytes(StandardCharsets.UTF_8));
+		// como o main: fabrica, configuracao do sistema e banco local, depois o servico
+		Method fabrica = MotorPerifericoMain.class.getDeclaredMethod("inicializarFactoryDI");
+		fabrica.setAccessible(true);
+		fabrica.invoke(null);
+		MTPConfig.garantirConfigSistema(raiz);
+		SQLiteServer.inicializarDB(raiz.getPath());
+		MotorPerifericoMain.getInstance();
+	}
+
+	@AfterClass
+	public static void parar() throws Exception {
+		central.parar();
+	}
+
+	private static String post(String cnpj, String txt) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + portaHttp + "/").openConnection();
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		con.getOutputStream().write(("{\"config\":{\"emitCpfCnpj\":\"" + cnpj + "\",\"serie\":\"3\",\"idPDV\":\"1\"},\"conteudo\":\""
+				+ URLEncoder.encode(txt, "UTF-8") + "\"}").getBytes(StandardCharsets.UTF_8));
+		return con.getResponseCode() + " " + new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String enviarPorSocket(String txt) throws Exception {
+		try (Socket s = new Socket("localhost", portaSocket)) {
+			s.getOutputStream().write(txt.getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String chave(String nNF) {
+		return "35" + new SimpleDateFormat("yyMM").format(new Date()) + CNPJ + "65003" + nNF;
+	}
+
+	@Test
+	public void httpRespondeComANfceAutorizadaOuComARejeicaoDaFilialSemConfiguracao() throws Exception {
+		String txt = "IDE|" + CNPJ + "|101|1|4|1|||\n"
+				+ "PROD|1|SEM GTIN|Café expresso|21069090|||5102|UN|2.0000|5.50|||0|102||||||||||||||||||07||||||07||||||||||||||SEM GTIN|||||||||||\n"
+				+ "PROD|2|SEM GTIN|Bolo de cenoura|19059090|||5102|UN|1.0000|8.90|||0|102||||||||||||||||||07||||||07||||||||||||||SEM GTIN|||||||||||\n"
+				+ "PAG|01|19.90|";
+		String resposta = post(CNPJ, txt);
+		assertTrue(resposta, resposta.startsWith("200 A|") && resposta.contains("B|" + chave("000000101"))
+				&& resposta.contains("|100|Autorizado o uso da NFC-e|"));
+
+		resposta = post(SEM_CONFIGURACAO, txt);
+		assertTrue(resposta, resposta.startsWith("200 A||O|5016|") && resposta.contains("99.888.777/0001-50"));
+	}
+
+	@Test
+	public void socketRespondeComANfceAutorizadaOuComARejeicaoDaFilialSemConfiguracao() throws Exception {
+		// na mesma porta do HTTP nao sobe: o socket vai para outra, pelo mesmo inicio do MotorPerifericoMain
+		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.INTEGRADOR_SOCKET_ATIVO, "true");
+		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.INTEGRADOR_PORTA, String.valueOf(portaSocket));
+		Method iniciarSocket = MotorPerifericoMain.class.getDeclaredMethod("iniciarIntegradorSocket");
+		iniciarSocket.setAccessible(true);
+		iniciarSocket.invoke(MotorPerifericoMain.getInstance());
+
+		String txt = "IDE|CNPJ|102|3|4|1|\n"
+				+ "I|1|Café expresso|2.0000|5.50|11.00|18.00|0.00|21069090||0.00|0.00|07|07|0.00|||||||SEM GTIN|SEM GTIN|5102|\n"
+				+ "I|2|Bolo de cenoura|1.0000|8.90|8.90|18.00|0.00|19059090||0.00|0.00|07|07|0.00|||||||SEM GTIN|SEM GTIN|5102|\n"
+				+ "P|1||19.90|\n";
+		String resposta = enviarPorSocket(txt.replace("CNPJ", CNPJ));
+		assertTrue(resposta, resposta.contains("B|" + chave("000000102")) && resposta.contains("|100|Autorizado o uso da NFC-e|"));
+
+		resposta = enviarPorSocket(txt.replace("CNPJ", SEM_CONFIGURACAO));
+		assertTrue(resposta, resposta.contains("|O|5019|") && resposta.contains("Nao existem configuracoes para o CNPJ/CPF '" + SEM_CONFIGURACAO + "'"));
+	}
+}
