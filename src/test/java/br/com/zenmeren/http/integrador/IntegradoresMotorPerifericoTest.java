@@ -59,7 +59,7 @@ public class IntegradoresMotorPerifericoTest {
 				"HTTP_SENHA=segredo", "PASTA_ENTRADA=" + new File(raiz, "entrada"), "PASTA_SAIDA=" + new File(raiz, "saida"),
 				"PASTA_ENTRADA_INTERVALO_MS=200", "INTEGRADOR_ATIVO=true", "INTEGRADOR_PORTA=" + portaHttp,
 				"INTEGRADOR_HTTP_TIPO=PADRAO", "INTEGRADOR_TIMEOUT=60", "INTEGRADOR_THREADS_REST=2", "INTEGRADOR_THREADS_PASTA=1",
-				"MODULO_ATIVO_EMISSAO_NFCE=true", "LAYOUT_NFCE_HTTP=true", "EMITIR_NFE_HOMOLOGACAO=true").getBytes(StandardCharsets.UTF_8));
+				"MODULO_ATIVO_EMISSAO_NFCE=true", "LAYOUT_NFCE_HTTP=true", "EMITIR_NFE_HOMOLOGACAO=true", "HABILITAR_GRAVAR_PROC=false").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(raiz, "preferencias-" + CNPJ + ".properties").toPath(), String.join("\n", "CNPJ_DO_CLIENTE=" + CNPJ,
 				"SERIE=3", "TOKENS_QRCODE=[SP;1;CSC1;" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ";2]",
 				"EMIT_XNOME=EMITENTE TESTE", "EMIT_ENDER_XLGR=RUA A", "EMIT_ENDER_NRO=10", "EMIT_ENDER_XBAIRRO=CENTRO",
