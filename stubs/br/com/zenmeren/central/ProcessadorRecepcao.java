@@ -66,12 +66,15 @@ public class ProcessadorRecepcao
 
 	private final EstadoCentral estado;
 
+	private final ImpressaoCentral impressao;
+
 	private volatile boolean parado;
 
 	public ProcessadorRecepcao(FilasCentral filas, EstadoCentral estado)
 	{
 		this.filas = filas;
 		this.estado = estado;
+		this.impressao = new ImpressaoCentral(filas);
 	}
 
 	public void iniciar()
@@ -161,11 +164,26 @@ public class ProcessadorRecepcao
 		{
 			LOG.info("Pedido recebido em " + filaRecepcao + " (sem resposta ao periferico)");
 			estado.registrarPedido(texto);
+			if (texto.contains("<reimpressao>"))
+			{
+				impressao.reimprimir(texto, novasPropriedades);
+			}
 			return null;
 		}
 		else
 		{
 			resposta = responderEnvelope(texto);
+			if (resposta.startsWith("<envLote>"))
+			{
+				try
+				{
+					resposta = impressao.imprimirLote(resposta, novasPropriedades);
+				}
+				catch (Exception e)
+				{
+					LOG.error("Impressao do lote nao enviada: " + e.getMessage(), e);
+				}
+			}
 		}
 		novasPropriedades.values().removeIf(valor -> valor == null);
 		Map<String, Object> saida = new HashMap<String, Object>();
