@@ -65,7 +65,7 @@ public class ImpressaoCentral
 		{
 			EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
 			// como o distribuidor de impressao do central: a contingencia com impressao previa ja foi impressa
-			if (lme.getStatus() == null || !lme.getStatus().isStatusAutorizada() || eme.getTipoEmissao().isContingenciaImpressaoPrevia())
+			if (!lme.getStatus().isStatusAutorizada() || eme.getTipoEmissao().isContingenciaImpressaoPrevia())
 			{
 				continue;
 			}

@@ -50,6 +50,7 @@ import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 import javax.print.attribute.AttributeSet;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.dom4j.Element;
@@ -89,6 +90,11 @@ public class ImpressaoAutorizadosTest
 			+ "<pag><tPag>01</tPag><vPag>10.00</vPag></pag></infNFe></NFe></enviNFe>";
 
 	private static final ByteArrayOutputStream impresso = new ByteArrayOutputStream();
+
+	/**
+	 * Os documentos impressos ate aqui: cada um vai ao PDF e a impressora.
+	 */
+	private static int impressos;
 
 	private static ServidorCentral central;
 
@@ -220,7 +226,8 @@ public class ImpressaoAutorizadosTest
 	}
 
 	/**
-	 * O texto do PDF gravado na PASTA_DAME para a chave que comeca com o prefixo (a chave sem o cNF e o digito).
+	 * O texto do PDF gravado na PASTA_DAME para a chave que comeca com o prefixo (a chave sem o cNF e o digito), depois
+	 * que o documento chegou tambem a impressora (um trabalho PostScript a mais).
 	 */
 	private static String esperarPdf(String prefixo) throws Exception
 	{
@@ -229,7 +236,12 @@ public class ImpressaoAutorizadosTest
 			File[] pdfs = pastaDame.listFiles((pasta, nome) -> nome.startsWith(prefixo) && nome.endsWith(".pdf"));
 			if (pdfs != null && pdfs.length == 1 && pdfs[0].length() > 0)
 			{
-				Thread.sleep(300);
+				impressos++;
+				for (int j = 0; j < 300 && StringUtils.countMatches(impresso.toString("ISO-8859-1"), "%%EOF") < impressos; j++)
+				{
+					Thread.sleep(100);
+				}
+				assertEquals("trabalhos na impressora", impressos, StringUtils.countMatches(impresso.toString("ISO-8859-1"), "%%EOF"));
 				try (PDDocument pdf = PDDocument.load(pdfs[0]))
 				{
 					return pdfs[0].getName() + "\n" + new PDFTextStripper().getText(pdf);
@@ -249,11 +261,7 @@ public class ImpressaoAutorizadosTest
 		String danfe = esperarPdf("3526121122233300018155001000000601");
 		assertNotNull("DANFE gravado na PASTA_DAME", danfe);
 		assertTrue(danfe, danfe.contains("DANFE") && danfe.contains("PARAFUSO") && danfe.contains("Protocolo de autorizacao: 1352"));
-		for (int i = 0; i < 300 && !impresso.toString("ISO-8859-1").contains("%%EOF"); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals("DANFE enviado a impressora", "%!PS", impresso.toString("ISO-8859-1").substring(0, 4));
+		assertEquals("%!PS", impresso.toString("ISO-8859-1").substring(0, 4));
 	}
 
 	@Test
