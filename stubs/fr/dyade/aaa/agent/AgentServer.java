@@ -2,6 +2,7 @@
 // starts, in this JVM, an embedded ActiveMQ broker with the name, host and TCP port of the configured
 // server (the TcpProxyService argument) and its data (KahaDB) in the server folder. The JNDI and
 // connection manager services have no counterpart: clients reach the queues straight over TCP.
+// Start of the broker alone (the server programs don't start it): AgentServer [porta, 16011] [pasta dos dados, s1].
 package fr.dyade.aaa.agent;
 
 import fr.dyade.aaa.agent.conf.A3CMLConfig;
@@ -32,6 +33,22 @@ public final class AgentServer
 
 	private AgentServer()
 	{
+	}
+
+	/**
+	 * O broker sozinho, como o InicializacaoFila o configura (servidor s1 em localhost), para os programas do
+	 * servidor, que nao o iniciam; fica no ar ate o processo terminar.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		A3CMLServer s1 = new A3CMLServer((short) 1, "s1", "localhost");
+		s1.addService(new A3CMLService("org.objectweb.joram.mom.proxies.tcp.TcpProxyService", args.length > 0 ? args[0] : "16011"));
+		A3CMLConfig nova = new A3CMLConfig();
+		nova.addServer(s1);
+		setConfig(nova);
+		init((short) 1, args.length > 1 ? args[1] : "s1", null);
+		start();
+		broker.waitUntilStopped();
 	}
 
 	public static synchronized void setConfig(A3CMLConfig novaConfig)

@@ -57,7 +57,10 @@ public class ControllerTef {
 		String comprovante = (modality == Modality.CREDITO ? "VENDA A CREDITO" : "VENDA A DEBITO") + "\r\nVALOR: "
 				+ valor.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString().replace('.', ',') + "\r\nAUT="
 				+ autorizacao + "\r\nOPERADOR: " + operador + "\r\n";
-		if (!armazenar(TypeFields.DATA_HORA_TRANSACAO, data) || !armazenar(TypeFields.CODIGO_AUTORIZACAO, autorizacao)
+		// modalidade 01 debito, 02 credito; a bandeira, que viria do cartao, e sempre a 1
+		if (!armazenar(TypeFields.MODALIDADE_PAGAMENTO, modality == Modality.CREDITO ? "02" : "01")
+				|| !armazenar(TypeFields.BANDEIRA, "00001")
+				|| !armazenar(TypeFields.DATA_HORA_TRANSACAO, data) || !armazenar(TypeFields.CODIGO_AUTORIZACAO, autorizacao)
 				|| !armazenar(TypeFields.VOUCHER_TEF, "VIA CLIENTE\r\n" + comprovante)
 				|| !armazenar(TypeFields.VOUCHER_TEF_TWO, "VIA ESTABELECIMENTO\r\n" + comprovante)) {
 			return false;

@@ -2,16 +2,19 @@
 // (JDK com.sun.net.httpserver, on this machine only) at <url-api> of the "airmenu" settings, serving the
 // ACTIONs the kiosk agent calls (Authenticate, GetNotificationAccess, GetOrders; answers "resposta=<json>"),
 // and the push socket it opens (token line, "SUCCESS", then "ApiAction_GetOrders" + NUL for each new order).
-// Orders are the ones handed to adicionarPedido. Start: ServidorAirMenu <porta> <user> <password> <key> <enterpriseId>.
+// Orders are the ones handed to adicionarPedido, or read from the order folder given on the command line.
+// Start: ServidorAirMenu <porta> <user> <password> <key> <enterpriseId> [pasta de pedidos].
 package br.com.zenmeren.parceiros.airmenu;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -21,6 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,11 +69,54 @@ public class ServidorAirMenu
 		servidorSocket = new ServerSocket(0, 50, local);
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws IOException, InterruptedException
 	{
 		ServidorAirMenu s = new ServidorAirMenu(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4]);
 		s.iniciar();
 		LOG.info("AirMenu local em " + s.getUrlApi());
+		if (args.length > 5)
+		{
+			s.lerPedidos(new File(args[5]));
+		}
+	}
+
+	/**
+	 * A cada segundo, adiciona os pedidos de cada arquivo .json da pasta, no JSON que o GetOrders serve
+	 * ({"orders":{"&lt;estacao&gt;":[pedido, ...]}}), e move o arquivo lido para a subpasta lidos.
+	 */
+	public void lerPedidos(File pasta) throws IOException, InterruptedException
+	{
+		File lidos = new File(pasta, "lidos");
+		lidos.mkdirs();
+		LOG.info("Pedidos lidos da pasta " + pasta.getAbsolutePath());
+		while (true)
+		{
+			File[] arquivos = pasta.listFiles((d, n) -> n.endsWith(".json"));
+			Arrays.sort(arquivos);
+			for (File arquivo : arquivos)
+			{
+				try
+				{
+					JsonObject pedidos = JsonParser.parseString(new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8))
+							.getAsJsonObject().getAsJsonObject("orders");
+					for (Map.Entry<String, JsonElement> estacao : pedidos.entrySet())
+					{
+						for (JsonElement pedido : estacao.getValue().getAsJsonArray())
+						{
+							adicionarPedido(estacao.getKey(), pedido.getAsJsonObject());
+						}
+					}
+				}
+				catch (RuntimeException e)
+				{
+					LOG.warn("Pedidos invalidos em " + arquivo + ": " + e);
+					continue;
+				}
+				Files.move(arquivo.toPath(), new File(lidos, arquivo.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				LOG.info("Pedidos de " + arquivo.getName() + " adicionados");
+			}
+			Thread.sleep(1000L);
+		}
 	}
 
 	public void iniciar()
