@@ -12,6 +12,7 @@ import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.orderprocessor.impl.GravaArquivoNFCeOrderProcessor;
 import br.com.zenmeren.me.orderprocessor.nfeconvert.OrderToNFCeFromSeedConverter;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNFCeXmlOobj;
+import br.com.zenmeren.me.totem.localtefconnector.LocalTefServlet;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoConfigFactory;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
@@ -20,16 +21,23 @@ import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.nfe.TNFe;
 import br.com.zenmeren.util.Arquivo;
 import br.com.zenmeren.util.SimplePropertiesKeyedConfig;
+import br.com.zenmeren.util.config.ConfigPool;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -135,5 +143,43 @@ public class PedidoTotemNFCeTest {
 		assertEquals("01027058000191", det.getCard().getCNPJ());
 		assertFalse(arquivoTef.exists());
 		assertTrue(new File(new File(tef.getParentFile(), "tefprocessados"), arquivoTef.getName()).isFile());
+	}
+
+	@Test
+	public void pagamentoConfirmadoNoTefLocalPagaOPedido() throws Exception {
+		File tef = temp.newFolder("teflocal");
+		ConfigPool.getConfig("localtef").setProperty("tef-output-dir", tef.getPath());
+		LocalTefServlet servlet = new LocalTefServlet();
+		// o servlet nao escreve na resposta
+		HttpServletResponse resposta = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> null);
+		servlet.service(requisicao("tipocartao", "d", "valor", "19.90", "TOKEN", "tk5"), resposta);
+		File naoConfirmados = new File(tef, "unconfirmed");
+		for (int i = 0; i < 100 && !(naoConfirmados.list() != null && naoConfirmados.list().length > 0); i++) {
+			Thread.sleep(100);
+		}
+		servlet.service(requisicao("AMT", "19.90", "TOKEN", "tk5", "COUNTER", "1", "PRINTABLE", "", "ORDERID", "77002"), resposta);
+		File config = temp.newFile("orderprocessor-teflocal.properties");
+		Files.write(config.toPath(), ("EMIT_CNPJ=11222333000181\nSERIE=3\nTEF_INPUT_DIR=" + tef.getPath().replace('\\', '/') + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		OrderToNFCeFromSeedConverter<JsonArray, String> conversor = new OrderToNFCeFromSeedConverter<JsonArray, String>(
+				"nfce-burger-king-semente.xml", new SimplePropertiesKeyedConfig(config.getPath()));
+
+		TNFe.InfNFe.Pag.DetPag det = processar(conversor, temp.newFolder("nfce-teflocal"), "77002").getPagArray(0).getDetPagArray(0);
+		// debito, com a autorizacao do TEF no nome do arquivo tef-77002-<autorizacao>-<data>.xml
+		assertEquals("04", det.getTPag().toString());
+		String[] processados = new File(tef.getParentFile(), "tefprocessados").list((d, n) -> n.startsWith("tef-77002-"));
+		assertEquals(1, processados.length);
+		assertEquals(String.valueOf(Long.parseLong(processados[0].split("-")[2])), det.getCard().getCAut());
+	}
+
+	private static HttpServletRequest requisicao(String... pares) {
+		Map<String, String> parametros = new HashMap<String, String>();
+		for (int i = 0; i < pares.length; i += 2) {
+			parametros.put(pares[i], pares[i + 1]);
+		}
+		return (HttpServletRequest) Proxy.newProxyInstance(PedidoTotemNFCeTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class },
+				(p, m, a) -> "getParameter".equals(m.getName()) ? parametros.get(a[0]) : null);
 	}
 }
