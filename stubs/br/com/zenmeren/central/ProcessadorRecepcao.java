@@ -48,6 +48,11 @@ public class ProcessadorRecepcao
 
 	private static final Pattern ID_DOCUMENTO = Pattern.compile("Id=\"(?:NFe|CTe|MDFe)(\\d{44})\"");
 
+	/**
+	 * O ambiente que o proprio documento traz (o primeiro tpAmb, o do ide).
+	 */
+	private static final Pattern TP_AMB_DOCUMENTO = Pattern.compile("<(?:\\w+:)?tpAmb>\\s*([12])\\s*</(?:\\w+:)?tpAmb>");
+
 	private static final Map<String, String> MOTIVOS = new HashMap<String, String>();
 
 	static
@@ -248,7 +253,8 @@ public class ProcessadorRecepcao
 			{
 				chave = id.group(1);
 			}
-			String ambiente = mensagemEletronica.elementText("ambiente") == null ? ambienteLote
+			Matcher tpAmb = TP_AMB_DOCUMENTO.matcher(mensagemEletronica.getStringValue());
+			String ambiente = tpAmb.find() ? tpAmb.group(1) : mensagemEletronica.elementText("ambiente") == null ? ambienteLote
 					: valorAmbiente(mensagemEletronica.elementText("ambiente"));
 			if (!isChaveValida(chave))
 			{

@@ -1,7 +1,8 @@
 /*
  * Substituto do framework externo org.utils.core (nao servido por registro algum): acesso JPA fora de
  * servidor de aplicacao, sobre o Hibernate EntityManager. Uma EntityManagerFactory por processo (a unidade
- * de persistencia do META-INF/persistence.xml) e um EntityManager corrente por thread.
+ * de persistencia do META-INF/persistence.xml), criada pelo programa que usa o banco, e um EntityManager
+ * corrente por thread. Sem ela (o periferico nao tem banco), o acesso falha com PersistenciaException.
  */
 package org.utils.core.dao.jpa.jse;
 
@@ -15,13 +16,11 @@ import javax.persistence.PersistenceException;
 import org.apache.log4j.Logger;
 import org.hibernate.ejb.Ejb3Configuration;
 import org.hibernate.type.TextType;
+import org.utils.core.exceptions.PersistenciaException;
 
 public class JpaDaoImplJse {
 
 	private static final Logger LOG = Logger.getLogger(JpaDaoImplJse.class);
-
-	/** Unidade usada quando nenhuma foi criada antes do primeiro acesso. */
-	public static final String UNIDADE_PADRAO = "oobj-nfe-motor";
 
 	private static final ThreadLocal<EntityManager> ENTITY_MANAGER_CORRENTE = new ThreadLocal<EntityManager>();
 
@@ -59,10 +58,10 @@ public class JpaDaoImplJse {
 		return entityManagerFactory;
 	}
 
-	/** A fabrica criada, ou a da unidade padrao se nenhuma foi criada. */
+	/** A fabrica que o programa criou em createEntityManagerFactory. */
 	public static synchronized EntityManagerFactory getEntityManagerFactory() {
 		if (entityManagerFactory == null || !entityManagerFactory.isOpen()) {
-			return createEntityManagerFactory(UNIDADE_PADRAO);
+			throw new PersistenciaException("Nenhuma unidade de persistencia foi criada neste programa", null);
 		}
 		return entityManagerFactory;
 	}

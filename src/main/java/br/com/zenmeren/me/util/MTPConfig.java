@@ -299,12 +299,15 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 
 	public static MTPConfig getInstance(UCpfCnpj cnpj)
 	{
-		return getInstance(cnpj.getNoMask(), true);
+		return getInstance(cnpj, true);
 	}
 
+	/**
+	 * Sem CNPJ (respostas sem emitente conhecido), a configuracao geral.
+	 */
 	public static MTPConfig getInstance(UCpfCnpj cnpj, boolean hierarquica)
 	{
-		return getInstance(cnpj.getNoMask(), hierarquica);
+		return cnpj == null ? getInstancePadrao() : getInstance(cnpj.getNoMask(), hierarquica);
 	}
 
 	/**
