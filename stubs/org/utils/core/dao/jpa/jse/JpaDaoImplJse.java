@@ -2,12 +2,14 @@
  * Substituto do framework externo org.utils.core (nao servido por registro algum): acesso JPA fora de
  * servidor de aplicacao, sobre o Hibernate EntityManager. Uma EntityManagerFactory por processo (a unidade
  * de persistencia do META-INF/persistence.xml), criada pelo programa que usa o banco, e um EntityManager
- * corrente por thread. Sem ela (o periferico nao tem banco), o acesso falha com PersistenciaException.
+ * corrente por thread. Sem ela (o periferico nao tem banco), o acesso falha com a NullPointerException
+ * que os chamadores tomam por falta de acesso ao banco.
  */
 package org.utils.core.dao.jpa.jse;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -16,7 +18,6 @@ import javax.persistence.PersistenceException;
 import org.apache.log4j.Logger;
 import org.hibernate.ejb.Ejb3Configuration;
 import org.hibernate.type.TextType;
-import org.utils.core.exceptions.PersistenciaException;
 
 public class JpaDaoImplJse {
 
@@ -60,10 +61,8 @@ public class JpaDaoImplJse {
 
 	/** A fabrica que o programa criou em createEntityManagerFactory. */
 	public static synchronized EntityManagerFactory getEntityManagerFactory() {
-		if (entityManagerFactory == null || !entityManagerFactory.isOpen()) {
-			throw new PersistenciaException("Nenhuma unidade de persistencia foi criada neste programa", null);
-		}
-		return entityManagerFactory;
+		return Objects.requireNonNull(entityManagerFactory != null && entityManagerFactory.isOpen() ? entityManagerFactory : null,
+				"Nenhuma unidade de persistencia foi criada neste programa");
 	}
 
 	/** Abre o EntityManager corrente da thread, se ainda nao houver um aberto. */
