@@ -9,6 +9,7 @@
 package br.com.zenmeren.central;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.util.fila.http.ClienteFilaHttp;
 import br.com.zenmeren.util.fila.http.ConstantesFilaHttp;
 
@@ -52,6 +53,8 @@ public class ProcessadorRecepcao
 	 * O ambiente que o proprio documento traz (o primeiro tpAmb, o do ide).
 	 */
 	private static final Pattern TP_AMB_DOCUMENTO = Pattern.compile("<(?:\\w+:)?tpAmb>\\s*([12])\\s*</(?:\\w+:)?tpAmb>");
+
+	private static final Pattern MUNICIPIO_DOCUMENTO = Pattern.compile("<(?:\\w+:)?(?:CodigoMunicipio|cMun)>(\\d{2})\\d{5}</");
 
 	private static final Map<String, String> MOTIVOS = new HashMap<String, String>();
 
@@ -160,7 +163,11 @@ public class ProcessadorRecepcao
 			String nome = String.valueOf(propriedades.get("file_name"));
 			novasPropriedades.put("file_name", nome.startsWith("lote-") ? "proc" + nome : nome);
 			novasPropriedades.put("ambiente_documento", propriedades.get("ambiente_documento"));
-			resposta = responderDocumentoEngine(texto, nome);
+			// o emitente e a chave que o periferico usa para gravar o proc (SalvamentoProcEngines)
+			long nProt = estado.novoProtocolo(null);
+			novasPropriedades.put("emitente", propriedades.get("unidade"));
+			novasPropriedades.put("chave_acesso", chaveNFSe(texto, String.valueOf(propriedades.get("unidade")), nProt));
+			resposta = responderDocumentoEngine(texto, nome, nProt);
 		}
 		else if (texto.contains("<kill>") || texto.contains("<reimpressao>") || texto.contains("EEnvelopeEmailCopia"))
 		{
@@ -336,16 +343,28 @@ public class ProcessadorRecepcao
 	/**
 	 * NFS-e do motor de documentos: o documento volta dentro do retorno, com o protocolo.
 	 */
-	private String responderDocumentoEngine(String documento, String nome)
+	private String responderDocumentoEngine(String documento, String nome, long nProt)
 	{
 		Element ret = DocumentHelper.createElement("retornoNFSe");
 		definir(ret, "cStat", "100");
 		definir(ret, "xMotivo", "Autorizado o uso da NFS-e");
-		definir(ret, "nProt", String.valueOf(estado.novoProtocolo(null)));
+		definir(ret, "nProt", String.valueOf(nProt));
 		definir(ret, "dhRecbto", formatar(new Date(), FORMATO_DATA_XML));
 		definir(ret, "nome", nome);
 		definir(ret, "documento", documento);
 		return ret.asXML();
+	}
+
+	/**
+	 * A chave (modelo 99) da NFS-e: UF do primeiro municipio do documento, ano e mes, CNPJ do emitente,
+	 * serie 0, numero e codigo do protocolo, emissao normal e o digito verificador.
+	 */
+	private static String chaveNFSe(String documento, String emitente, long nProt)
+	{
+		Matcher municipio = MUNICIPIO_DOCUMENTO.matcher(documento);
+		String chave = (municipio.find() ? municipio.group(1) : "00") + formatar(new Date(), "yyMM") + String.format("%14s", emitente).replace(' ', '0')
+				+ "99000" + String.format("%09d1%08d", nProt % 1000000000L, nProt % 100000000L);
+		return chave + ChaveAcesso.calculaDigitoVerificador(chave);
 	}
 
 	private static String responderErro(String conteudo, String motivo)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import br.com.zenmeren.afp.FactoryUtil;
 import br.com.zenmeren.central.ServidorCentral;
 import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.controle.ControleMotorPeriferico;
 import br.com.zenmeren.me.recepcao.Conversor;
 import br.com.zenmeren.me.recepcao.EnfileiraRespostaValidacaoExceptionHandler;
@@ -27,6 +28,7 @@ import oobj.nfe.util.LocalizadorCertCliente;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,9 +104,13 @@ public class InternalizacaoLoteTest
 		config.setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "false");
 		config.setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 
-		// os conversores do leiaute como o configurarIntegracao os carrega
+		// os conversores dos leiautes ativos como o configurarIntegracao os carrega
+		List<String> nomes = new ArrayList<String>(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ.getListConversores());
+		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT.getListConversores());
+		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_ND.getListConversores());
+		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFSE.getListConversores());
 		List<Conversor> conversores = new ArrayList<Conversor>();
-		for (String nome : LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ.getListConversores())
+		for (String nome : nomes)
 		{
 			Class<?> classe = Class.forName(nome);
 			try
@@ -129,6 +135,8 @@ public class InternalizacaoLoteTest
 
 		transferidor = new TransferidorFila("motorcentral", null);
 		transferidor.addFila("oobj_nfe_respostas", "oobj_nfe_respostas_MTP",
+				MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(MTPConfig.getFiliais(), true), new Class[] { TextMessage.class }, false);
+		transferidor.addFila("engine_resp_dfe_client", "engine_resp_dfe_client_MTP",
 				MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(MTPConfig.getFiliais(), true), new Class[] { TextMessage.class }, false);
 		new RetornoMainBureau().iniciar();
 	}
@@ -184,6 +192,99 @@ public class InternalizacaoLoteTest
 		finally
 		{
 			filial.setProperty(MTPConfig.MTP_KEYS.CERTIFICADO_TIPO, "");
+		}
+	}
+
+	private static String cancelamentoDaCancelamentoView(int numero, String chave)
+	{
+		return "EVENTO|1|\nA|1.00|" + numero + "|\nB|35|2|" + chave + "||110111|||\nB02|" + CNPJ
+				+ "|\nC|Cancelamento|\nC03|Pedido cancelado pelo cliente antes da entrega|";
+	}
+
+	/**
+	 * O pedido da CancelamentoView para uma NF-e autorizada: o periferico (sem banco) nao consulta a filial, e o central
+	 * acha a chave no tpAmb da propria NF-e.
+	 */
+	@Test
+	public void cancelamentoDaNFeAutorizadaVoltaComOEventoRegistrado() throws Exception
+	{
+		String xml = deixarNaEntradaEEsperarResposta("lote-211.xml", LOTE.replace("NUM", "211"), "respLote-211.xml");
+		String chave = xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"));
+		String txt = deixarNaEntradaEEsperarResposta("loteEvento-211.txt", cancelamentoDaCancelamentoView(211, chave), "respLoteEvento-211.txt");
+		assertTrue(txt, txt.contains("|135|Evento registrado") && txt.contains(chave));
+	}
+
+	/**
+	 * A rejeicao do pedido de uma chave que o central nunca autorizou volta como arquivo (a resposta sem CNPJ toma a
+	 * configuracao geral).
+	 */
+	@Test
+	public void cancelamentoDeChaveNaoAutorizadaVoltaComARejeicao() throws Exception
+	{
+		String chave = "3526121122233300018155001000000212100000021";
+		chave += ChaveAcesso.calculaDigitoVerificador(chave);
+		String txt = deixarNaEntradaEEsperarResposta("loteEvento-212.txt", cancelamentoDaCancelamentoView(212, chave), "respLoteEvento-212.txt");
+		assertTrue(txt, txt.contains("inexistente") && txt.contains(chave));
+	}
+
+	/**
+	 * O cancelamento ND de um envio ND autorizado: a resposta sai dos dados do cancelamento, sem o banco.
+	 */
+	@Test
+	public void cancelamentoNDDoEnvioAutorizadoVoltaHomologado() throws Exception
+	{
+		String chave = "35261211222333000181550010000001231000001238";
+		String envio = new String(Files.readAllBytes(Paths.get(getClass().getResource("/h12/nfe-3.10.txt").toURI())), StandardCharsets.UTF_8);
+		String canc = new String(Files.readAllBytes(Paths.get(getClass().getResource("/h12/canc.txt").toURI())), StandardCharsets.UTF_8);
+		File pastaND = new File(saida, "001");
+		assertTrue(esperarResposta(chave + "_20261212_101500_env.txt", envio, pastaND, ".*_env\\.txt").contains(";100;"));
+		String resposta = esperarResposta(chave + "_20261212_101600-ped-canc.txt", canc, pastaND, ".*-ped-canc\\.txt");
+		assertTrue(resposta, resposta.contains(";101;") && resposta.contains(chave));
+	}
+
+	/** O primeiro arquivo da pasta cujo nome casa com o padrao. */
+	private static String esperarResposta(String nome, String conteudo, File pasta, String padrao) throws Exception
+	{
+		File temp = new File(entrada.getParentFile(), nome);
+		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
+		assertTrue(temp.renameTo(new File(entrada, nome)));
+		for (int i = 0; i < 300; i++)
+		{
+			File[] respostas = pasta.listFiles((dir, arquivo) -> arquivo.matches(padrao));
+			if (respostas != null && respostas.length > 0)
+			{
+				Thread.sleep(200);
+				return new String(Files.readAllBytes(respostas[0].toPath()), StandardCharsets.UTF_8);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("sem resposta " + padrao + " em " + pasta);
+	}
+
+	/**
+	 * O lote de RPS ABRASF: a resposta do central (so com o nome do arquivo na mensagem) e gravada como proc na pasta
+	 * configurada.
+	 */
+	@Test
+	public void loteNFSeAbrasfVoltaComoProcNaPasta() throws Exception
+	{
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		config.setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "true");
+		config.setProperty(MEConfig.ME_KEYS.PASTA_BASE_GRAVAR_PROC, saida.getAbsolutePath());
+		config.setProperty(MEConfig.ME_KEYS.SEPARAR_PROC_POR_CNPJ, "false");
+		try
+		{
+			String lote = "<EnviarLoteRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\"><LoteRps><NumeroLote>901</NumeroLote>"
+					+ "<CpfCnpj><Cnpj>" + CNPJ + "</Cnpj></CpfCnpj><QuantidadeRps>1</QuantidadeRps><ListaRps><Rps>"
+					+ "<InfDeclaracaoPrestacaoServico><Servico><Valores><ValorServicos>100.00</ValorServicos></Valores>"
+					+ "<CodigoMunicipio>3550308</CodigoMunicipio></Servico></InfDeclaracaoPrestacaoServico></Rps></ListaRps></LoteRps>"
+					+ "</EnviarLoteRpsEnvio>";
+			String proc = esperarResposta("lote-nfse-abrasf-901.xml", lote, saida, "procNFSe\\d{44}\\.xml");
+			assertTrue(proc, proc.contains("<cStat>100</cStat>") && proc.contains("NumeroLote&gt;901"));
+		}
+		finally
+		{
+			config.setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "false");
 		}
 	}
 }

@@ -24,6 +24,7 @@ public class ConversoresUOLDiveoTest {
 	public void inutilizacaoUolTomaAUfDaFilial() throws Exception {
 		String cnpjBase = String.valueOf(10000000L + System.nanoTime() % 90000000L);
 		String cnpj = cnpjBase + "000199";
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		CadastroFilialTeste.cadastrar(cnpj, "Empresa " + cnpjBase, "Rio de Janeiro", "RJ");
 		JpaDaoImplJse.closeCurrentEntityManager();
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
 /**
  * RecepcaoMain iniciado pela secao recepcao do config-motor.xml, com o broker e o banco: um lote no leiaute proprio
@@ -73,6 +74,7 @@ public class RecepcaoMainTest {
 		File raiz = Files.createTempDirectory("recepcao").toFile();
 		MTPConfig.setPastaRaiz(raiz);
 		InicializacaoFila.inicializarFila();
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		MEConfig._getInstance().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 		// a pasta e lida uma vez por JVM (ServicoLoteTemplate): so se define quando ainda nao ha nenhuma
 		String pastaCertificados = MEConfig.getInstance().getString(MOTOR_KEYS.CAMINHO_PASTA_CERTIFICADOS);

@@ -64,6 +64,7 @@ public class ReceptoresRecepcaoMainTest {
 	public static void iniciarRecepcao() throws Exception {
 		MTPConfig.setPastaRaiz(Files.createTempDirectory("recepcao").toFile());
 		InicializacaoFila.inicializarFila();
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		new RecepcaoMain().iniciar(MotorUtil.getConfigRoot("config-motor.xml", "recepcao"));
 	}
 

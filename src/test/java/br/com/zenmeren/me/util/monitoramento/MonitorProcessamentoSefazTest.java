@@ -52,6 +52,7 @@ public class MonitorProcessamentoSefazTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		sefaz = new ServidorSefaz(0);
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		sefaz.iniciar();
 		ConfigFactoryDelegate.setDelegate(null);
 		urlSefaz = "http://localhost:" + sefaz.getPorta() + "/ws";

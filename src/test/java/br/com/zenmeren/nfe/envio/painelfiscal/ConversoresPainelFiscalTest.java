@@ -46,6 +46,7 @@ public class ConversoresPainelFiscalTest {
 	@BeforeClass
 	public static void configurar() throws Exception {
 		MTPConfig.setPastaRaiz(Files.createTempDirectory("painel-fiscal").toFile());
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		ConfigFactoryDelegate.setDelegate(new PerifericoConfigFactory());
 		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA, "2.00");
