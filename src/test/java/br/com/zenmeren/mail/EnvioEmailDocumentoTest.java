@@ -111,6 +111,7 @@ public class EnvioEmailDocumentoTest {
 
 	@Test
 	public void modeloPersonalizadoESmtpDaEmpresaVemDoBanco() throws Exception {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		usarConfig("", 0);
 		String cnpjBase = String.valueOf(10000000L + System.nanoTime() % 90000000L);
 		DaoService dao = new DaoServiceImpl(new JpaDaoImplJse());

@@ -65,6 +65,7 @@ public class CompartilhamentoParceirosTest {
 	public static void iniciar() throws Exception {
 		MTPConfig.setPastaRaiz(Files.createTempDirectory("compartilhamento").toFile());
 		InicializacaoFila.inicializarFila();
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		walmart = new WalmartSubstituto(0);
 		paoDeAcucar = new PaoDeAcucarSubstituto(0);
 		lasa = new LasaSubstituto(0, "oobj", "senha-lasa");

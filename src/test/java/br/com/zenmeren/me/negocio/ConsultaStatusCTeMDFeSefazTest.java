@@ -31,6 +31,7 @@ public class ConsultaStatusCTeMDFeSefazTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		sefaz = new ServidorSefaz(0);
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		sefaz.iniciar();
 		ConfigFactoryDelegate.setDelegate(null);
 		ConfigPool.getConfig("meconfig").setProperty(NFE4_00AmbienteConfig.CHAVE_URL_BASE, "http://localhost:" + sefaz.getPorta() + "/ws");

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.xmlbeans.XmlOptions;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 import org.utils.core.listagem.ValueListInfo;
@@ -42,6 +43,12 @@ import br.inf.portalfiscal.nfe4_00.NfeProcDocument;
  * averbacoes e acionamentos de contingencia, sobre NF-e gravadas a partir do documento 4.00 de teste.
  */
 public class NegocioMePostgresTest {
+
+	/** A unidade de persistencia, criada como o RecepcaoMain a cria. */
+	@BeforeClass
+	public static void criarUnidade() {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+	}
 
 	@After
 	public void fecharEntityManager() {

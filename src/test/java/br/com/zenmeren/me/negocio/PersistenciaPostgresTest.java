@@ -12,6 +12,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
@@ -47,6 +48,12 @@ import br.com.zenmeren.util.exception.NaoEncontradoException;
  * propriedades hibernate.connection.*), pelas classes de negocio.
  */
 public class PersistenciaPostgresTest {
+
+	/** A unidade de persistencia, criada como o RecepcaoMain a cria. */
+	@BeforeClass
+	public static void criarUnidade() {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+	}
 
 	@After
 	public void fecharEntityManager() {

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
@@ -30,6 +31,12 @@ import br.com.zenmeren.util.UCpfCnpj;
  * emitente casa pela raiz do CNPJ, o vinculo de outro grupo fica de fora.
  */
 public class GrupoEmitDestTranspAssemblyStrategyTest {
+
+	/** A unidade de persistencia, criada como o RecepcaoMain a cria. */
+	@BeforeClass
+	public static void criarUnidade() {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+	}
 
 	@After
 	public void fecharEntityManager() {

@@ -219,6 +219,8 @@ public class IntegracaoSatMockTest {
 
 	@Test
 	public void notificacoesDeVendaECancelamentoSaoGravadasNoCentral() throws Exception {
+		// o banco do central, como o programa do servidor o cria
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		new ConsumidorCFeSatNotificacao().start();
 		String chave = chave(processar("cfe-2001.xml", VENDA));
 		notificarCentral();
