@@ -1,12 +1,15 @@
 /*
  * Substituto do framework externo org.utils.core (nao servido por registro algum): acesso JPA fora de
  * servidor de aplicacao, sobre o Hibernate EntityManager. Uma EntityManagerFactory por processo (a unidade
- * de persistencia do META-INF/persistence.xml) e um EntityManager corrente por thread.
+ * de persistencia do META-INF/persistence.xml), criada pelo programa que usa o banco, e um EntityManager
+ * corrente por thread. Sem ela (o periferico nao tem banco), o acesso falha com a NullPointerException
+ * que os chamadores tomam por falta de acesso ao banco.
  */
 package org.utils.core.dao.jpa.jse;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -19,9 +22,6 @@ import org.hibernate.type.TextType;
 public class JpaDaoImplJse {
 
 	private static final Logger LOG = Logger.getLogger(JpaDaoImplJse.class);
-
-	/** Unidade usada quando nenhuma foi criada antes do primeiro acesso. */
-	public static final String UNIDADE_PADRAO = "oobj-nfe-motor";
 
 	private static final ThreadLocal<EntityManager> ENTITY_MANAGER_CORRENTE = new ThreadLocal<EntityManager>();
 
@@ -59,12 +59,10 @@ public class JpaDaoImplJse {
 		return entityManagerFactory;
 	}
 
-	/** A fabrica criada, ou a da unidade padrao se nenhuma foi criada. */
+	/** A fabrica que o programa criou em createEntityManagerFactory. */
 	public static synchronized EntityManagerFactory getEntityManagerFactory() {
-		if (entityManagerFactory == null || !entityManagerFactory.isOpen()) {
-			return createEntityManagerFactory(UNIDADE_PADRAO);
-		}
-		return entityManagerFactory;
+		return Objects.requireNonNull(entityManagerFactory != null && entityManagerFactory.isOpen() ? entityManagerFactory : null,
+				"Nenhuma unidade de persistencia foi criada neste programa");
 	}
 
 	/** Abre o EntityManager corrente da thread, se ainda nao houver um aberto. */
