@@ -18,8 +18,7 @@ import br.com.zenmeren.localdatabase.repository.ResultadoSATRepository;
 import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeRetornoSAT;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeKillDFeXmlBind;
-import br.com.zenmeren.me.internalizacao.DelegaControleProcessadorCallback;
-import br.com.zenmeren.me.internalizacao.InternalizadorMainBureau;
+import br.com.zenmeren.me.internalizacao.InternalizacaoLoteTest;
 import br.com.zenmeren.me.recepcao.Conversor;
 import br.com.zenmeren.me.recepcao.EnfileiraRespostaEventoRecorrenteValidacaoExceptionHandler;
 import br.com.zenmeren.me.recepcao.EnfileiraRespostaValidacaoExceptionHandler;
@@ -37,13 +36,11 @@ import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.fila.ConsumidorNotificanteBuilder;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
-import gov.sefaz.util.pdes.PARAMETROS;
 import oobj.nfe.util.LocalizadorCertCliente;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +52,6 @@ import java.util.function.Supplier;
 import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
 
-import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,28 +65,9 @@ public class ControlePerifericoFilasTest
 {
 	private static final String CNPJ = "11222333000181";
 
-	private static final String LOTE = "<enviNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
-			+ "<idLote>NUM</idLote><tpAmb>2</tpAmb><tpEmis>1</tpEmis>"
-			+ "<NFe><infNFe versao=\"4.00\"><ide><cUF>35</cUF><natOp>VENDA</natOp><mod>55</mod>"
-			+ "<serie>1</serie><nNF>NUM</nNF><dhEmi>2026-12-12T10:00:00-03:00</dhEmi><tpNF>1</tpNF><idDest>1</idDest>"
-			+ "<cMunFG>3550308</cMunFG><tpImp>1</tpImp><finNFe>1</finNFe><indFinal>1</indFinal><indPres>1</indPres>"
-			+ "<procEmi>0</procEmi><verProc>1.0</verProc></ide>"
-			+ "<emit><CNPJ>" + CNPJ + "</CNPJ><xNome>EMITENTE TESTE</xNome><enderEmit><xLgr>RUA A</xLgr><nro>10</nro>"
-			+ "<xBairro>CENTRO</xBairro><cMun>3550308</cMun><xMun>SAO PAULO</xMun><UF>SP</UF><CEP>01001000</CEP></enderEmit>"
-			+ "<IE>111111111111</IE><CRT>1</CRT></emit>"
-			+ "<det nItem=\"1\"><prod><cProd>1</cProd><cEAN>SEM GTIN</cEAN><xProd>PRODUTO</xProd><NCM>21069090</NCM>"
-			+ "<CFOP>5102</CFOP><uCom>UN</uCom><qCom>1.0000</qCom><vUnCom>10.00</vUnCom><vProd>10.00</vProd>"
-			+ "<cEANTrib>SEM GTIN</cEANTrib><uTrib>UN</uTrib><qTrib>1.0000</qTrib><vUnTrib>10.00</vUnTrib><indTot>1</indTot></prod>"
-			+ "<imposto><ICMS><ICMSSN102><orig>0</orig><CSOSN>102</CSOSN></ICMSSN102></ICMS>"
-			+ "<PIS><PISNT><CST>07</CST></PISNT></PIS><COFINS><COFINSNT><CST>07</CST></COFINSNT></COFINS></imposto></det>"
-			+ "<total><ICMSTot><vBC>0.00</vBC><vICMS>0.00</vICMS><vICMSDeson>0.00</vICMSDeson><vBCST>0.00</vBCST>"
-			+ "<vST>0.00</vST><vProd>10.00</vProd><vFrete>0.00</vFrete><vSeg>0.00</vSeg><vDesc>0.00</vDesc><vII>0.00</vII>"
-			+ "<vIPI>0.00</vIPI><vPIS>0.00</vPIS><vCOFINS>0.00</vCOFINS><vOutro>0.00</vOutro><vNF>10.00</vNF></ICMSTot></total>"
-			+ "<transp><modFrete>9</modFrete></transp>"
-			+ "<pag><tPag>01</tPag><vPag>10.00</vPag></pag></infNFe></NFe></enviNFe>";
-
 	/**
-	 * Chave da NF-e do LOTE ate o tpEmis (sem o cNF e o digito): uf, ano e mes, CNPJ, modelo, serie e numero.
+	 * Chave da NF-e do InternalizacaoLoteTest.LOTE ate o tpEmis (sem o cNF e o digito): uf, ano e mes, CNPJ, modelo, serie
+	 * e numero.
 	 */
 	private static String prefixoChave(int numero, int tpEmis)
 	{
@@ -136,32 +113,14 @@ public class ControlePerifericoFilasTest
 		config.setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 
 		// os conversores e os tratadores como o configurarIntegracao os monta
-		List<Conversor> conversores = new ArrayList<Conversor>();
-		for (String nome : LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ.getListConversores())
-		{
-			Class<?> classe = Class.forName(nome);
-			try
-			{
-				conversores.add((Conversor) classe.getDeclaredMethod("getInstance", Element.class).invoke(null, new Object[] { null }));
-			}
-			catch (NoSuchMethodException e)
-			{
-				conversores.add((Conversor) classe.newInstance());
-			}
-		}
+		List<Conversor> conversores = InternalizacaoLoteTest.conversores(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ);
 		conversores.add(new ConversorReimpressaoTxt(null));
 		ControleMotorPeriferico controle = ControleMotorPeriferico.getInstance(conversores,
 				new EnfileiraRespostaValidacaoExceptionHandlerBureau(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
 				mensagem -> {},
 				new EnfileiraRespostaEventoRecorrenteValidacaoExceptionHandler(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
 				new EntregadorRespostaVendaDuplicadaHandler(saida.getAbsolutePath()));
-		controle.startFilas();
-		Map<PARAMETROS, Object> params = new HashMap<PARAMETROS, Object>();
-		params.put(PARAMETROS.DIRETORIO_TRABALHO, raiz.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_ENTRADA, entrada.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_SAIDA, saida.getAbsolutePath());
-		params.put(PARAMETROS.INTERVALO_MS, 200L);
-		new InternalizadorMainBureau().iniciar(new DelegaControleProcessadorCallback(MTPConfig.getFiliais()[0], controle), params);
+		InternalizacaoLoteTest.iniciarInternalizador(controle, raiz, entrada, saida);
 		EnfileiraMensagemRejeitada.iniciar();
 		EnfileiraMensagemEventoRecorrente.iniciar();
 
@@ -184,13 +143,6 @@ public class ControlePerifericoFilasTest
 	public static void parar()
 	{
 		central.parar();
-	}
-
-	private static void deixarNaEntrada(String nome, String conteudo) throws Exception
-	{
-		File temp = new File(entrada.getParentFile(), nome);
-		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
-		assertTrue(temp.renameTo(new File(entrada, nome)));
 	}
 
 	/**
@@ -244,9 +196,9 @@ public class ControlePerifericoFilasTest
 	@Test
 	public void loteEmContingenciaImprimeAntesEChegaAoCentralPelaFilaDeContingencia() throws Exception
 	{
-		String lote = LOTE.replace("NUM", "301").replace("<tpEmis>1</tpEmis>", "<tpEmis>5</tpEmis>").replace("</verProc>",
-				"</verProc><dhCont>2026-12-12T09:00:00-03:00</dhCont><xJust>SEFAZ FORA DO AR NO TESTE DE CONTINGENCIA</xJust>");
-		deixarNaEntrada("lote-301.xml", lote);
+		String lote = InternalizacaoLoteTest.LOTE.replace("NUM", "301").replace("<tpEmis>1</tpEmis>", "<tpEmis>5</tpEmis>")
+				.replace("</verProc>", "</verProc><dhCont>2026-12-12T09:00:00-03:00</dhCont><xJust>SEFAZ FORA DO AR NO TESTE DE CONTINGENCIA</xJust>");
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "lote-301.xml", lote);
 
 		assertNotNull("impressao previa na fila de respostas", respostaLocal(prefixoChave(301, 5)));
 		String resposta = respostaDoCentral(prefixoChave(301, 5));
@@ -257,7 +209,8 @@ public class ControlePerifericoFilasTest
 	@Test
 	public void reimpressaoDeNFeVaiDaFilaLocalAoCentral() throws Exception
 	{
-		deixarNaEntrada("impressao-302.txt", "IMPRESSORA|HP-EXPEDICAO\n35261211222333000181550010000001231000001238\n");
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "impressao-302.txt",
+				"IMPRESSORA|HP-EXPEDICAO\n35261211222333000181550010000001231000001238\n");
 		String pedido = esperar(() -> central.getEstado().getPedidos(), "35261211222333000181550010000001231000001238");
 		assertNotNull("pedido de reimpressao no central", pedido);
 		assertTrue(pedido, pedido.contains("<reimpressao>"));
@@ -289,7 +242,7 @@ public class ControlePerifericoFilasTest
 		impressao.setDaemon(true);
 		impressao.start();
 
-		deixarNaEntrada("impressao-308.txt", "IMPRESSORA|HP-CAIXA\n" + chave + "\n");
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "impressao-308.txt", "IMPRESSORA|HP-CAIXA\n" + chave + "\n");
 		byte[] impresso = impressoes.poll(30, TimeUnit.SECONDS);
 		assertNotNull("CF-e do banco local na fila de impressao", impresso);
 		assertEquals(chave, EnvelopeImpressaoXmlBind.unbind(impresso).getChaveAcesso().getNoMask());
@@ -324,7 +277,7 @@ public class ControlePerifericoFilasTest
 	@Test
 	public void loteDaFilaDeReemissaoVoltaAoCentral() throws Exception
 	{
-		deixarNaEntrada("lote-304.xml", LOTE.replace("NUM", "304"));
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "lote-304.xml", InternalizacaoLoteTest.LOTE.replace("NUM", "304"));
 		String resposta = respostaDoCentral(prefixoChave(304, 1));
 		assertNotNull("lote autorizado", resposta);
 
@@ -336,7 +289,8 @@ public class ControlePerifericoFilasTest
 	@Test
 	public void rejeicaoDeValidacaoVaiAoCentralEVoltaComoResposta() throws Exception
 	{
-		deixarNaEntrada("lote-305.xml", LOTE.replace("NUM", "305").replace("<tpAmb>2</tpAmb>", "<tpAmb>7</tpAmb>"));
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "lote-305.xml",
+				InternalizacaoLoteTest.LOTE.replace("NUM", "305").replace("<tpAmb>2</tpAmb>", "<tpAmb>7</tpAmb>"));
 		String rejeitada = esperar(() -> central.getEstado().getMensagensRejeitadas(), "lote-305.xml");
 		assertNotNull("mensagem rejeitada registrada no central", rejeitada);
 		assertTrue(rejeitada, rejeitada.contains("5019"));
@@ -351,7 +305,8 @@ public class ControlePerifericoFilasTest
 	@Test
 	public void mensagemEmRecorrenciaRespondeAFalhaEVoltaAoControle() throws Exception
 	{
-		EMensagemCrua msg = ControleMotorPerifericoUtil.makeMensagemCrua("lote-307.xml", LOTE.replace("NUM", "307"), new UCpfCnpj(CNPJ));
+		EMensagemCrua msg = ControleMotorPerifericoUtil.makeMensagemCrua("lote-307.xml", InternalizacaoLoteTest.LOTE.replace("NUM", "307"),
+				new UCpfCnpj(CNPJ));
 		new EnfileiraRespostaEventoRecorrenteValidacaoExceptionHandler(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO,
 				null).handle(msg);
 		String falha = respostaLocal("lote-307.xml");

@@ -9,8 +9,7 @@ import br.com.zenmeren.central.ServidorCentral;
 import br.com.zenmeren.dfeholder.enums.LAYOUT_INTEGRACAO;
 import br.com.zenmeren.localdatabase.SQLiteServer;
 import br.com.zenmeren.me.controle.ControleMotorPeriferico;
-import br.com.zenmeren.me.internalizacao.DelegaControleProcessadorCallback;
-import br.com.zenmeren.me.internalizacao.InternalizadorMainBureau;
+import br.com.zenmeren.me.internalizacao.InternalizacaoLoteTest;
 import br.com.zenmeren.me.orderprocessor.ORDERPROCESSOR_KEYS;
 import br.com.zenmeren.me.recepcao.Conversor;
 import br.com.zenmeren.me.recepcao.EnfileiraRespostaValidacaoExceptionHandler;
@@ -26,19 +25,14 @@ import br.com.zenmeren.me.util.PreferenciasLocalizadorCertCliente;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.util.fila.TransferidorFila;
-import gov.sefaz.util.pdes.PARAMETROS;
 import oobj.nfe.util.LocalizadorCertCliente;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
@@ -53,7 +47,6 @@ import javax.print.attribute.AttributeSet;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,26 +61,6 @@ import org.junit.Test;
 public class ImpressaoAutorizadosTest
 {
 	private static final String CNPJ = "11222333000181";
-
-	private static final String LOTE = "<enviNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
-			+ "<idLote>NUM</idLote><tpAmb>2</tpAmb><tpEmis>1</tpEmis>"
-			+ "<NFe><infNFe versao=\"4.00\"><ide><cUF>35</cUF><natOp>VENDA</natOp><mod>55</mod>"
-			+ "<serie>1</serie><nNF>NUM</nNF><dhEmi>2026-12-12T10:00:00-03:00</dhEmi><tpNF>1</tpNF><idDest>1</idDest>"
-			+ "<cMunFG>3550308</cMunFG><tpImp>1</tpImp><finNFe>1</finNFe><indFinal>1</indFinal><indPres>1</indPres>"
-			+ "<procEmi>0</procEmi><verProc>1.0</verProc></ide>"
-			+ "<emit><CNPJ>" + CNPJ + "</CNPJ><xNome>EMITENTE TESTE</xNome><enderEmit><xLgr>RUA A</xLgr><nro>10</nro>"
-			+ "<xBairro>CENTRO</xBairro><cMun>3550308</cMun><xMun>SAO PAULO</xMun><UF>SP</UF><CEP>01001000</CEP></enderEmit>"
-			+ "<IE>111111111111</IE><CRT>1</CRT></emit>"
-			+ "<det nItem=\"1\"><prod><cProd>1</cProd><cEAN>SEM GTIN</cEAN><xProd>PARAFUSO</xProd><NCM>21069090</NCM>"
-			+ "<CFOP>5102</CFOP><uCom>UN</uCom><qCom>1.0000</qCom><vUnCom>10.00</vUnCom><vProd>10.00</vProd>"
-			+ "<cEANTrib>SEM GTIN</cEANTrib><uTrib>UN</uTrib><qTrib>1.0000</qTrib><vUnTrib>10.00</vUnTrib><indTot>1</indTot></prod>"
-			+ "<imposto><ICMS><ICMSSN102><orig>0</orig><CSOSN>102</CSOSN></ICMSSN102></ICMS>"
-			+ "<PIS><PISNT><CST>07</CST></PISNT></PIS><COFINS><COFINSNT><CST>07</CST></COFINSNT></COFINS></imposto></det>"
-			+ "<total><ICMSTot><vBC>0.00</vBC><vICMS>0.00</vICMS><vICMSDeson>0.00</vICMSDeson><vBCST>0.00</vBCST>"
-			+ "<vST>0.00</vST><vProd>10.00</vProd><vFrete>0.00</vFrete><vSeg>0.00</vSeg><vDesc>0.00</vDesc><vII>0.00</vII>"
-			+ "<vIPI>0.00</vIPI><vPIS>0.00</vPIS><vCOFINS>0.00</vCOFINS><vOutro>0.00</vOutro><vNF>10.00</vNF></ICMSTot></total>"
-			+ "<transp><modFrete>9</modFrete></transp>"
-			+ "<pag><tPag>01</tPag><vPag>10.00</vPag></pag></infNFe></NFe></enviNFe>";
 
 	private static final ByteArrayOutputStream impresso = new ByteArrayOutputStream();
 
@@ -173,33 +146,13 @@ public class ImpressaoAutorizadosTest
 		}
 
 		// configurarIntegracao: os conversores dos leiautes, a reimpressao e o retorno
-		List<Conversor> conversores = new ArrayList<Conversor>();
-		for (LAYOUT_INTEGRACAO leiaute : new LAYOUT_INTEGRACAO[] { LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO })
-		{
-			for (String nome : leiaute.getListConversores())
-			{
-				Class<?> classe = Class.forName(nome);
-				try
-				{
-					conversores.add((Conversor) classe.getDeclaredMethod("getInstance", Element.class).invoke(null, new Object[] { null }));
-				}
-				catch (NoSuchMethodException e)
-				{
-					conversores.add((Conversor) classe.newInstance());
-				}
-			}
-		}
+		List<Conversor> conversores = InternalizacaoLoteTest.conversores(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ,
+				LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO);
 		conversores.add(new ConversorReimpressaoTxt(null));
 		ControleMotorPeriferico controle = ControleMotorPeriferico.getInstance(conversores,
 				new EnfileiraRespostaValidacaoExceptionHandlerBureau(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
 				mensagem -> {}, null, null);
-		controle.startFilas();
-		Map<PARAMETROS, Object> params = new HashMap<PARAMETROS, Object>();
-		params.put(PARAMETROS.DIRETORIO_TRABALHO, raiz.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_ENTRADA, entrada.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_SAIDA, RespostaLoteTest.PASTA_SAIDA.getAbsolutePath());
-		params.put(PARAMETROS.INTERVALO_MS, 200L);
-		new InternalizadorMainBureau().iniciar(new DelegaControleProcessadorCallback(MTPConfig.getFiliais()[0], controle), params);
+		InternalizacaoLoteTest.iniciarInternalizador(controle, raiz, entrada, RespostaLoteTest.PASTA_SAIDA);
 		String seletor = MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(MTPConfig.getFiliais(), true);
 		transferidor = new TransferidorFila("motorcentral", null);
 		transferidor.addFila("oobj_nfe_respostas", "oobj_nfe_respostas_MTP", seletor, new Class[] { TextMessage.class }, false);
@@ -216,13 +169,6 @@ public class ImpressaoAutorizadosTest
 	{
 		transferidor.parar();
 		central.parar();
-	}
-
-	private static void deixarNaEntrada(String nome, String conteudo) throws Exception
-	{
-		File temp = new File(entrada.getParentFile(), nome);
-		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
-		assertTrue(temp.renameTo(new File(entrada, nome)));
 	}
 
 	/**
@@ -256,11 +202,11 @@ public class ImpressaoAutorizadosTest
 	public void nfeAutorizadaComLoteEImpressaoJuntosViraDanfeNaPastaDameENaImpressora() throws Exception
 	{
 		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO, "true");
-		deixarNaEntrada("lote-601.xml", LOTE.replace("NUM", "601"));
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "lote-601.xml", InternalizacaoLoteTest.LOTE.replace("NUM", "601"));
 
 		String danfe = esperarPdf("3526121122233300018155001000000601");
 		assertNotNull("DANFE gravado na PASTA_DAME", danfe);
-		assertTrue(danfe, danfe.contains("DANFE") && danfe.contains("PARAFUSO") && danfe.contains("Protocolo de autorizacao: 1352"));
+		assertTrue(danfe, danfe.contains("DANFE") && danfe.contains("PRODUTO") && danfe.contains("Protocolo de autorizacao: 1352"));
 		assertEquals("%!PS", impresso.toString("ISO-8859-1").substring(0, 4));
 	}
 
@@ -269,7 +215,8 @@ public class ImpressaoAutorizadosTest
 	{
 		// sem lote e impressao juntos, o central manda a impressao pela fila oobj_nfe_impressao
 		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO, "false");
-		deixarNaEntrada("simpl-602.txt", "IDE|" + CNPJ + "|602|1|4|1|||1|\nPROD|1|SEM GTIN|CAPPUCCINO|21069090|||5102|UN|1.0000|9.90|||0|102"
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "simpl-602.txt", "IDE|" + CNPJ + "|602|1|4|1|||1|\n"
+				+ "PROD|1|SEM GTIN|CAPPUCCINO|21069090|||5102|UN|1.0000|9.90|||0|102"
 				+ "||||||||||||||||||07||||||07||||||||||||||SEM GTIN|||||||||||\nPAG|01|9.90|\n");
 
 		String danfce = esperarPdf("3526121122233300018165001000000602");
@@ -281,13 +228,13 @@ public class ImpressaoAutorizadosTest
 	public void reimpressaoDeNFeAutorizadaVoltaComoOSeuPdf() throws Exception
 	{
 		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO, "false");
-		deixarNaEntrada("lote-603.xml", LOTE.replace("NUM", "603"));
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "lote-603.xml", InternalizacaoLoteTest.LOTE.replace("NUM", "603"));
 		String danfe = esperarPdf("3526121122233300018155001000000603");
 		assertNotNull("DANFE gravado na PASTA_DAME", danfe);
 		String chave = danfe.substring(0, 44);
 		assertTrue(new File(pastaDame, chave + ".pdf").delete());
 
-		deixarNaEntrada("impressao-604.txt", chave + "\n");
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "impressao-604.txt", chave + "\n");
 		String reimpresso = esperarPdf(chave);
 		assertNotNull("DANFE da reimpressao na PASTA_DAME", reimpresso);
 		assertTrue(reimpresso, reimpresso.contains("DANFE") && reimpresso.contains(chave));

@@ -50,7 +50,10 @@ public class InternalizacaoLoteTest
 {
 	private static final String CNPJ = "11222333000181";
 
-	private static final String LOTE = "<enviNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
+	/**
+	 * O lote de uma NF-e no leiaute proprio (LAYOUT_NFE_XML_OOBJ), com NUM no lugar do idLote e do nNF.
+	 */
+	public static final String LOTE = "<enviNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
 			+ "<idLote>NUM</idLote><tpAmb>2</tpAmb><tpEmis>1</tpEmis>"
 			+ "<NFe><infNFe versao=\"4.00\"><ide><cUF>35</cUF><natOp>VENDA</natOp><mod>55</mod>"
 			+ "<serie>1</serie><nNF>NUM</nNF><dhEmi>2026-12-12T10:00:00-03:00</dhEmi><tpNF>1</tpNF><idDest>1</idDest>"
@@ -104,34 +107,12 @@ public class InternalizacaoLoteTest
 		config.setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "false");
 		config.setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 
-		// os conversores dos leiautes ativos como o configurarIntegracao os carrega
-		List<String> nomes = new ArrayList<String>(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ.getListConversores());
-		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT.getListConversores());
-		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_ND.getListConversores());
-		nomes.addAll(LAYOUT_INTEGRACAO.LAYOUT_NFSE.getListConversores());
-		List<Conversor> conversores = new ArrayList<Conversor>();
-		for (String nome : nomes)
-		{
-			Class<?> classe = Class.forName(nome);
-			try
-			{
-				conversores.add((Conversor) classe.getDeclaredMethod("getInstance", Element.class).invoke(null, new Object[] { null }));
-			}
-			catch (NoSuchMethodException e)
-			{
-				conversores.add((Conversor) classe.newInstance());
-			}
-		}
+		List<Conversor> conversores = conversores(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ, LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT,
+				LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_ND, LAYOUT_INTEGRACAO.LAYOUT_NFSE);
 		ControleMotorPeriferico controle = ControleMotorPeriferico.getInstance(conversores,
 				new EnfileiraRespostaValidacaoExceptionHandlerBureau(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
 				mensagem -> {}, null, null);
-		controle.startFilas();
-		Map<PARAMETROS, Object> params = new HashMap<PARAMETROS, Object>();
-		params.put(PARAMETROS.DIRETORIO_TRABALHO, raiz.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_ENTRADA, entrada.getAbsolutePath());
-		params.put(PARAMETROS.DIRETORIO_SAIDA, saida.getAbsolutePath());
-		params.put(PARAMETROS.INTERVALO_MS, 200L);
-		new InternalizadorMainBureau().iniciar(new DelegaControleProcessadorCallback(MTPConfig.getFiliais()[0], controle), params);
+		iniciarInternalizador(controle, raiz, entrada, saida);
 
 		transferidor = new TransferidorFila("motorcentral", null);
 		transferidor.addFila("oobj_nfe_respostas", "oobj_nfe_respostas_MTP",
@@ -148,11 +129,58 @@ public class InternalizacaoLoteTest
 		central.parar();
 	}
 
+	/**
+	 * Os conversores dos leiautes ativos, como o configurarIntegracao os carrega.
+	 */
+	public static List<Conversor> conversores(LAYOUT_INTEGRACAO... leiautes) throws Exception
+	{
+		List<Conversor> conversores = new ArrayList<Conversor>();
+		for (LAYOUT_INTEGRACAO leiaute : leiautes)
+		{
+			for (String nome : leiaute.getListConversores())
+			{
+				Class<?> classe = Class.forName(nome);
+				try
+				{
+					conversores.add((Conversor) classe.getDeclaredMethod("getInstance", Element.class).invoke(null, new Object[] { null }));
+				}
+				catch (NoSuchMethodException e)
+				{
+					conversores.add((Conversor) classe.newInstance());
+				}
+			}
+		}
+		return conversores;
+	}
+
+	/**
+	 * As filas do controle no ar e o internalizador da pasta de entrada ligado a ele, como o configurarIntegracao os inicia.
+	 */
+	public static void iniciarInternalizador(ControleMotorPeriferico controle, File raiz, File pastaEntrada, File pastaSaida)
+			throws Exception
+	{
+		controle.startFilas();
+		Map<PARAMETROS, Object> params = new HashMap<PARAMETROS, Object>();
+		params.put(PARAMETROS.DIRETORIO_TRABALHO, raiz.getAbsolutePath());
+		params.put(PARAMETROS.DIRETORIO_ENTRADA, pastaEntrada.getAbsolutePath());
+		params.put(PARAMETROS.DIRETORIO_SAIDA, pastaSaida.getAbsolutePath());
+		params.put(PARAMETROS.INTERVALO_MS, 200L);
+		new InternalizadorMainBureau().iniciar(new DelegaControleProcessadorCallback(MTPConfig.getFiliais()[0], controle), params);
+	}
+
+	/**
+	 * Deixa o arquivo na pasta de entrada de uma vez: escrito ao lado dela e movido para dentro.
+	 */
+	public static void deixarNaEntrada(File pastaEntrada, String nome, String conteudo) throws Exception
+	{
+		File temp = new File(pastaEntrada.getParentFile(), nome);
+		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
+		assertTrue(temp.renameTo(new File(pastaEntrada, nome)));
+	}
+
 	private static String deixarNaEntradaEEsperarResposta(String nome, String conteudo, String resposta) throws Exception
 	{
-		File temp = new File(entrada.getParentFile(), nome);
-		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
-		assertTrue(temp.renameTo(new File(entrada, nome)));
+		deixarNaEntrada(entrada, nome, conteudo);
 		return RespostaLoteTest.esperarArquivo(new File(saida, resposta));
 	}
 
@@ -245,9 +273,7 @@ public class InternalizacaoLoteTest
 	/** O primeiro arquivo da pasta cujo nome casa com o padrao. */
 	private static String esperarResposta(String nome, String conteudo, File pasta, String padrao) throws Exception
 	{
-		File temp = new File(entrada.getParentFile(), nome);
-		Files.write(temp.toPath(), conteudo.getBytes(StandardCharsets.UTF_8));
-		assertTrue(temp.renameTo(new File(entrada, nome)));
+		deixarNaEntrada(entrada, nome, conteudo);
 		for (int i = 0; i < 300; i++)
 		{
 			File[] respostas = pasta.listFiles((dir, arquivo) -> arquivo.matches(padrao));
