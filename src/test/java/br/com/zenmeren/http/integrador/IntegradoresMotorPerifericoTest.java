@@ -3,8 +3,8 @@ package br.com.zenmeren.http.integrador;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.central.ServidorCentral;
-import br.com.zenmeren.localdatabase.SQLiteServer;
 import br.com.zenmeren.me.gui.MotorPerifericoMain;
+import br.com.zenmeren.me.gui.MotorPerifericoMainTest;
 import br.com.zenmeren.me.util.MTPConfig;
 
 import java.io.File;
@@ -65,13 +65,7 @@ public class IntegradoresMotorPerifericoTest {
 				"EMIT_XNOME=EMITENTE TESTE", "EMIT_ENDER_XLGR=RUA A", "EMIT_ENDER_NRO=10", "EMIT_ENDER_XBAIRRO=CENTRO",
 				"EMIT_ENDER_CMUN=3550308", "EMIT_ENDER_XMUN=SAO PAULO", "EMIT_ENDER_SIGLA_UF=SP", "EMIT_ENDER_CEP=01001000",
 				"EMIT_IE=111111111111", "EMIT_CRT=1", "NAT_OP=VENDA").getBytes(StandardCharsets.UTF_8));
-		// como o main: fabrica, configuracao do sistema e banco local, depois o servico
-		Method fabrica = MotorPerifericoMain.class.getDeclaredMethod("inicializarFactoryDI");
-		fabrica.setAccessible(true);
-		fabrica.invoke(null);
-		MTPConfig.garantirConfigSistema(raiz);
-		SQLiteServer.inicializarDB(raiz.getPath());
-		MotorPerifericoMain.getInstance();
+		MotorPerifericoMainTest.iniciarComoOMain(raiz);
 	}
 
 	@AfterClass

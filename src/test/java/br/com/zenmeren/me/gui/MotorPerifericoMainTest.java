@@ -60,7 +60,15 @@ public class MotorPerifericoMainTest
 		Files.write(new File(raiz, "preferencias-padrao.properties").toPath(), preferencias.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(raiz, "preferencias-" + CNPJ + ".properties").toPath(), ("CNPJ_DO_CLIENTE=" + CNPJ).getBytes(StandardCharsets.UTF_8));
 
-		// como o main: a injecao de dependencias e a pasta de configuracao com o banco local
+		iniciarComoOMain(raiz);
+	}
+
+	/**
+	 * Junta o periferico como o main, com as preferencias ja gravadas na pasta: a injecao de dependencias, a pasta de
+	 * configuracao com o banco local e depois o servico.
+	 */
+	public static void iniciarComoOMain(File raiz) throws Exception
+	{
 		Method di = MotorPerifericoMain.class.getDeclaredMethod("inicializarFactoryDI");
 		di.setAccessible(true);
 		di.invoke(null);
