@@ -3,21 +3,14 @@ package br.com.zenmeren.me.impressao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
-import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
-import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
-import br.com.zenmeren.dfeholder.util.ChaveAcesso;
-import br.com.zenmeren.me.entidade.envelope.EEnvelopeImpressao;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 
 import javax.print.DocFlavor;
 import javax.print.MultiDocPrintService;
@@ -27,7 +20,6 @@ import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 import javax.print.attribute.AttributeSet;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -75,17 +67,7 @@ public class ImpressaoImpressoraTest {
 		new ImpressaoMainBureau().iniciarPeriferico("teste_impressora", "teste_impressora_generica", null,
 				"teste_impressora_cancelamento");
 
-		EEnvelopeImpressao env = new EEnvelopeImpressao();
-		env.setChaveAcesso(new ChaveAcesso(CHAVE));
-		env.setVersao(VERSAO_ME.NFE_4_00);
-		env.setTpEmis(TIPO_EMISSAO.SEFAZ_NORMAL);
-		env.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
-		env.setNProt(135260000000001L);
-		env.setDataProt(new Date());
-		try (InputStream in = getClass().getResourceAsStream("/dame/nfe-4.00.xml")) {
-			env.setXmlMensagemEletronica(IOUtils.toString(in, StandardCharsets.UTF_8));
-		}
-		new EnfileiradorInsistente("teste_impressora").enfileirar(EnvelopeImpressaoXmlBind.bind(env));
+		new EnfileiradorInsistente("teste_impressora").enfileirar(EnvelopeImpressaoXmlBind.bind(ImpressaoPdfTest.envelopeNFe(CHAVE)));
 
 		for (int i = 0; i < 300 && !impresso.toString("ISO-8859-1").contains("%%EOF"); i++) {
 			Thread.sleep(100);

@@ -14,6 +14,7 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,17 +45,7 @@ public class ImpressaoPdfTest {
 		new ImpressaoMainBureau().iniciarPeriferico("teste_impressao_pdf", "teste_impressao_pdf_generica", null,
 				"teste_impressao_pdf_cancelamento");
 
-		EEnvelopeImpressao env = new EEnvelopeImpressao();
-		env.setChaveAcesso(new ChaveAcesso(CHAVE));
-		env.setVersao(VERSAO_ME.NFE_4_00);
-		env.setTpEmis(TIPO_EMISSAO.SEFAZ_NORMAL);
-		env.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
-		env.setNProt(135260000000001L);
-		env.setDataProt(new Date());
-		try (InputStream in = getClass().getResourceAsStream("/dame/nfe-4.00.xml")) {
-			env.setXmlMensagemEletronica(IOUtils.toString(in, StandardCharsets.UTF_8));
-		}
-		new EnfileiradorInsistente("teste_impressao_pdf").enfileirar(EnvelopeImpressaoXmlBind.bind(env));
+		new EnfileiradorInsistente("teste_impressao_pdf").enfileirar(EnvelopeImpressaoXmlBind.bind(envelopeNFe(CHAVE)));
 
 		File pdf = new File(pastaPdf, CHAVE + ".pdf");
 		for (int i = 0; i < 300 && !(pdf.exists() && pdf.length() > 0); i++) {
@@ -63,5 +54,22 @@ public class ImpressaoPdfTest {
 		assertTrue("PDF gravado em " + pdf, pdf.exists());
 		Thread.sleep(200);
 		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.US_ASCII));
+	}
+
+	/**
+	 * O envelope de impressao da NF-e 4.00 de teste (/dame/nfe-4.00.xml), autorizada em homologacao.
+	 */
+	public static EEnvelopeImpressao envelopeNFe(String chave) throws IOException {
+		EEnvelopeImpressao env = new EEnvelopeImpressao();
+		env.setChaveAcesso(new ChaveAcesso(chave));
+		env.setVersao(VERSAO_ME.NFE_4_00);
+		env.setTpEmis(TIPO_EMISSAO.SEFAZ_NORMAL);
+		env.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
+		env.setNProt(135260000000001L);
+		env.setDataProt(new Date());
+		try (InputStream in = ImpressaoPdfTest.class.getResourceAsStream("/dame/nfe-4.00.xml")) {
+			env.setXmlMensagemEletronica(IOUtils.toString(in, StandardCharsets.UTF_8));
+		}
+		return env;
 	}
 }

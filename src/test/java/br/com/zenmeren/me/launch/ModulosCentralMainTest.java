@@ -4,15 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
-import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
-import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
-import br.com.zenmeren.dfeholder.util.ChaveAcesso;
-import br.com.zenmeren.me.entidade.envelope.EEnvelopeImpressao;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.MensagemCruaXmlBind;
+import br.com.zenmeren.me.impressao.ImpressaoPdfTest;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.parceiros.DocFinderSubstituto;
@@ -23,7 +19,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -66,7 +61,7 @@ public class ModulosCentralMainTest {
 		byte[] binario = { 1, 2, 0, 3 };
 		new EnfileiradorInsistente("oobj_nfe_entrega_binaria").enfileirar(binario,
 				Collections.<String, Object>singletonMap("nome", "anexo.bin"));
-		new EnfileiradorInsistente("oobj_nfe_impressao").enfileirar(EnvelopeImpressaoXmlBind.bind(envelopeImpressao()));
+		new EnfileiradorInsistente("oobj_nfe_impressao").enfileirar(EnvelopeImpressaoXmlBind.bind(ImpressaoPdfTest.envelopeNFe(CHAVE_NFE)));
 		String proc = "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><NFe><infNFe Id=\"NFe" + CHAVE_COMPARTILHADA
 				+ "\" versao=\"4.00\"><ide><nNF>123</nNF></ide></infNFe></NFe><protNFe versao=\"4.00\"><infProt><chNFe>"
 				+ CHAVE_COMPARTILHADA + "</chNFe><cStat>100</cStat></infProt></protNFe></nfeProc>";
@@ -90,19 +85,5 @@ public class ModulosCentralMainTest {
 		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.US_ASCII));
 		assertTrue("o parceiro nao recebeu o documento", docFinder.getDocumentos().containsKey(CHAVE_COMPARTILHADA));
 		docFinder.parar();
-	}
-
-	private EEnvelopeImpressao envelopeImpressao() throws Exception {
-		EEnvelopeImpressao env = new EEnvelopeImpressao();
-		env.setChaveAcesso(new ChaveAcesso(CHAVE_NFE));
-		env.setVersao(VERSAO_ME.NFE_4_00);
-		env.setTpEmis(TIPO_EMISSAO.SEFAZ_NORMAL);
-		env.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
-		env.setNProt(135260000000001L);
-		env.setDataProt(new Date());
-		try (InputStream in = getClass().getResourceAsStream("/dame/nfe-4.00.xml")) {
-			env.setXmlMensagemEletronica(IOUtils.toString(in, StandardCharsets.UTF_8));
-		}
-		return env;
 	}
 }
