@@ -140,6 +140,8 @@ public class PedidoTotemNFCeTest {
 		assertEquals("19.90", det.getVPag());
 		assertEquals("03", det.getCard().getTBand().toString());
 		assertEquals("123", det.getCard().getCAut());
+		// pago pelo TEF integrado: tpIntegra 1, o primeiro do cartao no leiaute 4.00
+		assertEquals("1", det.getCard().getTpIntegra().toString());
 		assertEquals("01027058000191", det.getCard().getCNPJ());
 		assertFalse(arquivoTef.exists());
 		assertTrue(new File(new File(tef.getParentFile(), "tefprocessados"), arquivoTef.getName()).isFile());

@@ -210,6 +210,7 @@ public class OrderToNFCeFromSeedConverter<RO, EID> extends AbstractOrderToNFCeCo
 			// The paid amount is always the note's full vNF, so one TEF payment covers the whole
 			// total.
 			pag.setvPag(Double.parseDouble(infNFe.getTotal().getICMSTot().getVNF()));
+			pag.setTpIntegra(1);
 			pag.setCnpjCartao(new UCpfCnpj("01027058000191"));
 			
 			// Brand code from field 132: 1 maps to 1, 2 to 2 and 4 to 3, and any other value maps
