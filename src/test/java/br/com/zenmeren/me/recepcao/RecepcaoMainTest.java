@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.MensagemCruaXmlBind;
 import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNFeXmlOobjTest;
+import br.com.zenmeren.me.retorno.RespostaLoteTest;
+import br.com.zenmeren.me.retorno.RetornoMain;
+import br.com.zenmeren.me.retorno.oobj.GeradorRespostaLoteOobj;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MOTOR_KEYS;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.MotorUtil;
+import br.com.zenmeren.me.util.RegeraRetorno;
 import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.nfe.entidade.EEmpresa;
 import br.com.zenmeren.nfe.entidade.EFilial;
@@ -25,12 +30,15 @@ import br.com.zenmeren.nfe.entidade.TipoCertificado;
 import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
+import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.exception.NaoEncontradoException;
 import br.com.zenmeren.util.fila.FilaFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
@@ -69,8 +77,13 @@ public class RecepcaoMainTest {
 		negocio.incluir(filial, false);
 	}
 
-	@Test
-	public void lotePostoNaFilaDeRecepcaoEGravado() throws Exception {
+	private static EMensagemEletronicaPojo gravada;
+
+	/** O lote do RecepcaoMain gravado no banco, uma vez por JVM. */
+	private static synchronized EMensagemEletronicaPojo loteGravado() throws Exception {
+		if (gravada != null) {
+			return gravada;
+		}
 		File raiz = Files.createTempDirectory("recepcao").toFile();
 		MTPConfig.setPastaRaiz(raiz);
 		InicializacaoFila.inicializarFila();
@@ -100,7 +113,6 @@ public class RecepcaoMainTest {
 
 		String chave = "352612" + cnpj + "55001" + String.format("%09d", nNF) + "112345678";
 		ChaveAcesso chaveAcesso = new ChaveAcesso(chave + ChaveAcesso.calculaDigitoVerificador(chave));
-		EMensagemEletronicaPojo gravada = null;
 		for (int i = 0; i < 120 && gravada == null; i++) {
 			Thread.sleep(500);
 			try {
@@ -110,7 +122,45 @@ public class RecepcaoMainTest {
 			}
 		}
 		assertNotNull("lote nao gravado", gravada);
+		return gravada;
+	}
+
+	@Test
+	public void lotePostoNaFilaDeRecepcaoEGravado() throws Exception {
+		EMensagemEletronicaPojo gravada = loteGravado();
 		assertEquals(Long.valueOf(77), gravada.getLoteMeVigente().getLote().getIdLoteERP());
 		assertTrue(gravada.getXmlVigente().contains("<Signature"));
+	}
+
+	/**
+	 * Na instalacao central (tipo.instalacao do sistema.properties), a resposta que o RegeraRetorno regera vai pela
+	 * fila so com o id do lote, e o RetornoMain a le do banco e a grava na pasta de saida.
+	 */
+	@Test
+	public void respostaRegeradaEntreguePeloRetornoMainNaCentral() throws Exception {
+		EMensagemEletronicaPojo gravada = loteGravado();
+		ConfigPool.getConfig("sistema").setProperty("tipo.instalacao", "central");
+		// o proc tem seu proprio trabalho, aqui so a resposta
+		MEConfig._getInstance().setProperty(MEConfig.ME_KEYS.HABILITAR_GRAVAR_PROC, "false");
+		// no lugar da SEFAZ: lote processado e NF-e autorizada com protocolo
+		ELoteMensagemEletronicaPojo lme = gravada.getLoteMeVigente();
+		lme.setStatusString("AUT");
+		lme.setCodigoRetornoProcessamentoSefaz(100);
+		lme.setNProtAutorizacao(135260000000077L);
+		lme.getLote().setCodigoRetornoProcLote(104);
+		NLoteME.getInstance().getDaoService().alterar(lme.getLote());
+		NLoteME.getInstance().getDaoService().alterar(lme);
+
+		File saida = Files.createTempDirectory("saida").toFile();
+		Element retorno = MotorUtil.getConfigRoot("config-motor.xml", "retorno");
+		retorno.selectSingleNode("servico/entregadores/entregador/pastaSaida").setText(saida.getPath());
+		// o lote no XML proprio: o gerador dele antes dos da SEFAZ
+		retorno.element("servico").element("geradores").elements().add(0,
+				DocumentHelper.createElement("gerador").addAttribute("classe", GeradorRespostaLoteOobj.class.getName()));
+		new RetornoMain().iniciar(retorno);
+		RegeraRetorno.regerarRetorno(gravada);
+
+		String xml = RespostaLoteTest.esperarArquivo(new File(saida, "entrada/respLote-77.xml"));
+		assertTrue(xml, xml.contains("<nProt>135260000000077</nProt>") && xml.contains("<cStat>100</cStat>"));
 	}
 }

@@ -23,6 +23,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
 public class MotorUtil {
 
@@ -122,6 +123,7 @@ public class MotorUtil {
 	}
 
 	public static void main(String[] args) throws SQLException {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		limparXmlDFEEmissaoAntiga(60);
 	}
 	
