@@ -3,12 +3,22 @@ package br.com.zenmeren.me.impressao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
+import br.com.zenmeren.me.entidade.ELotePojo;
+import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
+import br.com.zenmeren.me.entidade.WrappersVersaoTest;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
+import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.me.util.MotorUtil;
+import br.com.zenmeren.me.util.ReimpressaoMeUtil;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,7 +30,9 @@ import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 import javax.print.attribute.AttributeSet;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
 /**
  * O envelope de impressao de uma NF-e autorizada, tirado da fila pelos consumidores que o ImpressaoMainBureau inicia
@@ -32,10 +44,13 @@ public class ImpressaoImpressoraTest {
 
 	private static final String CHAVE = "35261211222333000181550010000001231000001238";
 
-	@Test
-	public void danfeDoEnvelopeDaFilaEnviadoAImpressoraConfigurada() throws Exception {
-		ByteArrayOutputStream impresso = new ByteArrayOutputStream();
-		StreamPrintService impressora = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+	private static final ByteArrayOutputStream impresso = new ByteArrayOutputStream();
+
+	private static StreamPrintService impressora;
+
+	@BeforeClass
+	public static void registrarImpressora() {
+		impressora = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
 				DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(impresso);
 		assertTrue(PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
 			@Override
@@ -58,6 +73,11 @@ public class ImpressaoImpressoraTest {
 				return null;
 			}
 		}));
+	}
+
+	@Test
+	public void danfeDoEnvelopeDaFilaEnviadoAImpressoraConfigurada() throws Exception {
+		impresso.reset();
 		MTPConfig.setPastaRaiz(Files.createTempDirectory("impressora").toFile());
 		InicializacaoFila.inicializarFila();
 		MTPConfig config = MTPConfig.getInstancePadrao();
@@ -75,5 +95,36 @@ public class ImpressaoImpressoraTest {
 		String postscript = impresso.toString("ISO-8859-1");
 		assertTrue("DANFE enviado a impressora: " + postscript.length() + " bytes", postscript.contains("%%EOF"));
 		assertEquals("%!PS", postscript.substring(0, 4));
+	}
+
+	/**
+	 * A reimpressao do ReimpressaoMeUtil: a NF-e autorizada gravada no banco (do proc de teste, com chave e numero novos)
+	 * vira o DANFE em PDF na pasta da configuracao de impressao do config-motor.xml e vai a impressora do argumento.
+	 */
+	@Test
+	public void reimpressaoDaNFeAutorizadaNoBancoVaiAoPdfEAImpressora() throws Exception {
+		impresso.reset();
+		MTPConfig.setPastaRaiz(Files.createTempDirectory("reimpressao").toFile());
+		InicializacaoFila.inicializarFila();
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+		String numero = String.format("%09d", System.currentTimeMillis() % 900000000L);
+		String chave = "3520011234567800019055001" + numero + "100002800";
+		chave += ChaveAcesso.calculaDigitoVerificador(chave);
+		String proc = WrappersVersaoTest.ler("procNFe-4.00.xml").replace("35200112345678000190550010000004001000028000", chave)
+				.replace("<nNF>400</nNF>", "<nNF>" + Integer.parseInt(numero) + "</nNF>");
+		// autorizada, como a recepcao grava o lote montado de um proc (ServicoLoteTemplate)
+		ELotePojo lote = EMensagemEletronicaPojo.montarLoteFromProcAutodetect(proc);
+		lote.getListLoteMensagemEletronica().get(0).setStatusString(ELoteMensagemEletronicaPojo.STATUS_ME.AUTORIZADA.getValue());
+		NLoteME.getInstance().incluir(lote, false);
+		// lida do banco, como o programa a le, e nao a instancia gravada (ligada ao XML)
+		JpaDaoImplJse.closeCurrentEntityManager();
+		ConfigImpressao config = ImpressaoMain.montarConfig(MotorUtil.getConfigRoot("config-motor.xml", "motor").element("impressao").element("impressora"));
+		config.getImpressoraNormal().setNomeImpressora(impressora.getName());
+		config.setPastaDame(Files.createTempDirectory("reimpressao-pdf").toFile());
+
+		ReimpressaoMeUtil.reimprimirMEsDiretamente(new String[] { chave }, TIPO_AMBIENTE.HOMOLOGACAO, config);
+
+		assertTrue("PDF gravado", new File(config.getPastaDame(), chave + ".pdf").isFile());
+		assertTrue("DANFE enviado a impressora", impresso.toString("ISO-8859-1").contains("%%EOF"));
 	}
 }

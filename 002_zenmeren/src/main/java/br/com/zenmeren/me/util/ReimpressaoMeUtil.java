@@ -46,6 +46,7 @@ public class ReimpressaoMeUtil {
                 // with their status description.
                 if (status.isStatusDameLiberado()) {
                    
+                    eme.ligarAoXml(true);
                     EEnvelopeImpressao env = EEnvelopeImpressao.newEEnvelopeImpressao(eme, false);
 
                     // tenta imprimir de novo enquanto houver falha de impressao

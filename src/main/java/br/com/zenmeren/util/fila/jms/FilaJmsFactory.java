@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 /**
  * Filas JMS do broker local (o que o InicializacaoFila inicia, porta 16011). A URL pode ser trocada
  * por "idMecanismo.url" no fila-mecanismos.properties ou pela propriedade de sistema fila.jms.url.
+ * A padrao tem a conexao em thread daemon: um programa que so enfileira termina ao fim do main.
  * Uma mensagem devolvida (rollback) volta para a fila na hora e sem limite de tentativas; quem
  * consome (ConsumidorNotificante) e que espera antes de tentar de novo.
  */
@@ -29,7 +30,7 @@ public class FilaJmsFactory implements AbstractFilaFactory
 {
 	private static final Logger LOG = Logger.getLogger(FilaJmsFactory.class);
 
-	public static final String URL_PADRAO = "tcp://localhost:16011";
+	public static final String URL_PADRAO = "tcp://localhost:16011?daemon=true";
 
 	private final String idMecanismo;
 
