@@ -1,10 +1,17 @@
 // Stand-in for the maker's central service (not had here): what the central knows of the documents
 // it answered (authorisation protocols, cancellations, event sequence numbers, last numbers issued)
 // and what the peripherals sent it (rejected messages, deliveries, connections, requests with no
-// answer such as kills and reprints), kept in memory, and the answers of the "/servicos" actions that
+// answer such as kills and reprints), kept in memory (the authorised and cancelled documents also in a
+// file, when the central runs as a program: guardarEm), and the answers of the "/servicos" actions that
 // FachadaServicosCentral calls (XStream XML of the ConstantesMotorCentral classes).
 package br.com.zenmeren.central;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -47,6 +54,52 @@ public class EstadoCentral
 	private long sequenciaProtocolo;
 
 	/**
+	 * Onde os documentos autorizados e cancelados ficam guardados; null, so em memoria.
+	 */
+	private File arquivo;
+
+	/**
+	 * Le os documentos ja guardados no arquivo (uma linha por autorizacao: chave|ambiente|protocolo, e por
+	 * cancelamento: chave|ambiente) e passa a guardar nele os novos, para responder por eles depois de reiniciar.
+	 */
+	public synchronized void guardarEm(File arquivo) throws IOException
+	{
+		if (arquivo.isFile())
+		{
+			for (String linha : Files.readAllLines(arquivo.toPath(), StandardCharsets.UTF_8))
+			{
+				String[] campos = linha.split("\\|");
+				if (campos.length == 3)
+				{
+					registrarAutorizacao(campos[0], campos[1], Long.parseLong(campos[2]));
+				}
+				else if (campos.length == 2)
+				{
+					registrarCancelamento(campos[0], campos[1]);
+				}
+			}
+		}
+		this.arquivo = arquivo;
+		LOG.info("Documentos do central guardados em " + arquivo);
+	}
+
+	private void guardar(String linha)
+	{
+		if (arquivo == null)
+		{
+			return;
+		}
+		try
+		{
+			Files.write(arquivo.toPath(), (linha + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
 	 * Protocolo de 15 digitos: tipo de autorizador (1), UF da chave, ano e sequencial.
 	 */
 	public synchronized long novoProtocolo(String cUF)
@@ -62,6 +115,7 @@ public class EstadoCentral
 	public synchronized void registrarAutorizacao(String chave, String ambiente, long nProt)
 	{
 		autorizadas.put(chave + "|" + ambiente, nProt);
+		guardar(chave + "|" + ambiente + "|" + nProt);
 		String numeracao = chaveNumeracao(chave.substring(6, 20), chave.substring(20, 22), Integer.parseInt(chave.substring(22, 25)), ambiente);
 		int numero = Integer.parseInt(chave.substring(25, 34));
 		Integer ultimo = ultimosNumeros.get(numeracao);
@@ -86,6 +140,7 @@ public class EstadoCentral
 	public synchronized void registrarCancelamento(String chave, String ambiente)
 	{
 		canceladas.add(chave + "|" + ambiente);
+		guardar(chave + "|" + ambiente);
 	}
 
 	public synchronized int getUltimaSequenciaEvento(String chave, String ambiente, String tipoEvento)
@@ -119,9 +174,10 @@ public class EstadoCentral
 		}
 		if ("CNA".equals(acao))
 		{
+			// o ultimo numero que a filial emitiu na serie; 0 quando nao emitiu nenhum (a serie comeca no 1)
 			Integer ultimo = ultimosNumeros.get(chaveNumeracao(params.get("mcs_cnpj"), params.get("mcs_modelo"),
 					Integer.parseInt(params.get("mcs_se")), ambiente));
-			return xml("EConsultaNumeroAtual", ultimo == null ? "" : "<numeroAtual><numero>" + ultimo + "</numero></numeroAtual>");
+			return xml("EConsultaNumeroAtual", "<numeroAtual><numero>" + (ultimo == null ? 0 : ultimo) + "</numero></numeroAtual>");
 		}
 		if ("MR".equals(acao))
 		{

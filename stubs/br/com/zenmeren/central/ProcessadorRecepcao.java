@@ -261,6 +261,7 @@ public class ProcessadorRecepcao
 		cstat.addElement("codigo").setText("104");
 		retorno.addElement("descricao").setText("Lote processado");
 		retorno.addElement("modelo").setText("NFE");
+		Element meta = raizEnvelope.element("meta");
 		Element lista = lote.element("listLoteMensagemEletronica");
 		for (Object item : lista == null ? new ArrayList<Object>() : lista.elements())
 		{
@@ -269,6 +270,14 @@ public class ProcessadorRecepcao
 			if (loteMensagem.attribute("reference") != null || mensagemEletronica == null)
 			{
 				continue;
+			}
+			// o nome do arquivo de entrada e a origem de cada documento vem da meta do lote, como no ServicoLoteTemplate
+			for (String[] campo : new String[][] { { "nome", "nomeArquivoEntrada" }, { "idOrigem", "idOrigem" } })
+			{
+				if (meta != null && meta.elementText(campo[0]) != null)
+				{
+					definir(mensagemEletronica, campo[1], meta.elementText(campo[0]));
+				}
 			}
 			Element xChave = mensagemEletronica.element("chaveAcesso");
 			String chave = xChave == null ? null : xChave.elementTextTrim("chave");

@@ -3,7 +3,8 @@
 // serves what the peripheral calls: "<url>/mom" (the queues of the HTTP mechanism, protocol in
 // ConstantesFilaHttp), "<url>/servicos" (the actions of FachadaServicosCentral), "<url>/ping.json" and
 // the base address (Comunicador). Start: ServidorCentral [config folder of the peripheral] [folder of
-// the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento].
+// the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento]; the
+// documents it authorised and cancelled are kept in <config folder>/central-documentos.txt.
 package br.com.zenmeren.central;
 
 import br.com.zenmeren.me.util.MTPConfig;
@@ -84,6 +85,8 @@ public class ServidorCentral
 		}
 		ServidorCentral central = new ServidorCentral(url.getPort(), url.getPath(), config.getString(MTPConfig.MTP_KEYS.HTTP_USUARIO),
 				config.getString(MTPConfig.MTP_KEYS.HTTP_SENHA));
+		// os documentos que autorizou continuam com ele depois de reiniciar
+		central.getEstado().guardarEm(new File(MTPConfig.getPastaRaiz(), "central-documentos.txt"));
 		central.iniciar();
 		// documentos destinados as filiais: a pasta do segundo argumento, ou "destinados" na pasta de configuracao
 		new DistribuidorRecebimento(central.getFilas(), args.length > 1 ? new File(args[1]) : new File(MTPConfig.getPastaRaiz(), "destinados"))

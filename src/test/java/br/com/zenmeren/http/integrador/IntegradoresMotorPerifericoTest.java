@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import br.com.zenmeren.central.ServidorCentral;
 import br.com.zenmeren.me.gui.MotorPerifericoMain;
 import br.com.zenmeren.me.gui.MotorPerifericoMainTest;
+import br.com.zenmeren.me.internalizacao.InternalizacaoLoteTest;
+import br.com.zenmeren.me.retorno.RespostaLoteTest;
 import br.com.zenmeren.me.util.MTPConfig;
 
 import java.io.File;
@@ -34,6 +36,15 @@ public class IntegradoresMotorPerifericoTest {
 
 	private static final String SEM_CONFIGURACAO = "99888777000150";
 
+	/**
+	 * Filial que nunca emitiu pela central: a venda Sovos comeca a serie pelo que a central responde.
+	 */
+	private static final String SOVOS = "11444777000161";
+
+	private static File entrada;
+
+	private static File saida;
+
 	private static ServidorCentral central;
 
 	private static int portaHttp;
@@ -49,6 +60,8 @@ public class IntegradoresMotorPerifericoTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		File raiz = Files.createTempDirectory("integradores").toFile();
+		entrada = new File(raiz, "entrada");
+		saida = new File(raiz, "saida");
 		central = new ServidorCentral(0, "/nfe-motor-bus", "periferico", "segredo");
 		central.iniciar();
 		portaHttp = portaLivre();
@@ -56,15 +69,17 @@ public class IntegradoresMotorPerifericoTest {
 		// INTEGRADOR_ATIVO sobe o integrador HTTP e liga o leiaute "NFC-e TXT Micros" do socket
 		Files.write(new File(raiz, "preferencias-padrao.properties").toPath(), String.join("\n",
 				"URL_FILA_CENTRAL=http://localhost:" + central.getPorta() + "/nfe-motor-bus", "HTTP_USUARIO=periferico",
-				"HTTP_SENHA=segredo", "PASTA_ENTRADA=" + new File(raiz, "entrada"), "PASTA_SAIDA=" + new File(raiz, "saida"),
+				"HTTP_SENHA=segredo", "PASTA_ENTRADA=" + entrada, "PASTA_SAIDA=" + saida, "LAYOUT_NFCE_JSON_SOVOS=true", "LAYOUT_MOTOR_CALCULO=true",
 				"PASTA_ENTRADA_INTERVALO_MS=200", "INTEGRADOR_ATIVO=true", "INTEGRADOR_PORTA=" + portaHttp,
 				"INTEGRADOR_HTTP_TIPO=PADRAO", "INTEGRADOR_TIMEOUT=60", "INTEGRADOR_THREADS_REST=2", "INTEGRADOR_THREADS_PASTA=1",
 				"MODULO_ATIVO_EMISSAO_NFCE=true", "LAYOUT_NFCE_HTTP=true", "EMITIR_NFE_HOMOLOGACAO=true", "HABILITAR_GRAVAR_PROC=false").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(raiz, "preferencias-" + CNPJ + ".properties").toPath(), String.join("\n", "CNPJ_DO_CLIENTE=" + CNPJ,
-				"SERIE=3", "TOKENS_QRCODE=[SP;1;CSC1;" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ";2]",
-				"EMIT_XNOME=EMITENTE TESTE", "EMIT_ENDER_XLGR=RUA A", "EMIT_ENDER_NRO=10", "EMIT_ENDER_XBAIRRO=CENTRO",
-				"EMIT_ENDER_CMUN=3550308", "EMIT_ENDER_XMUN=SAO PAULO", "EMIT_ENDER_SIGLA_UF=SP", "EMIT_ENDER_CEP=01001000",
-				"EMIT_IE=111111111111", "EMIT_CRT=1", "NAT_OP=VENDA").getBytes(StandardCharsets.UTF_8));
+		for (String cnpj : new String[] { CNPJ, SOVOS }) {
+			Files.write(new File(raiz, "preferencias-" + cnpj + ".properties").toPath(), String.join("\n", "CNPJ_DO_CLIENTE=" + cnpj,
+					"SERIE=3", "TOKENS_QRCODE=[SP;1;CSC1;" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ";2]",
+					"EMIT_XNOME=EMITENTE TESTE", "EMIT_ENDER_XLGR=RUA A", "EMIT_ENDER_NRO=10", "EMIT_ENDER_XBAIRRO=CENTRO",
+					"EMIT_ENDER_CMUN=3550308", "EMIT_ENDER_XMUN=SAO PAULO", "EMIT_ENDER_SIGLA_UF=SP", "EMIT_ENDER_CEP=01001000",
+					"EMIT_IE=111111111111", "EMIT_CRT=1", "NAT_OP=VENDA").getBytes(StandardCharsets.UTF_8));
+		}
 		MotorPerifericoMainTest.iniciarComoOMain(raiz);
 	}
 
@@ -91,7 +106,11 @@ public class IntegradoresMotorPerifericoTest {
 	}
 
 	private static String chave(String nNF) {
-		return "35" + new SimpleDateFormat("yyMM").format(new Date()) + CNPJ + "65003" + nNF;
+		return chave(CNPJ, nNF);
+	}
+
+	private static String chave(String cnpj, String nNF) {
+		return "35" + new SimpleDateFormat("yyMM").format(new Date()) + cnpj + "65003" + nNF;
 	}
 
 	@Test
@@ -126,5 +145,29 @@ public class IntegradoresMotorPerifericoTest {
 
 		resposta = enviarPorSocket(txt.replace("CNPJ", SEM_CONFIGURACAO));
 		assertTrue(resposta, resposta.contains("|O|5019|") && resposta.contains("Nao existem configuracoes para o CNPJ/CPF '" + SEM_CONFIGURACAO + "'"));
+	}
+
+	@Test
+	public void vendaSovosComecaASerieNaCentralEVoltaAutorizada() throws Exception {
+		// os impostos dos itens vem do motor de calculo, carregado antes da venda
+		String regra = "{\"ncm\":\"2106.90.90\",\"inicioValidade\":\"2020-01-01\",\"cfop\":\"5102\",\"cstIcms\":\"00\",\"modalidadeBaseICMS\":\"3\","
+				+ "\"aliquotaIcms\":18,\"percentualBaseReduzidaIcms\":0,\"aliquotaIcmsFcp\":0,\"percentualBaseIcmsfcp\":0,\"cstPis\":\"01\","
+				+ "\"aliquotaPis\":0.0165,\"cstCofins\":\"01\",\"aliquotaCofins\":0.076}";
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "motor-calculo-t1.json", "{\"cnpjEmissor\":\"" + SOVOS
+				+ "\",\"operacoes\":[{\"operacao\":\"VENDA\",\"ncms\":[" + regra + "]}]}");
+		for (int i = 0; i < 100 && new File(entrada, "motor-calculo-t1.json").exists(); i++) {
+			Thread.sleep(100);
+		}
+		String item = "{\"item_no\":1,\"product_code\":\"CAFE\",\"product_desc\":\"Cafe expresso\",\"product_ean\":\"SEM GTIN\","
+				+ "\"product_ncm\":\"21069090\",\"product_cest\":\"\",\"product_source\":\"0\",\"product_unit\":\"UN\",\"quantity\":2,"
+				+ "\"unitary_value\":5.50,\"total_value\":11.00,\"unitary_discount\":0}";
+		InternalizacaoLoteTest.deixarNaEntrada(entrada, "nfce-json-sovos-pos-1.txt", "{\"id\":\"PED1\",\"document\":{\"presence_consumer\":true,"
+				+ "\"issuer\":{\"doc_no\":\"" + SOVOS + "\",\"city_code\":\"3550308\",\"state\":\"SP\"},\"items\":[" + item + "],"
+				+ "\"payments\":[{\"payment_method\":\"01\",\"payment_value\":\"11.00\"}]}}");
+
+		// a filial nao emitiu nada na serie 3: a central responde 0 e a venda leva o numero 1
+		String resposta = RespostaLoteTest.esperarArquivo(new File(saida, "respNfce-json-sovos-pos-1.txt"));
+		assertTrue(resposta, resposta.contains("\"status_code\":\"100\"") && resposta.contains(chave(SOVOS, "000000001"))
+				&& resposta.contains("\"product_code\":\"CAFE\""));
 	}
 }

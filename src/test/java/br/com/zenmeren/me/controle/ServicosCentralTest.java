@@ -1,7 +1,6 @@
 package br.com.zenmeren.me.controle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import br.com.zenmeren.central.ServidorCentral;
@@ -42,7 +41,8 @@ public class ServicosCentralTest {
 		} catch (NaoEncontradoException e) {
 			// esperado
 		}
-		assertNull(fachada.getUltimoNumeroEmitido(new UCpfCnpj("12345678000195"), MODELO_ME.NFCE, 1, TIPO_AMBIENTE.HOMOLOGACAO));
+		// a filial nunca emitiu na serie: o ultimo numero e 0
+		assertEquals(Integer.valueOf(0), fachada.getUltimoNumeroEmitido(new UCpfCnpj("12345678000195"), MODELO_ME.NFCE, 1, TIPO_AMBIENTE.HOMOLOGACAO));
 
 		final List<STATUS_CONEXAO> mudancas = new CopyOnWriteArrayList<STATUS_CONEXAO>();
 		MonitorConectividadeDaemon.addListener((anterior, novo) -> mudancas.add(novo));
