@@ -142,6 +142,8 @@ public class DeterminadoresICMSTest {
 
 		// 103 usa o determinador do 102 com o CSOSN do complemento
 		assertEquals("103", icms(compl(null, "103"), null).getICMSSN102().getCSOSN().toString());
+		// o CSOSN no campo do CST (a venda Sovos leva o cstIcms do motor de calculo) escolhe o grupo e vai nele
+		assertEquals("102", icms(compl("102", null), null).getICMSSN102().getCSOSN().toString());
 
 		// 500: ST retida; o CST ganha do CSOSN
 		ComplementoProdutoBean c500 = compl(null, "500");
