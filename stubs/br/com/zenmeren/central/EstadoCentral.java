@@ -72,6 +72,8 @@ public class EstadoCentral
 				if (campos.length == 3)
 				{
 					registrarAutorizacao(campos[0], campos[1], Long.parseLong(campos[2]));
+					// os protocolos novos seguem dos ja dados
+					sequenciaProtocolo = Math.max(sequenciaProtocolo, Long.parseLong(campos[2]) % 10000000000L);
 				}
 				else if (campos.length == 2)
 				{
