@@ -236,10 +236,48 @@ public class InternalizacaoLoteTest
 	@Test
 	public void cancelamentoDaNFeAutorizadaVoltaComOEventoRegistrado() throws Exception
 	{
-		String xml = deixarNaEntradaEEsperarResposta("lote-211.xml", LOTE.replace("NUM", "211"), "respLote-211.xml");
-		String chave = xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"));
+		String chave = chaveAutorizada(211);
 		String txt = deixarNaEntradaEEsperarResposta("loteEvento-211.txt", cancelamentoDaCancelamentoView(211, chave), "respLoteEvento-211.txt");
 		assertTrue(txt, txt.contains("|135|Evento registrado") && txt.contains(chave));
+	}
+
+	/** A chave da NF-e do LOTE de numero dado, autorizada pelo central. */
+	private static String chaveAutorizada(int numero) throws Exception
+	{
+		String xml = deixarNaEntradaEEsperarResposta("lote-" + numero + ".xml", LOTE.replace("NUM", String.valueOf(numero)),
+				"respLote-" + numero + ".xml");
+		return xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"));
+	}
+
+	/** O cancelamento no TXT "SP" (canc-N.txt) volta como o RETCANC do leiaute. */
+	@Test
+	public void cancelamentoTxtSpVoltaHomologado() throws Exception
+	{
+		String chave = chaveAutorizada(213);
+		String txt = deixarNaEntradaEEsperarResposta("canc-213.txt", "CANC|2|" + chave + "|PEDIDO CANCELADO PELO CLIENTE|\n",
+				"respCanc-213.txt");
+		assertTrue(txt, txt.startsWith("RETCANC|2|") && txt.contains("|101|Cancelamento de NF-e homologado|35|" + chave + "|"));
+	}
+
+	/** O cancelamento no XML proprio (canc-N.xml) volta como respCanc-chave.xml. */
+	@Test
+	public void cancelamentoXmlProprioVoltaHomologado() throws Exception
+	{
+		String chave = chaveAutorizada(214);
+		String xml = deixarNaEntradaEEsperarResposta("canc-214.xml", "<cancNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"2.00\">"
+				+ "<infCanc><tpAmb>2</tpAmb><xServ>CANCELAR</xServ><chNFe>" + chave + "</chNFe><xJust>PEDIDO CANCELADO PELO CLIENTE</xJust>"
+				+ "</infCanc></cancNFe>", "respCanc-" + chave + ".xml");
+		assertTrue(xml, xml.contains("<cStat>101</cStat>") && xml.contains("<nProt>"));
+	}
+
+	/** A inutilizacao no XML proprio volta no namespace do leiaute proprio. */
+	@Test
+	public void inutilizacaoXmlPropriaVoltaNoNamespaceProprio() throws Exception
+	{
+		String xml = deixarNaEntradaEEsperarResposta("inut-215.xml", "<inutNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"4.00\">"
+				+ "<infInut><tpAmb>2</tpAmb><cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod><serie>1</serie>"
+				+ "<nNFIni>216</nNFIni><nNFFin>218</nNFFin><xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>", "respInut-215.xml");
+		assertTrue(xml, xml.contains("<retInutNFe xmlns=\"http://www.zenmeren.com.br/nfe\">") && xml.contains("<cStat>102</cStat>"));
 	}
 
 	/**

@@ -154,6 +154,7 @@ public class RetornoMainBureau {
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaCruaTxt", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaInutNFeTxtOobj", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaEventoNFeTxtOobj", MODELO_ME.NFE);
+		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaCancNfeTxtSpBureau", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaImpNfeTxtSp", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaImpNfeTxtSpCieloContingencia", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.txt.GeradorRespostaLoteTxtCielo", MODELO_ME.NFE);
@@ -172,6 +173,7 @@ public class RetornoMainBureau {
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaCruaNfeOobjControleNumeracaoBureau", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaNfeImpControleNumeracaoOobj", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaInutNFeXmlOobjBureauAdapter", MODELO_ME.NFE);
+		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaCancOobjBureau", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaEnvioEmailXmlOobj", null);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaEventoNFeXmlOobj", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.oobj.GeradorRespostaCruaOobjControleNumeracaoBureau", MODELO_ME.NFCE);

@@ -112,7 +112,7 @@ public class GeradorRespostaInutNFeXmlOobj implements GeradorRespostas {
 	protected String aplicarNamespace(String xmlRet) {
 		// dom4j writes the root without a namespace; only the first bare retInutNFe tag gets one,
 		// so a root that already has attributes is left unchanged.
-		return xmlRet.replaceFirst("<retInutNFe[ \r\n\t]*>", "<retInutNFe xmlns=\"http://www.empresa.example/nfe\">");
+		return xmlRet.replaceFirst("<retInutNFe[ \r\n\t]*>", "<retInutNFe xmlns=\"http://www.zenmeren.com.br/nfe\">");
 	}
 	@Override
 	public boolean reconhece(EMensagemCrua env) {
