@@ -493,7 +493,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		if (StringUtils.isBlank(id))
 		{
 			MTPConfig padrao = getInstancePadrao();
-			id = padrao.getString(chave);
+			id = padrao.getValorGravado(chave);
 			if (StringUtils.isBlank(id))
 			{
 				id = criarIdentificacaoUnica();
@@ -511,7 +511,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	 */
 	public static String montarMessageSelector(UCpfCnpj[] filiais, boolean idPeriferico)
 	{
-		String seletor = montarSeletorUnidades(filiais);
+		String seletor = montarSeletorUnidades("unidade", filiais);
 		if (idPeriferico && getInstancePadrao().getBoolean(MTP_KEYS.INSTANCIA_MENSAGENS_IDENTIFICADAS))
 		{
 			seletor += " AND (idPeriferico IS NULL OR idPeriferico = '" + getInstancePadrao().getIdentificacaoUnica() + "')";
@@ -520,12 +520,12 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	}
 
 	/**
-	 * Seletor das mensagens das filiais; com idPeriferico, e a instalacao identifica as suas
-	 * mensagens, so as identificadas com esta instalacao.
+	 * Seletor das mensagens das filiais (na unidade ou, como as de impressao, no cnpjEmit); com
+	 * idPeriferico, e a instalacao identifica as suas mensagens, so as identificadas com esta instalacao.
 	 */
 	public static String montarMessageSelectorComIdPerifericoObrigatorio(UCpfCnpj[] filiais, boolean idPeriferico)
 	{
-		String seletor = montarSeletorUnidades(filiais);
+		String seletor = "(" + montarSeletorUnidades("unidade", filiais) + " OR " + montarSeletorUnidades("cnpjEmit", filiais) + ")";
 		if (idPeriferico && getInstancePadrao().getBoolean(MTP_KEYS.INSTANCIA_MENSAGENS_IDENTIFICADAS))
 		{
 			seletor += " AND idPeriferico = '" + getInstancePadrao().getIdentificacaoUnica() + "'";
@@ -533,25 +533,30 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		return seletor;
 	}
 
-	private static String montarSeletorUnidades(UCpfCnpj[] filiais)
+	private static String montarSeletorUnidades(String propriedade, UCpfCnpj[] filiais)
 	{
 		List<String> unidades = new ArrayList<String>();
 		for (UCpfCnpj filial : filiais)
 		{
 			unidades.add("'" + filial.getNoMask() + "'");
 		}
-		return "unidade IN (" + StringUtils.join(unidades, ", ") + ")";
+		return propriedade + " IN (" + StringUtils.join(unidades, ", ") + ")";
 	}
 
 	// ------------------------------------------------------------------ leitura e gravacao
 
 	/**
 	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; sem valor, o padrao da
-	 * chave de MTP_KEYS com esse nome (null se nao ha tal chave).
+	 * chave de MTP_KEYS com esse nome (null se nao ha tal chave). A INSTANCIA_IDENTIFICACAO_UNICA e a
+	 * de getIdentificacaoUnica.
 	 */
 	@Override
 	public String getProperty(String chave)
 	{
+		if (MTP_KEYS.INSTANCIA_IDENTIFICACAO_UNICA.name().equals(chave))
+		{
+			return getIdentificacaoUnica();
+		}
 		String valor = getValorGravado(chave);
 		MTP_KEYS chaveMtp = EnumUtils.getEnum(MTP_KEYS.class, chave);
 		return valor == null && chaveMtp != null ? chaveMtp.getValorDefault() : valor;

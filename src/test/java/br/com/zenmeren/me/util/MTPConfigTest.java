@@ -92,7 +92,8 @@ public class MTPConfigTest
 		String id = MTPConfig.getInstancePadrao().getIdentificacaoUnica();
 		UCpfCnpj[] filiais = { new UCpfCnpj(CNPJ), new UCpfCnpj("11222333000181") };
 		assertEquals("unidade IN ('12345678000195', '11222333000181')", MTPConfig.montarMessageSelector(filiais, false));
-		assertEquals("unidade IN ('12345678000195', '11222333000181') AND idPeriferico = '" + id + "'",
+		assertEquals("(unidade IN ('12345678000195', '11222333000181') OR cnpjEmit IN ('12345678000195', '11222333000181'))"
+				+ " AND idPeriferico = '" + id + "'",
 				MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(filiais, true));
 	}
 }

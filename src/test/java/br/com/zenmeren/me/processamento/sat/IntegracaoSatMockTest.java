@@ -30,6 +30,7 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoConfigFactory;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe.MEConfig.ME_KEYS;
+import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.fila.Consumidor;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 import br.com.zenmeren.util.fila.FilaFactory;
@@ -155,8 +156,12 @@ public class IntegracaoSatMockTest {
 	}
 
 	private static Message consumir(String mecanismo, String fila) throws Exception {
+		return consumir(mecanismo, fila, null);
+	}
+
+	private static Message consumir(String mecanismo, String fila, String seletor) throws Exception {
 		Consumidor consumidor = (mecanismo == null ? FilaFactory.getInstance() : FilaFactory.getInstance(mecanismo))
-				.getConsumidor(fila, true);
+				.getConsumidor(fila, true, seletor);
 		try {
 			return consumidor.consumir(30000);
 		} finally {
@@ -171,7 +176,9 @@ public class IntegracaoSatMockTest {
 		assertTrue(venda.isSucesso());
 		assertEquals(COMANDO_SAT.ENVIAR_VENDA, venda.getComando());
 		assertTrue(new File(pastaCFe, "autorizados/" + venda.getChaveConsulta() + ".xml").isFile());
-		assertNotNull("impressao", consumir(null, "oobj_nfe_impressao_MTP"));
+		// com o seletor do consumidor de impressao do periferico (MotorPerifericoMain)
+		assertNotNull("impressao", consumir(null, "oobj_nfe_impressao_MTP", MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(
+				new UCpfCnpj[] { new UCpfCnpj("08723218000186") }, true)));
 		assertNotNull("notificacao no central", consumir("motorcentral", "oobj_cfe_sat_notificacao"));
 
 		String cancelamento = "<CFeCanc><infCFe chCanc=\"" + venda.getChaveConsulta() + "\"><ide><CNPJ>16716114000172</CNPJ>"
