@@ -77,5 +77,6 @@ public class ConversoresNDTest {
 		EEnvelopeInutilizacao env = (EEnvelopeInutilizacao) conv.converter(msg);
 		assertEquals("11222333000181", env.getEInut().getCnpjEmitString());
 		assertEquals(26, env.getEInut().getAno().intValue());
+		assertEquals("55", env.getEInut().getModString());
 	}
 }

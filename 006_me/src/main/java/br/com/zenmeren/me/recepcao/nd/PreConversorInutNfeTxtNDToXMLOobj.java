@@ -14,6 +14,7 @@ import br.com.zenmeren.nfe.TAmb;
 import br.com.zenmeren.nfe.TCodUfIBGE;
 import br.com.zenmeren.nfe.TInutNFe;
 import br.com.zenmeren.nfe.TInutNFe.InfInut;
+import br.com.zenmeren.nfe.TMod;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -52,6 +53,7 @@ public class PreConversorInutNfeTxtNDToXMLOobj extends AbstractPreConversorEnvio
 		converterUf(wrapper, infInut);
 		converterAno(wrapper, infInut);
 		infInut.setCNPJ(wrapper.getCnpj());
+		infInut.setMod(TMod.Enum.forString(wrapper.getModelo()));
 		infInut.setSerie(wrapper.getSerie());
 		converterNumeroInicial(wrapper, infInut);
 		converterNumeroFinal(wrapper,  infInut);
