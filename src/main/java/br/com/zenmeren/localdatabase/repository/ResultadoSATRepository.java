@@ -113,12 +113,15 @@ public final class ResultadoSATRepository {
 		}
 	}
 
-	/** @return as respostas registradas para a chave de acesso, da mais antiga a mais nova */
+	/**
+	 * @return as respostas que trazem a chave de acesso, da mais antiga a mais nova (a venda grava a linha antes de
+	 *         chamar o SAT, sem a chave, e depois so atualiza a resposta)
+	 */
 	public List<String> getResultadosOperacaoPorChaveAcesso(String chaveAcesso) {
 		List<String> resultados = new ArrayList<>();
-		String sql = "SELECT resposta FROM resultado_sat WHERE chave_acesso = ? AND resposta IS NOT NULL ORDER BY rowid";
+		String sql = "SELECT resposta FROM resultado_sat WHERE resposta LIKE ? ORDER BY rowid";
 		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setString(1, chaveAcesso);
+			ps.setString(1, "%" + chaveAcesso + "%");
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					resultados.add(rs.getString(1));

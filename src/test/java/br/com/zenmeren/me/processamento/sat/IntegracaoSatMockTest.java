@@ -17,11 +17,14 @@ import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.envelope.sat.COMANDO_SAT;
 import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeRetornoSAT;
 import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeSat;
+import br.com.zenmeren.me.entidade.envelope.xmlbind.EEnvelopeReimpressaoXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.MensagemCruaXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.sat.EnvelopeCFeSatXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.sat.EnvelopeRetornoSatXmlBind;
 import br.com.zenmeren.me.recepcao.Conversor;
+import br.com.zenmeren.me.recepcao.reimpressao.ConsumidorTransmissorDeReimpressao;
 import br.com.zenmeren.me.recepcao.sat.ConversorCFeSatEnvio;
+import br.com.zenmeren.me.recepcao.txt.ConversorReimpressaoTxtCfe;
 import br.com.zenmeren.me.retorno.GeradorRespostas;
 import br.com.zenmeren.me.retorno.sat.GeradorRespostaCancelamentoSATHttp;
 import br.com.zenmeren.me.retorno.sat.GeradorRespostaSAT;
@@ -117,11 +120,7 @@ public class IntegracaoSatMockTest {
 
 	/** Como ControleMotorPeriferico: o primeiro conversor que reconhece converte; o envelope SAT vai a fila de entrada. */
 	private static EMensagemCrua processar(String nome, String conteudo) throws Exception {
-		EMensagemCrua msg = new EMensagemCrua();
-		msg.setMetaMensagem(new EMetaMensagem());
-		msg.getMetaMensagem().setNome(nome);
-		msg.setConteudo(conteudo);
-		msg.setDirecao(EMensagemCrua.DIRECAO.ENTRADA);
+		EMensagemCrua msg = mensagem(nome, conteudo);
 		Conversor escolhido = null;
 		for (Conversor conv : CONVERSORES) {
 			if (conv.reconhece(msg)) {
@@ -143,6 +142,15 @@ public class IntegracaoSatMockTest {
 		}
 	}
 
+	private static EMensagemCrua mensagem(String nome, String conteudo) {
+		EMensagemCrua msg = new EMensagemCrua();
+		msg.setMetaMensagem(new EMetaMensagem());
+		msg.getMetaMensagem().setNome(nome);
+		msg.setConteudo(conteudo);
+		msg.setDirecao(EMensagemCrua.DIRECAO.ENTRADA);
+		return msg;
+	}
+
 	/** Como RetornoMainBureau: o primeiro gerador de CF-e que reconhece a resposta escreve o arquivo. */
 	private static String gerarArquivo(EMensagemCrua resposta) throws Exception {
 		for (GeradorRespostas gerador : new GeradorRespostas[] { new GeradorRespostaSAT(), new GeradorRespostaCancelamentoSATHttp() }) {
@@ -156,14 +164,14 @@ public class IntegracaoSatMockTest {
 	}
 
 	private static Message consumir(String mecanismo, String fila) throws Exception {
-		return consumir(mecanismo, fila, null);
+		return consumir(mecanismo, fila, null, 30000);
 	}
 
-	private static Message consumir(String mecanismo, String fila, String seletor) throws Exception {
+	private static Message consumir(String mecanismo, String fila, String seletor, long espera) throws Exception {
 		Consumidor consumidor = (mecanismo == null ? FilaFactory.getInstance() : FilaFactory.getInstance(mecanismo))
 				.getConsumidor(fila, true, seletor);
 		try {
-			return consumidor.consumir(30000);
+			return consumidor.consumir(espera);
 		} finally {
 			consumidor.fechar();
 		}
@@ -177,8 +185,16 @@ public class IntegracaoSatMockTest {
 		assertEquals(COMANDO_SAT.ENVIAR_VENDA, venda.getComando());
 		assertTrue(new File(pastaCFe, "autorizados/" + venda.getChaveConsulta() + ".xml").isFile());
 		// com o seletor do consumidor de impressao do periferico (MotorPerifericoMain)
-		assertNotNull("impressao", consumir(null, "oobj_nfe_impressao_MTP", MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(
-				new UCpfCnpj[] { new UCpfCnpj("08723218000186") }, true)));
+		String seletor = MTPConfig.montarMessageSelectorComIdPerifericoObrigatorio(new UCpfCnpj[] { new UCpfCnpj("08723218000186") }, true);
+		assertNotNull("impressao", consumir(null, "oobj_nfe_impressao_MTP", seletor, 30000));
+		// a reimpressao (impressao-cfe-N.txt, como o ControleMotorPeriferico a enfileira) sai do banco local
+		while (consumir(null, "oobj_nfe_impressao_MTP", seletor, 1000) != null) {
+			// as impressoes dos outros testes
+		}
+		new ConsumidorTransmissorDeReimpressao().start();
+		new EnfileiradorInsistente("oobj_reimpressao_MTP").enfileirar(EEnvelopeReimpressaoXmlBind.bind(ConversorReimpressaoTxtCfe
+				.getInstance(null).converter(mensagem("impressao-cfe-1.txt", venda.getChaveConsulta().substring(3)))));
+		assertNotNull("reimpressao", consumir(null, "oobj_nfe_impressao_MTP", seletor, 30000));
 		assertNotNull("notificacao no central", consumir("motorcentral", "oobj_cfe_sat_notificacao"));
 
 		String cancelamento = "<CFeCanc><infCFe chCanc=\"" + venda.getChaveConsulta() + "\"><ide><CNPJ>16716114000172</CNPJ>"

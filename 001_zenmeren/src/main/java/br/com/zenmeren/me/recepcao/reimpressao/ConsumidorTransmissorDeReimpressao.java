@@ -10,6 +10,7 @@ import br.com.zenmeren.me.entidade.envelope.sat.EEnvelopeRetornoSAT;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EEnvelopeReimpressaoXmlBind;
 import br.com.zenmeren.me.processamento.sat.AbstractProcessadorSat;
 import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.Tempo;
 import br.com.zenmeren.util.exception.BindingException;
 import br.com.zenmeren.util.fila.ConsumidorListener;
@@ -21,7 +22,9 @@ import br.com.zenmeren.util.fila.EnfileiramentoException;
 import br.com.zenmeren.util.fila.exception.ReenfileirarException;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -167,7 +170,11 @@ public class ConsumidorTransmissorDeReimpressao implements ConsumidorListener {
 		// false is passed through to the print binding as returned by obterBindImpressao.
 		byte[] impressao = AbstractProcessadorSat.obterBindImpressao(envelopeRetornoSAT, false);
 
-		filaImpressao.enfileirar(impressao, null);
+		// as propriedades da impressao do SAT (AbstractProcessadorSat), que o consumidor de impressao seleciona
+		Map<String, Object> props = new HashMap<String, Object>();
+		props.put("cnpjEmit", envelopeRetornoSAT.getIChaveAcesso().getCnpjEmitente().getNoMask());
+		props.put("idPeriferico", MTPConfig.getInstancePadrao().getIdentificacaoUnica());
+		filaImpressao.enfileirar(impressao, props);
 		return true;
 	}
 	
