@@ -2,7 +2,8 @@
 // com.sun.net.httpserver, on this machine only) at the address of the setting URL_FILA_CENTRAL. It
 // serves what the peripheral calls: "<url>/mom" (the queues of the HTTP mechanism, protocol in
 // ConstantesFilaHttp), "<url>/servicos" (the actions of FachadaServicosCentral), "<url>/ping.json" and
-// the base address (Comunicador). Start: ServidorCentral [config folder of the peripheral] [folder of
+// the base address (Comunicador), and "<url>/health/<model>/<uf>" (ServicoMonitoramentoSaude, with
+// URL_SERVICO_DE_SAUDE_EMISSAO=<url>/health). Start: ServidorCentral [config folder of the peripheral] [folder of
 // the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento]; the
 // documents it authorised and cancelled are kept in <config folder>/central-documentos.txt.
 package br.com.zenmeren.central;
@@ -137,6 +138,11 @@ public class ServidorCentral
 			if ("/ping.json".equals(recurso))
 			{
 				responder(troca, 200, "{\"status\":\"OK\"}");
+			}
+			else if (recurso != null && recurso.startsWith("/health/"))
+			{
+				// saude da emissao por modelo e UF: o central no ar emite todos
+				responder(troca, 200, "true");
 			}
 			else if ("".equals(recurso) || "/".equals(recurso))
 			{

@@ -3,6 +3,7 @@ package br.com.zenmeren.me.contingencia;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import br.com.zenmeren.central.ServidorCentral;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.nfe.MEConfig;
@@ -13,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,14 @@ import com.sun.net.httpserver.HttpServer;
  * (aqui um servidor local que responde por modelo e UF) e marca o servico como degradado quando ele responde false.
  */
 public class ServicoMonitoramentoSaudeTest {
+
+	@BeforeClass
+	public static void configurar() throws Exception {
+		MTPConfig.setPastaRaiz(Files.createTempDirectory("saude").toFile());
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		config.setProperty(MEConfig.ME_KEYS.IS_BUREAU, "true");
+		config.setProperty("TIMEOUT_MONITORAMENTO_SERVICO_SAUDE", "5");
+	}
 
 	@Test
 	public void degradaQuandoOServicoDeSaudeRespondeFalse() throws Exception {
@@ -35,16 +45,30 @@ public class ServicoMonitoramentoSaudeTest {
 		});
 		saude.start();
 		try {
-			MTPConfig.setPastaRaiz(Files.createTempDirectory("saude").toFile());
 			MTPConfig config = MTPConfig.getInstancePadrao();
-			config.setProperty(MEConfig.ME_KEYS.IS_BUREAU, "true");
 			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://127.0.0.1:" + saude.getAddress().getPort() + "/health");
-			config.setProperty("TIMEOUT_MONITORAMENTO_SERVICO_SAUDE", "5");
 
 			assertTrue(ServicoMonitoramentoSaude.getInstance(UF.fromSigla("SP"), MODELO_ME.NFCE, config).isServicoDegradado());
 			assertFalse(ServicoMonitoramentoSaude.getInstance(UF.fromSigla("RJ"), MODELO_ME.NFCE).isServicoDegradado());
 		} finally {
 			saude.stop(0);
+		}
+	}
+
+	/**
+	 * O substituto da central responde a saude da emissao no endereco que o README da: a NFC-e de fora de SP so sai em
+	 * contingencia automatica sem a central.
+	 */
+	@Test
+	public void centralNoArEhServicoSaudavel() throws Exception {
+		ServidorCentral central = new ServidorCentral(0, "/nfe-motor-bus", null, null);
+		central.iniciar();
+		try {
+			MTPConfig config = MTPConfig.getInstancePadrao();
+			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://localhost:" + central.getPorta() + "/nfe-motor-bus/health");
+			assertFalse(ServicoMonitoramentoSaude.getInstance(UF.fromSigla("PR"), MODELO_ME.NFCE, config).isServicoDegradado());
+		} finally {
+			central.parar();
 		}
 	}
 }
