@@ -83,7 +83,7 @@ public class MEConfig implements KeyedConfigAmbiente
 		NOOV_API_SECRET(""),
 		NOOV_APP_EMAIL_DESENV(""),
 		NOOV_APP_NAME(""),
-		PASTA_BASE_GRAVAR_PROC(""),
+		PASTA_BASE_GRAVAR_PROC(null),
 		PASTA_BASE_GRAVA_CFE_EMITIDO(""),
 		PASTA_JASPER_CENTRAL_ALTERNATIVA(""),
 		PROXY_HOST(""),

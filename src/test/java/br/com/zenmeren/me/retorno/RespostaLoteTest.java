@@ -1,6 +1,7 @@
 package br.com.zenmeren.me.retorno;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.central.ServidorCentral;
@@ -12,6 +13,7 @@ import br.com.zenmeren.me.entidade.ENFe;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeLote;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeLoteXmlBind;
+import br.com.zenmeren.me.retorno.acoes.SalvamentoProc;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoConfigFactory;
@@ -165,5 +167,14 @@ public class RespostaLoteTest
 
 		String xml = esperarArquivo(new File(pasta, "respLotenfe-102.xml"));
 		assertTrue(xml, xml.contains("<chNFe>" + CHAVE + "</chNFe>") && xml.contains("<cStat>100</cStat>"));
+	}
+
+	/**
+	 * Sem PASTA_BASE_GRAVAR_PROC o proc nao tem pasta e nao e gravado (antes ia para a pasta de trabalho do processo).
+	 */
+	@Test
+	public void procSemPastaConfiguradaNaoEhGravado()
+	{
+		assertNull(new SalvamentoProc(null).getCaminhoArquivo("procNFe" + CHAVE + ".xml", CNPJ));
 	}
 }
