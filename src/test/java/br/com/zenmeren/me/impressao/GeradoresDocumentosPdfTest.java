@@ -18,6 +18,7 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoFactory;
 import br.com.zenmeren.relatorio.RRelatorioJasper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -29,9 +30,16 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * DACTE, DAMDFE e DANFC-e pelo servico de impressao do periferico (ServicoImpressaoFacade com a PerifericoConfigImpressao e
@@ -97,6 +105,14 @@ public class GeradoresDocumentosPdfTest {
 		assertTrue(texto, semEspacos(texto).contains(CHAVE_NFCE));
 		assertTrue(texto, semEspacos(texto).contains("PARAFUSOSEXTAVADO"));
 		assertTrue(texto, texto.contains("135260000000124"));
+		// o QR Code vai como imagem, que se le com o endereco de consulta
+		try (PDDocument doc = PDDocument.load(new File(pastaPdf, CHAVE_NFCE + ".pdf"))) {
+			PDResources recursos = doc.getPage(0).getResources();
+			BufferedImage imagem = ((PDImageXObject) recursos.getXObject(recursos.getXObjectNames().iterator().next())).getImage();
+			int[] pontos = imagem.getRGB(0, 0, imagem.getWidth(), imagem.getHeight(), null, 0, imagem.getWidth());
+			assertEquals(env.getQrCode(), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(imagem.getWidth(), imagem.getHeight(), pontos)))).getText());
+		}
 	}
 
 	@Test
