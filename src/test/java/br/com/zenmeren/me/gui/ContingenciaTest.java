@@ -68,7 +68,7 @@ public class ContingenciaTest {
 		assertEquals(0, nfce.getTimestampAcionamento());
 	}
 
-	private static <T> T campo(Object dono, String nome) throws Exception {
+	static <T> T campo(Object dono, String nome) throws Exception {
 		Field f = dono.getClass().getDeclaredField(nome);
 		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
@@ -100,6 +100,10 @@ public class ContingenciaTest {
 		offline.setActionCommand(TIPO_EMISSAO.OFF_NFCE.getDescricao());
 		cl.listenTo(normal);
 		cl.listenTo(offline);
+		// a janela de acionamento ja foi aberta antes pelo menu da NF-e
+		Field aberta = AcionamentoContingenciaView.class.getDeclaredField("instance");
+		aberta.setAccessible(true);
+		aberta.set(null, new AcionamentoContingenciaView(new ContingenciaListener(new PopupMenu(), MOTOR_KEYS.TIPO_EMISSAO_ATIVO, MNI_TIPO_EMISSAO.Normal)));
 
 		// o usuario marca "Offline NFC-e": a janela de acionamento pede a justificativa
 		offline.setState(true);
@@ -124,5 +128,6 @@ public class ContingenciaTest {
 		assertEquals(TIPO_EMISSAO.OFF_NFCE, config.getTipoEmissao(MODELO_ME.NFCE));
 		assertEquals("Sem internet na loja desde cedo", config.getString(ME_KEYS.CONTINGENCIA_JUSTIFICATIVA_NFCE));
 		assertTrue(config.getLong(ME_KEYS.CONTINGENCIA_TIMESTAMP_INICIO_NFCE) > 0);
+		assertEquals("", config.getString(ME_KEYS.CONTINGENCIA_JUSTIFICATIVA));
 	}
 }

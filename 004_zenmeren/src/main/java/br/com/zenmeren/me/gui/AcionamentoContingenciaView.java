@@ -33,13 +33,13 @@ import rachel.ResMan;
 /**
  * Modal dialog that asks the operator to switch the emission type, requiring a justification
  * whenever the requested type differs from the listener's normal type. One shared instance is
- * reused through solicitar.
+ * reused through solicitar while the requests come from the same listener.
  */
 public class AcionamentoContingenciaView extends JDialog {
 
     /**
-     * Both keys come from the first listener's normal type and stay fixed, because the instance is
-     * created once and reused.
+     * Both keys come from the listener's normal type; solicitar builds a new instance when the
+     * listener changes.
      */
     private final MEConfig.ME_KEYS config_key_timestamp;
     private final MEConfig.ME_KEYS config_key_justificativa;
@@ -209,12 +209,11 @@ public class AcionamentoContingenciaView extends JDialog {
     public static boolean solicitar(
             ContingenciaListener cl, TIPO_EMISSAO tipoEmissao) {
 
-        if (instance == null) {
+        if (instance == null || instance.contingenciaListener != cl) {
             synchronized (AcionamentoContingenciaView.class) {
-                if (instance == null) {
-                    // Only the first call's listener is captured. Later calls with another
-                    // listener still validate and save against that first listener's keys and
-                    // normal type.
+                if (instance == null || instance.contingenciaListener != cl) {
+                    // A request from another listener (another model's menu) gets a dialog with
+                    // that listener's keys and normal type.
                     instance = new AcionamentoContingenciaView(cl);
                 }
             }
