@@ -831,9 +831,9 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         }
         //Pasta PDF
         MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.PASTA_DAME, rdbtnSimNestaPasta.isSelected() ? textPastaPdf.getText() : "");
-        // The instance is marked as printing if it either prints automatically or saves PDF
-        // copies.
-        MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO, rdbtnSimNestaPasta.isSelected() || ckbImprimirDame.isSelected());
+        // The instance prints only when printing automatically; the PDF copies have their own key.
+        MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO, ckbImprimirDame.isSelected());
+        MotorPerifericoConfigHandle.addPropriedade(MTP_KEYS.INSTANCIA_GRAVA_PDF_AUTORIZADOS, rdbtnSimNestaPasta.isSelected());
     }
 
     private void salvarCamposImpressao(String cnpjSerieSuffix) {
