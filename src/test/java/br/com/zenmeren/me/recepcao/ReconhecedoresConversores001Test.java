@@ -64,6 +64,7 @@ import br.com.zenmeren.me.recepcao.sovos.json.ConversorEventoCfeJsonSovos;
 import br.com.zenmeren.me.recepcao.sovos.json.ConversorEventoNfceJsonSovos;
 import br.com.zenmeren.me.recepcao.sovos.json.ConversorInutNfceJsonSovos;
 import br.com.zenmeren.me.recepcao.txt.ConversorCancNfeTxtSpBureau;
+import br.com.zenmeren.me.recepcao.txt.ConversorInutNFCeTxtSPOobj;
 import br.com.zenmeren.me.recepcao.txt.ConversorInutNfeTxtOobjBureau;
 import br.com.zenmeren.me.recepcao.txt.ConversorLoteTxtSPXmlBureauAdapter;
 import br.com.zenmeren.me.recepcao.txtsimplificado.ConversorEnvioNFCeTxtSimpl;
@@ -452,6 +453,14 @@ public class ReconhecedoresConversores001Test {
 				+ "\"document_series\":\"1\",\"initial_number\":\"10\",\"final_number\":\"12\","
 				+ "\"justification\":\"NUMERACAO PULADA POR ERRO\"}", ConversorInutNfceJsonSovos.class, EEnvelopeInutilizacao.class);
 		assertEquals(Integer.valueOf(12), ((EEnvelopeInutilizacao) emp).getEInut().getNFim());
+	}
+
+	/** NFC-e TXT: a inutilizacao (o pedido da janela Inutilizacao, sem a versao no XML proprio) vira o envelope. */
+	@Test
+	public void txtInutilizacaoNFCe() throws Exception {
+		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT), "inutnfce-50.txt",
+				"4.00|2|35|26|" + CNPJ + "|3|50|52|NUMERACAO PULADA NO CAIXA", ConversorInutNFCeTxtSPOobj.class, EEnvelopeInutilizacao.class);
+		assertEquals(Integer.valueOf(50), ((EEnvelopeInutilizacao) emp).getEInut().getNIni());
 	}
 
 	/** Sovos JSON: a venda com os impostos do motor de calculo (LAYOUT_MOTOR_CALCULO) e o numero da numeracao local, com e sem desconto. */

@@ -64,6 +64,15 @@ public class PreConversorInutNFCeXmlOobjToXmlSefazV4_00 extends AbstractPreConve
 		return true;
 	}
 
+	/**
+	 * Adds the 4.00 version attribute when missing, as the NF-e pre-converter does, so an
+	 * inutilizacao without it (the TXT one) passes the schema validation that follows.
+	 */
+	@Override
+	protected EMensagemCrua preTratar(EMensagemCrua msg, EConteudoCustomizado ecustom) throws ConversaoException {
+		return new PreConversorInutNfeXmlOobjToXmlSefazV4_00().preTratar(msg, ecustom);
+	}
+
 	@Override
 	protected String preConverterParaString(EMensagemCrua msg, EConteudoCustomizado ecustom) throws ConversaoException {
 		LOG.debug("XML Oobj original:\n" + msg.getConteudo());
