@@ -108,7 +108,7 @@ public class InternalizacaoLoteTest
 		config.setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
 
 		List<Conversor> conversores = conversores(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ, LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT,
-				LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_ND, LAYOUT_INTEGRACAO.LAYOUT_NFSE);
+				LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_ND, LAYOUT_INTEGRACAO.LAYOUT_NFSE, LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_SEFAZ);
 		ControleMotorPeriferico controle = ControleMotorPeriferico.getInstance(conversores,
 				new EnfileiraRespostaValidacaoExceptionHandlerBureau(EnfileiraRespostaValidacaoExceptionHandler.METODO_IDENTIFICACAO.ATRIBUTO, null),
 				mensagem -> {}, null, null);
@@ -263,10 +263,19 @@ public class InternalizacaoLoteTest
 	@Test
 	public void cancelamentoXmlProprioVoltaHomologado() throws Exception
 	{
-		String chave = chaveAutorizada(214);
-		String xml = deixarNaEntradaEEsperarResposta("canc-214.xml", "<cancNFe xmlns=\"http://www.zenmeren.com.br/nfe\" versao=\"2.00\">"
+		cancelamentoXmlVoltaHomologado(214, "http://www.zenmeren.com.br/nfe", "canc-214.xml", "respCanc-CHAVE.xml");
+	}
+
+	/**
+	 * O cancNFe 2.00 no namespace dado, da NF-e do LOTE de numero dado, volta homologado; CHAVE, nos nomes do arquivo e da
+	 * resposta, e a chave autorizada.
+	 */
+	private static void cancelamentoXmlVoltaHomologado(int numero, String namespace, String nome, String resposta) throws Exception
+	{
+		String chave = chaveAutorizada(numero);
+		String xml = deixarNaEntradaEEsperarResposta(nome.replace("CHAVE", chave), "<cancNFe xmlns=\"" + namespace + "\" versao=\"2.00\">"
 				+ "<infCanc><tpAmb>2</tpAmb><xServ>CANCELAR</xServ><chNFe>" + chave + "</chNFe><xJust>PEDIDO CANCELADO PELO CLIENTE</xJust>"
-				+ "</infCanc></cancNFe>", "respCanc-" + chave + ".xml");
+				+ "</infCanc></cancNFe>", resposta.replace("CHAVE", chave));
 		assertTrue(xml, xml.contains("<cStat>101</cStat>") && xml.contains("<nProt>"));
 	}
 
@@ -278,6 +287,48 @@ public class InternalizacaoLoteTest
 				+ "<infInut><tpAmb>2</tpAmb><cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod><serie>1</serie>"
 				+ "<nNFIni>216</nNFIni><nNFFin>218</nNFFin><xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>", "respInut-215.xml");
 		assertTrue(xml, xml.contains("<retInutNFe xmlns=\"http://www.zenmeren.com.br/nfe\">") && xml.contains("<cStat>102</cStat>"));
+	}
+
+	/** O cancelamento no XML da SEFAZ (chave-canc.xml) volta na pasta de saida com o mesmo nome. */
+	@Test
+	public void cancelamentoXmlSefazVoltaHomologado() throws Exception
+	{
+		cancelamentoXmlVoltaHomologado(221, "http://www.portalfiscal.inf.br/nfe", "CHAVE-canc.xml", "CHAVE-canc.xml");
+	}
+
+	/** O cancelamento no XML da SEFAZ que nao se le volta como rejeicao, com a chave do nome do arquivo. */
+	@Test
+	public void cancelamentoXmlSefazIlegivelVoltaComARejeicao() throws Exception
+	{
+		String chave = "3526121122233300018155001000000223100000223";
+		chave += ChaveAcesso.calculaDigitoVerificador(chave);
+		String xml = deixarNaEntradaEEsperarResposta(chave + "-canc.xml", "<cancNFe", chave + "-canc.xml");
+		assertTrue(xml, xml.contains("<cStat>5019</cStat>") && xml.contains("<chNFe>" + chave + "</chNFe>"));
+	}
+
+	/** O cancelamento como evento 110111 no XML da SEFAZ (evento-N.xml), ainda sem assinatura. */
+	@Test
+	public void eventoXmlSefazSemAssinaturaVoltaRegistrado() throws Exception
+	{
+		String chave = chaveAutorizada(222);
+		String xml = deixarNaEntradaEEsperarResposta("evento-222.xml", "<envEvento xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\">"
+				+ "<idLote>222</idLote><evento versao=\"1.00\"><infEvento Id=\"ID110111" + chave + "01\"><cOrgao>35</cOrgao><tpAmb>2</tpAmb>"
+				+ "<CNPJ>" + CNPJ + "</CNPJ><chNFe>" + chave + "</chNFe><dhEvento>2026-12-12T19:30:00-03:00</dhEvento><tpEvento>110111</tpEvento>"
+				+ "<nSeqEvento>1</nSeqEvento><verEvento>1.00</verEvento><detEvento versao=\"1.00\"><descEvento>Cancelamento</descEvento>"
+				+ "<nProt>135260000000001</nProt><xJust>PEDIDO CANCELADO PELO CLIENTE</xJust></detEvento></infEvento></evento></envEvento>",
+				"respEvento-222.xml");
+		assertTrue(xml, xml.contains("<cStat>135</cStat>") && xml.contains("<tpEvento>110111</tpEvento>"));
+	}
+
+	/** A inutilizacao no XML da SEFAZ (N-inut.xml), ainda sem assinatura. */
+	@Test
+	public void inutilizacaoXmlSefazSemAssinaturaVoltaHomologada() throws Exception
+	{
+		String xml = deixarNaEntradaEEsperarResposta("224-inut.xml", "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">"
+				+ "<infInut><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ><cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod>"
+				+ "<serie>1</serie><nNFIni>225</nNFIni><nNFFin>227</nNFFin><xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>",
+				"resp224-inut.xml");
+		assertTrue(xml, xml.contains("<cStat>102</cStat>"));
 	}
 
 	/**

@@ -192,6 +192,7 @@ public class RetornoMainBureau {
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaNfceImpControleNumeracaoSefaz", MODELO_ME.NFCE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaLoteSefazControleNumeracao", MODELO_ME.NFCE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaInutNfeSefazBureau", MODELO_ME.NFE);
+		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaCancNfeSefazBureau", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaEventoNFeSefaz", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaImpLoteSefaz", MODELO_ME.NFE);
 		adicionaGeradorRespostaPorModelo(classes, "br.com.zenmeren.me.retorno.sefaz.GeradorRespostaNFCEImpSefaz", MODELO_ME.NFCE);

@@ -39,7 +39,7 @@ public class GeradorRespostaCancNfeSefazBureau extends GeradorRespostaCancNfeSef
     protected List<EMensagemCrua> _gerarResposta(EMensagemCrua msg) {
 
         // chave de acesso (44 digitos) extraida do nome do arquivo
-        String ch = msg.getMetaMensagem().getNome().substring(5, (5 + 44));
+        String ch = getChaveAcesso(msg);
         // The message is expected to carry a ValidacaoException; without one, ve.getMensagem()
         // fails with a NullPointerException.
         ValidacaoException ve = msg.getException();

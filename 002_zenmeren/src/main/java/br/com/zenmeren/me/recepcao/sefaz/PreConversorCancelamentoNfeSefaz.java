@@ -28,7 +28,7 @@ public class PreConversorCancelamentoNfeSefaz extends AbstractPreConversorCancel
 
 	@Override
 	public VERSAO_ME getVersaoME() {
-		return null;
+		return VERSAO_ME.NFE_EVENTO_1_00;
 	}
 
 	@Override
