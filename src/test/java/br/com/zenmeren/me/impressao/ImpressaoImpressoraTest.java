@@ -2,6 +2,7 @@ package br.com.zenmeren.me.impressao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
@@ -70,7 +71,7 @@ public class ImpressaoImpressoraTest {
 
 			@Override
 			public PrintService getDefaultPrintService() {
-				return null;
+				return impressora;
 			}
 		}));
 	}
@@ -95,6 +96,33 @@ public class ImpressaoImpressoraTest {
 		String postscript = impresso.toString("ISO-8859-1");
 		assertTrue("DANFE enviado a impressora: " + postscript.length() + " bytes", postscript.contains("%%EOF"));
 		assertEquals("%!PS", postscript.substring(0, 4));
+	}
+
+	/**
+	 * O config-impressao.xml do README (impressora normal sem nome) leva o DANFE a impressora padrao da maquina, a do
+	 * provedor do teste quando a maquina nao tem outra.
+	 */
+	@Test
+	public void impressoraNormalSemNomeUsaAImpressoraPadrao() throws Exception {
+		assumeTrue("a maquina tem impressora padrao propria", PrintServiceLookup.lookupDefaultPrintService() == impressora);
+		impresso.reset();
+		File pasta = Files.createTempDirectory("impressora-padrao").toFile();
+		MTPConfig.setPastaRaiz(pasta);
+		InicializacaoFila.inicializarFila();
+		File pdf = new File(pasta, "pdf");
+		File xml = new File(MTPConfig.getPastaRaiz(), "config-impressao.xml");
+		Files.write(xml.toPath(), ("<impressao><impressora><imp tipo=\"normal\"/><imp tipo=\"contingencia\"/>"
+				+ "<dame dame=\"jasper/danfe_padrao.jasper\" subdame=\"jasper/subdanfe_padrao.jasper\" pastaPdf=\"" + pdf
+				+ "\"/><filas><fila sufixo=\"teste_padrao\"/></filas></impressora></impressao>").getBytes(StandardCharsets.UTF_8));
+		new ImpressaoMainBureau().iniciar("config-impressao.xml");
+
+		new EnfileiradorInsistente(ImpressaoUtil.determinarFila("teste_padrao")).enfileirar(EnvelopeImpressaoXmlBind.bind(ImpressaoPdfTest.envelopeNFe(CHAVE)));
+
+		for (int i = 0; i < 300 && !impresso.toString("ISO-8859-1").contains("%%EOF"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("PDF gravado", new File(pdf, CHAVE + ".pdf").isFile());
+		assertTrue("DANFE enviado a impressora padrao", impresso.toString("ISO-8859-1").contains("%%EOF"));
 	}
 
 	/**

@@ -110,11 +110,11 @@ public class ServicoImpressaoSpooler extends ServicoImpressao {
                 .getNomeImpressora() : null;
 
         // impressao (via impressora configurada, personalizada ou padrao)
-        if (StringUtils.isNotBlank(strImpNormal)) {
+        if (configNormal != null) {
             // A name starting with "Personalizada " marks a text-only printer. It skips
             // configurarImpressoraNormal, so tray, copies, timeout and contingency printer are not
             // set from the configuration.
-            final boolean personalizada = strImpNormal.startsWith(INICIO_NOME_IMPRESSORA_PERSONALIZADA);
+            final boolean personalizada = StringUtils.startsWith(strImpNormal, INICIO_NOME_IMPRESSORA_PERSONALIZADA);
 
             if (StringUtils.isBlank(strImpNormal)) {
                 LOG.warn("A impressora de DAME normal nao esta configurada!");
