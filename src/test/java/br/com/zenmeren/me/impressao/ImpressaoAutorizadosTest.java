@@ -222,6 +222,8 @@ public class ImpressaoAutorizadosTest
 		String danfce = esperarPdf("3526121122233300018165001000000602");
 		assertNotNull("DANFC-e gravado na PASTA_DAME", danfce);
 		assertTrue(danfce, danfce.contains("NFC-e") && danfce.contains("9,90") && danfce.contains("QR Code"));
+		// os tributos aproximados em linhas, sem o "\\n" do infCpl
+		assertTrue(danfce, danfce.contains("IBPT") && !danfce.contains("\\n"));
 	}
 
 	@Test

@@ -97,7 +97,8 @@ public class RGerarDanfe extends RGerarDameJasper<XmlObject> {
 		bean.setValorTotal(formatarValor(valor(xml, "ICMSTot/vNF")));
 		bean.setValorTributos(formatarValor(valor(xml, "ICMSTot/vTotTrib")));
 
-		bean.setInformacoesComplementares(valor(xml, "infAdic/infCpl"));
+		// o "\\n" do texto (o dos tributos aproximados, por exemplo) e a quebra de linha, como nos DANFC-e em texto
+		bean.setInformacoesComplementares(StringUtils.replace(valor(xml, "infAdic/infCpl"), "\\n", "\n"));
 		bean.setMensagemFisco(StringUtils.defaultString(mensagemFisco));
 		bean.setQrCode(StringUtils.isNotBlank(qrCode) ? qrCode : valor(xml, "infNFeSupl/qrCode"));
 		bean.setUrlChave(valor(xml, "infNFeSupl/urlChave"));
