@@ -21,8 +21,8 @@ import static br.com.zenmeren.relatorio.RGerarDameJasper.valor;
 public class PreenchedorDacfe {
 
 	/**
-	 * @param qrCode assinatura do QR Code (assinaturaQRCODE); vazio: a do proprio CF-e. O conteudo do QR Code
-	 *            (chave|data e hora|valor|CPF/CNPJ|assinatura) e montado com ela.
+	 * @param qrCode assinatura do QR Code (assinaturaQRCODE; vazio: a do proprio CF-e), com que o conteudo do QR Code
+	 *            (chave|data e hora|valor|CPF/CNPJ|assinatura) e montado, ou esse conteudo ja montado (o da impressao do SAT).
 	 */
 	public void preencher(RDacfeBean bean, CFeDocument cfe, Long nProt, Date dhProt, String qrCode) {
 		Node xml = cfe.getCFe().getDomNode();
@@ -58,8 +58,9 @@ public class PreenchedorDacfe {
 		bean.setEntregaBairro(valor(xml, "entrega/xBairro"));
 		bean.setEntregaMunicipio(valor(xml, "entrega/xMun"));
 		bean.setEntregaUf(valor(xml, "entrega/UF"));
-		bean.setQrCode(CFeUtil.buildQRCode(bean.getChaveAcesso(), valor(xml, "ide/dEmi") + valor(xml, "ide/hEmi"), valor(xml, "total/vCFe"),
-				bean.getDestCpfCnpj(), StringUtils.defaultIfBlank(qrCode, valor(xml, "ide/assinaturaQRCODE"))));
+		String assinatura = StringUtils.defaultIfBlank(qrCode, valor(xml, "ide/assinaturaQRCODE"));
+		bean.setQrCode(StringUtils.contains(assinatura, CFeUtil.SEPARADOR_QRCODE) ? assinatura : CFeUtil.buildQRCode(bean.getChaveAcesso(),
+				valor(xml, "ide/dEmi") + valor(xml, "ide/hEmi"), valor(xml, "total/vCFe"), bean.getDestCpfCnpj(), assinatura));
 	}
 
 	/**

@@ -15,7 +15,8 @@ import static br.com.zenmeren.relatorio.RGerarDameJasper.valor;
 
 /**
  * Preenche o {@link RDacfeBean} com o CF-e de cancelamento: a chave do CF-e cancelado (chCanc), a do
- * cancelamento e a data do cancelamento; o QR Code do bean e o do CF-e cancelado, montado do XML.
+ * cancelamento e a data do cancelamento; o QR Code do bean e o do CF-e cancelado, montado do XML (ou o ja montado
+ * que a impressao do SAT traz).
  */
 public class PreenchedorDacfeCanc {
 
@@ -32,7 +33,8 @@ public class PreenchedorDacfeCanc {
 		bean.setDataProcessamento(dhProt != null ? dhProt : bean.getDataCancelamento());
 		bean.setConteudoCustomizado(custom);
 		String timestamp = bean.getDataCancelamento() != null ? new SimpleDateFormat("yyyyMMddHHmmss").format(bean.getDataCancelamento()) : "";
-		bean.setQrCode(CFeUtil.buildQRCode(chaveCancelada, timestamp, valor(xml, "total/vCFe"), bean.getDestCpfCnpj(),
-				StringUtils.defaultIfBlank(valor(xml, "ide/assinaturaQRCODE"), qrCode)));
+		String assinatura = StringUtils.defaultIfBlank(valor(xml, "ide/assinaturaQRCODE"), qrCode);
+		bean.setQrCode(StringUtils.contains(assinatura, CFeUtil.SEPARADOR_QRCODE) ? assinatura
+				: CFeUtil.buildQRCode(chaveCancelada, timestamp, valor(xml, "total/vCFe"), bean.getDestCpfCnpj(), assinatura));
 	}
 }

@@ -60,6 +60,17 @@ public class GeradorDameJasperTest {
 		assertEquals("%PDF", new String(RRelatorioJasper.geraRelatorioPDF(jp), 0, 4, StandardCharsets.US_ASCII));
 	}
 
+	/** A impressao do SAT (AbstractProcessadorSat.obterBindImpressao) traz o QR Code ja montado, nao so a assinatura. */
+	@Test
+	public void dacfeComOQrCodeMontadoDaImpressaoDoSat() throws Exception {
+		GeradorDacfe gerador = new GeradorDacfe(new ConfigImpressao(), VERSAO_ME.CFE_0_08);
+		String qrCode = "35261211222333000181590009000012340001234567|20261212101500|25.00|12345678909|QRDOSAT";
+
+		String texto = texto(gerador.gerarDAME(ler("/dame/cfe-0.08.xml"), null, 1L, new Date(), qrCode, null));
+
+		assertTrue(texto, texto.contains("QR Code: " + qrCode + "\n"));
+	}
+
 	private String ler(String recurso) throws Exception {
 		try (InputStream in = getClass().getResourceAsStream(recurso)) {
 			return IOUtils.toString(in, StandardCharsets.UTF_8);

@@ -18,7 +18,7 @@ public final class CFeUtil {
 	/** Prefixo da chave de configuracao da assinatura signAC de cada contribuinte (+ CNPJ). */
 	public static final String PREFIXO_CHAVE_ASSINATURA = "ASSINATURA_AC_SAT_";
 
-	private static final String SEPARADOR_QRCODE = "|";
+	public static final String SEPARADOR_QRCODE = "|";
 
 	private CFeUtil() {
 	}
