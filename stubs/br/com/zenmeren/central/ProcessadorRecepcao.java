@@ -318,6 +318,11 @@ public class ProcessadorRecepcao
 		if ("101".equals(cStat))
 		{
 			estado.registrarCancelamento(chave, ambiente);
+			// como a central, que acha no banco o protocolo da NF-e que o pedido nao traz (o cancNFe da SEFAZ o exige)
+			if (raiz.element("nProt") == null)
+			{
+				definir(raiz, "nProt", String.valueOf(estado.getProtocoloAutorizacao(chave, ambiente)));
+			}
 			definir(ret, "nProt", String.valueOf(estado.novoProtocolo(chave.substring(0, 2))));
 			definir(ret, "dhCanc", String.valueOf(System.currentTimeMillis()));
 		}

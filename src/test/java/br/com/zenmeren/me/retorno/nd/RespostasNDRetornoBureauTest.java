@@ -157,6 +157,7 @@ public class RespostasNDRetornoBureauTest {
 		assertTrue(campos[5], campos[5].matches("[0-9]{15}"));
 		assertEquals("100", campos[7]);
 		assertEquals("1", campos[9]);
+		String protocolo = campos[5];
 
 		// impressao: so a de contingencia tem resposta
 		EMensagemEletronicaPojo nfe = lote.getLote().getListLoteMensagemEletronica().get(0).getMensagemEletronica();
@@ -199,6 +200,8 @@ public class RespostasNDRetornoBureauTest {
 				"0000;2.00\n1000;1\n1100;2;;" + CHAVE + ";;CANCELAMENTO POR ERRO NA DIGITACAO DO PEDIDO\n");
 		Conversor convCanc = ConversorCancNfeTxtNdd.getInstance(null);
 		campos = respostaUnica(responder(convCanc.converter(canc)), GeradorRespostaCancND.class, "001/" + CHAVE + "_");
+		// o protocolo da NF-e, que o central acha para o cancelamento (o registro 1100 nao o traz)
+		assertEquals("ID" + protocolo, campos[0]);
 		assertEquals("101", campos[1]);
 		assertEquals(CHAVE, campos[3]);
 		assertTrue(campos[5], campos[5].matches("[0-9]{15}"));
