@@ -41,6 +41,9 @@ public class SatDLLMockTest {
 		CFeDocument cfe = CFeDocumentXmlBind.getInstance().asDocument(retorno.getConteudoSAT());
 		assertEquals(retorno.getChaveConsulta(), cfe.getCFe().getInfCFe().getId());
 		assertEquals("10.00", cfe.getCFe().getInfCFe().getTotal().getVCFe());
+		// o extrato mostra o valor sem desconto (vProd) e o total: o mesmo valor, sem ICMS inventado
+		assertEquals("10.00", cfe.getCFe().getInfCFe().getTotal().getICMSTot().getVProd());
+		assertEquals("0.00", cfe.getCFe().getInfCFe().getTotal().getICMSTot().getVICMS());
 		String chave = retorno.getChaveConsulta().substring(3);
 		// o simulador nao grava a assinatura do QR Code no XML (so no campo 11 da resposta)
 		assertEquals(chave + "|" + retorno.getTimestamp() + "|10.00|67268687150|", CFeUtil.buildQRCode(cfe));

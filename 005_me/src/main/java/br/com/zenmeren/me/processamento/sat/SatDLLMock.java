@@ -138,8 +138,7 @@ public class SatDLLMock implements SatFacade {
             // reseta todos os valores para no maximo 10.00 para dados do CF-e
             doc.getCFe().getInfCFe().getTotal().setVCFe(VALOR_DEFAULT);
             icmsTot.setVICMS("0.00");
-            icmsTot.setVProd("0.00");
-            icmsTot.setVICMS(VALOR_DEFAULT);
+            icmsTot.setVProd(VALOR_DEFAULT);
             icmsTot.setVPIS("0.00");
             icmsTot.setVCOFINS("0.00");
             icmsTot.setVPISST("0.00");
