@@ -69,5 +69,7 @@ public class ConversoresSeniorTest {
 		assertEquals(Integer.valueOf(10), inut.getNIni());
 		assertEquals(Integer.valueOf(12), inut.getNFim());
 		assertEquals("NUMERACAO PULADA POR ERRO NO ERP", inut.getJustificativa());
+		// a inutilizacao propria antiga nao traz o mod: o do conversor (NF-e), sem o qual o envelope nao se grava
+		assertEquals("55", inut.getModString());
 	}
 }

@@ -15,7 +15,6 @@ import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNFeXmlOobjTest;
 import br.com.zenmeren.me.retorno.RespostaLoteTest;
 import br.com.zenmeren.me.retorno.RetornoMain;
-import br.com.zenmeren.me.retorno.oobj.GeradorRespostaLoteOobj;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MOTOR_KEYS;
 import br.com.zenmeren.me.util.MTPConfig;
@@ -37,7 +36,6 @@ import br.com.zenmeren.util.fila.FilaFactory;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
@@ -154,9 +152,6 @@ public class RecepcaoMainTest {
 		File saida = Files.createTempDirectory("saida").toFile();
 		Element retorno = MotorUtil.getConfigRoot("config-motor.xml", "retorno");
 		retorno.selectSingleNode("servico/entregadores/entregador/pastaSaida").setText(saida.getPath());
-		// o lote no XML proprio: o gerador dele antes dos da SEFAZ
-		retorno.element("servico").element("geradores").elements().add(0,
-				DocumentHelper.createElement("gerador").addAttribute("classe", GeradorRespostaLoteOobj.class.getName()));
 		new RetornoMain().iniciar(retorno);
 		RegeraRetorno.regerarRetorno(gravada);
 

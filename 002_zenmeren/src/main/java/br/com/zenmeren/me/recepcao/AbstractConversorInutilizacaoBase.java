@@ -119,7 +119,8 @@ public abstract class AbstractConversorInutilizacaoBase extends AbstractConverso
 	protected abstract void validar(EMensagemCrua msg, VERSAO_ME versao) throws ConversaoException;
 
 	protected String getCodModelo(String xml) {
-		return MODELO_ME.getCodigoModeloViaRegex(xml);
+		// a inutilizacao propria antiga (INI, Senior, UOL) nao traz o mod: vale o modelo do conversor
+		return StringUtils.defaultIfBlank(MODELO_ME.getCodigoModeloViaRegex(xml), getModelo().getCodigoModelo());
 	}
 
 	/**
