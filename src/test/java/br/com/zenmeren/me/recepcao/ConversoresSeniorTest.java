@@ -58,6 +58,22 @@ public class ConversoresSeniorTest {
 		}
 	}
 
+	/**
+	 * O cancelamento recusado pelo receptor (como o RecepcaoMain o chama) sai como rejeicao com o emitente da chave
+	 * "NFe..." do arquivo; antes, a chave com o prefixo derrubava a identificacao e a mensagem voltava a fila sem fim.
+	 */
+	@Test
+	public void cancelamentoSeniorRecusadoLevaOEmitente() throws Exception {
+		ServicoTemplate receptor = receptor(RecepcaoCancTemplate.class, ConversorCancNfeTxtSenior.class);
+		EMensagemCrua msg = mensagem("entrada/can-124.txt", "A|2.00|NFe" + CHAVE + "|\nD|CURTA|\n");
+		try {
+			receptor.processar(msg, null);
+			fail("justificativa curta aceita");
+		} catch (ConversaoException e) {
+			assertEquals("11222333000181", msg.getMetaMensagem().getUnidade().getNoMask());
+		}
+	}
+
 	@Test
 	public void inutilizacaoSeniorChegaAoEnvelope() throws Exception {
 		ServicoTemplate receptor = receptor(RecepcaoInutTemplate.class, ConversorInutNfeTxtSenior.class);

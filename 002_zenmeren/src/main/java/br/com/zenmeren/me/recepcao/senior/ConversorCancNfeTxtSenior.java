@@ -12,6 +12,7 @@ import br.com.zenmeren.util.LeitorTextoDelimitado;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 
 public class ConversorCancNfeTxtSenior extends AbstractConversorCancelamentoBase {
@@ -55,7 +56,8 @@ public class ConversorCancNfeTxtSenior extends AbstractConversorCancelamentoBase
 		// Fields are pipe-separated; record A holds the version at index 0 and the access key at
 		// index 1.
 		LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(msg.getConteudo(), "\\|");
-		ChaveAcesso chaveAcesso = new ChaveAcesso(leitor.getCampo("A", 1));
+		// a chave vem com o prefixo "NFe" (NFe + 44 digitos), como o pre-conversor a le
+		ChaveAcesso chaveAcesso = new ChaveAcesso(StringUtils.removeStart(leitor.getCampo("A", 1), "NFe"));
 		
 		// The CNPJ is taken from the access key in record A, not from a separate field.
 		return chaveAcesso.getCnpjEmitente().getNoMask();
