@@ -57,27 +57,27 @@ public class Dom4JUtil {
 		return e;
 	}
 
-	/** O primeiro filho (direto) com o nome local, ou null. */
+	/** O primeiro filho (direto) com o nome local, sem distinguir maiusculas (o JSON proprio chega em minusculas), ou null. */
 	public static Element getElementByName(Element pai, String nome) {
 		if (pai == null) {
 			return null;
 		}
 		for (Iterator<?> it = pai.elementIterator(); it.hasNext();) {
 			Element e = (Element) it.next();
-			if (e.getName().equals(nome)) {
+			if (e.getName().equalsIgnoreCase(nome)) {
 				return e;
 			}
 		}
 		return null;
 	}
 
-	/** Os filhos (diretos) com o nome local. */
+	/** Os filhos (diretos) com o nome local, sem distinguir maiusculas. */
 	public static List<Element> getElementsByName(Element pai, String nome) {
 		List<Element> lista = new ArrayList<Element>();
 		if (pai != null) {
 			for (Iterator<?> it = pai.elementIterator(); it.hasNext();) {
 				Element e = (Element) it.next();
-				if (e.getName().equals(nome)) {
+				if (e.getName().equalsIgnoreCase(nome)) {
 					lista.add(e);
 				}
 			}

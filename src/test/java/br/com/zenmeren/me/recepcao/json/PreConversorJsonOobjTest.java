@@ -42,6 +42,8 @@ public class PreConversorJsonOobjTest {
 
 		TNFe nfe = EnviNFeDocument.Factory.parse(msg.getConteudo()).getEnviNFe().getNFe();
 		TNFe.InfNFe inf = nfe.getInfNFe();
+		// o JSON chega em minusculas e o conversor procura "natOp" (nomes sem distinguir maiusculas)
+		assertEquals("VENDA", inf.getIde().getNatOp());
 		assertEquals(2, inf.getAutXMLArray().length);
 		assertEquals("12345678909", inf.getAutXMLArray(0).getCPF());
 		assertEquals("44555666000199", inf.getAutXMLArray(1).getCNPJ());
