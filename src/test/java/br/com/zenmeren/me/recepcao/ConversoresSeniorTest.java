@@ -58,6 +58,22 @@ public class ConversoresSeniorTest {
 		}
 	}
 
+	/**
+	 * O cancelamento recusado pelo receptor (como o RecepcaoMain o chama) sai como rejeicao com o emitente da chave
+	 * "NFe..." do arquivo; antes, a chave com o prefixo derrubava a identificacao e a mensagem voltava a fila sem fim.
+	 */
+	@Test
+	public void cancelamentoSeniorRecusadoLevaOEmitente() throws Exception {
+		ServicoTemplate receptor = receptor(RecepcaoCancTemplate.class, ConversorCancNfeTxtSenior.class);
+		EMensagemCrua msg = mensagem("entrada/can-124.txt", "A|2.00|NFe" + CHAVE + "|\nD|CURTA|\n");
+		try {
+			receptor.processar(msg, null);
+			fail("justificativa curta aceita");
+		} catch (ConversaoException e) {
+			assertEquals("11222333000181", msg.getMetaMensagem().getUnidade().getNoMask());
+		}
+	}
+
 	@Test
 	public void inutilizacaoSeniorChegaAoEnvelope() throws Exception {
 		ServicoTemplate receptor = receptor(RecepcaoInutTemplate.class, ConversorInutNfeTxtSenior.class);
@@ -69,5 +85,7 @@ public class ConversoresSeniorTest {
 		assertEquals(Integer.valueOf(10), inut.getNIni());
 		assertEquals(Integer.valueOf(12), inut.getNFim());
 		assertEquals("NUMERACAO PULADA POR ERRO NO ERP", inut.getJustificativa());
+		// a inutilizacao propria antiga nao traz o mod: o do conversor (NF-e), sem o qual o envelope nao se grava
+		assertEquals("55", inut.getModString());
 	}
 }
