@@ -128,6 +128,14 @@ public class EstadoCentral
 	}
 
 	/**
+	 * O protocolo da autorizacao do documento; null quando nao foi autorizado.
+	 */
+	public synchronized Long getProtocolo(String chave, String ambiente)
+	{
+		return autorizadas.get(chave + "|" + ambiente);
+	}
+
+	/**
 	 * SIT_AUTORIZADA, SIT_NAO_AUTORIZADA (cancelada) ou SIT_NAO_LOCALIZADA.
 	 */
 	public synchronized String getSituacao(String chave, String ambiente)

@@ -296,8 +296,14 @@ public class ProcessadorRecepcao
 				definir(loteMensagem, "codigoRetornoProcessamentoSefaz", "236");
 				continue;
 			}
-			long nProt = estado.novoProtocolo(chave.substring(0, 2));
-			estado.registrarAutorizacao(chave, ambiente, nProt);
+			// como a recepcao da central (ServicoLoteTemplate.verificarDuplicidade, com REGERAR_RETORNO_SUBSTITUICAO_CONSUMADA):
+			// o documento que ja tem retorno nesse ambiente nao e autorizado de novo, o retorno dele volta com o protocolo dado
+			Long nProtAnterior = estado.getProtocolo(chave, ambiente);
+			long nProt = nProtAnterior != null ? nProtAnterior : estado.novoProtocolo(chave.substring(0, 2));
+			if (nProtAnterior == null)
+			{
+				estado.registrarAutorizacao(chave, ambiente, nProt);
+			}
 			definir(loteMensagem, "status", "AUTORIZADA");
 			definir(loteMensagem, "codigoRetornoProcessamentoSefaz", "100");
 			definir(loteMensagem, "nProtAutorizacao", String.valueOf(nProt));

@@ -249,6 +249,17 @@ public class InternalizacaoLoteTest
 		return xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"));
 	}
 
+	/** A NF-e que o central ja autorizou, mandada de novo, volta com o retorno dela (o mesmo protocolo), sem outra autorizacao. */
+	@Test
+	public void loteJaAutorizadoVoltaComOProtocoloDado() throws Exception
+	{
+		String lote = LOTE.replace("NUM", "231").replace("<natOp>", "<cNF>00000231</cNF><natOp>");
+		String primeira = deixarNaEntradaEEsperarResposta("lote-231.xml", lote, "respLote-231.xml");
+		String nProt = primeira.substring(primeira.indexOf("<nProt>"), primeira.indexOf("</nProt>"));
+		String xml = deixarNaEntradaEEsperarResposta("lote-232.xml", lote, "respLote-232.xml");
+		assertTrue(nProt + "\n" + xml, xml.contains("<cStat>100</cStat>") && xml.contains(nProt + "</nProt>"));
+	}
+
 	/** O cancelamento no TXT "SP" (canc-N.txt) volta como o RETCANC do leiaute. */
 	@Test
 	public void cancelamentoTxtSpVoltaHomologado() throws Exception
