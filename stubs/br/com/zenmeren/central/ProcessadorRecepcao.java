@@ -30,6 +30,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
 
 public class ProcessadorRecepcao
@@ -42,6 +43,8 @@ public class ProcessadorRecepcao
 	static final String[][] FILAS = { { "oobj_nfe_recepcao", "oobj_nfe_respostas" }, { "engine_recepcao", "engine_resp_dfe_client" } };
 
 	private static final String VERSAO_APLICATIVO = "CENTRAL-LOCAL";
+
+	private static final String NAMESPACE_NFE = "http://www.portalfiscal.inf.br/nfe";
 
 	private static final String FORMATO_DATA_XSTREAM = "yyyy-MM-dd HH:mm:ss.S z";
 
@@ -368,9 +371,55 @@ public class ProcessadorRecepcao
 			definir(ret, "nProt", String.valueOf(estado.novoProtocolo(chave.substring(0, 2))));
 			definir(infEvento, "nSeqEvento", String.valueOf(sequencia));
 			definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
+			if (chave.substring(20, 22).matches("55|65"))
+			{
+				definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia));
+			}
 		}
 		definir(ret, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();
+	}
+
+	/**
+	 * O procEventoNFe que a central devolve em <xmlEvento> do evento registrado (RegistroEventoDFeService): o evento do
+	 * envelope no leiaute da SEFAZ, sem a assinatura, e o retEvento.
+	 */
+	private static String procEventoNFe(Element infEventoEnvelope, Element ret, String ambiente, String tipo, String chave, int sequencia)
+	{
+		Element proc = DocumentHelper.createElement(QName.get("procEventoNFe", NAMESPACE_NFE));
+		proc.addAttribute("versao", "1.00");
+		Element evento = proc.addElement("evento", NAMESPACE_NFE).addAttribute("versao", "1.00");
+		Element infEvento = evento.addElement("infEvento", NAMESPACE_NFE).addAttribute("Id", String.format("ID%s%s%02d", tipo, chave, sequencia));
+		for (String nome : new String[] { "cOrgao", "tpAmb", "CNPJ", "CPF", "chNFe", "dhEvento", "tpEvento", "nSeqEvento", "verEvento", "detEvento" })
+		{
+			Element origem = "tpAmb".equals(nome) ? null : infEventoEnvelope.element("chNFe".equals(nome) && infEventoEnvelope.element(nome) == null ? "chDFe" : nome);
+			if ("tpAmb".equals(nome) || origem != null)
+			{
+				Element elemento = infEvento.addElement(nome, NAMESPACE_NFE);
+				if (origem != null && "detEvento".equals(nome))
+				{
+					elemento.addAttribute("versao", "1.00");
+					for (Object filho : origem.elements())
+					{
+						elemento.addElement(((Element) filho).getName(), NAMESPACE_NFE).setText(((Element) filho).getText());
+					}
+				}
+				else
+				{
+					elemento.setText(origem == null ? ambiente : origem.getText());
+				}
+			}
+		}
+		Element infRet = proc.addElement("retEvento", NAMESPACE_NFE).addAttribute("versao", "1.00").addElement("infEvento", NAMESPACE_NFE);
+		String[][] campos = { { "tpAmb", ambiente }, { "verAplic", VERSAO_APLICATIVO }, { "cOrgao", infEventoEnvelope.elementText("cOrgao") },
+				{ "cStat", ret.elementText("cStat") }, { "xMotivo", ret.elementText("xMotivo") }, { "chNFe", chave }, { "tpEvento", tipo },
+				{ "nSeqEvento", String.valueOf(sequencia) }, { "dhRegEvento", infEventoEnvelope.elementText("dhRegEvento") },
+				{ "nProt", ret.elementText("nProt") } };
+		for (String[] campo : campos)
+		{
+			infRet.addElement(campo[0], NAMESPACE_NFE).setText(campo[1]);
+		}
+		return proc.asXML();
 	}
 
 	/**

@@ -260,6 +260,27 @@ public class InternalizacaoLoteTest
 		assertTrue(nProt + "\n" + xml, xml.contains("<cStat>100</cStat>") && xml.contains(nProt + "</nProt>"));
 	}
 
+	/** Com HABILITAR_GRAVAR_PROC_EVENTO, a CC-e registrada grava o procEventoNFe (o evento e o retEvento) em PASTA_BASE_GRAVAR_PROC. */
+	@Test
+	public void cartaDeCorrecaoGravaOProcDoEvento() throws Exception
+	{
+		File pasta = Files.createTempDirectory("procevento").toFile();
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		config.setProperty(MEConfig.ME_KEYS.PASTA_BASE_GRAVAR_PROC, pasta.getAbsolutePath());
+		config.setProperty(MEConfig.ME_KEYS.SEPARAR_PROC_POR_CNPJ, "false");
+		config.setProperty("HABILITAR_GRAVAR_PROC_EVENTO", "true");
+		String chave = chaveAutorizada(233);
+		deixarNaEntradaEEsperarResposta("loteevento-233.txt", "EVENTO|1|\nA|1.00|233|\nB|35|2|" + chave + "||110110|1||\nB02|" + CNPJ
+				+ "|\nC01|Carta de Correcao|Correcao do endereco de entrega do cliente||\n", "respLoteevento-233.txt");
+		String proc = "";
+		for (int i = 0; i < 50 && proc.isEmpty(); i++, Thread.sleep(200))
+		{
+			File[] procs = pasta.listFiles();
+			proc = procs.length == 0 ? "" : new String(Files.readAllBytes(procs[0].toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(proc, proc.contains("<procEventoNFe") && proc.contains("<xCorrecao>Correcao do endereco") && proc.contains("<nProt>"));
+	}
+
 	/** O cancelamento no TXT "SP" (canc-N.txt) volta como o RETCANC do leiaute. */
 	@Test
 	public void cancelamentoTxtSpVoltaHomologado() throws Exception

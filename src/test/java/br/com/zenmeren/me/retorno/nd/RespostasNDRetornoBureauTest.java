@@ -186,12 +186,13 @@ public class RespostasNDRetornoBureauTest {
 				+ ";2026-12-12T10:00:00-03:00;110110;1;1.00\n3000;1;Carta de Correcao;TRANSPORTADORA CORRETA E OUTRA EMPRESA\n");
 		campos = respostaUnica(responder(ConversorEventoNfeNdd.getInstance(null).converter(evento)), GeradorRespostaEventoND.class, "resp5-ped-evt.txt");
 		FactoryUtil.getFactory().set(NEmpresa.class, null);
-		// o central substituto nao devolve o procEventoNFe: a resposta sai dos dados do evento e do retorno
+		// a resposta sai do procEventoNFe que o central devolve
 		assertEquals("ID" + CHAVE, campos[0]);
-		assertEquals("35", campos[1]);
-		assertEquals("Evento registrado e vinculado a NF-e", campos[2]);
-		assertEquals(CHAVE, campos[3]);
-		assertTrue(campos[5], campos[5].matches("[0-9]{15}"));
+		assertEquals("35", campos[3]);
+		assertEquals("135", campos[4]);
+		assertEquals("Evento registrado e vinculado a NF-e", campos[5]);
+		assertEquals(CHAVE, campos[6]);
+		assertTrue(campos[13], campos[13].matches("[0-9]{15}"));
 
 		// cancelamento 2.00 (preferida 2.00): homologado pelo central
 		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.NFE_VERSAO_PREFERIDA, "2.00");
