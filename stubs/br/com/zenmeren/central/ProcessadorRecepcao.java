@@ -370,18 +370,19 @@ public class ProcessadorRecepcao
 			}
 			definir(ret, "nProt", String.valueOf(estado.novoProtocolo(chave.substring(0, 2))));
 			definir(infEvento, "nSeqEvento", String.valueOf(sequencia));
-			definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
-			if (chave.substring(20, 22).matches("55|65"))
-			{
-				definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia));
-			}
+		}
+		// o registro, como o retEvento da SEFAZ, e o proc do evento processado (registrado ou rejeitado), como a central
+		definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
+		if (isChaveValida(chave) && chave.substring(20, 22).matches("55|65"))
+		{
+			definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia));
 		}
 		definir(ret, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();
 	}
 
 	/**
-	 * O procEventoNFe que a central devolve em <xmlEvento> do evento registrado (RegistroEventoDFeService): o evento do
+	 * O procEventoNFe que a central devolve em <xmlEvento> do evento processado (RegistroEventoDFeService): o evento do
 	 * envelope no leiaute da SEFAZ, sem a assinatura, e o retEvento.
 	 */
 	private static String procEventoNFe(Element infEventoEnvelope, Element ret, String ambiente, String tipo, String chave, int sequencia)
@@ -417,7 +418,10 @@ public class ProcessadorRecepcao
 				{ "nProt", ret.elementText("nProt") } };
 		for (String[] campo : campos)
 		{
-			infRet.addElement(campo[0], NAMESPACE_NFE).setText(campo[1]);
+			if (campo[1] != null)
+			{
+				infRet.addElement(campo[0], NAMESPACE_NFE).setText(campo[1]);
+			}
 		}
 		return proc.asXML();
 	}

@@ -260,7 +260,10 @@ public class InternalizacaoLoteTest
 		assertTrue(nProt + "\n" + xml, xml.contains("<cStat>100</cStat>") && xml.contains(nProt + "</nProt>"));
 	}
 
-	/** Com HABILITAR_GRAVAR_PROC_EVENTO, a CC-e registrada grava o procEventoNFe (o evento e o retEvento) em PASTA_BASE_GRAVAR_PROC. */
+	/**
+	 * Com HABILITAR_GRAVAR_PROC_EVENTO, a CC-e processada grava o procEventoNFe (o evento e o retEvento) em
+	 * PASTA_BASE_GRAVAR_PROC: a registrada e a repetida, rejeitada (573).
+	 */
 	@Test
 	public void cartaDeCorrecaoGravaOProcDoEvento() throws Exception
 	{
@@ -269,16 +272,23 @@ public class InternalizacaoLoteTest
 		config.setProperty(MEConfig.ME_KEYS.PASTA_BASE_GRAVAR_PROC, pasta.getAbsolutePath());
 		config.setProperty(MEConfig.ME_KEYS.SEPARAR_PROC_POR_CNPJ, "false");
 		config.setProperty("HABILITAR_GRAVAR_PROC_EVENTO", "true");
-		String chave = chaveAutorizada(233);
-		deixarNaEntradaEEsperarResposta("loteevento-233.txt", "EVENTO|1|\nA|1.00|233|\nB|35|2|" + chave + "||110110|1||\nB02|" + CNPJ
-				+ "|\nC01|Carta de Correcao|Correcao do endereco de entrega do cliente||\n", "respLoteevento-233.txt");
-		String proc = "";
-		for (int i = 0; i < 50 && proc.isEmpty(); i++, Thread.sleep(200))
+		String cce = "EVENTO|1|\nA|1.00|233|\nB|35|2|" + chaveAutorizada(233) + "||110110|1||\nB02|" + CNPJ
+				+ "|\nC01|Carta de Correcao|Correcao do endereco de entrega do cliente||\n";
+		deixarNaEntradaEEsperarResposta("loteevento-233.txt", cce, "respLoteevento-233.txt");
+		// o nome do proc leva o segundo do registro
+		Thread.sleep(1100);
+		deixarNaEntradaEEsperarResposta("loteevento-234.txt", cce, "respLoteevento-234.txt");
+		String procs = "";
+		for (int i = 0; i < 50 && !procs.contains("<cStat>573</cStat>"); i++, Thread.sleep(200))
 		{
-			File[] procs = pasta.listFiles();
-			proc = procs.length == 0 ? "" : new String(Files.readAllBytes(procs[0].toPath()), StandardCharsets.UTF_8);
+			procs = "";
+			for (File proc : pasta.listFiles())
+			{
+				procs += new String(Files.readAllBytes(proc.toPath()), StandardCharsets.UTF_8) + "\n";
+			}
 		}
-		assertTrue(proc, proc.contains("<procEventoNFe") && proc.contains("<xCorrecao>Correcao do endereco") && proc.contains("<nProt>"));
+		assertTrue(procs, procs.matches("(<procEventoNFe .*<xCorrecao>Correcao do endereco.*</procEventoNFe>\n){2}")
+				&& procs.contains("<cStat>135</cStat>") && procs.contains("<cStat>573</cStat>"));
 	}
 
 	/** O cancelamento no TXT "SP" (canc-N.txt) volta como o RETCANC do leiaute. */
