@@ -344,7 +344,7 @@ public class ProcessadorRecepcao
 		return raiz.asXML();
 	}
 
-	private String responderEvento(Document envelope)
+	private String responderEvento(Document envelope) throws DocumentException
 	{
 		Element raiz = envelope.getRootElement();
 		Element infEvento = raiz.element("evento").element("infEvento");
@@ -375,7 +375,7 @@ public class ProcessadorRecepcao
 		definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
 		if (isChaveValida(chave) && chave.substring(20, 22).matches("55|65"))
 		{
-			definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia));
+			definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia, raiz.elementText("xmlEvento")));
 		}
 		definir(ret, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();
@@ -383,31 +383,40 @@ public class ProcessadorRecepcao
 
 	/**
 	 * O procEventoNFe que a central devolve em <xmlEvento> do evento processado (RegistroEventoDFeService): o evento do
-	 * envelope no leiaute da SEFAZ, sem a assinatura, e o retEvento.
+	 * envelope no leiaute da SEFAZ (o evento assinado no periferico, quando ele o manda; sem a assinatura, quando nao) e o
+	 * retEvento.
 	 */
-	private static String procEventoNFe(Element infEventoEnvelope, Element ret, String ambiente, String tipo, String chave, int sequencia)
+	private static String procEventoNFe(Element infEventoEnvelope, Element ret, String ambiente, String tipo, String chave, int sequencia,
+			String eventoAssinado) throws DocumentException
 	{
 		Element proc = DocumentHelper.createElement(QName.get("procEventoNFe", NAMESPACE_NFE));
 		proc.addAttribute("versao", "1.00");
-		Element evento = proc.addElement("evento", NAMESPACE_NFE).addAttribute("versao", "1.00");
-		Element infEvento = evento.addElement("infEvento", NAMESPACE_NFE).addAttribute("Id", String.format("ID%s%s%02d", tipo, chave, sequencia));
-		for (String nome : new String[] { "cOrgao", "tpAmb", "CNPJ", "CPF", "chNFe", "dhEvento", "tpEvento", "nSeqEvento", "verEvento", "detEvento" })
+		if (eventoAssinado != null && eventoAssinado.contains("<Signature"))
 		{
-			Element origem = "tpAmb".equals(nome) ? null : infEventoEnvelope.element("chNFe".equals(nome) && infEventoEnvelope.element(nome) == null ? "chDFe" : nome);
-			if ("tpAmb".equals(nome) || origem != null)
+			proc.add(ler(eventoAssinado).getRootElement().createCopy());
+		}
+		else
+		{
+			Element evento = proc.addElement("evento", NAMESPACE_NFE).addAttribute("versao", "1.00");
+			Element infEvento = evento.addElement("infEvento", NAMESPACE_NFE).addAttribute("Id", String.format("ID%s%s%02d", tipo, chave, sequencia));
+			for (String nome : new String[] { "cOrgao", "tpAmb", "CNPJ", "CPF", "chNFe", "dhEvento", "tpEvento", "nSeqEvento", "verEvento", "detEvento" })
 			{
-				Element elemento = infEvento.addElement(nome, NAMESPACE_NFE);
-				if (origem != null && "detEvento".equals(nome))
+				Element origem = "tpAmb".equals(nome) ? null : infEventoEnvelope.element("chNFe".equals(nome) && infEventoEnvelope.element(nome) == null ? "chDFe" : nome);
+				if ("tpAmb".equals(nome) || origem != null)
 				{
-					elemento.addAttribute("versao", "1.00");
-					for (Object filho : origem.elements())
+					Element elemento = infEvento.addElement(nome, NAMESPACE_NFE);
+					if (origem != null && "detEvento".equals(nome))
 					{
-						elemento.addElement(((Element) filho).getName(), NAMESPACE_NFE).setText(((Element) filho).getText());
+						elemento.addAttribute("versao", "1.00");
+						for (Object filho : origem.elements())
+						{
+							elemento.addElement(((Element) filho).getName(), NAMESPACE_NFE).setText(((Element) filho).getText());
+						}
 					}
-				}
-				else
-				{
-					elemento.setText(origem == null ? ambiente : origem.getText());
+					else
+					{
+						elemento.setText(origem == null ? ambiente : origem.getText());
+					}
 				}
 			}
 		}
