@@ -40,6 +40,11 @@ public class EstadoCentral
 
 	private final Map<String, Integer> ultimosNumeros = new HashMap<String, Integer>();
 
+	/**
+	 * As faixas inutilizadas (inicio e fim) de cada emitente, ambiente, modelo, serie e ano.
+	 */
+	private final Map<String, List<long[]>> inutilizadas = new HashMap<String, List<long[]>>();
+
 	private final List<String> mensagensRejeitadas = new ArrayList<String>();
 
 	private final List<Map<String, String>> entregas = new ArrayList<Map<String, String>>();
@@ -151,6 +156,23 @@ public class EstadoCentral
 	{
 		canceladas.add(chave + "|" + ambiente);
 		guardar(chave + "|" + ambiente);
+	}
+
+	/**
+	 * Guarda a faixa como inutilizada; false, sem guardar, quando ela toca uma faixa ja inutilizada.
+	 */
+	public synchronized boolean registrarInutilizacao(String numeracao, long inicio, long fim)
+	{
+		List<long[]> faixas = inutilizadas.computeIfAbsent(numeracao, chave -> new ArrayList<long[]>());
+		for (long[] faixa : faixas)
+		{
+			if (inicio <= faixa[1] && faixa[0] <= fim)
+			{
+				return false;
+			}
+		}
+		faixas.add(new long[] { inicio, fim });
+		return true;
 	}
 
 	public synchronized int getUltimaSequenciaEvento(String chave, String ambiente, String tipoEvento)

@@ -337,8 +337,15 @@ public class ProcessadorRecepcao
 	private String responderInutilizacao(Document envelope)
 	{
 		Element raiz = envelope.getRootElement();
-		definir(raiz, "cStat", "102");
-		definir(raiz, "nProt", String.valueOf(estado.novoProtocolo(null)));
+		// como a SEFAZ: a faixa que toca numeros ja inutilizados e rejeitada (256)
+		boolean inutilizada = estado.registrarInutilizacao(String.join("|", raiz.elementTextTrim("cnpjEmit"), raiz.elementTextTrim("tpAmb"),
+				raiz.elementTextTrim("mod"), raiz.elementTextTrim("serie"), raiz.elementTextTrim("ano")), Long.parseLong(raiz.elementTextTrim("nIni")),
+				Long.parseLong(raiz.elementTextTrim("nFim")));
+		definir(raiz, "cStat", inutilizada ? "102" : "256");
+		if (inutilizada)
+		{
+			definir(raiz, "nProt", String.valueOf(estado.novoProtocolo(null)));
+		}
 		definir(raiz, "dhRecebto", formatar(new Date(), FORMATO_DATA_XML));
 		definir(raiz, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();

@@ -373,6 +373,18 @@ public class InternalizacaoLoteTest
 		assertTrue(xml, xml.contains("<cStat>102</cStat>"));
 	}
 
+	/** A faixa ja inutilizada, pedida de novo, volta rejeitada (256), sem outro protocolo. */
+	@Test
+	public void inutilizacaoRepetidaVoltaRejeitada() throws Exception
+	{
+		String inut = "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><infInut><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ>"
+				+ "<cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod><serie>1</serie><nNFIni>241</nNFIni><nNFFin>242</nNFFin>"
+				+ "<xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>";
+		deixarNaEntradaEEsperarResposta("240-inut.xml", inut, "resp240-inut.xml");
+		String xml = deixarNaEntradaEEsperarResposta("243-inut.xml", inut, "resp243-inut.xml");
+		assertTrue(xml, xml.contains("<cStat>256</cStat>") && !xml.contains("<nProt>"));
+	}
+
 	/**
 	 * A rejeicao do pedido de uma chave que o central nunca autorizou volta como arquivo (a resposta sem CNPJ toma a
 	 * configuracao geral).
