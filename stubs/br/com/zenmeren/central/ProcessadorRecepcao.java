@@ -30,6 +30,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
 
 public class ProcessadorRecepcao
@@ -42,6 +43,8 @@ public class ProcessadorRecepcao
 	static final String[][] FILAS = { { "oobj_nfe_recepcao", "oobj_nfe_respostas" }, { "engine_recepcao", "engine_resp_dfe_client" } };
 
 	private static final String VERSAO_APLICATIVO = "CENTRAL-LOCAL";
+
+	private static final String NAMESPACE_NFE = "http://www.portalfiscal.inf.br/nfe";
 
 	private static final String FORMATO_DATA_XSTREAM = "yyyy-MM-dd HH:mm:ss.S z";
 
@@ -296,8 +299,14 @@ public class ProcessadorRecepcao
 				definir(loteMensagem, "codigoRetornoProcessamentoSefaz", "236");
 				continue;
 			}
-			long nProt = estado.novoProtocolo(chave.substring(0, 2));
-			estado.registrarAutorizacao(chave, ambiente, nProt);
+			// como a recepcao da central (ServicoLoteTemplate.verificarDuplicidade, com REGERAR_RETORNO_SUBSTITUICAO_CONSUMADA):
+			// o documento que ja tem retorno nesse ambiente nao e autorizado de novo, o retorno dele volta com o protocolo dado
+			Long nProtAnterior = estado.getProtocoloAutorizacao(chave, ambiente);
+			long nProt = nProtAnterior != null ? nProtAnterior : estado.novoProtocolo(chave.substring(0, 2));
+			if (nProtAnterior == null)
+			{
+				estado.registrarAutorizacao(chave, ambiente, nProt);
+			}
 			definir(loteMensagem, "status", "AUTORIZADA");
 			definir(loteMensagem, "codigoRetornoProcessamentoSefaz", "100");
 			definir(loteMensagem, "nProtAutorizacao", String.valueOf(nProt));
@@ -333,14 +342,21 @@ public class ProcessadorRecepcao
 	private String responderInutilizacao(Document envelope)
 	{
 		Element raiz = envelope.getRootElement();
-		definir(raiz, "cStat", "102");
-		definir(raiz, "nProt", String.valueOf(estado.novoProtocolo(null)));
+		// como a SEFAZ: a faixa que toca numeros ja inutilizados e rejeitada (256)
+		boolean inutilizada = estado.registrarInutilizacao(String.join("|", raiz.elementTextTrim("cnpjEmit"), raiz.elementTextTrim("tpAmb"),
+				raiz.elementTextTrim("mod"), raiz.elementTextTrim("serie"), raiz.elementTextTrim("ano")), Long.parseLong(raiz.elementTextTrim("nIni")),
+				Long.parseLong(raiz.elementTextTrim("nFim")));
+		definir(raiz, "cStat", inutilizada ? "102" : "256");
+		if (inutilizada)
+		{
+			definir(raiz, "nProt", String.valueOf(estado.novoProtocolo(null)));
+		}
 		definir(raiz, "dhRecebto", formatar(new Date(), FORMATO_DATA_XML));
 		definir(raiz, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();
 	}
 
-	private String responderEvento(Document envelope)
+	private String responderEvento(Document envelope) throws DocumentException
 	{
 		Element raiz = envelope.getRootElement();
 		Element infEvento = raiz.element("evento").element("infEvento");
@@ -366,10 +382,69 @@ public class ProcessadorRecepcao
 			}
 			definir(ret, "nProt", String.valueOf(estado.novoProtocolo(chave.substring(0, 2))));
 			definir(infEvento, "nSeqEvento", String.valueOf(sequencia));
-			definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
+		}
+		// o registro, como o retEvento da SEFAZ, e o proc do evento processado (registrado ou rejeitado), como a central
+		definir(infEvento, "dhRegEvento", formatar(new Date(), FORMATO_DATA_XML));
+		if (isChaveValida(chave) && chave.substring(20, 22).matches("55|65"))
+		{
+			definir(raiz, "xmlEvento", procEventoNFe(infEvento, ret, ambiente, tipo, chave, sequencia, raiz.elementText("xmlEvento")));
 		}
 		definir(ret, "verAplic", VERSAO_APLICATIVO);
 		return raiz.asXML();
+	}
+
+	/**
+	 * O procEventoNFe que a central devolve em <xmlEvento> do evento processado (RegistroEventoDFeService): o evento do
+	 * envelope no leiaute da SEFAZ (o evento assinado no periferico, quando ele o manda; sem a assinatura, quando nao) e o
+	 * retEvento.
+	 */
+	private static String procEventoNFe(Element infEventoEnvelope, Element ret, String ambiente, String tipo, String chave, int sequencia,
+			String eventoAssinado) throws DocumentException
+	{
+		Element proc = DocumentHelper.createElement(QName.get("procEventoNFe", NAMESPACE_NFE));
+		proc.addAttribute("versao", "1.00");
+		if (eventoAssinado != null && eventoAssinado.contains("<Signature"))
+		{
+			proc.add(ler(eventoAssinado).getRootElement().createCopy());
+		}
+		else
+		{
+			Element evento = proc.addElement("evento", NAMESPACE_NFE).addAttribute("versao", "1.00");
+			Element infEvento = evento.addElement("infEvento", NAMESPACE_NFE).addAttribute("Id", String.format("ID%s%s%02d", tipo, chave, sequencia));
+			for (String nome : new String[] { "cOrgao", "tpAmb", "CNPJ", "CPF", "chNFe", "dhEvento", "tpEvento", "nSeqEvento", "verEvento", "detEvento" })
+			{
+				Element origem = "tpAmb".equals(nome) ? null : infEventoEnvelope.element("chNFe".equals(nome) && infEventoEnvelope.element(nome) == null ? "chDFe" : nome);
+				if ("tpAmb".equals(nome) || origem != null)
+				{
+					Element elemento = infEvento.addElement(nome, NAMESPACE_NFE);
+					if (origem != null && "detEvento".equals(nome))
+					{
+						elemento.addAttribute("versao", "1.00");
+						for (Object filho : origem.elements())
+						{
+							elemento.addElement(((Element) filho).getName(), NAMESPACE_NFE).setText(((Element) filho).getText());
+						}
+					}
+					else
+					{
+						elemento.setText(origem == null ? ambiente : origem.getText());
+					}
+				}
+			}
+		}
+		Element infRet = proc.addElement("retEvento", NAMESPACE_NFE).addAttribute("versao", "1.00").addElement("infEvento", NAMESPACE_NFE);
+		String[][] campos = { { "tpAmb", ambiente }, { "verAplic", VERSAO_APLICATIVO }, { "cOrgao", infEventoEnvelope.elementText("cOrgao") },
+				{ "cStat", ret.elementText("cStat") }, { "xMotivo", ret.elementText("xMotivo") }, { "chNFe", chave }, { "tpEvento", tipo },
+				{ "nSeqEvento", String.valueOf(sequencia) }, { "dhRegEvento", infEventoEnvelope.elementText("dhRegEvento") },
+				{ "nProt", ret.elementText("nProt") } };
+		for (String[] campo : campos)
+		{
+			if (campo[1] != null)
+			{
+				infRet.addElement(campo[0], NAMESPACE_NFE).setText(campo[1]);
+			}
+		}
+		return proc.asXML();
 	}
 
 	/**

@@ -249,6 +249,48 @@ public class InternalizacaoLoteTest
 		return xml.substring(xml.indexOf("<chNFe>") + 7, xml.indexOf("</chNFe>"));
 	}
 
+	/** A NF-e que o central ja autorizou, mandada de novo, volta com o retorno dela (o mesmo protocolo), sem outra autorizacao. */
+	@Test
+	public void loteJaAutorizadoVoltaComOProtocoloDado() throws Exception
+	{
+		String lote = LOTE.replace("NUM", "231").replace("<natOp>", "<cNF>00000231</cNF><natOp>");
+		String primeira = deixarNaEntradaEEsperarResposta("lote-231.xml", lote, "respLote-231.xml");
+		String nProt = primeira.substring(primeira.indexOf("<nProt>"), primeira.indexOf("</nProt>"));
+		String xml = deixarNaEntradaEEsperarResposta("lote-232.xml", lote, "respLote-232.xml");
+		assertTrue(nProt + "\n" + xml, xml.contains("<cStat>100</cStat>") && xml.contains(nProt + "</nProt>"));
+	}
+
+	/**
+	 * Com HABILITAR_GRAVAR_PROC_EVENTO, a CC-e processada grava o procEventoNFe (o evento e o retEvento) em
+	 * PASTA_BASE_GRAVAR_PROC: a registrada e a repetida, rejeitada (573).
+	 */
+	@Test
+	public void cartaDeCorrecaoGravaOProcDoEvento() throws Exception
+	{
+		File pasta = Files.createTempDirectory("procevento").toFile();
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		config.setProperty(MEConfig.ME_KEYS.PASTA_BASE_GRAVAR_PROC, pasta.getAbsolutePath());
+		config.setProperty(MEConfig.ME_KEYS.SEPARAR_PROC_POR_CNPJ, "false");
+		config.setProperty("HABILITAR_GRAVAR_PROC_EVENTO", "true");
+		String cce = "EVENTO|1|\nA|1.00|233|\nB|35|2|" + chaveAutorizada(233) + "||110110|1||\nB02|" + CNPJ
+				+ "|\nC01|Carta de Correcao|Correcao do endereco de entrega do cliente||\n";
+		deixarNaEntradaEEsperarResposta("loteevento-233.txt", cce, "respLoteevento-233.txt");
+		// o nome do proc leva o segundo do registro
+		Thread.sleep(1100);
+		deixarNaEntradaEEsperarResposta("loteevento-234.txt", cce, "respLoteevento-234.txt");
+		String procs = "";
+		for (int i = 0; i < 50 && !procs.contains("<cStat>573</cStat>"); i++, Thread.sleep(200))
+		{
+			procs = "";
+			for (File proc : pasta.listFiles())
+			{
+				procs += new String(Files.readAllBytes(proc.toPath()), StandardCharsets.UTF_8) + "\n";
+			}
+		}
+		assertTrue(procs, procs.matches("(<procEventoNFe .*<xCorrecao>Correcao do endereco.*</procEventoNFe>\n){2}")
+				&& procs.contains("<cStat>135</cStat>") && procs.contains("<cStat>573</cStat>"));
+	}
+
 	/** O cancelamento no TXT "SP" (canc-N.txt) volta como o RETCANC do leiaute. */
 	@Test
 	public void cancelamentoTxtSpVoltaHomologado() throws Exception
@@ -329,6 +371,18 @@ public class InternalizacaoLoteTest
 				+ "<serie>1</serie><nNFIni>225</nNFIni><nNFFin>227</nNFFin><xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>",
 				"resp224-inut.xml");
 		assertTrue(xml, xml.contains("<cStat>102</cStat>"));
+	}
+
+	/** A faixa ja inutilizada, pedida de novo, volta rejeitada (256), sem outro protocolo. */
+	@Test
+	public void inutilizacaoRepetidaVoltaRejeitada() throws Exception
+	{
+		String inut = "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><infInut><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ>"
+				+ "<cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod><serie>1</serie><nNFIni>241</nNFIni><nNFFin>242</nNFFin>"
+				+ "<xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>";
+		deixarNaEntradaEEsperarResposta("240-inut.xml", inut, "resp240-inut.xml");
+		String xml = deixarNaEntradaEEsperarResposta("243-inut.xml", inut, "resp243-inut.xml");
+		assertTrue(xml, xml.contains("<cStat>256</cStat>") && !xml.contains("<nProt>"));
 	}
 
 	/**
