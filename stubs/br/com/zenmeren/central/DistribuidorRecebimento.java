@@ -66,10 +66,10 @@ public class DistribuidorRecebimento
 					}
 				}
 			}
-		}, "central-" + FILA);
+		}, "central-" + getClass().getSimpleName());
 		thread.setDaemon(true);
 		thread.start();
-		LOG.info("Documentos destinados as filiais (nfeProc em XML) sao lidos da pasta " + pasta.getAbsolutePath());
+		LOG.info(getDescricao() + " sao lidos da pasta " + pasta.getAbsolutePath());
 	}
 
 	public void parar()
@@ -83,7 +83,7 @@ public class DistribuidorRecebimento
 		for (File arquivo : arquivos == null ? new File[0] : arquivos)
 		{
 			// um arquivo ainda sendo copiado fica para a proxima volta
-			if (!arquivo.isFile() || !arquivo.getName().toLowerCase().endsWith(".xml")
+			if (!arquivo.isFile() || !arquivo.getName().toLowerCase().endsWith(getExtensao())
 					|| System.currentTimeMillis() - arquivo.lastModified() < INTERVALO_MS)
 			{
 				continue;
@@ -111,10 +111,25 @@ public class DistribuidorRecebimento
 		}
 	}
 
+	protected String getDescricao()
+	{
+		return "Documentos destinados as filiais (nfeProc em XML)";
+	}
+
+	protected String getExtensao()
+	{
+		return ".xml";
+	}
+
+	protected FilasCentral getFilas()
+	{
+		return filas;
+	}
+
 	/**
 	 * O nfeProc na fila, com as propriedades lidas dele.
 	 */
-	private void enfileirar(String xml) throws DocumentException
+	protected void enfileirar(String xml) throws DocumentException, IOException
 	{
 		SAXReader leitor = new SAXReader();
 		try

@@ -4,7 +4,8 @@
 // ConstantesFilaHttp), "<url>/servicos" (the actions of FachadaServicosCentral), "<url>/ping.json" and
 // the base address (Comunicador), and "<url>/health/<model>/<uf>" (ServicoMonitoramentoSaude, with
 // URL_SERVICO_DE_SAUDE_EMISSAO=<url>/health). Start: ServidorCentral [config folder of the peripheral] [folder of
-// the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento]; the
+// the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento] [folder of
+// the calculation-engine payloads, default <config folder>/motor-calculo: DistribuidorMotorCalculo]; the
 // documents it authorised and cancelled are kept in <config folder>/central-documentos.txt.
 package br.com.zenmeren.central;
 
@@ -91,6 +92,9 @@ public class ServidorCentral
 		central.iniciar();
 		// documentos destinados as filiais: a pasta do segundo argumento, ou "destinados" na pasta de configuracao
 		new DistribuidorRecebimento(central.getFilas(), args.length > 1 ? new File(args[1]) : new File(MTPConfig.getPastaRaiz(), "destinados"))
+				.iniciar();
+		// payloads do motor de calculo para as filiais: a pasta do terceiro argumento, ou "motor-calculo" na pasta de configuracao
+		new DistribuidorMotorCalculo(central.getFilas(), args.length > 2 ? new File(args[2]) : new File(MTPConfig.getPastaRaiz(), "motor-calculo"))
 				.iniciar();
 	}
 
