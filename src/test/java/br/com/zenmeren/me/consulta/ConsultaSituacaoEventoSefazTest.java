@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.zenmeren.afp.FactoryUtil;
 import br.com.zenmeren.dfe.facade.MEFacade;
 import br.com.zenmeren.dfe.facade.MEFacadeFactory;
 import br.com.zenmeren.dfe.util.AssinaturaME;
@@ -19,8 +20,11 @@ import br.com.zenmeren.me.entidade.RetConsSit;
 import br.com.zenmeren.me.entidade.RetConsSitUtil;
 import br.com.zenmeren.me.entidade.RetConsSitUtil.SITUACAO_SEFAZ;
 import br.com.zenmeren.me.entidade.RetEnvi;
+import br.com.zenmeren.me.entidade.evento.EEventoDFe;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
 import br.com.zenmeren.me.entidade.evento.ProcEventoDFe;
+import br.com.zenmeren.me.negocio.ConsultaStatusDFeServiceImpl;
+import br.com.zenmeren.me.negocio.NEventoDFe;
 import br.com.zenmeren.me.negocio.NLoteMEUtil;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
@@ -45,6 +49,7 @@ import org.apache.xmlbeans.XmlObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 import org.w3c.dom.Document;
 
 /**
@@ -131,12 +136,9 @@ public class ConsultaSituacaoEventoSefazTest {
 		NLoteMEUtil.montarProcFromDfeConsultando(XmlNFE.w3cToString(doc));
 	}
 
-	@Test
-	public void cancelamentoRegistradoCancelaODFeNaConsultaEDuplicidadeERejeitada() throws Exception {
-		String assinado = autorizar("102");
-		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+	/** O evento de cancelamento da NF-e autorizada da chave. */
+	private static EEventoNFe cancelamento(ChaveAcesso chave) throws Exception {
 		RetConsSit autorizada = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
-
 		EEventoNFe evento = new EEventoNFe();
 		evento.setChaveAcesso(chave);
 		evento.setTpAmb(TIPO_AMBIENTE.HOMOLOGACAO);
@@ -148,6 +150,14 @@ public class ConsultaSituacaoEventoSefazTest {
 		evento.setDhEvento(new Date());
 		evento.setNProtStatusDFe(autorizada.getNProt());
 		evento.setJustificativa("Cancelamento por erro de digitacao");
+		return evento;
+	}
+
+	@Test
+	public void cancelamentoRegistradoCancelaODFeNaConsultaEDuplicidadeERejeitada() throws Exception {
+		String assinado = autorizar("102");
+		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		EEventoNFe evento = cancelamento(chave);
 		MEFacade<?> facade = MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, chave, TIPO_AMBIENTE.HOMOLOGACAO);
 
 		ProcEventoDFe proc = facade.registrarEvento(evento, AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
@@ -160,6 +170,27 @@ public class ConsultaSituacaoEventoSefazTest {
 
 		ProcEventoDFe repetido = facade.registrarEvento(evento, AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
 		assertFalse(repetido.getCStat().isEventoRegistrado());
+	}
+
+	/**
+	 * A consulta do servico de DF-e (a da recepcao, para o documento rejeitado por consumo indevido) grava no banco
+	 * os eventos que a SEFAZ devolve, com o fuso das datas como no XML (-03:00, seis caracteres).
+	 */
+	@Test
+	public void eventoDevolvidoPelaConsultaGravadoNoBanco() throws Exception {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+		String assinado = autorizar("104");
+		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, chave, TIPO_AMBIENTE.HOMOLOGACAO).registrarEvento(cancelamento(chave),
+				AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
+
+		new ConsultaStatusDFeServiceImpl().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
+
+		EEventoDFe gravado = ((NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class)).consultarEventoDFe(chave, TIPO_AMBIENTE.HOMOLOGACAO,
+				new UCpfCnpj(CNPJ), 1, TIPO_EVENTO_DFE.CANCELAMENTO, UF.SAO_PAULO);
+		JpaDaoImplJse.closeCurrentEntityManager();
+		assertNotNull("evento nao gravado", gravado);
+		assertEquals(6, gravado.getTimezoneDataEvento().length());
 	}
 
 	@Test

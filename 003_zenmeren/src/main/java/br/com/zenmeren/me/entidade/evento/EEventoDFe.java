@@ -801,7 +801,7 @@ public abstract class EEventoDFe extends TransferObject<Long> implements Process
 	/**
 	 * @return O timezone da data do evento
 	 */
-	@Column(name = "timezone_data_evento", length = 5)
+	@Column(name = "timezone_data_evento", length = 6)
 	public String getTimezoneDataEvento() {
 		return timezoneDataEvento;
 	}
@@ -817,7 +817,7 @@ public abstract class EEventoDFe extends TransferObject<Long> implements Process
 	/**
 	 * @return O timezone da data de registro do evento
 	 */
-	@Column(name = "timezone_data_registro_evento", length = 5)
+	@Column(name = "timezone_data_registro_evento", length = 6)
 	public String getTimezoneDataRegistroEvento() {
 		return timezoneDataRegistroEvento;
 	}
