@@ -123,6 +123,11 @@ public class ConsultaSituacaoEventoSefazTest {
 		String xml = proc.xmlText();
 		assertTrue(xml, xml.contains("cStat>100</"));
 		assertTrue(xml, xml.contains("digVal>" + digest(assinado) + "</"));
+		// a hora do recebimento e a que a SEFAZ deu, com o fuso dela, em qualquer fuso desta maquina
+		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		String retorno = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO).getXmlRetorno();
+		String dhRecbto = retorno.replaceFirst("(?s).*infProt>.*?dhRecbto>([^<]*)<.*", "$1");
+		assertTrue(dhRecbto + " em " + xml, xml.contains("dhRecbto>" + dhRecbto + "</"));
 		assertTrue(AssinaturaXML.isAssinaturaValida(assinado));
 	}
 

@@ -25,7 +25,8 @@ public final class DataRecebimentoSetterUtil {
 	}
 
 	/**
-	 * @param fuso deslocamento do fuso ("-03:00"); vazio, o desta maquina
+	 * @param fuso deslocamento do fuso ("-03:00") que segue a hora guardada (a hora local, sem fuso, como o
+	 *            dhRecbto lido do retorno); vazio, o desta maquina
 	 */
 	public static void setDhRecebimento(Object inf, Class<?> classe, Date dhRecebimento, String fuso) {
 		if (inf == null || dhRecebimento == null) {
@@ -61,7 +62,6 @@ public final class DataRecebimentoSetterUtil {
 			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		} else {
 			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			sdf.setTimeZone(TimeZone.getTimeZone("GMT" + fuso.trim()));
 			return sdf.format(data) + fuso.trim();
 		}
 		return sdf.format(data);
