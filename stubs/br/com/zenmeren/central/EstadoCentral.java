@@ -1,8 +1,8 @@
 // Stand-in for the maker's central service (not had here): what the central knows of the documents
 // it answered (authorisation protocols, cancellations, event sequence numbers, last numbers issued)
 // and what the peripherals sent it (rejected messages, deliveries, connections, requests with no
-// answer such as kills and reprints), kept in memory (the authorised and cancelled documents also in a
-// file, when the central runs as a program: guardarEm), and the answers of the "/servicos" actions that
+// answer such as kills and reprints), kept in memory (the authorised and cancelled documents, the event
+// sequences and the protocol counter also in a file, when the central runs as a program: guardarEm), and the answers of the "/servicos" actions that
 // FachadaServicosCentral calls (XStream XML of the ConstantesMotorCentral classes).
 package br.com.zenmeren.central;
 
@@ -64,8 +64,9 @@ public class EstadoCentral
 	private File arquivo;
 
 	/**
-	 * Le os documentos ja guardados no arquivo (uma linha por autorizacao: chave|ambiente|protocolo, e por
-	 * cancelamento: chave|ambiente) e passa a guardar nele os novos, para responder por eles depois de reiniciar.
+	 * Le os documentos ja guardados no arquivo (uma linha por autorizacao: chave|ambiente|protocolo, por
+	 * cancelamento: chave|ambiente, por evento registrado: chave|ambiente|tipo|nSeq, e por protocolo dado: o sequencial)
+	 * e passa a guardar nele os novos, para responder por eles depois de reiniciar.
 	 */
 	public synchronized void guardarEm(File arquivo) throws IOException
 	{
@@ -83,6 +84,14 @@ public class EstadoCentral
 				else if (campos.length == 2)
 				{
 					registrarCancelamento(campos[0], campos[1]);
+				}
+				else if (campos.length == 4)
+				{
+					registrarEvento(campos[0], campos[1], campos[2], Integer.parseInt(campos[3]));
+				}
+				else if (campos.length == 1)
+				{
+					sequenciaProtocolo = Math.max(sequenciaProtocolo, Long.parseLong(campos[0]));
 				}
 			}
 		}
@@ -113,7 +122,8 @@ public class EstadoCentral
 	{
 		int ano = Calendar.getInstance().get(Calendar.YEAR) % 100;
 		String uf = cUF == null || !cUF.matches("\\d{2}") ? "00" : cUF;
-		return Long.parseLong(String.format("1%s%02d%010d", uf, ano, ++sequenciaProtocolo));
+		guardar(String.valueOf(++sequenciaProtocolo));
+		return Long.parseLong(String.format("1%s%02d%010d", uf, ano, sequenciaProtocolo));
 	}
 
 	/**
@@ -184,6 +194,7 @@ public class EstadoCentral
 	public synchronized void registrarEvento(String chave, String ambiente, String tipoEvento, int nSeq)
 	{
 		sequenciasEvento.put(chave + "|" + ambiente + "|" + tipoEvento, nSeq);
+		guardar(chave + "|" + ambiente + "|" + tipoEvento + "|" + nSeq);
 	}
 
 	/**
