@@ -217,9 +217,10 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
         PerifericoSingleInstance.registrarInstancia(this);
 
         MonitorConectividadeDaemon.addListener(this);
-        // acionamentoAutomaticoContingenciaListener is only assigned in configurarIntegracao. If
-        // INSTANCIA_FAZ_INTEGRACAO is false, null is passed here.
-        MonitorConectividadeDaemon.addListener(acionamentoAutomaticoContingenciaListener);
+        // acionamentoAutomaticoContingenciaListener is only assigned in configurarIntegracao.
+        if (acionamentoAutomaticoContingenciaListener != null) {
+            MonitorConectividadeDaemon.addListener(acionamentoAutomaticoContingenciaListener);
+        }
         MonitorConectividadeDaemon.iniciar();
 
         ReiniciarSyncDaemon.iniciar();
