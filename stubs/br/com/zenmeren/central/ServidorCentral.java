@@ -5,7 +5,8 @@
 // the base address (Comunicador), and "<url>/health/<model>/<uf>" (ServicoMonitoramentoSaude, with
 // URL_SERVICO_DE_SAUDE_EMISSAO=<url>/health). Start: ServidorCentral [config folder of the peripheral] [folder of
 // the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento]; the
-// documents it authorised and cancelled are kept in <config folder>/central-documentos.txt.
+// documents it authorised and cancelled, the event sequences and the protocol counter are kept in
+// <config folder>/central-documentos.txt.
 package br.com.zenmeren.central;
 
 import br.com.zenmeren.me.util.MTPConfig;
