@@ -6,7 +6,8 @@
 // URL_SERVICO_DE_SAUDE_EMISSAO=<url>/health). Start: ServidorCentral [config folder of the peripheral] [folder of
 // the documents addressed to branches, default <config folder>/destinados: DistribuidorRecebimento] [folder of
 // the calculation-engine payloads, default <config folder>/motor-calculo: DistribuidorMotorCalculo]; the
-// documents it authorised and cancelled are kept in <config folder>/central-documentos.txt.
+// documents it authorised and cancelled, the event sequences and the protocol counter are kept in
+// <config folder>/central-documentos.txt.
 package br.com.zenmeren.central;
 
 import br.com.zenmeren.me.util.MTPConfig;
