@@ -110,6 +110,11 @@ public class ConsultaSituacaoEventoSefazTest {
 		return assinado;
 	}
 
+	/** A chave de acesso do Id da NF-e assinada. */
+	private static ChaveAcesso chave(String assinado) {
+		return new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+	}
+
 	private static String digest(String xml) {
 		return xml.substring(xml.indexOf("<DigestValue>") + "<DigestValue>".length(), xml.indexOf("</DigestValue>"));
 	}
@@ -124,7 +129,7 @@ public class ConsultaSituacaoEventoSefazTest {
 		assertTrue(xml, xml.contains("cStat>100</"));
 		assertTrue(xml, xml.contains("digVal>" + digest(assinado) + "</"));
 		// a hora do recebimento e a que a SEFAZ deu, com o fuso dela, em qualquer fuso desta maquina
-		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		ChaveAcesso chave = chave(assinado);
 		String retorno = XmlConsultarImpl.getInstance().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO).getXmlRetorno();
 		String dhRecbto = retorno.replaceFirst("(?s).*infProt>.*?dhRecbto>([^<]*)<.*", "$1");
 		assertTrue(dhRecbto + " em " + xml, xml.contains("dhRecbto>" + dhRecbto + "</"));
@@ -161,7 +166,7 @@ public class ConsultaSituacaoEventoSefazTest {
 	@Test
 	public void cancelamentoRegistradoCancelaODFeNaConsultaEDuplicidadeERejeitada() throws Exception {
 		String assinado = autorizar("102");
-		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		ChaveAcesso chave = chave(assinado);
 		EEventoNFe evento = cancelamento(chave);
 		MEFacade<?> facade = MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, chave, TIPO_AMBIENTE.HOMOLOGACAO);
 
@@ -185,7 +190,7 @@ public class ConsultaSituacaoEventoSefazTest {
 	public void eventoDevolvidoPelaConsultaGravadoNoBanco() throws Exception {
 		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
 		String assinado = autorizar("104");
-		ChaveAcesso chave = new ChaveAcesso(assinado.substring(assinado.indexOf("Id=\"NFe") + 7, assinado.indexOf("Id=\"NFe") + 51));
+		ChaveAcesso chave = chave(assinado);
 		MEFacadeFactory.getFacade(VERSAO_ME.NFE_4_00, chave, TIPO_AMBIENTE.HOMOLOGACAO).registrarEvento(cancelamento(chave),
 				AssinaturaME.getInstance(MODELO_ME.NFE, certificado));
 

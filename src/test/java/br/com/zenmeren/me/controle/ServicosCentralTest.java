@@ -65,8 +65,7 @@ public class ServicosCentralTest {
 	 * pelo ConversorEventoWrapper), e nao a 1 de novo.
 	 */
 	@Test
-	public void sequenciaDoEventoSobreviveAoReinicioDaCentral() throws Exception
-	{
+	public void sequenciaDoEventoSobreviveAoReinicioDaCentral() throws Exception {
 		File pasta = Files.createTempDirectory("central-reinicio").toFile();
 		MTPConfig.setPastaRaiz(pasta);
 		ServidorCentral central = new ServidorCentral(0, "/nfe-motor-bus", null, null);
@@ -89,12 +88,9 @@ public class ServicosCentralTest {
 		EEventoDFe cce = new EEventoNFe();
 		cce.setChaveAcesso(new ChaveAcesso(chave));
 		cce.setTipoEventoLong(110110L);
-		try
-		{
+		try {
 			assertEquals(2, FachadaServicosCentral.getInstance().getUltimoNumeroSequencial(cce, TIPO_AMBIENTE.HOMOLOGACAO));
-		}
-		finally
-		{
+		} finally {
 			central.parar();
 			instancia.set(null, null);
 		}

@@ -90,12 +90,17 @@ public class ImpressaoImpressoraTest {
 
 		new EnfileiradorInsistente("teste_impressora").enfileirar(EnvelopeImpressaoXmlBind.bind(ImpressaoPdfTest.envelopeNFe(CHAVE)));
 
+		String postscript = esperarImpressao();
+		assertTrue("DANFE enviado a impressora: " + postscript.length() + " bytes", postscript.contains("%%EOF"));
+		assertEquals("%!PS", postscript.substring(0, 4));
+	}
+
+	/** O que chegou a impressora, esperando ate 30 s o fim do PostScript. */
+	private static String esperarImpressao() throws Exception {
 		for (int i = 0; i < 300 && !impresso.toString("ISO-8859-1").contains("%%EOF"); i++) {
 			Thread.sleep(100);
 		}
-		String postscript = impresso.toString("ISO-8859-1");
-		assertTrue("DANFE enviado a impressora: " + postscript.length() + " bytes", postscript.contains("%%EOF"));
-		assertEquals("%!PS", postscript.substring(0, 4));
+		return impresso.toString("ISO-8859-1");
 	}
 
 	/**
@@ -118,11 +123,9 @@ public class ImpressaoImpressoraTest {
 
 		new EnfileiradorInsistente(ImpressaoUtil.determinarFila("teste_padrao")).enfileirar(EnvelopeImpressaoXmlBind.bind(ImpressaoPdfTest.envelopeNFe(CHAVE)));
 
-		for (int i = 0; i < 300 && !impresso.toString("ISO-8859-1").contains("%%EOF"); i++) {
-			Thread.sleep(100);
-		}
+		String postscript = esperarImpressao();
 		assertTrue("PDF gravado", new File(pdf, CHAVE + ".pdf").isFile());
-		assertTrue("DANFE enviado a impressora padrao", impresso.toString("ISO-8859-1").contains("%%EOF"));
+		assertTrue("DANFE enviado a impressora padrao", postscript.contains("%%EOF"));
 	}
 
 	/**

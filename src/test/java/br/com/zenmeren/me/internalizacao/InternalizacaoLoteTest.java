@@ -362,26 +362,19 @@ public class InternalizacaoLoteTest
 		assertTrue(xml, xml.contains("<cStat>135</cStat>") && xml.contains("<tpEvento>110111</tpEvento>"));
 	}
 
-	/** A inutilizacao no XML da SEFAZ (N-inut.xml), ainda sem assinatura. */
+	/**
+	 * A inutilizacao no XML da SEFAZ (N-inut.xml), ainda sem assinatura, volta homologada; a mesma faixa, pedida de novo,
+	 * volta rejeitada (256), sem outro protocolo.
+	 */
 	@Test
-	public void inutilizacaoXmlSefazSemAssinaturaVoltaHomologada() throws Exception
-	{
-		String xml = deixarNaEntradaEEsperarResposta("224-inut.xml", "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\">"
-				+ "<infInut><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ><cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod>"
-				+ "<serie>1</serie><nNFIni>225</nNFIni><nNFFin>227</nNFFin><xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>",
-				"resp224-inut.xml");
-		assertTrue(xml, xml.contains("<cStat>102</cStat>"));
-	}
-
-	/** A faixa ja inutilizada, pedida de novo, volta rejeitada (256), sem outro protocolo. */
-	@Test
-	public void inutilizacaoRepetidaVoltaRejeitada() throws Exception
+	public void inutilizacaoXmlSefazSemAssinaturaVoltaHomologadaERepetidaRejeitada() throws Exception
 	{
 		String inut = "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><infInut><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ>"
 				+ "<cUF>35</cUF><ano>26</ano><CNPJ>" + CNPJ + "</CNPJ><mod>55</mod><serie>1</serie><nNFIni>241</nNFIni><nNFFin>242</nNFFin>"
 				+ "<xJust>NUMERACAO PULADA POR ERRO</xJust></infInut></inutNFe>";
-		deixarNaEntradaEEsperarResposta("240-inut.xml", inut, "resp240-inut.xml");
-		String xml = deixarNaEntradaEEsperarResposta("243-inut.xml", inut, "resp243-inut.xml");
+		String xml = deixarNaEntradaEEsperarResposta("240-inut.xml", inut, "resp240-inut.xml");
+		assertTrue(xml, xml.contains("<cStat>102</cStat>"));
+		xml = deixarNaEntradaEEsperarResposta("243-inut.xml", inut, "resp243-inut.xml");
 		assertTrue(xml, xml.contains("<cStat>256</cStat>") && !xml.contains("<nProt>"));
 	}
 
