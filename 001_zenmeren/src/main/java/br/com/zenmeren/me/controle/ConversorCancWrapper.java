@@ -114,12 +114,12 @@ public class ConversorCancWrapper implements ConversorCanc {
     }
 
     /**
-     * This returns CTE whatever the wrapped converter reports, and it feeds the not-authorized
+     * This returns the model reported by the wrapped converter, and it feeds the not-authorized
      * rejection message above.
      */
     @Override
     public MODELO_ME getModelo() {
-        return MODELO_ME.CTE;
+        return conversorCanc.getModelo();
     }
 
     @Override
