@@ -117,9 +117,9 @@ public class ConversorLoteWrapper implements ConversorEnvio {
                 }
             }
 
-            // This compares tpEmis, which only ever holds a non-normal type, so as written it is
-            // never equal to SEFAZ_NORMAL.
-            if (tpEmis == TIPO_EMISSAO.SEFAZ_NORMAL) {//Automagicamente define que é preciso entrar em contingencia
+            // This checks the message's own emission type, so a normal message receives the
+            // configured contingency type.
+            if (tpEmisAux == TIPO_EMISSAO.SEFAZ_NORMAL) {//Automagicamente define que é preciso entrar em contingencia
 
                 TIPO_EMISSAO tpEmisConfig = MTPConfig.getInstance(cnpj.getNoMask()).getTipoEmissao(eme.getModelo());
                 LOG.debug("Tipo de emissão configurado: " + tpEmisConfig.getDescricao());
