@@ -62,7 +62,11 @@ public final class MonitorConectividadeDaemon extends TimerTask {
 
     @Override
     public void run() {
-        verificar(true);
+        try {
+            verificar(true);
+        } catch (RuntimeException e) {
+            LOG.error("Erro no monitoramento de conectividade", e);
+        }
     }
 
     /**
