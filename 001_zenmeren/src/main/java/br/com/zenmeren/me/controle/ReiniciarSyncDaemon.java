@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -122,8 +124,13 @@ public final class ReiniciarSyncDaemon extends TimerTask {
     private File getDiretorioOobjPeriferico() {
         String absolutePath = ReiniciarSyncDaemon.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm();
         // Keeps the part after "file:/". On Linux the leading slash that this split removes is
-        // added back. The path stays URL-encoded, for example spaces as %20.
+        // added back. URL escapes such as %20 are decoded back to their characters.
         absolutePath = absolutePath.split("file:/")[1];
+        try {
+            absolutePath = URLDecoder.decode(absolutePath.replace("+", "%2B"), StandardCharsets.UTF_8.name());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
 
         if (Utilitaria.isLinux()) {
             absolutePath = "/" + absolutePath;
