@@ -18,7 +18,6 @@ import org.slf4j.LoggerFactory;
  */
 public class ValidadorInternalizacaoEmitente implements ValidadorInternalizacao<EMensagemCrua> {
 
-    private static final ValidadorInternalizacaoEmitente INSTANCIA = new ValidadorInternalizacaoEmitente();
     private static final List<String> CNPJS_FILIAIS = MTPConfig.getCnpjFiliais();
     private static final Logger LOGGER = LoggerFactory.getLogger(ValidadorInternalizacaoEmitente.class);
     private Conversor conversor;
@@ -28,12 +27,13 @@ public class ValidadorInternalizacaoEmitente implements ValidadorInternalizacao<
     }
 
     /**
-     * The converter is stored on the shared instance, so each call replaces the converter used by
-     * every caller of this singleton.
+     * Each call returns a separate instance bound to the given converter, so callers do not
+     * replace each other's converter.
      */
     public static ValidadorInternalizacao getInstance(Conversor conversor) {
-        INSTANCIA.conversor = conversor;
-        return INSTANCIA;
+        ValidadorInternalizacaoEmitente instancia = new ValidadorInternalizacaoEmitente();
+        instancia.conversor = conversor;
+        return instancia;
     }
 
     @Override
