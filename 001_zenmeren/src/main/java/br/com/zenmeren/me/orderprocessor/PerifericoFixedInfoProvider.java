@@ -39,9 +39,9 @@ public class PerifericoFixedInfoProvider implements INFCeFixedInfoProvider {
 
 	@Override
 	public String getIdeIndPres() {
-		// An explicit fallback of "0" is passed here, unlike the enum default of "1" for the same
+		// No explicit fallback is passed, so an unset value uses the enum default of "1" for this
 		// key.
-		return this.config.getString(ORDERPROCESSOR_KEYS.INDICADOR_PRESENCA, "0");
+		return this.config.getString(ORDERPROCESSOR_KEYS.INDICADOR_PRESENCA);
 	}
 	
 	@Override
