@@ -101,6 +101,7 @@ public class ComplementadorICMSProduto {
 	private static void calcularValoresSt(IComplementoProduto compl) {
 		if (StringUtils.isNotBlank(cst)) {
 			pICMSST = Numero.retornaValorBigDecimal(compl.getIcmsPICMSST());
+			vICMSST = null;
 
 			if (pICMSST != null)
 				vICMSST = vBCST.multiply(pICMSST.divide(CEM)).subtract(vICMS);
