@@ -72,9 +72,11 @@ public class ComplementadorPISProduto {
         }
 
         BigDecimal pisAliq = Numero.retornaValorBigDecimal(compl.getPisAliq());
-        // The rate is a percentage, so 87 at 1.65 gives 1.4355, rounded to 1.44 when set; the same
-        // product is reused for CST 3.
-        BigDecimal pisVPIS = pisVBC.multiply((pisAliq.divide(BigDecimal.valueOf(100L))));
+        // The rate is a percentage, so 87 at 1.65 gives 1.4355, rounded to 1.44 when set; CST 3
+        // uses quantity times unit rate instead.
+        BigDecimal pisVPIS = compl.getPisCST() == 3
+                ? Numero.retornaValorBigDecimal(compl.getPisQBCProd()).multiply(Numero.retornaValorBigDecimal(compl.getPisVAliqProd()))
+                : pisVBC.multiply((pisAliq.divide(BigDecimal.valueOf(100L))));
 
         if (compl.getPisCST() <= 2) {
             PISAliq pisa = pis.addNewPISAliq();
