@@ -625,15 +625,18 @@ public class ComplementoProdutoBean implements IComplementoProduto, Cloneable {
 	}
 
 	/**
-	 * Copies through public getters and setters, so only properties exposed by both are copied,
-	 * and values are shared by reference rather than deep copied.
+	 * Copies through public getters and setters, plus the FCP-CST20 and any-CST deduction flags,
+	 * whose setters do not match their getters; values are shared by reference, not deep copied.
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
 		try
 		{
-			return BeanUtils.cloneBean(this);
+			ComplementoProdutoBean copia = (ComplementoProdutoBean) BeanUtils.cloneBean(this);
+			copia.preencherFcpCst20 = this.preencherFcpCst20;
+			copia.deducaoQualquerCst = this.deducaoQualquerCst;
+			return copia;
 		}
 		catch (IllegalAccessException | InstantiationException | InvocationTargetException
 				| NoSuchMethodException e)
