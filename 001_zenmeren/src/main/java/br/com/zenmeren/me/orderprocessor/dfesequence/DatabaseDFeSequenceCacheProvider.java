@@ -136,13 +136,14 @@ public class DatabaseDFeSequenceCacheProvider extends AbstractDFeSequenceCachePr
     @Override
     public void reinicializa(List<DFeSequenceModel> listaDFeSequence, List<DFeSequenceCacheModel> listaDFeSequenceCache) throws NFeConversionException {
         try {
-            // Errors are only logged and never reach the caller despite the throws clause. Because
+            // Errors are logged and rethrown to the caller. Because
             // the cache table is done first, a failure in the sequence table can leave the two
             // tables out of step.
             dfeSequenceCacheRepository.reinicializa(listaDFeSequenceCache);
             dfeSequenceRepository.reinicializa(listaDFeSequence);
         } catch (Exception ex) {
             LOG.error("Ocorreu um erro ao atualizar chaves de DFe Sequence no banco local", ex);
+            throw new NFeConversionException("Ocorreu um erro ao atualizar chaves de DFe Sequence no banco local", ex);
         }
     }
 
