@@ -177,7 +177,7 @@ public class FileDFeSequenceCacheProvider extends AbstractDFeSequenceCacheProvid
 			String key = keys.next();
 			try {
 				list.add(getDFeSequenceCacheFromProperty(key));
-			} catch (final ParseException e) {
+			} catch (final ParseException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				LOG.trace("Nao foi possivel parsear a chave '" + key + "' para obter seus dados (excluindo propriedade...)", e);
 				propcache.clearProperty(key);
 			}
@@ -307,7 +307,7 @@ public class FileDFeSequenceCacheProvider extends AbstractDFeSequenceCacheProvid
 					LOG.info("Limpando chave " + key + " expirada," + " data de origem: " + dataRegistro);
 					propcache.clearProperty(key);
 				}
-			} catch (ParseException e) {
+			} catch (ParseException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				LOG.trace("Nao foi possivel parsear a chave '" + key + "' para verificar se ja expirou seu tempo de vida (excluindo propriedade...)", e);
 				propcache.clearProperty(key);
 			}
