@@ -289,14 +289,14 @@ public abstract class AbstractOrderToNFCeConverter<RO, EID>{
 		int serie = SERIE_DEFAULT;
 		
 		// Series precedence: the order's series, then the fixed-info series, then SERIE_DEFAULT
-		// (1). Unlike loadFixedInfo, this lookup does not check the provider for null.
+		// (1). As in loadFixedInfo, a null provider falls back to the default.
 		if( orderBean.getSerie() != null ){
 			serie = orderBean.getSerie();
 		}
 		else{
 			// Consulta os dados fixos para saber a serie
 			INFCeFixedInfoProvider dadosFixos = getFixedInfoProvider(cnpjEmit, null);
-			if( dadosFixos.getSerie() != null ){
+			if( dadosFixos != null && dadosFixos.getSerie() != null ){
 				serie = dadosFixos.getSerie();
 			}				
 		}
