@@ -2,17 +2,17 @@ package br.com.zenmeren.me.orderprocessor.nfeconvert;
 
 import br.com.zenmeren.util.UCpfCnpj;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches providers by "cnpj-serie", with "null" standing in for a missing part. The first get runs
- * without a lock, on a plain HashMap.
+ * without a lock, on a ConcurrentHashMap.
  */
 public class NFCeFixedInfoProviderFactoryCache implements INFCeFixedInfoProviderFactory {
 
 	private INFCeFixedInfoProviderFactory factory;
-	private Map<String, INFCeFixedInfoProvider> factoryMap = new HashMap<String, INFCeFixedInfoProvider>();
+	private Map<String, INFCeFixedInfoProvider> factoryMap = new ConcurrentHashMap<String, INFCeFixedInfoProvider>();
 	
 	public NFCeFixedInfoProviderFactoryCache(INFCeFixedInfoProviderFactory factory) {
 		this.factory = factory;
@@ -31,7 +31,9 @@ public class NFCeFixedInfoProviderFactoryCache implements INFCeFixedInfoProvider
 				provider = factoryMap.get(id);
 				if (provider == null) {
 					provider = factory.getProvider(cnpjEmit, serie);
-					factoryMap.put(id, provider);
+					if (provider != null) {
+						factoryMap.put(id, provider);
+					}
 				}
 			}
 		}
