@@ -247,13 +247,14 @@ public class OrderToNFCeFromSeedConverter<RO, EID> extends AbstractOrderToNFCeCo
 			return list;
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new IllegalStateException("Falha ao ler o arquivo de tef: " + filePagamento.getName(), e);
 		} catch (DocumentException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new IllegalStateException("Falha ao ler o arquivo de tef: " + filePagamento.getName(), e);
 		}
 		finally {
 			Arquivo.mover(filePagamento, new File(tefDirProcessados, filePagamento.getName()));
 		}
-		return null;
 	}
 
 	/**
