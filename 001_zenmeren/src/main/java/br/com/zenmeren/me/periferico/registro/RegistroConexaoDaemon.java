@@ -52,6 +52,8 @@ public class RegistroConexaoDaemon extends TimerTask {
 			FachadaServicosCentral.getInstance().registrarConexaoPeriferico(periferico);
 		} catch (FalhaComunicacaoException e) {
 			log.error(e.getMessage(), e);
+		} catch (RuntimeException e) {
+			log.error(e.getMessage(), e);
 		}
 	}
 
