@@ -42,7 +42,7 @@ public class ConversorBureauUtil {
 	}
 	
 	/**
-	 * Same normalization for CTe. Here a null nCT is what selects generating a complete key
+	 * Same normalization for CTe. Here a null cCT is what selects generating a complete key
 	 * instead of only recalculating the check digit.
 	 */
 	public static void aprumarChavesAcesso(EnviCTeDocument envi) {
@@ -51,7 +51,7 @@ public class ConversorBureauUtil {
 			TCTe cte = ctes[i];
 			TCTe.InfCte inf = cte.getInfCte();
 			ChaveAcesso ch = new ChaveAcesso(XmlBeanUtil.montarChaveAcesso(inf));
-			if (inf.getIde().getNCT() == null) {
+			if (inf.getIde().getCCT() == null) {
 				// chave vinda sem codigo numerico e dv (bematech)
 				ChaveAcesso chaveParcial = ch.getParcial();
 				ch = XmlBeanUtil.gerarChaveAcessoCompleta(chaveParcial);
