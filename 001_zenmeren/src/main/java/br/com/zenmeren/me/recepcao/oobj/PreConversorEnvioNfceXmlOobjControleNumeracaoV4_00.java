@@ -83,7 +83,7 @@ public class PreConversorEnvioNfceXmlOobjControleNumeracaoV4_00 extends PreConve
 		try {
 			// The batch id is passed as the order id. A series that is not numeric makes parseInt
 			// throw NumberFormatException, which is not wrapped here.
-			sequence = sequenceCacheProvider.next(orderId, emitente, MODELO_ME.NFCE, Integer.parseInt(obterSerie(emitente)), ambiente, contingenciaIncrementalAcionada);
+			sequence = sequenceCacheProvider.next(orderId, emitente, MODELO_ME.NFCE, Integer.parseInt(infNFe.getIde().getSerie()), ambiente, contingenciaIncrementalAcionada);
 		} catch (NFeConversionException e) {
 			String msg = "Falha ao obter DFe sequence para o modelo: " + super.getVersaoME().getModelo();
 			LOG.error(e.getMessage() + msg, e);
