@@ -82,7 +82,7 @@ public class PreConversorEnvioNfeXmlOobjControleNumeracaoV4_00 extends PreConver
 		try {
 			// The batch id is passed as the order id. A series that is not numeric makes parseInt
 			// throw NumberFormatException, which is not wrapped here.
-			sequence = sequenceCacheProvider.next(orderId, emitente, MODELO_ME.NFE, Integer.parseInt(obterSerie(emitente)), ambiente, contingenciaIncrementalAcionada);
+			sequence = sequenceCacheProvider.next(orderId, emitente, MODELO_ME.NFE, Integer.parseInt(infNFe.getIde().getSerie()), ambiente, contingenciaIncrementalAcionada);
 		} catch (NFeConversionException e) {
 			String msg = "Falha ao obter DFe sequence para o modelo: " + super.getVersaoME().getModelo();
 			LOG.error(e.getMessage() + msg, e);
