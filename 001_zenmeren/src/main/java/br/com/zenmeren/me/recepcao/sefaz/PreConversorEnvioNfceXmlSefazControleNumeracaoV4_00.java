@@ -35,14 +35,14 @@ public class PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00 extends PreConv
     	// The issuer is identified by its CNPJ, or by its CPF when there is no CNPJ.
     	UCpfCnpj cpfCnpj = UCpfCnpj.parse(infNFe.getEmit().getCNPJ() != null ? infNFe.getEmit().getCNPJ() : infNFe.getEmit().getCPF());
 
-        // The series is filled in first, because obterNnf also reads it from the configuration to
+        // The series is filled in first, because obterNnf reads it from the document to
         // pick the sequence.
         if (infNFe.getIde().getSerie() == null) {
 			infNFe.getIde().setSerie(obterSerie(cpfCnpj));
 		}		
         
-        // Only a null nNF is replaced. Any number already present is kept as is.
-        if (infNFe.getIde().getNNF() == null) {
+        // Only a null or blank nNF is replaced. Any number already present is kept as is.
+        if (StringUtils.isBlank(infNFe.getIde().getNNF())) {
         	infNFe.getIde().setNNF(obterNnf(infNFe, cpfCnpj, envi.getEnviNFe().getIdLote()));
         }
 
@@ -61,10 +61,10 @@ public class PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00 extends PreConv
 	        try {
 	            // The sequence is keyed by idLote, issuer, model, series, environment and
 	            // incremental-contingency state. Integer.parseInt throws NumberFormatException if
-	            // the configured series is not numeric.
+	            // the document's series is not numeric.
 	            sequence = this.sequenceCacheProvider.next(orderId,
 	            		emitente, MODELO_ME.NFCE,
-	                    Integer.parseInt(obterSerie(emitente)),
+	                    Integer.parseInt(infNFe.getIde().getSerie()),
 	                    ambiente,
 	                    this.contingenciaIncrementalAcionada);
 	        }
