@@ -35,13 +35,13 @@ public class PreConversorEnvioNfeXmlSefazControleNumeracaoV4_00 extends PreConve
     	// The issuer is identified by its CNPJ, or by its CPF when there is no CNPJ.
     	UCpfCnpj cpfCnpj = UCpfCnpj.parse(infNFe.getEmit().getCNPJ() != null ? infNFe.getEmit().getCNPJ() : infNFe.getEmit().getCPF());
     	
-        // Fills the series before numbering, since obterNnf reads the same configured series.
+        // Fills the series before numbering, since obterNnf numbers within the document's series.
         if (infNFe.getIde().getSerie() == null) {
 			infNFe.getIde().setSerie(obterSerie(cpfCnpj));
 		}		
         
-        // Only a null nNF gets a new number from the sequence.
-        if (infNFe.getIde().getNNF() == null) {
+        // Only a null or blank nNF gets a new number from the sequence.
+        if (StringUtils.isBlank(infNFe.getIde().getNNF())) {
         	infNFe.getIde().setNNF(obterNnf(infNFe, cpfCnpj, envi.getEnviNFe().getIdLote()));
         }
 
@@ -64,7 +64,7 @@ public class PreConversorEnvioNfeXmlSefazControleNumeracaoV4_00 extends PreConve
 	            // contingency flag. A non-numeric series throws NumberFormatException.
 	            sequence = this.sequenceCacheProvider.next(orderId,
 	            		emitente, MODELO_ME.NFE,
-	                    Integer.parseInt(obterSerie(emitente)),
+	                    Integer.parseInt(infNFe.getIde().getSerie()),
 	                    ambiente,
 	                    this.contingenciaIncrementalAcionada);
 	        }
