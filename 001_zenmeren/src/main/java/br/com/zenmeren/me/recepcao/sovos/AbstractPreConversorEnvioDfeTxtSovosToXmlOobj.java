@@ -1027,6 +1027,7 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             issqn.setVISSQN(grupoIssqn.next());
             issqn.setCMunFG(grupoIssqn.next());
             issqn.setCListServ(grupoIssqn.next());
+            setAttributeIfNotBlank(grupoIssqn, issqn::setVDeducao);
             setAttributeIfNotBlank(grupoIssqn, issqn::setVOutro);
             setAttributeIfNotBlank(grupoIssqn, issqn::setVDescIncond);
             setAttributeIfNotBlank(grupoIssqn, issqn::setVDescCond);
@@ -1085,6 +1086,8 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
                 if (StringUtils.isNoneBlank(vBC, pPis)) {
                     pisOutr.setVBC(vBC);
                     pisOutr.setPPIS(pPis);
+                    grupoPis.next(); // qBCProd
+                    grupoPis.next(); // vAliqProd
                 } else {
                     pisOutr.setQBCProd(grupoPis.next());
                     pisOutr.setVAliqProd(grupoPis.next());
@@ -1109,6 +1112,8 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             if (StringUtils.isNoneBlank(vBC, pPis)) {
                 pisst.setVBC(vBC);
                 pisst.setPPIS(pPis);
+                grupoPisst.next(); // qBCProd
+                grupoPisst.next(); // vAliqProd
             } else {
                 pisst.setQBCProd(grupoPisst.next());
                 pisst.setVAliqProd(grupoPisst.next());
@@ -1157,6 +1162,8 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
                 if (StringUtils.isNoneBlank(vBC, pPis)) {
                     cofinsOutr.setVBC(vBC);
                     cofinsOutr.setPCOFINS(pPis);
+                    cf.next(); // qBCProd
+                    cf.next(); // vAliqProd
                 } else {
                     cofinsOutr.setQBCProd(cf.next());
                     cofinsOutr.setVAliqProd(cf.next());
@@ -1181,6 +1188,8 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             if (StringUtils.isNoneBlank(vBC, pPis)) {
                 cofinsst.setVBC(vBC);
                 cofinsst.setPCOFINS(pPis);
+                grupoCfst.next(); // qBCProd
+                grupoCfst.next(); // vAliqProd
             } else {
                 cofinsst.setQBCProd(grupoCfst.next());
                 cofinsst.setVAliqProd(grupoCfst.next());
@@ -1442,6 +1451,7 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             setAttributeIfNotBlank(ic90, icms90::setPRedBCST);
             setAttributeIfNotBlank(ic90, icms90::setVBCST);
             setAttributeIfNotBlank(ic90, icms90::setPICMSST);
+            setAttributeIfNotBlank(ic90, icms90::setVICMSST);
             setAttributeIfNotBlank(ic90, icms90::setVICMSDeson);
             setAttributeIfNotBlank(ic90, v -> icms90.setMotDesICMS(Det.Imposto.ICMS.ICMS90.MotDesICMS.Enum.forString(v)));
             setAttributeIfNotBlankAndNotZero(ic90, icms90::setVBCFCP);
