@@ -51,8 +51,7 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	private final MODELO_ME modelo;
 	/**
 	 * Instance state shared across calls: holds the change value of the last payment that carried
-	 * one, and is never reset, so a message without any change keeps the value set by an earlier
-	 * message on the same instance.
+	 * one, and is reset to 0 for every message.
 	 */
 	private Double vTroco = 0d;
 
@@ -92,7 +91,7 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	 * DEST, ENDERDEST, PROD per item, TRA, PAG per payment, INT, OBS. Any Jackson parse failure
 	 * becomes a schema-failure ConversaoException.
 	 */
-	private String converter(final EMensagemCrua emsg) throws ConversaoException {
+	private synchronized String converter(final EMensagemCrua emsg) throws ConversaoException {
 
 		final String conteudo = emsg.getConteudo();
 		final StringBuilder sb = new StringBuilder();
@@ -602,6 +601,7 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	private String converterPag(final JsonNode node) throws IOException {
 
 		final JsonNode pagamentos = node.at("/document/payments");
+		vTroco = 0d;
 
 		final StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < pagamentos.size(); i++) {
@@ -746,8 +746,8 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	protected abstract String obterVTroco(Double valorTroco);
 
 	private BigDecimal calcularValorIcmsIssVbc(final JsonSovosItensDTO itemDto) {
-		final BigDecimal valorTotal = new BigDecimal(itemDto.getValorTotal().doubleValue());
-		final BigDecimal valorDesconto = new BigDecimal(itemDto.getValorDesconto().doubleValue());
+		final BigDecimal valorTotal = BigDecimal.valueOf(itemDto.getValorTotal().doubleValue());
+		final BigDecimal valorDesconto = BigDecimal.valueOf(itemDto.getValorDesconto().doubleValue());
 		return valorTotal.subtract(valorDesconto);
 	}
 
