@@ -63,8 +63,9 @@ public class JsonSovosUtil {
             return null;
         }
 
-        // The key goes in as given, so a "CFe" prefix is not removed here.
-        final ChaveAcesso chaveAcesso = new ChaveAcesso(jsonSovosCancelamentoDTO.getChaveAcesso());
+        // A leading "CFe" prefix, in any case, is removed before the key is parsed, as the
+        // converter does.
+        final ChaveAcesso chaveAcesso = new ChaveAcesso(StringUtils.removeStartIgnoreCase(jsonSovosCancelamentoDTO.getChaveAcesso(), "CFe"));
         return chaveAcesso.getCnpjEmitente().getNoMask();
     }
 
