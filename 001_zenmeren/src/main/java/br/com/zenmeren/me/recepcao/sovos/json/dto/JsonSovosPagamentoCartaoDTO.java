@@ -1,5 +1,6 @@
 package br.com.zenmeren.me.recepcao.sovos.json.dto;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 public class JsonSovosPagamentoCartaoDTO {
 
     @JsonProperty(value = "authoriaztion_number")
+    @JsonAlias({"authorization_number"})
     private String cAut;
     
     @JsonProperty(value = "cnpj")
