@@ -76,7 +76,7 @@ public class GeradorRespostaEnvioCfeJsonSovos extends GeradorRespostaSAT {
 
 		} catch (BindingException e) {
 			LOG.error("Falha ao gerar resposta para a mensagem do seguinte conteudo: " + env.getConteudo());
-			return new GeradorRespostaCruaLoteJsonSovos().gerarResposta(env);
+			return new GeradorRespostaCruaLoteJsonSovos().gerarResposta(env, e.getMessage());
 		}
 	}
 
