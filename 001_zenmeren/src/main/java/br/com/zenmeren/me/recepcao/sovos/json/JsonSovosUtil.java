@@ -49,7 +49,7 @@ public class JsonSovosUtil {
 
     /**
      * The originator is the emitter CNPJ taken from the access key, not any JSON field. A parse
-     * failure returns null, unlike identificarOriginador, which returns "".
+     * failure or a missing key returns null, unlike identificarOriginador, which returns "".
      */
     public static String identificarOriginadorCancelamento(final EMensagemCrua msg) {
         final String conteudo = msg.getConteudo();
@@ -60,6 +60,9 @@ public class JsonSovosUtil {
             jsonSovosCancelamentoDTO = mapper.readValue(conteudo, JsonSovosCancelamentoDTO.class);
         } catch (final IOException e) {
             LOG.error("Nao foi possivel fazer parse da mensagem de cancelamento para obter o originador.", e);
+            return null;
+        }
+        if (jsonSovosCancelamentoDTO.getChaveAcesso() == null) {
             return null;
         }
 

@@ -13,6 +13,7 @@ import br.com.zenmeren.me.retorno.sovos.json.dto.JsonSovosRetornoCancelamentoDTO
 import br.com.zenmeren.mensagem.Mensagem;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -72,8 +73,10 @@ public class GeradorRespostaEventoNfceJsonSovos extends GeradorRespostaEventoNFe
         try {
             // The access key is not in the failure data, so it is read back from the original
             // request JSON; a read failure only skips it.
-            String chaveAcesso = mapper.readTree(emsg.getConteudo()).get("invoice_access_key").asText();
-            retornoJson.setChaveAcesso(chaveAcesso);
+            JsonNode noChaveAcesso = mapper.readTree(emsg.getConteudo()).get("invoice_access_key");
+            if (noChaveAcesso != null) {
+                retornoJson.setChaveAcesso(noChaveAcesso.asText());
+            }
         } catch (IOException e) {
             LOG.info("Nao foi possivel ler o json de origem para setar alguns valores que nao estao presentes no retorno.", e);
         }
