@@ -405,10 +405,6 @@ public class JsonSovosRetornoLoteNfceBuilder {
         retornoUtil.setValueOrZero(ZERO, icmsDto::setPercentualFcp);
         retornoUtil.setValueOrZero(ZERO, icmsDto::setValorFcp);
 
-        // This runs after the values above and zeroes vBase and modalidadeBase again, so the
-        // ICMS00 base values are not what end up in the output.
-        retornoUtil.setValueOrZero(ZERO, icmsDto::setvBase);
-        retornoUtil.setValueOrZero(ZERO, icmsDto::setModalidadeBase);
         retornoUtil.setValueOrZero(ZERO, icmsDto::setPercentualReducaoBase);
         retornoUtil.setValueOrZero(ZERO, icmsDto::setValorIsencao);
     }
