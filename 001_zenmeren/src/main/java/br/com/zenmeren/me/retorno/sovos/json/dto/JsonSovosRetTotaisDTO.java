@@ -1,10 +1,12 @@
 package br.com.zenmeren.me.retorno.sovos.json.dto;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Without ignoreUnknown, any extra field in the totals object makes deserialization fail.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class JsonSovosRetTotaisDTO {
 
     /**
