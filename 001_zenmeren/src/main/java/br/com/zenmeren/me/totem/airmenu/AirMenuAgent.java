@@ -9,10 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -202,11 +200,17 @@ public class AirMenuAgent implements INotificationListener {
 
 				out = socket.getOutputStream();
 				inputStream = socket.getInputStream();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				out.write((token + "\r\n").getBytes("iso-8859-1"));
-				char[] result = new char[7];
-				reader.read(result);
-				if ("SUCCESS".equals(new String(result))) {
+				byte[] result = new byte[7];
+				int total = 0;
+				while (total < result.length) {
+					int n = inputStream.read(result, total, result.length - total);
+					if (n == -1) {
+						break;
+					}
+					total += n;
+				}
+				if ("SUCCESS".equals(new String(result, 0, total, "iso-8859-1"))) {
 				} else {
 					throw new RuntimeException("Erro inesperado");
 				}
