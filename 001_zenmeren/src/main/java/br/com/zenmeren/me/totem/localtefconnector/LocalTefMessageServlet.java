@@ -1,7 +1,5 @@
 package br.com.zenmeren.me.totem.localtefconnector;
 
-import br.com.zenmeren.util.Tempo;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -33,7 +31,11 @@ public class LocalTefMessageServlet extends HttpServlet {
 			// wait for new events to occur (only wait if no new events already occurred)
 			if (pendingMessages.isEmpty()) {
 				log.debug("waiting");
-				Tempo.esperar(30000L);
+				try {
+					listener.wait(30000L);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				log.debug("woke up");
 			}
 		}
