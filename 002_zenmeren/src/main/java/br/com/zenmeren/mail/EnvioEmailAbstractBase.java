@@ -779,6 +779,7 @@ public abstract class EnvioEmailAbstractBase
             return;
         }
 
+        boolean haNaoAutorizada = false;
         for (Prot prot : prots) {
             Mensagem cStat = prot.getCStat();
             if (cStat.isAutorizacaoHomologada()) {
@@ -789,8 +790,11 @@ public abstract class EnvioEmailAbstractBase
                     LOG.info(String.format("Nao foi possivel extrair 'ecopia'! Email nao sera enviado da ME %s", prot.getChaveAcesso()));
                 }
             } else {
-                enviarEmailsRejeicoes(ret, mapCopia);
+                haNaoAutorizada = true;
             }
+        }
+        if (haNaoAutorizada) {
+            enviarEmailsRejeicoes(ret, mapCopia);
         }
     }
 
