@@ -275,9 +275,10 @@ public class MotorEnvioEmailUtil {
                 if (destinatario.getParametros() == null || destinatario.getParametros().isEmpty()) {
                     semEmitente = true;
                 }
-                // A null parameter list still reaches this loop and throws, even though the check
-                // above marks it as having no issuer.
-                for (EParametrosCliente paramEmit : destinatario.getParametros()) {
+                // A null parameter list is iterated as empty, consistent with the check above that
+                // marks it as having no issuer.
+                for (EParametrosCliente paramEmit : destinatario.getParametros() == null
+                        ? Collections.<EParametrosCliente>emptyList() : destinatario.getParametros()) {
                     // Matching uses contains, so the filial CNPJ only has to appear inside the
                     // issuer's CNPJ, not equal it.
                     if (meXml.getCnpjEmit().getNoMask().contains(paramEmit.getFilial().getCnpj().getNoMask())) {
