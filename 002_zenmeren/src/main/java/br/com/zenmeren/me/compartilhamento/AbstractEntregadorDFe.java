@@ -108,11 +108,11 @@ public abstract class AbstractEntregadorDFe implements EntregadorDFe<DocumentoFi
             entregarArquivoCancelamento((DFePrimarioHolder) dfe, nomeArquivoCancelamento);
         }
         // Events are delivered when a non-simple holder has a non-empty event set, or when the
-        // proc XML itself is an event proc; the latter casts to DFeHolder.
+        // proc XML itself is an event proc of a holder whose event set is not null.
         if ((dfe instanceof DFeHolder && !(dfe instanceof SimpleDFeHolder) && (((DFeHolder) dfe).getEventos() != null
                 && !((DFeHolder) dfe).getEventos()
                         .isEmpty()))
-                || isProcEvento(dfe)) {
+                || (isProcEvento(dfe) && dfe instanceof DFeHolder && ((DFeHolder) dfe).getEventos() != null)) {
             entregarEventos((DFeHolder) dfe);
         }
     }
