@@ -120,6 +120,9 @@ public class EntregadorXmlPamcary extends AbstractEntregadorDFe {
 					
 					while(!auxExecucao){
 						auxExecucao = enviaAverbacaoPamCary(me, stub, USUARIO, SENHA, COD_ATM, tipoDocumento, xml);
+						if (!auxExecucao) {
+							throw new IllegalStateException("Averbacao nao registrada!");
+						}
 					}				
 				
 
@@ -138,6 +141,9 @@ public class EntregadorXmlPamcary extends AbstractEntregadorDFe {
 			LOGGER.error(String.format("Nao foi encontrada o documento %s a ser averbado na base da oobj!", chaveAcesso.getNoMask()), ex);
 		} catch (Exception e) {
 			LOGGER.error(e);
+			if (e instanceof FalhaEntregaException) {
+				throw (FalhaEntregaException) e;
+			}
 		}
 
 	}
@@ -161,9 +167,8 @@ public class EntregadorXmlPamcary extends AbstractEntregadorDFe {
 			
 		} catch (Exception e) {
 			LOGGER.error(e);
+			throw new RemoteException("Falha no envio da averbacao!", e);
 		}
-	
-		return false;			
 		
 	}
 	
