@@ -64,9 +64,11 @@ public class NLogCompartilhamento extends ObjetoNegocio<ELogCompartilhamento> {
 				filiaisPapelRemetente = usuario.getFiliaisPapelRemetente(); 
 				
 				// When a valid 14-digit CNPJ was typed, a regular user must hold the sender role
-				// in that branch. If the branch list is null, the check is skipped and the typed
-				// CNPJ is left on the entity as a filter.
+				// in that branch. If the branch list is null, the request is rejected.
 				if(cnpjFilial!=null && cnpjFilial.length()==14) {
+					if(filiaisPapelRemetente==null) { // Nao pode remetente nesta filial!!!
+						throw new RuntimeException("O usuario '" + usuario.getLogin() + "' nao tem permissao na filial " + cnpjFilial);
+					}
 					if(filiaisPapelRemetente!=null) {
 						boolean contem=false;
 						for (int i = 0; i < filiaisPapelRemetente.size(); i++) {
