@@ -129,8 +129,8 @@ public class ControleContingenciaIncremental {
 			contingencia.setChaveOff(chaveAcessoOffNfce.getNoMask());
 
 			this.enfileirarKill(contingencia);
-			// The status is written even if the kill could not be enqueued, since enfileirarKill
-			// swallows its errors.
+			// The status is written only after the kill has been enqueued, since enfileirarKill
+			// throws when it cannot enqueue.
 			repository.atualizarStatusAndChaveAcessoOff(idContingenciaIncremental, "OFF",
 					chaveAcessoOffNfce.getNoMask());
 		}
@@ -299,7 +299,8 @@ public class ControleContingenciaIncremental {
 			filaKillNfce.enfileirar(EnvelopeKillDFeXmlBind.bind(contingencia), props);
 			LOG.info("Kill enfileirado para a fila local. Nome arquivo: {}", contingencia.getNomeArquivo());
 		} catch (Exception e) {
-			LOG.error("Falha ao enfileirar kill para a fila local!! Vou descarta-lo.", e);
+			LOG.error("Falha ao enfileirar kill para a fila local!!", e);
+			throw new IllegalStateException("Falha ao enfileirar kill para a fila local.", e);
 		}
 	}
 
