@@ -509,9 +509,10 @@ public abstract class AbstractEnvelopeEventoDFeXmlBind {
 		Element evIeCTe = Dom4JUtil.createElement(detEvento, "evIECTe");
 		Dom4JUtil.createElement(evIeCTe, "descEvento", eEventoCte.getDescricaoEvento());
 		Dom4JUtil.createElement(evIeCTe, "dhTentativaEntrega", eEventoCte.getEvInsucessoEntrega().getDhTentativaEntrega().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
-		// The protocol is always written here through String.valueOf, so a null value produces the
-		// literal text null.
-		Dom4JUtil.createElement(evIeCTe, "nProt", String.valueOf(eEventoCte.getEvInsucessoEntrega().getnProtEvento()));
+		// The protocol is written through String.valueOf only when present.
+		if(eEventoCte.getEvInsucessoEntrega().getnProtEvento() != null){
+			Dom4JUtil.createElement(evIeCTe, "nProt", String.valueOf(eEventoCte.getEvInsucessoEntrega().getnProtEvento()));
+		}
 		if(eEventoCte.getEvInsucessoEntrega().getnTentativa() != null){
 			Dom4JUtil.createElement(evIeCTe, "nTentativa", String.valueOf(eEventoCte.getEvInsucessoEntrega().getnTentativa()));
 		}
