@@ -182,6 +182,7 @@ public class EnvelopeLoteImpressaoXmlBind {
             // desabilita DTD e entidades externas
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            factory.setProperty(XMLInputFactory.IS_COALESCING, true);
             reader = factory.createXMLEventReader(input, "UTF-8");
 
             LOGGER.debug("Começando a ler o xml de impressão");
@@ -211,9 +212,8 @@ public class EnvelopeLoteImpressaoXmlBind {
                     case XMLStreamConstants.CHARACTERS:
                         final String conteudo = event.asCharacters().getData();
 
-                        // A dfe's text is assumed to arrive as a single characters event; if the
-                        // parser splits it, the first fragment is decoded alone and the rest is
-                        // ignored.
+                        // The factory coalesces adjacent text, so a dfe's text arrives as a single
+                        // characters event.
                         if (dfe) { // conteudo xml nota fiscal
                             EMensagemEletronicaPojo eMsg;
 
