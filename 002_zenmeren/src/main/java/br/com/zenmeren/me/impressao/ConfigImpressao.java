@@ -136,6 +136,11 @@ public class ConfigImpressao extends ConfigDame {
 		setDaVenda(template.getDaVenda());
 		setLocalCacheTentativas(template.getLocalCacheTentativas());
 		setGerarDanfceReduzida(template.isGerarDanfceReduzida());
+		setAtualizarStatusImpressao(template.isAtualizarStatusImpressao());
+		setFazerLockPorImpressora(template.isFazerLockPorImpressora());
+		setImprimirNaImpressoraPadraoSeImpressoraIndisponivel(template.isImprimirNaImpressoraPadraoSeImpressoraIndisponivel());
+		setDescartarMensagemSeImpressoraIndisponivel(template.isDescartarMensagemSeImpressoraIndisponivel());
+		setServicoImpressaoInicializado(template.isServicoImpressaoInicializado());
 	}
 
 	/**
