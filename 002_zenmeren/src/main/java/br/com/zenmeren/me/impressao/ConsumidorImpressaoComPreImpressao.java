@@ -52,8 +52,7 @@ public class ConsumidorImpressaoComPreImpressao extends ConsumidorImpressao{
             rota = msg.getStringProperty("PRE_ROTA");
         } catch (BindingException|JMSException e) {
             LOG.error("Erro ao deserializar mensagem");
-            rejeitarInesperada(mensagem);
-            return false;
+            return rejeitarInesperada(mensagem);
         }
 
         try {
