@@ -73,7 +73,7 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
                 if (!this.isCFe(item)) {
                     continue;
                 }
-                executor.execute(new ServicoImpressaoUpdaterCFe((CFe)item.getKey(), null));
+                executor.execute(new ServicoImpressaoUpdaterCFe((CFe)item.getKey(), item.getValue()));
             }
         }
         this.encerrarExecutor(executor);
