@@ -88,8 +88,7 @@ public class ConsumidorLoteImpressao extends ConsumidorImpressao
         }
         catch (BindingException e) {
             ConsumidorLoteImpressao.LOG.error("Erro ao deserializar mensagem");
-            this.rejeitarInesperada(obj);
-            return false;
+            return this.rejeitarInesperada(obj);
         }
         this.servicoImpressaoLote.processar(env, env.getImpressora(), (int)Integer.valueOf(indicePendente), jmsMessageID);
         ConsumidorLoteImpressao.IMPRESSAO_PENDENTES.getProperties().remove(jmsMessageID);

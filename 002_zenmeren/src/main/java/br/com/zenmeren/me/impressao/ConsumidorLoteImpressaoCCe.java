@@ -36,8 +36,7 @@ public class ConsumidorLoteImpressaoCCe extends ConsumidorLoteImpressao
         }
         catch (JMSException | DocumentException e) {
             ConsumidorLoteImpressaoCCe.LOG.error((Object)"Erro ao deserializar mensagem");
-            this.rejeitarInesperada(objMessage);
-            return false;
+            return this.rejeitarInesperada(objMessage);
         }
         this.getServico().processar(env, env.getImpressora(), Integer.parseInt(indicePendente), jmsMessageID, imprimirNfe);
         ConsumidorLoteImpressao.IMPRESSAO_PENDENTES.getProperties().remove(jmsMessageID);
