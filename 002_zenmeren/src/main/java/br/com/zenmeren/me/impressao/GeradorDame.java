@@ -122,17 +122,18 @@ public abstract class GeradorDame {
         LOG.info("Quantidade de copias de impressão definidas pelo painel de: {}", copias);
 
         JasperPrint jpAuxiliar = new JasperPrint();
-        for (int i = 0; i < copias; i++) {
-            // Only the first page is copied. For a multi-page print, each copy repeats page 1
-            // rather than the whole document.
-            jpAuxiliar.addPage(jpOriginal.getPages().get(0));
+        for (int i = 0; i < jpOriginal.getPages().size(); i++) {
+            // Every page of the original is kept in order, so each copy holds the whole document.
+            jpAuxiliar.addPage(jpOriginal.getPages().get(i));
         }
 
-        // The original already holds one copy, so copias - 1 pages are appended. For example, 3
+        // The original already holds one copy, so copias - 1 copies are appended. For example, 3
         // copies of a 1-page print gives 3 pages. The same page object is added each time, not a
         // clone.
         for (int i = 0; i < copias - 1; i++) {
-            jpOriginal.addPage(jpAuxiliar.getPages().get(0));
+            for (int j = 0; j < jpAuxiliar.getPages().size(); j++) {
+                jpOriginal.addPage(jpAuxiliar.getPages().get(j));
+            }
         }
     }
 }
