@@ -4,6 +4,7 @@ import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.impressao.model.ImpressaoDFeEmTexto;
 import br.com.zenmeren.me.impressao.dto.GeradorDameDto;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ import org.apache.xmlbeans.XmlException;
  */
 public class GeradorDameDelegator {
 
-	private Map<VERSAO_ME, GeradorDame> geradoresDame = new HashMap<VERSAO_ME, GeradorDame>();
+	private Map<VERSAO_ME, GeradorDame> geradoresDame = Collections.synchronizedMap(new HashMap<VERSAO_ME, GeradorDame>());
 	private final ConfigImpressao config;
 
 	public GeradorDameDelegator(ConfigImpressao config) {
