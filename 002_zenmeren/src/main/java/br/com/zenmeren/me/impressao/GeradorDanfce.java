@@ -155,9 +155,9 @@ public class GeradorDanfce extends GeradorDame {
 
 	@Override
 	public JasperPrint gerarDAME(String xml, String custom, Long nProt, Date dhProt, String mensagemFisco) throws XmlException {
-		// This overload passes null for both the QR code and mensagemFisco, so only the 3.00 path,
-		// which ignores both, prints the same as with them supplied.
-		return gerarDAME(xml, custom, nProt, dhProt, null, null);
+		// This overload passes null for the QR code, so only the 3.00 path, which ignores it,
+		// prints the same as with it supplied.
+		return gerarDAME(xml, custom, nProt, dhProt, null, mensagemFisco);
 	}
 
 	@Override
