@@ -23,7 +23,7 @@ public class ImpressaoXmlLocalCache extends AbstractConsumidorImpressaoLocalCach
 	@Override protected String getFileName(Message msg) {
 		final String timestampDataAtual = getDataHoraAtual18Caracteres();
 		try {
-			// Any missing or unreadable property raises JMSException and drops the whole name to
+			// Any missing or unreadable property raises JMSException or NumberFormatException and drops the whole name to
 			// the timestamp-only form.
 			final String cnpjEmit = msg.getStringProperty("cnpjEmit");
 			final Integer modelo = msg.getIntProperty("modelo");
@@ -33,7 +33,7 @@ public class ImpressaoXmlLocalCache extends AbstractConsumidorImpressaoLocalCach
 			// Example: timestamp, CNPJ "123", modelo 55, serie 1, number 10, tpEmis 1 gives
 			// "<timestamp>-123-55-1-10-1.bin".
 			return String.format("%s-%s-%d-%d-%d-%d.bin", timestampDataAtual, cnpjEmit, modelo, serie, numeroDocFiscal, tpEmis);
-		} catch (JMSException e) {
+		} catch (JMSException | NumberFormatException e) {
 			// Names that differ only by timestamp can collide if two messages fail within the same
 			// timestamp value.
 			return new StringBuilder(String.valueOf(timestampDataAtual)).append(".bin").toString();
