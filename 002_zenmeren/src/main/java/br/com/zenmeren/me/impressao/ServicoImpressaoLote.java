@@ -239,8 +239,7 @@ public class ServicoImpressaoLote implements ImpressaoLote {
         LOG.info(String.format("Tentativa %s de %s de impressão em lote da parte %s", count, MAX_TENTATIVAS_IMPRESSAO,
                 parte));
         try {
-            // If the PDF cannot be generated, null is passed on to imprimir and no retry happens,
-            // since only PrintException is retried.
+            // If the PDF cannot be generated, a PrintException is thrown and the part is retried.
             File pdf = gerarPDFEmDisco(docsToPrint, parte);
             imprimir(pdf, impressora);
             // The resume index is saved only after a successful print, so a restart begins again
@@ -441,8 +440,10 @@ public class ServicoImpressaoLote implements ImpressaoLote {
             }
         } catch (IOException e) {
             LOG.error("Ocorreu um erro ao salvar PDF em disco de um lote", e);
+            throw new PrintException("Ocorreu um erro ao salvar PDF em disco de um lote", e);
         } catch (JRException e) {
             LOG.error("Ocorreu um erro ao gerar PDF em disco de um lote", e);
+            throw new PrintException("Ocorreu um erro ao gerar PDF em disco de um lote", e);
         }
         return null;
     }
