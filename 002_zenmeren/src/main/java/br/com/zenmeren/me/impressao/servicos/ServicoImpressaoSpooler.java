@@ -412,8 +412,8 @@ public class ServicoImpressaoSpooler extends ServicoImpressao {
 
         try {
             // jasper
-            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - inicio", env.getChaveAcesso()
-                    .getNoMask()));
+            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - inicio", env.getChaveAcesso() != null ? env.getChaveAcesso()
+                    .getNoMask() : null));
 
             final JasperPrint jp = geradorDame.gerarDameDto(GeradorDameDtoFactory.criarGeradorDameDto(env.getXmlMensagemEletronica(),
                     env.getVersao(),
@@ -434,10 +434,9 @@ public class ServicoImpressaoSpooler extends ServicoImpressao {
 
             jp.setName((spoolName != null) ? spoolName : "IMPRESSAO-OOBJ -Principal");
 
-            // The debug messages dereference getChaveAcesso, so this method needs an envelope with
-            // an access key, whatever the name check above allows.
-            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - fim", env.getChaveAcesso()
-                    .getNoMask()));
+            // The debug messages read the key only when it is present.
+            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - fim", env.getChaveAcesso() != null ? env.getChaveAcesso()
+                    .getNoMask() : null));
 
             return jp;
         }
