@@ -167,9 +167,12 @@ public abstract class AbstractDistribuidorImpressao implements Serializable, Dis
     private Map<String, Object> preencherAtributosMensagemImpressao(EMetaMensagem meta, ELoteMensagemEletronicaPojo lme, String impressora, 
         boolean impressaoSolicitadaPainel, EEnvelopeImpressao env) {
         
-        // determinarAtributosMensagem may return null, as the CNPJ-based subclass does; the put
-        // calls below then fail when the panel flag or a printer is given.
+        // determinarAtributosMensagem may return null, as the CNPJ-based subclass does; an empty
+        // map is then created when the panel flag or a printer is given.
         Map<String, Object> props = (Map<String, Object>) determinarAtributosMensagem(env, lme, meta);
+        if (props == null && (impressaoSolicitadaPainel || StringUtils.isNotBlank(impressora))) {
+            props = new HashMap<String, Object>();
+        }
         if (impressaoSolicitadaPainel) {
             props.put(PROP_IMPRESSAO_SOLICITADA_PAINEL, "true");
         }
@@ -202,6 +205,9 @@ public abstract class AbstractDistribuidorImpressao implements Serializable, Dis
             EEnvelopeImpressao env = EEnvelopeImpressao.newEEnvelopeImpressao(cfe, impressora);
             String nomeFila = ImpressaoUtil.determinarFila(determinarSufixoFila(cfe));
             Map<String, ? extends Object> props = determinarAtributosMensagem(env, cfe, meta);
+            if (props == null && (impressaoSolicitadaPainel || StringUtils.isNotBlank(impressora))) {
+                props = new HashMap<String, Object>();
+            }
             // Marca a impressao como solicitada pelo painel.
             if (impressaoSolicitadaPainel) {
                 ((Map<String, Object>)props).put(PROP_IMPRESSAO_SOLICITADA_PAINEL, "true");
