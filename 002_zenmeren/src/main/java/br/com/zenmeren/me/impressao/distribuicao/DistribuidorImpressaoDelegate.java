@@ -116,7 +116,7 @@ public class DistribuidorImpressaoDelegate implements DistribuidorImpressao {
 
     @Override
 	public boolean distribuir(List<EMensagemEletronicaPojo> meList, String impressora) throws EnfileiramentoException, BindingException {
-		// A null props map is passed on; the three-argument overload does not read it.
+		// A null props map is passed on to the three-argument overload.
 		return distribuir(meList, impressora, null);
 	}
 
@@ -142,8 +142,8 @@ public class DistribuidorImpressaoDelegate implements DistribuidorImpressao {
 		// Every group is printed even after one returns false, because &= does not short-circuit;
 		// the result is true only if all groups succeed. An empty list returns true.
 		for (DistribuidorImpressao key : mensagens.keySet()) {
-			// props is not forwarded; each distributor is called with the printer only.
-			resultado &= key.distribuir(mensagens.get(key), impressora);
+			// props is forwarded to each distributor along with the printer.
+			resultado &= key.distribuir(mensagens.get(key), impressora, props);
 		}
 
 		return resultado;
