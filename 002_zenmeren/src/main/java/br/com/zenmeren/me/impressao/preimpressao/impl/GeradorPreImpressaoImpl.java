@@ -75,8 +75,11 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			if (dataSource == null) {
 				return null;
 			} else {
-				// The report file stream is opened here and not closed by this method.
-				final JasperReport report = (JasperReport) JRLoader.loadObject(new FileInputStream(this.config.getDadpre()));
+				// The report file stream is opened here and closed once the template is loaded.
+				final JasperReport report;
+				try (FileInputStream in = new FileInputStream(this.config.getDadpre())) {
+					report = (JasperReport) JRLoader.loadObject(in);
+				}
 
 				// The JSON is parsed a second time here, because a fresh data source is built
 				// instead of reusing the one checked above; both parses come from the same
@@ -126,6 +129,9 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 	 * @return dados da pre impressao contidos no jsonPreImpressao
 	 */
 	private PreImpressaoBean getPreImpressaoBean(String jsonPreImpressao) throws GeradorPreImpressaoException {
+		if (jsonPreImpressao == null) {
+			throw new GeradorPreImpressaoException("Falha ao converter conteudo acompanhamento bean.");
+		}
 		try {
 			// A new ObjectMapper is created on every call, so each of the four generation paths
 			// pays its own parse of the full content.
@@ -194,7 +200,10 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 				try {
 					// The template is loaded only after at least one order exists, so an empty
 					// order list never touches the file.
-					final JasperReport report = (JasperReport) JRLoader.loadObject(new FileInputStream(this.config.getDaColeta()));
+					final JasperReport report;
+					try (FileInputStream in = new FileInputStream(this.config.getDaColeta())) {
+						report = (JasperReport) JRLoader.loadObject(in);
+					}
 					return fillReportsOrdensColeta(preImpressao, dataSources, report);
 				} catch (IOException | net.sf.jasperreports.engine.JRException e) {
 					LOGGER.error("Erro ao gerar JasperPrint", e);
@@ -297,7 +306,10 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			try {
 				// Unlike the other paths, the template is loaded before the JSON is parsed, so a
 				// bad template path fails even when there is no summary.
-				JasperReport report = (JasperReport) JRLoader.loadObject(new FileInputStream(this.config.getDaResumoColeta()));
+				JasperReport report;
+				try (FileInputStream in = new FileInputStream(this.config.getDaResumoColeta())) {
+					report = (JasperReport) JRLoader.loadObject(in);
+				}
 				JRBeanCollectionDataSource dataSource = montarListaBeanResumoColeta(preImpressao);
 				// Content without a summary gives null here instead of an empty report.
 				if (dataSource == null) {
@@ -368,7 +380,10 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			final List<JRBeanCollectionDataSource> dataSources = montarListaBeanRelatoriosVenda(preImpressao);
 			if (CollectionUtils.isNotEmpty(dataSources)) {
 				try {
-					final JasperReport report = (JasperReport) JRLoader.loadObject(new FileInputStream(this.config.getDaVenda()));
+					final JasperReport report;
+					try (FileInputStream in = new FileInputStream(this.config.getDaVenda())) {
+						report = (JasperReport) JRLoader.loadObject(in);
+					}
 					// Sales share the collection-order fill loop: one JasperPrint per sale, each
 					// with its own parameter map.
 					return fillReportsOrdensColeta(preImpressao, dataSources, report);
