@@ -31,8 +31,7 @@ public class ServicoImpressaoFacade implements InterfaceImpressao {
     private InterfaceImpressao impressaoSpoolerComCancelamento;
 
     /**
-     * This is the only constructor that builds the cancellation service; with the four-argument
-     * one, processar for cancellation envelopes hits a null field.
+     * Builds the spooler, customised and cancellation print services.
      */
     public ServicoImpressaoFacade(ConfigImpressao config, boolean isJPAIniciado, boolean isServicoImpressaoMotor) {
         this.config = config;
@@ -53,6 +52,7 @@ public class ServicoImpressaoFacade implements InterfaceImpressao {
         }
 
         this.impressaoPersonalizada = new ServicoImpressaoPersonalizado(config, isJPAIniciado, isServicoImpressaoMotor);
+        this.impressaoSpoolerComCancelamento = new ServicoImpressaoSpoolerComCancelamento(config, isJPAIniciado, isServicoImpressaoMotor);
     }
 
     public ServicoImpressaoFacade(ConfigImpressao config) {
