@@ -70,7 +70,7 @@ public class ServicoImpressaoSpoolerCCe extends ServicoImpressaoSpooler {
 
 		// The null check is on the CCe envelope, but the copy count is taken from the outer
 		// envelope.
-		if (envelopeImpressaoCartaCorrecao.getCopias() != null)
+		if (envelopeImpressaoCartaCorrecao != null && envelopeImpressaoCartaCorrecao.getCopias() != null)
 			dto.setCopias(env.getCopias());
 
 		if (config.isServicoImpressaoInicializado()) {
