@@ -105,10 +105,10 @@ public class EnfileiraProcessadorCallback implements ProcessadorCallback {
 
     @Override
     public Collection<RetornoProcessamento> processar(String input, File file, int nivel) throws Exception {
-        // Blank input is only logged; it still goes on and is bound and enqueued, and null input
-        // fails in gerarMensagemCrua.
+        // Blank or null input is logged and discarded; it is not bound nor enqueued.
         if( StringUtils.isBlank(input) ) {
             log.error("Mensagem crua com conteudo nulo (vazio) sera descartada e nao sera enfileirada: "+(file != null ? file.getAbsolutePath() : null));
+            return null;
         }
         
         String nomeArquivo = determinarNomeArquivo( file, nivel );
