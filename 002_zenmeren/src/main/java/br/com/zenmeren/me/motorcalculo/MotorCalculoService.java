@@ -77,9 +77,6 @@ public class MotorCalculoService {
 
 		LOG.info("Validacao finalizada, iniciando a atualizacao.");
 		List<MotorCalculoConfiguracao> oldConfigs = this.getMcConfiguracaoRepository().findAll();
-		// Cleared before inserting, so a lookup racing the update may still resolve to the old or
-		// the partial new configuration.
-		currentConfiguracaoId = null;
 		MotorCalculoConfiguracao newConfig = new MotorCalculoConfiguracao();
 		try {
 			this.getMcConfiguracaoRepository().insert(newConfig);
@@ -92,9 +89,12 @@ public class MotorCalculoService {
 			// Manual rollback: removes whatever part of the new configuration was written before
 			// the failure.
 			deleteAllByConfiguracaoId(newConfig.getId());
+			currentConfiguracaoId = null;
 			LOG.info("Rollback concluido");
 			throw new FalhaAtualizacaoBancoException("Nao foi possivel atualizar base do motor de calculo.", e);
 		}
+		// Cleared only once the new configuration is complete, so lookups keep the old one until then.
+		currentConfiguracaoId = null;
 
 		// Failures while removing old data are only logged; the new configuration is already in
 		// place.
