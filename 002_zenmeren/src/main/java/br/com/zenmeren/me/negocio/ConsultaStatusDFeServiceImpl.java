@@ -447,6 +447,8 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
 
                 if ((retorno == null) || retorno.isEmpty()) {
                     ChaveAcesso chave = eme.getChaveAcesso();
+                    TIPO_EMISSAO tpEmisOriginal = eme.getTipoEmissao();
+                    STATUS_LOTE statusLoteOriginal = eme.getLoteMeVigente().getLote().getStatusLote();
 
                     // A normal-emission key is retried with the contingency types, and a
                     // contingency key is retried only with normal emission.
@@ -458,8 +460,8 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
                         list.add(TIPO_EMISSAO.FSDA);
 
                         // Each candidate emission type is written onto newEme before the next
-                        // query, so when no type is authorized the document keeps the last
-                        // candidate tried, not its original key and emission type.
+                        // query; when no type is authorized, the original key, emission type
+                        // and lot status are restored afterwards.
                         for (TIPO_EMISSAO tpEmis : list) {
                             // The key is rebuilt from the first 34 characters, the new one-digit
                             // emission type, and the original characters from index 35 onward; the
@@ -513,6 +515,13 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
 
                     }
 
+                    if (situacao != SITUACAO_SEFAZ.AUTORIZADA) {
+                        newEme.setChaveAcesso(chave);
+                        newEme.setChaveUnica(chave.getChaveParcial());
+                        newEme.setTipoEmissao(tpEmisOriginal);
+                        newEme.getLoteMeVigente().getLote().setStatusLote(statusLoteOriginal);
+                    }
+
                 } else {
                     ChaveAcesso chaveSefaz = new ChaveAcesso(retorno);
                     LOG.info(new StringBuilder("Sefaz retonou nova chave, efetuando nova consulta com a nova chave: ").append(chaveSefaz).toString());
@@ -531,6 +540,9 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
                     if ((situacao == SITUACAO_SEFAZ.AUTORIZADA) && eme.getModelo().isNfe() && eme.getTipoEmissao().isContingencia()
                             && eme.getLoteMeVigente().getStatus().isStatusRejeitada()) {
                         LOG.info(new StringBuilder("NFe rejeitada DPEC tentando atualizar e autorizada normal na Sefaz, tentando atualizar os dados para tpEmis normal. Chave: ").append(chaveSefaz).toString());
+                        // The contingency XML is read before the switch to normal emission, which
+                        // hides it.
+                        String xmlContingencia = (eme.getXmlNormalString() == null) ? eme.getXmlContingenciaString() : null;
                         eme.setTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL);
 
                         if (eme.getXmlNormalString() != null) {
@@ -551,7 +563,8 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
                                 eme.getLoteMeVigente().setCodigoMensagemFisco(ret.getCodigoMensagemFisco());
                                 persiste = true;
                             }
-                        } else if (eme.getXmlContingenciaString() != null) {
+                        } else if (xmlContingencia != null) {
+                            eme.setXmlNormalString(xmlContingencia);
                             if (tentaRecuperarXmlNormalDeContigencia(newEme, ret)) {
                                 eme = newEme;
                                 persiste = true;
