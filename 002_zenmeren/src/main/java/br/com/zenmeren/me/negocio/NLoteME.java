@@ -103,7 +103,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
     }
    
     /**
-     * With one status the value is appended unquoted, but with several each value is quoted inside
+     * With one status the quoted value is compared with =, and with several each value is quoted inside
      * in(). The example entity carries environment and receiving UF as filters. Tipo de emissao is
      * cleared so it does not filter.
      */
@@ -111,10 +111,10 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         StringBuilder jpql = new StringBuilder(512);
 
         if (status != null && status.length > 0) {
-            jpql.append(" and bean.loteMeVigente ");
+            jpql.append(" and bean.loteMeVigente.statusString ");
             if (status.length == 1) {
-                // Single status, compared without quotes.
-                jpql.append(new StringBuilder("= ").append(status[0].getValue()).toString());
+                // Single status, compared as a quoted value.
+                jpql.append(new StringBuilder("= '").append(status[0].getValue()).append("'").toString());
             }
             else {                    
                 jpql.append("in (");                    
@@ -302,9 +302,8 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
 	}
 
     /**
-     * The bounds keep the current time of day from Calendar.getInstance. Example: for 2020 run at
-     * 14:00, the range is 2020-01-01 14:00 to 2020-12-31 14:00, so early-hour items on Jan 1 and
-     * late-hour items on Dec 31 can fall outside it.
+     * The bounds run from the first hour of Jan 1 to the last hour of Dec 31 of the given year,
+     * whatever the current time of day.
      */
     private void obtemCondicaoAnoEmissao(Integer ano, StringBuilder jpql, Map<String, Object> params) {
         if (ano != null) {
@@ -316,8 +315,8 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
 
             jpql.append(" and bean.dataEmissao between :anoInicio and :anoFim ");
 
-            params.put("anoInicio", anoInicio.getTime());
-            params.put("anoFim", anoFim.getTime());
+            params.put("anoInicio", Data.primeiraHora(anoInicio.getTime()));
+            params.put("anoFim", Data.ultimaHora(anoFim.getTime()));
         }
     }
 
@@ -1627,9 +1626,8 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
 
         String motivoRejeicao = filtro.getMotivoRejeicao();
         if (StringUtils.isNotBlank(motivoRejeicao)) {
-            // Only the parameter is lowercased, not the column, so the match stays case-sensitive
-            // against the stored text.
-            jpql.append(" and bean.loteMeVigente.XMotivoRetornoSefaz like lower(:motivoRejeicao)");
+            // Both the column and the parameter are lowercased, so the match ignores case.
+            jpql.append(" and lower(bean.loteMeVigente.XMotivoRetornoSefaz) like lower(:motivoRejeicao)");
             params.put("motivoRejeicao", new StringBuilder("%").append(motivoRejeicao).append("%").toString());
         }
 
