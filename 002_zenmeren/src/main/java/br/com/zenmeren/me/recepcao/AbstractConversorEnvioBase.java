@@ -342,10 +342,9 @@ public abstract class AbstractConversorEnvioBase extends AbstractConversorBase {
     }
     
     private TIPO_EMISSAO tratarContingenciaIncrementalAtivada(EMensagemEletronicaPojo eme, EMetaMensagem metaMensagem, Date dataCriacaoLote,  ServicoMonitoramentoSaude saudeServico, TIPO_EMISSAO tpEmis) {
-        // A communication failure on the previous send forces OFF_NFCE at once, with the current
-        // time as the entry time and no health check. This holds even for a model that is not
-        // NFC-e.
-        if (metaMensagem.isFalhaComunicacaoDetectada()) {
+        // A communication failure on the previous send forces OFF_NFCE at once for NFC-e, with the
+        // current time as the entry time and no health check.
+        if (eme.getModelo().isNfce() && metaMensagem.isFalhaComunicacaoDetectada()) {
             LOG.info("Identificado falha de comunicação no ultimo envio do lote, vou aplicar contingencia.");
             eme.setTipoEmissao(TIPO_EMISSAO.OFF_NFCE, getContingenciaGlobalJustificativa(), new Date());
             tpEmis = TIPO_EMISSAO.OFF_NFCE;
