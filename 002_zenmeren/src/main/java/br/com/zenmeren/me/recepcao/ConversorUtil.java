@@ -150,11 +150,11 @@ public class ConversorUtil {
 					tomaICMS.setRefCte(cte.getInfCte().getInfAdCteSub().getRefCte().toString());
 				}
 
-				if (!tomaICMS.isSetRefNFe()) {
+				if (!tomaICMS.isSetRefNFe() && cte.getInfCte().getInfAdCteSub().getRefNFe() != null) {
 					tomaICMS.setRefNFe(cte.getInfCte().getInfAdCteSub().getRefNFe().toString());
 				}
 				
-				if (!tomaICMS.isSetRefNF()) {
+				if (!tomaICMS.isSetRefNF() && cte.getInfCte().getInfAdCteSub().getRefNF() != null) {
 					// Each RefNF field is copied only when non-blank, so blank source values leave
 					// the field unset.
 					TCTe.InfCte.InfCTeNorm.InfCteSub.TomaICMS.RefNF refNF = tomaICMS.addNewRefNF();
@@ -214,8 +214,8 @@ public class ConversorUtil {
 	}
 	
 	/**
-	 * Builds the converter either through a constructor taking an Element, called with no
-	 * arguments, or through the no-arg constructor, then converts a raw message built from the
+	 * Builds the converter either through a constructor taking an Element, called with a null
+	 * Element, or through the no-arg constructor, then converts a raw message built from the
 	 * text.
 	 */
 	public EMensagemProcessavel converter(String txt, String nome, Class<? extends Conversor> classe) throws ConversaoException, FalhaComunicacaoException {
@@ -223,7 +223,7 @@ public class ConversorUtil {
 		
 		try {
 			Constructor<?> construtor = classe.getConstructor(Element.class);
-			conv = (Conversor) construtor.newInstance((Object[]) null);
+			conv = (Conversor) construtor.newInstance((Object) null);
 		} catch (Exception e) {
 			try {
 				conv = classe.newInstance();
@@ -440,7 +440,9 @@ public class ConversorUtil {
 	}
 	
 	private static Element getRootElementByMatcher(Matcher mather) throws DocumentException {
-		return DocumentHelper.parseText(mather.group(3)).getRootElement();
+		Element root = DocumentHelper.parseText("<conteudoCustomizado>" + mather.group(3) + "</conteudoCustomizado>").getRootElement();
+		Element emailCopia = root.element("emailCopia");
+		return emailCopia != null ? emailCopia : root;
 	}
 	
 	
