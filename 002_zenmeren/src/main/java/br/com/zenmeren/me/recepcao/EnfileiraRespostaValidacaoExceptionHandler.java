@@ -64,11 +64,11 @@ public class EnfileiraRespostaValidacaoExceptionHandler implements ValidacaoExce
 	}
 	
 	public static METODO_IDENTIFICACAO getTipo(Element xproc) {
-		// Only the first "arg" child is checked. If it names anything other than "metodo", the
-		// method stays SUFIXO even when a later "arg" sets it.
-		Element arg = xproc.element("arg");
+		// Every "arg" child is checked. The one named "metodo" sets the method; without it the
+		// method stays SUFIXO.
 		METODO_IDENTIFICACAO metodo = METODO_IDENTIFICACAO.SUFIXO;
-		if (arg != null) {
+		for (Object o : xproc.elements("arg")) {
+			Element arg = (Element) o;
 			if ("metodo".equals(arg.attributeValue("name"))) {
 				// valueOf throws IllegalArgumentException for a value that is not exactly SUFIXO
 				// or ATRIBUTO, so a misspelled configuration fails at construction.
