@@ -27,9 +27,10 @@ public class RecepcaoConsCad extends ServicoTemplate {
 		try {
 			enfileirador.enfileirar(envelope.bind());
 		} catch (EnfileiramentoException e) {
-			// An enqueue failure is only logged, so processing returns normally and the
-			// consultation is lost without the caller knowing.
+			// An enqueue failure is logged and propagated so the caller knows the
+			// consultation was not queued.
 			LOG.error(e.getMessage(), e);
+			throw new RecepcaoException(e.getMessage(), e);
 		}
 	}
 	

@@ -31,12 +31,13 @@ public class RecepcaoConsSitNFe extends ServicoTemplate {
     public void processar(EMensagemProcessavel msg) throws RecepcaoException, ValidacaoException, DescartarException {
         EEnvelopeConsSitNFe envelope = (EEnvelopeConsSitNFe) msg;
 
-        // A queueing failure is only logged, so the message counts as received and is not retried
-        // from here.
+        // A queueing failure is logged and reported to the caller, so the message is not counted
+        // as received.
         try {
             enfileirador.enfileirar(envelope.bind());
         } catch (EnfileiramentoException e) {
             LOG.error(e.getMessage(), e);
+            throw new RecepcaoException(e.getMessage(), e);
         }
     }
 }
