@@ -56,7 +56,7 @@ public class RecepcaoEmailCopiaHelper {
         TIPO_AMBIENTE amb = ecopia.getAmbiente();
         UCpfCnpj cnpjChave = ecopia.getUnidade();
 
-        if (ecopia.getChavesAcesso() == null && ecopia.getChavesAcesso().length == 0) {
+        if (ecopia.getChavesAcesso() == null || ecopia.getChavesAcesso().length == 0) {
             throw new ValidacaoException(MensagemBuilder.mensagemRejeicaoFalhaConversaoTXTOobj(),
                 "Deve ser informada ao menos uma chave de acesso");
         }
