@@ -38,15 +38,17 @@ public class RecepcaoKillDFe extends ServicoTemplate {
         // kill.
         LOG.info("Iniciando recepcao do kill: {}", identificacao);
 
-        // Binding and queueing failures are only logged. The caller sees success, and the success
+        // Binding and queueing failures are logged and reported to the caller, and the success
         // log line is skipped.
         try {
             filaKill.enfileirar(EnvelopeKillDFeXmlBind.bind(kill));
             LOG.info("Kill {} enfileirado para processamento!", identificacao);
         } catch (BindingException e) {
             LOG.error("", e);
+            throw new RecepcaoException("Falha ao processar mensagem 'kill' DFe: " + identificacao, e);
         } catch (EnfileiramentoException e) {
             LOG.error("Falha ao enfileirar mensagem 'kill' DFe: ", e);
+            throw new RecepcaoException("Falha ao enfileirar mensagem 'kill' DFe: " + identificacao, e);
         }
     }
 }
