@@ -37,7 +37,8 @@ public class RecepcaoReimpressaoEmLote extends ServicoTemplate {
             LOG.debug("Mensagem de reimpressão enfileirada");
 
         } catch (EnfileiramentoException e) {
-            LOG.debug("Erro no enfileiramento de reimpressão", e);
+            LOG.error("Erro no enfileiramento de reimpressão", e);
+            throw new RecepcaoException("Erro no enfileiramento de reimpressão", e);
         }
     }
 
