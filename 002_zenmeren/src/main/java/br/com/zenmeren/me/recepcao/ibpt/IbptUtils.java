@@ -60,7 +60,7 @@ public class IbptUtils {
             double vProd = vUncom * quantidade;
             String ncm = det.getProd().getNCM();
             // Items with NCM "00" add nothing to any total.
-            if (!"00".equals(ncm)) {
+            if (ncm != null && !"00".equals(ncm)) {
                 // Without a UF code in the document, the São Paulo table is used.
                 UF uf = UF.SAO_PAULO;
                 if (infCfe.getIde().getCUF() != null) {
