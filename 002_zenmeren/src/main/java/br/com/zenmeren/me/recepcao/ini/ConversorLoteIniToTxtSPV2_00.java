@@ -309,15 +309,15 @@ public class ConversorLoteIniToTxtSPV2_00 {
 		// extra field.
 		arqIni = arqIni.replaceAll("\\|","#");
 		// The CANA/FORDIA keys are upper-cased to match the mapping. The replacements are
-		// case-sensitive and also apply inside values, for example any "dia" substring.
+		// case-sensitive; "dia" and "qtde" are only replaced where they start a key.
 		arqIni = arqIni.replaceAll("qTotMes","QTOTMES")
 			.replaceAll("qTotAnt","QTOTANT")
 			.replaceAll("qTotGer","QTOTGER")
 			.replaceAll("vFor", "VFOR")
 			.replaceAll("vTotDed", "VTOTDED")
 			.replaceAll("vLiqFor", "VLIQFOR")
-			.replaceAll("dia", "DIA")
-			.replaceAll("qtde", "QTDE");
+			.replaceAll("(?m)^dia(?=\\s*=)", "DIA")
+			.replaceAll("(?m)^qtde(?=\\s*=)", "QTDE");
 		
 		// move os produtos (apos o separador "--") para antes do grupo ICMSTOT
 		int pontoInsercaoProdutos = upper.indexOf("[ICMSTOT]");
