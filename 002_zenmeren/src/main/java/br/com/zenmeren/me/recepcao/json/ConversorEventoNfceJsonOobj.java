@@ -9,7 +9,7 @@ import java.util.List;
 import org.dom4j.Element;
 
 /**
- * Runs the parent's three event pre-converters first and then appends the NFCe-specific steps.
+ * Runs the parent's three event pre-converters first and then appends the NFCe-specific step.
  */
 public class ConversorEventoNfceJsonOobj extends ConversorEventoNfeJsonOobj {
 
@@ -42,9 +42,7 @@ public class ConversorEventoNfceJsonOobj extends ConversorEventoNfeJsonOobj {
 		// Copied into an ArrayList because the parent returns a fixed-size Arrays.asList that
 		// would reject add.
 		List<PreConversor> l = new ArrayList<PreConversor>(super.getPreConversores());
-		// This JSON step is already in the parent list, so the chain runs it twice, followed by
-		// the NFCe Sefaz conversion.
-		l.add(new PreConversorEventoNfeJsonOobjToXmlOobj());
+		// The JSON step is already in the parent list, so only the NFCe Sefaz conversion is added.
 		l.add(new PreConversorEventoNFCeXmlOobjToXmlSefaz());
 		return l;
 	} 
