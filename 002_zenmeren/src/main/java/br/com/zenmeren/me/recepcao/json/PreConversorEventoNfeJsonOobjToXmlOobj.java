@@ -43,29 +43,33 @@ public class PreConversorEventoNfeJsonOobjToXmlOobj extends AbstractPreConversor
 	/**
 	 * Novo documento do evento do XML Oobj.
 	 */
-	private final EnvEventoDocument envEventoDocument;
+	private EnvEventoDocument envEventoDocument;
 
 	/**
 	 * Novo Evento do XML Oobj.
 	 */
-	private final TEnvEvento envEvento;
+	private TEnvEvento envEvento;
 
 	/**
 	 * Novo InfEvento do XML Oobj.
 	 */
-	private final TEvento.InfEvento infEvento;
+	private TEvento.InfEvento infEvento;
 
 	/**
 	 * Novo DetEvento do XML Oobj.
 	 */
-	private final DetEvento detEvento;
+	private DetEvento detEvento;
 
 	/**
 	 * Construtor.
 	 */
 	public PreConversorEventoNfeJsonOobjToXmlOobj() {
-		// The XmlBeans tree is built once per instance and filled in place by each conversion, so
-		// values set by an earlier message stay for later ones unless overwritten.
+		// The XmlBeans tree is built anew for each conversion, so no values from an earlier
+		// message remain.
+		criarArvoreXml();
+	}
+
+	private void criarArvoreXml() {
 		this.envEventoDocument = EnvEventoDocument.Factory.newInstance();
 		this.envEvento = envEventoDocument.addNewEnvEvento();
 		this.infEvento = envEventoDocument.getEnvEvento().addNewEvento().addNewInfEvento();
@@ -149,7 +153,8 @@ public class PreConversorEventoNfeJsonOobjToXmlOobj extends AbstractPreConversor
 	 * Order has no data dependency; each step reads the same source element and writes to a
 	 * different part of the shared tree.
 	 */
-	private String converterParaXmlOobj(Element envEventoElement) {
+	private synchronized String converterParaXmlOobj(Element envEventoElement) {
+		criarArvoreXml();
 		converterEvento(envEventoElement);
 		converterInfEvento(envEventoElement);
 		converterDetEvento(envEventoElement);
