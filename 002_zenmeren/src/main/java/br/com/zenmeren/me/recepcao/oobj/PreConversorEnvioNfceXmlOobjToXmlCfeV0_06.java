@@ -100,9 +100,8 @@ public class PreConversorEnvioNfceXmlOobjToXmlCfeV0_06 extends AbstractPreConver
         converterMetodoPagamento(infCfe, infNfe);
         converterInformacoesAdicionais(infCfe, infNfe);
         // Called once more after every section is filled, so Total exists and vCFeLei12741 is
-        // written even when no subtotal discount or surcharge was found. Total is fetched, not
-        // created, in getTotal, so something before this point must have added it to infCfe, or
-        // getTotal gets null from infCfe.getTotal().
+        // written even when no subtotal discount or surcharge was found. Total is added to infCfe
+        // by preencherVCFeLei12741 the first time it is missing.
         getTotal(infCfe);
 
         return cfeDocument;
@@ -201,7 +200,7 @@ public class PreConversorEnvioNfceXmlOobjToXmlCfeV0_06 extends AbstractPreConver
     }
 
     /**
-     * Writes vCFeLei12741 into the existing Total as a side effect before returning it, so every
+     * Writes vCFeLei12741 into the Total, adding it if missing, as a side effect before returning it, so every
      * caller refreshes that field.
      */
     private CFeDocument.CFe.InfCFe.Total getTotal(CFeDocument.CFe.InfCFe infCfe) {
@@ -215,6 +214,9 @@ public class PreConversorEnvioNfceXmlOobjToXmlCfeV0_06 extends AbstractPreConver
      * grouping because the pattern has no grouping separator.
      */
     private void preencherVCFeLei12741(CFeDocument.CFe.InfCFe infCfe) {
+        if (infCfe.getTotal() == null) {
+            infCfe.addNewTotal();
+        }
         DecimalFormat df = new DecimalFormat("##0.00");
         infCfe.getTotal().setVCFeLei12741(df.format(vCFeLei12741).replace(",", "."));
     }
