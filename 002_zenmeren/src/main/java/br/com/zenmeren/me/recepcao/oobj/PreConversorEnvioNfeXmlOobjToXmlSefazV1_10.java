@@ -222,7 +222,7 @@ public class PreConversorEnvioNfeXmlOobjToXmlSefazV1_10 extends AbstractPreConve
 		}
 		else{
 			final ConversorUtil conversor =  ConversorUtil.getInstance();
-			conversor.mergeConteudoCustomizado(ecustom.getXmlConteudoCustomizado(), xmlCustom);
+			ecustom.setXmlConteudoCustomizado(conversor.mergeConteudoCustomizado(ecustom.getXmlConteudoCustomizado(), xmlCustom));
 		}
 		
 
