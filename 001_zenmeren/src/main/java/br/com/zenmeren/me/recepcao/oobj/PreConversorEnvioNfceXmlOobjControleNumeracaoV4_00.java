@@ -62,7 +62,7 @@ public class PreConversorEnvioNfceXmlOobjControleNumeracaoV4_00 extends PreConve
 
 		// Only runs after the series and number are set, because the numeric code is computed from
 		// them.
-		super.definirCodigoNumerico(infNfe);
+		super.definirCodigoNumerico(infNfe, envi);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class PreConversorEnvioNfeXmlOobjControleNumeracaoV4_00 extends PreConver
 
 		// Only runs after the series and number are set, because the numeric code is computed from
 		// them.
-		super.definirCodigoNumerico(infNfe);
+		super.definirCodigoNumerico(infNfe, envi);
 	}
 
 	/**

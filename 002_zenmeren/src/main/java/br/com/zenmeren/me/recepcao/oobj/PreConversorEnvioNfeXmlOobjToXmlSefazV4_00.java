@@ -192,6 +192,9 @@ public class PreConversorEnvioNfeXmlOobjToXmlSefazV4_00 extends PreConversorEnvi
 		}
 
 		aprumarNFE(nfe);
+		// This runs after tpEmis has a default, because the access key assembled for cNF/cDV
+		// depends on the emission type.
+		definirCodigoNumerico(infNFe, envi);
 
 		KeyedConfigAmbiente config;
 		// The per-CNPJ configuration is tried first. Any failure, such as an invalid CNPJ, falls
@@ -358,10 +361,6 @@ public class PreConversorEnvioNfeXmlOobjToXmlSefazV4_00 extends PreConversorEnvi
 		if (ide.getTpEmis() == null) {
 			ide.setTpEmis(TpEmis.Enum.forString(TIPO_EMISSAO.SEFAZ_NORMAL.getValueString()));
 		}
-
-		// This runs after tpEmis has a default, because the access key assembled for cNF/cDV
-		// depends on the emission type.
-		definirCodigoNumerico(infNFe);
 	}
 	
 	protected void definirCodigoNumerico(final XmlObject xmlObject, final EnviNFeDocument envi) throws DigitoVerificadorInvalidoException {
