@@ -263,11 +263,12 @@ public class PreConversorEventoNFeXmlOobjToXmlSefaz extends AbstractPreConversor
 				envEventoSefaz.setEnvEvento(tEnvEventoSefaz);
 		} catch (XmlException e) {
 			LOG.error(MensagemBuilder.mensagemRejeicaoErroNaoCatalogadoOobj(), e);
+			throw new ConversaoException(MensagemBuilder.mensagemRejeicaoErroNaoCatalogadoOobj(),
+					"Erro inesperado na conversao do evento: " + e.getMessage(), e);
 		}
 
-		// If parsing throws XmlException the error is only logged, and envEventoSefaz may still be
-		// null or half built when it is serialized here, so callers can receive incomplete output
-		// instead of a ConversaoException.
+		// If parsing throws XmlException a ConversaoException is raised above, so only a fully
+		// built envEventoSefaz is serialized here.
 		return XmlBeanUtil.xmlText(envEventoSefaz);
 	}
 
