@@ -140,7 +140,7 @@ public class PreConversorInutNFCeXmlOobjToXmlSefazV4_00 extends AbstractPreConve
 		// Id is "ID" + UF code + year + CNPJ + model + series padded to 3 + start and end numbers
 		// padded to 9. Example: UF 35, ano "17", serie "1", range 5 to 10 ends in
 		// 65001000000005000000010. Values longer than the pad width are kept whole.
-		StringBuilder sbChave = new StringBuilder().append("ID").append(cuf.intValue()).append(ano).append(cnpjEmit)
+		StringBuilder sbChave = new StringBuilder().append("ID").append(cuf.toString()).append(ano).append(cnpjEmit)
 				.append(mod.toString()).append(StringUtils.leftPad(serie, 3, "0"))
 				.append(StringUtils.leftPad(nNFIni, 9, "0")).append(StringUtils.leftPad(nNFFin, 9, "0"));
 		inf.setId(sbChave.toString());
