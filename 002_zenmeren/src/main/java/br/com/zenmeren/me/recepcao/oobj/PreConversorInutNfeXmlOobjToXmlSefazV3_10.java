@@ -149,7 +149,7 @@ public class PreConversorInutNfeXmlOobjToXmlSefazV3_10 extends AbstractPreConver
 		// digits and start/end numbers padded to 9. For example, series "1" becomes "001" and
 		// nNFIni "45" becomes "000000045". leftPad never truncates, so longer values lengthen the
 		// Id.
-		inf.setId(new StringBuilder("ID").append(cuf.intValue()).append(ano).append(cnpjEmit).append(mod.toString())
+		inf.setId(new StringBuilder("ID").append(cuf.toString()).append(ano).append(cnpjEmit).append(mod.toString())
 				.append(StringUtils.leftPad(serie, 3, "0")).append(StringUtils.leftPad(nNFIni, 9, "0"))
 				.append(StringUtils.leftPad(nNFFin, 9, "0")).toString());
 
