@@ -170,7 +170,7 @@ public class PreConversorInutNfeXmlOobjToXmlSefazV4_00 extends AbstractPreConver
 
         // ATRIBUTOS
         String id = new StringBuilder("ID")
-            .append(cuf.intValue())
+            .append(cuf.toString())
             .append(ano)
             .append(cnpjEmit)
             .append(mod.toString())

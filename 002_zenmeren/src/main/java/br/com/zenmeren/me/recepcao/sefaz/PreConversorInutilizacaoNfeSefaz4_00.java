@@ -68,7 +68,7 @@ public class PreConversorInutilizacaoNfeSefaz4_00 extends AbstractPreConversorIn
             if (Objects.isNull(inut.getId())) {
 
                 tagInfInutId.append("ID")
-                        .append(inut.getCUF().intValue())
+                        .append(inut.getCUF().toString())
                         .append(inut.getAno())
                         .append(inut.getCNPJ())
                         .append(inut.getMod().toString())
