@@ -50,11 +50,11 @@ public class ConversorLoteNfeTxtOpenSolutionAdapter	extends ConversorLoteXmlOobj
 		 * 		n1234.txt -> 1234
 		 * 		n4567-2.txt -> 4567
 		 * */
+		nome = nome.substring( Math.max( nome.lastIndexOf( '/' ), nome.lastIndexOf( '\\' ) ) + 1 );
 		int aux = nome.indexOf( '-' );
 		// Index 1 skips the leading 'n'. A hyphen at index 0 or 1 is ignored and the id ends at
-		// the first '.'; e.g. "n4567-2.txt" gives "4567". Only the bare name fits this: a name
-		// with a directory prefix, as the pattern allows, leaves characters before the digits and
-		// parseLong throws NumberFormatException.
+		// the first '.'; e.g. "n4567-2.txt" gives "4567". A directory prefix, as the pattern
+		// allows, is dropped first so that only the bare name is read.
 		String id = nome.substring( 1, aux > 1 ? aux : nome.indexOf( '.' ) );
 
 		return Long.parseLong( id );
