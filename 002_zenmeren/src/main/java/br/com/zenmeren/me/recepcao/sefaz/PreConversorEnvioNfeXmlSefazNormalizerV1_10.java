@@ -151,7 +151,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
    * @throws ConversaoException .
    */
   private void aprumarNFE(EnviNFeDocument envi) throws ConversaoException {
-    TNFe nfe = envi.getEnviNFe().getNFeArray(0);
+    for (TNFe nfe : envi.getEnviNFe().getNFeArray()) {
     /*
      * Ajustar pontualmente para a versao correta
      */
@@ -190,6 +190,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
       // schema rejection message.
       throw new UnexpectedConversaoException(MensagemBuilder.
           mensagemRejeicaoFalhaSchemaOobj(), e.getMessage(), e);
+    }
     }
   }
 
@@ -297,7 +298,8 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
     
     // The 1.10 document is cleaned before serializing, because the 2.00 schema would reject
     // ICMSInter and ICMSCons on parse.
-    TNFe.InfNFe infNFe = envi.getEnviNFe().getNFeArray(0).getInfNFe();
+    for (TNFe nfe1 : envi.getEnviNFe().getNFeArray()) {
+    TNFe.InfNFe infNFe = nfe1.getInfNFe();
     
     for (TNFe.InfNFe.Det det : infNFe.getDetArray()) {
       TNFe.InfNFe.Det.Prod produto = det.getProd();
@@ -318,6 +320,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
       }
     }
     
+    }
     // Conversion is done by round-tripping the 1.10 XML text through the 2.00 parser.
     String strEnviNFe2 = XmlBeanUtil.xmlText(envi);
     br.inf.portalfiscal.nfe2_00.EnviNFeDocument envi2 =
@@ -330,8 +333,9 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
     // mudando versao do EnviNFeDocument...
     envi2.getEnviNFe().setVersao("2.00");
     
+    for (br.inf.portalfiscal.nfe2_00.TNFe nfe2 : envi2.getEnviNFe().getNFeArray()) {
     br.inf.portalfiscal.nfe2_00.TNFe.InfNFe infNFe2 =
-        envi2.getEnviNFe().getNFeArray(0).getInfNFe();
+        nfe2.getInfNFe();
     
     br.inf.portalfiscal.nfe2_00.TNFe.InfNFe.Ide ide2 = infNFe2.getIde();
     
@@ -364,7 +368,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
     Boolean extractNCM = getExtractNCMFromKey(cnpj);
     
     ide2.setCDV(newCDV);
-    infNFe2.setId("NFe" + newChaveAcesso);
+    infNFe2.setId("NFe" + ChaveAcessoUtil.montarChaveAcesso(infNFe2));
     
     String crt = getCRTFromKey(cnpj);
     LOG.info(String.format(
@@ -433,6 +437,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
         ncm,
         indTot));
     
+    }
     return envi2;
   }
 
