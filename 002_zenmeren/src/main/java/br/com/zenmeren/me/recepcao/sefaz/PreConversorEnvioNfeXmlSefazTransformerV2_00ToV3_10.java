@@ -117,7 +117,7 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
     }
     
     /**
-     * Rewrites the first dEmi, with the dSaiEnt/hSaiEnt that follow it, into dhEmi/dhSaiEnt. There
+     * Rewrites each dEmi, with the dSaiEnt/hSaiEnt that follow it, into dhEmi/dhSaiEnt. There
      * is no emission time in v2.00, so the current time plus zone is used. For example, dEmi
      * 2014-07-02 with hSaiEnt 13:00:01 becomes dhEmi 2014-07-02T<now+zone> and dhSaiEnt
      * 2014-07-04T13:00:01<local zone>.
@@ -128,6 +128,8 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
 		if (!m.find()) {
 			throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), "Data de emissao nao presente no XML");
 		}
+		StringBuffer saida = new StringBuffer();
+		do {
 		String dEmi = m.group(3); // &lt;dEmi&gt;[2014-07-02]&lt;/dEmi&gt;
 		String dSaiEnt = m.group(6); // &lt;dSaiEnt&gt;[2014-07-04]&lt;/dSaiEnt&gt;
 		String hSaiEnt = m.group(9); // &lt;hSaiEnt&gt;[13:00:01]&lt;/hSaiEnt&gt;
@@ -144,13 +146,15 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
 			}
 			sb.append("</dhSaiEnt>");
 		}
-		// replaceFirst recompiles the same regex, so it rewrites the same first occurrence that
-		// find() located.
-		return xmlSefaz2_00.replaceFirst(REGEX_D_EMI_2_00, sb.toString());
+		// Each occurrence located by find() is rewritten in place.
+		m.appendReplacement(saida, Matcher.quoteReplacement(sb.toString()));
+		} while (m.find());
+		m.appendTail(saida);
+		return saida.toString();
     }
     
     /**
-     * Only the first NFe of the batch has its infNFe version attribute changed. A version
+     * Every NFe of the batch has its infNFe version attribute changed. A version
      * attribute that is absent stays absent.
      */
     private void transformarNFe2_00Para3_10(TEnviNFe enviNFe) {
@@ -161,11 +165,13 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
     		enviNFe.setVersao(VERSAO_3_10);
     	}
     	
-    	TNFe.InfNFe infNFe = enviNFe.getNFeArray(0).getInfNFe();
+    	for (TNFe nfe : enviNFe.getNFeArray()) {
+    	TNFe.InfNFe infNFe = nfe.getInfNFe();
     	String versaoInfNFe = infNFe.getVersao();
     	if (versaoInfNFe != null && !versaoInfNFe.equals(VERSAO_3_10)) {
     		LOG.debug("Alterando atributo versao da tag infNFe para 3.10...");
     		infNFe.setVersao(VERSAO_3_10);
+    	}
     	}
     	
     }
@@ -184,7 +190,8 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
 			enviNFe.setIndSinc(TEnviNFe.IndSinc.Enum.forString(config.getString(MEConfig.ME_KEYS.CONVERSOR_NFE310_INDSINC_PADRAO)));
     	}
     	
-    	TNFe.InfNFe infNFe = enviNFe.getNFeArray(0).getInfNFe();
+    	for (TNFe nfe : enviNFe.getNFeArray()) {
+    	TNFe.InfNFe infNFe = nfe.getInfNFe();
     	TNFe.InfNFe.Ide ide = infNFe.getIde();
     	TNFe.InfNFe.Emit emit = infNFe.getEmit();
     	TNFe.InfNFe.Dest dest = infNFe.getDest();
@@ -215,6 +222,7 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
     	
     	// auto completando tags necessarias do grupo ICMSTot
     	new AutoCompleteICMSTotNFeV3_10(infNFe).autoCompleteICMSTot();
+    	}
     }
 
     /**
