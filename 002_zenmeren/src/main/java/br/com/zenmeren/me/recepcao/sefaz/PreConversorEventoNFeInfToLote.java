@@ -71,9 +71,8 @@ public class PreConversorEventoNFeInfToLote extends AbstractPreConversorEventoNF
 			try {
 				log.debug("Removendo assinatura pre-existente.");
 				Document doc = DOMUtil.parse(xml);
-				// Signatures are removed only under the element with ID "evento", and this
-				// requires a parse that registers ID attributes.
-				AssinaturaME.removerAssinaturas(doc.getElementById("evento"));
+				// Signatures are removed from the whole document, starting at the root element.
+				AssinaturaME.removerAssinaturas(doc.getDocumentElement());
 				xml = DOMUtil.documentToString(doc);
 			} catch (SAXException | TransformerException e) {
 				throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), e.getMessage(), e);
