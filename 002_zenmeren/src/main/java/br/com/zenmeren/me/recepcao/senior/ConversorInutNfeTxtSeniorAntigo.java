@@ -111,9 +111,9 @@ public class ConversorInutNfeTxtSeniorAntigo extends ConversorInutNfeXmlOobjAnti
 	public String identificarOriginador(EMensagemCrua msg)
 	{
 		LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(msg.getConteudo(), "\\|");
-		// Reads index 1 of record E and expects an "NFe"+44-digit key there; anything else yields
+		// Reads index 1 of record A and expects an "NFe"+44-digit key there; anything else yields
 		// null.
-		String ch = leitor.getCampo("E", 1); // Chave de acesso
+		String ch = leitor.getCampo("A", 1); // Chave de acesso
 		if (!StringUtils.isBlank(ch) && ch.trim().matches("NFe[0-9]{44}"))
 		{
 			// Characters 9 to 22 of the trimmed "NFe"+key string hold the emitter CNPJ.
