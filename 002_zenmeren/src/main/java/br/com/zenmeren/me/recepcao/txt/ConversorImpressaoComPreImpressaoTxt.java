@@ -134,9 +134,10 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
 
         boolean limparDados = false;
         
-        // These index fields live on the instance, so they carry over between calls. Only the
-        // ordem de coleta index is reset here; the venda index is reset only by a 25000 line.
+        // These index fields live on the instance, so they carry over between calls. Both the
+        // ordem de coleta and venda indices are reset here and again by each 25000 line.
         inicializarIndiceOrdemColeta();
+        this.INDICE_VENDA = -1;
         
         for (String linha : linhas) {
 
