@@ -215,6 +215,7 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
                 } else if (grupo.equals("I") ) {
                     grupoI(campos);
                     sizeDI = 0;
+                    detExportIndex = 0;
 
                 } else if (grupo.equalsIgnoreCase("I05a") || grupo.equalsIgnoreCase("105a")) {
                     grupoI05a(grupo, campos);
@@ -391,9 +392,9 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
                     grupoT(campos);
 
                 } else if (grupo.equals("T04")) {
-                    grupoT02(campos);
-                } else if (grupo.equals("T02")) {
                     grupoT04(campos);
+                } else if (grupo.equals("T02")) {
+                    grupoT02(campos);
                 } else if (grupo.equals("U")) {
                     grupoU(campos);
                 } else if (grupo.equals("UA")) {
@@ -812,6 +813,7 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
 		ConversorUtil.getInstance().validarCamposObrigatorios(campos, estrutura, "\\|");
 
 		try {
+			sizeRefNF = inf.getIde().sizeOfNFrefArray();
 			final TNFe.InfNFe.Ide.NFref.RefNFP refNFP = inf.getIde().addNewNFref().addNewRefNFP();
 
 			int i = 1; // comeca a ler do segundo campo
@@ -1855,7 +1857,7 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
         }
     }
 
-	private int detExportIndex = 0;
+	int detExportIndex = 0;
 
 	// detExport I50
     void grupoI50(String[] campos) throws FalhaArquivoException {
@@ -2786,12 +2788,19 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
             icmsPart.setUFST(enumUFSt);
             i++;
 
-            // These three are marked optional in estrutura, yet they are set without a blank
-            // check. When they are absent from the line, reading them runs past the end of campos.
-            icmsPart.setVBCFCPST(campos[i++]);
-            icmsPart.setPFCPST(campos[i++]);
+            // These three are marked optional in estrutura and are set only when not blank.
+            if (StringUtils.isNotBlank(campos[i])) {
+                icmsPart.setVBCFCPST(campos[i]);
+            }
+            i++;
+            if (StringUtils.isNotBlank(campos[i])) {
+                icmsPart.setPFCPST(campos[i]);
+            }
+            i++;
             // The last field is read without incrementing, since nothing follows it.
-            icmsPart.setVFCPST(campos[i]);
+            if (StringUtils.isNotBlank(campos[i])) {
+                icmsPart.setVFCPST(campos[i]);
+            }
 
         } catch (NullPointerException e) {
             LOGGER.error("Erro na conversao do grupo 'N10a': obrigatoria informacao do grupo 'N'", e);
@@ -4796,8 +4805,10 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
 			i++;
 			// tpAto is optional in the layout; the trimmed value is passed to forString and stored
 			// without the enumeration check used for indProc.
-			TNFe.InfNFe.InfAdic.ProcRef.TpAto.Enum enumTpAto = TNFe.InfNFe.InfAdic.ProcRef.TpAto.Enum.forString(campos[i].trim());
-			infProcNFe.setTpAto(enumTpAto);
+			if (StringUtils.isNotBlank(campos[i])) {
+				TNFe.InfNFe.InfAdic.ProcRef.TpAto.Enum enumTpAto = TNFe.InfNFe.InfAdic.ProcRef.TpAto.Enum.forString(campos[i].trim());
+				infProcNFe.setTpAto(enumTpAto);
+			}
 		} catch (NullPointerException e) {
 			LOGGER.error("Erro na conversao do grupo 'Z10': obrigatoria informacao do grupo 'Z'", e);
 			throw new FalhaArquivoException(

@@ -146,6 +146,7 @@ public class ConversorLoteTxtSPV4_00 extends ConversorLoteTxtSPV3_10 {
 						// The DI counter restarts for every item. This way the I18 lines that
 						// follow count only the declarations of the current item.
 						sizeDI = 0;
+						detExportIndex = 0;
 					} else if (grupo.equalsIgnoreCase("I05a") || grupo.equalsIgnoreCase("105a")) {
 						grupoI05a(grupo, campos);
 					} else if (grupo.equalsIgnoreCase("I05c")) {
@@ -276,9 +277,9 @@ public class ConversorLoteTxtSPV4_00 extends ConversorLoteTxtSPV3_10 {
 					} else if (grupo.equals("T")) {
 						grupoT(campos);
 					} else if (grupo.equals("T04")) {
-						grupoT02(campos);
-					} else if (grupo.equals("T02")) {
 						grupoT04(campos);
+					} else if (grupo.equals("T02")) {
+						grupoT02(campos);
 					} else if (grupo.equals("U")) {
 						grupoU(campos);
 					} else if (grupo.equals("UA")) {
