@@ -32,9 +32,9 @@ public class ConversorLoteTxtSPXmlNomeLongoNfce extends ConversorEnvioNfceTxtSP 
 
     @Override
     protected Long getIdLote(EMensagemCrua msg) throws IDLoteInvalidoException {
-        // This checks for "lote-", not "lotenfce-", so a name accepted by the recognizer here
-        // never matches and the id is always 1.
-        String idNumerico = "([a-zA-Z0-9 \\-_]*[\\\\\\/])*lote-[0-9]{1,15}\\.txt"; //$NON-NLS-1$
+        // Only a name with a numeric id after "lotenfce-" carries an id; any other name
+        // gets id 1.
+        String idNumerico = "([a-zA-Z0-9 \\-_]*[\\\\\\/])*lotenfce-[0-9]{1,15}\\.txt"; //$NON-NLS-1$
         if (msg.getMetaMensagem().getNome().matches(idNumerico)) {
             return super.getIdLote(msg);
         }
