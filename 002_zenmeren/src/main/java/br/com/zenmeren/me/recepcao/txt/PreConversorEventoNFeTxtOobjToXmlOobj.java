@@ -376,14 +376,14 @@ public class PreConversorEventoNFeTxtOobjToXmlOobj extends AbstractPreConversorE
          String[] colunas = linha.replaceAll( "\\|\\|", "| |" ).split( "\\|" );
 
          String nomeGrupo = colunas[0].trim();
-         // Every group name found in the text needs an entry in map-campos-txteventos, whose value
-         // is parsed as the field count.
+         // A group name without an entry in map-campos-txteventos is left unpadded; otherwise the
+         // value is parsed as the field count.
          String strq = MAP_CAMPOS.getProperty( nomeGrupo );
 
          sb.append( linha );
 
          // completa a linha com os delimitadores que faltam para a quantidade de campos do grupo
-         int q = Integer.parseInt( strq ) + 1;
+         int q = strq == null ? 0 : Integer.parseInt( strq ) + 1;
          for (int j = 0; j < (q - colunas.length); j++)
          {
             sb.append( "|" );
