@@ -552,6 +552,7 @@ public class ConversorLoteNFeUOLDiveoImpl
 	 */
 	private void grupo20(String[] campos) {
 		imp = null;
+		detExport = null;
 		getTotal();
 		//detalhe da nota
 		det = inf.addNewDet();//cada grupo 20 é um novo produto
@@ -769,7 +770,7 @@ public class ConversorLoteNFeUOLDiveoImpl
 			grupoCOFINS(campos);
 		} else if (imp.equals("COFINSST")) {
 			grupoCOFINSST(campos);
-		} else if (imp.equals("ISSQ")) {
+		} else if (imp.equals("ISSQ") || imp.equals("ISSQN")) {
 			grupoISSQN(campos);
 		} else {
 			throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaConversaoTXTOobj(), "Imposto nao reconhecido: " + imp);
@@ -940,13 +941,13 @@ public class ConversorLoteNFeUOLDiveoImpl
 		icmsTot.setVNF(tratarDecimal(campos[14], 2));
 		// The length checks allow lines without the trailing optional fields. Each field is read
 		// only when the line extends past its index.
-		if(campos.length>37 /*campos 36 e 37 opcionais*/ && StringUtils.isNotBlank(campos[36])) {
+		if(campos.length>36 /*campos 36 e 37 opcionais*/ && StringUtils.isNotBlank(campos[36])) {
 			icmsTot.setVFCPUFDest(tratarDecimal(campos[36], 2));
 		}
-		if(campos.length>38 /*campos 36 e 37 opcionais*/ && StringUtils.isNotBlank(campos[37])) {
+		if(campos.length>37 /*campos 36 e 37 opcionais*/ && StringUtils.isNotBlank(campos[37])) {
 			icmsTot.setVICMSUFDest(tratarDecimal(campos[37], 2));
 		}
-		if(campos.length>39 /*campos 36, 37 e 38 opcionais*/ && StringUtils.isNotBlank(campos[38])) {
+		if(campos.length>38 /*campos 36, 37 e 38 opcionais*/ && StringUtils.isNotBlank(campos[38])) {
 			icmsTot.setVICMSUFRemet(tratarDecimal(campos[38], 2));
 		}
 		if (StringUtils.isNotBlank(campos[27])) {
@@ -1610,7 +1611,7 @@ public class ConversorLoteNFeUOLDiveoImpl
 			qtde.setQBCProd(tratarDecimal(campos[12], 4));
 			qtde.setVAliqProd(tratarDecimal(campos[5], 4));
 			qtde.setVCOFINS(tratarDecimal(campos[6], 2));
-		} else if (StringUtils.contains("04 06 07 08 09", cst)) {
+		} else if (StringUtils.contains("04 05 06 07 08 09", cst)) {
 			TNFe.InfNFe.Det.Imposto.COFINS.COFINSNT nt = cofins.addNewCOFINSNT();
 			nt.setCST(TNFe.InfNFe.Det.Imposto.COFINS.COFINSNT.CST.Enum.forString(cst));
 		} else if (StringUtils.contains("49 50 51 52 53 54 55 56 60 61 62 63 64 65 66 67 70 71 72 73 74 75 98 99", cst)) {

@@ -968,7 +968,7 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 		} else if (tipoImposto.equals("COFINSST")) {
 			// Informaes do COFINSST
 			grupoCOFINSST(campos);
-		} else if (tipoImposto.equals("ISSQ")) {
+		} else if (tipoImposto.equals("ISSQ") || tipoImposto.equals("ISSQN")) {
 			// Informaes do ISSQ
 			grupoISSQN(campos);
 		} else {
