@@ -646,6 +646,7 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 		// Clears the previous item's taxes so that group 30 cannot write into them before this
 		// item's imposto exists.
 		imp = null;
+		detExport = null;
 		// Creates total before the first det is added.
 		getTotal(); // garante a criacao do grupo total
 		det = inf.addNewDet();
@@ -713,8 +714,8 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 		if (StringUtils.isNotBlank(campos[++i])) {
 			prod.setNRECOPI(campos[i]);
 		}
-		// Older layouts end before CEST, so CEST is read only when there are more than 32 fields.
-		if (campos.length > 32) {
+		// Older layouts end before CEST, so CEST is read only when there are more than 35 fields.
+		if (campos.length > 35) {
 			if (StringUtils.isNotBlank(campos[++i])) {
 				prod.setCEST(campos[i]);
 			}
@@ -1423,7 +1424,7 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 
 		// Fundo de Combate  Pobreza FCP
 		if (StringUtils.isNotBlank(campos[54])) {
-			icms.setPFCP(tratarDecimal(campos[54], 2));
+			icms.setPFCP(tratarDecimal(campos[54], 4));
 		}
 		if (StringUtils.isNotBlank(campos[55])) {
 			icms.setVFCP(tratarDecimal(campos[55], 2));
@@ -1499,7 +1500,7 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 			icms.setVBCFCP(tratarDecimal(campos[53], 2));
 		}
 		if (StringUtils.isNotBlank(campos[54])) {
-			icms.setPFCP(tratarDecimal(campos[54], 2));
+			icms.setPFCP(tratarDecimal(campos[54], 4));
 		}
 		if (StringUtils.isNotBlank(campos[55])) {
 			icms.setVFCP(tratarDecimal(campos[55], 2));
