@@ -303,9 +303,9 @@ public class GeradorBoletoBrasal310 extends GeradorBoletoBrasal {
       ncmString = prod.getNcm();
 
       if (!map.containsKey(ncmString)) {
-        // Codes are the first-seen order padded right with "0" to two chars: 1 gives "10", 2 gives
-        // "20", but 10 stays "10", so the tenth NCM collides with the first code.
-        ncmCodigo = StringUtils.rightPad(i++ + StringUtils.EMPTY, 2, "0");
+        // Codes are the first-seen order padded left with "0" to two chars: 1 gives "01", 2 gives
+        // "02", and 10 gives "10".
+        ncmCodigo = StringUtils.leftPad(i++ + StringUtils.EMPTY, 2, "0");
 
         map.put(ncmString, ncmCodigo);
       }
@@ -373,7 +373,7 @@ public class GeradorBoletoBrasal310 extends GeradorBoletoBrasal {
       ncmString = prod.getNcm();
 
       if (!map.containsKey(ncmString)) {
-        ncmCodigo = StringUtils.rightPad(i++ + StringUtils.EMPTY, 2, "0");
+        ncmCodigo = StringUtils.leftPad(i++ + StringUtils.EMPTY, 2, "0");
 
         map.put(ncmString, ncmCodigo);
       }
