@@ -48,10 +48,10 @@ public class CalculadorBoletoHSBC implements CalculadorBoleto {
 						eBoleto.getNossoNumero().substring(1)+tipoIdentificador+segundoDVNossoNumero, 16, "0");
 		eBoleto.setNossoNumero(nossoNumero);
 		// The document number is the new nosso numero without its last three characters,
-		// zero-padded to 13. Integer.valueOf overflows past ten digits.
+		// zero-padded to 13. Long.valueOf drops any leading zeros before padding.
 		eBoleto.setNumeroDocumento(
 				StringUtils.leftPad(
-						Integer.valueOf(eBoleto.getNossoNumero().substring(0, eBoleto.getNossoNumero().length()-3)).toString(), 13, "0"));
+						Long.valueOf(eBoleto.getNossoNumero().substring(0, eBoleto.getNossoNumero().length()-3)).toString(), 13, "0"));
 	}
 
 }
