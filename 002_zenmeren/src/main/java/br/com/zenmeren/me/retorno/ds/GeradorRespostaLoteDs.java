@@ -78,7 +78,7 @@ public class GeradorRespostaLoteDs implements GeradorRespostas {
 			// Substitui por msg generica de lote processado
 			cstat = MensagemBuilder.mensagemLoteProcessado();
 		}
-		else if (lote.getRetornoRecebimento().isLoteRecebido() && (meLoteProcessado != null)) {
+		else if ((lote.getRetornoRecebimento() != null) && lote.getRetornoRecebimento().isLoteRecebido() && (meLoteProcessado != null)) {
 			// Lote recebido com cstat de processamento do lote
 			cstat = meLoteProcessado;
 		}
