@@ -303,16 +303,15 @@ public class GeradorRespostaLoteOobj implements GeradorRespostas {
 
 	@Override
 	public boolean reconhece(final EMensagemCrua env) {
-		// By operator precedence the non-printable NFC-e converter alone is enough: it is tested
-		// without the EEnvelopeLote check, so a plain EMensagemCrua can be recognised and later
-		// fail the cast in gerarResposta.
+		// All three converters are tested only when env is an EEnvelopeLote, so the cast in
+		// gerarResposta holds for anything recognised here.
 		if (env instanceof EEnvelopeLote
 				&& (
 						ConversorEnvioNFeXmlOobj.getInstance(null).reconhece(env)
 								|| ConversorEnvioNFCeXmlOobj.getInstance(null).reconhece(env)
-				)
-				|| ConversorEnvioNFCeXmlOobjNaoImprimivel
-						.getInstance(null).reconhece(env)) {
+								|| ConversorEnvioNFCeXmlOobjNaoImprimivel
+										.getInstance(null).reconhece(env)
+				)) {
 
 			return true;
 
