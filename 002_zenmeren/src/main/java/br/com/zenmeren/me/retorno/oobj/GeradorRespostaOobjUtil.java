@@ -37,10 +37,11 @@ public class GeradorRespostaOobjUtil {
 	
 	public static Long getIdLote(EMensagemCrua msg) throws IDLoteInvalidoException {
 		String nome = msg.getMetaMensagem().getNome();
-		// Takes the text between the last separator and the first dot. This throws if the first
-		// dot comes before the last separator, or if there is no dot.
-		String nomeArquivo = nome.substring(nome.lastIndexOf(File.separator) + 1,
-				nome.indexOf('.'));
+		// Takes the text between the last separator and the first dot after it. This throws if
+		// there is no dot after the last separator.
+		int inicioNomeArquivo = nome.lastIndexOf(File.separator) + 1;
+		String nomeArquivo = nome.substring(inicioNomeArquivo,
+				nome.indexOf('.', inicioNomeArquivo));
 		
 		// Se for um arquivo de controle
 		if (nomeArquivo.matches(PATTERN_OOBJ_CTRL)) {
