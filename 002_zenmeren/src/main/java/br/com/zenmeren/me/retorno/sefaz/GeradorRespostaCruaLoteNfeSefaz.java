@@ -38,11 +38,11 @@ public class GeradorRespostaCruaLoteNfeSefaz implements GeradorRespostas {
      */
     public static Long getIdLote_(final EMensagemCrua msg) {
         String nome = msg.getMetaMensagem().getNome();
-        // Cuts from index 8 when isLote is true, else from 4, up to the first '.'. Example:
-        // "lotenfe-123.xml" gives "123". isLote also accepts plain "nfe-" names and names with
-        // folders, so the start index and the first '.' depend on that; non-numeric text makes
+        // Cuts from just after the last "nfe-" when isLote is true, else from 4, up to the first
+        // '.'. Example: "lotenfe-123.xml" gives "123". isLote also accepts plain "nfe-" names and
+        // names with folders, so the first '.' depends on that; non-numeric text makes
         // parseLong throw.
-        String strid = nome.substring(isLote(msg) ? 8 : 4, nome.indexOf('.'));
+        String strid = nome.substring(isLote(msg) ? nome.toLowerCase().lastIndexOf("nfe-") + 4 : 4, nome.indexOf('.'));
         return Long.parseLong(strid);
 
     }
