@@ -55,8 +55,8 @@ public class GeradorRespostaInutNfeSefaz extends GeradorRespostaInutNFeXmlOobj {
 	@Override
 	protected String converterRespostaString(Document retDoc, EEnvelopeInutilizacao env){
 		// Versions 3.00, 3.10 and 4.00 all go through the 4.00 schema and are stamped "4.00";
-		// blank, null-free unknown and "2.00" values fall to the 2.00 schema.
-		switch (env.getEInut().getVersao()) {
+		// null, blank, unknown and "2.00" values fall to the 2.00 schema.
+		switch (StringUtils.defaultString(env.getEInut().getVersao())) {
 		case VERSAO_4:
 			return converterResposta4_X_String(retDoc, env);
 		case VERSAO_3_10:
