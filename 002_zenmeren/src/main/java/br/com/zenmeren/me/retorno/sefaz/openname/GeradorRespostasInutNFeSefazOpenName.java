@@ -99,7 +99,7 @@ public class GeradorRespostasInutNFeSefazOpenName extends GeradorRespostaInutNfe
 	 */
 	protected boolean isProcInut(String xml) {
 		// TODO usar mais algoritmo seguro...
-		if (xml != null && xml.contains("<ProcInutNFe")) {
+		if (xml != null && xml.contains("<procInutNFe")) {
 			return true;
 		}
 		return false;
