@@ -345,6 +345,9 @@ public class GeradorRespostaCruaTxt implements GeradorRespostas {
 		} catch (DocumentException e) {
 			LOG.error("Nao foi possivel gerar o retorno: " + e.getMessage(), e);
 			return null;
+		} catch (RuntimeException e) {
+			LOG.error("Nao foi possivel gerar o retorno: " + e.getMessage(), e);
+			return getTxtRetornoFalha(env);
 		}
 	}
 
