@@ -46,11 +46,9 @@ public class LockByKeyImpl implements LockByKey {
             return;
         }
         lockWrapper.unlock();
-        // The entry is dropped only when no thread holds or waits for it; remove(key, value)
-        // leaves a newer wrapper for the same key alone.
-        if (lockWrapper.removerThreadFila() == 0) {
-            LOCKS_MAP.remove(key, lockWrapper);
-        }
+        // The entry is dropped only when no thread holds or waits for it; the decrement and removal
+        // run atomically per key, and a newer wrapper for the same key is left alone.
+        LOCKS_MAP.computeIfPresent(key, (ignored, lock) -> lockWrapper.removerThreadFila() == 0 && lock == lockWrapper ? null : lock);
 
         LOG.info("UNLOCK realizado: {}", key);
     }
