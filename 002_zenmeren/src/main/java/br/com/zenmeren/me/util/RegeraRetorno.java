@@ -83,9 +83,10 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 
 	/**
 	 * Builds an NF-e example object from number, series and issuer and looks up the matching
-	 * record. If nothing is found, the null result is logged and skipped by the overload below.
+	 * record. If nothing is found, the null result is logged and skipped by the overload below,
+	 * and false is returned.
 	 */
-	public static void regerarRetorno(UCpfCnpj cnpj, int num, int serie) throws LoteHandlingException {
+	public static boolean regerarRetorno(UCpfCnpj cnpj, int num, int serie) throws LoteHandlingException {
 		EMensagemEletronicaPojo eme = EMensagemEletronicaPojo.newMensagemEletronica(MODELO_ME.NFE);
 
 		eme.setNumrDocumentoFiscal(num);
@@ -93,7 +94,7 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 		eme.setCnpjEmit(cnpj);
 
 		eme = (EMensagemEletronicaPojo) NLoteME.getInstance().getDaoService().consultarObjeto(eme);
-		regerarRetorno(eme);
+		return regerarRetorno(eme);
 	}
 
 	/**
@@ -114,12 +115,13 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 	 * reprocessar a mensagem.
 	 *
 	 * @param eme
+	 * @return false when nothing was queued
 	 * @throws LoteHandlingException
 	 */
-	public static void regerarRetorno(EMensagemEletronicaPojo eme) throws LoteHandlingException {
+	public static boolean regerarRetorno(EMensagemEletronicaPojo eme) throws LoteHandlingException {
 		if (eme == null) {
 			log.error("Erro inesperado. Nao gerarei retorno: mensagem eletronica veio nula");
-			return;
+			return false;
 		}
 
 		// getLoteMeVigente is dereferenced without a null check, so a message with no current
@@ -129,7 +131,7 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 		// logged and nothing is queued.
 		if (!statusME.isStatusRetornoGerado()) {
 			log.error("Nao gerarei retorno para ME " + eme.getChaveAcessoString() + " pois seu status eh " + statusME);
-			return;
+			return false;
 		}
 
 		ELotePojo lote = eme.getLoteMeVigente().getLote();
@@ -161,7 +163,9 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 			callback.handleLote(env);
 		} else {
 			log.error("nome do arquivo de entrada nao esta gravado no banco, portanto nao eh possivel regerar retorno");
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -216,7 +220,10 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 		UCpfCnpj cnpj = new UCpfCnpj(strcnpj);
 
 		try {
-			RegeraRetorno.regerarRetorno(cnpj, num, serie);
+			if (!RegeraRetorno.regerarRetorno(cnpj, num, serie)) {
+				JOptionPane.showMessageDialog(this, "Resposta nao gerada: mensagem nao encontrada, status sem retorno gerado ou nome de entrada nao gravado");
+				return;
+			}
 			JOptionPane.showMessageDialog(this, "Resposta gerada");
 		} catch (LoteHandlingException e1) {
 			JOptionPane.showMessageDialog(this, e1.getMessage());
