@@ -236,11 +236,13 @@ public class UtilitariosIntegracaoPainelFiscal {
 	}
 	
 	public String getIdLoteMensagemCrua(String msg, int campo) {
-		// The first field after the first pipe of the first line is read; campos[campo] throws
-		// ArrayIndexOutOfBoundsException when that line has no pipe, so the fallback in getIDLote
-		// can end in an exception rather than reaching the file-name pattern.
+		// The first field after the first pipe of the first line is read; an empty string is
+		// returned when that line has too few fields, so getIDLote falls back to the file-name pattern.
 		String[] linhas = msg.split("[\\r\\n]+");
 		String[] campos = StringUtils.splitPreserveAllTokens(linhas[0], "|");
+		if (campos == null || campos.length <= campo) {
+			return "";
+		}
 		String idLote = campos[campo].trim();
 		return idLote;
 	}
