@@ -677,9 +677,8 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 			// opcional
 		}
 		i++;
-		// The duplicate value uses 4 decimal places, unlike the other monetary fields, which use
-		// 2.
-		dup.setVDup(conversorUtil.formatarDecimal(campos[i].trim(), CONSTANTE_4_CASAS_DECIMAIS)); // M004_VL_DUPLICATA
+		// The duplicate value uses 2 decimal places, like the other monetary fields.
+		dup.setVDup(conversorUtil.formatarDecimal(campos[i].trim(), CONSTANTE_2_CASAS_DECIMAIS)); // M004_VL_DUPLICATA
 	}
 
 	private void grupo005(String[] campos) throws FalhaArquivoException {
@@ -954,7 +953,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 		ConversorUtil.getInstance().validarCamposObrigatorios(campos, estrutura, SEPARADOR_CAMPOS);
 
 		int i = 1; // inicia no campo 1 para desconsiderar o grupo
-		Integer tipoChave = Integer.parseInt(campos[i].trim()); // M013_TIPO_CHAVE
+		Integer tipoChave = Integer.parseInt(campos[i++].trim()); // M013_TIPO_CHAVE
 		switch (tipoChave) {
 		case 0:
 			estrutura = "013|M013_TIPO_CHAVE|M013_NR_CHAVE_ACESSO_REF?|M013_NR_CNPJ|M013_NR_MODELO|M013_NR_IBGE_UF|M013_NR_SERIE|M013_NR_DOCUMENTO|M013_DT_EMISSAO|M013_NR_IBGE_UF?|M013_DT_EMISSAO?|M013_NR_CNPJ?|M013_NR_CPF?|M013_NR_IE?|M013_NR_MODELO?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_NR_CHAVE_ACESSO_REF?|M013_NR_MODELO?|M013_NR_ECF?|M013_NR_COO?";
@@ -980,7 +979,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 			estrutura = "013|M013_TIPO_CHAVE|M013_NR_CHAVE_ACESSO_REF?|M013_NR_CNPJ?|M013_NR_MODELO?|M013_NR_IBGE_UF?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_DT_EMISSAO?|M013_NR_IBGE_UF?|M013_DT_EMISSAO?|M013_NR_CNPJ?|M013_NR_CPF?|M013_NR_IE?|M013_NR_MODELO?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_NR_CHAVE_ACESSO_REF|M013_NR_MODELO?|M013_NR_ECF?|M013_NR_COO?";
 			ConversorUtil.getInstance().validarCamposObrigatorios(campos, estrutura, SEPARADOR_CAMPOS);
 
-			// Type 2 reads the second access-key slot, field 17 (1 + 16), for the CT-e reference.
+			// Type 2 reads the second access-key slot, field 17 (2 + 15), for the CT-e reference.
 			i += 15;
 			ide.addNewNFref().setRefCTe(campos[i].trim()); // M013_NR_CHAVE_ACESSO_REF
 			break;
@@ -988,7 +987,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 			estrutura = "013|M013_TIPO_CHAVE|M013_NR_CHAVE_ACESSO_REF?|M013_NR_CNPJ?|M013_NR_MODELO?|M013_NR_IBGE_UF?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_DT_EMISSAO?|M013_NR_IBGE_UF|M013_DT_EMISSAO|M013_NR_CNPJ|M013_NR_CPF|M013_NR_IE|M013_NR_MODELO|M013_NR_SERIE|M013_NR_DOCUMENTO|M013_NR_CHAVE_ACESSO_REF?|M013_NR_MODELO?|M013_NR_ECF?|M013_NR_COO?";
 			ConversorUtil.getInstance().validarCamposObrigatorios(campos, estrutura, SEPARADOR_CAMPOS);
 
-			// Type 3 starts at field 8 (1 + 7) for the producer note. Both CNPJ and CPF are
+			// Type 3 starts at field 9 (2 + 7) for the producer note. Both CNPJ and CPF are
 			// written even though the structure lists both as required.
 			i += 7;
 			RefNFP refNFP = ide.addNewNFref().addNewRefNFP();
@@ -1005,7 +1004,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 			estrutura = "013|M013_TIPO_CHAVE|M013_NR_CHAVE_ACESSO_REF?|M013_NR_CNPJ?|M013_NR_MODELO?|M013_NR_IBGE_UF?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_DT_EMISSAO?|M013_NR_IBGE_UF?|M013_DT_EMISSAO|M013_NR_CNPJ?|M013_NR_CPF?|M013_NR_IE?|M013_NR_MODELO?|M013_NR_SERIE?|M013_NR_DOCUMENTO?|M013_NR_CHAVE_ACESSO_REF?|M013_NR_MODELO|M013_NR_ECF|M013_NR_COO";
 			ConversorUtil.getInstance().validarCamposObrigatorios(campos, estrutura, SEPARADOR_CAMPOS);
 
-			// Type 4 starts at field 17 (1 + 16) for the ECF model, followed by the ECF and COO
+			// Type 4 starts at field 18 (2 + 16) for the ECF model, followed by the ECF and COO
 			// numbers.
 			i += 16;
 			RefECF refECF = ide.addNewNFref().addNewRefECF();
@@ -1724,10 +1723,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 				break;
 			case 10: // 53
 				getIPI(nItem).addNewIPINT().setCST(IPINT.CST.X_53);
-				// Only situation 53 advances i by five more after the six fields already read. The
-				// other IPINT cases do not, so the II block reads from a different position for
-				// 53.
-				i += 5;
+				// Like the other IPINT cases, situation 53 reads nothing beyond the six fields.
 				break;
 			case 11: // 54
 				getIPI(nItem).addNewIPINT().setCST(IPINT.CST.X_54);
@@ -1908,10 +1904,10 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 			TNFe.InfNFe.Det.Imposto.COFINS.COFINSQtde cofinsQtde = cofins.addNewCOFINSQtde();
 			cofinsQtde.setCST(COFINSQtde.CST.X_03);
 			cofinsQtde.setQBCProd(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_4_CASAS_DECIMAIS)); // M014_VL_QTD_CF
-			// In COFINS 03, the second field read is stored as vCOFINS and the third as vAliqProd,
-			// the reverse of the order used for PIS 03.
-			cofinsQtde.setVCOFINS(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_4_CASAS_DECIMAIS)); // M014_VL_CF
-			cofinsQtde.setVAliqProd(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_2_CASAS_DECIMAIS)); // M014_VL_RALIQ_CF
+			// In COFINS 03, the second field read is stored as vAliqProd and the third as vCOFINS,
+			// the same order used for PIS 03.
+			cofinsQtde.setVAliqProd(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_4_CASAS_DECIMAIS)); // M014_VL_RALIQ_CF
+			cofinsQtde.setVCOFINS(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_2_CASAS_DECIMAIS)); // M014_VL_CF
 			i += 5;
 			break;
 		case 3: // 04
@@ -2103,8 +2099,8 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 		Med med = inf.getDetArray(numItem - 1).getProd().addNewMed();
 		med.setNLote(campos[i++].trim()); // M017_NR_LOTE
 		med.setQLote(conversorUtil.formatarDecimal(campos[i++].trim(), CONSTANTE_2_CASAS_DECIMAIS)); // M017_VL_QTD_LOTE
-		med.setDFab(campos[i++].trim()); // M017_DT_FABR
-		med.setDVal(campos[i++].trim()); // M017_DT_VALIDADE
+		med.setDFab(Data.converter(campos[i++].trim(), FORMATO_PAINEL_FISCAL_AAAAMMDD, FORMATO_PADRAO_NFE_AAAAMMDD)); // M017_DT_FABR
+		med.setDVal(Data.converter(campos[i++].trim(), FORMATO_PAINEL_FISCAL_AAAAMMDD, FORMATO_PADRAO_NFE_AAAAMMDD)); // M017_DT_VALIDADE
 		med.setVPMC(conversorUtil.formatarDecimal(campos[i].trim(), CONSTANTE_3_CASAS_DECIMAIS)); // M017_VL_PRECO_MAX
 	}
 
