@@ -86,10 +86,10 @@ public class ECTeXbean_1_02 extends ECTe implements MensagemEletronicaXmlCte {
      * root to serialize.
      */
     private ECTeXbean_1_02(TCTe tCTe, EMensagemEletronicaPojo eme) {
-        this.tCTe = tCTe;
         this.eme = eme;
         this.cteDoc = CTeDocument.Factory.newInstance();
         this.cteDoc.setCTe(tCTe);
+        this.tCTe = this.cteDoc.getCTe();
     }
 
     /**
