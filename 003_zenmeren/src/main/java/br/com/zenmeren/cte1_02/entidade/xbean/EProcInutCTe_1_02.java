@@ -35,7 +35,8 @@ public class EProcInutCTe_1_02 implements ProcInut {
         this.tproc = tproc;
         this.doc = ProcInutCTeDocument.Factory.newInstance();
         this.doc.setProcInutCTe(this.tproc);
-        this.infInut = tproc.getRetInutCTe().getInfInut();
+        this.tproc = this.doc.getProcInutCTe();
+        this.infInut = this.tproc.getRetInutCTe().getInfInut();
     }
 
     public EProcInutCTe_1_02(ProcInutCTeDocument doc) {

@@ -32,7 +32,8 @@ public class EProcInutCTe implements ProcInut {
 		this.tproc = tproc;
 		this.doc = ProcInutCTeDocument.Factory.newInstance();
 		doc.setProcInutCTe(tproc);
-		this.infInut = tproc.getRetInutCTe().getInfInut();
+		this.tproc = doc.getProcInutCTe();
+		this.infInut = this.tproc.getRetInutCTe().getInfInut();
 	}
 
 	public EProcInutCTe(ProcInutCTeDocument doc) {

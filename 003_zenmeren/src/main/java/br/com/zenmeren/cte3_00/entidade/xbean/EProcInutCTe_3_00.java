@@ -34,7 +34,8 @@ public class EProcInutCTe_3_00 implements ProcInut{
     	this.tproc = tproc;
     	this.doc = ProcInutCTeDocument.Factory.newInstance();
     	this.doc.setProcInutCTe(tproc);
-    	this.infInut = tproc.getRetInutCTe().getInfInut();
+    	this.tproc = this.doc.getProcInutCTe();
+    	this.infInut = this.tproc.getRetInutCTe().getInfInut();
     }
     
     public EProcInutCTe_3_00(ProcInutCTeDocument doc){
