@@ -38,13 +38,13 @@ public class ERetConsStatServ_1_02 implements RetConsStatServ{
 
     @Override
     public Date getDhRecbto() {
-        // Throws NullPointerException if dhRecbto or dhRetorno is absent.
+        // Throws NullPointerException if dhRecbto is absent.
         return consStatServ.getDhRecbto().getTime();
     }
 
     @Override
     public Date getDhRetorno() {
-        return consStatServ.getDhRetorno().getTime();
+        return consStatServ.getDhRetorno() != null ? consStatServ.getDhRetorno().getTime() : null;
     }
 
     @Override
@@ -69,8 +69,8 @@ public class ERetConsStatServ_1_02 implements RetConsStatServ{
 
     @Override
     public Long  getTempoMedio(){
-        // Throws NullPointerException when tMed is not present.
-        return consStatServ.getTMed().longValue();
+        // Returns null when tMed is not present.
+        return consStatServ.getTMed() != null ? Long.valueOf(consStatServ.getTMed().longValue()) : null;
     }
    
 }

@@ -36,7 +36,7 @@ public class ERetConsStatServ_1_04 implements RetConsStatServ {
 	}
 
 	/**
-	 * dhRetorno and xObs are optional in practice; getDhRetorno throws if dhRetorno is absent.
+	 * dhRetorno and xObs are optional in practice; getDhRetorno returns null if dhRetorno is absent.
 	 */
 	@Override
 	public Date getDhRecbto() {
@@ -45,7 +45,7 @@ public class ERetConsStatServ_1_04 implements RetConsStatServ {
 
 	@Override
 	public Date getDhRetorno() {
-		return consStatServ.getDhRetorno().getTime();
+		return consStatServ.getDhRetorno() != null ? consStatServ.getDhRetorno().getTime() : null;
 	}
 
 	@Override
@@ -69,11 +69,11 @@ public class ERetConsStatServ_1_04 implements RetConsStatServ {
 	}
 
 	/**
-	 * Throws if tMed is absent, since longValue is called on the result without a check.
+	 * Returns null if tMed is absent.
 	 */
 	@Override
 	public Long getTempoMedio() {
-		return consStatServ.getTMed().longValue();
+		return consStatServ.getTMed() != null ? Long.valueOf(consStatServ.getTMed().longValue()) : null;
 	}
 
 }

@@ -41,7 +41,7 @@ public class ERetConsStatServ implements RetConsStatServ {
 
 	@Override
 	public Date getDhRetorno() {
-		return consStatServ.getDhRetorno().getTime();
+		return consStatServ.getDhRetorno() != null ? consStatServ.getDhRetorno().getTime() : null;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ERetConsStatServ implements RetConsStatServ {
 	@Override
 	public Long getTempoMedio() {
 		// tMed is returned as a Long, so a value that doesn't fit in a long loses its high bits.
-		return consStatServ.getTMed().longValue();
+		return consStatServ.getTMed() != null ? Long.valueOf(consStatServ.getTMed().longValue()) : null;
 	}
 
 }

@@ -46,7 +46,7 @@ public class ERetConsStatServMDFe_1_00 implements RetConsStatServ {
 
 	@Override
 	public Date getDhRetorno() {
-		return this.consStatServ.getDhRetorno().getTime();
+		return this.consStatServ.getDhRetorno() != null ? this.consStatServ.getDhRetorno().getTime() : null;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class ERetConsStatServMDFe_1_00 implements RetConsStatServ {
 
 	@Override
 	public Long getTempoMedio() {
-		// Unboxes tMed, so an absent tMed element throws instead of returning null.
-		return this.consStatServ.getTMed().longValue();
+		// An absent tMed element yields null.
+		return this.consStatServ.getTMed() != null ? Long.valueOf(this.consStatServ.getTMed().longValue()) : null;
 	}
 }

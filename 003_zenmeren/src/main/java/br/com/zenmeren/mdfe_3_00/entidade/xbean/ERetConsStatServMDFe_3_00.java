@@ -72,7 +72,7 @@ public class ERetConsStatServMDFe_3_00 implements RetConsStatServ {
 	@Override
 	public Long getTempoMedio() {
 		// Average response time as reported by the service, widened to Long.
-		return this.consStatServ.getTMed().longValue();
+		return this.consStatServ.getTMed() != null ? Long.valueOf(this.consStatServ.getTMed().longValue()) : null;
 	}
 	
 }
