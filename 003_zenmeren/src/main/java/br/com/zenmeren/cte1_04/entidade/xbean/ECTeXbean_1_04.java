@@ -75,10 +75,10 @@ public class ECTeXbean_1_04 extends ECTe implements MensagemEletronicaXmlCte {
 	}
 
 	private ECTeXbean_1_04(TCTe tCTe, ECTe eme) {
-		this.tCTe = tCTe;
 		this.eme = eme;
 		this.cteDoc = CTeDocument.Factory.newInstance(new XmlOptions().setDocumentType(CTeDocument.type));
 		this.cteDoc.setCTe(tCTe);
+		this.tCTe = this.cteDoc.getCTe();
 	}
 
 	private ECTeXbean_1_04(CTeDocument cteDoc, ECTe eme) {
