@@ -29,7 +29,8 @@ public class EProcInutCTe_1_04 implements ProcInut {
         this.doc = ProcInutCTeDocument.Factory.newInstance();
         // Wrapping the type in a new document lets getXmlProc serialize it with its root element.
         this.doc.setProcInutCTe(tproc);
-        this.infInut = tproc.getRetInutCTe().getInfInut();
+        this.tproc = this.doc.getProcInutCTe();
+        this.infInut = this.tproc.getRetInutCTe().getInfInut();
     }
 
     public EProcInutCTe_1_04(ProcInutCTeDocument doc) {
