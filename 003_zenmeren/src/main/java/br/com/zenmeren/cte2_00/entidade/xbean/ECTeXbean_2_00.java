@@ -81,10 +81,10 @@ public class ECTeXbean_2_00 extends ECTe implements MensagemEletronicaXmlCte
    */
   private ECTeXbean_2_00(TCTe tCTe, EMensagemEletronicaPojo eme)
   {
-    this.tCTe = tCTe;
     this.eme = eme;
     this.cteDoc = CTeDocument.Factory.newInstance(new XmlOptions().setDocumentType(CTeDocument.type));
     this.cteDoc.setCTe(tCTe);
+    this.tCTe = this.cteDoc.getCTe();
   }
 
   /**
