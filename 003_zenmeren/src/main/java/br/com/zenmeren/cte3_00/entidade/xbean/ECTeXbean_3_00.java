@@ -74,11 +74,11 @@ public class ECTeXbean_3_00 extends ECTe implements MensagemEletronicaXmlCte {
 	 * Wraps the given TCTe in a new CTeDocument so that cteDoc and tCTe refer to the same content.
 	 */
 	private ECTeXbean_3_00 (TCTe tCTe, EMensagemEletronicaPojo eme) {
-		this.tCTe = tCTe;
 		this.eme = eme;
 		this.cteDoc = CTeDocument.Factory.newInstance(
 				new XmlOptions().setDocumentType(CTeDocument.type));
 		cteDoc.setCTe(tCTe);
+		this.tCTe = cteDoc.getCTe();
 	}
 
 	/**
