@@ -69,8 +69,10 @@ public class ERetConsStatServ_3_00 implements RetConsStatServ {
 
 	@Override
 	public Long getTempoMedio() {
-		// Average time as sent by the service; a missing tMed element raises NullPointerException
-		// here.
+		// Average time as sent by the service; a missing tMed element yields null.
+		if (consStatServ.getTMed() == null) {
+			return null;
+		}
 		return consStatServ.getTMed().longValue();
 	}
 
