@@ -79,12 +79,12 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 	private ECteXbean_4_00( TCTe tCTe, EMensagemEletronicaPojo eme )
 	{
 		super();
-		this.tCTe = tCTe;
 		this.eme = eme;
 		// The given TCTe is placed in a fresh CTeDocument. With XmlBeans, setCTe stores a copy, so
-		// later changes through tCTe may not show in cteDoc's serialization.
+		// tCTe refers to that copy inside cteDoc and later changes show in its serialization.
 		this.cteDoc = CTeDocument.Factory.newInstance( new XmlOptions().setDocumentType( CTeDocument.type ) );
 		this.cteDoc.setCTe( tCTe );
+		this.tCTe = this.cteDoc.getCTe();
 	}
 	
 	private ECteXbean_4_00( CTeDocument cteDoc, EMensagemEletronicaPojo eme )
