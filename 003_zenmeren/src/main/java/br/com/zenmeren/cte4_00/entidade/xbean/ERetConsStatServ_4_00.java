@@ -71,8 +71,8 @@ public class ERetConsStatServ_4_00 implements RetConsStatServ {
 
 	@Override
 	public Long getTempoMedio() {
-		// Unboxes tMed directly, so a reply without tMed makes this throw rather than return null.
-		return consStatServ.getTMed().longValue();
+		// A reply without tMed yields null.
+		return consStatServ.getTMed() == null ? null : Long.valueOf(consStatServ.getTMed().longValue());
 	}
 
 }
