@@ -164,10 +164,10 @@ public class RetDistDFe_1_00 implements RetDistDFe {
 
 					String xml = ArquivoCompress.decompressGZip(docZip.getByteArrayValue());
 
-					// Escapes any ampersand not already starting a named entity, and every
-					// apostrophe, before parsing. For example "A & B" becomes "A &amp; B" while
-					// "&lt;" is left alone.
-					xml = xml.replaceAll("&(?![a-zA-Z]+;)", "&amp;").replaceAll("'", "&apos;");
+					// Escapes any ampersand not already starting a named entity or character
+					// reference, and every apostrophe, before parsing. For example "A & B" becomes
+					// "A &amp; B" while "&lt;" is left alone.
+					xml = xml.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;|#[xX][0-9a-fA-F]+;)", "&amp;").replaceAll("'", "&apos;");
 
 					try {
 						DocDist docDist = MDeXBeanFactory.getInstance().getDocDist(getCnpjInteressado(), xml, nsu);
