@@ -101,6 +101,7 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		// serialize.
 		this.mdfeDoc = MDFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(MDFeDocument.type));
 		this.mdfeDoc.setMDFe(tMDFe);
+		this.tMDFe = this.mdfeDoc.getMDFe();
 	}
 	
 	
