@@ -16,7 +16,7 @@ import java.util.List;
 import org.apache.xmlbeans.XmlObject;
 
 /**
- * Receipt consultation return; the protocol list always holds exactly one entry.
+ * Receipt consultation return; the protocol list holds at most one entry.
  */
 public class ERetConsReciMDFe_1_00 implements RetConsReci {
 
@@ -27,8 +27,10 @@ public class ERetConsReciMDFe_1_00 implements RetConsReci {
 	public ERetConsReciMDFe_1_00(RetConsReciMDFeDocument retDoc) {
 		this.retDoc = retDoc;
 		this.ret = retDoc.getRetConsReciMDFe();
-		// Assumes protMDFe is present; a return without it fails during construction.
-		this.prots.add(new EProtMDFe_1_00(ret.getProtMDFe().getInfProt()));
+		// protMDFe is absent while the batch is processing or when it is rejected.
+		if (ret.getProtMDFe() != null) {
+			this.prots.add(new EProtMDFe_1_00(ret.getProtMDFe().getInfProt()));
+		}
 	}
 
 	@Override
