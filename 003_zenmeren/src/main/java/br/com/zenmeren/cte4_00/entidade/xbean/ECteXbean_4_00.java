@@ -573,7 +573,24 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 	public void setCnpjEmit( UCpfCnpj cnpjEmit )
 	{
 		Emit emit = tCTe.getInfCte().getEmit();
-		emit.setCNPJ( cnpjEmit.getNoMask() );
+		// An 11-digit value is written to CPF; any other value is written to CNPJ.
+		String doc = cnpjEmit.getNoMask();
+		if ( doc != null && doc.length() == 11 )
+		{
+			if ( emit.isSetCNPJ() )
+			{
+				emit.unsetCNPJ();
+			}
+			emit.setCPF( doc );
+		}
+		else
+		{
+			if ( emit.isSetCPF() )
+			{
+				emit.unsetCPF();
+			}
+			emit.setCNPJ( doc );
+		}
 	}
 	
 	@Override

@@ -85,8 +85,8 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	}
 	
 	/**
-	 * Wraps the given TMDFe in a new document; setMDFe stores a copy in the document, so later
-	 * changes to tMDFe may not reach mdfeDoc.
+	 * Wraps the given TMDFe in a new document; setMDFe stores a copy in the document, and tMDFe
+	 * then refers to that copy so changes made through this instance reach mdfeDoc.
 	 */
 	private EMDFeXbean_3_00(TMDFe tMDFe, EMDFe mdfe) {
 		LOG.trace("Construindo EMDFeXbean_3_00 com tMDFe e eme...");
@@ -94,6 +94,7 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		this.mdfe = mdfe;
 		this.mdfeDoc = MDFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(MDFeDocument.type));
 		this.mdfeDoc.setMDFe(tMDFe);
+		this.tMDFe = this.mdfeDoc.getMDFe();
 	}
 
 	@Override
@@ -479,8 +480,19 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	@Override
 	public void setCnpjEmit(UCpfCnpj cnpjEmit) {
 		InfMDFe.Emit emit = tMDFe.getInfMDFe().getEmit();
-		// Always written to CNPJ, even when the value is a CPF.
-		emit.setCNPJ(cnpjEmit.getNoMask());
+		// An 11-digit value is written to CPF; any other value is written to CNPJ.
+		String doc = cnpjEmit.getNoMask();
+		if (doc != null && doc.length() == 11) {
+			if (emit.isSetCNPJ()) {
+				emit.unsetCNPJ();
+			}
+			emit.setCPF(doc);
+		} else {
+			if (emit.isSetCPF()) {
+				emit.unsetCPF();
+			}
+			emit.setCNPJ(doc);
+		}
 	}
 
 	@Override
