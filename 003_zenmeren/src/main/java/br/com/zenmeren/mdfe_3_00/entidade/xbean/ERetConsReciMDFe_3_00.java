@@ -16,7 +16,7 @@ import java.util.List;
 import org.apache.xmlbeans.XmlObject;
 
 /**
- * Reply to a receipt query. Exactly one protocol is taken from the reply.
+ * Reply to a receipt query. At most one protocol is taken from the reply.
  */
 public class ERetConsReciMDFe_3_00 implements RetConsReci {
 
@@ -28,8 +28,10 @@ public class ERetConsReciMDFe_3_00 implements RetConsReci {
 		this.prots = new ArrayList<>();
 		this.retDoc = retDoc;
 		this.ret = retDoc.getRetConsReciMDFe();
-		// A reply without protMDFe, such as one still in processing, fails here with an exception.
-		this.prots.add(new EProtMDFe_3_00(ret.getProtMDFe().getInfProt()));
+		// A reply without protMDFe, such as one still in processing, leaves the list empty.
+		if (ret.getProtMDFe() != null) {
+			this.prots.add(new EProtMDFe_3_00(ret.getProtMDFe().getInfProt()));
+		}
 	}
 
 	@Override
