@@ -282,6 +282,9 @@ public class EMDFe extends EMensagemEletronicaPojo implements IMDFe {
 	@Override
 	@Transient
 	public String getObsCont(String xCampo) {
+		if (obsCont == null) {
+			preencherObsContAPartirDoXmlCustomizado();
+		}
 		if (obsCont != null && obsCont.size() > 0) {
 			for (Map<String, String> obsContTemp : obsCont) {
 				Set<String> keys = obsContTemp.keySet();
