@@ -74,6 +74,9 @@ public abstract class EMePojoDFeHolderAdapter implements DFeHolder, DFeCancelave
 	
 	@Override
 	public String getXmlProcCancelamento() {
+		if (eme.getLoteMeVigente() == null) {
+			return null;
+		}
 		return eme.getLoteMeVigente().getXmlCancelamentoString();
 	}
 	
@@ -208,8 +211,10 @@ public abstract class EMePojoDFeHolderAdapter implements DFeHolder, DFeCancelave
 	
 	@Override
 	public Date getDataHoraProcessamentoSefaz() {
-		// Unlike the other lot getters, this has no null check and throws when there is no current
-		// lot or lot.
+		// Like the other lot getters, returns null when there is no current lot or lot.
+		if (eme.getLoteMeVigente() == null || eme.getLoteMeVigente().getLote() == null) {
+			return null;
+		}
 		return eme.getLoteMeVigente().getLote().getDataHoraProcessamento();
 	}
 	
