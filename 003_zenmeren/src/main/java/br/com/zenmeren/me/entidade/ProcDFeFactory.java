@@ -120,15 +120,14 @@ public class ProcDFeFactory {
 		// Descobre que tipo de operação e versão
 		final VERSAO_ME versaoMe = VERSAO_ME.from(versao, tpDoc.getModelo(), OPERACAO.CANCELAMENTO);
 
-		if (!tpDoc.isProcCancelamento()) {
+		if (!tpDoc.isProcCancelamento() || versaoMe == null) {
 			LOGGER.warn(MessageFormat.format("Tipo_documento não é um proc de autorização: {0} ", tpDoc.name()));
 			return null;
 		}
 
 		try {
-			// Unlike getProcDFe, versaoMe is not null-checked before the switch, so a version with
-			// no cancellation mapping makes the switch throw NullPointerException, which the
-			// XmlException catch does not handle.
+			// As in getProcDFe, versaoMe is null-checked before the switch, so a version with
+			// no cancellation mapping returns null above and never reaches the switch.
 			switch (versaoMe) {
 			case NFE_1_10:
 				return new EProcCancNFe_1_10(xml);
