@@ -151,7 +151,7 @@ public class RetConsSitUtil {
         || cStat.isRejeicaoChaveAcessoDifereCadastrada() || cStat.isRejeicaoDuplicidade()
         || cStat.isRejeicaoCodNumericoChaveAcessoDifereCodNumericoDFe()
         || cStat.isRejeicaoMesChaveAcessoDifereMesEmissao() || cStat.isUsoDenegado()
-        || cStat.isRejeicaoChaveAcessoDifereExistente() || cStat.isRejeicaoConsumoIndevido()) return true;
+        || cStat.isRejeicaoChaveAcessoDifereExistente()) return true;
 
     else return false;
   }
