@@ -330,7 +330,7 @@ public class EEventoCte4XmlBeansFactory {
 			evIECTe.setLongitude(String.valueOf(eventoCteInsucessoEntrega.getLongitude()));
 
 		if (eventoCteInsucessoEntrega.getHashTentativaEntrega() != null)
-			evIECTe.setHashTentativaEntrega(eventoCteInsucessoEntrega.getHashTentativaEntrega().getBytes());
+			evIECTe.setHashTentativaEntrega(Base64.decodeBase64(eventoCteInsucessoEntrega.getHashTentativaEntrega()));
 
 		if (eventoCteInsucessoEntrega.getDhHashTentativaEntrega() != null)
 			evIECTe.setDhHashTentativaEntrega(eventoCteInsucessoEntrega.getDhHashTentativaEntrega()
