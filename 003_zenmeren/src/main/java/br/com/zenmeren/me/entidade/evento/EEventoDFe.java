@@ -214,9 +214,8 @@ public abstract class EEventoDFe extends TransferObject<Long> implements Process
 	}
 
 	public void setChaveAcesso(IChaveAcesso chaveAcesso) {
-		// A null argument also fails this instanceof test, so setChaveAcessoString with a blank
-		// value ends in IllegalArgumentException instead of clearing the key.
-		if (!(chaveAcesso instanceof ChaveAcesso)) {
+		// A null argument clears the key; any other implementation than ChaveAcesso is rejected.
+		if (chaveAcesso != null && !(chaveAcesso instanceof ChaveAcesso)) {
 			throw new IllegalArgumentException("era esperada uma instância de ChaveAcesso");
 		}
 		this.chaveAcesso = (ChaveAcesso) chaveAcesso;
