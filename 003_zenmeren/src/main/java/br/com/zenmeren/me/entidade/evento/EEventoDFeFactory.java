@@ -131,9 +131,12 @@ public class EEventoDFeFactory {
 				evento.setStatus(STATUS_EVENTO.NAO_PROCESSADO);
 			}
 			evento.setVersaoAplicativoSefaz(xmlRetEvento.getVersaoAplicativoSefaz());
-			// The protocol text is parsed as a Long; a null or non-numeric value throws
+			// The protocol text, when present, is parsed as a Long; a non-numeric value throws
 			// NumberFormatException here.
-			evento.setNProt(Long.valueOf(xmlRetEvento.getProtocolo()));
+			String protocolo = xmlRetEvento.getProtocolo();
+			if (protocolo != null && !protocolo.trim().isEmpty()) {
+				evento.setNProt(Long.valueOf(protocolo.trim()));
+			}
 			evento.setDhRegEvento(xmlRetEvento.getDataRegistroEvento());
 			evento.setTimezoneDataRegistroEvento(xmlRetEvento.getDataRegistroEventoString());
 		}
