@@ -38,6 +38,9 @@ public class EEventoNFeEPEC implements Serializable {
     private String valorICMSST;
     
     private String timezoneDhEmi;
+
+    public EEventoNFeEPEC() {
+    }
     
     /**
      * Only one of cpfCnpjDest and idEstrangeiroDest is set: CNPJ wins over CPF, and with neither
