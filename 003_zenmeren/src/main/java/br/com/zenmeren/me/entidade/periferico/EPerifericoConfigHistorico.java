@@ -130,7 +130,7 @@ public class EPerifericoConfigHistorico extends TransferObject<Long>{
 		this.identificacaoAmbiente = identificacaoAmbiente;
 	}
 	
-	@ManyToOne(cascade= CascadeType.ALL)
+	@ManyToOne(cascade= {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
 	@JoinColumn(name = "id_periferico", nullable = false)
 	public EPeriferico getPeriferico() {
 		return periferico;

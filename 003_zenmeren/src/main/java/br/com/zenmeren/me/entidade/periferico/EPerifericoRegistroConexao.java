@@ -45,7 +45,7 @@ public class EPerifericoRegistroConexao extends TransferObject<Long>{
 		return (Long) id;
 	}
 
-	@ManyToOne(cascade= CascadeType.ALL)
+	@ManyToOne(cascade= {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
 	@JoinColumn(name = "id_periferico", nullable = false)
 	public EPeriferico getPeriferico() {
 		return periferico;
