@@ -162,9 +162,9 @@ public class NAcionamentoContingencia extends ObjetoNegocio<EAcionamentoContinge
 
     if (somenteEmAberto) {
       // A record counts as open only when it started no later than now and its end is later than
-      // one second ago, so one that ends this very second still counts; one with a null end never
-      // matches, because comparisons with null are false.
-      jpql.append(" and (bean.dataInicial <= :dataInicial and bean.dataFinal > :dataFinal)");
+      // one second ago, so one that ends this very second still counts; one with a null end has no
+      // end, so it always counts as open.
+      jpql.append(" and (bean.dataInicial <= :dataInicial and (bean.dataFinal is null or bean.dataFinal > :dataFinal))");
       final Calendar calendar = Calendar.getInstance();
 
       calendar.setTime(agora);
