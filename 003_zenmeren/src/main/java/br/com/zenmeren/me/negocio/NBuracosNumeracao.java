@@ -56,7 +56,7 @@ public class NBuracosNumeracao extends ObjetoNegocio<EInutilizacao> {
 		// --------------------------------------------------------------------------------
 		// Obtem o periodo consultado.
 		// --------------------------------------------------------------------------------
-		PeriodoBuracoNumeracao periodoConsulta = consultarPeriodoConsultado(cnpj, modelo, serie, tipoAmbiente, dataInicial, dataFinal, numeroInicio, numeroFim);
+		PeriodoBuracoNumeracao periodoConsulta = consultarPeriodoConsultado(cnpj, modelo, serie, tipoAmbiente, nonNullData(dataInicial, true), nonNullData(dataFinal, false), numeroInicio, numeroFim);
 		
 		// A missing range bound is taken from the lowest or highest number issued in the period,
 		// and that bound then drives all three lookups below.
