@@ -6,6 +6,7 @@ import br.com.zenmeren.nfe.negocio.ObjetoNegocio;
 import br.com.zenmeren.util.exception.NaoEncontradoException;
 import br.com.zenmeren.util.exception.ValidacaoException;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -65,11 +66,11 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 		valueListInfo.addSort(new Sort("data_ultima_consulta",
 				SortDirection.DESCENDING));
 		
-		// The query text is fixed: it ignores cnpjBase and the sort set above, and it orders by
-		// date ascending. The first element is therefore the oldest record found, not the latest.
-		final String hql = "from nf_historicoConsultaDFe as hc where hc.cnpjBaseDest = '%' order by hc.dataUltimaConsulta";
+		// The query filters by cnpjBase and orders by date descending, so the first element is
+		// the latest record found.
+		final String hql = "from EHistoricoConsultaDFe as hc where hc.cnpjBaseDest = :cnpjBase order by hc.dataUltimaConsulta desc";
 		@SuppressWarnings("unchecked")
-		final ValueList<EHistoricoConsultaDFe> valueList = (ValueList<EHistoricoConsultaDFe>) getDaoService().executarJpaqlUniqueResult(hql);
+		final ValueList<EHistoricoConsultaDFe> valueList = (ValueList<EHistoricoConsultaDFe>) getDaoService().executarJpaql(hql, Collections.singletonMap("cnpjBase", cnpjBase));
 		final List<EHistoricoConsultaDFe> lista = valueList.getList();
 		
 		if (lista == null || lista.isEmpty()) {
@@ -94,8 +95,8 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 	}
 
 	/**
-	 * When a record already exists, the stored copy is updated as it was read and the values
-	 * passed in are not applied. When none exists, the object passed in is inserted; the new
+	 * When a record already exists, the stored copy is updated with the last consultation date
+	 * passed in. When none exists, the object passed in is inserted; the new
 	 * object built here, with the current date, is never saved.
 	 */
 	public void salvar(EHistoricoConsultaDFe eHistoricoConsultaDFe)
@@ -104,6 +105,8 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 			EHistoricoConsultaDFe eHistoricoConsultaDFebd = this
 					.consultarPorCnpjBase(eHistoricoConsultaDFe
 							.getCnpjBaseDest());
+			eHistoricoConsultaDFebd.setDataUltimaConsulta(eHistoricoConsultaDFe
+					.getDataUltimaConsulta());
 			alterar(eHistoricoConsultaDFebd, true);
 			LOG.debug("Historico Consulta DFe atualizado: "
 					+ eHistoricoConsultaDFebd.toString());
