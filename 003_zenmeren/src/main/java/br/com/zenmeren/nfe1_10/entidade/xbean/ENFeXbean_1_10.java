@@ -96,10 +96,10 @@ public class ENFeXbean_1_10 extends ENFe implements MensagemEletronicaXmlNfe {
 	 */
 	private ENFeXbean_1_10(final TNFe tNFe, EMensagemEletronicaPojo eme) {
 		super(MODELO_ME.NFE);
-		this.tNFe = tNFe;
 		this.eme = eme;
 		this.nfeDoc = NFeDocument.Factory.newInstance();
 		nfeDoc.setNFe(tNFe);
+		this.tNFe = nfeDoc.getNFe();
 	}
 
 	/**
@@ -270,7 +270,8 @@ public class ENFeXbean_1_10 extends ENFe implements MensagemEletronicaXmlNfe {
 		final Emit emit = tNFe.getInfNFe().getEmit();
 		emit.setCNPJ(cnpjEmit.getNoMask());
 		// The emitter is always switched to CNPJ, and any CPF is removed.
-		emit.unsetCPF();
+		if (emit.isSetCPF())
+			emit.unsetCPF();
 	}
 
 	@Override
