@@ -36,6 +36,7 @@ public class EProcInutNFe_1_10 implements ProcInut {
 		// The given tproc is placed in a new document so getXmlProc can serialise it.
 		this.doc = ProcInutNFeDocument.Factory.newInstance();
 		this.doc.setProcInutNFe(this.tproc);
+		this.tproc = this.doc.getProcInutNFe();
 
 		this.infInut = this.tproc.getRetInutNFe().getInfInut();
 	}
