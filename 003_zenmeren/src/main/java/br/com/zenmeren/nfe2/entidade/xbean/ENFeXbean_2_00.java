@@ -80,10 +80,11 @@ public class ENFeXbean_2_00 extends ENFe implements MensagemEletronicaXmlNfe {
 
         this.tNFe = tNFe;
         this.eme = eme;
-        // A fresh document wraps the given TNFe. Serialization then goes through nfeDoc, and tNFe
-        // is replaced by the document's own NFe only when built from NFeDocument.
+        // A fresh document wraps a copy of the given TNFe. Serialization then goes through nfeDoc,
+        // and tNFe is replaced by the document's own NFe so both refer to the same object.
         this.nfeDoc = NFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(NFeDocument.type));
         this.nfeDoc.setNFe(tNFe);
+        this.tNFe = this.nfeDoc.getNFe();
     }
 
     private ENFeXbean_2_00(NFeDocument nfeDoc, EMensagemEletronicaPojo eme) {
@@ -267,9 +268,10 @@ public class ENFeXbean_2_00 extends ENFe implements MensagemEletronicaXmlNfe {
     @Override
     public void setCnpjEmit(UCpfCnpj cnpjEmitente) {
         TNFe.InfNFe.Emit emit = this.tNFe.getInfNFe().getEmit();
-        // unsetCPF runs even when no CPF is present.
         emit.setCNPJ(cnpjEmitente.getNoMask());
-        emit.unsetCPF();
+        if (emit.isSetCPF()) {
+            emit.unsetCPF();
+        }
     }
 
     @Override
