@@ -34,8 +34,9 @@ public class EProcInutNFe_2_00 implements ProcInut {
 		// A bare TProcInutNFe gets a new document here so that getXmlProc can serialize it.
 		doc = ProcInutNFeDocument.Factory.newInstance();
 		doc.setProcInutNFe(tproc);
+		this.tproc = doc.getProcInutNFe();
 
-		infInut = tproc.getRetInutNFe().getInfInut();
+		infInut = this.tproc.getRetInutNFe().getInfInut();
 	}
 
 	public EProcInutNFe_2_00(final ProcInutNFeDocument doc) {
