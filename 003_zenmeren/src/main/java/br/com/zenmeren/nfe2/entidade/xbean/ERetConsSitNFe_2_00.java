@@ -83,9 +83,8 @@ public class ERetConsSitNFe_2_00 implements RetConsSit {
 
 	@Override
 	public String getTimezoneDhRecbto() {
-		// Unlike getDhRecbto, this has no infAut null check, so it throws when the response has no
-		// authorization.
-		return Timezone.getTimezone(infAut.getDhRecbto());
+		// Like getDhRecbto, this returns null when the response has no authorization.
+		return infAut != null ? Timezone.getTimezone(infAut.getDhRecbto()) : null;
 	}
 
 	@Override
@@ -100,8 +99,8 @@ public class ERetConsSitNFe_2_00 implements RetConsSit {
 
 	@Override
 	public TIPO_AMBIENTE getTpAmb() {
-		// This also assumes infAut is present, and throws without it.
-		return TIPO_AMBIENTE.fromValue(infAut.getTpAmb().intValue());
+		// Taken from the response itself, which always carries the environment.
+		return TIPO_AMBIENTE.fromValue(ret.getTpAmb().intValue());
 	}
 
 	@Override
