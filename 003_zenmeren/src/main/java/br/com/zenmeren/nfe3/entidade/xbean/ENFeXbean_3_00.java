@@ -79,10 +79,10 @@ public class ENFeXbean_3_00 extends ENFe implements MensagemEletronicaXmlNfe {
 	private ENFeXbean_3_00(MODELO_ME modelo, TNFe tNFe, EMensagemEletronicaPojo eme) {
 		super(modelo);
 		log.trace("Construindo ENFeXBean2 com tNFe e eme...");
-		this.tNFe = tNFe;
 		this.eme = eme;
 		this.nfeDoc = NFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(NFeDocument.type));
 		this.nfeDoc.setNFe(tNFe);
+		this.tNFe = this.nfeDoc.getNFe();
 	}
 
 	private ENFeXbean_3_00(MODELO_ME modelo, NFeDocument nfeDoc, EMensagemEletronicaPojo eme) {
@@ -227,8 +227,8 @@ public class ENFeXbean_3_00 extends ENFe implements MensagemEletronicaXmlNfe {
 	public void setDataEmissao(Date dataEmissao) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dataEmissao);
-		// Only the date part is written to dhEmi; the Calendar built above is not used afterwards.
-		this.tNFe.getInfNFe().getIde().setDhEmi(Data.formatar(dataEmissao, "yyyy-MM-dd"));
+		// The date, time and timezone are written to dhEmi; the Calendar built above is not used afterwards.
+		this.tNFe.getInfNFe().getIde().setDhEmi(Data.formatarDataWithTimezone(dataEmissao));
 	}
 
 	@Override
@@ -275,9 +275,11 @@ public class ENFeXbean_3_00 extends ENFe implements MensagemEletronicaXmlNfe {
 	@Override
 	public void setCnpjEmit(UCpfCnpj cnpjEmit) {
 		TNFe.InfNFe.Emit emit = this.tNFe.getInfNFe().getEmit();
-		// The emitter becomes CNPJ-identified; the CPF is unset unconditionally.
+		// The emitter becomes CNPJ-identified; a present CPF is unset.
 		emit.setCNPJ(cnpjEmit.getNoMask());
-		emit.unsetCPF();
+		if (emit.isSetCPF()) {
+			emit.unsetCPF();
+		}
 	}
 
 	@Override
@@ -875,7 +877,7 @@ public class ENFeXbean_3_00 extends ENFe implements MensagemEletronicaXmlNfe {
 
 	@Override
 	public String getIeDest() {
-		return this.tNFe.getInfNFe().getDest().getIE();
+		return this.tNFe.getInfNFe().getDest() != null ? this.tNFe.getInfNFe().getDest().getIE() : null;
 	}
 
 	@Override
