@@ -37,7 +37,8 @@ public class EProcInutNFe_3_00 implements ProcInut {
 		// it.
 		this.doc = ProcInutNFeDocument.Factory.newInstance();
 		this.doc.setProcInutNFe(tproc);
-		this.infInut = tproc.getRetInutNFe().getInfInut();
+		this.tproc = this.doc.getProcInutNFe();
+		this.infInut = this.tproc.getRetInutNFe().getInfInut();
 	}
 	
 	public EProcInutNFe_3_00(ProcInutNFeDocument doc) {

@@ -37,7 +37,8 @@ public class EProcInutNFe_4_00 implements ProcInut {
         // element.
         doc = ProcInutNFeDocument.Factory.newInstance();
         doc.setProcInutNFe(tproc);
-        infInut = tproc.getRetInutNFe().getInfInut();
+        this.tproc = doc.getProcInutNFe();
+        infInut = this.tproc.getRetInutNFe().getInfInut();
     }
 
     public EProcInutNFe_4_00(ProcInutNFeDocument doc) {
