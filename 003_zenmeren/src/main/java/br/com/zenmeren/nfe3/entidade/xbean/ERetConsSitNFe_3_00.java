@@ -89,9 +89,8 @@ public class ERetConsSitNFe_3_00 implements RetConsSit {
 
 	@Override
 	public String getTimezoneDhRecbto() {
-		// Unlike getDhRecbto, this has no null guard and throws when the authorization block is
-		// absent.
-		return Timezone.getTimezone(this.infAut.getDhRecbto());
+		// Like getDhRecbto, this returns null when the authorization block is absent.
+		return this.infAut != null ? Timezone.getTimezone(this.infAut.getDhRecbto()) : null;
 	}
 
 	@Override
@@ -106,8 +105,8 @@ public class ERetConsSitNFe_3_00 implements RetConsSit {
 
 	@Override
 	public TIPO_AMBIENTE getTpAmb() {
-		// Also assumes the authorization block exists.
-		return TIPO_AMBIENTE.fromValue(this.infAut.getTpAmb().intValue());
+		// Read from the top-level return, which always carries it.
+		return TIPO_AMBIENTE.fromValue(this.ret.getTpAmb().intValue());
 	}
 
 	@Override
