@@ -83,11 +83,11 @@ public class ENFeXbean_3_10 extends ENFe implements MensagemEletronicaXmlNfe{
 	private ENFeXbean_3_10(MODELO_ME modelo, TNFe tNFe, EMensagemEletronicaPojo eme) {
 		super(modelo);
 		LOG.trace("Construindo ENFeXbean_3_10 com tNFe e eme...");
-		this.tNFe = tNFe;
 		this.eme = eme;
 		
 		this.nfeDoc = NFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(NFeDocument.type));
-		this.nfeDoc.setNFe(this.tNFe);
+		this.nfeDoc.setNFe(tNFe);
+		this.tNFe = this.nfeDoc.getNFe();
 	}
 	
 	/**
@@ -302,7 +302,9 @@ public class ENFeXbean_3_10 extends ENFe implements MensagemEletronicaXmlNfe{
 		
 		emit.setCNPJ(cnpjEmit.getNoMask());
 		// Emit takes either a CNPJ or a CPF, never both, so any CPF is cleared.
-		emit.unsetCPF();
+		if (emit.isSetCPF()) {
+			emit.unsetCPF();
+		}
 	}
 
 	@Override
