@@ -79,9 +79,8 @@ public class ERetConsSitNFe_3_10 implements RetConsSit {
 	
 	@Override
 	public String getTimezoneDhRecbto() {
-		// Unlike getDhRecbto, this has no guard for a missing protocol, so it throws
-		// NullPointerException when infAut is absent.
-		return Timezone.getTimezone(infAut.getDhRecbto());
+		// Like getDhRecbto, this returns null when the protocol is absent.
+		return infAut != null ? Timezone.getTimezone(infAut.getDhRecbto()) : null;
 	}
 	
 	@Override
@@ -96,8 +95,8 @@ public class ERetConsSitNFe_3_10 implements RetConsSit {
 
 	@Override
 	public TIPO_AMBIENTE getTpAmb() {
-		// Also dereferences infAut without a null check.
-		return TIPO_AMBIENTE.fromValue(infAut.getTpAmb().intValue());
+		// Prefers the authorization protocol, then falls back to the reply's own environment.
+		return TIPO_AMBIENTE.fromValue((infAut != null ? infAut.getTpAmb() : ret.getTpAmb()).intValue());
 	}
 	
 	@Override

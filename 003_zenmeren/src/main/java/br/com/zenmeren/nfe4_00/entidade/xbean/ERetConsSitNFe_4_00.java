@@ -95,9 +95,8 @@ public class ERetConsSitNFe_4_00 implements RetConsSit {
 
     @Override
     public TIPO_AMBIENTE getTpAmb() {
-        // Unlike the other getters this has no null check and throws when the reply has no
-        // protNFe.
-        return TIPO_AMBIENTE.fromValue(infAut.getTpAmb().toString());
+        // Prefers the authorization protocol, then falls back to the reply's own environment.
+        return TIPO_AMBIENTE.fromValue((infAut != null ? infAut.getTpAmb() : ret.getTpAmb()).toString());
     }
 
     /**
