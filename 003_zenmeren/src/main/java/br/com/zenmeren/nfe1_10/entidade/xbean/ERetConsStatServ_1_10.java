@@ -80,8 +80,8 @@ public class ERetConsStatServ_1_10 implements RetConsStatServ {
 	@Override
 	public Long getTempoMedio() {
 
-		// tMed is boxed into a new Long on every call.
-		return new Long(this.consStatServ.getTMed());
+		// tMed is boxed into a new Long on every call; an absent tMed gives null.
+		return this.consStatServ.getTMed() != null ? new Long(this.consStatServ.getTMed()) : null;
 	}
 
 }

@@ -60,8 +60,8 @@ public class ERetConsStatServ_2_00 implements RetConsStatServ {
 	}
 	
 	public Long getTempoMedio(){
-		// Boxes the average time as-is, with no null or range check.
-		return new Long(consStatServ.getTMed());
+		// Boxes the average time as-is, with no range check; an absent value gives null.
+		return consStatServ.getTMed() != null ? new Long(consStatServ.getTMed()) : null;
 	}
 
 }

@@ -61,8 +61,8 @@ public class ERetConsStatServ_3_00 implements RetConsStatServ {
 	}
 	
 	public Long getTempoMedio(){
-		// Boxes the average time unchanged; a missing value is not handled here.
-		return new Long(consStatServ.getTMed());
+		// Boxes the average time unchanged; a missing value gives null.
+		return consStatServ.getTMed() != null ? new Long(consStatServ.getTMed()) : null;
 	}
 
 }

@@ -13,7 +13,7 @@ import br.inf.portalfiscal.nfe3_10.TRetConsStatServ;
 import java.util.Date;
 
 /**
- * Wraps a service status reply. Only the date getters guard against a null element.
+ * Wraps a service status reply. Only the date and average-time getters guard against a null element.
  */
 public class ERetConsStatServ_3_10 implements RetConsStatServ {
 
@@ -24,9 +24,8 @@ public class ERetConsStatServ_3_10 implements RetConsStatServ {
 	}
 
 	@Override public Long getTempoMedio() {
-		// Throws NumberFormatException when tMed is absent or not numeric, since the string is
-		// converted directly.
-		return new Long(consStatServ.getTMed());
+		// Returns null when tMed is absent; throws NumberFormatException when it is not numeric.
+		return consStatServ.getTMed() != null ? new Long(consStatServ.getTMed()) : null;
 	}
 
 	@Override public Mensagem getCStat() {

@@ -71,9 +71,9 @@ public class ERetConsStatServ_4_00 implements RetConsStatServ {
 
     @Override
     public Long getTempoMedio() {
-        // Parses tMed as a decimal string; a missing or non-numeric value throws
-        // NumberFormatException.
-        return new Long(consStatServ.getTMed());
+        // Parses tMed as a decimal string; a missing value gives null and a non-numeric one
+        // throws NumberFormatException.
+        return consStatServ.getTMed() != null ? new Long(consStatServ.getTMed()) : null;
     }
 
 }
