@@ -70,8 +70,8 @@ public class ERetEnviNFe_3_10 implements RetEnvi {
 	}
 
 	/**
-	 * Matches the first run of 15 digits anywhere in xMotivo, so any earlier 15-digit number in
-	 * the text would be taken as the receipt.
+	 * Matches the first run of 15 digits in the text it is applied to; getNumrRecibo applies it
+	 * only to the part of xMotivo from the "[nRec:" tag onward.
 	 */
 	private Pattern PATTERN = Pattern.compile("([0-9]{15})");
 
@@ -86,7 +86,7 @@ public class ERetEnviNFe_3_10 implements RetEnvi {
 		else if (getCStat().isRejeicaoDuplicidade()) {
 			String xMotivo = getXMotivo();
 			if (xMotivo.contains("[nRec:")) {
-				Matcher matcher = PATTERN.matcher(xMotivo);
+				Matcher matcher = PATTERN.matcher(xMotivo.substring(xMotivo.indexOf("[nRec:")));
 				if (matcher.find()) {
 					String nRec = matcher.group(0);
 					return Long.parseLong(nRec);
