@@ -81,13 +81,13 @@ public class ENFeXbean_4_00 extends ENFe implements MensagemEletronicaXmlNfe {
 
 		LOG.trace("Construindo ENFeXbean_4_00 com tNFe e eme...");
 
-		this.tNFe = tNFe;
 		this.eme = eme;
 		// A new document is created around the given TNFe so that getXml and montarXmlLote always
-		// have a document root to serialize. With XmlBeans, setNFe stores a copy, so tNFe and the
-		// NFe inside nfeDoc can diverge after this constructor.
+		// have a document root to serialize. With XmlBeans, setNFe stores a copy, so tNFe is taken
+		// back from nfeDoc to keep both views on the same tree.
 		this.nfeDoc = NFeDocument.Factory.newInstance(new XmlOptions().setDocumentType(NFeDocument.type));
 		this.nfeDoc.setNFe(tNFe);
+		this.tNFe = this.nfeDoc.getNFe();
 	}
 
 	private ENFeXbean_4_00(final MODELO_ME modelo, final NFeDocument nfeDoc, final EMensagemEletronicaPojo eme) {
@@ -288,7 +288,9 @@ public class ENFeXbean_4_00 extends ENFe implements MensagemEletronicaXmlNfe {
 		emit.setCNPJ(cnpjEmit.getNoMask());
 		// The CNPJ is set first and then the CPF is unset, so the emitter ends up with the CNPJ
 		// only.
-		emit.unsetCPF();
+		if (emit.isSetCPF()) {
+			emit.unsetCPF();
+		}
 	}
 
 	@Override
