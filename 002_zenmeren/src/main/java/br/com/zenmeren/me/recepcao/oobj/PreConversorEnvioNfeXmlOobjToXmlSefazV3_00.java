@@ -158,10 +158,9 @@ public class PreConversorEnvioNfeXmlOobjToXmlSefazV3_00 extends PreConversorEnvi
 		if (tpemis != null) {
 			ide.setTpEmis(tpemis);
 		}
-		// The default model is 55 even when this converter was built for NFCE; only the version
-		// differs by model.
+		// The default model follows the model this converter was built for.
 		if (ide.getMod() == null) {
-			ide.setMod(TMod.X_55); // 55 = NFE
+			ide.setMod(versao == VERSAO_ME.NFCE_3_00 ? TMod.X_65 : TMod.X_55); // 65 = NFCE, 55 = NFE
 		}
 
 		aprumarNFE(envi.getEnviNFe().getNFeArray(0));
