@@ -370,6 +370,12 @@ public class ReconhecedoresConversores001Test {
 		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO), "simpl-61.txt", txt,
 				ConversorEnvioNFCeTxtSimpl.class, EEnvelopeLote.class);
 		assertEquals(chaveDeHoje("65001000000101"), chave(emp).substring(0, 34));
+		// PIS e COFINS por quantidade (CST 03, sem base nem aliquota): o valor e a quantidade vezes a aliquota por unidade
+		emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO), "simpl-63.txt",
+				txt.replace("|07||||||07||||||", "|03|||2.0000|0.5000||03|||2.0000|1.5000||"), ConversorEnvioNFCeTxtSimpl.class, EEnvelopeLote.class);
+		String nota = ((ELotePojo) ((EEnvelopeLote) emp).getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()
+				.getXmlVigente();
+		assertTrue(nota, nota.contains("<vPIS>1.00</vPIS>") && nota.contains("<vCOFINS>3.00</vCOFINS>"));
 		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_TXT_SIMPLIFICADO), "simpl-62.txt", txt,
 				ConversorEnvioCFeTxtSimpl.class, EEnvelopeCFe.class);
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("versaoDadosEnt=\"0.08\"") && emp.getConteudo().contains("<CSOSN>102</CSOSN>"));
