@@ -12,6 +12,7 @@ import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.localdatabase.SQLiteServer;
 import br.com.zenmeren.localdatabase.sequence.DFeSequenceModel;
 import br.com.zenmeren.me.controle.ControleMotorPerifericoUtil;
+import br.com.zenmeren.me.entidade.EConteudoCustomizado;
 import br.com.zenmeren.me.entidade.ELotePojo;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeCancelamento;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeEmailCopia;
@@ -42,12 +43,14 @@ import br.com.zenmeren.me.recepcao.micros.ConversorEnvioNFeMicrosJson;
 import br.com.zenmeren.me.recepcao.motorcalculo.ConversorMotorCalculo;
 import br.com.zenmeren.me.recepcao.oobj.ConversorCancOobjBureau;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioEmailXmlOobjBureau;
+import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNFeXmlOobjTest;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNfceXmlOobjControleNumeracao;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNfceXmlOobjControleNumeracaoNaoImprimivel;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNfeXmlOobjControleNumeracao;
 import br.com.zenmeren.me.recepcao.oobj.ConversorEnvioNfeXmlOobjControleNumeracaoNaoImprimivel;
 import br.com.zenmeren.me.recepcao.oobj.ConversorInutNfeXmlOobjBureauAdapter;
 import br.com.zenmeren.me.recepcao.oobj.ConversorLoteXmlOobjBureauAdapter;
+import br.com.zenmeren.me.recepcao.oobj.PreConversorEnvioNfceXmlOobjToXmlCfeV0_08;
 import br.com.zenmeren.me.recepcao.os.ConversorLoteNfeTxtOpenSolutionBureauAdapter;
 import br.com.zenmeren.me.recepcao.sat.ConversorEnvioCFeMicrosJson;
 import br.com.zenmeren.me.recepcao.sat.ConversorEnvioCFeTxtSimpl;
@@ -379,6 +382,14 @@ public class ReconhecedoresConversores001Test {
 		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_TXT_SIMPLIFICADO), "simpl-62.txt", txt,
 				ConversorEnvioCFeTxtSimpl.class, EEnvelopeCFe.class);
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("versaoDadosEnt=\"0.08\"") && emp.getConteudo().contains("<CSOSN>102</CSOSN>"));
+	}
+
+	/** CF-e da NFC-e sem informacoes adicionais: o grupo total (com vCFeLei12741) e criado mesmo assim. */
+	@Test
+	public void cfeDeNfceSemInfAdic() throws Exception {
+		EMensagemCrua cfe = new PreConversorEnvioNfceXmlOobjToXmlCfeV0_08().preConverter(mensagem("simpl-63.txt",
+				ConversorEnvioNFeXmlOobjTest.LOTE.replace("<mod>55</mod>", "<mod>65</mod>")), new EConteudoCustomizado());
+		assertTrue(cfe.getConteudo(), cfe.getConteudo().contains("<vCFeLei12741>"));
 	}
 
 	/** HTTP: o JSON do integrador com o TXT simplificado codificado, para NFC-e e, com o SAT, para CF-e. */
