@@ -47,4 +47,22 @@ public class ConversorImpressaoComPreImpressaoTxtTest {
 		assertTrue(json, json.contains("CLIENTE UM") && json.contains("R1") && json.contains("FRAGIL"));
 		assertFalse(json, json.contains("CLIENTE DOIS"));
 	}
+
+	/** Um arquivo com venda e sem o grampeamento (25000) nao impede a conversao do arquivo seguinte com vendas. */
+	@Test
+	public void vendaSemGrampeamentoNaoAfetaOProximoArquivo() throws Exception {
+		ConversorImpressaoComPreImpressaoTxt conv = new ConversorImpressaoComPreImpressaoTxt(null);
+		EMensagemCrua msg = new EMensagemCrua();
+		EMetaMensagem meta = new EMetaMensagem();
+		meta.setNome("saida/pre-impressao-8.txt");
+		msg.setMetaMensagem(meta);
+		msg.setConteudo("IMPRESSORA;HP-EXPEDICAO\n22001;CLIENTE UM\n44000;PED-1;CLIENTE UM;123\n");
+		conv.converter(msg);
+
+		msg.setConteudo("IMPRESSORA;HP-EXPEDICAO\n22001;CLIENTE DOIS\n44000;PED-2;CLIENTE DOIS;124\n24000;" + CHAVE_2 + "\n25000;S\n");
+		List<EImpressaoComPreImpressao> impressoes = conv.converter(msg).getImpressoesComPreImpressao();
+		assertEquals(1, impressoes.size());
+		String json = impressoes.get(0).getPreImpressao().getConteudoPreImpressao();
+		assertTrue(json, json.contains("PED-2"));
+	}
 }
