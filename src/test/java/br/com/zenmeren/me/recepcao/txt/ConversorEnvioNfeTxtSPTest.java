@@ -92,6 +92,17 @@ public class ConversorEnvioNfeTxtSPTest {
 		assertEquals(inf.getId().substring(46), inf.getIde().getCDV());
 	}
 
+	/** O COFINS ST por aliquota (T02) vai para a base e a aliquota do grupo COFINSST. */
+	@Test
+	public void cofinsStPorAliquotaVaiParaBaseEAliquota() throws Exception {
+		EMensagemCrua lote = preConverter(TXT_4_00.replace("S04|07|\n", "S04|07|\nT|0.50|\nT02|10.00|5.00|\n"), VERSAO_ME.NFE_4_00);
+		TNFe.InfNFe.Det.Imposto.COFINSST cofinsSt = EnviNFeDocument.Factory.parse(lote.getConteudo(),
+				new XmlOptions().setDocumentType(EnviNFeDocument.type)).getEnviNFe().getNFeArray(0).getInfNFe().getDetArray(0)
+				.getImposto().getCOFINSST();
+		assertEquals("10.00", cofinsSt.getVBC());
+		assertEquals("5.00", cofinsSt.getPCOFINS());
+	}
+
 	@Test
 	public void loteTxt310PassaPeloConversorV3_10() throws Exception {
 		EMensagemCrua lote = preConverter(TXT_3_10, VERSAO_ME.NFE_3_10);
