@@ -130,4 +130,16 @@ public class ConversoresPainelFiscalTest {
 		assertEquals(Integer.valueOf(124), einut.getNIni());
 		assertEquals(Integer.valueOf(130), einut.getNFim());
 	}
+
+	/** Lote com uma duplicata (004): o valor, como os demais valores do arquivo, com duas casas, chega ao XML validado. */
+	@Test
+	public void duplicataChegaAoXml() throws Exception {
+		String cnpj = String.valueOf(10000000L + System.nanoTime() % 90000000L) + "000199";
+		EMensagemCrua lote = arquivo("nfe_envi_SP_001_000000123.txt", cnpj);
+		lote.setConteudo(lote.getConteudo().replace("006|", "004|001||1000|\n006|"));
+		Conversor conv = conversorQueReconhece(lote);
+		ELotePojo elote = (ELotePojo) ((EEnvelopeLote) conv.converter(lote)).getProcessavel();
+		String xml = elote.getListLoteMensagemEletronica().get(0).getMensagemEletronica().getXmlVigente();
+		assertTrue(xml, xml.contains("<nDup>001</nDup><vDup>10.00</vDup>"));
+	}
 }
