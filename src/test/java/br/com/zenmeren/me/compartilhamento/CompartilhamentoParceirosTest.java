@@ -2,10 +2,13 @@ package br.com.zenmeren.me.compartilhamento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import br.com.zenmeren.dfeholder.DocumentoFiscal;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.compartilhamento.exception.FalhaEntregaException;
 import br.com.zenmeren.me.entidade.EAverbacao;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.STATUS;
@@ -23,6 +26,7 @@ import br.com.zenmeren.util.UF;
 import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -140,26 +144,9 @@ public class CompartilhamentoParceirosTest {
 	@Test
 	public void averbaANotaEmitidaEGravaOProtocolo() throws Exception {
 		String cnpj = "12345678000199";
-		String semDv = "35" + "2612" + cnpj + "55" + "001" + String.format("%09d", System.nanoTime() % 1000000000L) + "1" + "00007890";
-		ChaveAcesso chave = new ChaveAcesso(semDv + ChaveAcesso.calculaDigitoVerificador(semDv));
-		String proc = "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><NFe><infNFe Id=\"NFe" + chave.getNoMask()
-				+ "\" versao=\"4.00\"><emit><CNPJ>" + cnpj + "</CNPJ></emit></infNFe></NFe><protNFe versao=\"4.00\"><infProt><chNFe>"
-				+ chave.getNoMask() + "</chNFe><cStat>100</cStat></infProt></protNFe></nfeProc>";
-		EMensagemEletronicaPojo me = EMensagemEletronicaPojo.newMensagemEletronica(MODELO_ME.NFE);
-		me.setTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL);
-		me.setXmlVigente(proc);
-		me.setAmbiente(EmpresaConfig.getAmbiente(new UCpfCnpj(cnpj)));
-		me.setUfReceptora(UF.SAO_PAULO);
-		me.setVersao("4.00");
-		me.setChaveAcesso(chave);
-		me.setCnpjEmit(new UCpfCnpj(cnpj));
-		me.setDataEmissao(new Date());
-		me.setMunicipio("SAO PAULO");
-		me.setNumrDocumentoFiscal((int) chave.getNumrDocFiscal());
-		me.setRazaoSocialEmit("EMITENTE TESTE");
-		me.setSerie(1);
-		NLoteME.getInstance().getDaoService().incluir(me);
-		JpaDaoImplJse.closeCurrentEntityManager();
+		ChaveAcesso chave = chaveNova(cnpj, "00007890");
+		String proc = procAutorizado(cnpj, chave);
+		EMensagemEletronicaPojo me = gravarNotaAutorizada(cnpj, chave, proc);
 		String chaveSerializada = new XStream().toXML(chave).replace(ChaveAcesso.class.getName(), "chaveAcesso");
 		String entrega = "<br.com.zenmeren.me.compartilhamento.EntregaUnitaria>"
 				+ "<documentoFiscal class=\"br.com.zenmeren.me.SimpleDFeHolder\"><xmlProcAutorizacao>" + StringEscapeUtils.escapeXml10(proc)
@@ -189,6 +176,39 @@ public class CompartilhamentoParceirosTest {
 		}
 	}
 
+	/** Com o servico de averbacao fora do ar a entrega falha (e a mensagem volta a fila), sem insistir sem fim. */
+	@Test(timeout = 60000)
+	public void averbacaoComOServicoForaDoArFalhaAEntrega() throws Exception {
+		String cnpj = "12345678000199";
+		ChaveAcesso chave = chaveNova(cnpj, "00007891");
+		String proc = procAutorizado(cnpj, chave);
+		EMensagemEletronicaPojo me = gravarNotaAutorizada(cnpj, chave, proc);
+		XStream xstream = new XStream();
+		xstream.allowTypesByWildcard(new String[] { "br.com.zenmeren.**" });
+		String chaveSerializada = xstream.toXML(chave).replace(ChaveAcesso.class.getName(), "chaveAcesso");
+		DocumentoFiscal dfe = (DocumentoFiscal) xstream.fromXML("<br.com.zenmeren.dfeholder.impl.SimpleDFeHolder><xmlProc>"
+				+ StringEscapeUtils.escapeXml10(proc) + "</xmlProc>" + chaveSerializada + "</br.com.zenmeren.dfeholder.impl.SimpleDFeHolder>");
+		EntregadorDFe entregador = (EntregadorDFe) xstream.fromXML("<br.com.zenmeren.me.compartilhamento.impl.EntregadorXmlPamcary>"
+				+ campo("USUARIO", "usuario-atm") + campo("SENHA", "senha-atm") + campo("COD_ATM", "COD123")
+				+ "</br.com.zenmeren.me.compartilhamento.impl.EntregadorXmlPamcary>");
+		ServerSocket semServico = new ServerSocket(0);
+		semServico.close();
+		System.setProperty("averbacao.endereco", "http://localhost:" + semServico.getLocalPort() + "/");
+		try {
+			entregador.entregar(dfe, null, null);
+			fail("a averbacao sem o servico nao pode dar a entrega por feita");
+		} catch (FalhaEntregaException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("WEB-SERVICE"));
+		} finally {
+			System.setProperty("averbacao.endereco", averbacao.getEndereco());
+			EntityManager em = JpaDaoImplJse.openCurrentEntityManager();
+			em.getTransaction().begin();
+			em.remove(em.find(me.getClass(), me.getId()));
+			em.getTransaction().commit();
+			JpaDaoImplJse.closeCurrentEntityManager();
+		}
+	}
+
 	/**
 	 * O campo do entregador serializado em que ficou o valor de uma configuracao (COMPARTILHAMENTO_LASA_*,
 	 * COMPARTILHAMENTO_PAMCARY_*), com o nome como o XStream o escreve.
@@ -196,5 +216,37 @@ public class CompartilhamentoParceirosTest {
 	private static String campo(String nomeCampo, String valor) {
 		String elemento = nomeCampo.replace("_", "__");
 		return "<" + elemento + ">" + StringEscapeUtils.escapeXml10(valor) + "</" + elemento + ">";
+	}
+
+	/** Chave de NF-e do emitente com um numero novo a cada execucao e o codigo numerico dado. */
+	private static ChaveAcesso chaveNova(String cnpj, String codigoNumerico) throws Exception {
+		String semDv = "35" + "2612" + cnpj + "55" + "001" + String.format("%09d", System.nanoTime() % 1000000000L) + "1" + codigoNumerico;
+		return new ChaveAcesso(semDv + ChaveAcesso.calculaDigitoVerificador(semDv));
+	}
+
+	private static String procAutorizado(String cnpj, ChaveAcesso chave) {
+		return "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><NFe><infNFe Id=\"NFe" + chave.getNoMask()
+				+ "\" versao=\"4.00\"><emit><CNPJ>" + cnpj + "</CNPJ></emit></infNFe></NFe><protNFe versao=\"4.00\"><infProt><chNFe>"
+				+ chave.getNoMask() + "</chNFe><cStat>100</cStat></infProt></protNFe></nfeProc>";
+	}
+
+	/** Grava a NF-e autorizada do emitente, como o motor a deixa na base antes da entrega. */
+	private static EMensagemEletronicaPojo gravarNotaAutorizada(String cnpj, ChaveAcesso chave, String proc) throws Exception {
+		EMensagemEletronicaPojo me = EMensagemEletronicaPojo.newMensagemEletronica(MODELO_ME.NFE);
+		me.setTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL);
+		me.setXmlVigente(proc);
+		me.setAmbiente(EmpresaConfig.getAmbiente(new UCpfCnpj(cnpj)));
+		me.setUfReceptora(UF.SAO_PAULO);
+		me.setVersao("4.00");
+		me.setChaveAcesso(chave);
+		me.setCnpjEmit(new UCpfCnpj(cnpj));
+		me.setDataEmissao(new Date());
+		me.setMunicipio("SAO PAULO");
+		me.setNumrDocumentoFiscal((int) chave.getNumrDocFiscal());
+		me.setRazaoSocialEmit("EMITENTE TESTE");
+		me.setSerie(1);
+		NLoteME.getInstance().getDaoService().incluir(me);
+		JpaDaoImplJse.closeCurrentEntityManager();
+		return me;
 	}
 }
