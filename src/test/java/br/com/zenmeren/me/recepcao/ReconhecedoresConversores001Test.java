@@ -462,6 +462,18 @@ public class ReconhecedoresConversores001Test {
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("chCanc=\"CFe" + chaveCfe + "\""));
 	}
 
+	/**
+	 * Sovos JSON: o originador do cancelamento de CF-e, que da a unidade a rejeicao quando a conversao falha, e o
+	 * emitente da chave que vem com o prefixo CFe.
+	 */
+	@Test
+	public void sovosJsonCancelamentoCfeIdentificaOEmitenteDaChave() throws Exception {
+		EMensagemCrua msg = mensagem("nfce-json-sovos-canc-98.txt",
+				"{\"model\":\"59\",\"invoice_access_key\":\"CFe35261211222333000181590001234560001230001233\"}");
+		Conversor conv = escolhido(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_SOVOS), msg);
+		assertEquals(CNPJ, conv.identificarOriginador(msg));
+	}
+
 	/** Sovos JSON: a inutilizacao de NFC-e vira o envelope. */
 	@Test
 	public void sovosJsonInutilizacao() throws Exception {
