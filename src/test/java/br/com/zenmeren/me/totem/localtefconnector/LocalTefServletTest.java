@@ -42,6 +42,28 @@ public class LocalTefServletTest {
 		assertTrue(esperar(saida, "tef-99-"));
 	}
 
+	/** O cliente que espera com a fila vazia recebe a mensagem do TEF assim que ela chega, sem prender o TEF. */
+	@Test(timeout = 20000)
+	public void mensagemQueChegaDuranteAEsperaVaiLogoAoCliente() throws Exception {
+		final LocalTefMessageListener listener = LocalTefMessageListener.getInstance();
+		listener.clear();
+		Thread tef = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			listener.newMessage("RETIRE O CARTAO", "info", false);
+		});
+		tef.start();
+
+		StringWriter corpo = new StringWriter();
+		new LocalTefMessageServlet().service(requisicao(), resposta(corpo));
+
+		assertTrue(corpo.toString(), corpo.toString().contains("RETIRE O CARTAO"));
+		tef.join();
+	}
+
 	private static boolean esperar(File pasta, String prefixo) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			String[] nomes = pasta.list((d, n) -> n.startsWith(prefixo) && n.endsWith(".xml"));
