@@ -2,9 +2,11 @@ package br.com.zenmeren.me.impressao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.me.impressao.dto.GeradorDameDto;
 import br.com.zenmeren.relatorio.RRelatorioJasper;
 
 import java.io.InputStream;
@@ -69,6 +71,34 @@ public class GeradorDameJasperTest {
 		String texto = texto(gerador.gerarDAME(ler("/dame/cfe-0.08.xml"), null, 1L, new Date(), qrCode, null));
 
 		assertTrue(texto, texto.contains("QR Code: " + qrCode + "\n"));
+	}
+
+	/** As copias pedidas pelo painel repetem o documento inteiro, na ordem das paginas, tambem quando ele tem varias. */
+	@Test
+	public void copiasDoPainelDeUmaDanfeDeVariasPaginasRepetemTodas() throws Exception {
+		String xml = ler("/dame/nfe-4.00.xml");
+		String det = xml.substring(xml.indexOf("<det nItem=\"1\">"), xml.indexOf("<det nItem=\"2\">"));
+		StringBuilder dets = new StringBuilder();
+		for (int i = 1; i <= 80; i++) {
+			dets.append(det.replace("nItem=\"1\"", "nItem=\"" + i + "\""));
+		}
+		xml = xml.substring(0, xml.indexOf("<det nItem=\"1\">")) + dets + xml.substring(xml.lastIndexOf("</det>") + "</det>".length());
+		GeradorDanfe gerador = new GeradorDanfe(new ConfigImpressao(), VERSAO_ME.NFE_4_00);
+		int paginas = gerador.gerarDAME(xml, null, 135260000000001L, new Date(), null).getPages().size();
+		assertTrue("a DANFE de teste tem de ter mais de uma pagina: " + paginas, paginas > 1);
+		GeradorDameDto dto = new GeradorDameDto();
+		dto.setXml(xml);
+		dto.setVersao(VERSAO_ME.NFE_4_00);
+		dto.setnProt(135260000000001L);
+		dto.setDhProt(new Date());
+		dto.setCopiasDfePainel(2);
+
+		JasperPrint jp = new GeradorDameDelegator(new ConfigImpressao()).gerarDameDto(dto);
+
+		assertEquals(2 * paginas, jp.getPages().size());
+		for (int i = 0; i < paginas; i++) {
+			assertSame("pagina " + (i + 1) + " da segunda copia", jp.getPages().get(i), jp.getPages().get(paginas + i));
+		}
 	}
 
 	private String ler(String recurso) throws Exception {
