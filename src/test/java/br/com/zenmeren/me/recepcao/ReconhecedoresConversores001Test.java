@@ -474,6 +474,14 @@ public class ReconhecedoresConversores001Test {
 		assertEquals(CNPJ, conv.identificarOriginador(msg));
 	}
 
+	/** Sovos JSON: o cancelamento de NFC-e sem a chave nao tem originador, e a mensagem segue para a rejeicao. */
+	@Test
+	public void sovosJsonCancelamentoSemChaveNaoTemOriginador() throws Exception {
+		EMensagemCrua msg = mensagem("nfce-json-sovos-canc-99.txt", "{\"model\":\"65\",\"justification\":\"PEDIDO CANCELADO\"}");
+		Conversor conv = escolhido(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_SOVOS), msg);
+		assertNull(conv.identificarOriginador(msg));
+	}
+
 	/** Sovos JSON: a inutilizacao de NFC-e vira o envelope. */
 	@Test
 	public void sovosJsonInutilizacao() throws Exception {

@@ -24,6 +24,7 @@ import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeCancelamentoXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeInutilizacaoXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeLoteXmlBind;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeXmlBindDelegate;
+import br.com.zenmeren.me.recepcao.exception.ValidacaoException;
 import br.com.zenmeren.me.util.MOTOR_KEYS;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PerifericoConfigFactory;
@@ -37,8 +38,10 @@ import br.com.zenmeren.me.retorno.senior.GeradorRespostaCancNfeTxtSenior;
 import br.com.zenmeren.me.retorno.sefaz.anbfarma.GeradorRespostaLoteNfeSefazANBFarma;
 import br.com.zenmeren.me.retorno.sefaz.danone.GeradorRespostasLoteNfeSefazDanone;
 import br.com.zenmeren.me.retorno.sefaz.openname.GeradorRespostasLoteNFeSefazOpenName;
+import br.com.zenmeren.me.retorno.sovos.json.GeradorRespostaEventoNfceJsonSovos;
 import br.com.zenmeren.me.retorno.txt.GeradorRespostaLoteTxt;
 import br.com.zenmeren.me.retorno.uol.GeradorRespostaLoteNFeUOLDiveo;
+import br.com.zenmeren.mensagem.MensagemBuilder;
 import br.com.zenmeren.nfe.retorno.painelfiscal.GeradorRespostaLoteNFeTXTPainelFiscal;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
@@ -257,5 +260,25 @@ public class GeradoresRespostaFamiliasTest
 		String xml = resposta.getConteudo();
 		assertTrue(xml, xml.startsWith("<Lote><Empresa>1</Empresa><nfe:retConsReciNFe"));
 		assertTrue(xml, xml.contains("chNFe>" + CHAVE + "</") && xml.contains("cStat>100</"));
+	}
+
+	/**
+	 * Sovos JSON: o cancelamento de NFC-e que falhou por vir sem a chave de acesso ainda volta como a rejeicao.
+	 */
+	@Test
+	public void respostaSovosDoCancelamentoSemChaveQueFalhou() throws Exception
+	{
+		EMensagemCrua msg = new EMensagemCrua();
+		msg.setConteudo("{\"model\":\"65\",\"justification\":\"PEDIDO CANCELADO\"}");
+		EMetaMensagem meta = new EMetaMensagem();
+		meta.setNome("nfce-json-sovos-canc-5.txt");
+		meta.setModelo(MODELO_ME.NFCE);
+		msg.setMetaMensagem(meta);
+		msg.setException(new ValidacaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), "Chave de acesso invalida: null"));
+
+		EMensagemCrua resposta = new GeradorRespostaEventoNfceJsonSovos().gerarResposta(msg).get(0);
+
+		assertEquals("respNfce-json-sovos-canc-5.txt", resposta.getMetaMensagem().getNome());
+		assertTrue(resposta.getConteudo(), resposta.getConteudo().contains("\"revoked\":false"));
 	}
 }
