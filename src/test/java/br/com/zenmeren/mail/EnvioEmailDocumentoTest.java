@@ -38,8 +38,12 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import br.com.zenmeren.commons.util.DeterminadorSmtp;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TemplateEmail;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.exception.FalhaEmailException;
 import br.com.zenmeren.mail.util.TemplateEmailUtil;
+import br.com.zenmeren.me.entidade.Prot;
+import br.com.zenmeren.me.entidade.RetConsReci;
+import br.com.zenmeren.mensagem.MensagemBuilder;
 import br.com.zenmeren.nfe.ConfigFactory;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe.KeyedConfigAmbiente;
@@ -171,6 +175,47 @@ public class EnvioEmailDocumentoTest {
 		} finally {
 			ContextoME.returnMailManager(mailer);
 		}
+	}
+
+	/** O retorno de um lote com duas notas rejeitadas manda um e-mail de rejeicao a cada nota, uma vez so. */
+	@Test
+	public void loteComDuasNotasRejeitadasMandaUmEmailPorNota() throws Exception {
+		usarConfig("127.0.0.1", smtp.getSmtp().getPort());
+		Map<String, EmailsCopiaME> copias = new HashMap<String, EmailsCopiaME>();
+		final List<Prot> prots = new ArrayList<Prot>();
+		for (String chave : new String[] {CHAVE, "35240112345678000190550010000000081000000081"}) {
+			final Map<String, Object> nota = new HashMap<String, Object>();
+			nota.put("getNumeroNota", 7L);
+			nota.put("getSerie", 1);
+			nota.put("getRazaoSocialEmit", "Emitente SA");
+			nota.put("getCnpjEmit", new UCpfCnpj("12345678000190"));
+			nota.put("getChaveAcesso", chave);
+			nota.put("getModelo", MODELO_ME.NFE);
+			EmailsCopiaME ecopia = new EmailsCopiaME();
+			ecopia.setME((IMeEmail<?>) Proxy.newProxyInstance(IMeEmail.class.getClassLoader(), new Class<?>[] {IMeEmail.class},
+					(proxy, metodo, args) -> nota.get(metodo.getName())));
+			ecopia.setDestinatarios(new String[] {"cliente@destino.com.br"});
+			copias.put(chave, ecopia);
+			final Map<String, Object> protocolo = new HashMap<String, Object>();
+			protocolo.put("getChaveAcesso", new ChaveAcesso(chave));
+			protocolo.put("getCStat", MensagemBuilder.mensagem(539));
+			prots.add((Prot) Proxy.newProxyInstance(Prot.class.getClassLoader(), new Class<?>[] {Prot.class},
+					(proxy, metodo, args) -> protocolo.get(metodo.getName())));
+		}
+		RetConsReci retorno = (RetConsReci) Proxy.newProxyInstance(RetConsReci.class.getClassLoader(), new Class<?>[] {RetConsReci.class},
+				(proxy, metodo, args) -> "getProtList".equals(metodo.getName()) ? prots : null);
+		EnvioEmailNFe envio = new EnvioEmailNFe() {
+			@Override
+			EEmpresa obterNEmpresa(EEmpresa eemp) {
+				return null;
+			}
+		};
+
+		envio.enviarEmailsAutorizadasOuRejeitadas(retorno, copias);
+
+		assertTrue("e-mails nao chegaram", smtp.waitForIncomingEmail(10000, 2));
+		Thread.sleep(2000);
+		assertEquals(2, smtp.getReceivedMessages().length);
 	}
 
 	private IEmailAdapter emailDoDocumento(String assunto) {
