@@ -60,8 +60,7 @@ public class ServicoImpressaoSpoolerComCancelamento extends ServicoImpressaoSpoo
         final EEnvelopeImpressao envelopeImpressao = env.getEnvelopeImpressao();
         final EEventoDFe evento = env.getEnvelopeEventoDFe().getEvento();
         try {
-            LOG.debug(new StringBuilder("Gerando DAME Cancelada da ME: ").append(envelopeImpressao.getChaveAcesso() != null ? envelopeImpressao
-                    .getChaveAcesso().getNoMask() : null).append(" - ").append("inicio").toString());
+            LOG.debug(new StringBuilder("Gerando DAME Cancelada da ME: ").append(envelopeImpressao.getChaveAcesso()).append(" - ").append("inicio").toString());
 
             // The cancellation event's protocol number and registration time are passed on so the
             // DAME can show the document as cancelled.
@@ -74,14 +73,13 @@ public class ServicoImpressaoSpoolerComCancelamento extends ServicoImpressaoSpoo
             if (envelopeImpressao.getChaveAcesso() != null) {
 
                 // A spool name is derived only when an access key exists. The debug lines around
-                // it read the key only when it is present.
+                // it print the key, or null when there is none.
                 spoolName = determinarPrinterJobSpoolName(envelopeImpressao, true);
             }
             // Fallback job name used when no spool name could be derived.
             jp.setName((spoolName != null) ? spoolName : "IMPRESSAO-OOBJ -Doc. Auxiliar");
 
-            LOG.debug(new StringBuilder("Gerando DAME Cancelada da ME: ").append(envelopeImpressao.getChaveAcesso() != null ? envelopeImpressao
-                    .getChaveAcesso().getNoMask() : null).append(" - ").append("fim").toString());
+            LOG.debug(new StringBuilder("Gerando DAME Cancelada da ME: ").append(envelopeImpressao.getChaveAcesso()).append(" - ").append("fim").toString());
             return jp;
         } catch (final XmlException e) {
             throw new ImpressaoException(new StringBuilder("Erro ao gerar o DAME Cancelada: ")

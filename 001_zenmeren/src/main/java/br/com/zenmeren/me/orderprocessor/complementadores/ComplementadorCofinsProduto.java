@@ -51,8 +51,9 @@ public class ComplementadorCofinsProduto {
 		}
 
 		Double cofinsAliq = compl.getCofinsAliq();
-		// Percentage rate: base 95 at 7.6 gives 7.22 COFINS.
-		Double cofinsVCOFINS = compl.getCofinsCST() == 3 ? null : cofinsVBC * (cofinsAliq / 100.0);
+		// Percentage rate: base 95 at 7.6 gives 7.22 COFINS; CST 3 uses quantity times unit rate instead.
+		Double cofinsVCOFINS = compl.getCofinsCST() == 3 ? compl.getCofinsQBCProd() * compl.getCofinsVAliqProd()
+				: cofinsVBC * (cofinsAliq / 100.0);
 
 		// Preenche o grupo de cofins conforme o CST
 		corrigirValoresConfins(cofins, compl, cofinsVCOFINS, cofinsVBC, cst, cofinsAliq, roundingMode);
@@ -97,7 +98,7 @@ public class ComplementadorCofinsProduto {
 			cofq.setCST(TNFe.InfNFe.Det.Imposto.COFINS.COFINSQtde.CST.Enum.forString(cst));
 			cofq.setQBCProd(decimais(compl.getCofinsQBCProd(), 4, roundingMode));
 			cofq.setVAliqProd(decimais(compl.getCofinsVAliqProd(), 4, roundingMode));
-			cofq.setVCOFINS(decimais(compl.getCofinsQBCProd() * compl.getCofinsVAliqProd(), 2, roundingMode));
+			cofq.setVCOFINS(decimais(cofinsVCOFINS, 2, roundingMode));
 		} else if(compl.getCofinsCST() <= 99) {
 			// Every other CST up to 99; any field that is null is left out.
 			TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr cofinsOutros = cofins.addNewCOFINSOutr();

@@ -245,10 +245,7 @@ public class OrderToNFCeFromSeedConverter<RO, EID> extends AbstractOrderToNFCeCo
 			List<OrderPaymentBean> list = new ArrayList<OrderPaymentBean>();
 			list.add(pag);
 			return list;
-		} catch (IOException e) {
-			LOGGER.error(e.getMessage(), e);
-			throw new IllegalStateException("Falha ao ler o arquivo de tef: " + filePagamento.getName(), e);
-		} catch (DocumentException e) {
+		} catch (IOException | DocumentException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new IllegalStateException("Falha ao ler o arquivo de tef: " + filePagamento.getName(), e);
 		}

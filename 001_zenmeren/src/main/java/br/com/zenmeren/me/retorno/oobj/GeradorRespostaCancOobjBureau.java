@@ -19,6 +19,7 @@ import br.com.zenmeren.util.Data;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -52,9 +53,7 @@ public class GeradorRespostaCancOobjBureau implements GeradorRespostas {
   private List<EMensagemCrua> _gerarResposta(EMensagemCrua msg) {
     // Characters 5 to 48 of the name without its folder prefix, after "canc-", are taken as the
     // 44-digit key. A name shorter than 49 characters throws.
-    String nome = msg.getMetaMensagem().getNome();
-    nome = nome.substring(Math.max(nome.lastIndexOf('/'), nome.lastIndexOf('\\')) + 1);
-    String ch = nome.substring(5, 49);
+    String ch = FilenameUtils.getName(msg.getMetaMensagem().getNome()).substring(5, 49);
 
     // This path needs the exception on the message; its mensagem gives the status code and reason.
     ValidacaoException ve = msg.getException();

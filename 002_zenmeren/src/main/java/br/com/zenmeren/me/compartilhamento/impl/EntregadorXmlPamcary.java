@@ -116,14 +116,9 @@ public class EntregadorXmlPamcary extends AbstractEntregadorDFe {
 
 					LOGGER.debug(new StringBuilder().append("XML ENVIADO:\n").append(xml).toString());
 					
-					boolean auxExecucao = false;					
-					
-					while(!auxExecucao){
-						auxExecucao = enviaAverbacaoPamCary(me, stub, USUARIO, SENHA, COD_ATM, tipoDocumento, xml);
-						if (!auxExecucao) {
-							throw new IllegalStateException("Averbacao nao registrada!");
-						}
-					}				
+					if (!enviaAverbacaoPamCary(me, stub, USUARIO, SENHA, COD_ATM, tipoDocumento, xml)) {
+						throw new IllegalStateException("Averbacao nao registrada!");
+					}
 				
 
 				} catch (MalformedURLException e) {
@@ -139,11 +134,11 @@ public class EntregadorXmlPamcary extends AbstractEntregadorDFe {
 			}
 		} catch (NaoEncontradoException ex) {
 			LOGGER.error(String.format("Nao foi encontrada o documento %s a ser averbado na base da oobj!", chaveAcesso.getNoMask()), ex);
+		} catch (FalhaEntregaException e) {
+			LOGGER.error(e);
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error(e);
-			if (e instanceof FalhaEntregaException) {
-				throw (FalhaEntregaException) e;
-			}
 		}
 
 	}

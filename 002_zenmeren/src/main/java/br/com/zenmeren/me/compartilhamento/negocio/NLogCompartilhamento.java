@@ -66,20 +66,17 @@ public class NLogCompartilhamento extends ObjetoNegocio<ELogCompartilhamento> {
 				// When a valid 14-digit CNPJ was typed, a regular user must hold the sender role
 				// in that branch. If the branch list is null, the request is rejected.
 				if(cnpjFilial!=null && cnpjFilial.length()==14) {
-					if(filiaisPapelRemetente==null) { // Nao pode remetente nesta filial!!!
-						throw new RuntimeException("O usuario '" + usuario.getLogin() + "' nao tem permissao na filial " + cnpjFilial);
-					}
+					boolean contem=false;
 					if(filiaisPapelRemetente!=null) {
-						boolean contem=false;
 						for (int i = 0; i < filiaisPapelRemetente.size(); i++) {
 							if(filiaisPapelRemetente.get(i).getCnpjString().equals(cnpjFilial)) {
 								contem=true;
 								break;
 							}
 						}
-						if(!contem) { // Nao pode remetente nesta filial!!!
-							throw new RuntimeException("O usuario '" + usuario.getLogin() + "' nao tem permissao na filial " + cnpjFilial);
-						}
+					}
+					if(!contem) { // Nao pode remetente nesta filial!!!
+						throw new RuntimeException("O usuario '" + usuario.getLogin() + "' nao tem permissao na filial " + cnpjFilial);
 					}
 				} else { // Apenas usuarios comuns (nao administradores) limitam por suas filiais autorizadas como remetente!
 					// With no valid CNPJ typed, the query is limited to every branch where the

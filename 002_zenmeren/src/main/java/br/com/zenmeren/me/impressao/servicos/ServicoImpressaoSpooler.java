@@ -412,8 +412,7 @@ public class ServicoImpressaoSpooler extends ServicoImpressao {
 
         try {
             // jasper
-            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - inicio", env.getChaveAcesso() != null ? env.getChaveAcesso()
-                    .getNoMask() : null));
+            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - inicio", env.getChaveAcesso()));
 
             final JasperPrint jp = geradorDame.gerarDameDto(GeradorDameDtoFactory.criarGeradorDameDto(env.getXmlMensagemEletronica(),
                     env.getVersao(),
@@ -434,9 +433,8 @@ public class ServicoImpressaoSpooler extends ServicoImpressao {
 
             jp.setName((spoolName != null) ? spoolName : "IMPRESSAO-OOBJ -Principal");
 
-            // The debug messages read the key only when it is present.
-            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - fim", env.getChaveAcesso() != null ? env.getChaveAcesso()
-                    .getNoMask() : null));
+            // The debug messages print the key, or null when the envelope has none.
+            LOG.debug(MessageFormat.format("Gerando DAME da ME: {0} - fim", env.getChaveAcesso()));
 
             return jp;
         }

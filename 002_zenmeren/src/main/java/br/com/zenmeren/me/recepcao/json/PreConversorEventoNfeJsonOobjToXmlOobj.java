@@ -64,9 +64,8 @@ public class PreConversorEventoNfeJsonOobjToXmlOobj extends AbstractPreConversor
 	 * Construtor.
 	 */
 	public PreConversorEventoNfeJsonOobjToXmlOobj() {
-		// The XmlBeans tree is built anew for each conversion, so no values from an earlier
-		// message remain.
-		criarArvoreXml();
+		// The XmlBeans tree is built anew for each conversion (converterParaXmlOobj), so no values
+		// from an earlier message remain.
 	}
 
 	private void criarArvoreXml() {

@@ -12,6 +12,7 @@ import br.com.zenmeren.nfe.TNFe;
 import br.com.zenmeren.nfe.util.XmlBeanUtil;
 import br.inf.portalfiscal.nfe.EnviNFeDocument;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.xmlbeans.XmlException;
@@ -50,7 +51,7 @@ public class ConversorLoteNfeTxtOpenSolutionAdapter	extends ConversorLoteXmlOobj
 		 * 		n1234.txt -> 1234
 		 * 		n4567-2.txt -> 4567
 		 * */
-		nome = nome.substring( Math.max( nome.lastIndexOf( '/' ), nome.lastIndexOf( '\\' ) ) + 1 );
+		nome = FilenameUtils.getName( nome );
 		int aux = nome.indexOf( '-' );
 		// Index 1 skips the leading 'n'. A hyphen at index 0 or 1 is ignored and the id ends at
 		// the first '.'; e.g. "n4567-2.txt" gives "4567". A directory prefix, as the pattern

@@ -368,7 +368,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV1_10 extends
     Boolean extractNCM = getExtractNCMFromKey(cnpj);
     
     ide2.setCDV(newCDV);
-    infNFe2.setId("NFe" + ChaveAcessoUtil.montarChaveAcesso(infNFe2));
+    infNFe2.setId("NFe" + newChaveAcesso);
     
     String crt = getCRTFromKey(cnpj);
     LOG.info(String.format(

@@ -140,11 +140,7 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV3_00 extends
 		Ide ide = infNFe.getIde();
 		if (ide.getMod() == null) {
 			// mod defaults to the model this instance was built for when absent.
-			if (this.versao == VERSAO_ME.NFCE_3_00) {
-				ide.setMod(TMod.X_65);
-			} else {
-				ide.setMod(TMod.X_55);
-			}
+			ide.setMod(this.versao == VERSAO_ME.NFCE_3_00 ? TMod.X_65 : TMod.X_55);
 		}
 
 		if ( ide.getIndFinal() == null ) {

@@ -8,7 +8,6 @@ import br.com.zenmeren.me.impressao.preimpressao.GeradorPreImpressaoException;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,18 +74,15 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			if (dataSource == null) {
 				return null;
 			} else {
-				// The report file stream is opened here and closed once the template is loaded.
-				final JasperReport report;
-				try (FileInputStream in = new FileInputStream(this.config.getDadpre())) {
-					report = (JasperReport) JRLoader.loadObject(in);
-				}
+				// The template file is opened and closed by JRLoader.
+				final JasperReport report = (JasperReport) JRLoader.loadObject(this.config.getDadpre());
 
 				// The JSON is parsed a second time here, because a fresh data source is built
 				// instead of reusing the one checked above; both parses come from the same
 				// content.
 				return JasperFillManager.fillReport(report, montarParametros(preImpressao), montarListaBean(preImpressao));
 			}
-		} catch (JRException | IOException e) {
+		} catch (JRException e) {
 			LOGGER.error("Erro ao gerar JasperPrint", e);
 			throw new GeradorPreImpressaoException(e);
 		}
@@ -200,12 +196,9 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 				try {
 					// The template is loaded only after at least one order exists, so an empty
 					// order list never touches the file.
-					final JasperReport report;
-					try (FileInputStream in = new FileInputStream(this.config.getDaColeta())) {
-						report = (JasperReport) JRLoader.loadObject(in);
-					}
+					final JasperReport report = (JasperReport) JRLoader.loadObject(this.config.getDaColeta());
 					return fillReportsOrdensColeta(preImpressao, dataSources, report);
-				} catch (IOException | net.sf.jasperreports.engine.JRException e) {
+				} catch (net.sf.jasperreports.engine.JRException e) {
 					LOGGER.error("Erro ao gerar JasperPrint", e);
 					throw new GeradorPreImpressaoException(e);
 				}
@@ -306,10 +299,7 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			try {
 				// Unlike the other paths, the template is loaded before the JSON is parsed, so a
 				// bad template path fails even when there is no summary.
-				JasperReport report;
-				try (FileInputStream in = new FileInputStream(this.config.getDaResumoColeta())) {
-					report = (JasperReport) JRLoader.loadObject(in);
-				}
+				JasperReport report = (JasperReport) JRLoader.loadObject(this.config.getDaResumoColeta());
 				JRBeanCollectionDataSource dataSource = montarListaBeanResumoColeta(preImpressao);
 				// Content without a summary gives null here instead of an empty report.
 				if (dataSource == null) {
@@ -317,7 +307,7 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 				} else {
 					return JasperFillManager.fillReport(report, montarParametros(preImpressao), dataSource);
 				}
-			} catch (IOException | net.sf.jasperreports.engine.JRException e) {
+			} catch (net.sf.jasperreports.engine.JRException e) {
 				LOGGER.error("Erro ao gerar JasperPrint", e);
 				throw new GeradorPreImpressaoException(e);
 			}
@@ -380,14 +370,11 @@ public class GeradorPreImpressaoImpl implements GeradorPreImpressao {
 			final List<JRBeanCollectionDataSource> dataSources = montarListaBeanRelatoriosVenda(preImpressao);
 			if (CollectionUtils.isNotEmpty(dataSources)) {
 				try {
-					final JasperReport report;
-					try (FileInputStream in = new FileInputStream(this.config.getDaVenda())) {
-						report = (JasperReport) JRLoader.loadObject(in);
-					}
+					final JasperReport report = (JasperReport) JRLoader.loadObject(this.config.getDaVenda());
 					// Sales share the collection-order fill loop: one JasperPrint per sale, each
 					// with its own parameter map.
 					return fillReportsOrdensColeta(preImpressao, dataSources, report);
-				} catch (IOException | JRException e) {
+				} catch (JRException e) {
 					LOGGER.error("Erro ao gerar JasperPrint", e);
 					throw new GeradorPreImpressaoException(e);
 				}
