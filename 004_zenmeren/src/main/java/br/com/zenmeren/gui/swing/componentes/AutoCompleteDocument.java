@@ -14,6 +14,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 import javax.swing.text.AttributeSet;
@@ -43,7 +44,8 @@ public class AutoCompleteDocument extends PlainDocument implements KeyListener, 
 	 */
 	private String textoPesquisado = null;
 	/**
-	 * True while run() is refreshing cachedData; insertString starts no new search in that time.
+	 * True from the start of a search until cachedData is refreshed; insertString starts no new
+	 * search in that time.
 	 */
 	private boolean pesquisando = false;
 	private boolean notificarRegistroNaoEncontrado = false;
@@ -101,17 +103,19 @@ public class AutoCompleteDocument extends PlainDocument implements KeyListener, 
 				setSelectedItem(null);
 			}else if( text.length() == 3 && !pesquisando ){
 				textoPesquisado = text;
+				pesquisando = true;
 				new Thread(this).start();
 			}
 
 			String completion = complete(text + str + textSufix);
 			if (completion != null && text.length() > 0) {
-				// Completion label from the end of the typed text onward; for offs 2 and str "a",
-				// length is 3 and the label is cut from index 2.
-				String sufix = completion.substring(length - 1);
-				if (!sufix.equals(str + documentOwner.getText().substring(offs)))
+				// Completion label from the insertion point onward; it replaces the text after the
+				// caret, so for offs 2 the label is cut from index 2.
+				String sufix = completion.substring(offs);
+				if (!sufix.equals(str + textSufix)) {
+					super.remove(offs, textSufix.length());
 					super.insertString(offs, sufix, a);
-				else {
+				} else {
 					super.insertString(offs, str, a);
 				}
 				// Selects the completed tail so the next keystroke replaces it.
@@ -289,18 +293,25 @@ public class AutoCompleteDocument extends PlainDocument implements KeyListener, 
 	}
 
 	/**
-	 * Search body run on a separate thread: reloads cachedData from the data source with the
-	 * three-character prefix, then completes against the current field text.
+	 * Search body run on a separate thread: fetches records from the data source with the
+	 * three-character prefix, then reloads cachedData and completes against the current field
+	 * text on the event thread.
 	 */
 	@Override
 	public void run() {
-		pesquisando = true;
-		cachedData.clear();
-		cachedData.addAll( getCompletionService().getDados(textoPesquisado) );
+		final Vector<Object> dados = new Vector<Object>();
+		dados.addAll( getCompletionService().getDados(textoPesquisado) );
 		System.out.println("pesquisando: "+textoPesquisado);
-		complete(documentOwner.getText());
-		lista.validate();
-		pesquisando = false;
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				cachedData.clear();
+				cachedData.addAll(dados);
+				complete(documentOwner.getText());
+				lista.validate();
+				pesquisando = false;
+			}
+		});
 	}
 
 	public void addAutoCompleteEventListener(AutoCompleteEventListener listener) {
