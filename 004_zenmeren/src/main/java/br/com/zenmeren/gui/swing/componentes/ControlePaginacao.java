@@ -77,7 +77,7 @@ public class ControlePaginacao<T> extends JPanel {
 		
 		if ( dados != null ){
 			//Numero de paginas deve se tornar 1 pois começa em zero
-			int numPaginas = (dados.size() / numRegistrosPagina) + 1;	
+			int numPaginas = ((dados.size() - 1) / numRegistrosPagina) + 1;	
 			if ( pagina > numPaginas )
 				pagina = numPaginas;
 			if ( pagina == 0 )
@@ -103,10 +103,10 @@ public class ControlePaginacao<T> extends JPanel {
 	public void setDados(List<T> dados) {
 		this.dados = dados;
 		pagina = 1;
-		// Label shows the same count as atualizarPagina: size divided by the page size, plus one.
+		// Label shows the same count as atualizarPagina: size minus one divided by the page size, plus one.
 		atualizarPagina();
 		if( this.dados != null ){
-			int numPag = (this.dados.size() / numRegistrosPagina );
+			int numPag = ((this.dados.size() - 1) / numRegistrosPagina );
 			lblDe.setText("de "+String.valueOf(numPag+1));
 		}else
 			lblDe.setText("1");		
