@@ -47,8 +47,8 @@ public class DateField extends JPanel implements FocusListener, ActionListener,
 	
 	private JFormattedTextField formattedTextField;
 	/**
-	 * SimpleDateFormat is lenient by default, so values like 31/02 parse. focusLost catches this
-	 * by formatting the date back and comparing the text.
+	 * SimpleDateFormat is lenient by default, so values like 31/02 parse. focusLost and validar
+	 * catch this by formatting the date back and comparing the text.
 	 */
 	private SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy"); 
 	private CalendarioPane calendario;
@@ -308,8 +308,16 @@ public class DateField extends JPanel implements FocusListener, ActionListener,
 		limpar();
 		Date data = null;
 		data = getValue();
-		// An incomplete or invalid date counts as missing here, because getValue returns null for
-		// it.
+		// Text that does not format back the same, such as an overflowing day or a partly typed
+		// year, is a format error.
+		if ( data != null && !getFormattedTextField().getText().equals(format.format(data)) ) {
+			if ( label != null ) {
+				msgErro = label.getText() +" "+ erroFormato;
+			} else {
+				msgErro = erroFormato; 
+			}
+		}
+		// Unparsable text counts as missing here, because getValue returns null for it.
 		if ( obrigatorio && data == null ) {
 			if ( label != null ) {
 				msgErro = label.getText() +" "+ erroObrigatoriedade;
