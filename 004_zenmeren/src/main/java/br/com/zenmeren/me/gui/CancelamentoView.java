@@ -438,7 +438,7 @@ public class CancelamentoView extends JFrame {
 		// The protocol number is left empty, so record 2000 has an empty field between the
 		// description and the justification.
 		String nProt = "";
-		String xJust = txtCancJust.getText().trim();
+		String xJust = txtCancJust.getText().trim().replaceAll("[\\r\\n;]", " ");
 		sb.append("2000" + separador + versaoEvento + separador + descEvento
 				+ separador + nProt + separador + xJust + endl);
 
@@ -466,7 +466,7 @@ public class CancelamentoView extends JFrame {
 				.append("|\n")
 
 				.append("C|Cancelamento|\n")
-				.append("C03|").append(txtCancJust.getText().trim())
+				.append("C03|").append(txtCancJust.getText().trim().replaceAll("[\\r\\n|]", " "))
 				.append("|");
 
 		return sb.toString();
