@@ -369,8 +369,15 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
 
         // Five getParentFile() steps go up from the code source. For a location of
         // /a/b/c/d/e/app.jar the result is /a/Config. A shallower path reaches a null parent and
-        // throws NullPointerException.
-        File pastaConfig = new File(path.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile() + File.separator + "Config");
+        // null is returned.
+        File raiz = path;
+        for (int i = 0; i < 5 && raiz != null; i++) {
+            raiz = raiz.getParentFile();
+        }
+        if (raiz == null) {
+            return null;
+        }
+        File pastaConfig = new File(raiz + File.separator + "Config");
         return pastaConfig;
     }
 
@@ -382,7 +389,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
 
     /**
      * Sets user.timezone from TIMEZONE when that value is non-blank, and otherwise from
-     * America/Sao_Paulo. Only the system property is changed.
+     * America/Sao_Paulo. When TIMEZONE is set, the default TimeZone is changed as well.
      */
     private static void timezoneConfiguration() {
 
@@ -399,6 +406,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
                     USER_TIMEZONE, timezone, timezoneConfigurado));
 
             System.setProperty(USER_TIMEZONE, timezoneConfigurado);
+            TimeZone.setDefault(TimeZone.getTimeZone(timezoneConfigurado));
             LOG.info("Timezone alterado para: " + System.getProperty(USER_TIMEZONE));
         } else {
             LOG.info("Timezone nao informado. Utilizarei como padrao America/Sao_Paulo. Se necessario" +
