@@ -75,8 +75,8 @@ public class DadosTelaInicial extends TelaDeConfiguracaoAbstrata {
 
 	/**
 	 * Runs when the button is pressed: the window is disposed first, then home directory,
-	 * installation, instance and configuration are resolved in that order. An IOException is only
-	 * logged, so no next screen opens and the lock below is never notified.
+	 * installation, instance and configuration are resolved in that order. An IOException is logged
+	 * and the lock below is notified, so no next screen opens but the waiting thread continues.
 	 */
 	private void init() {
 		try {
@@ -133,6 +133,10 @@ public class DadosTelaInicial extends TelaDeConfiguracaoAbstrata {
 			}
 		} catch (IOException e1) {
 			LOG.error("ERRO AO INICIALIZAR A CONFIGURAÇÃO!", e1);
+			synchronized (MotorPerifericoGui.getLock()) {
+				MotorPerifericoGui.setConfiguradorRodando(false);
+				MotorPerifericoGui.getLock().notify();
+			}
 		}
 	}
 
