@@ -21,6 +21,8 @@ public final class EnvelopeCFeSatXmlBind {
     private static XStream xStreamEnvelopeCFe = new XStream();
     
     static {
+        XStream.setupDefaultSecurity(xStreamEnvelopeCFe);
+        xStreamEnvelopeCFe.allowTypesByWildcard(new String[] { "br.com.zenmeren.**" });
         xStreamEnvelopeCFe.processAnnotations(new Class[] { EEnvelopeSat.class, EEnvelopeCFe.class, EEnvelopeCFeCanc.class });
         xStreamEnvelopeCFe.ignoreUnknownElements();
     }
