@@ -73,13 +73,11 @@ public class SatDLLMock implements SatFacade {
     public static final String COD_ATIVACAO = "12345678";
 
     /**
-     * Integer keys are boxed, and weakKeys compares keys by identity, so a lookup with a freshly
-     * boxed session number only matches when the same Integer instance is reused (small values
-     * come from the boxing cache). Entries also expire 30 minutes after being written or once
-     * 10000 are held.
+     * Integer keys are compared by value, so any session number matches its stored entry.
+     * Entries expire 30 minutes after being written or once 10000 are held.
      */
     private Cache<Integer, String> cacheOperacoes = CacheBuilder.newBuilder().concurrencyLevel(CONCURRENCY_LEVEL)
-            .weakKeys().maximumSize(MAX_CACHE_SIZE).expireAfterWrite(CACHE_EXPIRATION_MIN, TimeUnit.MINUTES).build();
+            .maximumSize(MAX_CACHE_SIZE).expireAfterWrite(CACHE_EXPIRATION_MIN, TimeUnit.MINUTES).build();
 
     @Override
     public String enviarDadosVenda(int numeroSessao, String codigoAtivacao, byte[] bytesxml) {
