@@ -1790,8 +1790,10 @@ public class ConversorNDV2_00 extends ConversorLoteTxtSPV2_00 {
 		int i = 1;
 		icmssn900.setModBC(ICMSSN900.ModBC.Enum.forString(campos[i++]));
 		icmssn900.setVBC(campos[i++]);
-		// pRedBC is written even when it is blank, unlike 3127, which skips a blank pRedBC.
-		icmssn900.setPRedBC(campos[i++]);
+		// pRedBC is skipped when it is blank, as in 3127.
+		if (StringUtils.isNotBlank(campos[i]))
+			icmssn900.setPRedBC(campos[i]);
+		i++;
 		icmssn900.setPICMS(campos[i++]);
 		icmssn900.setVICMS(campos[i]);
 
@@ -3008,8 +3010,10 @@ public class ConversorNDV2_00 extends ConversorLoteTxtSPV2_00 {
 		String estrutura = "10100;email;listaEmails?";
 		conversorUtil.validarCamposObrigatorios(campos, estrutura, "\\;");
 
-		// Reads index 2 without a length check, so listaEmails must be present as a position even
-		// though the layout marks it optional. The email field at index 1 is not read here.
+		// listaEmails is optional; when the record ends before it, there is nothing to validate.
+		// The email field at index 1 is not read here.
+		if (campos.length <= 2)
+			return;
 		final String campoListaEmails = campos[2];
 
 		try {

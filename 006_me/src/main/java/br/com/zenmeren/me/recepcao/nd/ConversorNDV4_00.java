@@ -4115,6 +4115,10 @@ public class ConversorNDV4_00 extends AbstractConversorND {
 		
 		// Only the e-mail list is validated; the email field at index 1 is never read here. The
 		// validator's own message is replaced by one that includes the list text.
+		// listaEmails is optional; when the record ends before it, there is nothing to validate.
+		if (campos.length <= 2) {
+			return;
+		}
 		String campoListaEmails = campos[2];
 		
 		try {
