@@ -124,10 +124,12 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 						grupo2550(linhasTmp);
 						
 					} else if (grupo.equals("3000")) {
-						// A new item starts its own list of import declarations. 3002 reads the
-						// last one as sizeDI-1, so this reset must follow grupo3000.
+						// A new item starts its own lists of import declarations and export
+						// details. 3002 reads the last one as sizeDI-1, and 3007 as
+						// sizeDetExport-1, so these resets must follow grupo3000.
 						grupo3000(linhasTmp);
 						sizeDI = 0;
+						sizeDetExport = 0;
 						
 					} else if (grupo.equals("3001")) {
 						grupo3001(linhasTmp);
@@ -983,9 +985,10 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 		String grupoEstrutura = "3005;nDraw?";
 		conversorUtil.validarCamposObrigatorios(linhaTmp, grupoEstrutura, "\\;");
 		
+		TNFe.InfNFe.Det.Prod.DetExport detExport = inf.getDetArray(sizeDet).getProd().addNewDetExport();
 		if (StringUtils.isNotBlank(linhaTmp[1])) {
-			// A blank nDraw adds no detExport, although the dispatcher still counts this line.
-			inf.getDetArray(sizeDet).getProd().addNewDetExport().setNDraw(linhaTmp[1]);
+			// A blank nDraw still adds a detExport, only without nDraw, so the count stays aligned.
+			detExport.setNDraw(linhaTmp[1]);
 		}
 	}
 

@@ -950,13 +950,12 @@ public class ConversorNDV4_00 extends AbstractConversorND {
 	protected void grupo3005(String[] campos) throws FalhaArquivoException {
 		String estrutura = "3005;nDraw?";
 		conversorUtil.validarCamposObrigatorios(campos, estrutura, "\\;");
-		// A detExport is created only when nDraw is filled; 3007 lines attach to the last
-		// detExport of the last item, so they depend on a preceding 3005 that produced one.
+		// Every 3005 adds a detExport, with nDraw only when it is filled; 3007 lines attach to the
+		// last detExport of the last item, so they depend on a preceding 3005.
+		int sizeDet = inf.getDetArray().length;
+		DetExport detExport = inf.getDetArray(sizeDet - 1).getProd().addNewDetExport();
 		if (StringUtils.isNotBlank(campos[1])) {
-			int sizeDet = inf.getDetArray().length;
-			inf.getDetArray(sizeDet - 1).getProd()
-					.addNewDetExport()
-					.setNDraw(campos[1]);
+			detExport.setNDraw(campos[1]);
 		}
 	}
 
