@@ -123,10 +123,12 @@ public class NomeArquivoND {
 
             // The output goes into a subfolder named after the three-digit series, for example
             // series 1 gives "001/" followed by the generated name.
+            String sufixo = getSufixo();
             String nomeSaida = String.format("%s%03d%s%s",
                     getDiretorios(),
                     chNFe.getSerie(), separador,
-                    getNomePadraoIdChaveAcessoDataHora(prefixoNumerico, chNFe, dataHora, getSufixo()));
+                    getNomePadraoIdChaveAcessoDataHora(prefixoNumerico, chNFe, dataHora,
+                            sufixo != null ? sufixo : ""));
 
             // Backslashes are normalized to "/" regardless of the separator chosen.
             return nomeSaida.replaceAll("\\\\", "/");
