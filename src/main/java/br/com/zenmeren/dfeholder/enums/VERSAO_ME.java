@@ -163,7 +163,7 @@ public enum VERSAO_ME {
 	public static VERSAO_ME getVersaoPreferida(MODELO_ME modelo, boolean evento) {
 		if (evento) {
 			VERSAO_ME v = from("1.00", modelo, OPERACAO.EVENTO);
-			return v != null ? v : getUltimaVersao(modelo, OPERACAO.EVENTO);
+			return v != null && !v.envio ? v : getUltimaVersao(modelo, OPERACAO.EVENTO);
 		}
 		return getUltimaVersao(modelo, OPERACAO.ENVIO);
 	}
