@@ -120,9 +120,9 @@ public class IntegradorHttpMain {
 	}
 
 	/**
-	 * Grava o documento na pasta de entrada com o nome prefixo-N.txt (primeiro fora dela, depois
-	 * movido, para que o leitor da pasta nunca veja o arquivo pela metade) e devolve esse nome, sem
-	 * extensao.
+	 * Grava o documento na pasta de entrada com o nome prefixo-N.txt (primeiro fora dela, na pasta acima
+	 * se gravavel, no mesmo disco, depois movido, para que o leitor da pasta nunca veja o arquivo pela
+	 * metade) e devolve esse nome, sem extensao.
 	 */
 	public static String entregar(byte[] documento, File pastaEntrada, String prefixo, int tentativas) throws IOException {
 		String nome = prefixo + "-" + SEQUENCIA.incrementAndGet();
@@ -130,7 +130,8 @@ public class IntegradorHttpMain {
 		for (int i = 0; i < Math.max(1, tentativas); i++) {
 			try {
 				Files.createDirectories(pastaEntrada.toPath());
-				File temporario = File.createTempFile(nome, ".tmp");
+				File acima = pastaEntrada.getAbsoluteFile().getParentFile();
+				File temporario = File.createTempFile(nome, ".tmp", acima != null && acima.canWrite() ? acima : null);
 				Files.write(temporario.toPath(), documento);
 				Files.move(temporario.toPath(), new File(pastaEntrada, nome + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
 				LOG.info("Documento recebido pelo integrador: " + nome + ".txt");
