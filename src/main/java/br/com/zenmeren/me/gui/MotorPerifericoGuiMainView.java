@@ -51,7 +51,7 @@ public class MotorPerifericoGuiMainView extends FrameView {
 		mainPanel.setName("mainPanel"); // NOI18N
 		mainPanel.add(new JLabel(resourceMap.getString("lblConfiguracoes.text")), BorderLayout.NORTH); // NOI18N
 
-		JTable tblConfiguracoes = new JTable(tableModel);
+		final JTable tblConfiguracoes = new JTable(tableModel);
 		tblConfiguracoes.setName("tblConfiguracoes"); // NOI18N
 		tblConfiguracoes.getColumnModel().getColumn(1).setCellRenderer(new DefaultTableCellRenderer() {
 			private static final long serialVersionUID = 1L;
@@ -71,6 +71,9 @@ public class MotorPerifericoGuiMainView extends FrameView {
 		btnSalvar.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (tblConfiguracoes.isEditing()) {
+					tblConfiguracoes.getCellEditor().stopCellEditing();
+				}
 				salvar();
 			}
 		});
