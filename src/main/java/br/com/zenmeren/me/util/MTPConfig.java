@@ -78,7 +78,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 
 	private final MTPConfig geral;
 
-	private final Properties propriedades = new Properties();
+	private final Properties propriedades;
 
 	/**
 	 * Chaves do periferico, com o valor padrao de cada uma.
@@ -229,6 +229,7 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	{
 		this.arquivo = arquivo;
 		this.geral = geral;
+		this.propriedades = new Properties();
 		if (arquivo.isFile())
 		{
 			try (InputStream in = new FileInputStream(arquivo))
@@ -240,6 +241,16 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 				throw new IllegalStateException("Falha ao ler " + arquivo + ": " + e.getMessage(), e);
 			}
 		}
+	}
+
+	/**
+	 * Outra vista do mesmo arquivo, com as mesmas propriedades.
+	 */
+	private MTPConfig(MTPConfig irma, MTPConfig geral)
+	{
+		this.arquivo = irma.arquivo;
+		this.geral = geral;
+		this.propriedades = irma.propriedades;
 	}
 
 	// ------------------------------------------------------------------ pasta raiz e instancias
@@ -321,8 +332,11 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		MTPConfig config = INSTANCIAS.get(chave);
 		if (config == null)
 		{
-			config = new MTPConfig(new File(getPastaRaiz(), PREFIXO_PREFERENCIAS + numero + SUFIXO_PREFERENCIAS),
-					hierarquica ? getInstancePadrao() : null);
+			MTPConfig geral = hierarquica ? getInstancePadrao() : null;
+			// a outra vista do mesmo arquivo, se ja existe, divide com esta as propriedades
+			MTPConfig irma = INSTANCIAS.get(numero + (hierarquica ? "-propria" : ""));
+			config = irma != null ? new MTPConfig(irma, geral)
+					: new MTPConfig(new File(getPastaRaiz(), PREFIXO_PREFERENCIAS + numero + SUFIXO_PREFERENCIAS), geral);
 			INSTANCIAS.put(chave, config);
 		}
 		return config;
@@ -606,9 +620,12 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 		try
 		{
 			Arquivo.garantirExistencia(arquivo.getAbsoluteFile().getParentFile(), true);
-			try (OutputStream out = new FileOutputStream(arquivo))
+			synchronized (propriedades)
 			{
-				propriedades.store(out, null);
+				try (OutputStream out = new FileOutputStream(arquivo))
+				{
+					propriedades.store(out, null);
+				}
 			}
 		}
 		catch (IOException e)
