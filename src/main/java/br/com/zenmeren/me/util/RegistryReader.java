@@ -2,6 +2,7 @@ package br.com.zenmeren.me.util;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.prefs.Preferences;
 
@@ -58,7 +59,7 @@ public final class RegistryReader
 		try
 		{
 			byte[] valor = (byte[]) ler.invoke(raiz, handle[0], texto(nome));
-			return valor == null ? null : new String(valor, StandardCharsets.UTF_8).replace("\0", "").trim();
+			return valor == null ? null : new String(valor, Charset.forName(System.getProperty("native.encoding"))).replace("\0", "").trim();
 		}
 		finally
 		{
