@@ -45,7 +45,8 @@ public final class DataRecebimentoSetterUtil {
 				if (tipo == Calendar.class) {
 					Calendar cal = Calendar.getInstance(StringUtils.isBlank(fuso) ? TimeZone.getDefault()
 							: TimeZone.getTimeZone("GMT" + fuso.trim()));
-					cal.setTime(dhRecebimento);
+					long t = dhRecebimento.getTime();
+					cal.setTimeInMillis(t + TimeZone.getDefault().getOffset(t) - cal.getTimeZone().getOffset(t));
 					m.invoke(inf, cal);
 					return;
 				}
