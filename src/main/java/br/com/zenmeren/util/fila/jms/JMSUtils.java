@@ -7,9 +7,12 @@ import java.util.Map;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
+import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
 public final class JMSUtils
@@ -122,6 +125,35 @@ public final class JMSUtils
 			bytes.readBytes(dados);
 			BytesMessage nova = sessao.createBytesMessage();
 			nova.writeBytes(dados);
+			copia = nova;
+		}
+		else if (original instanceof MapMessage)
+		{
+			MapMessage mapa = (MapMessage) original;
+			MapMessage nova = sessao.createMapMessage();
+			for (Enumeration<?> nomes = mapa.getMapNames(); nomes.hasMoreElements();)
+			{
+				String nome = (String) nomes.nextElement();
+				nova.setObject(nome, mapa.getObject(nome));
+			}
+			copia = nova;
+		}
+		else if (original instanceof StreamMessage)
+		{
+			StreamMessage fluxo = (StreamMessage) original;
+			fluxo.reset();
+			StreamMessage nova = sessao.createStreamMessage();
+			try
+			{
+				while (true)
+				{
+					nova.writeObject(fluxo.readObject());
+				}
+			}
+			catch (MessageEOFException e)
+			{
+				// fim do corpo
+			}
 			copia = nova;
 		}
 		else
