@@ -116,6 +116,20 @@ public class PedidosViewTest {
 	}
 
 	@Test
+	public void cancelamentoCTeComJustificativaEmDuasLinhasGravaORegistro2000NumaLinha() throws Exception {
+		CancelamentoView tela = new CancelamentoView();
+		preencher(tela, "txtCancChave", "35260111222333000181570010000001231123456781");
+		preencher(tela, "txtCancJust", "Pedido cancelado\npelo cliente");
+		clicar(tela, "btnGerarCanc");
+		responder("123", JOptionPane.OK_OPTION);
+		String evento = new String(Files.readAllBytes(new File(entrada, "123-ped-evt-cte2.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(evento, evento.startsWith("0000;2.00;EVENTO\n1000;ID110111"));
+		assertTrue(evento, evento.endsWith("\n2000;2.00;Cancelamento;;Pedido cancelado pelo cliente\n"));
+		assertEquals(evento, 3, evento.split("\n").length);
+		tela.dispose();
+	}
+
+	@Test
 	public void inutilizacaoGravaAFaixaNaPastaDeEntrada() throws Exception {
 		InutilizacaoView tela = new InutilizacaoView();
 		preencher(tela, "txtInutCnpj", "11.222.333/0001-81");
