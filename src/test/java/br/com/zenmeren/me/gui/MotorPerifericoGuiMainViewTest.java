@@ -15,9 +15,12 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.jdesktop.application.Application;
 import org.junit.Assume;
@@ -88,5 +91,47 @@ public class MotorPerifericoGuiMainViewTest {
 		assertTrue(MTPConfig.getInstancePadrao().getBoolean(LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT));
 		assertFalse(MTPConfig.getInstancePadrao().getBoolean(LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ));
 		assertEquals("/tmp/entrada-erp", MTPConfig.getInstancePadrao().getString(MTP_KEYS.PASTA_ENTRADA));
+	}
+
+	@Test
+	public void salvarComACelulaAindaEmEdicaoGravaOValorDigitado() throws Exception {
+		Assume.assumeFalse("sem tela", GraphicsEnvironment.isHeadless());
+		File raiz = Files.createTempDirectory("mtp-gui").toFile();
+		MTPConfig.setPastaRaiz(raiz);
+
+		final MotorPerifericoGuiMainView[] view = new MotorPerifericoGuiMainView[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				view[0] = new MotorPerifericoGuiMainView(MotorPerifericoGuiMain.getApplication());
+				JTable tabela = acharTabela(view[0].getFrame().getContentPane());
+				// digitado na celula, sem Enter
+				tabela.editCellAt(linha(tabela, MTP_KEYS.PASTA_ENTRADA.name()), 1);
+				((JTextComponent) tabela.getEditorComponent()).setText("/tmp/entrada-digitada");
+			}
+		});
+		final AbstractButton salvar = acharBotao(view[0].getFrame().getContentPane(), "Salvar");
+		SwingUtilities.invokeLater(salvar::doClick);
+
+		String aviso = PedidosViewTest.responder(JOptionPane.OK_OPTION).get(0);
+		assertTrue(aviso, aviso.startsWith("1 "));
+		MTPConfig.setPastaRaiz(raiz);
+		assertEquals("/tmp/entrada-digitada", MTPConfig.getInstancePadrao().getString(MTP_KEYS.PASTA_ENTRADA));
+		view[0].getFrame().dispose();
+	}
+
+	private static AbstractButton acharBotao(Container container, String texto) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && texto.equals(((AbstractButton) c).getText())) {
+				return (AbstractButton) c;
+			}
+			if (c instanceof Container) {
+				AbstractButton botao = acharBotao((Container) c, texto);
+				if (botao != null) {
+					return botao;
+				}
+			}
+		}
+		return null;
 	}
 }

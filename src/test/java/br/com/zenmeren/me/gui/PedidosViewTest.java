@@ -67,7 +67,7 @@ public class PedidosViewTest {
 	 * Responde aos dialogos que se abrem, na ordem: um valor por dialogo (texto digitado ou opcao), e
 	 * devolve as mensagens que eles mostraram.
 	 */
-	private static List<String> responder(Object... respostas) throws Exception {
+	static List<String> responder(Object... respostas) throws Exception {
 		List<String> mensagens = new ArrayList<>();
 		for (Object resposta : respostas) {
 			JOptionPane pane = null;
