@@ -87,6 +87,22 @@ public class MTPConfigTest
 	}
 
 	@Test
+	public void asDuasVistasDaFilialGravamSemPerderAChaveDaOutra() throws Exception
+	{
+		gravar("preferencias-" + CNPJ + ".properties");
+		MTPConfig hierarquica = MTPConfig.getInstance(CNPJ, true);
+		MTPConfig propria = MTPConfig.getInstance(CNPJ, false);
+		hierarquica.setProperty(MTP_KEYS.PASTA_SAIDA, "/saida-filial");
+		propria.setProperty(MTP_KEYS.HTTP_USUARIO, "filial");
+
+		assertEquals("/saida-filial", propria.getString(MTP_KEYS.PASTA_SAIDA));
+		MTPConfig.setPastaRaiz(raiz);
+		MTPConfig relida = MTPConfig.getInstance(CNPJ, false);
+		assertEquals("/saida-filial", relida.getString(MTP_KEYS.PASTA_SAIDA));
+		assertEquals("filial", relida.getString(MTP_KEYS.HTTP_USUARIO));
+	}
+
+	@Test
 	public void seletorRestringeAsFiliaisEAInstancia()
 	{
 		String id = MTPConfig.getInstancePadrao().getIdentificacaoUnica();
