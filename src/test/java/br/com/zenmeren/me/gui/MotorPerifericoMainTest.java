@@ -14,6 +14,7 @@ import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.retorno.RespostaLoteTest;
 import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.util.Timezone;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Level;
@@ -122,5 +124,24 @@ public class MotorPerifericoMainTest
 		assertEquals(TIPO_EMISSAO.SEFAZ_NORMAL, nfce.getTipoEmissaoNFCe());
 		assertTrue(registro.toString(), registro.toString().contains("ativada por 120 min"));
 		assertFalse(registro.toString(), registro.toString().contains("Expirado"));
+	}
+
+	@Test
+	public void timezoneDaConfiguracaoValeParaOFusoDaMaquina() throws Exception
+	{
+		TimeZone fuso = TimeZone.getDefault();
+		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.TIMEZONE, "America/Manaus");
+		try
+		{
+			Method configurar = MotorPerifericoMain.class.getDeclaredMethod("timezoneConfiguration");
+			configurar.setAccessible(true);
+			configurar.invoke(null);
+			assertEquals("-04:00", Timezone.getTimezoneSistema());
+		}
+		finally
+		{
+			MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.TIMEZONE, null);
+			TimeZone.setDefault(fuso);
+		}
 	}
 }
