@@ -51,6 +51,11 @@ public class SatDLLMockTest {
 		EEnvelopeRetornoSAT consulta = new EEnvelopeRetornoSAT(sat.consultarNumeroSessao(43, SatDLLMock.COD_ATIVACAO, 42));
 		assertEquals(COMANDO_SAT.ENVIAR_VENDA, consulta.getComando());
 		assertEquals(retorno.getChaveConsulta(), consulta.getChaveConsulta());
+		// numeros de sessao como os do ControleNumeroSessoes (ate 999998): a consulta acha a venda pelo numero
+		EEnvelopeRetornoSAT venda = new EEnvelopeRetornoSAT(
+				sat.enviarDadosVenda(654321, SatDLLMock.COD_ATIVACAO, VENDA.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(venda.getChaveConsulta(),
+				new EEnvelopeRetornoSAT(sat.consultarNumeroSessao(654322, SatDLLMock.COD_ATIVACAO, 654321)).getChaveConsulta());
 
 		EEnvelopeRetornoSAT inexistente = new EEnvelopeRetornoSAT(sat.consultarNumeroSessao(44, SatDLLMock.COD_ATIVACAO, 99));
 		assertEquals(COMANDO_SAT.CONSULTAR_NUMERO_SESSAO, inexistente.getComando());
