@@ -1,6 +1,7 @@
 package br.com.zenmeren.me.recepcao.nd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -155,6 +156,28 @@ public class LeiauteNDMotorPerifericoTest {
 				assertEquals(caso[2], TIPO_AMBIENTE.HOMOLOGACAO, nfe.getAmbiente());
 				assertTrue(caso[2], nfe.getXmlVigente().contains("<infNFe versao=\"" + caso[2] + "\" Id=\"NFe" + CHAVE + "\""));
 			}
+		} finally {
+			MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO,
+					MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO.getValorDefault());
+		}
+	}
+
+	/**
+	 * Envio ND 3.10 com dois itens de exportacao indireta (3005 e 3007 em cada item, o primeiro sem nDraw), ICMSSN900
+	 * sem pRedBC e 10100 sem lista de e-mails: chega ao envelope de lote, validado pelos schemas.
+	 */
+	@Test
+	public void envio310ComExportacaoIndiretaViraEnvelopeDeLote() throws Exception {
+		MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
+		try {
+			EMensagemCrua msg = arquivo(CHAVE + "_20261212_101500_env.txt", "nfe-3.10-exportacao.txt");
+			msg.getMetaMensagem().setUnidade(new UCpfCnpj("11222333000181"));
+			EEnvelopeLote env = (EEnvelopeLote) conversorQueReconhece(msg).converter(msg);
+			String xml = ((ELotePojo) env.getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()
+					.getXmlVigente();
+			assertTrue(xml, xml.contains("<detExport><exportInd><nRE>123456789012</nRE>"));
+			assertTrue(xml, xml.contains("<detExport><nDraw>20269999999</nDraw><exportInd><nRE>123456789013</nRE>"));
+			assertFalse(xml, xml.contains("pRedBC"));
 		} finally {
 			MTPConfig.getInstancePadrao().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO,
 					MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO.getValorDefault());
