@@ -1,6 +1,7 @@
 package br.com.zenmeren.me.recepcao.nd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
@@ -67,5 +68,22 @@ public class ConversorEnvioNDTest {
 		assertEquals("NAO RECEBER APOS O VENCIMENTO", bol.getInstrucao1());
 		assertEquals("PED-9", bol.getNumeroPedido());
 		assertEquals("CLIENTE TESTE - CNPJ: 55.666.777/0001-99", bol.getSacadoIdentificacao());
+	}
+
+	/**
+	 * Item de exportacao indireta sem drawback (3005 sem nDraw seguido de 3007) e 10100 sem lista de e-mails.
+	 */
+	@Test
+	public void envio400ComExportacaoIndiretaSemDrawback() throws Exception {
+		String txt = TXT_4_00.replace("3100;", "3005;\n3007;123456789012;35261299888777000166550010000004561000004563;1.0000\n3100;")
+				.replace("10100;email;Fiscal@Cliente.com.br;compras@cliente.com.br", "10100;email");
+		EMensagemCrua msg = ConversoresNDTest.mensagem(CHAVE + "_20261212_101500_env.txt", txt);
+		msg.getMetaMensagem().setModelo(MODELO_ME.NFE);
+
+		String xml = new PreConversorEnvioNfeTxtNdToXmlOobjV4_00().preConverter(msg, new EConteudoCustomizado()).getConteudo();
+		TNFe.InfNFe.Det.Prod.DetExport exportacao = EnviNFeDocument.Factory.parse(xml).getEnviNFe().getNFe().getInfNFe()
+				.getDetArray(0).getProd().getDetExportArray(0);
+		assertFalse(exportacao.isSetNDraw());
+		assertEquals("123456789012", exportacao.getExportInd().getNRE());
 	}
 }
