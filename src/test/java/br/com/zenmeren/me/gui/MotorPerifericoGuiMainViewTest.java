@@ -14,6 +14,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -32,19 +33,23 @@ import org.junit.Test;
  */
 public class MotorPerifericoGuiMainViewTest {
 
-	private static JTable acharTabela(Container container) {
+	private static Component achar(Container container, Predicate<Component> teste) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof JTable) {
-				return (JTable) c;
+			if (teste.test(c)) {
+				return c;
 			}
 			if (c instanceof Container) {
-				JTable tabela = acharTabela((Container) c);
-				if (tabela != null) {
-					return tabela;
+				Component achado = achar((Container) c, teste);
+				if (achado != null) {
+					return achado;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static JTable acharTabela(Container container) {
+		return (JTable) achar(container, c -> c instanceof JTable);
 	}
 
 	private static int linha(JTable tabela, String chave) {
@@ -110,7 +115,8 @@ public class MotorPerifericoGuiMainViewTest {
 				((JTextComponent) tabela.getEditorComponent()).setText("/tmp/entrada-digitada");
 			}
 		});
-		final AbstractButton salvar = acharBotao(view[0].getFrame().getContentPane(), "Salvar");
+		final AbstractButton salvar = (AbstractButton) achar(view[0].getFrame().getContentPane(),
+				c -> c instanceof AbstractButton && "Salvar".equals(((AbstractButton) c).getText()));
 		SwingUtilities.invokeLater(salvar::doClick);
 
 		String aviso = PedidosViewTest.responder(JOptionPane.OK_OPTION).get(0);
@@ -118,20 +124,5 @@ public class MotorPerifericoGuiMainViewTest {
 		MTPConfig.setPastaRaiz(raiz);
 		assertEquals("/tmp/entrada-digitada", MTPConfig.getInstancePadrao().getString(MTP_KEYS.PASTA_ENTRADA));
 		view[0].getFrame().dispose();
-	}
-
-	private static AbstractButton acharBotao(Container container, String texto) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof AbstractButton && texto.equals(((AbstractButton) c).getText())) {
-				return (AbstractButton) c;
-			}
-			if (c instanceof Container) {
-				AbstractButton botao = acharBotao((Container) c, texto);
-				if (botao != null) {
-					return botao;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -50,9 +50,7 @@ public class RegistroConexaoDaemon extends TimerTask {
 			EPeriferico periferico = montarInstanciaEPeriferico();
 			log.debug("Ping enviado ao servidor central: " + periferico);
 			FachadaServicosCentral.getInstance().registrarConexaoPeriferico(periferico);
-		} catch (FalhaComunicacaoException e) {
-			log.error(e.getMessage(), e);
-		} catch (RuntimeException e) {
+		} catch (FalhaComunicacaoException | RuntimeException e) {
 			log.error(e.getMessage(), e);
 		}
 	}

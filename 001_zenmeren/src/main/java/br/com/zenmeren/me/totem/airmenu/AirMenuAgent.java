@@ -202,14 +202,7 @@ public class AirMenuAgent implements INotificationListener {
 				inputStream = socket.getInputStream();
 				out.write((token + "\r\n").getBytes("iso-8859-1"));
 				byte[] result = new byte[7];
-				int total = 0;
-				while (total < result.length) {
-					int n = inputStream.read(result, total, result.length - total);
-					if (n == -1) {
-						break;
-					}
-					total += n;
-				}
+				int total = IOUtils.read(inputStream, result);
 				if ("SUCCESS".equals(new String(result, 0, total, "iso-8859-1"))) {
 				} else {
 					throw new RuntimeException("Erro inesperado");

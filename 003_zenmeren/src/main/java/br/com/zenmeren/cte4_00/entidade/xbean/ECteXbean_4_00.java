@@ -574,14 +574,13 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 	{
 		Emit emit = tCTe.getInfCte().getEmit();
 		// An 11-digit value is written to CPF; any other value is written to CNPJ.
-		String doc = cnpjEmit.getNoMask();
-		if ( doc != null && doc.length() == 11 )
+		if ( cnpjEmit.isCpf() )
 		{
 			if ( emit.isSetCNPJ() )
 			{
 				emit.unsetCNPJ();
 			}
-			emit.setCPF( doc );
+			emit.setCPF( cnpjEmit.getNoMask() );
 		}
 		else
 		{
@@ -589,7 +588,7 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 			{
 				emit.unsetCPF();
 			}
-			emit.setCNPJ( doc );
+			emit.setCNPJ( cnpjEmit.getNoMask() );
 		}
 	}
 	

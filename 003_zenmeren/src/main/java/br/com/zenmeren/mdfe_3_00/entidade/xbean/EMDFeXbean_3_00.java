@@ -481,17 +481,16 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	public void setCnpjEmit(UCpfCnpj cnpjEmit) {
 		InfMDFe.Emit emit = tMDFe.getInfMDFe().getEmit();
 		// An 11-digit value is written to CPF; any other value is written to CNPJ.
-		String doc = cnpjEmit.getNoMask();
-		if (doc != null && doc.length() == 11) {
+		if (cnpjEmit.isCpf()) {
 			if (emit.isSetCNPJ()) {
 				emit.unsetCNPJ();
 			}
-			emit.setCPF(doc);
+			emit.setCPF(cnpjEmit.getNoMask());
 		} else {
 			if (emit.isSetCPF()) {
 				emit.unsetCPF();
 			}
-			emit.setCNPJ(doc);
+			emit.setCNPJ(cnpjEmit.getNoMask());
 		}
 	}
 

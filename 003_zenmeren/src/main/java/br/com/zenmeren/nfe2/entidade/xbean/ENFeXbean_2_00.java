@@ -78,7 +78,6 @@ public class ENFeXbean_2_00 extends ENFe implements MensagemEletronicaXmlNfe {
         super(MODELO_ME.NFE);
         log.trace("Construindo ENFeXBean2 com tNFe e eme...");
 
-        this.tNFe = tNFe;
         this.eme = eme;
         // A fresh document wraps a copy of the given TNFe. Serialization then goes through nfeDoc,
         // and tNFe is replaced by the document's own NFe so both refer to the same object.
