@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Recalcula a lista de arquivos do primeiro commit que ainda nao compilam (os <exclude> do pom.xml).
 
-Compila com javac todos os .java das seis pastas, de src/main/java e de stubs/ (menos os que ficam fora de vez,
+Compila com javac todos os .java de src/main/java e de stubs/ (menos os que ficam fora de vez,
 marcados no pom com o comentario "fora:"), tira os que dao erro e repete ate nao haver erro. Grava a lista no pom.
 Uso, da raiz do projeto, depois de um `mvn generate-sources`: python3 src/build/lista-excluidos.py [--so-mostrar]
 (--so-mostrar: so diz o que entraria e o que nao compila, sem gravar o pom)
@@ -12,8 +12,7 @@ import subprocess
 import sys
 import tempfile
 
-RAIZES = ['001_zenmeren/src/main/java', '002_zenmeren/src/main/java', '003_zenmeren/src/main/java',
-          '004_zenmeren/src/main/java', '005_me/src/main/java', '006_me/src/main/java', 'src/main/java', 'stubs']
+RAIZES = ['src/main/java', 'stubs']
 INICIO, FIM = '<!--EXCLUDES-->', '<!--/EXCLUDES-->'
 
 
@@ -40,11 +39,7 @@ def main():
     bloco = pom[pom.index(INICIO):pom.index(FIM)]
     fixos = set(re.findall(r'<exclude>([^<]+)</exclude>\s*<!-- fora:', bloco))
     cp = classpath()
-    todos = {(r, f) for r, f in fontes() if f not in fixos or r in ('src/main/java', 'stubs')}
-    # arquivos passados ao javac em compilerArgs (a copia escolhida de uma classe repetida)
-    for extra in re.findall(r'<arg>\$\{project.basedir\}/(\S+\.java)</arg>', pom):
-        raiz = next(r for r in RAIZES if extra.startswith(r + '/'))
-        todos.add((raiz, extra[len(raiz) + 1:]))
+    todos = {(r, f) for r, f in fontes() if f not in fixos}
     ruins = set()
     saida = tempfile.mkdtemp()
     while True:
@@ -73,7 +68,10 @@ def main():
         entram = sorted(f for r, f in todos if (r, f) not in ruins and f in antes)
         print('sairiam da lista:\n  ' + '\n  '.join(entram), file=sys.stderr)
         print('ainda com erro:\n  ' + '\n  '.join(sorted(os.path.join(r, f) for r, f in ruins)), file=sys.stderr)
-    proprios = sorted(os.path.join(r, f) for r, f in ruins if r in ('src/main/java', 'stubs'))
+    primeiro = subprocess.run(['git', 'rev-list', '--max-parents=0', 'HEAD'], capture_output=True, text=True).stdout.split()[-1]
+    do_primeiro = {n.split('/src/main/java/', 1)[-1] for n in subprocess.run(
+        ['git', 'ls-tree', '-r', '--name-only', primeiro], capture_output=True, text=True).stdout.split('\n')}
+    proprios = sorted(os.path.join(r, f) for r, f in ruins if r == 'stubs' or f not in do_primeiro)
     if proprios:
         print('arquivos novos que nao compilam:\n  ' + '\n  '.join(proprios), file=sys.stderr)
     linhas = [f'\t\t\t\t\t\t<exclude>{f}</exclude>' for _, f in sorted(ruins) if f not in fixos]
