@@ -75,14 +75,15 @@ if [ ! -e "$W/ok/$DSIG" ] || [ -n "$(find "$S/$DSIG" "$XC/$DSIG.xsdconfig" -newe
 fi
 extrair "$DSIG"
 
-pids=()
 pacotes=()
 falhas=0
 paralelo=$(( $(nproc) > 4 ? 4 : $(nproc) ))
 lancar() {
 	while [ "$(jobs -rp | wc -l)" -ge "$paralelo" ]; do sleep 0.5; done
-	compilar "$@" > "$W/$1.log" 2>&1 &
-	pids+=("$!:$1")
+	rm -f "$W/$1.feito"
+	# o .feito, e nao o wait pelo pid, diz que deu certo: o `jobs` acima pode tirar da tabela um job que acabou, e o wait
+	# por ele responde "not a child of this shell"
+	{ compilar "$@"; touch "$W/$1.feito"; } > "$W/$1.log" 2>&1 &
 	pacotes+=("$1")
 }
 for d in "$S"/br.inf.portalfiscal.*; do
@@ -101,9 +102,10 @@ if [ -d "$PROPRIOS" ]; then
 		lancar "$pkg" "$d" "$ns" "$(cat "$d/principais" 2>/dev/null || echo '^$')"
 	done
 fi
-for p in "${pids[@]}"; do
-	if ! wait "${p%%:*}"; then
-		echo "falha ao gerar ${p#*:}:" >&2; cat "$W/${p#*:}.log" >&2; falhas=1
+wait
+for p in "${pacotes[@]}"; do
+	if [ ! -e "$W/$p.feito" ]; then
+		echo "falha ao gerar $p:" >&2; cat "$W/$p.log" >&2; falhas=1
 	fi
 done
 [ $falhas = 0 ] || exit 1
