@@ -58,7 +58,7 @@ public class ControleContingencia implements ConsumidorListener{
 		EMensagemEletronicaPojo primeiraME = env.getLote().getPrimeiraME();
 		// Prefers the first message's origin and falls back to the envelope meta origin when
 		// blank.
-		String idOrigem = (String) StringUtils.defaultIfBlank(primeiraME.getIdOrigem(),env.getMetaMensagem().getIdOrigem());
+		String idOrigem = StringUtils.defaultIfBlank(primeiraME.getIdOrigem(),env.getMetaMensagem().getIdOrigem());
 		// The marking is added before binding so the lot sent in contingency carries NAO_IMPRIMIR;
 		// printing goes through the per-message envelopes below.
 		primeiraME.addMarcacao(EMensagemEletronicaPojo.MARCACAO.NAO_IMPRIMIR);

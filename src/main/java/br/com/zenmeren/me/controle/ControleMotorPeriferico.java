@@ -252,7 +252,7 @@ public class ControleMotorPeriferico {
 					return false;			
 				}
 			}
-			LOG.warn(((EnfileiramentoException) e).getMessage(), e);
+			LOG.warn(e.getMessage(), e);
 			acionamentoListener.falhaComunicacaoDetectada(emsg);
 			return false;
 		} catch (EnfileiramentoHttpException e) {

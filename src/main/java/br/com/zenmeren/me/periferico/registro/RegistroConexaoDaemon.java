@@ -40,7 +40,7 @@ public class RegistroConexaoDaemon extends TimerTask {
 		Timer timer = new Timer(RegistroConexaoDaemon.class.getSimpleName());
 		// The factory supplies the instance because the constructor is private. Delay 0 sends the
 		// first ping immediately, then once every 60000 ms.
-		timer.schedule((TimerTask) FactoryUtil.getFactory().get(RegistroConexaoDaemon.class), 0, 1000 * 60);// 1 minuto
+		timer.schedule(FactoryUtil.getFactory().get(RegistroConexaoDaemon.class), 0, 1000 * 60);// 1 minuto
 		iniciado = true;
 	}
 

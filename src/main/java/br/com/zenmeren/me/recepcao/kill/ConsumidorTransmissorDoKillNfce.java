@@ -42,7 +42,7 @@ public class ConsumidorTransmissorDoKillNfce implements ConsumidorListener {
 
         // Consumes the local queue and notifies this listener for each message.
         this.consumidorFilaLocal = new ConsumidorNotificanteBuilder("oobj_kill_nfce_MTP", null, this).build();
-        this.filaRemota = (EnfileiradorInsistente) FactoryUtil.getFactory().create(
+        this.filaRemota = FactoryUtil.getFactory().create(
                 EnfileiradorInsistente.class, new Object[]{"motorcentral", "oobj_nfe_recepcao"});
         this.filenameRegexPattern = Pattern.compile(FILENAME_REGEX);
     }

@@ -56,10 +56,10 @@ public class ConsumidorTransmissorDeReimpressao implements ConsumidorListener {
 	private ConsumidorNotificante consumidorDaFilaLocal = new ConsumidorNotificanteBuilder("oobj_reimpressao_MTP", null, this).build();
 
 	public ConsumidorTransmissorDeReimpressao() {
-		filaRemota = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		filaRemota = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { "motorcentral", "oobj_nfe_recepcao", });
 
-		filaImpressao = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		filaImpressao = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { "oobj_nfe_impressao_MTP" });
 		
 		filaRejeitos = new EnfileiradorInsistente("oobj_nfe_rejeitos_impressao");
