@@ -202,7 +202,7 @@ public class Comunicador {
 		request.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(2, false));
 		try {
 			int result = client.executeMethod(request);
-			if (result != 200) {
+			if (result != HttpStatus.SC_OK) {
 				throw new InvalidResponseCodeException(result);
 			}
 			// The body is read so the connection can be reused before release.

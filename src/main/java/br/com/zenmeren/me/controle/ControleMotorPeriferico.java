@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.NotImplementedException;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -223,7 +224,7 @@ public class ControleMotorPeriferico {
 			return rejeitarInesperada(emsg);
 		}
 		try {
-			LOG.debug("Memória livre: " + (Runtime.getRuntime().freeMemory() / 1048576L) + "MB");
+			LOG.debug("Memória livre: " + (Runtime.getRuntime().freeMemory() / FileUtils.ONE_MB) + "MB");
 			return internalizar(emsg);
 		} catch (VendaDuplicadaException e) {
 			LOG.warn("Venda duplicada detectada: " + e.getMessage());

@@ -79,11 +79,11 @@ public class ConversorLoteWrapper implements ConversorEnvio {
             LOG.warn("Não assinarei porque o certificado configurado está vencido", e);
             // An expired certificate is rejected with message 5030; other crypto or I/O errors get
             // message 5014.
-            Mensagem msgRetorno = MensagemBuilder.mensagem(5030, lote.getModelo());
+            Mensagem msgRetorno = MensagemBuilder.mensagem(MensagemBuilder.CERTIFICADO_ASSINATURA_VENCIDO, lote.getModelo());
             throw new ConversaoException(msgRetorno, msgRetorno.getDescricao());
         } catch (GeneralSecurityException | IOException e) {
             LOG.warn(e.getMessage(), e);
-            Mensagem msgRetorno = MensagemBuilder.mensagem(5014, lote.getModelo());
+            Mensagem msgRetorno = MensagemBuilder.mensagem(MensagemBuilder.FALHA_ASSINATURA_DIGITAL_OOBJ, lote.getModelo());
             throw new ConversaoException(msgRetorno, e);
         }
     }

@@ -107,7 +107,7 @@ public class PreConversorEnvioNfceXmlOobjControleNumeracaoV4_00 extends PreConve
 				// the message for code 5016.
 				if (StringUtils.isEmpty(serie)) {
 					String msg = "Nao foi possivel carregar a serie do documento. Preencha o campo nas configuracoes de dados fixos da empresa.";
-					throw new RuntimeException( MensagemBuilder.mensagem(5016) + msg);
+					throw new RuntimeException( MensagemBuilder.mensagem(MensagemBuilder.FALHA_CONVERSAO_TXT_OOBJ) + msg);
 				}
 				return serie;
 	}

@@ -106,7 +106,7 @@ public class PreConversorEnvioNfeXmlOobjControleNumeracaoV4_00 extends PreConver
 		// message for code 5016.
 		if (StringUtils.isEmpty(serie)) {
 			String msg = "Nao foi possivel carregar a serie do documento. Preencha o campo nas configuracoes de dados fixos da empresa.";
-			throw new RuntimeException( MensagemBuilder.mensagem(5016) + msg);
+			throw new RuntimeException( MensagemBuilder.mensagem(MensagemBuilder.FALHA_CONVERSAO_TXT_OOBJ) + msg);
 		}
 		return serie;
 	}

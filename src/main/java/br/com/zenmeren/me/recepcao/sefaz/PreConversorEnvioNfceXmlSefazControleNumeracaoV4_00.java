@@ -90,7 +90,7 @@ public class PreConversorEnvioNfceXmlSefazControleNumeracaoV4_00 extends PreConv
 		String serie = config.getString(MTPConfig.MTP_KEYS.SERIE);
 		if (StringUtils.isEmpty(serie)) {
 			final String msg = "Nao foi possivel carregar a serie do documento. Preencha o campo nas configuracoes de dados fixos da empresa.";
-			throw new ConversaoException(	MensagemBuilder.mensagem(5016), msg	);
+			throw new ConversaoException(	MensagemBuilder.mensagem(MensagemBuilder.FALHA_CONVERSAO_TXT_OOBJ), msg	);
 		}
 		return serie;
 	}

@@ -47,6 +47,7 @@ import java.util.function.Supplier;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
+import static br.com.zenmeren.mensagem.MensagemBuilder.CNPJ_CPF_INVALIDO_OOBJ;
 import static br.com.zenmeren.mensagem.MensagemBuilder.mensagem;
 import static br.com.zenmeren.mensagem.MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj;
 import static br.com.zenmeren.model.xml.wrapper.support.XmlBeanUtil.xmlText;
@@ -306,7 +307,7 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
         } else if (UCpfCnpj.isValidCpf(documento)) {
             emit.setCPF(documento);
         } else {
-            throw new ConversaoException(mensagem(5207), "CNPJ/CPF emitente inválido");
+            throw new ConversaoException(mensagem(CNPJ_CPF_INVALIDO_OOBJ), "CNPJ/CPF emitente inválido");
         }
 
         emit.setXNome(de.next());
@@ -395,7 +396,7 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             } else if (UCpfCnpj.isValidCpf(documento)) {
                 local.setCPF(documento);
             } else {
-                throw new ConversaoException(mensagem(5207), msgFalha);
+                throw new ConversaoException(mensagem(CNPJ_CPF_INVALIDO_OOBJ), msgFalha);
             }
 
             local.setXLgr(grupo.next());

@@ -128,7 +128,7 @@ public class PreConversorEventoNfceTxtSovosToXmlOobj extends AbstractPreConverso
 		} else if (UCpfCnpj.isValidCpf(autor)) {
 			infEvento.setCPF(autor);
 		} else {
-			throw new ConversaoException(MensagemBuilder.mensagem(5207), "CNPJ/CPF autor do evento inválido");
+			throw new ConversaoException(MensagemBuilder.mensagem(MensagemBuilder.CNPJ_CPF_INVALIDO_OOBJ), "CNPJ/CPF autor do evento inválido");
 		}
 	}
 

@@ -124,7 +124,7 @@ public class PreConversorEventoNfceJsonSovosToXmlOobj extends AbstractPreConvers
 		} else if (UCpfCnpj.isValidCpf(autor)) {
 			infEvento.setCPF(autor);
 		} else {
-			throw new ConversaoException(MensagemBuilder.mensagem(5207), "CNPJ/CPF autor do evento inválido");
+			throw new ConversaoException(MensagemBuilder.mensagem(MensagemBuilder.CNPJ_CPF_INVALIDO_OOBJ), "CNPJ/CPF autor do evento inválido");
 		}
 
 		infEvento.setChNFe(chaveAcesso.toString());
