@@ -44,6 +44,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 
+import static br.com.zenmeren.me.recepcao.txtsimplificado.ConstantesPosicionaisTxtSimplificado.*;
+
 /**
  * O conversor de TXT Simplificado &gt; XML OOBJ.
  * <p>
@@ -239,30 +241,30 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
 
         // IDE is optional. Without it, the enterprise id, number, series and print type stay
         // unset. Field 6 is not read.
-        String campo = ide.getCampo(0);
+        String campo = ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE);
 
         if (StringUtils.isNotBlank(campo)) {
             bean.setEnterpriseId(new UCpfCnpj(campo));
         }
 
-        bean.setnNF(getIntegerOrNull(ide.getCampo(1)));
+        bean.setnNF(getIntegerOrNull(ide.getCampo(GRUPO_IDE_NUMERO_NOTA_FISCAL)));
 
-        bean.setSerie(getIntegerOrNull(ide.getCampo(2)));
+        bean.setSerie(getIntegerOrNull(ide.getCampo(GRUPO_IDE_SERIE)));
 
-        campo = ide.getCampo(3);
+        campo = ide.getCampo(GRUPO_IDE_TIPO_IMPRESSAO);
         if (StringUtils.isNotBlank(campo)) {
             // The print type must be an integer code. Text that is not a number throws
             // NumberFormatException.
             bean.setPrintType(OrderBean.PRINT_TYPE.fromCode(Integer.parseInt(campo.trim())));
         }
 
-        bean.setPdvId(getStringOrNull(ide.getCampo(4)));
+        bean.setPdvId(getStringOrNull(ide.getCampo(GRUPO_IDE_ID_PDV)));
 
-        bean.setInfCpl(getStringOrNull(ide.getCampo(5)));
+        bean.setInfCpl(getStringOrNull(ide.getCampo(GRUPO_IDE_INFORMACAO_COMPLEMENTAR)));
 
-        bean.setIndPres(getStringOrNull(ide.getCampo(7)));
+        bean.setIndPres(getStringOrNull(ide.getCampo(GRUPO_IDE_IND_PRES)));
 
-        bean.setIndIntermed(getStringOrNull(ide.getCampo(8)));
+        bean.setIndIntermed(getStringOrNull(ide.getCampo(GRUPO_IDE_IND_INTERMED)));
 
         setvTroco(ide, bean);
     }
@@ -275,8 +277,8 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
 
         InformacaoAdicionalTotalBean infAdTot = new InformacaoAdicionalTotalBean();
         bean.setInformacaoAdicionalDoTotal(infAdTot);
-        infAdTot.setvDescSubtot(getDoubleOrNull(totad.getCampo(0)));
-        infAdTot.setvAcresSubtot(getDoubleOrNull(totad.getCampo(1)));
+        infAdTot.setvDescSubtot(getDoubleOrNull(totad.getCampo(GRUPO_TOTAD_VDESC_SUBTOT)));
+        infAdTot.setvAcresSubtot(getDoubleOrNull(totad.getCampo(GRUPO_TOTAD_VACRES_SUBTOT)));
 
     }
 
@@ -286,14 +288,14 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         // Every OBS group is read. The type in field 2 is required and must be exactly "C" or "F",
         // with letter case counting and no trimming. Any other value rejects the whole file.
         while ((obs = leitor.getProximoGrupo("OBS")) != null) {
-            String tipo = obs.getCampo(2);
+            String tipo = obs.getCampo(GRUPO_OBS_TIPO);
             if (StringUtils.isBlank(tipo)) {
                 throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaConversaoTXTOobj(),
                         "O campo 'tipo' do grupo OBS é obrigatório e não foi informado.");
             }
 
-            String xcampo = StringUtils.trimToEmpty(obs.getCampo(0));
-            String xtexto = StringUtils.trimToEmpty(obs.getCampo(1));
+            String xcampo = StringUtils.trimToEmpty(obs.getCampo(GRUPO_OBS_XCAMPO));
+            String xtexto = StringUtils.trimToEmpty(obs.getCampo(GRUPO_OBS_XTEXTO));
 
             if (tipo.equals(TIPO_OBSERVACAO_CONTRIBUINTE)) {
                 if (OBS_CONTRIB_NUMERO_PEDIDO.equalsIgnoreCase(xcampo)) {
@@ -323,32 +325,32 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         OrderDestinataryBean destbean = new OrderDestinataryBean();
         bean.setDest(destbean);
 
-        String campo = dest.getCampo(0);
+        String campo = dest.getCampo(GRUPO_DEST_CNPJ_DEST);
 
         if (StringUtils.isNotBlank(campo)) {
             // CNPJ and CPF are each set only when filled, so both or neither may be present.
             destbean.setCNPJ(new UCpfCnpj(campo.trim()));
         }
 
-        campo = dest.getCampo(1);
+        campo = dest.getCampo(GRUPO_DEST_CPF_DEST);
 
         if (StringUtils.isNotBlank(campo)) {
             destbean.setCPF(new UCpfCnpj(campo.trim()));
         }
 
-        destbean.setIdEstrangeiro(getStringOrNull(dest.getCampo(2)));
+        destbean.setIdEstrangeiro(getStringOrNull(dest.getCampo(GRUPO_DEST_ID_ESTRANGEIRO)));
 
-        destbean.setxNome(getStringOrNull(dest.getCampo(3)));
+        destbean.setxNome(getStringOrNull(dest.getCampo(GRUPO_DEST_XNOME)));
 
-        destbean.setIE(getStringOrNull(dest.getCampo(4)));
+        destbean.setIE(getStringOrNull(dest.getCampo(GRUPO_DEST_INSCRICAO_ESTADUAL)));
 
-        destbean.setISUF(getStringOrNull(dest.getCampo(5)));
+        destbean.setISUF(getStringOrNull(dest.getCampo(GRUPO_DEST_IS_UF)));
 
-        destbean.setEmail(getStringOrNull(dest.getCampo(6)));
+        destbean.setEmail(getStringOrNull(dest.getCampo(GRUPO_DEST_EMAIL)));
 
-        destbean.setIndIEDest(getIntegerOrNull(dest.getCampo(7)));
+        destbean.setIndIEDest(getIntegerOrNull(dest.getCampo(GRUPO_DEST_IND_IE_DEST)));
 
-        destbean.setIMDest(getStringOrNull(dest.getCampo(8)));
+        destbean.setIMDest(getStringOrNull(dest.getCampo(GRUPO_DEST_INSCRICAO_MUNICIPAL)));
 
         // The address is read only when DEST exists. An ENDERDEST without DEST is ignored.
         preencherGrupoEnderecoDestinatario(leitor, destbean);
@@ -360,26 +362,26 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
             return;
         }
 
-        destbean.setXLgr(getStringOrNull(ender.getCampo(0)));
+        destbean.setXLgr(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_XLOGR)));
 
-        destbean.setNro(getStringOrNull(ender.getCampo(1)));
+        destbean.setNro(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_NUMERO)));
 
-        destbean.setXCpl(getStringOrNull(ender.getCampo(2)));
-        destbean.setXBairro(getStringOrNull(ender.getCampo(3)));
-        destbean.setCMun(getIntegerOrNull(ender.getCampo(4)));
-        destbean.setXMun(getStringOrNull(ender.getCampo(5)));
+        destbean.setXCpl(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_XCOMPLEMENTO)));
+        destbean.setXBairro(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_XBAIRRO)));
+        destbean.setCMun(getIntegerOrNull(ender.getCampo(GRUPO_ENDERDEST_CODIGO_MUNICIPIO)));
+        destbean.setXMun(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_XMUNICIPIO)));
 
-        String campo = ender.getCampo(6);
+        String campo = ender.getCampo(GRUPO_ENDERDEST_UF);
         if (StringUtils.isNotBlank(campo)) {
             // The state comes from its trimmed abbreviation. The result for an unknown
             // abbreviation depends on UF.fromSigla.
             destbean.setUf(UF.fromSigla(campo.trim()));
         }
 
-        destbean.setCEP(getStringOrNull(ender.getCampo(7)));
-        destbean.setcPais(getIntegerOrNull(ender.getCampo(8)));
-        destbean.setxPais(getStringOrNull(ender.getCampo(9)));
-        destbean.setFone(getStringOrNull(ender.getCampo(10)));
+        destbean.setCEP(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_CEP)));
+        destbean.setcPais(getIntegerOrNull(ender.getCampo(GRUPO_ENDERDEST_CODIGO_PAIS)));
+        destbean.setxPais(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_X_PAIS)));
+        destbean.setFone(getStringOrNull(ender.getCampo(GRUPO_ENDERDEST_FONE)));
     }
 
     /**
@@ -392,8 +394,8 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
             return;
         }
 
-        bean.setModFrete(getStringOrNull(transporte.getCampo(0)));
-        bean.setTransporteDocumento(getStringOrNull(transporte.getCampo(1)));
+        bean.setModFrete(getStringOrNull(transporte.getCampo(GRUPO_TRANSPORTE_MOD_FRETE)));
+        bean.setTransporteDocumento(getStringOrNull(transporte.getCampo(GRUPO_TRANSPORTE_DOCUMENTO)));
     }
 
     void mapearPagamento(LeitorTextoDelimitado leitor, OrderBean<String, UCpfCnpj> bean) throws ConversaoException {
@@ -407,11 +409,11 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
 
             bean.getPags().add(pagbean);
 
-            Integer tipoPagamento = parseIntObrigatorio(pag.getCampo(0),
+            Integer tipoPagamento = parseIntObrigatorio(pag.getCampo(GRUPO_PAGAMENTO_TIPO_PAGAMENTO),
                     "Não foi informado um tipo de pagamento válido (tPag): '{0}'");
             pagbean.settPag(tipoPagamento);
 
-            String valorPagamento = pag.getCampo(1);
+            String valorPagamento = pag.getCampo(GRUPO_PAGAMENTO_VALOR_PAGAMENTO);
             if (!NumberUtils.isNumber(valorPagamento)) {
                 throw newConversaoException("Não foi informado um valor de pagamento válido (vPag):" + valorPagamento);
             }
@@ -426,10 +428,10 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
 
             }
 
-            pagbean.setxPag(pag.getCampo(6));
-            pagbean.setdPag(pag.getCampo(8));
-            pagbean.setCnpjPag(pag.getCampo(9));
-            pagbean.setUfPag(pag.getCampo(10));
+            pagbean.setxPag(pag.getCampo(GRUPO_PAGAMENTO_DESCRICAO_XPAG));
+            pagbean.setdPag(pag.getCampo(GRUPO_PAGAMENTO_D_PAG));
+            pagbean.setCnpjPag(pag.getCampo(GRUPO_PAGAMENTO_CNPJ_PAG));
+            pagbean.setUfPag(pag.getCampo(GRUPO_PAGAMENTO_UF_PAG));
 
         }
 
@@ -441,13 +443,13 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
             return;
         }
 
-        bean.setIntermediadorCnpj(getStringOrNull(transporte.getCampo(0)));
-        bean.setIntermediadorIdentificacao(getStringOrNull(transporte.getCampo(1)));
+        bean.setIntermediadorCnpj(getStringOrNull(transporte.getCampo(GRUPO_INTERMEDIADOR_DOCUMENTO)));
+        bean.setIntermediadorIdentificacao(getStringOrNull(transporte.getCampo(GRUPO_INTERMEDIADOR_IDENTIFICACAO)));
     }
 
     private void mapearPagamentoCartao(LeitorTextoDelimitado.Grupo pag, OrderPaymentBean pagbean)
             throws ConversaoException {
-        String tpIntegra = pag.getCampo(2);
+        String tpIntegra = pag.getCampo(GRUPO_PAGAMENTO_TP_INTEGRA);
 
         // tpIntegra is checked as digits before parsing. An empty or signed value is rejected, not
         // parsed.
@@ -455,7 +457,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
             throw newConversaoException("Tipo de pagamento cartao recebeu TP_INTEGRA incorreto: " + tpIntegra);
         }
 
-        String codigoCredenciadora = pag.getCampo(7);
+        String codigoCredenciadora = pag.getCampo(GRUPO_PAGAMENTO_CODIGO_CREDENCIADORA);
         if (StringUtils.isNotBlank(codigoCredenciadora)) {
             pagbean.setCodigoCredenciadora(codigoCredenciadora);
         }
@@ -469,17 +471,17 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
             return;
         }
 
-        String cnpj = pag.getCampo(3);
+        String cnpj = pag.getCampo(GRUPO_PAGAMENTO_CNPJ_CARTAO);
         if (StringUtils.isBlank(cnpj)) {
             throw newConversaoException("Tipo de pagamento cartao CNPJ do cartao invalido");
         }
 
-        String tipoBandeira = pag.getCampo(4);
+        String tipoBandeira = pag.getCampo(GRUPO_PAGAMENTO_TIPO_BANDEIRA);
         if (!NumberUtils.isNumber(tipoBandeira)) {
             throw newConversaoException("Tipo de pagamento cartao recebeu tipo de bandeira invalido: " + tipoBandeira);
         }
 
-        String nsu = pag.getCampo(5);
+        String nsu = pag.getCampo(GRUPO_PAGAMENTO_CODIGO_AUTENTICACAO);
         if (StringUtils.isBlank(nsu)) {
             throw newConversaoException("Tipo de pagamento cartao recebeu NSU invalido");
         }
@@ -489,8 +491,8 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         pagbean.setCnpjCartao(new UCpfCnpj(cnpj.trim()));
         pagbean.settBand(Integer.parseInt(tipoBandeira));
         pagbean.setcAut(nsu);
-        pagbean.setCnpjReceb(pag.getCampo(11));
-        pagbean.setIdTermPag(pag.getCampo(12));
+        pagbean.setCnpjReceb(pag.getCampo(GRUPO_PAGAMENTO_CNPJ_RECEB));
+        pagbean.setIdTermPag(pag.getCampo(GRUPO_PAGAMENTO_ID_TERM_PAG));
     }
 
     /**
@@ -540,9 +542,9 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         // belongs to no item here. An item with no GCRED still gets an empty list, never null.
         while ((grupoGCred = leitor.getProximoGrupoConsecutivo("GCRED")) != null) {
             OrderGCredBean gCredBean = new OrderGCredBean();
-            gCredBean.setcCredPresumido(grupoGCred.getCampo(0));
-            gCredBean.setpCredPresumido(grupoGCred.getCampo(1));
-            gCredBean.setvCredPresumido(grupoGCred.getCampo(2));
+            gCredBean.setcCredPresumido(grupoGCred.getCampo(GRUPO_GCRED_C_CRED_PRESUMIDO));
+            gCredBean.setpCredPresumido(grupoGCred.getCampo(GRUPO_GCRED_P_CRED_PRESUMIDO));
+            gCredBean.setvCredPresumido(grupoGCred.getCampo(GRUPO_GCRED_V_CRED_PRESUMIDO));
             gCredList.add(gCredBean);
         }
         item.setgCred(gCredList);
@@ -559,20 +561,20 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     private void mapearProdutosTxtSimplificado(LeitorTextoDelimitado.Grupo grupoProd, OrderItemBean item)
             throws FalhaArquivoException {
         ComplementoProdutoBean compl = new ComplementoProdutoBean();
-        item.setcProd(getStringOrNull(grupoProd.getCampo(0)));
+        item.setcProd(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CODIGO_PRODUTO)));
 
         setCean(grupoProd, compl);
 
-        item.setxProd(getStringOrNull(grupoProd.getCampo(2)));
-        compl.setNCM(getStringOrNull(grupoProd.getCampo(3)));
-        compl.setCEST(getStringOrNull(grupoProd.getCampo(4)));
-        compl.setEXTIPI(getStringOrNull(grupoProd.getCampo(5)));
-        compl.setCFOP(getStringOrNull(grupoProd.getCampo(6)));
-        item.setuCom(getStringOrNull(grupoProd.getCampo(7)));
-        item.setqCom(getDoubleOrNull(grupoProd.getCampo(8)));
-        item.setvUnCom(getDoubleOrNull(grupoProd.getCampo(9)));
-        compl.setvDesc(getDoubleOrNull(grupoProd.getCampo(10)));
-        compl.setInfAdProd(getStringOrNull(grupoProd.getCampo(11)));
+        item.setxProd(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_XPRODUTO)));
+        compl.setNCM(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_NCM)));
+        compl.setCEST(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CEST)));
+        compl.setEXTIPI(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_EXTIPI)));
+        compl.setCFOP(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CFOP)));
+        item.setuCom(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_UNIDADE_COMERCIAL)));
+        item.setqCom(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_QUANTIDADE_COMERCIAL)));
+        item.setvUnCom(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_VALOR_UNIDADE_COMERCIAL)));
+        compl.setvDesc(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_VALOR_DESCONTO)));
+        compl.setInfAdProd(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_INFORMACAO_ADICIONAL)));
 
         setCeanTrib(grupoProd, compl);
         setIndEscala(grupoProd, compl);
@@ -583,7 +585,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         mapearPisDoProduto(grupoProd, compl);
         mapearCofinsDoProduto(grupoProd, item, compl);
 
-        item.setvOutro(getDoubleOrNull(grupoProd.getCampo(49)));
+        item.setvOutro(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_VALOR_OUTRO)));
         // Field positions follow the simplified layout map: 0 to 11 are product data, 12 to 30 are
         // ICMS, 31 to 36 are PIS, 37 to 42 are COFINS, 43 to 45 are ISS, 46 to 49 are totals, and
         // later positions are flags. Moving a field means changing its index everywhere.
@@ -592,26 +594,26 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
         compl.setPreecherFcpCst20(isPreencherFcpQualquerCst(grupoProd));
 
         // These two fields are passed on untrimmed, so blanks are not turned into null.
-        compl.setIndDeduzDeson(grupoProd.getCampo(60));
-        compl.setcBenefRBC(grupoProd.getCampo(61));
+        compl.setIndDeduzDeson(grupoProd.getCampo(GRUPO_PROD_IND_DEDUZ_DESON));
+        compl.setcBenefRBC(grupoProd.getCampo(GRUPO_PROD_CBENEF_RBC));
 
         item.setComplemento(compl);
     }
 
     private Boolean isPreencherFcpQualquerCst(LeitorTextoDelimitado.Grupo grupoProd) {
-        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(59));
+        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(GRUPO_PROD_INSERIR_FCP_CST_20));
     }
 
     private Boolean isDeveDeduzirQualquerCst(LeitorTextoDelimitado.Grupo grupoProd) {
-        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(58));
+        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(GRUPO_PROD_DEDUCAO_QUALQUER_CST));
     }
 
     private boolean isDeveDeduzirVICMSdoPISeCOFINS(LeitorTextoDelimitado.Grupo grupoProd) {
 
         // ICMS is deducted from PIS and COFINS if either field 50 or field 58 is 1. So field 58
         // turns on both this flag and the any-CST deduction.
-        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(50))
-                || validarPreenchimentoTrueOuFalse(grupoProd.getCampo(58));
+        return validarPreenchimentoTrueOuFalse(grupoProd.getCampo(GRUPO_PROD_DEVE_DEDUZIR_VICMS_DA_VBC_PIS_COFINS))
+                || validarPreenchimentoTrueOuFalse(grupoProd.getCampo(GRUPO_PROD_DEDUCAO_QUALQUER_CST));
     }
 
     private boolean validarPreenchimentoTrueOuFalse(String campo) {
@@ -621,25 +623,25 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     }
 
     private void mapearIcmsDoProduto(LeitorTextoDelimitado.Grupo grupoProd, ComplementoProdutoBean compl) {
-        compl.setIcmsOrig(getIntegerOrNull(grupoProd.getCampo(12)));
-        compl.setIcmsCSOSN(getStringOrNull(grupoProd.getCampo(13)));
-        compl.setIcmsCST(getStringOrNull(grupoProd.getCampo(14)));
-        compl.setIcmsModBC(getIntegerOrNull(grupoProd.getCampo(15)));
-        compl.setIcmsPRedBC(getDoubleOrNull(grupoProd.getCampo(16)));
-        compl.setIcmsVBC(getDoubleOrNull(grupoProd.getCampo(17)));
-        compl.setIcmsPICMS(getDoubleOrNull(grupoProd.getCampo(18)));
-        compl.setIcmsModBCST(getIntegerOrNull(grupoProd.getCampo(19)));
-        compl.setIcmsPMVAST(getDoubleOrNull(grupoProd.getCampo(20)));
-        compl.setIcmsPRedBCST(getDoubleOrNull(grupoProd.getCampo(21)));
-        compl.setIcmsVBCST(getDoubleOrNull(grupoProd.getCampo(22)));
-        compl.setIcmsPICMSST(getDoubleOrNull(grupoProd.getCampo(23)));
-        compl.setIcmsVICMSOp(getDoubleOrNull(grupoProd.getCampo(24)));
-        compl.setIcmsPDif(getDoubleOrNull(grupoProd.getCampo(25)));
-        compl.setIcmsVICMSDif(getDoubleOrNull(grupoProd.getCampo(26)));
-        compl.setIcmsPCredSN(getDoubleOrNull(grupoProd.getCampo(27)));
-        compl.setIcmsVCredSN(getDoubleOrNull(grupoProd.getCampo(28)));
-        compl.setIcmsvICMSDeson(getDoubleOrNull(grupoProd.getCampo(29)));
-        compl.setIcmsMotDesICMS(getIntegerOrNull(grupoProd.getCampo(30)));
+        compl.setIcmsOrig(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_ORIGEM)));
+        compl.setIcmsCSOSN(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_CSOSN)));
+        compl.setIcmsCST(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_CST)));
+        compl.setIcmsModBC(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_MOD_BC)));
+        compl.setIcmsPRedBC(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PORCENTAGEM_REDUCAO_BASE_CALCULO)));
+        compl.setIcmsVBC(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_BASE_CALCULO)));
+        compl.setIcmsPICMS(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PICMS)));
+        compl.setIcmsModBCST(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_MOD_BCST)));
+        compl.setIcmsPMVAST(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PMVAST)));
+        compl.setIcmsPRedBCST(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PORCENTAGEM_REDUCAO_BASE_CALCULO_ST)));
+        compl.setIcmsVBCST(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_BASE_CALCULO_ST)));
+        compl.setIcmsPICMSST(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PORCENTAGEM_ST)));
+        compl.setIcmsVICMSOp(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_ICMS_OP)));
+        compl.setIcmsPDif(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_P_DIF)));
+        compl.setIcmsVICMSDif(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_DIF)));
+        compl.setIcmsPCredSN(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PORCENTAGEM_CRED_SN)));
+        compl.setIcmsVCredSN(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_CRED_SN)));
+        compl.setIcmsvICMSDeson(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VALOR_ICMS_DESONERACAO)));
+        compl.setIcmsMotDesICMS(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_MOT_DES_ICMS)));
 
         setPFCP(grupoProd, compl);
         setVBCFCP(grupoProd, compl);
@@ -647,31 +649,31 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     }
 
     private void mapearPisDoProduto(LeitorTextoDelimitado.Grupo grupoProd, ComplementoProdutoBean compl) {
-        compl.setPisCST(getIntegerOrNull(grupoProd.getCampo(31)));
-        compl.setPisVBC(getDoubleOrNull(grupoProd.getCampo(32)));
-        compl.setPisAliq(getDoubleOrNull(grupoProd.getCampo(33)));
-        compl.setPisQBCProd(getDoubleOrNull(grupoProd.getCampo(34)));
-        compl.setPisVAliqProd(getDoubleOrNull(grupoProd.getCampo(35)));
+        compl.setPisCST(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_CST)));
+        compl.setPisVBC(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_VALOR_BASE_CALCULO)));
+        compl.setPisAliq(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_ALIQUOTA)));
+        compl.setPisQBCProd(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_QUANTIDADE_BASE_CALCULO_PRODUTO)));
+        compl.setPisVAliqProd(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_VALOR_ALIQUOTA_PRODUTO)));
         // The PIS value is kept as BigDecimal and all the other amounts as Double. Any non-numeric
         // text throws NumberFormatException.
-        compl.setPisVPIS(getBigDecimalOrNull(grupoProd.getCampo(36)));
+        compl.setPisVPIS(getBigDecimalOrNull(grupoProd.getCampo(GRUPO_PROD_PIS_VALOR_PIS)));
     }
 
     private void mapearCofinsDoProduto(LeitorTextoDelimitado.Grupo grupoProd, OrderItemBean item,
             ComplementoProdutoBean compl) {
-        compl.setCofinsCST(getIntegerOrNull(grupoProd.getCampo(37)));
-        compl.setCofinsVBC(getDoubleOrNull(grupoProd.getCampo(38)));
-        compl.setCofinsAliq(getDoubleOrNull(grupoProd.getCampo(39)));
-        compl.setCofinsQBCProd(getDoubleOrNull(grupoProd.getCampo(40)));
-        compl.setCofinsVAliqProd(getDoubleOrNull(grupoProd.getCampo(41)));
-        compl.setCofinsVCOFINS(getDoubleOrNull(grupoProd.getCampo(42)));
-        compl.setIssCListServ(getStringOrNull(grupoProd.getCampo(43)));
-        compl.setIssIndISS(getIntegerOrNull(grupoProd.getCampo(44)));
-        compl.setIssIndIncentivo(getIntegerOrNull(grupoProd.getCampo(45)));
+        compl.setCofinsCST(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_CST)));
+        compl.setCofinsVBC(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_VALOR_BASE_CALCULO)));
+        compl.setCofinsAliq(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_ALIQUOTA)));
+        compl.setCofinsQBCProd(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_QUANTIDADE_BASE_CALCULO_PRODUTO)));
+        compl.setCofinsVAliqProd(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_VALOR_ALIQUOTA_PRODUTO)));
+        compl.setCofinsVCOFINS(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_COFINS_VALOR_COFINS)));
+        compl.setIssCListServ(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_ISS_CLIST_SERV)));
+        compl.setIssIndISS(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ISS_IND_ISS)));
+        compl.setIssIndIncentivo(getIntegerOrNull(grupoProd.getCampo(GRUPO_PROD_ISS_IND_INCENTIVO)));
 
-        compl.setVTotTrib(getDoubleOrNull(grupoProd.getCampo(46)));
-        compl.setDescTot(getDoubleOrNull(grupoProd.getCampo(47)));
-        item.setvFrete(getDoubleOrNull(grupoProd.getCampo(48)));
+        compl.setVTotTrib(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_VALOR_TOTAL_TRIBUTACAO)));
+        compl.setDescTot(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_DESCONTO_TOTAL)));
+        item.setvFrete(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_VALOR_FRETE)));
     }
 
     /**
@@ -681,11 +683,11 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
      * @param item
      */
     private void mapearProdutosLayoutMinimo(LeitorTextoDelimitado.Grupo grupoProd, OrderItemBean item) {
-        item.setcProd(getStringOrNull(grupoProd.getCampo(0)));
-        item.setqCom(getDoubleOrNull(grupoProd.getCampo(1)));
-        item.setxProd(getStringOrNull(grupoProd.getCampo(2)));
-        item.setvUnCom(getDoubleOrNull(grupoProd.getCampo(3)));
-        item.setvDesc(getDoubleOrNull(grupoProd.getCampo(4)));
+        item.setcProd(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CODIGO_PRODUTO)));
+        item.setqCom(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_TXT_MINIMO_QUANTIDADE_COMERCIAL)));
+        item.setxProd(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_TXT_MINIMO_XPROD)));
+        item.setvUnCom(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_TXT_MINIMO_VALOR_UNIDADE_COMERCIAL)));
+        item.setvDesc(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_TXT_MINIMO_VALOR_DESCONTO)));
     }
 
     /**
@@ -699,7 +701,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     private boolean isTxtSimplificado(LeitorTextoDelimitado.Grupo prod) {
         // o simplificado contem mais de 6 campos e o CFOP (campo 6)
         // preenchido.
-        return (prod.length() > 6 && StringUtils.isNotBlank(prod.getCampo(6)));
+        return (prod.length() > TAMANHO_MAXIMO_TAG_PROD_PARA_TXT_MINIMO && StringUtils.isNotBlank(prod.getCampo(GRUPO_PROD_CFOP)));
     }
 
     /**
@@ -762,11 +764,11 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     protected void processarGrupoDeCombustivelBase(CombustivelBean combustivelBean,
             LeitorTextoDelimitado.Grupo grupoComb) {
 
-        combustivelBean.setcProdANP(getLongOrNull(grupoComb.getCampo(0)));
-        combustivelBean.setpMixGN(getDoubleOrNull(grupoComb.getCampo(1)));
-        combustivelBean.setCODIF(getIntegerOrNull(grupoComb.getCampo(2)));
-        combustivelBean.setqTemp(getDoubleOrNull(grupoComb.getCampo(3)));
-        combustivelBean.setUFCons(getStringOrNull(grupoComb.getCampo(4)));
+        combustivelBean.setcProdANP(getLongOrNull(grupoComb.getCampo(GRUPO_COMB_CODIGO_PRODUTO_ANP)));
+        combustivelBean.setpMixGN(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_P_MIX_GN)));
+        combustivelBean.setCODIF(getIntegerOrNull(grupoComb.getCampo(GRUPO_COMB_CODIF)));
+        combustivelBean.setqTemp(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_QTEMP)));
+        combustivelBean.setUFCons(getStringOrNull(grupoComb.getCampo(GRUPO_COMB_UF_CONS)));
 
     }
 
@@ -779,9 +781,9 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
      *            Grupo de combust&iacute;vel.
      */
     private void processarGrupoDeCombustivelCide(CombustivelBean combustivelBean, LeitorTextoDelimitado.Grupo grupoCide) {
-        combustivelBean.setqBCProd(getDoubleOrNull(grupoCide.getCampo(0)));
-        combustivelBean.setvAliqProd(getDoubleOrNull(grupoCide.getCampo(1)));
-        combustivelBean.setvCIDE(getDoubleOrNull(grupoCide.getCampo(2)));
+        combustivelBean.setqBCProd(getDoubleOrNull(grupoCide.getCampo(GRUPO_COMBCIDE_QBC_PROD)));
+        combustivelBean.setvAliqProd(getDoubleOrNull(grupoCide.getCampo(GRUPO_COMBCIDE_VALOR_ALIQUOTA_PROD)));
+        combustivelBean.setvCIDE(getDoubleOrNull(grupoCide.getCampo(GRUPO_COMBCIDE_VALOR_CIDE)));
 
     }
 
@@ -795,11 +797,11 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
      */
     private void processarGrupoDeCombustivelEncerramento(CombustivelBean combustivelBean,
             LeitorTextoDelimitado.Grupo grupoEnc) {
-        combustivelBean.setnBico(getIntegerOrNull(grupoEnc.getCampo(0)));
-        combustivelBean.setnBomba(getIntegerOrNull(grupoEnc.getCampo(1)));
-        combustivelBean.setnTanque(getIntegerOrNull(grupoEnc.getCampo(2)));
-        combustivelBean.setvEncIni(getDoubleOrNull(grupoEnc.getCampo(3)));
-        combustivelBean.setvEncFin(getDoubleOrNull(grupoEnc.getCampo(4)));
+        combustivelBean.setnBico(getIntegerOrNull(grupoEnc.getCampo(GRUPO_COMBENC_NUMERO_BICO)));
+        combustivelBean.setnBomba(getIntegerOrNull(grupoEnc.getCampo(GRUPO_COMBENC_NUMERO_BOMBA)));
+        combustivelBean.setnTanque(getIntegerOrNull(grupoEnc.getCampo(GRUPO_COMBENC_NUMERO_TANQUE)));
+        combustivelBean.setvEncIni(getDoubleOrNull(grupoEnc.getCampo(GRUPO_COMBENC_NUMERO_ENC_INI)));
+        combustivelBean.setvEncFin(getDoubleOrNull(grupoEnc.getCampo(GRUPO_COMBENC_NUMERO_ENC_FIN)));
     }
 
     /**
@@ -866,11 +868,11 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
      * ones map nothing in this version.
      */
     protected void setCean(LeitorTextoDelimitado.Grupo grupoProd, ComplementoProdutoBean compl) {
-        compl.setcEAN(getStringOrNull(grupoProd.getCampo(1)));
+        compl.setcEAN(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CODIGO_EAN)));
     }
 
     protected void setCeanTrib(LeitorTextoDelimitado.Grupo grupoProd, ComplementoProdutoBean compl) {
-        compl.setcEANTrib(getStringOrNull(grupoProd.getCampo(51)));
+        compl.setcEANTrib(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CODIGO_EAN_TRIB)));
     }
 
     /**

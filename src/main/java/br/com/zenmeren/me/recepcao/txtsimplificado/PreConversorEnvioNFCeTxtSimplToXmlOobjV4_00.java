@@ -17,6 +17,8 @@ import br.com.zenmeren.xml.ApacheXmlbeansUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static br.com.zenmeren.me.recepcao.txtsimplificado.ConstantesPosicionaisTxtSimplificado.*;
+
 /**
  * Simplified TXT pre-converter for layout 4.00, reading the product fields added after 3.10 by
  * fixed positions in the product group.
@@ -55,15 +57,15 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 	protected void processarGrupoDeCombustivelBase(CombustivelBean combustivelBean, Grupo grupoComb) {
 		// Fuel group positions 0 to 8 in order; an absent or blank field becomes null rather than
 		// zero.
-		combustivelBean.setcProdANP(getLongOrNull(grupoComb.getCampo(0)));
-		combustivelBean.setDescANP(getStringOrNull(grupoComb.getCampo(1)));
-		combustivelBean.setpGLP(getDoubleOrNull(grupoComb.getCampo(2)));
-		combustivelBean.setpGNn(getDoubleOrNull(grupoComb.getCampo(3)));
-		combustivelBean.setpGNi(getDoubleOrNull(grupoComb.getCampo(4)));
-		combustivelBean.setvPart(getDoubleOrNull(grupoComb.getCampo(5)));
-		combustivelBean.setCODIF(getIntegerOrNull(grupoComb.getCampo(6)));
-		combustivelBean.setqTemp(getDoubleOrNull(grupoComb.getCampo(7)));
-		combustivelBean.setUFCons(getStringOrNull(grupoComb.getCampo(8)));
+		combustivelBean.setcProdANP(getLongOrNull(grupoComb.getCampo(GRUPO_COMB_CODIGO_PRODUTO_ANP)));
+		combustivelBean.setDescANP(getStringOrNull(grupoComb.getCampo(GRUPO_COMB_DESC_ANP)));
+		combustivelBean.setpGLP(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_P_GLP)));
+		combustivelBean.setpGNn(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_P_GNN)));
+		combustivelBean.setpGNi(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_P_GNI)));
+		combustivelBean.setvPart(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_VPART)));
+		combustivelBean.setCODIF(getIntegerOrNull(grupoComb.getCampo(GRUPO_COMB_CODIF_V_400)));
+		combustivelBean.setqTemp(getDoubleOrNull(grupoComb.getCampo(GRUPO_COMB_QTEMP_V_400)));
+		combustivelBean.setUFCons(getStringOrNull(grupoComb.getCampo(GRUPO_COMB_UF_CONS_V_400)));
 	}
 	
 	@Override
@@ -87,7 +89,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 		// Runs the parent first and only then replaces a blank GTIN, so field 1 being blank always
 		// ends with "SEM GTIN".
 		super.setCean(grupoProd, compl);
-		if(StringUtils.isBlank(grupoProd.getCampo(1))){//se o gtin não for enviado, deve-se utilizar 'sem gtin'
+		if(StringUtils.isBlank(grupoProd.getCampo(GRUPO_PROD_CODIGO_EAN))){//se o gtin não for enviado, deve-se utilizar 'sem gtin'
 			compl.setcEAN(DESCRICAO_EAN_DEFAULT);
 		}
 	}
@@ -96,7 +98,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 		// Must run after setCean, since a blank taxable GTIN (field 51) copies whatever cEAN
 		// already holds, including "SEM GTIN".
 		super.setCeanTrib(grupoProd, compl);
-		if(StringUtils.isBlank(grupoProd.getCampo(51))){//se o gtinTrib não for enviado, deve-se utilizar o mesmo gtin da tag cEAN
+		if(StringUtils.isBlank(grupoProd.getCampo(GRUPO_PROD_CODIGO_EAN_TRIB))){//se o gtinTrib não for enviado, deve-se utilizar o mesmo gtin da tag cEAN
 			compl.setcEANTrib(compl.getcEAN());
 		}
 	}
@@ -104,13 +106,13 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 	@Override
 	protected void setvTroco(Grupo ide, OrderBean<String, UCpfCnpj> bean) {
 		// Change value comes from field 6 of the ide group and is kept as text.
-		bean.setvTroco(getStringOrNull(ide.getCampo(6)));
+		bean.setvTroco(getStringOrNull(ide.getCampo(GRUPO_PAGAMENTO_VTROCO)));
 	}
 	
 	@Override
 	protected void setIndEscala(Grupo grupoProd, ComplementoProdutoBean compl) throws FalhaArquivoException {
 		//indEscala (OPCIONAL)
-		final String indEscala = grupoProd.getCampo(53);
+		final String indEscala = grupoProd.getCampo(GRUPO_PROD_IND_ESCALA);
 		// A blank field leaves indEscala unset; a non-blank one must be a valid schema enum value
 		// before it is stored.
 		if(StringUtils.isNotBlank(indEscala)) {
@@ -124,26 +126,26 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 	
 	@Override
 	protected void setCnpjFab(Grupo grupoProd, ComplementoProdutoBean compl) {
-		compl.setCNPJFab(getStringOrNull(grupoProd.getCampo(54)));
+		compl.setCNPJFab(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CNPJ_FAB)));
 	}
 	
 	@Override
 	protected void setcBenef(Grupo grupoProd, ComplementoProdutoBean compl) {
-		compl.setcBenef(getStringOrNull(grupoProd.getCampo(55)));
+		compl.setcBenef(getStringOrNull(grupoProd.getCampo(GRUPO_PROD_CBENEF)));
 	}
 	
 	@Override
 	protected void setpST(Grupo grupoProd, ComplementoProdutoBean compl) {
-		compl.setIcmsPST(getDoubleOrNull(grupoProd.getCampo(52)));		
+		compl.setIcmsPST(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PST)));		
 	}
 	
 	@Override
 	protected void setPFCP(Grupo grupoProd, ComplementoProdutoBean compl) {
-		compl.setIcmsPFCP(getDoubleOrNull(grupoProd.getCampo(56)));
+		compl.setIcmsPFCP(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_PFCP)));
 	}
 	
 	@Override
 	protected void setVBCFCP(Grupo grupoProd, ComplementoProdutoBean compl) {
-		compl.setIcmsVBCFCP(getDoubleOrNull(grupoProd.getCampo(57)));
+		compl.setIcmsVBCFCP(getDoubleOrNull(grupoProd.getCampo(GRUPO_PROD_ICMS_VBCFCP)));
 	}
 }
