@@ -11,6 +11,8 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 
+import static br.com.zenmeren.me.recepcao.micros.ConstantesPosicionaisTxtMicros.*;
+
 /**
  * Conversor de envio (não assinado) para NFC-e.
  * Entrada: Texto delimitado de NFC-e no padrão MICROS.
@@ -56,8 +58,8 @@ public class ConversorEnvioNFCeMicros extends AbstractConversorEnvioNFeNFCeMicro
         LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(msg.getConteudo(), "\\|");
         LeitorTextoDelimitado.Grupo ide = leitor.getGrupo("IDE");
 
-        if ((ide != null) && StringUtils.isNotBlank(ide.getCampo(0))) {
-            return ide.getCampo(0).trim();
+        if ((ide != null) && StringUtils.isNotBlank(ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE))) {
+            return ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE).trim();
         }
         return null;
     }

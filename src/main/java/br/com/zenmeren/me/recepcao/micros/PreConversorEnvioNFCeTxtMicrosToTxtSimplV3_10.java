@@ -28,6 +28,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static br.com.zenmeren.me.recepcao.micros.ConstantesPosicionaisTxtMicros.*;
+
 public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreConversorEnvioBase {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10.class);
@@ -155,12 +157,12 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         LeitorTextoDelimitado.Grupo h2 = leitor.getGrupo("H2");
         
         if(h2 != null){
-            inserirObservacaoConsumidor("numeroPedido", h2.getCampo(1), sb);
+            inserirObservacaoConsumidor("numeroPedido", h2.getCampo(GRUPO_H2_NUMERO_PEDIDO), sb);
         }
         
         LeitorTextoDelimitado.Grupo h3 = leitor.getGrupo("H3");
         if(h3 != null){
-            inserirObservacaoConsumidor("mensagemHotelaria", h3.getCampo(0), sb);
+            inserirObservacaoConsumidor("mensagemHotelaria", h3.getCampo(GRUPO_H3_MENSAGEM_HOTELARIA), sb);
         }
         
         sb.append(obterInformacoesContribuinte(leitor));
@@ -243,7 +245,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
     }
 
     private String getCSTPis(Grupo grupoItem, UCpfCnpj cnpj) {
-        String possivelCST = getCampo(grupoItem, 11);
+        String possivelCST = getCampo(grupoItem, GRUPO_ITEM_CST_PIS);
         if (StringUtils.isBlank(possivelCST)) {
             return getCSTDefault(cnpj);
         }
@@ -251,7 +253,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
     }
 
     private String getCSTCofins(Grupo grupoItem, UCpfCnpj cnpj) {
-        String possivelCST = getCampo(grupoItem, 12);
+        String possivelCST = getCampo(grupoItem, GRUPO_ITEM_CST_COFINS);
         if (StringUtils.isBlank(possivelCST)) {
             return getCSTDefault(cnpj);
         }
@@ -281,7 +283,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         StringBuilder informacaoComplementar = new StringBuilder();
         Grupo grupoInfCpl;
         while ((grupoInfCpl = leitor.getProximoGrupo("CPL")) != null) {
-            informacaoComplementar.append(grupoInfCpl.getCampo(0)).append("\\n");
+            informacaoComplementar.append(grupoInfCpl.getCampo(GRUPO_CPL_INFORMACAO)).append("\\n");
         }
         return informacaoComplementar.toString();
     }
@@ -300,10 +302,10 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         while ((gpag = leitor.getProximoGrupo("P")) != null) {
             // The value is read before the type mapping so that the same raw text goes into both
             // the PAG line and the XML.
-            String valorPagamento = gpag.getCampo(2);
+            String valorPagamento = gpag.getCampo(GRUPO_PAGAMENTO_VALOR_PAGAMENTO);
 
             // Tipo
-            String tipoDePagamento = substituirTPag(gpag.getCampo(0));
+            String tipoDePagamento = substituirTPag(gpag.getCampo(GRUPO_PAGAMENTO_TIPO_PAGAMENTO));
             sb.append("PAG|");
             sb.append(tipoDePagamento);
 
@@ -320,17 +322,17 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
                 sb.append("|");
                 sb.append("|");
                 //descricaoPagamento
-                String descricaoPagamento = StringUtils.defaultString(gpag.getCampo(7));
+                String descricaoPagamento = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_DESCRICAO_PAGAMENTO));
                 sb.append(StringUtils.trimToEmpty(descricaoPagamento));
             }
 
             // Cartão
             if (TIPO_PAGAMENTO.tipoDePagamentoEhCartao(tipoDePagamento)) {
-                String tpIntegra = StringUtils.defaultString(gpag.getCampo(3));
-                String icmsBase = StringUtils.defaultString(gpag.getCampo(8));
-                String codAutenticacao = StringUtils.defaultString(gpag.getCampo(6));
-                String cnpjCartao = StringUtils.defaultString(gpag.getCampo(4));
-                String tipoBandeira = StringUtils.defaultString(gpag.getCampo(5));
+                String tpIntegra = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_TP_INTEGRA));
+                String icmsBase = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_ICMS_BASE));
+                String codAutenticacao = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_CODIGO_AUTENTICACAO));
+                String cnpjCartao = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_CNPJ_CARTAO));
+                String tipoBandeira = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_TIPO_BANDEIRA));
                 sb.append("|");
                 sb.append(StringUtils.trimToEmpty(tpIntegra));
                 sb.append("|");
@@ -348,13 +350,13 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
                 // and leaves the code empty.
                 if (TP_INTEGRA_POS.equals(tpIntegra)) {
                     temCustomInfo = true;
-                    codigoCredenciadora = StringUtils.defaultString(gpag.getCampo(7));
+                    codigoCredenciadora = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_CODIGO_CREDENCIADORA_POS));
                     appendInfoPagtoIntegraPos(sbCustom, gpag, valorPagamento, tpIntegra, icmsBase);
                 } else if (TP_INTEGRA_TEF.equals(tpIntegra)) {
                     temCustomInfo = true;
-                    String codPagamento = StringUtils.defaultString(gpag.getCampo(7));
-                    String parcelas = StringUtils.defaultString(gpag.getCampo(9));
-                    codigoCredenciadora = StringUtils.defaultString(gpag.getCampo(15));
+                    String codPagamento = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_CODIGO_PAGAMENTO));
+                    String parcelas = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_PARCELAS));
+                    codigoCredenciadora = StringUtils.defaultString(gpag.getCampo(GRUPO_PAGAMENTO_CODIGO_CREDENCIADORA_TEF));
                     appendInfoPagtoIntegraTef(sbCustom, gpag, valorPagamento, tpIntegra, icmsBase,
                             parcelas, codAutenticacao, codPagamento, tipoBandeira);
                 }
@@ -398,11 +400,11 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             String codPagamento,
             String tipoBandeira) {
 
-        String bin = gpag.getCampo(10);
-        String donoCartao = gpag.getCampo(11);
-        String instituicao = gpag.getCampo(13);
-        String ultimos4Dig = gpag.getCampo(14);
-        String dataExpiracao = gpag.getCampo(12);
+        String bin = gpag.getCampo(GRUPO_PAGAMENTO_BIN);
+        String donoCartao = gpag.getCampo(GRUPO_PAGAMENTO_DONO_CARTAO);
+        String instituicao = gpag.getCampo(GRUPO_PAGAMENTO_INSTITUICAO_FINANCEIRA);
+        String ultimos4Dig = gpag.getCampo(GRUPO_PAGAMENTO_ULTIMOS_DIGITOS);
+        String dataExpiracao = gpag.getCampo(GRUPO_PAGAMENTO_DATA_EXPIRACAO);
 
         sbCustom.append("<Pagamento>")
                 .append("<TpIntegra>")
@@ -450,7 +452,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             String valorPagamento,
             String tpIntegra,
             String icmsBase) {
-        String posId = gpag.getCampo(4);
+        String posId = gpag.getCampo(GRUPO_PAGAMENTO_POS_ID);
         sbCustom.append("<Pagamento>")
                 .append("<TpIntegra>")
                 .append(tpIntegra)
@@ -497,13 +499,13 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
      */
     String obterLinhaTransporte(LeitorTextoDelimitado leitor) {
         Grupo transporte = leitor.getGrupo("K");
-        if (transporte == null || transporte.getCampo(0) == null || transporte.getCampo(1) == null) {
+        if (transporte == null || transporte.getCampo(GRUPO_TRANSPORTE_MOD_FRETE) == null || transporte.getCampo(GRUPO_TRANSPORTE_CNPJ_TRANSPORTADOR) == null) {
             return "";
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("TRA|").append(transporte.getCampo(0)).append("|");
-        sb.append(transporte.getCampo(1));
+        sb.append("TRA|").append(transporte.getCampo(GRUPO_TRANSPORTE_MOD_FRETE)).append("|");
+        sb.append(transporte.getCampo(GRUPO_TRANSPORTE_CNPJ_TRANSPORTADOR));
         sb.append("\r\n");
         return sb.toString();
     }
@@ -513,13 +515,13 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
      */
     String obterLinhaIntermediador(LeitorTextoDelimitado leitor) {
         Grupo intermed = leitor.getGrupo("Q");
-        if (intermed == null || intermed.getCampo(0) == null || intermed.getCampo(1) == null) {
+        if (intermed == null || intermed.getCampo(GRUPO_INTERMEDIARIO_CNPJ) == null || intermed.getCampo(GRUPO_INTERMEDIARIO_IDENTIFICACAO) == null) {
             return "";
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("INT|").append(intermed.getCampo(0)).append("|");
-        sb.append(intermed.getCampo(1));
+        sb.append("INT|").append(intermed.getCampo(GRUPO_INTERMEDIARIO_CNPJ)).append("|");
+        sb.append(intermed.getCampo(GRUPO_INTERMEDIARIO_IDENTIFICACAO));
         sb.append("\r\n");
         return sb.toString();
     }
@@ -531,7 +533,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
     private void preencherProduto(UCpfCnpj uCpfCnpj, StringBuilder sb, Grupo grupoItem) {
         LOGGER.info("Iniciando o preenchimento do seguinte item: " + "\n {}", grupoItem);
 
-        String vAliq = getCampo(grupoItem, 5);
+        String vAliq = getCampo(grupoItem, GRUPO_ITEM_VALOR_ALIQ);
         LOGGER.info("Valor do campo 'itemAliq': |{}|", vAliq);
         // vAliq comes from getCampo, which trims and never returns null, so equals cannot throw.
         // The values "FF", "GG" and "NN" are markers that select the ST, tip and parking paths
@@ -558,29 +560,29 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         // expected columns.
         LinkedHashMap<String, String> mapa = getMapaOrdenadoDePosicoesDoProduto();
 
-        mapa.put("cProd", getCampo(grupoItem, 0));
-        mapa.put("cEAN", getCampo(grupoItem, 20));
-        String xProd = getCampo(grupoItem, 1);
+        mapa.put("cProd", getCampo(grupoItem, GRUPO_ITEM_CODIGO_PRODUTO));
+        mapa.put("cEAN", getCampo(grupoItem, GRUPO_ITEM_CEAN));
+        String xProd = getCampo(grupoItem, GRUPO_ITEM_X_PRODUTO);
         mapa.put("xProd", xProd);
 
         preencherNCM(grupoItem, isGorjeta, mapa);
         mapa.put("CEST", getCest(grupoItem, icmsCST));
 
         // CFOP padrão quando o item não informa um
-        if (StringUtils.isEmpty(getCampo(grupoItem, 22))) {
+        if (StringUtils.isEmpty(getCampo(grupoItem, GRUPO_ITEM_CFOP))) {
             preencherCFOP(isST || icms.isSubstituicaoTributaria(), isGorjeta, mapa);
         } else {
-            String cfop = getCampo(grupoItem, 22);
+            String cfop = getCampo(grupoItem, GRUPO_ITEM_CFOP);
             mapa.put("CFOP", cfop);
         }
 
         mapa.put("uCom", UNIDADE_COMERCIAL_DEFAULT);
-        String qtdeProdutos = getCampo(grupoItem, 2);
+        String qtdeProdutos = getCampo(grupoItem, GRUPO_ITEM_QTD_PRODUTO);
 
         mapa.put("qCom", qtdeProdutos);
-        String valorProduto = getCampo(grupoItem, 3);
+        String valorProduto = getCampo(grupoItem, GRUPO_ITEM_VALOR_PRODUTO);
         mapa.put("vUnCom", valorProduto);
-        mapa.put("cEANTrib", getCampo(grupoItem, 21));
+        mapa.put("cEANTrib", getCampo(grupoItem, GRUPO_ITEM_CEAN_TRIB));
         tratarVDesc(grupoItem, mapa, xProd, valorProduto);
 
         preencherIcms(icmsCST, grupoItem, vAliq, isST, isGorjeta, isEstacionamento, icms, mapa);
@@ -594,9 +596,9 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
                 qtdeProdutos);
 
         // Field 13 has its minus sign removed in the same way as the item discount.
-        mapa.put("totDesc", vazioSeZero(getCampo(grupoItem, 13).replace("-", "")));
-        mapa.put("vOutros", getCampo(grupoItem, 14));
-        mapa.put("redvIcmsBCPisCofins", getCampo(grupoItem, 15));
+        mapa.put("totDesc", vazioSeZero(getCampo(grupoItem, GRUPO_ITEM_TOTAL_DESCONTO).replace("-", "")));
+        mapa.put("vOutros", getCampo(grupoItem, GRUPO_ITEM_VALOR_OUTROS));
+        mapa.put("redvIcmsBCPisCofins", getCampo(grupoItem, GRUPO_ITEM_DEVE_DEDUZIR_VICMS_DO_VBC_PIS_COFINS));
 
         // Every value is followed by "|", so a PROD line with N map entries has N trailing pipes,
         // including one after the last column.
@@ -624,7 +626,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         } else if (isEstacionamento) {
             icmsCST = ICMS_ESTACIONAMENTO;
         } else {
-            String itemIcmsCst = getCampo(grupoItem, 18);
+            String itemIcmsCst = getCampo(grupoItem, GRUPO_ITEM_ICMS_CST);
             if (StringUtils.isNotBlank(itemIcmsCst)) {
                 icmsCST = itemIcmsCst;
             }
@@ -637,7 +639,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             Grupo grupoItem,
             boolean isGorjeta,
             LinkedHashMap<String, String> mapa) {
-        String ncm = getCampo(grupoItem, 7);
+        String ncm = getCampo(grupoItem, GRUPO_ITEM_NCM);
         // For tips the NCM in the item is ignored and replaced by a fixed value that depends on
         // whether SAT integration is enabled.
         if (isGorjeta) {
@@ -680,7 +682,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         // Double.parseDouble throws NumberFormatException on an empty discount or an empty unit
         // value. The check compares the discount with the unit value, not with value times
         // quantity.
-        String valorDesconto = getCampo(grupoItem, 6).replace("-", "");
+        String valorDesconto = getCampo(grupoItem, GRUPO_ITEM_VALOR_DESCONTO).replace("-", "");
         if (Double.parseDouble(valorDesconto) > Double.parseDouble(valorProduto)) {
             throw new IllegalArgumentException(
                     "O valor do desconto nao pode ser superior ao produto. Item: " + xProd);
@@ -710,7 +712,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         // cBenef is written only when the ICMS group accepts it and the item's field 19 is not
         // blank.
         if (icms.possuiBeneficioFiscal()) {
-            String cBenef = getCampo(grupoItem, 19);
+            String cBenef = getCampo(grupoItem, GRUPO_ITEM_CODIGO_BENEFICIO_FISCAL);
             if (StringUtils.isNotBlank(cBenef)) {
                 mapa.put(CAMPO_C_BENEF, cBenef);
             }
@@ -729,7 +731,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             mapa.put("icmsIssVAliq", StringUtils.trimToEmpty(vAliq));
         }
 
-        String pRedBc = getCampo(grupoItem, 17);
+        String pRedBc = getCampo(grupoItem, GRUPO_ITEM_ALIQUOTA_REDUCAO_BC_ICMS);
         if (StringUtils.isNotBlank(pRedBc)) {
             mapa.put("icmsPRedBC", pRedBc);
         }
@@ -796,16 +798,16 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             LinkedHashMap<String, String> mapa,
             String quantidadeProdutos) {
 
-        if (StringUtils.isEmpty(getCampo(gitem, 10))) {
+        if (StringUtils.isEmpty(getCampo(gitem, GRUPO_ITEM_ALIQUOTA_COFINS))) {
             return;
         }
 
         try {
-            BigDecimal aliquota = new BigDecimal(getCampo(gitem, 10));
+            BigDecimal aliquota = new BigDecimal(getCampo(gitem, GRUPO_ITEM_ALIQUOTA_COFINS));
             BigDecimal valorBaseCalculoBigDecimal = new BigDecimal(valorProduto).multiply(new BigDecimal(quantidadeProdutos));
             BigDecimal valorCofinsBigDecimal = valorBaseCalculoBigDecimal.multiply(aliquota.divide(BigDecimal.valueOf(100)));
 
-            mapa.put(CAMPO_COFINS_ALIQ, getCampo(gitem, 10));
+            mapa.put(CAMPO_COFINS_ALIQ, getCampo(gitem, GRUPO_ITEM_ALIQUOTA_COFINS));
             mapa.put(CAMPO_COFINS_CST, cstCofins);
             mapa.put(CAMPO_COFINS_VBC, String.valueOf(valorBaseCalculoBigDecimal));
             mapa.put(CAMPO_VCOFINS, valorCofinsBigDecimal.toString().replace(",", "."));
@@ -827,16 +829,16 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
             LinkedHashMap<String, String> mapa,
             String quantidadeProdutos) {
 
-        if (StringUtils.isEmpty(getCampo(gitem, 9))) {
+        if (StringUtils.isEmpty(getCampo(gitem, GRUPO_ITEM_ALIQUOTA_PIS))) {
             return;
         }
 
         try {
-            BigDecimal aliquota = new BigDecimal(getCampo(gitem, 9));
+            BigDecimal aliquota = new BigDecimal(getCampo(gitem, GRUPO_ITEM_ALIQUOTA_PIS));
             BigDecimal valorBaseCalculoDouble = new BigDecimal(valorProduto).multiply(new BigDecimal(quantidadeProdutos));
             String valorPisBigDecimal = valorBaseCalculoDouble.multiply(aliquota.divide(BigDecimal.valueOf(100))).toString().replace(",", ".");
 
-            mapa.put(CAMPO_PIS_ALIQ, getCampo(gitem, 9));
+            mapa.put(CAMPO_PIS_ALIQ, getCampo(gitem, GRUPO_ITEM_ALIQUOTA_PIS));
             mapa.put(CAMPO_PIS_CST, cstPIS);
             mapa.put(CAMPO_PIS_VBC, String.valueOf(valorBaseCalculoDouble));
             mapa.put(CAMPO_VPIS, valorPisBigDecimal);
@@ -922,7 +924,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
      * A fallback CEST is used only when the item has no CEST and the resolved CST is 60.
      */
     private String getCest(Grupo gitem, String icmsCST) {
-        String valorCest = StringUtils.trimToEmpty(gitem.getCampo(8));
+        String valorCest = StringUtils.trimToEmpty(gitem.getCampo(GRUPO_ITEM_VALOR_CEST));
         if (StringUtils.isEmpty(valorCest) && ICMS_CST_COM_ST.equals(icmsCST)) {
             return CEST_DEFAULT_TEMPORARIO;
         }
@@ -944,11 +946,11 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("IDE|").append(ide.getCampo(0)).append("|");
-        sb.append(ide.getCampo(1)).append("|");
-        sb.append(ide.getCampo(2)).append("|");
-        sb.append(ide.getCampo(3)).append("|");
-        sb.append(ide.getCampo(4)).append("|");
+        sb.append("IDE|").append(ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE)).append("|");
+        sb.append(ide.getCampo(GRUPO_IDE_NUMERO_NOTA_FISCAL)).append("|");
+        sb.append(ide.getCampo(GRUPO_IDE_SERIE)).append("|");
+        sb.append(ide.getCampo(GRUPO_IDE_TIPO_IMPRESSAO)).append("|");
+        sb.append(ide.getCampo(GRUPO_IDE_ID_PDV)).append("|");
         sb.append(infCpl).append("|");
 
         return sb.toString();
@@ -962,9 +964,9 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         if(grupoH1 == null){
             return "";
         }
-        String tipo = grupoH1.getCampo(0);
-        String nome = grupoH1.getCampo(1);
-        String cpfCnpj = grupoH1.getCampo(2);
+        String tipo = grupoH1.getCampo(GRUPO_H1_TIPO_DESTINATARIO);
+        String nome = grupoH1.getCampo(GRUPO_H1_NOME_DESTINATARIO);
+        String cpfCnpj = grupoH1.getCampo(GRUPO_H1_CPF_CNPJ_DESTINATARIO);
 
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isNotEmpty(cpfCnpj)) {
@@ -999,31 +1001,31 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         StringBuilder sb = new StringBuilder();
         sb.append("ENDERDEST|");
 
-        sb.append(grupoH1a.getCampo(0)); //logradouro
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_LOGRADOURO)); //logradouro
         sb.append("|");
-        sb.append(grupoH1a.getCampo(1)); //numero
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_NUMERO)); //numero
         sb.append("|");
 
-        if(StringUtils.isNotBlank(grupoH1a.getCampo(2))){
-           sb.append(grupoH1a.getCampo(2)); //complemento
+        if(StringUtils.isNotBlank(grupoH1a.getCampo(GRUPO_H1A_COMPLEMENTO))){
+           sb.append(grupoH1a.getCampo(GRUPO_H1A_COMPLEMENTO)); //complemento
         }
         sb.append("|");
 
-        sb.append(grupoH1a.getCampo(3)); //bairro
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_BAIRRO)); //bairro
         sb.append("|");
-        sb.append(grupoH1a.getCampo(4)); //código do município
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_CODIGO_MUNICIPIO)); //código do município
         sb.append("|");
-        sb.append(grupoH1a.getCampo(5)); //cidade
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_X_MUNICIPIO)); //cidade
         sb.append("|");
-        sb.append(grupoH1a.getCampo(6)); //estado ou UF (uf)
+        sb.append(grupoH1a.getCampo(GRUPO_H1A_UF)); //estado ou UF (uf)
         sb.append("|");
-        if(StringUtils.isNotBlank(grupoH1a.getCampo(7))){
-            sb.append(grupoH1a.getCampo(7)); //código do país
+        if(StringUtils.isNotBlank(grupoH1a.getCampo(GRUPO_H1A_CEP))){
+            sb.append(grupoH1a.getCampo(GRUPO_H1A_CEP)); //código do país
         }
         sb.append("|||");
         // Three separators come before the phone so that the columns in between stay empty.
-        if(StringUtils.isNotBlank(grupoH1a.getCampo(8))){
-            sb.append(grupoH1a.getCampo(8)); //telefone
+        if(StringUtils.isNotBlank(grupoH1a.getCampo(GRUPO_H1A_FONE))){
+            sb.append(grupoH1a.getCampo(GRUPO_H1A_FONE)); //telefone
         }
         sb.append("\r\n");
         return sb.toString();

@@ -7,6 +7,8 @@ import br.com.zenmeren.util.LeitorTextoDelimitado;
 
 import java.io.File;
 
+import static br.com.zenmeren.me.recepcao.micros.ConstantesPosicionaisTxtMicros.*;
+
 public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV4_00 extends PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 {
 
     private static final String GRUPO_T = "T";
@@ -75,15 +77,15 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV4_00 extends PreConversorE
 
     String getVTroco(LeitorTextoDelimitado.Grupo t) {
         // A missing field becomes an empty string so that the field positions stay aligned.
-        return t.getCampo(0) != null ? t.getCampo(0) : "";
+        return t.getCampo(GRUPO_T_VALOR_TROCO) != null ? t.getCampo(GRUPO_T_VALOR_TROCO) : "";
     }
 
     String getIndPres(LeitorTextoDelimitado.Grupo g) {
-        return g.getCampo(0) != null ? g.getCampo(0) : "";
+        return g.getCampo(GRUPO_G_IND_PRES) != null ? g.getCampo(GRUPO_G_IND_PRES) : "";
     }
 
     String getIndIntermed(LeitorTextoDelimitado.Grupo g) {
-        return g.getCampo(1) != null ? g.getCampo(1) : "";
+        return g.getCampo(GRUPO_G_IND_INTERMED) != null ? g.getCampo(GRUPO_G_IND_INTERMED) : "";
     }
 
  }
