@@ -70,8 +70,8 @@ public class DelegaControleProcessadorCallback implements ProcessadorCallback {
                 MTPConfig.MTP_KEYS.INTERVALO_ESPERA_TENTATIVA_REENVIO_SEG);
         // A negative configured interval is treated as zero, which means retrying with no pause at
         // all.
-        if (intervaloEsperaTentativa < 0) {
-            intervaloEsperaTentativa = 0;
+        if (intervaloEsperaTentativa < TEMPO_MINIMO_ESPERA) {
+            intervaloEsperaTentativa = TEMPO_MINIMO_ESPERA;
         }
         for (;;) {
             try {
