@@ -680,7 +680,7 @@ public class ComplementadorProdutos {
             comb.setPGNi(Numero.decimais(combustivelBean.getpGNi(), 4));
         }
         if (combustivelBean.getvPart() != null) {
-            comb.setVPart(Numero.decimais(combustivelBean.getvPart(), 2));
+            comb.setVPart(Numero.decimais(combustivelBean.getvPart(), QUANTIDADE_CASAS_DECIMAIS));
         }
         if (combustivelBean.getCODIF() != null) {
             comb.setCODIF(combustivelBean.getCODIF().toString());
@@ -712,7 +712,7 @@ public class ComplementadorProdutos {
             final CIDE cide = comb.addNewCIDE();
             cide.setQBCProd(Numero.decimais(combustivelBean.getqBCProd(), 4));
             cide.setVAliqProd(Numero.decimais(combustivelBean.getvAliqProd(), 4));
-            cide.setVCIDE(Numero.decimais(combustivelBean.getvCIDE(), 2));
+            cide.setVCIDE(Numero.decimais(combustivelBean.getvCIDE(), QUANTIDADE_CASAS_DECIMAIS));
         }
     }
 
