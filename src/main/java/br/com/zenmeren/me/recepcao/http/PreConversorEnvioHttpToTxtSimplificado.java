@@ -15,6 +15,8 @@ import com.google.gson.Gson;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
+import static br.com.zenmeren.me.recepcao.txtsimplificado.ConstantesPosicionaisTxtSimplificado.*;
+
 /**
  * Turns a JSON HTTP emission ({config, conteudo}) into simplified TXT. The IDE line is rebuilt
  * from the configuration plus fields taken from the sent IDE group.
@@ -66,10 +68,10 @@ public class PreConversorEnvioHttpToTxtSimplificado extends AbstractPreConversor
     // written as empty strings.
     LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(emissao.getConteudoDecodificado(), "\\|");
     LeitorTextoDelimitado.Grupo ide = leitor.getGrupo("IDE");
-    String nNF = ide.getCampo(1);
-    String infCpl = ide.getCampo(5);
-    String tpImp = ide.getCampo(3);
-    String vTroco = ide.getCampo(6);
+    String nNF = ide.getCampo(GRUPO_IDE_NUMERO_NOTA_FISCAL);
+    String infCpl = ide.getCampo(GRUPO_IDE_INFORMACAO_COMPLEMENTAR);
+    String tpImp = ide.getCampo(GRUPO_IDE_TIPO_IMPRESSAO);
+    String vTroco = ide.getCampo(GRUPO_PAGAMENTO_VTROCO);
     
     // The output layout is IDE|emitCpfCnpj|nNF|serie|tpImp|idPDV|infCpl|vTroco. The CNPJ, series
     // and PDV always come from the configuration, not from the payload. This line ends with \r\n

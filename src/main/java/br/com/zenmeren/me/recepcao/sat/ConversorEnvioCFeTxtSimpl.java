@@ -17,6 +17,8 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 
+import static br.com.zenmeren.me.recepcao.txtsimplificado.ConstantesPosicionaisTxtSimplificado.*;
+
 /**
  * Conversor para cupom fiscal eletrônico no padrão SAT, usando o padrão de entrada TXT Simplificado SAT and Oobj
  *
@@ -62,8 +64,8 @@ public class ConversorEnvioCFeTxtSimpl extends AbstractConversorEnvioCFe {
         // The delimiter is a regex, so the pipe is escaped.
         LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(msg.getConteudo(), "\\|");
         LeitorTextoDelimitado.Grupo ide = leitor.getGrupo("IDE");
-        if (ide != null && StringUtils.isNotBlank(ide.getCampo(0))) {
-            return ide.getCampo(0).trim();
+        if (ide != null && StringUtils.isNotBlank(ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE))) {
+            return ide.getCampo(GRUPO_IDE_CNPJ_EMITENTE).trim();
         }
         return null;
     }
