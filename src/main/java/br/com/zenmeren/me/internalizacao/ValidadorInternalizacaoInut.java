@@ -28,10 +28,10 @@ public class ValidadorInternalizacaoInut implements ValidadorInternalizacao<EMen
         // The cast assumes only inutilização envelopes reach this validator; any other type raises
         // ClassCastException.
         EEnvelopeInutilizacao env = (EEnvelopeInutilizacao) emp;
-        EInutilizacao ecanc = env.getEInut();
+        EInutilizacao einut = env.getEInut();
         // StringUtils.length treats null as 0, so a missing justification is rejected like an
         // empty one.
-        if (StringUtils.length(ecanc.getJustificativa()) < 15) {
+        if (StringUtils.length(einut.getJustificativa()) < 15) {
             throw new ValidacaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), "Justificativa deve ter no mínimo 15 caracteres.");
         }
     }

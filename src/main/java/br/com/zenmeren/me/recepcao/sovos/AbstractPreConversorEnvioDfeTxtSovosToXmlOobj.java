@@ -1159,10 +1159,10 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
                 cofinsOutr.setCST(Det.Imposto.COFINS.COFINSOutr.CST.Enum.forString(cofinsCst));
 
                 String vBC = cf.next();
-                String pPis = cf.next();
-                if (StringUtils.isNoneBlank(vBC, pPis)) {
+                String pCofins = cf.next();
+                if (StringUtils.isNoneBlank(vBC, pCofins)) {
                     cofinsOutr.setVBC(vBC);
-                    cofinsOutr.setPCOFINS(pPis);
+                    cofinsOutr.setPCOFINS(pCofins);
                     cf.next(); // qBCProd
                     cf.next(); // vAliqProd
                 } else {
@@ -1185,10 +1185,10 @@ public abstract class AbstractPreConversorEnvioDfeTxtSovosToXmlOobj extends Abst
             CONVERSOR_UTIL.validarCamposObrigatorios(grupoCfst.getCampos(), "CFST;vBC?;pCOFINS?;qBCProd?;vAliqProd?;vCOFINS", ";");
             COFINSST cofinsst = imposto.addNewCOFINSST();
             String vBC = grupoCfst.next();
-            String pPis = grupoCfst.next();
-            if (StringUtils.isNoneBlank(vBC, pPis)) {
+            String pCofins = grupoCfst.next();
+            if (StringUtils.isNoneBlank(vBC, pCofins)) {
                 cofinsst.setVBC(vBC);
-                cofinsst.setPCOFINS(pPis);
+                cofinsst.setPCOFINS(pCofins);
                 grupoCfst.next(); // qBCProd
                 grupoCfst.next(); // vAliqProd
             } else {

@@ -438,13 +438,13 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
     }
 
     void mapearIntermediador(LeitorTextoDelimitado leitor, OrderBean<String, UCpfCnpj> bean) {
-        LeitorTextoDelimitado.Grupo transporte = leitor.getGrupo("INT");
-        if (transporte == null) {
+        LeitorTextoDelimitado.Grupo intermediador = leitor.getGrupo("INT");
+        if (intermediador == null) {
             return;
         }
 
-        bean.setIntermediadorCnpj(getStringOrNull(transporte.getCampo(GRUPO_INTERMEDIADOR_DOCUMENTO)));
-        bean.setIntermediadorIdentificacao(getStringOrNull(transporte.getCampo(GRUPO_INTERMEDIADOR_IDENTIFICACAO)));
+        bean.setIntermediadorCnpj(getStringOrNull(intermediador.getCampo(GRUPO_INTERMEDIADOR_DOCUMENTO)));
+        bean.setIntermediadorIdentificacao(getStringOrNull(intermediador.getCampo(GRUPO_INTERMEDIADOR_IDENTIFICACAO)));
     }
 
     private void mapearPagamentoCartao(LeitorTextoDelimitado.Grupo pag, OrderPaymentBean pagbean)

@@ -122,8 +122,8 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	}
 
 	private String identificarEmitente(final JsonNode jsonNode) throws IOException {
-		final String emsg = jsonNode.at("/document/issuer").toString();
-		final JsonSovosEmitenteDTO emitente = mapper.readValue(emsg, JsonSovosEmitenteDTO.class);
+		final String emitenteJson = jsonNode.at("/document/issuer").toString();
+		final JsonSovosEmitenteDTO emitente = mapper.readValue(emitenteJson, JsonSovosEmitenteDTO.class);
 		return emitente.getDocumento();
 	}
 

@@ -38,8 +38,8 @@ public class JsonSovosUtil {
         try {
             final JsonNode jsonNode = mapper.readTree(msg.getConteudo());
             // When the path is missing, at() returns a missing node rather than null.
-            final String emsg = jsonNode.at("/document/issuer").toString();
-            final JsonSovosEmitenteDTO emitenteDto = mapper.readValue(emsg, JsonSovosEmitenteDTO.class);
+            final String emitenteJson = jsonNode.at("/document/issuer").toString();
+            final JsonSovosEmitenteDTO emitenteDto = mapper.readValue(emitenteJson, JsonSovosEmitenteDTO.class);
             emitente = emitenteDto.getDocumento();
         } catch (final IOException e) {
             LOG.error("Nao foi possivel fazer parse da mensagem para obter o originador.", e);
