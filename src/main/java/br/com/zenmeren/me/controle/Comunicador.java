@@ -107,8 +107,7 @@ public class Comunicador {
 	 */
 	public static Comunicador borrowComunicador(String urlBase) {
 		try {
-			Comunicador comunicador = (Comunicador) comunicadorPool.borrowObject(urlBase);
-			return comunicador;
+			return (Comunicador) comunicadorPool.borrowObject(urlBase);
 		} catch (Exception e) {
 			// Pool failures, including a wait timeout or an invalid URL in the constructor,
 			// surface as an unchecked RuntimeException.

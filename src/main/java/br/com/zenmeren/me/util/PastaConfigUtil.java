@@ -132,7 +132,6 @@ public class PastaConfigUtil
 		LOG.info("O periférico está instalado em [" + path.getAbsolutePath() + "]");
 
 		// Sobe cinco níveis a partir do local de execução e procura a pasta Config.
-		File pastaConfig = new File(path.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile() + File.separator + "Config");
-		return pastaConfig;
+		return new File(path.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile() + File.separator + "Config");
 	}
 }

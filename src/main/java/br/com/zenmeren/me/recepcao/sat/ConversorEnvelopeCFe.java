@@ -53,8 +53,7 @@ public class ConversorEnvelopeCFe {
 	    SchemaValidator.validate(TIPO_DOCUMENTO.CFE, DeterminadorVersaoLoteCFe.getInstance().getVersaoEmissaoPreferida(),
 		    envidoc.xmlText());
 
-	    EEnvelopeSat envelopeSat = documentXmlBind.asEnvelope(envidoc, ecustom);
-	    return envelopeSat;
+	    return documentXmlBind.asEnvelope(envidoc, ecustom);
 
 	} catch (XmlException | SchemaValidatorException | PLNaoEncontradoException e) {
 	    // Parse, schema and missing-layout errors are all reported as a schema-failure rejection.

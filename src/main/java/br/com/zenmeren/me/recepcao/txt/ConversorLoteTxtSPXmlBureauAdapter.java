@@ -46,8 +46,7 @@ public class ConversorLoteTxtSPXmlBureauAdapter extends ConversorLoteTxtSPXmlAda
 		// The numeric code is a hash of the partial access key, so the same invoice data always
 		// gives the same code.
 		ChaveAcesso chaveParcial = new ChaveAcesso(XmlBeanUtil.montarChaveAcessoParcial(infNFe)).getParcial();
-		String codNumerico = XmlBeanUtil.gerarCodigoNumericoHash(chaveParcial, false);
-		return codNumerico;
+		return XmlBeanUtil.gerarCodigoNumericoHash(chaveParcial, false);
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class ConversorEnvioNFCeTxtSimpl extends AbstractConversorEnvioNFCe {
 	
 	public static boolean s_reconhece(EMensagemCrua env) {
 		ReconhecedorNFCeTXTSimplificado rcc = ReconhecedorNFCeTXTSimplificado.getInstance();
-		boolean reconhece = rcc.reconhece(env);
-		return reconhece;
+		return rcc.reconhece(env);
 	}
 
 	@Override

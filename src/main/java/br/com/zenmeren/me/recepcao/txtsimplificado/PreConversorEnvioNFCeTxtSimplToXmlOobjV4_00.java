@@ -49,8 +49,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 		// The field map normalizes the incoming text to pipe-delimited groups before reading; the
 		// reader splits on a regex, so the pipe is escaped.
 		String txt = ConversorTxtUtil.normalizarTxt(emsg.getConteudo(), "|", ConfigPool.getConfig(MAPA_DE_CAMPOS_TXT_SIMPLIFICADO));
-		LeitorTextoDelimitado leitor = new LeitorTextoDelimitado(txt, "\\|");
-		return leitor;
+		return new LeitorTextoDelimitado(txt, "\\|");
 	}
 	
 	@Override

@@ -152,8 +152,7 @@ public class GeradorRespostaSATTXTSimpl extends GeradorRespostaSAT {
             // "2024-03-05T14:30:00". An unparseable value yields an empty date.
             Date dataHora = new SimpleDateFormat("yyyyMMddHHmmss").parse(dataHoraString);
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            String dhEmi = df.format(dataHora);
-            return dhEmi;
+            return df.format(dataHora);
         } catch (ParseException e) {
             LOG.error("Falha ao fazer parse de data", e);
             return "";

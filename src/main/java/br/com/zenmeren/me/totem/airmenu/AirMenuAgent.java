@@ -261,8 +261,7 @@ public class AirMenuAgent implements INotificationListener {
 				.returnContent().asString();
 		
 		JsonParser parser = new JsonParser();
-		JsonObject json = parser.parse(response.split("\\=")[1]).getAsJsonObject();
-		return json;
+		return parser.parse(response.split("\\=")[1]).getAsJsonObject();
 	}
 
 	@Override

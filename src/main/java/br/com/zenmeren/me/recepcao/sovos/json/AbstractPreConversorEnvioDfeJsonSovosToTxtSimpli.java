@@ -82,8 +82,7 @@ public abstract class AbstractPreConversorEnvioDfeJsonSovosToTxtSimpli extends A
 	protected String preConverterParaString(EMensagemCrua emsg, EConteudoCustomizado ecustom) throws ConversaoException {
 		LOG.info("Início conversão Layout Envio Json Sovos para TXT Simplificado:\n" + emsg.getConteudo());
 
-		final String conteudoTxt = converter(emsg);
-		return conteudoTxt;
+		return converter(emsg);
 	}
 
 	/**

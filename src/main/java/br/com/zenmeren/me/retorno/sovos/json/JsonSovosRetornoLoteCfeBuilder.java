@@ -537,8 +537,7 @@ public class JsonSovosRetornoLoteCfeBuilder {
      */
     private CFeDocument obterCfeDocument(EEnvelopeRetornoSAT retornoSat) {
         try {
-            final CFeDocument cfeDocument = CFeDocumentXmlBind.getInstance().asDocument(retornoSat.getConteudoSAT());
-            return cfeDocument;
+            return CFeDocumentXmlBind.getInstance().asDocument(retornoSat.getConteudoSAT());
         } catch (XmlException e) {
             LOG.error("Ocorreu um erro ao fazer parse da mensagem de retorno.");
             throw new RuntimeException(e);
@@ -548,7 +547,6 @@ public class JsonSovosRetornoLoteCfeBuilder {
     private InfCFe obterInfCfe(EEnvelopeRetornoSAT retornoSat) {
         final CFeDocument cfeDocument = obterCfeDocument(retornoSat);
         CFe cfe = cfeDocument.getCFe();
-        InfCFe infCFe = cfe.getInfCFe();
-        return infCFe;
+        return cfe.getInfCFe();
     }
 }
