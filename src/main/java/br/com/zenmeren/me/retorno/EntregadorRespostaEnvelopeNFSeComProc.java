@@ -2,7 +2,6 @@ package br.com.zenmeren.me.retorno;
 
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeNFSe;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
-import br.com.zenmeren.me.entidade.envelope.EMensagemProcessavel;
 import br.com.zenmeren.me.retorno.acoes.SalvamentoProcEngines;
 import br.com.zenmeren.recepcao.conversor.internal.nfse.ConversorNFSeFake;
 
@@ -48,9 +47,7 @@ public class EntregadorRespostaEnvelopeNFSeComProc implements EntregadorResposta
 
     private void salvarProc(EEnvelopeNFSe envelope, Map<String, ? extends Object> props) {
         SalvamentoProcEngines salvamentoProcEngines;
-        // The envelope must also be an EMensagemProcessavel, or this throws ClassCastException.
-        // The raw Map cast drops the generic bound.
-        salvamentoProcEngines = new SalvamentoProcEngines((EMensagemProcessavel) envelope, (Map) props);
+        salvamentoProcEngines = new SalvamentoProcEngines(envelope, props);
         salvamentoProcEngines.salvar();
     }
 }
