@@ -28,8 +28,8 @@ public class GeradorRespostaReemissaoEmContingencia extends AbstractGeradorRespo
     public GeradorRespostaReemissaoEmContingencia() {
     }
 
-    public GeradorRespostaReemissaoEmContingencia(Enfileirador e) {
-        super(e);
+    public GeradorRespostaReemissaoEmContingencia(Enfileirador enfileirador) {
+        super(enfileirador);
     }
 
     @Override
