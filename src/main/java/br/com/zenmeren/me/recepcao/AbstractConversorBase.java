@@ -49,8 +49,8 @@ public abstract class AbstractConversorBase implements ConversorVersionAware {
 		reconhecedor = xconv != null ? new ReconhecedorPadraoEntrada(this, xconv) : 
 			new ReconhecedorPadraoEntrada(getPadraoEntradaDefault());
 
-		this.determinadorVersaoLoteDFe = ((DeterminadorVersaoLoteFactory) FactoryUtil.getFactory()
-				.get(DeterminadorVersaoLoteFactory.class)).getDeterminadorVersaoLote(getModelo());
+		this.determinadorVersaoLoteDFe = FactoryUtil.getFactory()
+				.get(DeterminadorVersaoLoteFactory.class).getDeterminadorVersaoLote(getModelo());
 	}
 
 	public EMensagemProcessavel converter(EMensagemCrua msg) throws ConversaoException {

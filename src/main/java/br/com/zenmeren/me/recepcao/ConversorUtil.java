@@ -75,7 +75,7 @@ public class ConversorUtil {
 	private static ConversorUtil		instance;
 
 	public static ConversorUtil getInstance() {
-		return (ConversorUtil) FactoryUtil.getFactory().get(ConversorUtil.class);
+		return FactoryUtil.getFactory().get(ConversorUtil.class);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ConversorUtil {
 			xmlOpts = null;
 			// Only the first CTe of an enviCTe batch is migrated; other CTe entries keep any
 			// infAdCteSub they had.
-			cte = enviCTe.getEnviCTe().getCTeArray((int) 0);
+			cte = enviCTe.getEnviCTe().getCTeArray(0);
 			xmlDoc = enviCTe;			
 		}
 		

@@ -97,7 +97,7 @@ public class ConversorLoteDsAdapterAntigo implements Conversor {
         // montar() creates the lot with one message element, which is then filled from the first
         // NFe.
         elote.montar();
-        ELoteMensagemEletronicaPojo elpojo = (ELoteMensagemEletronicaPojo) elote.getListLoteMensagemEletronica().get(0);
+        ELoteMensagemEletronicaPojo elpojo = elote.getListLoteMensagemEletronica().get(0);
         ENFe enfe = (ENFe) elpojo.getMensagemEletronica();
         
         elote.setIdLoteERP(idLote);

@@ -7,7 +7,6 @@ import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.FORMATO_INTEGRACAO;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
-import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.ELoteNFe;
 import br.com.zenmeren.me.entidade.ENFe;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
@@ -98,7 +97,7 @@ public class PreConversorEnvioNfeDatasulToXmlSefazV1_10 extends AbstractPreConve
             ide.setTpAmb(TAmb.X_2);
         ELoteNFe elote = new ELoteNFe(MODELO_ME.NFE);
         elote.montar();
-        ENFe enfe = (ENFe) ((ELoteMensagemEletronicaPojo) elote.getListLoteMensagemEletronica().get(0))
+        ENFe enfe = elote.getListLoteMensagemEletronica().get(0)
                 .getMensagemEletronica();
         elote.setIdLoteERP(idLote);
         TNFe tnfe = envi.getEnviNFe().getNFeArray(0);

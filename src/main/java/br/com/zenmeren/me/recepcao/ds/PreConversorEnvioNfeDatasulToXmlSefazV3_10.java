@@ -6,7 +6,6 @@ import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.FORMATO_INTEGRACAO;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
-import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.ELoteNFe;
 import br.com.zenmeren.me.entidade.ENFe;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
@@ -125,7 +124,7 @@ public class PreConversorEnvioNfeDatasulToXmlSefazV3_10 extends AbstractPreConve
 		// The lot's model follows the configured version, so NFCe versions produce an NFCe lot.
 		ELoteNFe elote = new ELoteNFe(getVersaoME().getModelo());
 		elote.montar();
-		ENFe enfe = (ENFe) ((ELoteMensagemEletronicaPojo) elote.getListLoteMensagemEletronica().get(0)).getMensagemEletronica();
+		ENFe enfe = elote.getListLoteMensagemEletronica().get(0).getMensagemEletronica();
 		elote.setIdLoteERP(idLote);
 		TNFe tnfe = envi.getEnviNFe().getNFeArray(0);
 		enfe.setXmlObject(tnfe);

@@ -158,7 +158,7 @@ public class PreConversorEnvioNfeDatasulToXmlSefazV4_00 extends AbstractPreConve
 
 		ELoteNFe elote = new ELoteNFe(getVersaoME().getModelo());
 		elote.montar();
-		ENFe enfe = (ENFe) elote.getListLoteMensagemEletronica().get(0).getMensagemEletronica();
+		ENFe enfe = elote.getListLoteMensagemEletronica().get(0).getMensagemEletronica();
 
 		elote.setIdLoteERP(idLote);
 
