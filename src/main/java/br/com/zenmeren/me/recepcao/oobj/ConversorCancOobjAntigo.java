@@ -126,9 +126,9 @@ public class ConversorCancOobjAntigo implements Conversor {
 	public String getChaveAcesso(String nomeArquivo) {
 		// Assumes the name ends with the 44-character key plus a 4-character extension such as
 		// ".xml"; shorter names raise StringIndexOutOfBoundsException.
-		int offset = nomeArquivo.length() - (44 + 4);
+		int offset = nomeArquivo.length() - (ChaveAcesso.TAMANHO + 4);
 
-		return nomeArquivo.substring(offset, offset + 44);
+		return nomeArquivo.substring(offset, offset + ChaveAcesso.TAMANHO);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package br.com.zenmeren.me.recepcao.sefaz;
 
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.recepcao.ReconhecedorPadraoEntrada;
 import br.com.zenmeren.me.recepcao.exception.ConversaoException;
@@ -112,7 +113,7 @@ public class ConversorCancNfeSefazAntigo extends ConversorCancOobjAntigo {
 		// Assumes the name ends in the 44-digit key, a separator and "canc.xml" (9 chars), as the
 		// recognition pattern requires: for a 53-character name the key is chars 0 to 43. Shorter
 		// names throw StringIndexOutOfBoundsException.
-		String chaveAcesso = nomeArquivo.substring(offset, offset + 44);
+		String chaveAcesso = nomeArquivo.substring(offset, offset + ChaveAcesso.TAMANHO);
 		return chaveAcesso;
 	}
 	
