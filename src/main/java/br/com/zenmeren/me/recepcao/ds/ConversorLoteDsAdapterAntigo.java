@@ -136,8 +136,7 @@ public class ConversorLoteDsAdapterAntigo implements Conversor {
     }
 
     protected TIPO_AMBIENTE getAmbiente(UCpfCnpj cnpj) {
-        TIPO_AMBIENTE ambiente = ConfigFactoryDelegate.getInstance(cnpj, true).getAmbiente();
-        return ambiente;
+        return ConfigFactoryDelegate.getInstance(cnpj, true).getAmbiente();
     }
 
     @Override

@@ -137,8 +137,7 @@ public class ConversorEnvioNFeIni extends AbstractConversorEnvioNFe {
 		// Lot id is the last three CNPJ digits followed by the note number, e.g. "199" + "123"
 		// gives 199123. Long.parseLong fails if the result is too long for a long.
 		String strid = new StringBuilder(cnpj.substring(11,14)).append(nnf).toString();
-		Long retorno = Long.parseLong(strid);
-		return retorno;
+		return Long.parseLong(strid);
 	}
 	
 	@Override

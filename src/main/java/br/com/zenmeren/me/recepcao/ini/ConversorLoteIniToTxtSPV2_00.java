@@ -221,9 +221,7 @@ public class ConversorLoteIniToTxtSPV2_00 {
 		String nnf = split[split.length-2];
 		
 		// monta a id
-		String strid = cnpj.substring(11,14)+nnf;
-		
-		return strid;
+		return cnpj.substring(11,14)+nnf;
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class PreConversorEnvioNfeINIToTxtSpV2_00 extends AbstractPreConversorEnv
          // A new converter is created on every call, so no state is carried from one message to
          // the next.
          ConversorLoteIniToTxtSPV2_00 convIni = new ConversorLoteIniToTxtSPV2_00();
-         String txtConv = convIni.getTxtSPResultConversao(emsg);
-         return txtConv;
+         return convIni.getTxtSPResultConversao(emsg);
       }
       catch (Exception e) {
          // Every failure is reported as a TXT conversion rejection, carrying the underlying

@@ -56,8 +56,7 @@ public class ConversorCancNfeXmlOobj extends AbstractConversorCancelamentoBase {
 	@Override
 	public List<PreConversor> getPreConversores() {
 		// A new empty list on every call, so no pre-conversion runs for this layout.
-		List<PreConversor> preConversores = new ArrayList<PreConversor>();
-		return preConversores;
+		return new ArrayList<PreConversor>();
 	}
 
 	@Override

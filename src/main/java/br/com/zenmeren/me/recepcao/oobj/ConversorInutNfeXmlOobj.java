@@ -105,9 +105,7 @@ public class ConversorInutNfeXmlOobj extends AbstractConversorInutilizacaoBase {
 		// The version string fills both slots, e.g. "4.00" gives
 		// nfe/schemas/oobj/4.00/inutNFe_v4.00.xsd.
 		String caminho = MessageFormat.format("nfe/schemas/oobj/{0}/inutNFe_v{1}.xsd", versaoSTR, versaoSTR);
-        URL URL_SCHEMA_OOBJ = Arquivo.getURLRelativaClasspath(caminho);
-        
-        return URL_SCHEMA_OOBJ;
+        return Arquivo.getURLRelativaClasspath(caminho);
     }
 
     @Override

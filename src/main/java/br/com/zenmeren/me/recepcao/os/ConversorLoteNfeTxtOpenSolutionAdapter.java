@@ -141,9 +141,7 @@ public class ConversorLoteNfeTxtOpenSolutionAdapter	extends ConversorLoteXmlOobj
 	
 	@Override
 	public EnviNFeDocument converter( String loteOobj ) throws XmlException {
-		EnviNFeDocument envi = super.converter( loteOobj );
-		
-		return envi;
+		return super.converter( loteOobj );
 	}
 
 	@Override

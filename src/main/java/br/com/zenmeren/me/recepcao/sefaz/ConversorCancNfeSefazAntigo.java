@@ -113,8 +113,7 @@ public class ConversorCancNfeSefazAntigo extends ConversorCancOobjAntigo {
 		// Assumes the name ends in the 44-digit key, a separator and "canc.xml" (9 chars), as the
 		// recognition pattern requires: for a 53-character name the key is chars 0 to 43. Shorter
 		// names throw StringIndexOutOfBoundsException.
-		String chaveAcesso = nomeArquivo.substring(offset, offset + ChaveAcesso.TAMANHO);
-		return chaveAcesso;
+		return nomeArquivo.substring(offset, offset + ChaveAcesso.TAMANHO);
 	}
 	
 }

@@ -89,8 +89,7 @@ public class PreConversorEnvioNfeXmlSefazTransformerV2_00ToV3_10 extends PreConv
      */
     private EnviNFeDocument parseXmlBeansSefazV3Ponto10(String conteudoMensagemCruaOriginal) throws ConversaoException {
         try {
-            EnviNFeDocument envi = EnviNFeDocument.Factory.parse(conteudoMensagemCruaOriginal, new XmlOptions().setDocumentType(EnviNFeDocument.type));
-            return envi;
+            return EnviNFeDocument.Factory.parse(conteudoMensagemCruaOriginal, new XmlOptions().setDocumentType(EnviNFeDocument.type));
         } catch (XmlException e) {
             throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), new StringBuilder()
                 .append("Erro no parse do xmlbeans SEFAZ antes da transformacao: ")

@@ -72,8 +72,7 @@ public class ConversorLoteTxtSPV2_00 extends ConversorTxtXml {
 	
 	@Override
 	protected Config mapCampos() {
-		Config mapcampos = ConfigPool.getConfig("map-campos-txtsp-V2_00");
-		return mapcampos;
+		return ConfigPool.getConfig("map-campos-txtsp-V2_00");
 	}
 	
     // índice do item (det) em preenchimento

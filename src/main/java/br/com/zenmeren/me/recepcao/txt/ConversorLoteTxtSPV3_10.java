@@ -94,8 +94,7 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
      * Field layout used to pad each line with delimiters before it is split.
      */
     protected Config mapCampos() {
-        Config mapcampos = ConfigPool.getConfig("map-campos-txtsp-V3_10");
-        return mapcampos;
+        return ConfigPool.getConfig("map-campos-txtsp-V3_10");
     }
 
     protected String _converterTxtNormalizado(String conteudoOriginal, String conteudoNormalizado, long idLote) throws FalhaArquivoException {

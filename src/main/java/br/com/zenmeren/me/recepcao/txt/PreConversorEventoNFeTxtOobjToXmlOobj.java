@@ -392,7 +392,6 @@ public class PreConversorEventoNFeTxtOobjToXmlOobj extends AbstractPreConversorE
          sb.append( "\n" );
       }
 
-      String completo = sb.toString();
-      return completo;
+      return sb.toString();
    }   
 }
