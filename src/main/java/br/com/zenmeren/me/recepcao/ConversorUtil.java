@@ -439,8 +439,8 @@ public class ConversorUtil {
 		return enviarDame;
 	}
 	
-	private static Element getRootElementByMatcher(Matcher mather) throws DocumentException {
-		Element root = DocumentHelper.parseText("<conteudoCustomizado>" + mather.group(3) + "</conteudoCustomizado>").getRootElement();
+	private static Element getRootElementByMatcher(Matcher matcher) throws DocumentException {
+		Element root = DocumentHelper.parseText("<conteudoCustomizado>" + matcher.group(3) + "</conteudoCustomizado>").getRootElement();
 		Element emailCopia = root.element("emailCopia");
 		return emailCopia != null ? emailCopia : root;
 	}

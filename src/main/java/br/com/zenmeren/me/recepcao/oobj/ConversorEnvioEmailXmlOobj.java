@@ -189,17 +189,17 @@ public class ConversorEnvioEmailXmlOobj implements Conversor {
 	 * Resolved once and shared by all instances; a failed lookup leaves it null so the next call
 	 * tries again.
 	 */
-	private static URL URL_SCHEMA_ENIVOEMAIL_OOBJ = null;
+	private static URL URL_SCHEMA_ENVIOEMAIL_OOBJ = null;
 
 	protected URL getUrlSchema(EMensagemCrua msg) {
-		if (URL_SCHEMA_ENIVOEMAIL_OOBJ == null) {
+		if (URL_SCHEMA_ENVIOEMAIL_OOBJ == null) {
 			String caminho = "nfe/schemas/oobj/emailCopia.xsd";
-			URL_SCHEMA_ENIVOEMAIL_OOBJ = Arquivo.getURLRelativaClasspath(caminho);
-			if (URL_SCHEMA_ENIVOEMAIL_OOBJ == null) {
+			URL_SCHEMA_ENVIOEMAIL_OOBJ = Arquivo.getURLRelativaClasspath(caminho);
+			if (URL_SCHEMA_ENVIOEMAIL_OOBJ == null) {
 				throw new RuntimeException("Schema Oobj nao encontrado: " + caminho);
 			}
 		}
-		return URL_SCHEMA_ENIVOEMAIL_OOBJ;
+		return URL_SCHEMA_ENVIOEMAIL_OOBJ;
 	}
 
 	@Override

@@ -664,10 +664,10 @@ public class ConversorLoteTxtSPV3_10 extends ConversorTxtXml {
         // 20 (procEmi) e 21 (verProc) nao sao lidos
 
         // 22 - Grupo de informações da contingência
-        final int dataContigencia = 22;
+        final int dataContingencia = 22;
         // dhCont and xJust are set independently of each other; either can be present alone.
-        if( StringUtils.isNotBlank( campos[dataContigencia]) ) {
-            ide.setDhCont(campos[dataContigencia]);
+        if( StringUtils.isNotBlank( campos[dataContingencia]) ) {
+            ide.setDhCont(campos[dataContingencia]);
         }
         final int justificativa = 23;
         if( StringUtils.isNotBlank( campos[justificativa]) ) {

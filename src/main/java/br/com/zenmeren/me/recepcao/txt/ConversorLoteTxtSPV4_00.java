@@ -2406,15 +2406,15 @@ public class ConversorLoteTxtSPV4_00 extends ConversorLoteTxtSPV3_10 {
 		final String estrutura = "ZE|CNPJ|XCONTATO|EMAIL|FONE";
 		getInstance().validarCamposObrigatorios(campos, estrutura, "\\|");
 		// Each ZE line adds a new infRespTec element. All four fields are mandatory.
-		final TInfRespTec resposavelTecnico = inf.addNewInfRespTec();
+		final TInfRespTec responsavelTecnico = inf.addNewInfRespTec();
 		int i = 1;
-		resposavelTecnico.setCNPJ(campos[i]);
+		responsavelTecnico.setCNPJ(campos[i]);
 		i++;
-		resposavelTecnico.setXContato(campos[i]);
+		responsavelTecnico.setXContato(campos[i]);
 		i++;
-		resposavelTecnico.setEmail(campos[i]);
+		responsavelTecnico.setEmail(campos[i]);
 		i++;
-		resposavelTecnico.setFone(campos[i]);
+		responsavelTecnico.setFone(campos[i]);
 	}
 
 	// INFORMACOES DE INTERMEDIARIO

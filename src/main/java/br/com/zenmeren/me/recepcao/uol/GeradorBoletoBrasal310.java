@@ -390,7 +390,7 @@ public class GeradorBoletoBrasal310 extends GeradorBoletoBrasal {
     return pathJasperBoletoBrasal;
   }
 
-  public void setPathJasperBoletoBrasal(String pathJsperBoletoBrasal) {
-    this.pathJasperBoletoBrasal = pathJsperBoletoBrasal;
+  public void setPathJasperBoletoBrasal(String pathJasperBoletoBrasal) {
+    this.pathJasperBoletoBrasal = pathJasperBoletoBrasal;
   }
 }

@@ -1237,26 +1237,26 @@ public class ConversorNfeJsonOobjToXmlOobjDet {
 		return icms30;
 	}
 
-	private static ICMS20 setICMS20(Element icms20NaoTradado) {
+	private static ICMS20 setICMS20(Element icms20NaoTratado) {
 		ICMS20 icms20 = EnviNFeDocument.Factory.newInstance().addNewEnviNFe().addNewNFe().addNewInfNFe()
 				.addNewDet().addNewImposto().addNewICMS().addNewICMS20();
-		icms20.setOrig(Torig.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTradado, "orig")));
-		icms20.setCST(ICMS20.CST.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTradado, "cst")));
+		icms20.setOrig(Torig.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTratado, "orig")));
+		icms20.setCST(ICMS20.CST.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTratado, "cst")));
 		// In ICMS20 modbc, predbc, vbc, picms and vicms are always set. The FCP and exemption
 		// fields are optional.
-		icms20.setModBC(ICMS20.ModBC.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTradado, "modbc")));
-		icms20.setPRedBC(Dom4JUtil.getElementContent(icms20NaoTradado, "predbc"));
-		icms20.setVBC(Dom4JUtil.getElementContent(icms20NaoTradado, "vbc"));
-		icms20.setPICMS(Dom4JUtil.getElementContent(icms20NaoTradado, "picms"));
-		icms20.setVICMS(Dom4JUtil.getElementContent(icms20NaoTradado, "vicms"));
-		setIfNotBlankField(valor -> icms20.setVBCFCP(valor), Dom4JUtil.getElementContent(icms20NaoTradado, "vbcfcp"));
-		setIfNotBlankField(valor -> icms20.setPFCP(valor), Dom4JUtil.getElementContent(icms20NaoTradado, "pfcp"));
-		setIfNotBlankField(valor -> icms20.setVFCP(valor), Dom4JUtil.getElementContent(icms20NaoTradado, "vfcp"));
-		setIfNotBlankField(valor -> icms20.setVICMSDeson(valor), Dom4JUtil.getElementContent(icms20NaoTradado, "vicmsdeson"));
-		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(icms20NaoTradado, "motdesicms"))) {
-			icms20.setMotDesICMS(ICMS20.MotDesICMS.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTradado, "motdesicms")));
+		icms20.setModBC(ICMS20.ModBC.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTratado, "modbc")));
+		icms20.setPRedBC(Dom4JUtil.getElementContent(icms20NaoTratado, "predbc"));
+		icms20.setVBC(Dom4JUtil.getElementContent(icms20NaoTratado, "vbc"));
+		icms20.setPICMS(Dom4JUtil.getElementContent(icms20NaoTratado, "picms"));
+		icms20.setVICMS(Dom4JUtil.getElementContent(icms20NaoTratado, "vicms"));
+		setIfNotBlankField(valor -> icms20.setVBCFCP(valor), Dom4JUtil.getElementContent(icms20NaoTratado, "vbcfcp"));
+		setIfNotBlankField(valor -> icms20.setPFCP(valor), Dom4JUtil.getElementContent(icms20NaoTratado, "pfcp"));
+		setIfNotBlankField(valor -> icms20.setVFCP(valor), Dom4JUtil.getElementContent(icms20NaoTratado, "vfcp"));
+		setIfNotBlankField(valor -> icms20.setVICMSDeson(valor), Dom4JUtil.getElementContent(icms20NaoTratado, "vicmsdeson"));
+		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(icms20NaoTratado, "motdesicms"))) {
+			icms20.setMotDesICMS(ICMS20.MotDesICMS.Enum.forString(Dom4JUtil.getElementContent(icms20NaoTratado, "motdesicms")));
 		}
-		String indDeduzDeson = Dom4JUtil.getElementContent(icms20NaoTradado, "inddeduzdeson");
+		String indDeduzDeson = Dom4JUtil.getElementContent(icms20NaoTratado, "inddeduzdeson");
 		if (StringUtils.isNotBlank(indDeduzDeson)) {
 			icms20.setIndDeduzDeson(ICMS20.IndDeduzDeson.Enum.forString(indDeduzDeson));
 		}

@@ -27,8 +27,8 @@ public class ConversorNfeJsonOobjToXmlOobjIde {
 
 	}
 
-	public static void converterParaXmlOobj(Ide documentoTradado, Element documentoNaoTratado) {
-		converterInfNfeIde(documentoTradado, documentoNaoTratado);
+	public static void converterParaXmlOobj(Ide ide, Element documentoNaoTratado) {
+		converterInfNfeIde(ide, documentoNaoTratado);
 	}
 
 	/**
