@@ -70,13 +70,13 @@ public abstract class AbstractConversorEventoNFeBase extends AbstractConversorBa
 	 */
 	protected URL getUrlSchema() {
 		String caminho = "nfe/schemas/sefaz/motor/evento/envEvento_v1.00.xsd";
-		URL URL_SCHEMA_SEFAZ = Arquivo.getURLRelativaClasspath(caminho);
+		URL urlSchema = Arquivo.getURLRelativaClasspath(caminho);
 
-		if (URL_SCHEMA_SEFAZ == null) {
+		if (urlSchema == null) {
 			throw new RuntimeException("Schema SEFAZ nao encontrado: " + caminho);
 		}
 
-		return URL_SCHEMA_SEFAZ;
+		return urlSchema;
 	}
 
 	@SuppressWarnings("unchecked")

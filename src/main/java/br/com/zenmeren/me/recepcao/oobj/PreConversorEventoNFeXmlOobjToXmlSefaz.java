@@ -408,13 +408,13 @@ public class PreConversorEventoNFeXmlOobjToXmlSefaz extends AbstractPreConversor
 
 	protected URL getUrlSchema(String nomeSchema) {
 		String caminho = "nfe/schemas/oobj/eventos/" + nomeSchema;
-		URL URL_SCHEMA_OOBJ = Arquivo.getURLRelativaClasspath(caminho);
+		URL urlSchema = Arquivo.getURLRelativaClasspath(caminho);
 		// The schema must be on the classpath; missing it is a configuration error, so an
 		// unchecked exception is thrown.
-		if (URL_SCHEMA_OOBJ == null) {
+		if (urlSchema == null) {
 			throw new RuntimeException("Schema Oobj nao encontrado: " + caminho);
 		}
-		return URL_SCHEMA_OOBJ;
+		return urlSchema;
 	}
 	
 	@Override

@@ -89,8 +89,8 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
      * Positions of the current collection order and sale within the current block's lists. A value
      * of -1 means none has been seen yet.
      */
-    private int INDICE_ORDEM_COLETA = -1;
-    private int INDICE_VENDA = -1;
+    private int indiceOrdemColeta = -1;
+    private int indiceVenda = -1;
 
     /**
      * Set by the 33000, 44000 and 55000 lines; consumed and cleared when a block closes.
@@ -137,7 +137,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
         // These index fields live on the instance, so they carry over between calls. Both the
         // ordem de coleta and venda indices are reset here and again by each 25000 line.
         inicializarIndiceOrdemColeta();
-        this.INDICE_VENDA = -1;
+        this.indiceVenda = -1;
         
         for (String linha : linhas) {
 
@@ -196,7 +196,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
     }
 
     private void inicializarIndiceOrdemColeta() {
-        this.INDICE_ORDEM_COLETA = -1;
+        this.indiceOrdemColeta = -1;
     }
 
     /**
@@ -243,8 +243,8 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
             
             // The next block has fresh lists, so its first 33000 or 44000 line must land at index
             // 0.
-            INDICE_ORDEM_COLETA = -1;
-            INDICE_VENDA = -1;
+            indiceOrdemColeta = -1;
+            indiceVenda = -1;
             return true;
         }
 
@@ -491,7 +491,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
             // position of the last order. add(index, ...) therefore appends. Lines 33001 to 33004
             // read get(index), so they need a preceding 33000 in the same block; otherwise get(-1)
             // throws.
-            this.INDICE_ORDEM_COLETA++;
+            this.indiceOrdemColeta++;
             
             OrdemColetaBean ordemColeta = new OrdemColetaBean();
             ordemColeta.getCabecalho().setRazaoSocial(campos[1]);
@@ -504,7 +504,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
             ordemColeta.getCabecalho().getEndereco().setCidade(campos[8]);
             ordemColeta.getCabecalho().getEndereco().setEstado(campos[9]);
             
-            preImpressao.getOrdensColeta().add(this.INDICE_ORDEM_COLETA, ordemColeta);
+            preImpressao.getOrdensColeta().add(this.indiceOrdemColeta, ordemColeta);
             
             // Forces JSON generation for this block even when it has no 23000 remittances.
             this.gerarJsonColeta = true;
@@ -514,7 +514,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
     private void setOrdemColetaDadosColeta(PreImpressaoBean preImpressao, String[] campos, String grupo) {
         if (GRUPO_ORDEM_COLETA.equals(grupo)) {
             
-            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.INDICE_ORDEM_COLETA);
+            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.indiceOrdemColeta);
             ordemColeta.setProtocolo(campos[1]);
             ordemColeta.setDataProtocolo(campos[2]);
             ordemColeta.setNumeroNota(campos[3]);
@@ -526,7 +526,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
     private void setOrdemColetaCliente(PreImpressaoBean preImpressao, String[] campos, String grupo) {
         if (GRUPO_ORDEM_COLETA_CLIENTE.equals(grupo)) {
             
-            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.INDICE_ORDEM_COLETA);
+            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.indiceOrdemColeta);
             ordemColeta.getCliente().setNomeCliente(campos[1]);
             ordemColeta.getCliente().setCodigoCliente(campos[2]);
             ordemColeta.getCliente().setRota(campos[3]);
@@ -552,14 +552,14 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
             produto.setTipoPagamento(campos[6]);
             produto.setTipoDevolucao(campos[7]);
             
-            preImpressao.getOrdensColeta().get(this.INDICE_ORDEM_COLETA).getProdutos().add(produto);
+            preImpressao.getOrdensColeta().get(this.indiceOrdemColeta).getProdutos().add(produto);
         }
     }
 
     private void setOrdemColetaTotalProdutos(PreImpressaoBean preImpressao, String[] campos, String grupo) {
         if (GRUPO_ORDEM_COLETA_TOTAL_PRODUTOS.equals(grupo)) {
             
-            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.INDICE_ORDEM_COLETA);
+            OrdemColetaBean ordemColeta = preImpressao.getOrdensColeta().get(this.indiceOrdemColeta);
             ordemColeta.setValorTotalProduto(campos[1]);
             ordemColeta.setValorTotal(campos[2]);
             ordemColeta.setDataLiberacaoColeta(campos[3]);
@@ -578,14 +578,14 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
             
             // Incremented before add, so add(index, ...) appends while the index matches the list
             // size.
-            this.INDICE_VENDA++;
+            this.indiceVenda++;
             
             VendaBean venda = new VendaBean();
             venda.setNumeroPedido(campos[1]);
             venda.setRazaoSocial(campos[2]);
             venda.setNumeroNota(campos[3]);
             
-            preImpressao.getVendas().add(this.INDICE_VENDA, venda);
+            preImpressao.getVendas().add(this.indiceVenda, venda);
             
             // Same rule as the collection orders: 44001 lines attach to the most recent 44000
             // line, and the flag forces JSON output.
@@ -596,7 +596,7 @@ public class ConversorImpressaoComPreImpressaoTxt implements Conversor {
     private void setVendaProduto(PreImpressaoBean preImpressao, String[] campos, String grupo) {
         if (GRUPO_VENDA_PRODUTOS.equals(grupo)) {
             
-            VendaBean venda = preImpressao.getVendas().get(this.INDICE_VENDA);
+            VendaBean venda = preImpressao.getVendas().get(this.indiceVenda);
             
             VendaProdutoBean produto = new VendaProdutoBean();
             produto.setQuantidadeVolume(campos[1]);
