@@ -152,13 +152,13 @@ public abstract class AbstractConversorEventoCTeBase extends AbstractConversorBa
 	 * Listeners are called in registration order, on the caller's thread, while holding this
 	 * instance's lock.
 	 */
-	private synchronized void fireEvent(EEventoCTe obj) throws NaoEncontradoException {
+	private synchronized void fireEvent(EEventoCTe eventoCTe) throws NaoEncontradoException {
 
-		ConversorCTeEvent event = new ConversorCTeEvent(obj);
+		ConversorCTeEvent event = new ConversorCTeEvent(eventoCTe);
 
-		for (ConversorListener eventCTe : _listeners) {
+		for (ConversorListener listener : _listeners) {
 
-			eventCTe.handleConversorEventoCTe(event);
+			listener.handleConversorEventoCTe(event);
 		}
 	}
 
