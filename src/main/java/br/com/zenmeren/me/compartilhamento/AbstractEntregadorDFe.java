@@ -270,8 +270,7 @@ public abstract class AbstractEntregadorDFe implements EntregadorDFe<DocumentoFi
 
     @Override
     public List<ParametroDinamico> getParametrosDinamicos() {
-        List<ParametroDinamico> lista = new ArrayList<ParametroDinamico>();
-        return lista;
+        return new ArrayList<ParametroDinamico>();
     }
 
     @Override
@@ -284,8 +283,7 @@ public abstract class AbstractEntregadorDFe implements EntregadorDFe<DocumentoFi
      * serialized fields must be of types that reader allows.
      */
     protected XStream getXStream() {
-        XStream xstream = new XStream();
-        return xstream;
+        return new XStream();
     }
 
     /**

@@ -287,8 +287,7 @@ public class GeradorBoleto implements GeradorDocumentoImpresso {
 
 	protected XmlObject getXmlObject(String xmlMensagemEletronica) {
 		try {
-			XmlObject expected = XmlBeanUtil.parseToNfeDocument(xmlMensagemEletronica);
-			return expected;
+			return XmlBeanUtil.parseToNfeDocument(xmlMensagemEletronica);
 		} catch (IllegalArgumentException e) {
 			LOG.error("Paramatros ilegais para converter a mensagem", e);
 		} catch (XmlException e) {
@@ -336,8 +335,7 @@ public class GeradorBoleto implements GeradorDocumentoImpresso {
 			XmlObject xmlObject) throws BoletoComDadosInvalidosException {
 		InputStream boletoJasper = this
 				.loadJasper(BoletoTipoResource.BOLETO_JASPER);
-		JasperPrint jp = gerarBoleto(eboleto, xmlCustom, xmlObject, boletoJasper);
-		return jp; 
+		return gerarBoleto(eboleto, xmlCustom, xmlObject, boletoJasper);
 	}
 
 	protected JasperPrint gerarBoleto(EBoleto eboleto, String xmlCustom,

@@ -59,8 +59,7 @@ public class GeradorDamdfe extends GeradorDame {
 
                 // Version 1.00 looks up the logo by the emitter's CNPJ only. mensagemFisco is not
                 // passed to the generator.
-                JasperPrint jp = geradorDame.gerarJasperPrint(mdfe.getMDFe(), nProt, dhProt, getLogomarca(infMDFe.getEmit().getCNPJ()), custom, null);
-                return jp;
+                return geradorDame.gerarJasperPrint(mdfe.getMDFe(), nProt, dhProt, getLogomarca(infMDFe.getEmit().getCNPJ()), custom, null);
             }
             case MDFE_3_00: {
                 br.inf.portalfiscal.mdfe3_00.MDFeDocument mdfe3 = br.inf.portalfiscal.mdfe3_00.MDFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.mdfe3_00.MDFeDocument.type));
@@ -68,8 +67,7 @@ public class GeradorDamdfe extends GeradorDame {
 
                 // From 3.00 on, the emitter may be identified by CNPJ or CPF, so the logo lookup
                 // uses getDocumentoEmitente.
-                JasperPrint jp3 = geradorDame.gerarJasperPrint(mdfe3.getMDFe(), nProt, dhProt, getLogomarca(getDocumentoEmitente(infMDFe3)), custom, null);
-                return jp3;
+                return geradorDame.gerarJasperPrint(mdfe3.getMDFe(), nProt, dhProt, getLogomarca(getDocumentoEmitente(infMDFe3)), custom, null);
             }
             default:
                 throw new IllegalArgumentException("Versao de MDFe nao suportada: " + (versao != null ? versao.toString() : null));

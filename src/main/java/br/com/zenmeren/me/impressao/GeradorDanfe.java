@@ -89,8 +89,7 @@ public class GeradorDanfe extends GeradorDame {
 			TNFe.InfNFe infNFe = nfeDoc.getNFe().getInfNFe();			
 			// The logo is looked up by the issuer's CNPJ, so an emitter without a CNPJ element
 			// reaches getLogomarca with whatever getCNPJ returns.
-			JasperPrint jp = geradorDame.gerarJasperPrintComPix(nfeDoc.getNFe(), nProt, dhProt, getLogomarca(infNFe.getEmit().getCNPJ()), custom, mensagemFisco, dadosPix);
-			return jp;
+			return geradorDame.gerarJasperPrintComPix(nfeDoc.getNFe(), nProt, dhProt, getLogomarca(infNFe.getEmit().getCNPJ()), custom, mensagemFisco, dadosPix);
 		}
 		throw new IllegalArgumentException("Versao NFE nao suportada: " + (this.versao != null ? this.versao.toString() : null));
 	}
@@ -103,28 +102,23 @@ public class GeradorDanfe extends GeradorDame {
 		case NFE_1_10:
 			br.inf.portalfiscal.nfe.NFeDocument nfeDoc1 = br.inf.portalfiscal.nfe.NFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe.NFeDocument.type));
 			br.inf.portalfiscal.nfe.TNFe.InfNFe infNFe = nfeDoc1.getNFe().getInfNFe();
-			JasperPrint jp = this.geradorDame.gerarJasperPrint(nfeDoc1.getNFe(), nProt, dhProt, getLogomarca(infNFe.getEmit().getCNPJ()), custom, null);
-			return jp;
+			return this.geradorDame.gerarJasperPrint(nfeDoc1.getNFe(), nProt, dhProt, getLogomarca(infNFe.getEmit().getCNPJ()), custom, null);
 		case NFE_2_00:
 			br.inf.portalfiscal.nfe2_00.NFeDocument nfeDoc = br.inf.portalfiscal.nfe2_00.NFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe2_00.NFeDocument.type));
 			br.inf.portalfiscal.nfe2_00.TNFe.InfNFe infNFe2 = nfeDoc.getNFe().getInfNFe();
-			JasperPrint jp2 = this.geradorDame.gerarJasperPrint(nfeDoc.getNFe(), nProt, dhProt, getLogomarca(infNFe2.getEmit().getCNPJ()), custom, null);
-			return jp2;
+			return this.geradorDame.gerarJasperPrint(nfeDoc.getNFe(), nProt, dhProt, getLogomarca(infNFe2.getEmit().getCNPJ()), custom, null);
 		case NFE_3_00:
 			br.inf.portalfiscal.nfe3_00.NFeDocument nfeDoc3 = br.inf.portalfiscal.nfe3_00.NFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe3_00.NFeDocument.type));
 			br.inf.portalfiscal.nfe3_00.TNFe.InfNFe infNFe3 = nfeDoc3.getNFe().getInfNFe();
-			JasperPrint jp3 = geradorDame.gerarJasperPrint(nfeDoc3.getNFe(), nProt, dhProt, getLogomarca(infNFe3.getEmit().getCNPJ()), custom, null);
-			return jp3;
+			return geradorDame.gerarJasperPrint(nfeDoc3.getNFe(), nProt, dhProt, getLogomarca(infNFe3.getEmit().getCNPJ()), custom, null);
 		case NFE_3_10:
 			br.inf.portalfiscal.nfe3_10.NFeDocument nfeDoc310 = br.inf.portalfiscal.nfe3_10.NFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe3_10.NFeDocument.type));
 			br.inf.portalfiscal.nfe3_10.TNFe.InfNFe infNFe310 = nfeDoc310.getNFe().getInfNFe();
-			JasperPrint jp310 = geradorDame.gerarJasperPrint(nfeDoc310.getNFe(), nProt, dhProt, getLogomarca(infNFe310.getEmit().getCNPJ()), custom, null);
-			return jp310;
+			return geradorDame.gerarJasperPrint(nfeDoc310.getNFe(), nProt, dhProt, getLogomarca(infNFe310.getEmit().getCNPJ()), custom, null);
 		case NFE_4_00:
 			br.inf.portalfiscal.nfe4_00.NFeDocument nfeDoc4 = br.inf.portalfiscal.nfe4_00.NFeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(br.inf.portalfiscal.nfe4_00.NFeDocument.type));
 			TNFe.InfNFe infNFe4 = nfeDoc4.getNFe().getInfNFe();
-			JasperPrint jp4 = geradorDame.gerarJasperPrint(nfeDoc4.getNFe(), nProt, dhProt, getLogomarca(infNFe4.getEmit().getCNPJ()), custom, mensagemFisco);
-			return jp4;
+			return geradorDame.gerarJasperPrint(nfeDoc4.getNFe(), nProt, dhProt, getLogomarca(infNFe4.getEmit().getCNPJ()), custom, mensagemFisco);
 		}
 		throw new IllegalArgumentException("Versao NFE nao suportada: " + (this.versao != null ? this.versao.toString() : null));
 	}

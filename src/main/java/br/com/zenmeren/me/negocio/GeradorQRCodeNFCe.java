@@ -87,8 +87,7 @@ import org.xml.sax.SAXException;
 
 	private IXmlEnviNFe parseEnviNFe(String xmlLote) throws ConversaoException {
 		try {
-			IXmlEnviNFe envi = (IXmlEnviNFe) XmlWrapperFactory.getInstance().getXmlEnviDFe(xmlLote);
-			return envi;
+			return (IXmlEnviNFe) XmlWrapperFactory.getInstance().getXmlEnviDFe(xmlLote);
 		} catch (XmlWrapperException e) {
 			throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaSchemaOobj(), new StringBuilder().append("Erro no parse do XML SEFAZ: ").append(e.getMessage()).toString(), e);
 		}

@@ -73,8 +73,7 @@ public class NLoteMEUtil {
 
 	@Deprecated
 	public static RetConsSit getRetConsSit(EMensagemEletronicaPojo eme) throws ConsultarException {
-		RetConsSit ret = XmlConsultarImpl.getInstance().consultar( eme.getChaveAcesso(), eme.getVersaoMe(), eme.getAmbiente(), eme.getUfReceptora() );
-		return ret;
+		return XmlConsultarImpl.getInstance().consultar( eme.getChaveAcesso(), eme.getVersaoMe(), eme.getAmbiente(), eme.getUfReceptora() );
 	}
 	
 	// ------------------------------------------------------------------

@@ -96,8 +96,7 @@ public abstract class AbstractSeparadorLoteDFeAware<T> implements Separador {
      * Retorna o enfileirador responsável por uma determinada identificação.
      */
     private EnfileiradorInsistente getEnfileirador(T attribute) {
-        EnfileiradorInsistente fila = _getEnfileirador(attribute, this.enfileiradores, this.mecanismo, true);
-        return fila;
+        return _getEnfileirador(attribute, this.enfileiradores, this.mecanismo, true);
     }
 
     private EnfileiradorInsistente getEnfileiradorContingencia(T attribute) {

@@ -243,8 +243,7 @@ public class UtilitariosIntegracaoPainelFiscal {
 		if (campos == null || campos.length <= campo) {
 			return "";
 		}
-		String idLote = campos[campo].trim();
-		return idLote;
+		return campos[campo].trim();
 	}
 	
 	/**
@@ -383,8 +382,7 @@ public class UtilitariosIntegracaoPainelFiscal {
 			List <Element> elements = root.elements("customizacaoTxtPaineFiscal");
 			// Only the first customizacaoTxtPaineFiscal element under the root is read; an empty
 			// list throws IndexOutOfBoundsException, handled below.
-			String id =  elements.get(0).elementText("idLote");
-			return id;
+			return elements.get(0).elementText("idLote");
 		} catch (DocumentException e) {
 			log.error("Erro inesperado ao tentar capturar o idLote da customização Txt Painel Fiscal: " + e.getMessage(), e);
 		} catch (SAXException e) {

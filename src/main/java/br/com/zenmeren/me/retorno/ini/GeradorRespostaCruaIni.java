@@ -63,8 +63,7 @@ public class GeradorRespostaCruaIni implements GeradorRespostas
 	public List<EMensagemCrua> gerarResposta(EMensagemCrua env)
 	{
 		RetConsReciNFeDocument retDoc = GeradorRespostaOobjUtil.gerarRetornoOobj(env, null);
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArqRetorno(env), gerarTxtRetorno(retDoc));
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(getNomeArqRetorno(env), gerarTxtRetorno(retDoc));
 	}
 	
 	private String gerarTxtRetorno(RetConsReciNFeDocument retDoc)

@@ -38,8 +38,7 @@ public class GeradorRespostaInutNfeIni
 		sb.append("Resultado=").append(ve.getMensagem().getCodigoString());
 		sb.append("\r\nMensagem=").append(ve.getMensagem().getDescricao());
 		
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(msg), sb.toString());
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(msg), sb.toString());
 	}
 	
 	/**
@@ -70,8 +69,7 @@ public class GeradorRespostaInutNfeIni
 		sb.append("\r\nNFEFIM=").append(einut.getNFim().toString());
 		sb.append("\r\nJUSTIFICATIVA=").append(einut.getJustificativa());
 		
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(env), sb.toString());
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(env), sb.toString());
 	}
 
 	/**

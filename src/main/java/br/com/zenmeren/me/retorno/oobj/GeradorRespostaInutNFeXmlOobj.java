@@ -52,8 +52,7 @@ public class GeradorRespostaInutNFeXmlOobj implements GeradorRespostas {
 		criarElemento(inf, "tpAmb", getAmbienteConfig(null).getValueString());	
 		criarElemento(inf, "cStat", ve.getMensagem().getCodigoString());
 		criarElemento(inf, "xMotivo", ve.getMensagem().getDescricao());
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(msg), converterRespostaString(aplicarNamespace(doc.asXML())));
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(msg), converterRespostaString(aplicarNamespace(doc.asXML())));
 	}
 	protected List<EMensagemCrua> _gerarResposta(EEnvelopeInutilizacao env) {
 		EInutilizacao einut = env.getEInut();
@@ -91,8 +90,7 @@ public class GeradorRespostaInutNFeXmlOobj implements GeradorRespostas {
 		if (einut.getNProt() != null)
 			criarElemento(inf, "nProt", einut.getNProt().toString());
 		// Goes through the Document overload so subclasses can change the output format.
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(env), converterRespostaString(doc, env));
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(getNomeArquivoRetorno(env), converterRespostaString(doc, env));
 	}
 	
 	protected void criarElemento(Element tag, String nome, String valor) {

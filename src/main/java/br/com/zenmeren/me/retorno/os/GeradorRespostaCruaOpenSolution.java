@@ -34,8 +34,7 @@ public class GeradorRespostaCruaOpenSolution implements GeradorRespostas {
 			conteudo = "A NFE nao foi autorizada por um motivo desconhecido.";
 		}
 		
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(nomeSaida, conteudo);
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(nomeSaida, conteudo);
 	}
 
 	@Override

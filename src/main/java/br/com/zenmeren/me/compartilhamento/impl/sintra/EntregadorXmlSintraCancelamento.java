@@ -66,8 +66,7 @@ public class EntregadorXmlSintraCancelamento {
 			// The document type is set explicitly on this parse, unlike the cancellation parse
 			// below.
 			ProcEventoCTeDocument procEvento = ProcEventoCTeDocument.Factory.parse(xml, new XmlOptions().setDocumentType(ProcEventoCTeDocument.type));
-			ChaveAcesso chAcesso = new ChaveAcesso(procEvento.getProcEventoCTe().getEventoCTe().getInfEvento().getChCTe());
-			return chAcesso;			
+			return new ChaveAcesso(procEvento.getProcEventoCTe().getEventoCTe().getInfEvento().getChCTe());
 		} catch (XmlException e) {
 			// The XmlException cause is dropped, so only this message reaches the caller.
 			throw new IllegalArgumentException("XML de evento nao parseavel!");
@@ -78,8 +77,7 @@ public class EntregadorXmlSintraCancelamento {
 		
 		try {
 			ProcCancCTeDocument procCanc = ProcCancCTeDocument.Factory.parse(xml);
-			ChaveAcesso chAcesso = new ChaveAcesso(procCanc.getProcCancCTe().getCancCTe().getInfCanc().getChCTe());
-			return chAcesso;
+			return new ChaveAcesso(procCanc.getProcCancCTe().getCancCTe().getInfCanc().getChCTe());
 		} catch (XmlException e) {
 			throw new IllegalArgumentException("XML de cancelamento nao parseavel!");
 		}
