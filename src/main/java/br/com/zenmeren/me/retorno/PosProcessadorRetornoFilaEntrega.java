@@ -71,7 +71,7 @@ public class PosProcessadorRetornoFilaEntrega implements ProcessadorCallback {
 		// The first 44 digits of the name are read as the access key; names without this prefix
 		// get no cnpjEmit property.
 		if(origem.getName().matches("[0-9]{44}_.*")) { // Nome iniciado por chave de acesso: extrai o CNPJ do emitente
-			props.put("cnpjEmit", new ChaveAcesso(origem.getName().substring(0, 44)).getCnpjEmitente().getNoMask());
+			props.put("cnpjEmit", new ChaveAcesso(origem.getName().substring(0, ChaveAcesso.TAMANHO)).getCnpjEmitente().getNoMask());
 		}
 		List<EMensagemCrua> list = new ArrayList<EMensagemCrua>();
 		list.add(emsg);

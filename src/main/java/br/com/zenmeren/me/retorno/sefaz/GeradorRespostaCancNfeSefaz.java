@@ -74,7 +74,7 @@ public class GeradorRespostaCancNfeSefaz extends GeradorRespostaCancOobj {
         // Takes the 44 characters that start 53 from the end of the name, i.e. the key followed by
         // a 9-character suffix. Example: for a 60-character name the key is chars 7..50. Names
         // shorter than 53 characters throw.
-        return nomeArquivo.substring(offset, offset + 44);
+        return nomeArquivo.substring(offset, offset + ChaveAcesso.TAMANHO);
     }
 
     @Override

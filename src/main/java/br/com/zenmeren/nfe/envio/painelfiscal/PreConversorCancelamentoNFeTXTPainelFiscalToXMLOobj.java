@@ -3,6 +3,7 @@ package br.com.zenmeren.nfe.envio.painelfiscal;
 import br.com.zenmeren.conversor.txt.FalhaArquivoException;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.FORMATO_INTEGRACAO;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
@@ -75,7 +76,7 @@ public class PreConversorCancelamentoNFeTXTPainelFiscalToXMLOobj extends Abstrac
 		// The access key must have exactly 44 characters; a blank or different-length key rejects
 		// the message, and the key itself goes in the error.
 		String chaveAcesso = UtilitariosIntegracaoPainelFiscal.getInstance().getChaveAcesso(campos, MODELO_ME.NFE);
-		if (!StringUtils.isNotBlank(chaveAcesso) || !(StringUtils.length(chaveAcesso) == 44)) {
+		if (!StringUtils.isNotBlank(chaveAcesso) || !(StringUtils.length(chaveAcesso) == ChaveAcesso.TAMANHO)) {
 			throw new ConversaoException(MensagemBuilder.mensagemRejeicaoFalhaConversaoTXTOobj(), chaveAcesso);
 		}
 		infCanc.setChNFe(chaveAcesso);

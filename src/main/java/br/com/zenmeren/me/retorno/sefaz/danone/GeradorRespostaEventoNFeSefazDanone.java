@@ -39,7 +39,7 @@ public class GeradorRespostaEventoNFeSefazDanone extends
 		if (reconheceEventoMDeSefaz(env)) {
 			sb.append("retMDe_");
 			if (chaveAcesso == null)
-				chaveAcesso = new ChaveAcesso(nomeOriginal.substring(0, 44));
+				chaveAcesso = new ChaveAcesso(nomeOriginal.substring(0, ChaveAcesso.TAMANHO));
 		} else if (reconheceEventoCancelamentoSefaz(env)) {
 			sb.append("retCanc_");
 			if (chaveAcesso == null)
