@@ -19,6 +19,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.lang3.BooleanUtils;
@@ -152,7 +153,7 @@ public class ServicoMonitoramentoSaude {
 
 			try {
 				int statusCode = client.executeMethod(method);
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					LOG.error("Falha ao consultar a qualidade do servico, codigo: " + statusCode + " alterando saude do serviço para falso.");
 					setServicoSaudavel(false);
 				} else {
@@ -188,7 +189,7 @@ public class ServicoMonitoramentoSaude {
 		
 		try {
 			int statusCode = client.executeMethod(method);
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				LOG.info("Motivo da degradacao da saude: " + method.getResponseBodyAsString());
 			}
 			return;
