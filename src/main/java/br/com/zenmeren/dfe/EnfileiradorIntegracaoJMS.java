@@ -33,7 +33,7 @@ public class EnfileiradorIntegracaoJMS {
     private EnfileiradorInsistente enfileirador;
 
     public EnfileiradorIntegracaoJMS(final String nomeServico, final String fila) {
-        this.enfileirador = (EnfileiradorInsistente) FactoryUtil.getFactory()
+        this.enfileirador = FactoryUtil.getFactory()
                 .create(EnfileiradorInsistente.class, new Object[]{fila + nomeServico});
     }
 

@@ -442,7 +442,7 @@ public abstract class EnvioEmailAbstractBase
 
     EEmpresa obterNEmpresa(EEmpresa eemp)
     {
-        return (EEmpresa) new NEmpresa().getDaoService().consultarObjeto(eemp);
+        return new NEmpresa().getDaoService().consultarObjeto(eemp);
     }
 
     EUnidadeCliente obterEUnidadeCliente(UCpfCnpj cnpjDestinatario)
@@ -740,7 +740,7 @@ public abstract class EnvioEmailAbstractBase
         XmlObject tme = ecopia.getME().getTME();
         EFilial efil = new EFilial();
         efil.setCnpjString(cnpjEmit.getNoMask());
-        efil = (EFilial) DAO_SERVICE.consultarObjeto(efil);
+        efil = DAO_SERVICE.consultarObjeto(efil);
 
         final File dirJasper = getDirJasperDame();
         final Long nprot = prot.getNProt();
@@ -822,7 +822,7 @@ public abstract class EnvioEmailAbstractBase
         if (StringUtils.isNotBlank(documentoInteressado)) {
             ECliente cli = new ECliente();
             cli.setCpfCnpjBase(documentoInteressado);
-            cli = (ECliente) DAO_SERVICE.consultarObjeto(cli);
+            cli = DAO_SERVICE.consultarObjeto(cli);
 
             if (hasParametrosCliente(cli, isTomador)) {
                 for (final EParametrosCliente parametrosFilial : cli.getParametros()) {

@@ -24,7 +24,7 @@ public class ConsumidorECanhotoJMS extends ConsumidorIntegracaoJmsComum {
      * a caller inject it.
      */
     public ConsumidorECanhotoJMS() {
-        this.eCanhotoIntegracao = (ECanhotoIntegracao) FactoryUtil.getFactory().create(ECanhotoIntegracao.class);
+        this.eCanhotoIntegracao = FactoryUtil.getFactory().create(ECanhotoIntegracao.class);
     }
 
     public ConsumidorECanhotoJMS(ECanhotoIntegracao eCanhotoIntegracao) {

@@ -20,7 +20,7 @@ public class ConsumidorNoovJMS extends ConsumidorIntegracaoJmsComum {
 	private final NNoovIntegracao nNoovIntegracao;
 
 	public ConsumidorNoovJMS() {
-		this.nNoovIntegracao = (NNoovIntegracao) FactoryUtil.getFactory().create(NNoovIntegracao.class);
+		this.nNoovIntegracao = FactoryUtil.getFactory().create(NNoovIntegracao.class);
 	}
 
 	public ConsumidorNoovJMS(NNoovIntegracao nNoovIntegracao) {

@@ -26,7 +26,7 @@ public class TemplateEmailUtil {
 
     public static TemplateEmailUtil getInstance() {
         if (templateEmailUtilIntegracao == null) {
-            templateEmailUtilIntegracao = (TemplateEmailUtil) FactoryUtil.getFactory().get(TemplateEmailUtil.class);
+            templateEmailUtilIntegracao = FactoryUtil.getFactory().get(TemplateEmailUtil.class);
         }
         return templateEmailUtilIntegracao;
     }

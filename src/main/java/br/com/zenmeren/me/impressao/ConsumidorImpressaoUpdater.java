@@ -47,7 +47,7 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
         try {
             final String conteudo = ((TextMessage)msg).getText();
             ConsumidorImpressaoUpdater.LOG.info((Object)new StringBuilder("Conteúdo da mensagem de update de status de impressao: ").append(conteudo).toString());
-            final Map<Object, StatusImpressao> novosStatusDosDocumentos = (Map<Object, StatusImpressao>)ConsumidorImpressaoUpdater.decoder.unbind(conteudo);
+            final Map<Object, StatusImpressao> novosStatusDosDocumentos = ConsumidorImpressaoUpdater.decoder.unbind(conteudo);
             this.atualizarStatusDFe(novosStatusDosDocumentos);
         }
         catch (JMSException e) {

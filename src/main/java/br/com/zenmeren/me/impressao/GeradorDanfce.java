@@ -40,7 +40,7 @@ public class GeradorDanfce extends GeradorDame {
 		// factory; later versions receive the QR code as a parameter when printing.
 		case NFCE_3_00:
 			MotorBaseQRCodeUtil qrCodeUtil = 
-					(MotorBaseQRCodeUtil) FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
+					FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
 			return new RGerarDanfce(qrCodeUtil, config);
 		case NFCE_3_10:
 			return new RGerarDanfce3_10(config);

@@ -43,7 +43,7 @@ public class ServicoImpressaoComPreImpressao extends ServicoImpressaoSpooler {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ServicoImpressaoComPreImpressao.class);
 
-	private static final GeradorCustomizadoDelegator CUSTOM_DELEGATOR = (GeradorCustomizadoDelegator) FactoryUtil
+	private static final GeradorCustomizadoDelegator CUSTOM_DELEGATOR = FactoryUtil
 			.getFactory().get(GeradorCustomizadoDelegator.class);
 
 	private static final GeradorPreImpressaoDelegator CUSTOM_PRE_DELEGATOR = GeradorPreImpressaoDelegator.getInstance();

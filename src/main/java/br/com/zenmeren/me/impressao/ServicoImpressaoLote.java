@@ -72,7 +72,7 @@ public class ServicoImpressaoLote implements ImpressaoLote {
     private String bandejaNormal;
     private NomeAPIImpressao api;
     private final GeradorDameDelegator geradorDame;
-    private static final GeradorCustomizadoDelegator CUSTOM_DELEGATOR = (GeradorCustomizadoDelegator) FactoryUtil.getFactory()
+    private static final GeradorCustomizadoDelegator CUSTOM_DELEGATOR = FactoryUtil.getFactory()
             .get(GeradorCustomizadoDelegator.class);
 
     /* VARIAVEIS PROTEGIDAS */

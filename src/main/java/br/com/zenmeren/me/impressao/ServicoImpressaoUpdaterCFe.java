@@ -65,7 +65,7 @@ public class ServicoImpressaoUpdaterCFe implements Runnable {
     public ServicoImpressaoUpdaterCFe(CFe key, StatusImpressao statusImpressao, int sleepMilissegundos) {
         this.cfe = key;
         this.statusImpressao = statusImpressao;
-        this.negocio = (NCFeSAT) FactoryUtil.getFactory().get(NCFeSAT.class);
+        this.negocio = FactoryUtil.getFactory().get(NCFeSAT.class);
         // Zero or negative values keep the 1000 ms default.
         if(sleepMilissegundos > 0) {
             this.sleepMilissegundos = sleepMilissegundos;

@@ -54,8 +54,8 @@ public class ECanhotoIntegracao extends ObjetoNegocio<EECanhotoIntegracao> imple
 	public static final String NOME_SERVICO_MOTOR = "Motor de Serviços";
 	public static final String NOME_SERVICO_PAINEL = "Painel de Gestão";
 	private static final Logger LOGGER = Logger.getLogger(ECanhotoIntegracao.class);
-	private final NLoteME mensagemEmitidaService = (NLoteME) FactoryUtil.getFactory().get(NLoteME.class);
-	private final NEventoDFe mensagemEventoService = (NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class);
+	private final NLoteME mensagemEmitidaService = FactoryUtil.getFactory().get(NLoteME.class);
+	private final NEventoDFe mensagemEventoService = FactoryUtil.getFactory().get(NEventoDFe.class);
 	private ECanhotoDocumentoRemote eCanhotoDocumentoRemote;
 
 	public ECanhotoIntegracao() {

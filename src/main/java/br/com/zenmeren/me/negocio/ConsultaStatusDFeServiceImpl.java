@@ -73,10 +73,10 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
 
     private static final Logger LOG = Logger.getLogger(ConsultaStatusDFeServiceImpl.class);
     private final LocalizadorCertCliente locCertService;
-    private final NLoteME loteDFeService = (NLoteME) FactoryUtil.getFactory().get(NLoteME.class);
-    private final NEventoDFe eventoDFeService = (NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class);
-    private final NMeRecebidaMotor mensagemRecebidaService = (NMeRecebidaMotor) FactoryUtil.getFactory().get(NMeRecebidaMotor.class);
-    private final MotorEnvioEmailAdapter motorEnvioEmailAdapter = (MotorEnvioEmailAdapter) FactoryUtil.getFactory().get(MotorEnvioEmailAdapter.class);
+    private final NLoteME loteDFeService = FactoryUtil.getFactory().get(NLoteME.class);
+    private final NEventoDFe eventoDFeService = FactoryUtil.getFactory().get(NEventoDFe.class);
+    private final NMeRecebidaMotor mensagemRecebidaService = FactoryUtil.getFactory().get(NMeRecebidaMotor.class);
+    private final MotorEnvioEmailAdapter motorEnvioEmailAdapter = FactoryUtil.getFactory().get(MotorEnvioEmailAdapter.class);
 
     public ConsultaStatusDFeServiceImpl() {
         locCertService = (LocalizadorCertCliente) FactoryUtil.getFactory().get(BancoLocalizadorCertCliente.class);

@@ -134,7 +134,7 @@ import org.xml.sax.SAXException;
 			// otherwise the digest from the existing signature is reused.
 			byte[] digestValue = definirDigestValueEmBase64(envi, forcarNovoDigestValue);
 			VERSAO_ME versaoMe = nfe.getVersaoType();
-			qrCodeUtil = (MotorBaseQRCodeUtil) FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
+			qrCodeUtil = FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
 			return qrCodeUtil.gerarValorQRCodeNFCe(cnpj, dhEmissao, ufReceptora, chAcesso, ambiente, cIdDestinatario, valorTotalNota, valorTotalICMS, digestValue, envi.getDFe().getTipoEmissaoType(), versaoMe);
 		} catch (final TokenNaoEncontradoException tnee) {
 			String message = "Problema ao gerar o QRCode devido a falta de Token (CSC) do emitente: ";
@@ -203,7 +203,7 @@ import org.xml.sax.SAXException;
 
 	private void preencherUrlDaConsultaPorChaveDeAcesso(IXmlEnviNFe xmlEnviNFe) {
 		IXmlNFe xmlNFe = xmlEnviNFe.getDFe();
-		qrCodeUtil = (MotorBaseQRCodeUtil) FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
+		qrCodeUtil = FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class);
 		String urlChave = qrCodeUtil.getUrlConsultaChAcessoNFCe(xmlNFe.getUfRecepcaoType(), xmlNFe.getTipoAmbienteType(), xmlNFe.getVersaoType());
 		xmlNFe.setUrlChave(urlChave);
 		// The document is set back on the batch so that the change appears in the batch XML text.

@@ -82,7 +82,7 @@ public class NEventoDFe extends ObjetoNegocio<EEventoDFe> {
     private static MailManager mailManagerService;
 
     public static NEventoDFe getInstance() {
-        return (NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class);
+        return FactoryUtil.getFactory().get(NEventoDFe.class);
     }
 
     @Transacional
@@ -124,7 +124,7 @@ public class NEventoDFe extends ObjetoNegocio<EEventoDFe> {
         eventoFiltro.setStatus(statusEvento);
 
         // Returns null when the model is not recognized.
-        return (EEventoDFe) getDaoService().consultarObjeto(eventoFiltro, true);
+        return getDaoService().consultarObjeto(eventoFiltro, true);
     }
 
     public List<EEventoDFe> listarEventos(ChaveAcesso chaveAcesso, TIPO_AMBIENTE tpAmb) {
@@ -481,7 +481,7 @@ public class NEventoDFe extends ObjetoNegocio<EEventoDFe> {
         if (eventosDoTipo.isEmpty()) {
             return null;
         }
-        return (EEventoDFe) Collections.max(eventosDoTipo, new EEventoDFeSortByNSeq());
+        return Collections.max(eventosDoTipo, new EEventoDFeSortByNSeq());
     }
 
     public boolean enviarEmailEventoRecebido(EEventoDFe eventoDFe) {

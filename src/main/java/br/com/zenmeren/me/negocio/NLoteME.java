@@ -99,7 +99,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
     }
 
     static public NLoteME getInstance() {
-        return (NLoteME) FactoryUtil.getFactory().get(NLoteME.class);
+        return FactoryUtil.getFactory().get(NLoteME.class);
     }
    
     /**
@@ -134,7 +134,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         eme.setAmbiente(tpAmb);
         eme.setUfReceptora(uf);
         
-		eme = (EMensagemEletronicaPojo) getDaoService().consultarObjeto(eme,
+		eme = getDaoService().consultarObjeto(eme,
 				jpql.toString(), new HashMap<String, Object>());
 
         if (eme == null) {
@@ -198,7 +198,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         eme.setTipoEmissao(null);
 
         try {
-			eme = (EMensagemEletronicaPojo) getDaoService().consultarObjeto(eme, jpql.toString(), params);            
+			eme = getDaoService().consultarObjeto(eme, jpql.toString(), params);            
         }
         catch (SystemException e) {
 			LOG.error(new StringBuilder("Sem conexao com o banco: ").append(e.getMessage()).toString(), e);
@@ -243,7 +243,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         params.put("tipoAmbiente", tpAmb.getValue());
 
         try {
-			eme = (EMensagemEletronicaPojo) getDaoService().consultarObjeto(eme, jpql.toString(), params);
+			eme = getDaoService().consultarObjeto(eme, jpql.toString(), params);
         }
         catch (Exception e) {
 			LOG.error("Nao consegui abrir conexao: {}", e.getMessage());
@@ -341,7 +341,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         params.put("chaveUnica", ChaveUnicaUtil.getChaveUnica(chaveAcesso, tpAmb, new String[] {}));
 
 		LOG.debug("Verificando duplicidade - inicio");
-		eme = (EMensagemEletronicaPojo) getDaoService().consultarObjeto(eme, jpql.toString(), params);
+		eme = getDaoService().consultarObjeto(eme, jpql.toString(), params);
 		LOG.debug("Verificando duplicidade - fim");
 
         if (eme == null) {
@@ -664,7 +664,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         params.put("chaveAcesso", chaveAcesso.getNoMask());
 
         ELoteMensagemEletronicaPojo lme = ELoteMensagemEletronicaPojo.newInstance(chaveAcesso.getModelo());
-		lme = (ELoteMensagemEletronicaPojo) getDaoService().consultarObjeto(lme, jpql.toString(), params);
+		lme = getDaoService().consultarObjeto(lme, jpql.toString(), params);
 
         return lme;
     }
@@ -832,7 +832,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
         // Needs a first ME with a current lot, otherwise a NullPointerException follows.
         elotefiltro.setId(elote.getPrimeiraME().getLoteMeVigente().getLote().getId());
         
-        return (ELotePojo) getDaoService().consultar(elotefiltro);
+        return getDaoService().consultar(elotefiltro);
     }
 
     public static NfeProcDocument converterProc(ENFe nfe) throws XmlException {
@@ -1929,7 +1929,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
     }
     
     public static void setNewQRCode(EMensagemEletronicaPojo eme, boolean forcarNovoQRCode, boolean forcarNovoDigestValue, boolean sincrono) throws ConversaoException, TokenNaoEncontradoException {
-		GeradorQRCodeFactory geradorQRCodeFactory = (GeradorQRCodeFactory) FactoryUtil.getFactory().get(GeradorQRCodeFactory.class);
+		GeradorQRCodeFactory geradorQRCodeFactory = FactoryUtil.getFactory().get(GeradorQRCodeFactory.class);
 		IGeradorQRCode geradorQRCode = geradorQRCodeFactory.getGeradorQRCode(eme.getModelo());
 		
 		geradorQRCode.gerarQRCode(eme, forcarNovoQRCode, forcarNovoDigestValue, sincrono);

@@ -71,7 +71,7 @@ public class MotorUtil {
 		List<Element> filas = xFilas.elements("fila");
 		String[] arrfilas = new String[filas.size()];
 		for (int i = 0; i < arrfilas.length; i++) {
-			Element xfila = (Element) filas.get(i);
+			Element xfila = filas.get(i);
 			arrfilas[i] = xfila.attributeValue("nome");
 		}
 		return arrfilas;
@@ -82,7 +82,7 @@ public class MotorUtil {
 		List<Element> filas = xFilas.elements("fila");
 		FilaInfo[] arrfilas = new FilaInfo[filas.size()];
 		for (int i = 0; i < arrfilas.length; i++) {
-			Element xfila = (Element) filas.get(i);
+			Element xfila = filas.get(i);
 			arrfilas[i] = new FilaInfo();
 			arrfilas[i].nome = xfila.attributeValue("nome");
 			arrfilas[i].selector = xfila.attributeValue("selector");

@@ -93,7 +93,7 @@ public class RegeraRetorno extends JFrame implements ActionListener {
 		eme.setSerie(serie);
 		eme.setCnpjEmit(cnpj);
 
-		eme = (EMensagemEletronicaPojo) NLoteME.getInstance().getDaoService().consultarObjeto(eme);
+		eme = NLoteME.getInstance().getDaoService().consultarObjeto(eme);
 		return regerarRetorno(eme);
 	}
 

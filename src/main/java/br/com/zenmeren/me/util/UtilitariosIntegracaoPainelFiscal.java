@@ -64,7 +64,7 @@ public class UtilitariosIntegracaoPainelFiscal {
 		// Lazy creation without synchronization, so concurrent first calls may create more than
 		// one instance.
 		if (instance == null) {
-			instance = (UtilitariosIntegracaoPainelFiscal) FactoryUtil.getFactory().create(UtilitariosIntegracaoPainelFiscal.class);
+			instance = FactoryUtil.getFactory().create(UtilitariosIntegracaoPainelFiscal.class);
 		}
 		return instance;
 	}

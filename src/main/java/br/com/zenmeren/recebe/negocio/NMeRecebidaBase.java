@@ -43,8 +43,8 @@ public abstract class NMeRecebidaBase extends ObjetoNegocio<EMeRecebida> {
 	 * Event services are resolved from the factory once per instance and reused by every method.
 	 */
 	public NMeRecebidaBase() {
-		eventoService = (NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class);
-		eventoSistemaService = (NEvento) FactoryUtil.getFactory().get(NEvento.class);
+		eventoService = FactoryUtil.getFactory().get(NEventoDFe.class);
+		eventoSistemaService = FactoryUtil.getFactory().get(NEvento.class);
 	}
 	
 	@Metric

@@ -36,7 +36,7 @@ public class EventoNFeParse implements Parse<EEventoDFe> {
     private EventoNFeParse() {}
 
     public static EventoNFeParse getInstance() {
-        return (EventoNFeParse) FactoryUtil.getFactory().get(EventoNFeParse.class);
+        return FactoryUtil.getFactory().get(EventoNFeParse.class);
     }
 
     @Override

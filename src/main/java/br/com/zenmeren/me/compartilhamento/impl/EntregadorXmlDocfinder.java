@@ -77,13 +77,13 @@ public class EntregadorXmlDocfinder extends AbstractEntregadorDFe {
     private WsXMLoObjSoap_PortType getService(String url) throws ServiceException {
         if (StringUtils.isNotBlank(url)) {
             try {
-                return ((WsXMLoObjLocator) FactoryUtil.getFactory().get(WsXMLoObjLocator.class))
+                return FactoryUtil.getFactory().get(WsXMLoObjLocator.class)
                         .getwsXMLoObjSoap12(new URL(StringUtils.isNotBlank(url) ? url : URL));
             } catch (MalformedURLException e) {
                 throw new ServiceException("Falha no parse da URL Entregador DocFinder.", e);
             }
         }
-        return ((WsXMLoObjLocator) FactoryUtil.getFactory().get(WsXMLoObjLocator.class)).getwsXMLoObjSoap12();
+        return FactoryUtil.getFactory().get(WsXMLoObjLocator.class).getwsXMLoObjSoap12();
     }
     
     public void entregarAutorizacao(String xmlAutorizacao, String url, String senha) 

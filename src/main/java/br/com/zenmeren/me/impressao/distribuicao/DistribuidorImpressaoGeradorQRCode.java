@@ -100,10 +100,10 @@ public class DistribuidorImpressaoGeradorQRCode extends MetadadosMeDistribuidorI
             if (eNFe.getQRCode() == null) {
                 LOG.debug(new StringBuilder("Gerando QRCode para a NFE ").append(eNFe.getChaveAcessoString()).toString());
 
-                ((MotorBaseQRCodeUtil) FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class)).preencherValorNFCe(eNFe);
+                FactoryUtil.getFactory().get(MotorBaseQRCodeUtil.class).preencherValorNFCe(eNFe);
 
                 // Saves the batch so the generated QR code is kept for later prints.
-                NLoteME.getInstance().alterar((ENFe) eNFe, true);
+                NLoteME.getInstance().alterar(eNFe, true);
             }
         }
     }

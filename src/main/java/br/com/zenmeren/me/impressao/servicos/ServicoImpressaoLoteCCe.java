@@ -214,7 +214,7 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
             }
             // Only the first page of the DACCE is appended to the DANFE, so both print as one
             // document.
-            jasperPrint.addPage((JRPrintPage) jasperPrintDacce.getPages().get(0));
+            jasperPrint.addPage(jasperPrintDacce.getPages().get(0));
         } else if (imprimirNfe){
             jasperPrint = gerarDanfe(envNfe);
         } else {

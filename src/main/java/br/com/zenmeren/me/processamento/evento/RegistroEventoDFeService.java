@@ -91,8 +91,8 @@ public class RegistroEventoDFeService {
 	private final NMeRecebidaMotor mensagemRecebidaService;
 
 	public RegistroEventoDFeService() {
-		eventoService = (NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class);
-		mensagemRecebidaService = (NMeRecebidaMotor) FactoryUtil.getFactory().get(NMeRecebidaMotor.class);
+		eventoService = FactoryUtil.getFactory().get(NEventoDFe.class);
+		mensagemRecebidaService = FactoryUtil.getFactory().get(NMeRecebidaMotor.class);
 
 		inicializarListaIntegracoesExternas();
 	}
@@ -581,8 +581,8 @@ public class RegistroEventoDFeService {
 		TIPO_EVENTO_DFE tipoEvento = evento.getTipoEvento();
 		MODELO_ME modelo = chaveAcesso.getModelo();
 
-		DeterminadorVersaoLote determinadorVersaoLote = ((DeterminadorVersaoLoteFactory) FactoryUtil
-				.getFactory().get(DeterminadorVersaoLoteFactory.class)).getDeterminadorVersaoLote(modelo);
+		DeterminadorVersaoLote determinadorVersaoLote = FactoryUtil
+				.getFactory().get(DeterminadorVersaoLoteFactory.class).getDeterminadorVersaoLote(modelo);
 		VERSAO_ME versao;
 		// NFe/NFCe use the preferred emission version for events, other models the preferred event
 		// version.

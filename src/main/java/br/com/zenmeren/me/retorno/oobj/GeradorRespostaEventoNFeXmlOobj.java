@@ -73,19 +73,19 @@ public class GeradorRespostaEventoNFeXmlOobj extends GeradorRespostaEventoNFeSef
 			}
 			// Blank SEFAZ values become null, so the setters receive null instead of an empty
 			// string.
-			infEventoOobj.setVerAplic((String) StringUtils.defaultIfBlank(infEventoSefaz.getVerAplic(), null));
+			infEventoOobj.setVerAplic(StringUtils.defaultIfBlank(infEventoSefaz.getVerAplic(), null));
 			// cOrgao is not null-checked, unlike the other fields; a missing value throws
 			// NullPointerException.
 			infEventoOobj.setCOrgao(TCOrgaoIBGE.Enum.forString(infEventoSefaz.getCOrgao().toString()));
-			infEventoOobj.setChNFe((String) StringUtils.defaultIfBlank(infEventoSefaz.getChNFe(), null));
+			infEventoOobj.setChNFe(StringUtils.defaultIfBlank(infEventoSefaz.getChNFe(), null));
 		
-			infEventoOobj.setXEvento((String) StringUtils.defaultIfBlank(infEventoSefaz.getXEvento(), null));
-			infEventoOobj.setNSeqEvento((String) StringUtils.defaultIfBlank(infEventoSefaz.getNSeqEvento(), null));
-			infEventoOobj.setCNPJDest((String) StringUtils.defaultIfBlank(infEventoSefaz.getCNPJDest(), null));
-			infEventoOobj.setCPFDest((String) StringUtils.defaultIfBlank(infEventoSefaz.getCPFDest(), null));
-			infEventoOobj.setEmailDest((String) StringUtils.defaultIfBlank(infEventoSefaz.getEmailDest(), null));
-			infEventoOobj.setDhRegEvento((String) StringUtils.defaultIfBlank(infEventoSefaz.getDhRegEvento(), null));
-			infEventoOobj.setNProt((String) StringUtils.defaultIfBlank(infEventoSefaz.getNProt(), null));
+			infEventoOobj.setXEvento(StringUtils.defaultIfBlank(infEventoSefaz.getXEvento(), null));
+			infEventoOobj.setNSeqEvento(StringUtils.defaultIfBlank(infEventoSefaz.getNSeqEvento(), null));
+			infEventoOobj.setCNPJDest(StringUtils.defaultIfBlank(infEventoSefaz.getCNPJDest(), null));
+			infEventoOobj.setCPFDest(StringUtils.defaultIfBlank(infEventoSefaz.getCPFDest(), null));
+			infEventoOobj.setEmailDest(StringUtils.defaultIfBlank(infEventoSefaz.getEmailDest(), null));
+			infEventoOobj.setDhRegEvento(StringUtils.defaultIfBlank(infEventoSefaz.getDhRegEvento(), null));
+			infEventoOobj.setNProt(StringUtils.defaultIfBlank(infEventoSefaz.getNProt(), null));
 			
 		}
 		RetEventoDocument retEventoOobjDocumento = RetEventoDocument.Factory.newInstance();

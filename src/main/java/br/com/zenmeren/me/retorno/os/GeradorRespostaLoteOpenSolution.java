@@ -31,7 +31,7 @@ public class GeradorRespostaLoteOpenSolution implements GeradorRespostas {
 		List<EMensagemCrua> msgs = new ArrayList<EMensagemCrua>(1);
 
 		// The processing result takes precedence over the receipt result.
-		Mensagem cstat = (Mensagem) ObjectUtils.defaultIfNull(
+		Mensagem cstat = ObjectUtils.defaultIfNull(
 				lote.getRetornoProcLote(), lote.getRetornoRecebimento());
 		// Alguns erros podem acontecer sem termos o retorno,
 		// então nestes casos não geramos o retorno agora

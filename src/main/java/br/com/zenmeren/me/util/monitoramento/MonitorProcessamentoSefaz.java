@@ -87,7 +87,7 @@ public class MonitorProcessamentoSefaz {
 		emefiltro.setVersao(versao.getVersao());
 
 		// procura no banco
-		EMensagemEletronicaPojo emeisca = (EMensagemEletronicaPojo) nlote.getDaoService().consultarObjeto(emefiltro);
+		EMensagemEletronicaPojo emeisca = nlote.getDaoService().consultarObjeto(emefiltro);
 		if (emeisca == null) {
 			// sem mensagemeletronica isca para teste
 			throw new MEIscaIndisponivelException();
@@ -153,7 +153,7 @@ public class MonitorProcessamentoSefaz {
 
 					// retorno de processamento invalido
 					// statusretorno inesperado nao possibilita avaliar/monitorar
-					Prot prot = (Prot) resp.getProtList().get(0);
+					Prot prot = resp.getProtList().get(0);
 					// A duplicate rejection counts as success because the same bait XML is resent
 					// on every run.
 					if (prot.getCStat().isRejeicaoDuplicidade() || prot.getCStat().isAutorizacaoHomologada()) {

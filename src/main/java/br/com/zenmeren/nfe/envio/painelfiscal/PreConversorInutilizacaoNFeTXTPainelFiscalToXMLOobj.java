@@ -98,7 +98,7 @@ public class PreConversorInutilizacaoNFeTXTPainelFiscalToXMLOobj extends Abstrac
 		inf.setCNPJ(cnpj);
 		
 		// Obter estado da empresa
-		NEmpresa nEmpresa = (NEmpresa) FactoryUtil.getFactory().get(NEmpresa.class);
+		NEmpresa nEmpresa = FactoryUtil.getFactory().get(NEmpresa.class);
 		// The UF code comes from the registered branch for this CNPJ, not from the TXT; a CNPJ
 		// with no branch has no UF to resolve.
 		EFilial eFilial = nEmpresa.consultarFilial(new UCpfCnpj(cnpj));

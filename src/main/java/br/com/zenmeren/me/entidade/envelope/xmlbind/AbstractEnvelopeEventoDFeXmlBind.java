@@ -884,7 +884,7 @@ public abstract class AbstractEnvelopeEventoDFeXmlBind {
 		@SuppressWarnings("unchecked")
 		Iterator<Element> infEntregas = evCCeCTe.elementIterator("infEntrega");
 		while (infEntregas.hasNext()) {
-			Element infEntrega = (Element)infEntregas.next();
+			Element infEntrega = infEntregas.next();
 			chNfes.add(infEntrega.elementText("chNFe"));
 		}
 

@@ -15,7 +15,7 @@ public final class EnvelopeAbortDfeXmlBind {
 
 	public static EnvelopeAbortDfeXmlBind getInstance() {
 		if (instance == null) {
-			instance = (EnvelopeAbortDfeXmlBind) FactoryUtil.getFactory().get(EnvelopeAbortDfeXmlBind.class);
+			instance = FactoryUtil.getFactory().get(EnvelopeAbortDfeXmlBind.class);
 		}
 
 		return instance;

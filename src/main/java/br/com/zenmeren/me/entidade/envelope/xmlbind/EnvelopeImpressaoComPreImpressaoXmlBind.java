@@ -54,7 +54,7 @@ public final class EnvelopeImpressaoComPreImpressaoXmlBind {
 	 */
 	public static EnvelopeImpressaoComPreImpressaoXmlBind getInstance() {
 		if (envelopeImpressaoComPreImpressaoXmlBind == null) {
-			envelopeImpressaoComPreImpressaoXmlBind = (EnvelopeImpressaoComPreImpressaoXmlBind) FactoryUtil.getFactory().get(
+			envelopeImpressaoComPreImpressaoXmlBind = FactoryUtil.getFactory().get(
 					EnvelopeImpressaoComPreImpressaoXmlBind.class);
 		}
 		return envelopeImpressaoComPreImpressaoXmlBind;

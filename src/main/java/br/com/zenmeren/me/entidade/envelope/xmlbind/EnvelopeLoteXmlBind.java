@@ -214,7 +214,7 @@ public class EnvelopeLoteXmlBind {
 			LOG.debug("consultando lote (inicio) " + elote.getId());
 			// The lookup uses the batch built from the header, so only its id and model are
 			// available to the query.
-			ELotePojo elotebd = (ELotePojo) NLoteME.getInstance().getDaoService().consultar(elote);
+			ELotePojo elotebd = NLoteME.getInstance().getDaoService().consultar(elote);
 			LOG.debug("consultando lote (fim) " + elote.getId() + " " + elotebd);
 
 			if (elotebd == null) {

@@ -317,10 +317,10 @@ public class GerarDacfeTextoV006 extends GerarDameTexto<XmlObject, RDacfeBean> {
 		// Each document type has its own filler taken from the factory; any other XmlObject is
 		// rejected with IllegalArgumentException.
 		if (doc instanceof CFeDocument) {
-			((PreenchedorDacfe) FactoryUtil.getFactory().get(PreenchedorDacfe.class)).preencher(bean,
+			FactoryUtil.getFactory().get(PreenchedorDacfe.class).preencher(bean,
 					(CFeDocument) doc, nProt, dhProt, qrCode);
 		} else if (doc instanceof CFeCancDocument) {
-			((PreenchedorDacfeCanc) FactoryUtil.getFactory().get(PreenchedorDacfeCanc.class)).preencher(bean,
+			FactoryUtil.getFactory().get(PreenchedorDacfeCanc.class).preencher(bean,
 					(CFeCancDocument) doc, nProt, dhProt, custom, qrCode);
 		} else {
 			throw new IllegalArgumentException("Tipo de documento xml invalido para relatorio CFE");

@@ -155,7 +155,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 		// The singleton comes from FactoryUtil, but converter always builds a fresh instance, so
 		// the shared one is only an entry point and never carries parsed state between lots.
 		if (instance == null) {
-			instance = (ConversorLotePainelFiscalNFeV2_00) FactoryUtil.getFactory().create(
+			instance = FactoryUtil.getFactory().create(
 					ConversorLotePainelFiscalNFeV2_00.class);
 		}
 		return instance;
