@@ -376,21 +376,21 @@ public class GeradorRespostaCruaTxt implements GeradorRespostas {
         	if(b != null && c02 != null && b.length() > 14 && c02.length() > 0)
         	{
         		sb.append("\r\nB|");
-        		sb.append(b.getCampo(0));				// cuf
+        		sb.append(b.getCampo(INDICE_UF_GRUPO_B));				// cuf
         		// Characters 2 and 3 of dhEmi give the two-digit year, and 5 and 6 give the month.
         		// For example, "2018-05-10" produces "18" and "05".
-        		sb.append(b.getCampo(7),2,4);			// dt aa
-        		sb.append(b.getCampo(7),5,7);			// dt mm
+        		sb.append(b.getCampo(INDICE_DHEMI_GRUPO_B),2,4);			// dt aa
+        		sb.append(b.getCampo(INDICE_DHEMI_GRUPO_B),5,7);			// dt mm
         		sb.append(c02.getCampo(0));				// cnpj        		
         		// The model is always written as 55, whatever the input says.
         		sb.append("55");						// modelo
-        		sb.append(StringUtils.leftPad(b.getCampo(5), 3,"0"));	// serie
-        		sb.append(StringUtils.leftPad(b.getCampo(6), 9,"0"));	// nnf
-        		sb.append(StringUtils.leftPad(b.getCampo(1), 9,"0"));	// cnf        		
+        		sb.append(StringUtils.leftPad(b.getCampo(INDICE_SERIE_GRUPO_B), 3,"0"));	// serie
+        		sb.append(StringUtils.leftPad(b.getCampo(INDICE_NNF_GRUPO_B), 9,"0"));	// nnf
+        		sb.append(StringUtils.leftPad(b.getCampo(INDICE_CNF_GRUPO_B), 9,"0"));	// cnf        		
         		// A padding width of 1 only fills an empty cDV with "0".
-        		sb.append(StringUtils.leftPad(b.getCampo(14),1,"0"));	// cdv
-        		sb.append("|").append(b.getCampo(5));					// serie
-        		sb.append("|").append(b.getCampo(6));					// nnf
+        		sb.append(StringUtils.leftPad(b.getCampo(INDICE_CDV_GRUPO_B),1,"0"));	// cdv
+        		sb.append("|").append(b.getCampo(INDICE_SERIE_GRUPO_B));					// serie
+        		sb.append("|").append(b.getCampo(INDICE_NNF_GRUPO_B));					// nnf
         		sb.append("||||||");
         	}	
         }
