@@ -232,7 +232,7 @@ public class GeradorQRCodeCTeMDFe implements IGeradorQRCode {
 				try {
 					// Signs the key text with the issuer's certificate via SHA1withRSA; the result
 					// goes into the URL as given, with no further encoding here.
-					String hash = assinadorString.sing(emitente,
+					String hash = assinadorString.sign(emitente,
 							chaveAcesso.getNoMask(),
 							AlgorithmMethod.SHA1_WITH_RSA);
 					urlQRCode.append("&sign=");

@@ -29,7 +29,7 @@ public final class AssinadorString {
     /**
      * Signs content with the emitter's private key and returns the signature as Base64 text.
      */
-    public String sing(UCpfCnpj emitente, String content, AlgorithmMethod algorithmMethod) throws KeyStoreDataFactoryException, PrivateKeyRecoverException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+    public String sign(UCpfCnpj emitente, String content, AlgorithmMethod algorithmMethod) throws KeyStoreDataFactoryException, PrivateKeyRecoverException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         IKeyStoreData keystoreData = this.keyStoreDataFactory.getKeystoreData(emitente);
         KeyStore.PrivateKeyEntry privateKeyEntry = this.privateKeyRecover.load(keystoreData);
 

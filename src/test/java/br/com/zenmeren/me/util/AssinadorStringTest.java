@@ -56,7 +56,7 @@ public class AssinadorStringTest {
 	public void assinaComAChaveDoA1() throws Exception {
 		File p12 = gerarA1("segredo");
 
-		String assinatura = assinador(p12, "segredo").sing(new UCpfCnpj("11222333000181"), "chave|1|2", AlgorithmMethod.SHA1_WITH_RSA);
+		String assinatura = assinador(p12, "segredo").sign(new UCpfCnpj("11222333000181"), "chave|1|2", AlgorithmMethod.SHA1_WITH_RSA);
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(p12)) {
@@ -73,7 +73,7 @@ public class AssinadorStringTest {
 	public void senhaErradaNaoAbreOCertificado() throws Exception {
 		File p12 = gerarA1("segredo");
 		try {
-			assinador(p12, "errada").sing(new UCpfCnpj("11222333000181"), "x", AlgorithmMethod.SHA256_WITH_RSA);
+			assinador(p12, "errada").sign(new UCpfCnpj("11222333000181"), "x", AlgorithmMethod.SHA256_WITH_RSA);
 			fail();
 		} catch (PrivateKeyRecoverException e) {
 			assertTrue(e.getMessage().contains("11222333"));
