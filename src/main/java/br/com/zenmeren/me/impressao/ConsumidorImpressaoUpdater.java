@@ -28,7 +28,7 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
     private static int counter;
     
     static {
-        LOG = Logger.getLogger((Class)ConsumidorImpressaoUpdater.class);
+        LOG = Logger.getLogger(ConsumidorImpressaoUpdater.class);
         THREAD_POOL_SIZE = 4;
         decoder = new StatusImpressaoUnbinder();
         ConsumidorImpressaoUpdater.counter = 1;
@@ -46,20 +46,20 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
     public boolean novaMensagem(final String fila, final Message msg) throws ReenfileirarException {
         try {
             final String conteudo = ((TextMessage)msg).getText();
-            ConsumidorImpressaoUpdater.LOG.info((Object)new StringBuilder("Conteúdo da mensagem de update de status de impressao: ").append(conteudo).toString());
+            ConsumidorImpressaoUpdater.LOG.info(new StringBuilder("Conteúdo da mensagem de update de status de impressao: ").append(conteudo).toString());
             final Map<Object, StatusImpressao> novosStatusDosDocumentos = ConsumidorImpressaoUpdater.decoder.unbind(conteudo);
             this.atualizarStatusDFe(novosStatusDosDocumentos);
         }
         catch (JMSException e) {
-            ConsumidorImpressaoUpdater.LOG.warn((Object)e.getMessage(), (Throwable)e);
+            ConsumidorImpressaoUpdater.LOG.warn(e.getMessage(), e);
             return false;
         }
         catch (NaoEncontradoException e) {
-            ConsumidorImpressaoUpdater.LOG.warn((Object)"Não encontrei o documento no modelo novo. Irei aguardar a sincronização para atualizar o status");
+            ConsumidorImpressaoUpdater.LOG.warn("Não encontrei o documento no modelo novo. Irei aguardar a sincronização para atualizar o status");
             this.esperar60Segundos();
             throw new ReenfileirarException(e);
         }
-        ConsumidorImpressaoUpdater.LOG.info((Object)"Finalizando o consumo da mensagem de atualização");
+        ConsumidorImpressaoUpdater.LOG.info("Finalizando o consumo da mensagem de atualização");
         return true;
     }
     
@@ -85,7 +85,7 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            ConsumidorImpressaoUpdater.LOG.warn((Object)e.getMessage(), (Throwable)e);
+            ConsumidorImpressaoUpdater.LOG.warn(e.getMessage(), e);
         }
     }
     
@@ -114,7 +114,7 @@ public class ConsumidorImpressaoUpdater implements ConsumidorListener
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            ConsumidorImpressaoUpdater.LOG.warn((Object)e.getMessage(), (Throwable)e);
+            ConsumidorImpressaoUpdater.LOG.warn(e.getMessage(), e);
         }
     }
 }

@@ -35,7 +35,7 @@ public class ConsumidorLoteImpressao extends ConsumidorImpressao
     private ImpressaoLote servicoImpressaoLote;
     
     static {
-        LOG = LoggerFactory.getLogger((Class)ConsumidorLoteImpressao.class);
+        LOG = LoggerFactory.getLogger(ConsumidorLoteImpressao.class);
         IMPRESSAO_PENDENTES = ConfigPool.getConfig(CONFIG_ARQUIVO.IMPRESSOES_PENDENTES.getNomeConfig());
         ConsumidorLoteImpressao.counter = 1;
     }
@@ -103,7 +103,7 @@ public class ConsumidorLoteImpressao extends ConsumidorImpressao
             return true;
         }
         catch (EnfileiramentoException e) {
-            ConsumidorLoteImpressao.LOG.error(new StringBuilder("Erro ao enfileirar na fila de rejeitos. A mensagem ficara na fila de impressao: ").append(e.getMessage()).toString(), (Throwable)e);
+            ConsumidorLoteImpressao.LOG.error(new StringBuilder("Erro ao enfileirar na fila de rejeitos. A mensagem ficara na fila de impressao: ").append(e.getMessage()).toString(), e);
             return false;
         }
     }

@@ -19,7 +19,7 @@ public class ConsumidorLoteImpressaoCCe extends ConsumidorLoteImpressao
     private static final String IMPRIMIR_NFE = "imprimirNFe";
     
     static {
-        LOG = Logger.getLogger((Class)ConsumidorLoteImpressaoCCe.class);
+        LOG = Logger.getLogger(ConsumidorLoteImpressaoCCe.class);
     }
     
     public ConsumidorLoteImpressaoCCe(final String fila, final ServicoImpressaoLoteCCe servico, final ConfigImpressao config) {
@@ -35,7 +35,7 @@ public class ConsumidorLoteImpressaoCCe extends ConsumidorLoteImpressao
             env = EnvelopeImpressaoEmLoteComCartaCorrecaoXmlBind.unbind((byte[])objMessage, imprimirNfe);
         }
         catch (JMSException | DocumentException e) {
-            ConsumidorLoteImpressaoCCe.LOG.error((Object)"Erro ao deserializar mensagem");
+            ConsumidorLoteImpressaoCCe.LOG.error("Erro ao deserializar mensagem");
             return this.rejeitarInesperada(objMessage);
         }
         this.getServico().processar(env, env.getImpressora(), Integer.parseInt(indicePendente), jmsMessageID, imprimirNfe);

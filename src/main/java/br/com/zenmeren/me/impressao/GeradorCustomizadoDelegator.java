@@ -25,7 +25,7 @@ public class GeradorCustomizadoDelegator implements GeradorDocumentoImpresso
     private static final Map<String, GeradorDocumentoImpresso> GERADORES;
     
     static {
-        LOGGER = LoggerFactory.getLogger((Class)GeradorCustomizadoDelegator.class);
+        LOGGER = LoggerFactory.getLogger(GeradorCustomizadoDelegator.class);
         GERADORES = new HashMap<String, GeradorDocumentoImpresso>();
     }
     
@@ -49,29 +49,29 @@ public class GeradorCustomizadoDelegator implements GeradorDocumentoImpresso
     }
     
     public static void addGeradorCustomizado(final String classe, final String pathJasper, final String pathLogo, final String imgAdicional, final String pathJasperBoletoBrasal, final boolean isImpressao, final String informativoBoleto) {
-        if (StringUtils.isBlank((CharSequence)classe)) {
+        if (StringUtils.isBlank(classe)) {
             GeradorCustomizadoDelegator.LOGGER.debug("Sem gerador customizado de boletos");
             return;
         }
-        GeradorCustomizadoDelegator.LOGGER.debug("Classe do GeradorBoleto: {}", (Object)classe);
+        GeradorCustomizadoDelegator.LOGGER.debug("Classe do GeradorBoleto: {}", classe);
         try {
             final GeradorBoleto gerador = (GeradorBoleto)Class.forName(classe).newInstance();
-            if (StringUtils.isNotBlank((CharSequence)pathJasper)) {
+            if (StringUtils.isNotBlank(pathJasper)) {
                 gerador.setPathJasper(pathJasper);
             }
             else {
                 gerador.setPathJasper(gerador.getJasperPadrao());
             }
-            if (StringUtils.isNotBlank((CharSequence)pathLogo)) {
+            if (StringUtils.isNotBlank(pathLogo)) {
                 gerador.setPathLogo(pathLogo);
             }
             else {
                 gerador.setPathLogo(gerador.getLogoPadrao());
             }
-            if (isImpressao && StringUtils.isNotBlank((CharSequence)imgAdicional)) {
+            if (isImpressao && StringUtils.isNotBlank(imgAdicional)) {
                 gerador.setPathImgAdicional(imgAdicional);
             }
-            if (isImpressao && StringUtils.isNotBlank((CharSequence)informativoBoleto)) {
+            if (isImpressao && StringUtils.isNotBlank(informativoBoleto)) {
                 gerador.setPathInformativoBoleto(informativoBoleto);
             }
             GeradorCustomizadoDelegator.GERADORES.put("tpcustom-oobj", gerador);
@@ -87,12 +87,12 @@ public class GeradorCustomizadoDelegator implements GeradorDocumentoImpresso
             }
         }
         catch (Exception e) {
-            GeradorCustomizadoDelegator.LOGGER.error("Erro ao instanciar gerador de boleto: ", (Throwable)e);
+            GeradorCustomizadoDelegator.LOGGER.error("Erro ao instanciar gerador de boleto: ", e);
         }
     }
     
     public static void addGeradorCustomizado(final String classe, final String pathJasper, final String pathLogo, final String imgAdicional, final boolean isImpressao) {
-        addGeradorCustomizado(classe, pathJasper, pathLogo, imgAdicional, (String)null, isImpressao, (String)null);
+        addGeradorCustomizado(classe, pathJasper, pathLogo, imgAdicional, null, isImpressao, null);
     }
     
     private static boolean isTipoCustomBoleto(final GeradorBoleto gerador) {
@@ -126,7 +126,7 @@ public class GeradorCustomizadoDelegator implements GeradorDocumentoImpresso
     private GeradorDocumentoImpresso getGerador(final String tipo) {
         GeradorDocumentoImpresso gerador = GeradorCustomizadoDelegator.GERADORES.get(tipo);
         if (gerador == null) {
-            GeradorCustomizadoDelegator.LOGGER.debug("Nenhum gerador de documento especifico para o tipo, usarei GeradorBoleto: {}", (Object)tipo);
+            GeradorCustomizadoDelegator.LOGGER.debug("Nenhum gerador de documento especifico para o tipo, usarei GeradorBoleto: {}", tipo);
             gerador = new GeradorBoleto();
         }
         return gerador;

@@ -293,8 +293,8 @@ public class ServicoImpressaoComPreImpressao extends ServicoImpressaoSpooler {
 			out.close();
 
 		} catch (IOException | JRException e) {
-			LOG.error("Falha ao imprimir PJL Endereço: {} Porta: {}", (Object) enderecoImpressora,
-					(Object) portaImpressora.toString(), e);
+			LOG.error("Falha ao imprimir PJL Endereço: {} Porta: {}", enderecoImpressora,
+					portaImpressora.toString(), e);
 			throw new ImpressaoException(e.getMessage(), e);
 		}
 

@@ -61,7 +61,7 @@ public class EnfileiraProcessadorCallback implements ProcessadorCallback {
 
     protected static UCpfCnpj getUnidade(Element xproc) {
         String unidade = getProp(xproc, "unidade");
-        return (unidade != null ? new UCpfCnpj(unidade) : (UCpfCnpj) null);
+        return (unidade != null ? new UCpfCnpj(unidade) : null);
     }
     
     protected static String getNomeFila(Element xproc) {
