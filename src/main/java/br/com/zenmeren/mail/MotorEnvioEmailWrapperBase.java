@@ -110,7 +110,7 @@ public abstract class MotorEnvioEmailWrapperBase implements IMotorEnvioEmail {
 		// With no copy addresses given (null or empty), recipients come from the recipient
 		// document; otherwise the given list is used.
 		if (ArrayUtils.isEmpty(emailsCopia)) {
-			ecopia = extrairEmailsCopia(getDocoumentoDestinatario(meEmail), meEmail);
+			ecopia = extrairEmailsCopia(getDocumentoDestinatario(meEmail), meEmail);
 		} else {
 			ecopia = gerarEmailsCopia(meEmail, emailsCopia, enviarDanfe, enviarBoleto);
 		}
@@ -128,7 +128,7 @@ public abstract class MotorEnvioEmailWrapperBase implements IMotorEnvioEmail {
 		IMeEmail<? extends XmlObject> meEmail = getMeEmailCanc(eme);
 		EmailsCopiaME ecopia;
 		if (ArrayUtils.isEmpty(emailsCopia)) {
-			ecopia = extrairEmailsCopia(getDocoumentoDestinatario(meEmail), meEmail);
+			ecopia = extrairEmailsCopia(getDocumentoDestinatario(meEmail), meEmail);
 		} else {
 			ecopia = gerarEmailsCopia(meEmail, emailsCopia, enviarDanfe, enviarBoleto);
 		}
@@ -246,7 +246,7 @@ public abstract class MotorEnvioEmailWrapperBase implements IMotorEnvioEmail {
 	 * CNPJ takes priority over CPF, and only the CNPJ base is used. With neither present the
 	 * result is an empty string.
 	 */
-	protected String getDocoumentoDestinatario(IMeEmail<? extends XmlObject> meEmail) {
+	protected String getDocumentoDestinatario(IMeEmail<? extends XmlObject> meEmail) {
 		UCpfCnpj cpfDestinatario = meEmail.getCpfDest();
 		UCpfCnpj cnpjDest = meEmail.getCnpjDest();
 		if (cnpjDest != null) {

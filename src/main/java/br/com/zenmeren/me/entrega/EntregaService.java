@@ -23,15 +23,15 @@ public class EntregaService {
 	public void entregar(EMensagemCrua env, Map<String, Object> props) 
 		throws EntregaException {
 		
-		List<EMensagemCrua> msg = new ArrayList<EMensagemCrua>();
-		msg.add(env);
+		List<EMensagemCrua> msgs = new ArrayList<EMensagemCrua>();
+		msgs.add(env);
 		for (EntregadorResposta entregador : entregadores) {
-			if (LOG.isDebugEnabled() && msg.size() > 0) {
+			if (LOG.isDebugEnabled() && msgs.size() > 0) {
 				LOG.debug(String.format("Entregando resposta [0]%s com entregador %s", 
-					msg.get(0).getIdentificacao(), entregador.getClass().getSimpleName()));
+					msgs.get(0).getIdentificacao(), entregador.getClass().getSimpleName()));
 			}
 			
-			entregador.entregar(msg, props);
+			entregador.entregar(msgs, props);
 		}
 	}
 	
