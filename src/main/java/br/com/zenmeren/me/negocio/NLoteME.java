@@ -434,9 +434,7 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
 			params.put("statusMe", statusMe.getValue());
 		}
         
-		Long total = (Long) getDaoService().executarJpaqlUniqueResult(jpql.toString(), params);
-
-        return total;
+		return (Long) getDaoService().executarJpaqlUniqueResult(jpql.toString(), params);
 	}
 
     /**

@@ -74,9 +74,7 @@ public class GeradorRespostaCruaDs implements GeradorRespostas {
 			return new ArrayList<EMensagemCrua>();
 		}
 
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(RetornoUtil.getNomeArquivoRetorno(env), retorno);
-
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(RetornoUtil.getNomeArquivoRetorno(env), retorno);
 	}
 
 	private String _gerarRetorno(String conteudo, RetConsReciNFeDocument retDoc, Long id) throws SAXException {

@@ -47,9 +47,7 @@ public class GeradorRespostaImpDs implements GeradorRespostas {
 		String nomeRet = new File(new File(env.getMetaMensagem().getNome()).getParentFile(), String.format(
 				"retDpecDs-%s.txt", ch.getNoMask())).getPath();
 
-		List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(nomeRet, sb.toString());
-
-		return msgs;
+		return RetornoUtil.gerarListMensagemCrua(nomeRet, sb.toString());
 	}
 
 	@Override

@@ -70,9 +70,7 @@ public class GeradorRespostaImpLoteSefaz implements GeradorRespostas {
         inf.setCStat(cstat.getCodigoString());
         inf.setXMotivo(cstat.getDescricao());
 
-        List<EMensagemCrua> msgs = RetornoUtil.gerarListMensagemCrua(getNomeArqRetorno(env), gerarConteudo(retDoc));
-
-        return msgs;
+        return RetornoUtil.gerarListMensagemCrua(getNomeArqRetorno(env), gerarConteudo(retDoc));
     }
 
     protected String gerarConteudo(RetConsReciNFeDocument retDoc) {

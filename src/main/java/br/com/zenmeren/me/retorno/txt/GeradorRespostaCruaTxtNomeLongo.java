@@ -30,9 +30,7 @@ public class GeradorRespostaCruaTxtNomeLongo extends GeradorRespostaCruaTxt {
     protected Long getIdLote(EMensagemCrua env) {
 
         // Always 1, whatever the message holds.
-        Long retorno = 1L;
-
-        return retorno;
+        return 1L;
     }
 
 }

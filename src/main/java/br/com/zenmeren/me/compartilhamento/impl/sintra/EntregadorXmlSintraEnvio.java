@@ -60,9 +60,7 @@ public class EntregadorXmlSintraEnvio {
 			final br.inf.portalfiscal.cte2_00.CteProcDocument procCTe = CteProcDocument.Factory.parse(xmlAutorizacao,
 					new XmlOptions().setDocumentType(CteProcDocument.type));
 
-			final ChaveAcesso chAcesso = new ChaveAcesso(procCTe.getCteProc().getProtCTe().getInfProt().getChCTe());
-
-			return chAcesso;
+			return new ChaveAcesso(procCTe.getCteProc().getProtCTe().getInfProt().getChCTe());
 		} catch (final XmlException e) {
 			throw new IllegalArgumentException("XML procCTe 2.00 nao parseavel!", e);
 		}
@@ -76,9 +74,7 @@ public class EntregadorXmlSintraEnvio {
 			final br.inf.portalfiscal.cte1_04.CteProcDocument procCTe = br.inf.portalfiscal.cte1_04.CteProcDocument.Factory
 					.parse(xmlAutorizacao, new XmlOptions().setDocumentType(br.inf.portalfiscal.cte1_04.CteProcDocument.type));
 
-			final ChaveAcesso chAcesso = new ChaveAcesso(procCTe.getCteProc().getProtCTe().getInfProt().getChCTe());
-
-			return chAcesso;
+			return new ChaveAcesso(procCTe.getCteProc().getProtCTe().getInfProt().getChCTe());
 
 		} catch (final XmlException e) {
 			throw new IllegalArgumentException("XML procCTe 1.04 nao parseavel!", e);

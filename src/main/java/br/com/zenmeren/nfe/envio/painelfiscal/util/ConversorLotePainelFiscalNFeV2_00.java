@@ -263,9 +263,7 @@ public class ConversorLotePainelFiscalNFeV2_00 {
 
 		// The XML is built even if some groups were absent; schema rules are not checked here.
 		// O leiaute proprio so tem dhEmi/dhSaiEnt; na 2.00 as datas vao em dEmi/dSaiEnt, na mesma posicao
-		String xmlConvertido = XmlBeanUtil.xmlText(enviDoc).replace("dhEmi>", "dEmi>").replace("dhSaiEnt>", "dSaiEnt>");
-
-		return xmlConvertido;
+		return XmlBeanUtil.xmlText(enviDoc).replace("dhEmi>", "dEmi>").replace("dhSaiEnt>", "dSaiEnt>");
 	}
 
 	public String converter(String conteudoLote) throws FalhaArquivoException, ConversaoException {
