@@ -680,8 +680,8 @@ public abstract class EnvioEmailAbstractBase
         // + access key + ".pdf".
         if (eventoTmp != null) {
             try {
-                GeradorDacce jcdr = new GeradorDacce(getDirJasperDame(), listaEvento);
-                byte[] bytes = jcdr.gerarConteudoPDF();
+                GeradorDacce geradorDacce = new GeradorDacce(getDirJasperDame(), listaEvento);
+                byte[] bytes = geradorDacce.gerarConteudoPDF();
                 String nomeArquivo = String.format("dacce-%s%s%s.pdf", TIPO_EVENTO_DFE.CARTA_CORRECAO.getTipoId(), Data.formatar(eventoTmp.getDhEvento(), "yyyyMMddHHmmss"),
                     eventoTmp.getChaveAcessoString());
                 docsAdicionais.put(nomeArquivo, bytes);
