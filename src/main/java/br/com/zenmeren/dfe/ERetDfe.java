@@ -116,9 +116,7 @@ public class ERetDfe implements RetEnvi {
 
 			@Override
 			public XmlObject getXmlObject() {
-				// The cast assumes the wrapped return document is an XmlBeans object, and it fails
-				// at runtime otherwise.
-				return (XmlObject) retDfe.ret.getRetDocumentXmlObject();
+				return retDfe.ret.getRetDocumentXmlObject();
 			}
 
 			@Override

@@ -53,7 +53,7 @@ public class EECanhotoIntegracao extends TransferObject<Long> {
 	@SequenceGenerator(name = SEQ_ID_ECANHOTO_INTEGRACAO, allocationSize = 1, sequenceName = SEQ_ID_ECANHOTO_INTEGRACAO)
 	@Column(name = "id_ecanhoto_integracao")
 	public Long getId() {
-		return (Long) this.id;
+		return this.id;
 	}
 
 	@Transient

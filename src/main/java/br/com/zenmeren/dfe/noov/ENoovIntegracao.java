@@ -53,7 +53,7 @@ public class ENoovIntegracao extends TransferObject<Long> {
 	@SequenceGenerator(name = SEQ_ID_NOOV_INTEGRACAO, allocationSize = 1, sequenceName = SEQ_ID_NOOV_INTEGRACAO)
 	@Column(name = "id_noov_integracao")
 	public Long getId() {
-		return (Long) this.id;
+		return this.id;
 	}
 
 	@Transient

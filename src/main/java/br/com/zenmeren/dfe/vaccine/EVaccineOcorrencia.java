@@ -81,7 +81,7 @@ public class EVaccineOcorrencia extends TransferObject<Long> implements IVaccine
 	@SequenceGenerator(name = SEQ_ID_VACCINE_RETORNO_OCOR, allocationSize = 1, sequenceName = SEQ_ID_VACCINE_RETORNO_OCOR)
 	@Column(name = "id_vaccine_retorno_ocor")
 	public Long getId() {
-		return (Long) this.id;
+		return this.id;
 	}
 
 	/**

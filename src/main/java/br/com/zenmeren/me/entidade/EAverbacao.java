@@ -41,7 +41,7 @@ public class EAverbacao extends TransferObject<Long> {
 	@Column(name = "id_averbacao")
 	@Override
 	public Long getId() {
-		return (Long) this.id;
+		return this.id;
 	}
 
 	@Column(nullable = false)

@@ -55,7 +55,7 @@ public class EEvento extends TransferObject<Long>{
 	@GeneratedValue(strategy=GenerationType.AUTO, generator="seq_id_evento")
 	@SequenceGenerator(name="seq_id_evento", allocationSize = 20, sequenceName="seq_id_evento")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(nullable = false)

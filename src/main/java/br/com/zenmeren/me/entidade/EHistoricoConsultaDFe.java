@@ -42,7 +42,7 @@ public class EHistoricoConsultaDFe extends TransferObject<Long>
 	public Long getId()
 	{
 		// The inherited id field is cast to Long.
-		return (Long) id;
+		return id;
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class EInutilizacao extends TransferObject<Long> implements Processavel, 
 	@SequenceGenerator(name = "seq_id_inutilizacao", allocationSize = 1, sequenceName = "seq_id_inutilizacao")
 	@Column(name = "id_inutilizacao")
 	public Long getId() {
-		return (Long) this.id;
+		return this.id;
 	}
 
 	@Override

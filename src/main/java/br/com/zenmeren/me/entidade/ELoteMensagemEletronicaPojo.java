@@ -833,7 +833,7 @@ public abstract class ELoteMensagemEletronicaPojo extends TransferObject<Long> {
             // The seed has length 1, so toArray allocates a new array whenever more than one
             // status matches.
             STATUS_ME[] arrTeste = new STATUS_ME[]{STATUS_ME.AUTORIZADA};
-            return (STATUS_ME[]) lista.toArray(arrTeste);
+            return lista.toArray(arrTeste);
         }
           public static STATUS_ME[] values_Impressa(){
 
@@ -844,7 +844,7 @@ public abstract class ELoteMensagemEletronicaPojo extends TransferObject<Long> {
                 }
             }
             STATUS_ME[] arrTeste = new STATUS_ME[]{STATUS_ME.AUTORIZADA};
-            return (STATUS_ME[]) lista.toArray(arrTeste);
+            return lista.toArray(arrTeste);
         }
 
         public static STATUS_ME[] values_Autorizada(){
@@ -856,7 +856,7 @@ public abstract class ELoteMensagemEletronicaPojo extends TransferObject<Long> {
                 }
             }
             STATUS_ME[] arrTeste = new STATUS_ME[]{STATUS_ME.AUTORIZADA};
-            return (STATUS_ME[]) lista.toArray(arrTeste);
+            return lista.toArray(arrTeste);
         }
          public static STATUS_ME[] values_Cancelada(){
 
@@ -867,7 +867,7 @@ public abstract class ELoteMensagemEletronicaPojo extends TransferObject<Long> {
                 }
             }
             STATUS_ME[] arrTeste = new STATUS_ME[]{STATUS_ME.AUTORIZADA};
-            return (STATUS_ME[]) lista.toArray(arrTeste);
+            return lista.toArray(arrTeste);
         }
     
 
@@ -964,7 +964,7 @@ public abstract class ELoteMensagemEletronicaPojo extends TransferObject<Long> {
     @SequenceGenerator(name = "seq_id_lote_msg_eletronica", allocationSize = 1, sequenceName = "seq_id_lote_msg_eletronica")
     @Column(name = "id_lote_mensagem_eletronica")
     public Long getId() {
-        return (Long) super.id;
+        return super.id;
     }
 
     @Temporal(TemporalType.TIMESTAMP)

@@ -141,7 +141,7 @@ public abstract class EMensagemEletronicaPojo extends TransferObject<Long> imple
 	@SequenceGenerator(name="seq_id_mensagem_eletronica",allocationSize=1,sequenceName="seq_id_mensagem_eletronica")
 	@Column(name="id_mensagem_eletronica")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	public void setMarcacao(String marcacao) {

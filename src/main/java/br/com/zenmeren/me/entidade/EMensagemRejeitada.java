@@ -109,7 +109,7 @@ public class EMensagemRejeitada extends TransferObject<Long> {
     @SequenceGenerator(name = "seq_id_mensagem_rejeitada", allocationSize = 10, sequenceName = "seq_id_mensagem_rejeitada")
     @Column(name = "id_mensagem")
     public Long getId() {
-        return (Long)this.id;
+        return this.id;
     }
 
     @Column(name = "nome_mensagem")

@@ -40,7 +40,7 @@ import org.apache.xmlbeans.XmlOptions;
  */
 public class MensagemEletronicaXmlFactory {
 	
-	private XmlBeanUtil xmlBeanUtil = (XmlBeanUtil)FactoryUtil.getFactory().get(XmlBeanUtil.class);
+	private XmlBeanUtil xmlBeanUtil = FactoryUtil.getFactory().get(XmlBeanUtil.class);
 	
 	/**
 	 * Turns raw XML text into a wrapper. Both the preferred version and the document kind are read

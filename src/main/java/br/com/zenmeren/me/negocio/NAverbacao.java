@@ -22,7 +22,7 @@ public class NAverbacao extends ObjetoNegocio<EAverbacao> {
   private static final long serialVersionUID = 2960640159936779988L;
 
   public static NAverbacao getInstance() {
-    return (NAverbacao) FactoryUtil.getFactory().get(NAverbacao.class);
+    return FactoryUtil.getFactory().get(NAverbacao.class);
   }
 
   public ValueList<EAverbacao> listarAverbacoes(final AverbacaoFiltro averbacaoFiltro, final ValueListInfo valueListInfo) {

@@ -31,7 +31,7 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 	}
 
 	public static NHistoricoConsultaDFe getInstance() {
-		return (NHistoricoConsultaDFe) FactoryUtil.getFactory().get(
+		return FactoryUtil.getFactory().get(
 				NHistoricoConsultaDFe.class);
 	}
 
@@ -45,7 +45,7 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 		EHistoricoConsultaDFe filtro = new EHistoricoConsultaDFe();
 		
 		filtro.setCnpjBaseDest(cnpjBase);
-		eHistoricoConsultaDFe = (EHistoricoConsultaDFe) getDaoService()
+		eHistoricoConsultaDFe = getDaoService()
 				.consultarObjeto(filtro);
 		if (eHistoricoConsultaDFe == null) {
 			throw new NaoEncontradoException();
@@ -86,7 +86,7 @@ public class NHistoricoConsultaDFe extends ObjetoNegocio<TransferObject<Long>> {
 		EHistoricoConsultaDFe eHistoricoConsultaDFe = null;
 		EHistoricoConsultaDFe filtro = new EHistoricoConsultaDFe();
 		filtro.setCnpjBaseDest(cnpjBase);
-		eHistoricoConsultaDFe = (EHistoricoConsultaDFe) getDaoService()
+		eHistoricoConsultaDFe = getDaoService()
 				.consultarObjeto(filtro);
 		if (eHistoricoConsultaDFe == null) {
 			throw new NaoEncontradoException();

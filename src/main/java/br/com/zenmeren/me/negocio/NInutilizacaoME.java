@@ -142,7 +142,7 @@ public class NInutilizacaoME extends ObjetoNegocio<EInutilizacao> {
 		
 		// The argument is reassigned here; the caller's object is left unchanged and the stored
 		// one is returned.
-		einut = (EInutilizacao) getDaoService().consultarObjeto(filtro);
+		einut = getDaoService().consultarObjeto(filtro);
 
 		if (einut == null) {
 			throw new NaoEncontradoException();

@@ -75,7 +75,7 @@ public class EProcEventoCTe_3_00 implements ProcEventoDFe{
 
     @Override
     public Date getDhEvento() {
-        return (Date)((infEvento != null)? Data.asDate(infEvento.getDhEvento()) : null);
+        return (infEvento != null)? Data.asDate(infEvento.getDhEvento()) : null;
     }
     
     @Override

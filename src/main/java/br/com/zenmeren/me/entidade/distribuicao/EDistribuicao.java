@@ -74,7 +74,7 @@ public class EDistribuicao extends TransferObject<Long> {
 	@Column(name = "id_distribuicao")
 	@Override
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Transient

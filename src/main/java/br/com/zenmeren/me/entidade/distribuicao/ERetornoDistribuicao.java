@@ -43,7 +43,7 @@ public class ERetornoDistribuicao extends TransferObject<Long> {
 	@Column(name = "id_ret_distribuicao")
 	@Override
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	/**

@@ -123,7 +123,7 @@ public abstract class EEventoDFe extends TransferObject<Long> implements Process
 	)
 	@Column(name = "id_eventos_dfe")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "id_lote", nullable = false)

@@ -39,7 +39,7 @@ public class EPeriferico extends TransferObject<Long>{
 	@SequenceGenerator(name = "seq_id_periferico", allocationSize = 1, sequenceName = "seq_id_periferico")
 	@Column(name = "id_periferico", nullable = false)
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 	
 	/**

@@ -65,7 +65,7 @@ public class EPerifericoConfigHistorico extends TransferObject<Long>{
 	@SequenceGenerator(name = "seq_id_perifconfig", allocationSize = 1, sequenceName = "seq_id_perifconfig")
 	@Column(name = "id_perifericoconfig", nullable = false)
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 	
 	@Column(name = "username", nullable = false)

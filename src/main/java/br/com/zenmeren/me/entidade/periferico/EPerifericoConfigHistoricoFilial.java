@@ -58,7 +58,7 @@ public class EPerifericoConfigHistoricoFilial extends TransferObject<Long>{
 	@SequenceGenerator(name = "seq_id_perifconfigfilial", allocationSize = 1, sequenceName = "seq_id_perifconfigfilial")
 	@Column(name = "id_perifericoconfig_filial")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne(cascade= {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})

@@ -42,7 +42,7 @@ public class EPerifericoRegistroConexao extends TransferObject<Long>{
 	@SequenceGenerator(name = "seq_id_perif_regcon", allocationSize = 1, sequenceName = "seq_id_perif_regcon")
 	@Column(name = "id_perif_regcon")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne(cascade= {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})

@@ -12,7 +12,7 @@ public class EEventoDFeSortByDataRegistroEvento implements Comparator<EEventoDFe
 	public static EEventoDFeSortByDataRegistroEvento create() {
 		// Instances come from the factory rather than the private constructor, so the factory can
 		// substitute the implementation.
-		return (EEventoDFeSortByDataRegistroEvento) FactoryUtil.getFactory().create(EEventoDFeSortByDataRegistroEvento.class);
+		return FactoryUtil.getFactory().create(EEventoDFeSortByDataRegistroEvento.class);
 	}
 
 	@Override

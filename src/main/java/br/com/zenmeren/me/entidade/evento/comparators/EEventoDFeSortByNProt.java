@@ -10,7 +10,7 @@ public class EEventoDFeSortByNProt implements Comparator<EEventoDFe> {
 	}
 
 	public static EEventoDFeSortByNProt create() {
-		return (EEventoDFeSortByNProt) FactoryUtil.getFactory().create(EEventoDFeSortByNProt.class);
+		return FactoryUtil.getFactory().create(EEventoDFeSortByNProt.class);
 	}
 
 	@Override

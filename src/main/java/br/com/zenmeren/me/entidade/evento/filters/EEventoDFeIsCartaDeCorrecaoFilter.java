@@ -13,7 +13,7 @@ public class EEventoDFeIsCartaDeCorrecaoFilter implements Predicate<EEventoDFe> 
 
 	public static EEventoDFeIsCartaDeCorrecaoFilter create() {
 		// Obtained through the factory, since the constructor is private.
-		return (EEventoDFeIsCartaDeCorrecaoFilter) FactoryUtil.getFactory().create(EEventoDFeIsCartaDeCorrecaoFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsCartaDeCorrecaoFilter.class);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class EEventoDFeIsCartaDeCorrecaoHomologadaFilter implements Predicate<EE
 	}
 
 	public static EEventoDFeIsCartaDeCorrecaoHomologadaFilter create() {
-		return (EEventoDFeIsCartaDeCorrecaoHomologadaFilter) FactoryUtil.getFactory().create(EEventoDFeIsCartaDeCorrecaoHomologadaFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsCartaDeCorrecaoHomologadaFilter.class);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class EEventoDFeIsHomologadoFilter implements Predicate<EEventoDFe> {
 
 	public static EEventoDFeIsHomologadoFilter create() {
 		// Created through the factory, because the constructor is private.
-		return (EEventoDFeIsHomologadoFilter) FactoryUtil.getFactory().create(EEventoDFeIsHomologadoFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsHomologadoFilter.class);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class EEventoDFeIsMDeFilter implements Predicate<EEventoDFe> {
 
 	public static EEventoDFeIsMDeFilter create() {
 		// Created through the factory, because the constructor is private.
-		return (EEventoDFeIsMDeFilter) FactoryUtil.getFactory().create(EEventoDFeIsMDeFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsMDeFilter.class);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class EEventoDFeIsMDeHomologadoFilter implements Predicate<EEventoDFe> {
 	}
 
 	public static EEventoDFeIsHomologadoFilter create() {
-		return (EEventoDFeIsHomologadoFilter) FactoryUtil.getFactory().create(EEventoDFeIsHomologadoFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsHomologadoFilter.class);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class EEventoDFeIsNotCartaDeCorrecaoFilter implements Predicate<EEventoDF
 	}
 
 	public static EEventoDFeIsNotCartaDeCorrecaoFilter create() {
-		return (EEventoDFeIsNotCartaDeCorrecaoFilter) FactoryUtil.getFactory().create(EEventoDFeIsNotCartaDeCorrecaoFilter.class);
+		return FactoryUtil.getFactory().create(EEventoDFeIsNotCartaDeCorrecaoFilter.class);
 	}
 
 	@Override

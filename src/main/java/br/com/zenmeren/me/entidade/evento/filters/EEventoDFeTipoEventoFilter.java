@@ -18,7 +18,7 @@ public class EEventoDFeTipoEventoFilter implements Predicate {
 	}
 	
 	public static EEventoDFeTipoEventoFilter create(TIPO_EVENTO_DFE tipoEvento) {
-		EEventoDFeTipoEventoFilter filter = (EEventoDFeTipoEventoFilter) FactoryUtil.getFactory().create(EEventoDFeTipoEventoFilter.class);
+		EEventoDFeTipoEventoFilter filter = FactoryUtil.getFactory().create(EEventoDFeTipoEventoFilter.class);
 		// The factory builds the instance without the constructor argument, so the type is
 		// assigned afterwards.
 		filter.tipoEvento = tipoEvento;
