@@ -369,8 +369,7 @@ public class EInutilizacao extends TransferObject<Long> implements Processavel, 
 	@Override
 	public Object clone() {
 		try {
-			Object clone = BeanUtils.cloneBean(this);
-			return clone;
+			return BeanUtils.cloneBean(this);
 		} catch (Exception e) {
 			throw new RuntimeException("Erro inesperado: " + e.getMessage(), e);
 		}

@@ -1746,8 +1746,7 @@ public class EMeRecebida extends TransferObject<Long> {
      */
     private void tirarQuebraDeLinhasDeObservacoes() {
         if (StringUtils.isNotBlank(observacao)) {
-            String novaObservacao = observacao.replaceAll(System.lineSeparator(), "");
-            observacao = novaObservacao;
+            observacao = observacao.replaceAll(System.lineSeparator(), "");
         }
     }
 

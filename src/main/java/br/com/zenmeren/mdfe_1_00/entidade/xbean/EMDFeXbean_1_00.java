@@ -435,8 +435,7 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		TEnviMDFe envi = enviDoc.addNewEnviMDFe();
 		envi.setVersao(this.getVersao());
 		envi.setIdLote(idLote.toString());
-		MDFeDocument nfeDoc = mdfeDoc;
-		envi.setMDFe(nfeDoc.getMDFe());
+		envi.setMDFe(mdfeDoc.getMDFe());
 		// The enclosed MDFe is given its namespace declaration by plain text replacement. Only an
 		// exact "<MDFe>" start tag is matched, so a tag that already carries attributes is left as
 		// it is.

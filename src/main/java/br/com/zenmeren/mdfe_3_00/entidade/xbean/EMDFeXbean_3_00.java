@@ -430,8 +430,7 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		TEnviMDFe envi = enviDoc.addNewEnviMDFe();
 		envi.setVersao(this.getVersao());
 		envi.setIdLote(idLote.toString());
-		MDFeDocument nfeDoc = this.mdfeDoc;
-		envi.setMDFe(nfeDoc.getMDFe());
+		envi.setMDFe(this.mdfeDoc.getMDFe());
 		return getMdfeDocString(XmlBeanUtil.xmlText(enviDoc));
 	}
 	

@@ -748,8 +748,7 @@ public abstract class EEventoDFe extends TransferObject<Long> implements Process
 	@Override
 	public Object clone() {
 		try {
-			Object clone = BeanUtils.cloneBean(this);
-			return clone;
+			return BeanUtils.cloneBean(this);
 		} catch (Exception e) {
 			throw new CloneObjectException("Erro inesperado: " + e.getMessage(), e);
 		}

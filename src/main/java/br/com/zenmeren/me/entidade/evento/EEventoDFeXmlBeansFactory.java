@@ -57,8 +57,7 @@ public class EEventoDFeXmlBeansFactory {
      */
     private static EEventoDFe createEEventoDFeFromProcEventoNFe(ProcEventoNFeDocument bean) {
         // ainda não preenche o evento com os dados do bean
-        EEventoNFe evento = new EEventoNFe();
-        return evento;
+        return new EEventoNFe();
     }
 
     /**
@@ -66,8 +65,7 @@ public class EEventoDFeXmlBeansFactory {
      */
     private static EEventoDFe createEEventoDFeFromProcEventoCTe(ProcEventoCTeDocument bean) {
         // ainda não preenche o evento com os dados do bean
-        EEventoCTe evento = new EEventoCTe();
-        return evento;
+        return new EEventoCTe();
     }
 
     /**
