@@ -313,7 +313,7 @@ public abstract class EMensagemEletronicaPojo extends TransferObject<Long> imple
 							// While parsing, xmlLinked is forced to false. That way getXmlVigente
 							// and getTipoEmissao read the plain fields and do not call back into
 							// getMeXml. The previous flag is put back after the parse.
-							boolean aux = isXmlLinked(); 
+							boolean xmlLinkedAnterior = isXmlLinked(); 
 							setXmlLinked(false);
 							try {
 								tmp = newMeXml(pVersao,getXmlVigente());
@@ -321,7 +321,7 @@ public abstract class EMensagemEletronicaPojo extends TransferObject<Long> imple
 							} catch (XbeanParseException e) {
 								throw new RuntimeException(e);
 							}
-							setXmlLinked(aux);
+							setXmlLinked(xmlLinkedAnterior);
 						}
 					}
 				}

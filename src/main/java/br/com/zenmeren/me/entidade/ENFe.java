@@ -193,10 +193,10 @@ public class ENFe extends EMensagemEletronicaPojo implements INFe {
 	public Double getValorICMS() {
 		// The current link state is saved so that this getter can force the XML link and then put
 		// the state back as it was, leaving the caller unaffected.
-		boolean temp = this.isXmlLinked();
+		boolean xmlLinkedAnterior = this.isXmlLinked();
 		this.ligarAoXml(true);
 		String icms = this.getMeXml().getValorIcms();
-		this.setXmlLinked(temp);
+		this.setXmlLinked(xmlLinkedAnterior);
 		// A missing or non-numeric ICMS value becomes 0.0 instead of an exception.
 		return NumberUtils.toDouble(icms, 0.0);
 	}

@@ -914,7 +914,7 @@ public class ECTeXbean_1_02 extends ECTe implements MensagemEletronicaXmlCte {
             throw new RuntimeException("Erro inesperado: " + e.getMessage(), e);
         }
 
-        TCTe tnfe = proc.getCteProc().getCTe();
+        TCTe cteDoProc = proc.getCteProc().getCTe();
 
         // lote
         ELoteCTe elote = new ELoteCTe();
@@ -928,7 +928,7 @@ public class ECTeXbean_1_02 extends ECTe implements MensagemEletronicaXmlCte {
 
         // cte
         EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
-        eme.setXmlObject(tnfe);
+        eme.setXmlObject(cteDoProc);
         eme.ligarAoXml(true);
 
         // prot de autorizacao - dados do retorno da sefaz

@@ -37,9 +37,9 @@ public class ERetConsReciCTe_1_02 implements RetConsReci
         if (prots.length > 0)
         {
             this.protList = new ArrayList<Prot>(prots.length);
-            for (TProtCTe protNFe : prots)
+            for (TProtCTe protCTe : prots)
             {
-                protList.add(new EProtCTe_1_02(protNFe.getInfProt()));
+                protList.add(new EProtCTe_1_02(protCTe.getInfProt()));
             }
         }
         

@@ -895,7 +895,7 @@ public class ECTeXbean_1_04 extends ECTe implements MensagemEletronicaXmlCte {
 			throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1);
 		}
 		
-		TCTe tnfe = proc.getCteProc().getCTe();
+		TCTe cteDoProc = proc.getCteProc().getCTe();
 		
 		ELoteCTe elote = new ELoteCTe();
 		// montar is expected to create one lote entry, which is used as index 0 below. The ERP
@@ -908,15 +908,15 @@ public class ECTeXbean_1_04 extends ECTe implements MensagemEletronicaXmlCte {
 		ECTeLoteCTe lme = lmes.get(0);
 		EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
 		
-		eme.setXmlObject(tnfe);
+		eme.setXmlObject(cteDoProc);
 		eme.ligarAoXml(true);
 		// With no destinatario email, the custom content is an empty string. Otherwise it holds
 		// the email tied to the CTE model.
-		if (tnfe.getInfCte().getDest() == null || tnfe.getInfCte().getDest().getEmail() == null) {
+		if (cteDoProc.getInfCte().getDest() == null || cteDoProc.getInfCte().getDest().getEmail() == null) {
 			eme.setXmlConteudoCustomizado("");
 		} else {
 			EConteudoCustomizado custom = new EConteudoCustomizado();
-			custom.addEmailComModelo(tnfe.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
+			custom.addEmailComModelo(cteDoProc.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
 			eme.setXmlConteudoCustomizado(custom.getXmlConteudoCustomizado());
 		}
 	

@@ -23,9 +23,9 @@ public class EProcCTe_1_04 implements ProcCTe {
             procDocument = CteProcDocument.Factory.parse(xmlProc, new XmlOptions().setDocumentType(CteProcDocument.type));
             // The CT-e is copied into a fresh standalone CTe document so it can be wrapped like an
             // unprocessed CT-e.
-            CTeDocument nfedocument = CTeDocument.Factory.newInstance();
-            nfedocument.setCTe(procDocument.getCteProc().getCTe());
-            mensagemEletronicaXml = ECTeXbean_1_04.newInstance(nfedocument, null);
+            CTeDocument cteDocument = CTeDocument.Factory.newInstance();
+            cteDocument.setCTe(procDocument.getCteProc().getCTe());
+            mensagemEletronicaXml = ECTeXbean_1_04.newInstance(cteDocument, null);
             // Throws NullPointerException when protCTe is missing; only XmlException is converted
             // to XbeanParseException.
             prot = new EProtCTe_1_04(procDocument.getCteProc().getProtCTe().getInfProt());

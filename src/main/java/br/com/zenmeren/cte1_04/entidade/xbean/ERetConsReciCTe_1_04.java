@@ -34,8 +34,8 @@ public class ERetConsReciCTe_1_04 implements RetConsReci {
 		// check for null.
 		if (prots.length > 0) {
 			protList = new ArrayList<Prot>(prots.length);
-			for (TProtCTe protNFe : prots) {
-				protList.add(new EProtCTe_1_04(protNFe.getInfProt()));
+			for (TProtCTe protCTe : prots) {
+				protList.add(new EProtCTe_1_04(protCTe.getInfProt()));
 			}
 		}
 	}

@@ -1087,7 +1087,7 @@ public class ECTeXbean_2_00 extends ECTe implements MensagemEletronicaXmlCte
       throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1);
     }
 
-    TCTe tnfe = proc.getCteProc().getCTe();
+    TCTe cteDoProc = proc.getCteProc().getCTe();
 
     ELoteCTe elote = new ELoteCTe();
     // montar() must run before the list is read, since the first element is taken from it.
@@ -1096,14 +1096,14 @@ public class ECTeXbean_2_00 extends ECTe implements MensagemEletronicaXmlCte
     elote.setIdLoteERP(1L);
     ECTeLoteCTe lme = lmes.get(0);
     EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
-    eme.setXmlObject(tnfe);
+    eme.setXmlObject(cteDoProc);
     eme.ligarAoXml(true);
 
     //E-MAIL DO DESTINATARIO, QUANDO HOUVER, VAI NO CONTEUDO CUSTOMIZADO
-    if(tnfe.getInfCte().getDest() != null && tnfe.getInfCte().getDest().getEmail() != null )
+    if(cteDoProc.getInfCte().getDest() != null && cteDoProc.getInfCte().getDest().getEmail() != null )
     {
       EConteudoCustomizado custom = new EConteudoCustomizado();
-      custom.addEmailComModelo(tnfe.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
+      custom.addEmailComModelo(cteDoProc.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
       eme.setXmlConteudoCustomizado(custom.getXmlConteudoCustomizado());
     }
     else

@@ -967,7 +967,7 @@ public class ECTeXbean_3_00 extends ECTe implements MensagemEletronicaXmlCte {
 		} catch (XmlException e1) {
 			throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1);
 		}
-		TCTe tnfe = proc.getCteProc().getCTe();
+		TCTe cteDoProc = proc.getCteProc().getCTe();
 		
 		ELoteCTe elote = new ELoteCTe();
 		elote.montar();
@@ -975,14 +975,14 @@ public class ECTeXbean_3_00 extends ECTe implements MensagemEletronicaXmlCte {
 		elote.setIdLoteERP(1L);
 		ECTeLoteCTe lme = lmes.get(0);
 		EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
-		eme.setXmlObject(tnfe);
+		eme.setXmlObject(cteDoProc);
 		eme.ligarAoXml(true);
 		
 		// When the destinatário has an e-mail, it is registered as recipient with the CTe model.
 		// Otherwise the custom content is set to an empty string.
-		if (tnfe.getInfCte().getDest() != null && tnfe.getInfCte().getDest().getEmail() != null) {
+		if (cteDoProc.getInfCte().getDest() != null && cteDoProc.getInfCte().getDest().getEmail() != null) {
 			EConteudoCustomizado custom = new EConteudoCustomizado();
-			custom.addEmailComModelo(tnfe.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
+			custom.addEmailComModelo(cteDoProc.getInfCte().getDest().getEmail(), MODELO_ME.CTE);
 			eme.setXmlConteudoCustomizado(custom.getXmlConteudoCustomizado());
 		} else {
 			eme.setXmlConteudoCustomizado("");

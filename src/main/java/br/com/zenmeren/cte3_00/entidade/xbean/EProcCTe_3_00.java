@@ -28,9 +28,9 @@ public class EProcCTe_3_00 implements ProcCTe{
 
             // The CT-e is copied into a fresh CTeDocument so it can be handled as a message in its
             // own right, apart from the proc wrapper.
-            CTeDocument nfedocument = CTeDocument.Factory.newInstance();
-            nfedocument.setCTe(procDocument.getCteProc().getCTe());
-            this.mensagemEletronicaXml = ECTeXbean_3_00.newInstance(nfedocument, null);
+            CTeDocument cteDocument = CTeDocument.Factory.newInstance();
+            cteDocument.setCTe(procDocument.getCteProc().getCTe());
+            this.mensagemEletronicaXml = ECTeXbean_3_00.newInstance(cteDocument, null);
 
             // Assumes protCTe is present; a proc without it fails here with a NullPointerException
             // rather than XbeanParseException.

@@ -36,8 +36,8 @@ public class ERetConsReciCTe_3_00 implements RetConsReci {
         // for null.
         if(prots.length > 0){
             protList = new ArrayList<Prot>(prots.length);
-            for (TProtCTe protNFe : prots) {
-                protList.add(new EProtCTe_3_00(protNFe.getInfProt()));
+            for (TProtCTe protCTe : prots) {
+                protList.add(new EProtCTe_3_00(protCTe.getInfProt()));
             }
         }
     }

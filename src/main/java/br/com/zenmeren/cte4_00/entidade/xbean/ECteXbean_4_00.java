@@ -1220,7 +1220,7 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 			throw new XbeanParseRuntimeException( new StringBuilder( "Erro inesperado: " ).append( e1.getMessage() ).toString(), e1 );
 		}
 
-		TCTe tnfe = proc.getCteProc().getCTe();
+		TCTe cteDoProc = proc.getCteProc().getCTe();
 		ELoteCTe elote = new ELoteCTe();
 		// The new lote is expected to hold one message; only index 0 is filled.
 		elote.montar();
@@ -1228,14 +1228,14 @@ public class ECteXbean_4_00 extends ECTe implements MensagemEletronicaXmlCte
 		elote.setIdLoteERP( 1L );	
 		ECTeLoteCTe lme = lmes.get( 0 );
 		EMensagemEletronicaPojo emePojo = lme.getMensagemEletronica();
-		emePojo.setXmlObject( tnfe );
+		emePojo.setXmlObject( cteDoProc );
 		emePojo.ligarAoXml( true );
 		
 		// Without a destinatario e-mail, the custom content is set to an empty string, not null.
-		if ( tnfe.getInfCte().getDest() != null && tnfe.getInfCte().getDest().getEmail() != null  )
+		if ( cteDoProc.getInfCte().getDest() != null && cteDoProc.getInfCte().getDest().getEmail() != null  )
 		{
 			EConteudoCustomizado custom = new EConteudoCustomizado(); 
-			custom.addEmailComModelo( tnfe.getInfCte().getDest().getEmail(), MODELO_ME.CTE );
+			custom.addEmailComModelo( cteDoProc.getInfCte().getDest().getEmail(), MODELO_ME.CTE );
 			emePojo.setXmlConteudoCustomizado( custom.getXmlConteudoCustomizado() );
 		}
 		else

@@ -26,9 +26,9 @@ public class EProcCte_4_00 implements ProcCTe{
 			procDocument = CteProcDocument.Factory.parse(xmlProc, new XmlOptions().setDocumentType(CteProcDocument.type));
 			// The CT-e is copied into a standalone CTeDocument because ECteXbean_4_00 is built
 			// from a document rooted at the CT-e.
-			CTeDocument nfedocument = CTeDocument.Factory.newInstance();
-			nfedocument.setCTe(procDocument.getCteProc().getCTe());
-			mensagemEletronicaXml = ECteXbean_4_00.newInstance(nfedocument, null);
+			CTeDocument cteDocument = CTeDocument.Factory.newInstance();
+			cteDocument.setCTe(procDocument.getCteProc().getCTe());
+			mensagemEletronicaXml = ECteXbean_4_00.newInstance(cteDocument, null);
 			prot = new EProtCTe_4_00(procDocument.getCteProc().getProtCTe().getInfProt());
 		} catch (XmlException e) {
 			// XmlException is rethrown as XbeanParseException naming this class, keeping the

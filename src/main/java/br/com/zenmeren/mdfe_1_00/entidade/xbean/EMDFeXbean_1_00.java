@@ -60,8 +60,8 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	
 	
 	
-	public static EMDFeXbean_1_00 newInstance(MDFeDocument nfeDoc, EMDFe mdfe) {
-		return new EMDFeXbean_1_00(nfeDoc, mdfe);
+	public static EMDFeXbean_1_00 newInstance(MDFeDocument mdfeDoc, EMDFe mdfe) {
+		return new EMDFeXbean_1_00(mdfeDoc, mdfe);
 	}
 
 	public static EMDFeXbean_1_00 newInstance(String xml, EMDFe mdfe) throws XbeanParseException {
@@ -327,7 +327,7 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		try {
 			proc = MdfeProcDocument.Factory.parse(xml, new XmlOptions().setDocumentType(MdfeProcDocument.type));
 		} catch (XmlException e1) { throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1); }
-		TMDFe tnfe = proc.getMdfeProc().getMDFe();
+		TMDFe mdfeDoProc = proc.getMdfeProc().getMDFe();
 		ELoteMDFe elote = new ELoteMDFe();
 		elote.montar();
 		List<EMDFeLoteMDFe> lmes = elote.getListLoteMensagemEletronica();
@@ -336,7 +336,7 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		// gets filled.
 		EMDFeLoteMDFe lme = lmes.get(0);
 		EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
-		eme.setXmlObject(tnfe);
+		eme.setXmlObject(mdfeDoProc);
 		eme.ligarAoXml(true);
 		TProtMDFe.InfProt infProt = proc.getMdfeProc().getProtMDFe().getInfProt();
 		lme.setCodigoRetornoProcessamentoSefaz(Integer.parseInt(infProt.getCStat()));
@@ -363,17 +363,17 @@ public class EMDFeXbean_1_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	@Override
 	public XmlObject montarProc() {
 		RetConsReciMDFeDocument ret = this.montarRetConsReci();
-		return this.montarProcNfe(ret.getRetConsReciMDFe().getProtMDFe());
+		return this.montarProcMdfe(ret.getRetConsReciMDFe().getProtMDFe());
 	}
 	
-	private MdfeProcDocument montarProcNfe(TProtMDFe protnfe) {
+	private MdfeProcDocument montarProcMdfe(TProtMDFe protMdfe) {
 		// A blank verAplic is replaced with "1" before the protocol is put into the proc.
-		if(StringUtils.isBlank(protnfe.getInfProt().getVerAplic())){ protnfe.getInfProt().setVerAplic("1"); }
+		if(StringUtils.isBlank(protMdfe.getInfProt().getVerAplic())){ protMdfe.getInfProt().setVerAplic("1"); }
 		MdfeProcDocument procDoc = MdfeProcDocument.Factory.newInstance();
 		MdfeProcDocument.MdfeProc proc = procDoc.addNewMdfeProc();
 		proc.setVersao(tMDFe.getInfMDFe().getVersao());
 		proc.setMDFe(tMDFe);
-		proc.setProtMDFe(protnfe);
+		proc.setProtMDFe(protMdfe);
 		return procDoc;
 	}
 	

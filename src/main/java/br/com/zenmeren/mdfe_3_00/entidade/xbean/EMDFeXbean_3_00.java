@@ -52,8 +52,8 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	private MDFeDocument mdfeDoc;
 	private final EMDFe mdfe;
 	
-	public static EMDFeXbean_3_00 newInstance(MDFeDocument nfeDoc, EMDFe mdfe) {
-		return new EMDFeXbean_3_00(nfeDoc, mdfe);
+	public static EMDFeXbean_3_00 newInstance(MDFeDocument mdfeDoc, EMDFe mdfe) {
+		return new EMDFeXbean_3_00(mdfeDoc, mdfe);
 	}
 	
 	public static EMDFeXbean_3_00 newInstance(String xml, EMDFe mdfe) throws XbeanParseException {
@@ -297,7 +297,7 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 			throw new RuntimeException("Erro inesperado: " + e1.getMessage(), e1);
 		}
 
-		TMDFe tnfe = proc.getMdfeProc().getMDFe();
+		TMDFe mdfeDoProc = proc.getMdfeProc().getMDFe();
 		ELoteMDFe elote = new ELoteMDFe();
 		elote.montar();
 		List<EMDFeLoteMDFe> lmes = elote.getListLoteMensagemEletronica();
@@ -307,7 +307,7 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 		// filled.
 		EMDFeLoteMDFe lme = lmes.get(0);
 		EMensagemEletronicaPojo eme = lme.getMensagemEletronica();
-		eme.setXmlObject(tnfe);
+		eme.setXmlObject(mdfeDoProc);
 		eme.ligarAoXml(true);
 
 		TProtMDFe.InfProt infProt = proc.getMdfeProc().getProtMDFe().getInfProt();
@@ -344,22 +344,22 @@ public class EMDFeXbean_3_00 extends EMDFe implements MensagemEletronicaXmlMdfe 
 	@Override
 	public XmlObject montarProc(){
 		RetConsReciMDFeDocument ret = this.montarRetConsReci();
-		return this.montarProcNfe(ret.getRetConsReciMDFe().getProtMDFe());
+		return this.montarProcMdfe(ret.getRetConsReciMDFe().getProtMDFe());
 	}
 	
 	/**
 	 * A blank verAplic is filled with "1" before the proc is built; the proc version is copied
 	 * from infMDFe.
 	 */
-	private MdfeProcDocument montarProcNfe(TProtMDFe protnfe){
-		if(StringUtils.isBlank(protnfe.getInfProt().getVerAplic())) {
-			protnfe.getInfProt().setVerAplic("1");
+	private MdfeProcDocument montarProcMdfe(TProtMDFe protMdfe){
+		if(StringUtils.isBlank(protMdfe.getInfProt().getVerAplic())) {
+			protMdfe.getInfProt().setVerAplic("1");
 		}
 		MdfeProcDocument procDoc = MdfeProcDocument.Factory.newInstance();
 		MdfeProcDocument.MdfeProc proc = procDoc.addNewMdfeProc();
 		proc.setVersao(this.tMDFe.getInfMDFe().getVersao());
 		proc.setMDFe(this.tMDFe);
-		proc.setProtMDFe(protnfe);
+		proc.setProtMDFe(protMdfe);
 		return procDoc;
 	}
 

@@ -64,8 +64,8 @@ public class EEventoNfeComprovanteEntrega implements Serializable {
         return dhEntrega;
     }
     
-    public void setDhEntrega(OffsetDateTime dhEentrega) {
-        this.dhEntrega = dhEentrega;
+    public void setDhEntrega(OffsetDateTime dhEntrega) {
+        this.dhEntrega = dhEntrega;
     }
     
     public String getNDoc() {
