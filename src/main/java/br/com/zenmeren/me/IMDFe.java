@@ -30,9 +30,9 @@ public interface IMDFe extends IMensagemEletronica {
 			/**
 			 * Returns null for a code with no matching constant, so callers must check the result.
 			 */
-			public static MODAL fromCodModal(int Modal) {
+			public static MODAL fromCodModal(int codModal) {
 				for (MODAL value : MODAL.values()) {
-					if (value.getCodModal() == Modal)
+					if (value.getCodModal() == codModal)
 						return value;
 				}
 				return null;

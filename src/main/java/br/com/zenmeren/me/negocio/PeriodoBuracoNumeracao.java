@@ -39,7 +39,7 @@ public class PeriodoBuracoNumeracao {
 	 * Extends this run backward when the previous one ends right before inicio, e.g. 6-9 and 1-5
 	 * become 1-9.
 	 */
-	public boolean unir2(PeriodoBuracoNumeracao periodoAnterior) {
+	public boolean unirComAnterior(PeriodoBuracoNumeracao periodoAnterior) {
 		if (periodoAnterior.getFim().equals(inicio - 1) && periodoAnterior.getTipo().equals(tipo)) {
 			inicio = periodoAnterior.getInicio();
 			return true;
@@ -64,8 +64,8 @@ public class PeriodoBuracoNumeracao {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof PeriodoBuracoNumeracao) {
-			PeriodoBuracoNumeracao obj1 = (PeriodoBuracoNumeracao)obj;
-			return this.getInicio().equals(obj1.getInicio());
+			PeriodoBuracoNumeracao outro = (PeriodoBuracoNumeracao)obj;
+			return this.getInicio().equals(outro.getInicio());
 		}
 		return super.equals(obj);
 	}
