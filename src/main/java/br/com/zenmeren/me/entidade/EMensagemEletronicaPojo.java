@@ -1407,9 +1407,8 @@ public abstract class EMensagemEletronicaPojo extends TransferObject<Long> imple
 	
 	@Transient
 	public Boolean getTemAverbacaoComSucesso() {
-		List<EAverbacao> averbacoes2 = getAverbacoes();
 		// Null averbacoes throws NullPointerException here. An empty list gives false.
-		for (EAverbacao eAverbacao : averbacoes2) {
+		for (EAverbacao eAverbacao : getAverbacoes()) {
 			if(eAverbacao.getStatus().isSucesso()) {
 				return true;
 			}
