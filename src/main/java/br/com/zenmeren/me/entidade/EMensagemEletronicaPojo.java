@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -1109,7 +1110,7 @@ public abstract class EMensagemEletronicaPojo extends TransferObject<Long> imple
 	private byte[] getCampoCompactadoByte(String campoStringGet) {
 		// Compressed at level 9 into a zip whose single entry is named "arquivo.xml". Null stays
 		// null.
-		return campoStringGet != null ? Arquivo.zip(campoStringGet,9,"arquivo.xml") : null;
+		return campoStringGet != null ? Arquivo.zip(campoStringGet,Deflater.BEST_COMPRESSION,"arquivo.xml") : null;
 	}
 	
 	public void setXmlConteudoCustomizadoZip(byte[] xmlConteudoCustomizadoZip) {
