@@ -104,7 +104,7 @@ public class AcionamentoContingenciaView extends JDialog {
 
         // Labels, title and font come from the application's resource map, so the GUI application
         // must be running before this dialog is built.
-        ResourceMap resourceMap = ((MotorPerifericoGuiMain)Application.getInstance(MotorPerifericoGuiMain.class)).getContext().getResourceMap(AcionamentoContingenciaView.class);
+        ResourceMap resourceMap = Application.getInstance(MotorPerifericoGuiMain.class).getContext().getResourceMap(AcionamentoContingenciaView.class);
         jPanel1.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jPanel1.border.title", new Object[0]))); // NOI18N
         jPanel1.setName("jPanel1"); // NOI18N
 

@@ -144,7 +144,7 @@ public abstract class EditavelTree extends JPanel implements CellEditorListener,
                     if (parentPath == null)
                         pai = (DefaultMutableTreeNode) tree.getModel().getRoot();
                     else
-                        pai = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentPath.getLastPathComponent();
+                        pai = (DefaultMutableTreeNode) parentPath.getLastPathComponent();
                     // Eu não posso salvar um objeto ligado à raiz
                     if (!pai.getUserObject().equals(getObjetoRaiz()))
                         vincularObjetos(pai.getUserObject(), userObject);

@@ -111,21 +111,21 @@ public abstract class AbstractProcessadorSat {
 		}
 		
 		// borda para captura de rejeicoes
-		this.filaRejeitos = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		this.filaRejeitos = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { nomeFilaRejeitos });
 
 		
 		//fila de notificacoes
-		this.filaNotificacao = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		this.filaNotificacao = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { nomeFilaNotificacao });
 		
-		this.filaResposta = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		this.filaResposta = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { nomeFilaResposta });
 		
-		this.filaRecorrencia = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		this.filaRecorrencia = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { nomeFilaRecorrencia });
 		
-		this.filaImpressao = (EnfileiradorInsistente) FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
+		this.filaImpressao = FactoryUtil.getFactory().create(EnfileiradorInsistente.class,
 				new Object[] { nomeFilaImpressao });
 		
 		this.storage = new StorageSessaoDoDocumento();

@@ -29,7 +29,7 @@ public abstract class ConsumidorCFeSat implements ConsumidorListener {
 
     ConsumidorCFeSat(String fila) {
         this.consumidor = new ConsumidorNotificanteBuilder(fila, null, this).build();
-        this.filaRejeitos = (Enfileirador) FactoryUtil.getFactory().create(EnfileiradorInsistente.class, "FILA_REJEITOS_GERAIS");
+        this.filaRejeitos = FactoryUtil.getFactory().create(EnfileiradorInsistente.class, "FILA_REJEITOS_GERAIS");
     }
 
     // ------------------------------------------------------------------------------------

@@ -70,8 +70,8 @@ public class ConsumidorCFeSatNotificacao extends ConsumidorCFeSat {
 
     public ConsumidorCFeSatNotificacao() {
         super("oobj_cfe_sat_notificacao");
-        noovService = (NNoovIntegracao) FactoryUtil.getFactory().get(NNoovIntegracao.class);
-        negocioCfe = (NCFeSAT) FactoryUtil.getFactory().get(NCFeSAT.class);        
+        noovService = FactoryUtil.getFactory().get(NNoovIntegracao.class);
+        negocioCfe = FactoryUtil.getFactory().get(NCFeSAT.class);        
     }
 
     // ------------------------------------------------------------------------------------

@@ -32,7 +32,7 @@ public class ConsumidorTransmissorDeNotificacaoSAT implements ConsumidorListener
 	
 	
 	public ConsumidorTransmissorDeNotificacaoSAT() {
-		this.filaNotificacao = (EnfileiradorInsistente) FactoryUtil
+		this.filaNotificacao = FactoryUtil
 			.getFactory()
 			.create(EnfileiradorInsistente.class, new Object[] { "motorcentral", "oobj_cfe_sat_notificacao" });
 	}

@@ -22,7 +22,7 @@ public class RecepcaoCFeSatMotorBase extends ServicoTemplate {
 	/**
 	 * One enqueuer per service instance, bound to the "oobj_cfe_sat_entrada" queue.
 	 */
-	private EnfileiradorInsistente enfileiradorCfeSat = (EnfileiradorInsistente) FactoryUtil
+	private EnfileiradorInsistente enfileiradorCfeSat = FactoryUtil
 	    .getFactory().create(EnfileiradorInsistente.class,
 	        new Object[] { "oobj_cfe_sat_entrada" });
 

@@ -158,7 +158,7 @@ public class GeradorRespostaEventoND implements GeradorRespostas {
 			.append(StringUtils.trimToEmpty(retEvento.getInfEvento().getNSeqEvento())).append(";")
 			.append(StringUtils.trimToEmpty(retEvento.getInfEvento().getCNPJDest())).append(";")
 			.append(StringUtils.trimToEmpty(retEvento.getInfEvento().getEmailDest())).append(";")
-			.append(Data.formatarDataXmlRetorno((Date)ObjectUtils.defaultIfNull(evento.getDhRegEvento(), new Date()), uf)).append(";")
+			.append(Data.formatarDataXmlRetorno(ObjectUtils.defaultIfNull(evento.getDhRegEvento(), new Date()), uf)).append(";")
 			.append(StringUtils.trimToEmpty(retEvento.getInfEvento().getNProt()));
 			
 		lista.add(RespostaNDUtil.gerarMensagemCrua(env.getMetaMensagem().getNome(), sb.toString(), 
@@ -179,7 +179,7 @@ public class GeradorRespostaEventoND implements GeradorRespostas {
 			.append(evento.getCStat().getDescricao()).append(";")
 			/* Chave de acesso da NF-e: */
 			.append(evento.getChaveAcesso()).append(";")
-			.append(Data.formatarDataXmlRetorno((Date)ObjectUtils.defaultIfNull(evento.getDhRegEvento(), new Date()), uf)).append(";")
+			.append(Data.formatarDataXmlRetorno(ObjectUtils.defaultIfNull(evento.getDhRegEvento(), new Date()), uf)).append(";")
 			.append(ObjectUtils.defaultIfNull(evento.getNProt(), ""));
 		
 			
