@@ -377,8 +377,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
         if (raiz == null) {
             return null;
         }
-        File pastaConfig = new File(raiz + File.separator + "Config");
-        return pastaConfig;
+        return new File(raiz + File.separator + "Config");
     }
 
     private static void displayTimezone() {
@@ -441,8 +440,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
             opt = args[0];
         }
 
-        ApagaFontTempFiles aftf = new ApagaFontTempFiles();
-        aftf.apagarArquivosTemporarios();
+        new ApagaFontTempFiles().apagarArquivosTemporarios();
         // Removes any installed security manager before the reflective classpath change and the
         // DLL loading that come later.
         System.setSecurityManager(null);
@@ -735,8 +733,7 @@ public class MotorPerifericoMain implements ProcessamentoListener, PerifericoSin
     }
 
     private boolean temModuloEnginesAtivo() {
-        boolean nfse = config.getBoolean(MTP_KEYS.MODULO_ATIVO_EMISSAO_NFSE);
-        return nfse;
+        return config.getBoolean(MTP_KEYS.MODULO_ATIVO_EMISSAO_NFSE);
     }
 
     private void configurarImpressao(String selector, String filaImpressao,

@@ -34,7 +34,6 @@ public class DateFieldCellEditor extends DefaultCellEditor {
 	  
 	  public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 	    this.delegate.setValue(value);
-	    Component c = super.getTableCellEditorComponent(table, value, isSelected, row, column);
-	    return c;
+	    return super.getTableCellEditorComponent(table, value, isSelected, row, column);
 	  }
 }

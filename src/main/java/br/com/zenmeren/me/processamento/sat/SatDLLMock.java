@@ -321,8 +321,7 @@ public class SatDLLMock implements SatFacade {
     public String consultarSAT(int numeroSessao) {
         // Nothing is cached here, so a later consultarNumeroSessao for this session reports it as
         // unknown.
-        String result = String.format("%d|08000|SAT em operacao|999|%s", numeroSessao, ALERTA);
-        return result;
+        return String.format("%d|08000|SAT em operacao|999|%s", numeroSessao, ALERTA);
     }
 
     public String testeFimAFim(int numeroSessao, String codigoAtivacao, byte[] bytesxml) {
