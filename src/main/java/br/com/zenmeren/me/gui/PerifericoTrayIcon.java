@@ -443,7 +443,7 @@ public class PerifericoTrayIcon extends JFrame implements
 	 * with all types denied, then allows null, primitives, String, Date and the br.com.zenmeren.me
 	 * package tree.
 	 */
-	public boolean novaMensagem(String fila, Message obj){
+	public boolean novaMensagem(String fila, Message mensagem){
 		
 		try {
 			XStream xStream = new XStream();
@@ -455,7 +455,7 @@ public class PerifericoTrayIcon extends JFrame implements
 			xStream.allowTypesByWildcard(new String[] {"br.com.zenmeren.me.**"});
 			// Assumes a TextMessage; any other type throws ClassCastException, which the catch
 			// does not handle.
-			TextMessage msg = (TextMessage) obj;
+			TextMessage msg = (TextMessage) mensagem;
 			String strMessage = msg.getText();
 			ENotificacao enot = (ENotificacao) xStream.fromXML(strMessage);
 			

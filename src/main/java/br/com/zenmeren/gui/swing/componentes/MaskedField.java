@@ -20,7 +20,7 @@ public class MaskedField extends JFormattedTextField implements KeyListener, Val
      */
     private static final long serialVersionUID = 1L;
 
-    MaskFormatter mf1 = null;
+    MaskFormatter formatadorMascara = null;
 
     public static final String TELEFONE = "(##) ####-####";
 
@@ -57,15 +57,15 @@ public class MaskedField extends JFormattedTextField implements KeyListener, Val
 
         });
 
-        mf1 = ((MaskFormatter) getFormatter());
-        mf1.setPlaceholderCharacter('_');
+        formatadorMascara = ((MaskFormatter) getFormatter());
+        formatadorMascara.setPlaceholderCharacter('_');
         addKeyListener(this);
         defaultBackgroundcolor = getBackground();
     }
 
     public String getMascara()
     {
-        return mf1.getMask();
+        return formatadorMascara.getMask();
     }
 
     /**
@@ -76,9 +76,9 @@ public class MaskedField extends JFormattedTextField implements KeyListener, Val
     {
         try
         {
-            mf1.setMask(mask);
+            formatadorMascara.setMask(mask);
             this.setColumns(mask.length());
-            mf1.setPlaceholderCharacter('_');
+            formatadorMascara.setPlaceholderCharacter('_');
             setValue("");
         } catch (ParseException e)
         {

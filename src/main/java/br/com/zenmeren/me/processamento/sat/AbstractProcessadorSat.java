@@ -345,13 +345,13 @@ public abstract class AbstractProcessadorSat {
 							+ current);
 			// The current session is passed both as the session of this query and as the session
 			// to consult, so no new number is taken from controleSessao.
-			String resposta2 = getNativeLib().consultarNumeroSessao(current, codigoAtivacao, current);
-			final EEnvelopeRetornoSAT envelope = new EEnvelopeRetornoSAT(resposta2);
-			logger.debug("resposta do SAT sobre ultima consulta:\n" + resposta2);
+			String respostaConsulta = getNativeLib().consultarNumeroSessao(current, codigoAtivacao, current);
+			final EEnvelopeRetornoSAT envelope = new EEnvelopeRetornoSAT(respostaConsulta);
+			logger.debug("resposta do SAT sobre ultima consulta:\n" + respostaConsulta);
 			// identificar se a resposta indica sucesso
 			if (envelope.isSucesso()) {
 				logger.debug("resposta sera retornada pois indica sucesso da operacao anterior");
-				resposta = resposta2;
+				resposta = respostaConsulta;
 			} else {
 				logger.warn("resposta nao indica sucesso da operacao anterior");
 			}

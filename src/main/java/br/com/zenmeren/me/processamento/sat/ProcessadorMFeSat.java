@@ -42,9 +42,9 @@ public class ProcessadorMFeSat extends AbstractProcessadorSat {
 	 * Takes an injected library and storage and reads no configuration, so it does not depend on
 	 * integrator directories.
 	 */
-	ProcessadorMFeSat(final ControleNumeroSessoes controleSessao, final String codigoAtivacao, final SatFacadeIntegradorMFeImpl doNothingLib, boolean periferico, StorageSessaoDoDocumento storage) {
+	ProcessadorMFeSat(final ControleNumeroSessoes controleSessao, final String codigoAtivacao, final SatFacadeIntegradorMFeImpl nativeLibrary, boolean periferico, StorageSessaoDoDocumento storage) {
 		super(controleSessao, codigoAtivacao, periferico, null);
-		this.nativeLibrary = doNothingLib;
+		this.nativeLibrary = nativeLibrary;
 		this.storage = storage;
 	}
 	

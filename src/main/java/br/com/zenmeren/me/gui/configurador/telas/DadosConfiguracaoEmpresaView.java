@@ -140,16 +140,16 @@ public class DadosConfiguracaoEmpresaView extends TelaDeConfiguracaoAbstrata{
 	private void seguirFluxo(){
 		// The text keeps the mask punctuation, e.g. "12.345.678/0001-90", and that formatted value
 		// is what gets validated and stored.
-		String cpnj = formattedTextField.getText();	
+		String cnpj = formattedTextField.getText();	
 
 		// An invalid CNPJ stops here and dados.validar is not called, so only one problem is
 		// reported at a time.
-		if(!UCpfCnpj.isValidCNPJ(cpnj)){
+		if(!UCpfCnpj.isValidCNPJ(cnpj)){
 			JOptionPane.showMessageDialog(null, "CNPJ inválido", "Dado inválido", JOptionPane.WARNING_MESSAGE);
 		}else if(dados.validar()){
 			// The CNPJ is stored only after the contributor data has also passed validation, so
 			// neither is saved on a failure; the screen then closes and the next one opens.
-			MotorPerifericoConfigHandle.addPropriedade(MTPConfig.MTP_KEYS.CNPJ_DO_CLIENTE, cpnj);
+			MotorPerifericoConfigHandle.addPropriedade(MTPConfig.MTP_KEYS.CNPJ_DO_CLIENTE, cnpj);
 			dados.salvarCampos();
 			dispose();
 			getProximaTela().setVisible(true);
