@@ -476,7 +476,6 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 				"cDV?;tpAmb?;finNFe;indFinal?;indPres?;procEmi?;verProc?";
 		conversorUtil.validarCamposObrigatorios(linhaTmp, grupoEstrutura, "\\;");
 		
-		TMod.Enum enumTmp;
 		TNFe.InfNFe.Ide ide = inf.addNewIde();
 		int i = 1;
 
@@ -499,8 +498,7 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 			throw new FalhaArquivoException("Modelo inválido: " + linhaTmp[i] + ". Deve ser informado '55' ou '65'.");
 		}
 		if (StringUtils.isNotBlank(linhaTmp[i])) {
-			enumTmp = TMod.Enum.forString(linhaTmp[i]);
-			ide.setMod(enumTmp);
+			ide.setMod(TMod.Enum.forString(linhaTmp[i]));
 		} else {
 			// valor default
 			ide.setMod(TMod.X_55);
@@ -1079,13 +1077,11 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 		// getImposto is called on the open item. Each ICMS variant adds a new ICMS element on that
 		// item's tax.
 		TNFe.InfNFe.Det.Imposto.ICMS.ICMS20 icms20 = getImposto(det).addNewICMS().addNewICMS20();
-		TNFe.InfNFe.Det.Imposto.ICMS.ICMS20.ModBC.Enum enumMBC;
 		
 		int i = 1;
 		icms20.setOrig(Torig.Enum.forString(linhaTmp[i++]));
 		icms20.setCST(TNFe.InfNFe.Det.Imposto.ICMS.ICMS20.CST.Enum.forString(linhaTmp[i++]));
-		enumMBC = TNFe.InfNFe.Det.Imposto.ICMS.ICMS20.ModBC.Enum.forString(linhaTmp[i++]);
-		icms20.setModBC(enumMBC);
+		icms20.setModBC(TNFe.InfNFe.Det.Imposto.ICMS.ICMS20.ModBC.Enum.forString(linhaTmp[i++]));
 		icms20.setPRedBC(linhaTmp[i++]);
 		icms20.setVBC(linhaTmp[i++]);
 		icms20.setPICMS(linhaTmp[i++]);
@@ -1215,7 +1211,6 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
         }
 		
 		TNFe.InfNFe.Det.Imposto.ICMS.ICMS51 icms51 = getImposto(det).addNewICMS().addNewICMS51();
-		TNFe.InfNFe.Det.Imposto.ICMS.ICMS51.ModBC.Enum enumMBC;
 		
 		int i = 1;
 		icms51.setOrig(Torig.Enum.forString(linhaTmp[i++]));
@@ -1224,8 +1219,7 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 		// Validaçao dos campos opcionais
 		if (linhaTmp.length > i) {
 			if (StringUtils.isNotBlank(linhaTmp[i])) {
-				enumMBC = TNFe.InfNFe.Det.Imposto.ICMS.ICMS51.ModBC.Enum.forString(linhaTmp[i]);
-				icms51.setModBC(enumMBC);
+				icms51.setModBC(TNFe.InfNFe.Det.Imposto.ICMS.ICMS51.ModBC.Enum.forString(linhaTmp[i]));
 			}
 		}
 		i++;
@@ -1300,13 +1294,11 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
         }
         
         TNFe.InfNFe.Det.Imposto.ICMS.ICMS70 icms70 = getImposto(det).addNewICMS().addNewICMS70();
-        TNFe.InfNFe.Det.Imposto.ICMS.ICMS70.ModBC.Enum enumMBC;
         
         int i = 1;
         icms70.setOrig(Torig.Enum.forString(linhaTmp[i++]));
         icms70.setCST(TNFe.InfNFe.Det.Imposto.ICMS.ICMS70.CST.Enum.forString(linhaTmp[i++]));
-        enumMBC = TNFe.InfNFe.Det.Imposto.ICMS.ICMS70.ModBC.Enum.forString(linhaTmp[i++]);
-        icms70.setModBC(enumMBC);
+        icms70.setModBC(TNFe.InfNFe.Det.Imposto.ICMS.ICMS70.ModBC.Enum.forString(linhaTmp[i++]));
         icms70.setPRedBC(linhaTmp[i++]);
         icms70.setVBC(linhaTmp[i++]);
         icms70.setPICMS(linhaTmp[i++]);
@@ -1688,13 +1680,11 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 		// Every 6500 line adds a new payment, even when both fields are blank. 6550 attaches its
 		// card to the last one added.
 		TNFe.InfNFe.Pag pag = inf.addNewPag();
-		TNFe.InfNFe.Pag.TPag.Enum enumTmp;
 		
         int i = 1;
         
         if ((linhaTmp.length > i) && StringUtils.isNotBlank(linhaTmp[i])) {
-            enumTmp = TNFe.InfNFe.Pag.TPag.Enum.forString(linhaTmp[i]);
-        	pag.setTPag(enumTmp);
+        	pag.setTPag(TNFe.InfNFe.Pag.TPag.Enum.forString(linhaTmp[i]));
         }
         i++;
 

@@ -196,9 +196,7 @@ public class ConversorNDV4_00 extends AbstractConversorND {
      */
     private void setIndIntermed(String[] campos, TNFe.InfNFe.Ide ide, int i) {
         if (campos.length > i && StringUtils.isNotBlank(campos[i])) {
-            TNFe.InfNFe.Ide.IndIntermed.Enum enumIntermerd =
-                    TNFe.InfNFe.Ide.IndIntermed.Enum.forString(campos[i].trim());
-            ide.setIndIntermed(enumIntermerd);
+            ide.setIndIntermed(TNFe.InfNFe.Ide.IndIntermed.Enum.forString(campos[i].trim()));
         }
     }
 
