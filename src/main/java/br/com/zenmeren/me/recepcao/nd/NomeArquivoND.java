@@ -44,9 +44,9 @@ public class NomeArquivoND {
         LOG.debug("nome sem diretorios: " + nomeSemDiretorios);
         // Any name of 44 characters or fewer gives null; a malformed key is logged and also gives
         // null.
-        if (nomeSemDiretorios.length() > 44) {
+        if (nomeSemDiretorios.length() > ChaveAcesso.TAMANHO) {
             try {
-                String chAcessoString = nomeSemDiretorios.substring(0, 44);
+                String chAcessoString = nomeSemDiretorios.substring(0, ChaveAcesso.TAMANHO);
 
                 if (hasPrefixoPanarello(nomeSemDiretorios)) {
                     // With a prefix, the key sits after "123456789_", that is characters 10 to 53.
@@ -162,7 +162,7 @@ public class NomeArquivoND {
 
     public boolean hasPrefixoPanarello(String nomeSemDiretorios) {
         // Requires at least 44 characters; the caller checks length first.
-        String chAcessoString = nomeSemDiretorios.substring(0, 44);
+        String chAcessoString = nomeSemDiretorios.substring(0, ChaveAcesso.TAMANHO);
         return checaPresencaPrefixoPanarello(chAcessoString);
     }
 
