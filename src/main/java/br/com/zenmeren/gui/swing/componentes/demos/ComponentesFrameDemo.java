@@ -18,11 +18,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 public class ComponentesFrameDemo extends JFrame {
-	private JLabel textfieldmaxlength45Label_3;
-	private JLabel textfieldmaxlength45Label;
-	private NumericField numericField_2;
-	private JLabel textfieldmaxlength45Label_2;
-	private JLabel textfieldmaxlength45Label_1;
+	private JLabel lblCalendarioPane;
+	private JLabel lblNumericFieldDecimal2;
+	private NumericField numericFieldDecimal2;
+	private JLabel lblDateField;
+	private JLabel lblNumericField;
 	private CalendarioPane calendarioPane;
 	private DateField dateField;
 	private static final long serialVersionUID = 1L;
@@ -131,11 +131,11 @@ public class ComponentesFrameDemo extends JFrame {
 			jPanelControles.add(getNumericField());
 			jPanelControles.add(getDateField());
 			jPanelControles.add(getCalendarioPane());
-			jPanelControles.add(getTextfieldmaxlength45Label_1());
-			jPanelControles.add(getTextfieldmaxlength45Label_2());
-			jPanelControles.add(getNumericField_2());
-			jPanelControles.add(getTextfieldmaxlength45Label());
-			jPanelControles.add(getTextfieldmaxlength45Label_3());
+			jPanelControles.add(getLblNumericField());
+			jPanelControles.add(getLblDateField());
+			jPanelControles.add(getNumericFieldDecimal2());
+			jPanelControles.add(getLblNumericFieldDecimal2());
+			jPanelControles.add(getLblCalendarioPane());
 		}
 		return jPanelControles;
 	}
@@ -201,75 +201,75 @@ public class ComponentesFrameDemo extends JFrame {
 	}
 
 	/**
-	 * This method initializes textfieldmaxlength45Label_1
+	 * This method initializes lblNumericField
 	 * 
 	 * @return javax.swing.JLabel
 	 */
-	protected JLabel getTextfieldmaxlength45Label_1() {
-		if (textfieldmaxlength45Label_1 == null) {
-			textfieldmaxlength45Label_1 = new JLabel();
-			textfieldmaxlength45Label_1.setText("numericField (decimal=0)");
-			textfieldmaxlength45Label_1.setBounds(10, 30, 163, 16);
+	protected JLabel getLblNumericField() {
+		if (lblNumericField == null) {
+			lblNumericField = new JLabel();
+			lblNumericField.setText("numericField (decimal=0)");
+			lblNumericField.setBounds(10, 30, 163, 16);
 		}
-		return textfieldmaxlength45Label_1;
+		return lblNumericField;
 	}
 
 	/**
-	 * This method initializes textfieldmaxlength45Label_2
+	 * This method initializes lblDateField
 	 * 
 	 * @return javax.swing.JLabel
 	 */
-	protected JLabel getTextfieldmaxlength45Label_2() {
-		if (textfieldmaxlength45Label_2 == null) {
-			textfieldmaxlength45Label_2 = new JLabel();
-			textfieldmaxlength45Label_2.setText("dateField");
-			textfieldmaxlength45Label_2.setBounds(10, 105, 163, 16);
+	protected JLabel getLblDateField() {
+		if (lblDateField == null) {
+			lblDateField = new JLabel();
+			lblDateField.setText("dateField");
+			lblDateField.setBounds(10, 105, 163, 16);
 		}
-		return textfieldmaxlength45Label_2;
+		return lblDateField;
 	}
 
 	/**
-	 * This method initializes numericField_2
+	 * This method initializes numericFieldDecimal2
 	 * 
 	 * @return br.com.zenmeren.gui.swing.componentes.NumericField
 	 */
-	protected NumericField getNumericField_2() {
-		if (numericField_2 == null) {
-			numericField_2 = new NumericField();
+	protected NumericField getNumericFieldDecimal2() {
+		if (numericFieldDecimal2 == null) {
+			numericFieldDecimal2 = new NumericField();
 			// With two decimals set here, this field differs from numericField, which keeps the
 			// default that its label calls decimal=0.
-			numericField_2.setDecimal(2);
-			numericField_2.setBounds(209, 64, 163, 20);
+			numericFieldDecimal2.setDecimal(2);
+			numericFieldDecimal2.setBounds(209, 64, 163, 20);
 		}
-		return numericField_2;
+		return numericFieldDecimal2;
 	}
 
 	/**
-	 * This method initializes textfieldmaxlength45Label
+	 * This method initializes lblNumericFieldDecimal2
 	 * 
 	 * @return javax.swing.JLabel
 	 */
-	protected JLabel getTextfieldmaxlength45Label() {
-		if (textfieldmaxlength45Label == null) {
-			textfieldmaxlength45Label = new JLabel();
-			textfieldmaxlength45Label.setText("numericField (decimal=2)");
-			textfieldmaxlength45Label.setBounds(10, 66, 163, 16);
+	protected JLabel getLblNumericFieldDecimal2() {
+		if (lblNumericFieldDecimal2 == null) {
+			lblNumericFieldDecimal2 = new JLabel();
+			lblNumericFieldDecimal2.setText("numericField (decimal=2)");
+			lblNumericFieldDecimal2.setBounds(10, 66, 163, 16);
 		}
-		return textfieldmaxlength45Label;
+		return lblNumericFieldDecimal2;
 	}
 
 	/**
-	 * This method initializes textfieldmaxlength45Label_3
+	 * This method initializes lblCalendarioPane
 	 * 
 	 * @return javax.swing.JLabel
 	 */
-	protected JLabel getTextfieldmaxlength45Label_3() {
-		if (textfieldmaxlength45Label_3 == null) {
-			textfieldmaxlength45Label_3 = new JLabel();
-			textfieldmaxlength45Label_3.setText("calendarioPane");
-			textfieldmaxlength45Label_3.setBounds(10, 135, 163, 16);
+	protected JLabel getLblCalendarioPane() {
+		if (lblCalendarioPane == null) {
+			lblCalendarioPane = new JLabel();
+			lblCalendarioPane.setText("calendarioPane");
+			lblCalendarioPane.setBounds(10, 135, 163, 16);
 		}
-		return textfieldmaxlength45Label_3;
+		return lblCalendarioPane;
 	}
 
 }
