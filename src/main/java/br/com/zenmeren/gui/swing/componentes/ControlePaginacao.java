@@ -32,8 +32,8 @@ public class ControlePaginacao<T> extends JPanel {
 		});
 		add(btnVoltar);
 		
-		JLabel lblPgina = new JLabel("P\u00e1gina");
-		add(lblPgina);
+		JLabel lblPagina = new JLabel("P\u00e1gina");
+		add(lblPagina);
 		
 		txtPag = new NumericField();
 		txtPag.setEditable(false);

@@ -41,9 +41,9 @@ public class DadosEmissaoView extends TelaDeConfiguracaoAbstrata {
 		setTitle("Assistente de Configura\u00E7\u00E3o - Motor Perif\u00E9rico 2/5");
 		getContentPane().setLayout(new MigLayout("", "[434px,grow]", "[17px][][grow][][grow][grow][][]"));
 		
-		JLabel lblNewLabel = new JLabel("Como deseja emitir Documentos Fiscais Eletr\u00F4nicos?");
-		lblNewLabel.setFont(new Font("Verdana", Font.PLAIN, 14));
-		getContentPane().add(lblNewLabel, "flowx,cell 0 0,alignx center,aligny top");
+		JLabel lblTitulo = new JLabel("Como deseja emitir Documentos Fiscais Eletr\u00F4nicos?");
+		lblTitulo.setFont(new Font("Verdana", Font.PLAIN, 14));
+		getContentPane().add(lblTitulo, "flowx,cell 0 0,alignx center,aligny top");
 
 		final ButtonGroup bgroup = new ButtonGroup();
 
@@ -54,31 +54,31 @@ public class DadosEmissaoView extends TelaDeConfiguracaoAbstrata {
 		getContentPane().add(panel, "cell 0 2,growx,aligny center");
 		panel.setLayout(new MigLayout("", "[][]", "[][][]"));
 
-		JLabel lblAmbienteDeEmisso = new JLabel("Ambiente de Emiss\u00E3o:");
-		lblAmbienteDeEmisso.setToolTipText("<html><b>Ambiente de Emiss&atilde;o:</b> Ambiente em que ocorrer&aacute; a emiss&atilde;o de Documentos Fiscais Eletr&ocirc;nicos.<br> Documentos emitidos em homologa&ccedil;&atilde;o s&atilde;o apenas para testes, n&atilde;o possuindo valor fiscal.<br> Documentos em produ&ccedil;&atilde;o s&atilde;o documentos reais, e possuem valor fiscal.</html>");
-		panel.add(lblAmbienteDeEmisso, "cell 1 0");
-		lblAmbienteDeEmisso.setFont(new Font("Verdana", Font.PLAIN, 12));
+		JLabel lblAmbienteDeEmissao = new JLabel("Ambiente de Emiss\u00E3o:");
+		lblAmbienteDeEmissao.setToolTipText("<html><b>Ambiente de Emiss&atilde;o:</b> Ambiente em que ocorrer&aacute; a emiss&atilde;o de Documentos Fiscais Eletr&ocirc;nicos.<br> Documentos emitidos em homologa&ccedil;&atilde;o s&atilde;o apenas para testes, n&atilde;o possuindo valor fiscal.<br> Documentos em produ&ccedil;&atilde;o s&atilde;o documentos reais, e possuem valor fiscal.</html>");
+		panel.add(lblAmbienteDeEmissao, "cell 1 0");
+		lblAmbienteDeEmissao.setFont(new Font("Verdana", Font.PLAIN, 12));
 
-		JRadioButton rdbtnNewRadioButton = new JRadioButton("Quero emitir Documentos Reais! ( Produ\u00E7\u00E3o )");
-		rdbtnNewRadioButton.setFont(new Font("Verdana", Font.PLAIN, 11));
-		rdbtnNewRadioButton.addActionListener(new ActionListener() {
+		JRadioButton rdbtnProducao = new JRadioButton("Quero emitir Documentos Reais! ( Produ\u00E7\u00E3o )");
+		rdbtnProducao.setFont(new Font("Verdana", Font.PLAIN, 11));
+		rdbtnProducao.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AMBIENTE_ESCOLHIDO = URL_PRODUCAO;
 			}
 		});
-		panel.add(rdbtnNewRadioButton, "cell 1 1");
-		bgroup.add(rdbtnNewRadioButton);
+		panel.add(rdbtnProducao, "cell 1 1");
+		bgroup.add(rdbtnProducao);
 
-		JRadioButton rdbtnQueroEmitirDocumentos = new JRadioButton("Quero emitir Documentos apenas para Testes! ( Homologa\u00E7\u00E3o )");
-		rdbtnQueroEmitirDocumentos.setFont(new Font("Verdana", Font.PLAIN, 11));
-		rdbtnQueroEmitirDocumentos.addActionListener(new ActionListener() {
+		JRadioButton rdbtnHomologacao = new JRadioButton("Quero emitir Documentos apenas para Testes! ( Homologa\u00E7\u00E3o )");
+		rdbtnHomologacao.setFont(new Font("Verdana", Font.PLAIN, 11));
+		rdbtnHomologacao.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AMBIENTE_ESCOLHIDO = URL_HOMOLOGACAO;
 			}
 		});
-		rdbtnQueroEmitirDocumentos.setSelected(true);
-		panel.add(rdbtnQueroEmitirDocumentos, "cell 1 2");
-		bgroup.add(rdbtnQueroEmitirDocumentos);
+		rdbtnHomologacao.setSelected(true);
+		panel.add(rdbtnHomologacao, "cell 1 2");
+		bgroup.add(rdbtnHomologacao);
 
 		JSeparator separator = new JSeparator();
 		getContentPane().add(separator, "cell 0 3,grow");
@@ -87,10 +87,10 @@ public class DadosEmissaoView extends TelaDeConfiguracaoAbstrata {
 		getContentPane().add(panel_1, "cell 0 4,grow");
 		panel_1.setLayout(new MigLayout("", "[][][grow]", "[][]"));
 
-		JLabel lblUsurio = new JLabel("Usu\u00E1rio:");
-		lblUsurio.setFont(new Font("Verdana", Font.PLAIN, 11));
-		lblUsurio.setToolTipText("<html><b>Usu&aacute;rio:</b> Usu&aacute;rio do Painel de Gest&atilde;o com permiss&atilde;o para emiss&atilde;o de<br> DF-es. Caso esteja em uma vers&atilde;o de testes, utilize o usu&aacute;rio que foi enviado &agrave; sua <br>conta de e-mail ap&oacute;s preencher o formul&aacute;rio de uso do sistema. Caso n&atilde;o tenha <br>recebido esse e-mail, entre em contato com a equipe de Suporte atrav&eacute;s do <b>site:</b> http://suporte.example/ ou do telefone &nbsp;(00) 5555-0100.</html>");
-		panel_1.add(lblUsurio, "cell 1 0");
+		JLabel lblUsuario = new JLabel("Usu\u00E1rio:");
+		lblUsuario.setFont(new Font("Verdana", Font.PLAIN, 11));
+		lblUsuario.setToolTipText("<html><b>Usu&aacute;rio:</b> Usu&aacute;rio do Painel de Gest&atilde;o com permiss&atilde;o para emiss&atilde;o de<br> DF-es. Caso esteja em uma vers&atilde;o de testes, utilize o usu&aacute;rio que foi enviado &agrave; sua <br>conta de e-mail ap&oacute;s preencher o formul&aacute;rio de uso do sistema. Caso n&atilde;o tenha <br>recebido esse e-mail, entre em contato com a equipe de Suporte atrav&eacute;s do <b>site:</b> http://suporte.example/ ou do telefone &nbsp;(00) 5555-0100.</html>");
+		panel_1.add(lblUsuario, "cell 1 0");
 
 		textField = new JTextField();
 		textField.setToolTipText("<html><b>Usu&aacute;rio:</b> Usu&aacute;rio do Painel de Gest&atilde;o com permiss&atilde;o para emiss&atilde;o de<br> DF-es. Caso esteja em uma vers&atilde;o de testes, utilize o usu&aacute;rio que foi enviado &agrave; sua <br>conta de e-mail ap&oacute;s preencher o formul&aacute;rio de uso do sistema. Caso n&atilde;o tenha <br>recebido esse e-mail, entre em contato com a equipe de Suporte atrav&eacute;s do <b>site:</b> http://suporte.example/ ou do telefone &nbsp;(00) 5555-0100.</html>");

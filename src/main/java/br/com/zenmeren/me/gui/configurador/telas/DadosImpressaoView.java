@@ -67,7 +67,7 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
     private JButton btnImpMultiplaNovaConfiguracao;
     private JButton btnImpMultiplaRemover;
     private JRadioButton rdbtnSimNestaPasta;
-    private JButton btnNewButton;
+    private JButton btnSelecionarPastaPdf;
     private List<String> cnpjSerieList;
     private static final String SELECIONE = "-- Selecione --";
     private static final Logger LOG = Logger.getLogger(DadosIntegracaoView.class);
@@ -77,9 +77,9 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         setIconImage(Toolkit.getDefaultToolkit().getImage(DadosImpressaoView.class.getResource("/br/com/zenmeren/me/gui/resources/icon/icone.png")));
         getContentPane().setLayout(new MigLayout("", "[434px,grow]", "[17px][][109.00,grow][49.00,grow][grow][33.00,grow][grow][grow][][grow]"));
         
-        JLabel lblNewLabel = new JLabel("Preferências de Impressão");
-        lblNewLabel.setFont(new Font("Verdana", Font.PLAIN, 14));
-        getContentPane().add(lblNewLabel, "flowx,cell 0 0,alignx center,aligny top");
+        JLabel lblTitulo = new JLabel("Preferências de Impressão");
+        lblTitulo.setFont(new Font("Verdana", Font.PLAIN, 14));
+        getContentPane().add(lblTitulo, "flowx,cell 0 0,alignx center,aligny top");
         
         JSeparator separator = new JSeparator();
         getContentPane().add(separator, "cell 0 1, grow");
@@ -175,10 +175,10 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         panel5.setName("jPanel7"); // NOI18N
         panel5.setBorder(javax.swing.BorderFactory.createTitledBorder("Impressora de DANFE/DACTE/DANFCE Normal"));
         
-        JLabel lblCpias = new JLabel();
-        lblCpias.setToolTipText("<html><b>C&oacute;pias:</b> Selecione o n&uacute;mero de c&oacute;pias de Documentos Auxiliares que deseja imprimir quando houver uma emiss&atilde;o de documento fiscal.<html>");
-        lblCpias.setText("Cópias:");
-        lblCpias.setName("jLabel18"); // NOI18N
+        JLabel lblCopias = new JLabel();
+        lblCopias.setToolTipText("<html><b>C&oacute;pias:</b> Selecione o n&uacute;mero de c&oacute;pias de Documentos Auxiliares que deseja imprimir quando houver uma emiss&atilde;o de documento fiscal.<html>");
+        lblCopias.setText("Cópias:");
+        lblCopias.setName("jLabel18"); // NOI18N
         
         JLabel lblImpressora = new JLabel();
         lblImpressora.setToolTipText("<html><b>Impressora:</b> Selecione a impressora desejada.</html>");
@@ -213,18 +213,18 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         cmbImpNormal.setModel(new DefaultComboBoxModel(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
         
         GroupLayout glpanel5 = new GroupLayout(panel5);
-        glpanel5.setHorizontalGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 394, Short.MAX_VALUE).addGroup(glpanel5.createSequentialGroup().addContainerGap().addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(lblCpias).addComponent(lblImpressora).addComponent(lblBandeja)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(glpanel5.createSequentialGroup().addComponent(cmbBandejaNormal, GroupLayout.PREFERRED_SIZE, 108, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblopcional)).addComponent(spiCopiasNormal, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addComponent(cmbImpNormal, GroupLayout.PREFERRED_SIZE, 272, GroupLayout.PREFERRED_SIZE)).addContainerGap(41, Short.MAX_VALUE)));
-        glpanel5.setVerticalGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 117, Short.MAX_VALUE).addGroup(glpanel5.createSequentialGroup().addContainerGap().addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbImpNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblImpressora)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbBandejaNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblBandeja).addComponent(lblopcional)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(lblCpias).addComponent(spiCopiasNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).addContainerGap(-1, Short.MAX_VALUE)));
+        glpanel5.setHorizontalGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 394, Short.MAX_VALUE).addGroup(glpanel5.createSequentialGroup().addContainerGap().addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(lblCopias).addComponent(lblImpressora).addComponent(lblBandeja)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(glpanel5.createSequentialGroup().addComponent(cmbBandejaNormal, GroupLayout.PREFERRED_SIZE, 108, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblopcional)).addComponent(spiCopiasNormal, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addComponent(cmbImpNormal, GroupLayout.PREFERRED_SIZE, 272, GroupLayout.PREFERRED_SIZE)).addContainerGap(41, Short.MAX_VALUE)));
+        glpanel5.setVerticalGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 117, Short.MAX_VALUE).addGroup(glpanel5.createSequentialGroup().addContainerGap().addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbImpNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblImpressora)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbBandejaNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblBandeja).addComponent(lblopcional)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel5.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(lblCopias).addComponent(spiCopiasNormal, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).addContainerGap(-1, Short.MAX_VALUE)));
         panel5.setLayout(glpanel5);
         
         JPanel panel6 = new JPanel();
         panel6.setName("jPanel10"); // NOI18N
         panel6.setBorder(javax.swing.BorderFactory.createTitledBorder("Impressora de DANFE/DACTE/DANFCE em Contingência (FS/FSDA)"));
         
-        JLabel lblCpias1 = new JLabel();
-        lblCpias1.setToolTipText("<html><b>C&oacute;pias:</b> Selecione o n&uacute;mero de c&oacute;pias de Documentos Auxiliares que deseja imprimir quando houver uma emiss&atilde;o de documento fiscal.<html>");
-        lblCpias1.setText("Cópias:");
-        lblCpias1.setName("jLabel21"); // NOI18N
+        JLabel lblCopias1 = new JLabel();
+        lblCopias1.setToolTipText("<html><b>C&oacute;pias:</b> Selecione o n&uacute;mero de c&oacute;pias de Documentos Auxiliares que deseja imprimir quando houver uma emiss&atilde;o de documento fiscal.<html>");
+        lblCopias1.setText("Cópias:");
+        lblCopias1.setName("jLabel21"); // NOI18N
         
         JLabel lblImpressora1 = new JLabel();
         lblImpressora1.setToolTipText("<html><b>Impressora:</b> Selecione a impressora desejada.</html>");
@@ -256,8 +256,8 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         cmbImpContingencia.setEnabled(false);
 
         GroupLayout glpanel6 = new GroupLayout(panel6);
-        glpanel6.setHorizontalGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 394, Short.MAX_VALUE).addGroup(glpanel6.createSequentialGroup().addContainerGap().addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(lblCpias1).addComponent(lblImpressora1).addComponent(lblBandeja1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(glpanel6.createSequentialGroup().addComponent(cmbBandejaContingencia, GroupLayout.PREFERRED_SIZE, 108, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(lblopcional1)).addComponent(spiCopiasContingencia, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addComponent(cmbImpContingencia, GroupLayout.PREFERRED_SIZE, 272, GroupLayout.PREFERRED_SIZE)).addContainerGap(41, Short.MAX_VALUE)));
-        glpanel6.setVerticalGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 117, Short.MAX_VALUE).addGroup(glpanel6.createSequentialGroup().addContainerGap().addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbImpContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblImpressora1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbBandejaContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblBandeja1).addComponent(lblopcional1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(lblCpias1).addComponent(spiCopiasContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).addContainerGap(-1, Short.MAX_VALUE)));
+        glpanel6.setHorizontalGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 394, Short.MAX_VALUE).addGroup(glpanel6.createSequentialGroup().addContainerGap().addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(lblCopias1).addComponent(lblImpressora1).addComponent(lblBandeja1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(glpanel6.createSequentialGroup().addComponent(cmbBandejaContingencia, GroupLayout.PREFERRED_SIZE, 108, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(lblopcional1)).addComponent(spiCopiasContingencia, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE).addComponent(cmbImpContingencia, GroupLayout.PREFERRED_SIZE, 272, GroupLayout.PREFERRED_SIZE)).addContainerGap(41, Short.MAX_VALUE)));
+        glpanel6.setVerticalGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 117, Short.MAX_VALUE).addGroup(glpanel6.createSequentialGroup().addContainerGap().addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbImpContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblImpressora1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(cmbBandejaContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addComponent(lblBandeja1).addComponent(lblopcional1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(glpanel6.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(lblCopias1).addComponent(spiCopiasContingencia, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)).addContainerGap(-1, Short.MAX_VALUE)));
         panel6.setLayout(glpanel6);
         
         GroupLayout glpanel4 = new GroupLayout(panel4);
@@ -265,9 +265,9 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         glpanel4.setVerticalGroup(glpanel4.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 261, Short.MAX_VALUE).addGroup(glpanel4.createSequentialGroup().addContainerGap().addComponent(panel5, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(panel6, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addContainerGap(-1, Short.MAX_VALUE)));
         panel4.setLayout(glpanel4);
         
-        JLabel lblNewLabel_1 = new JLabel("Deseja gravar uma cópia em PDF dos documentos gerados?");
-        lblNewLabel_1.setToolTipText("<html><b>Deseja gravar uma c&oacute;pia em PDF dos documentos gerados:<\\b> Fica a <br>seu crit&eacute;rio gravar uma c&oacute;pia dos documentos auxiliares <br>(DANFE/DACTE/DANFCE) em um diret&oacute;rio a sua escolha.</html>");
-        getContentPane().add(lblNewLabel_1, "cell 0 6");
+        JLabel lblGravarPdf = new JLabel("Deseja gravar uma cópia em PDF dos documentos gerados?");
+        lblGravarPdf.setToolTipText("<html><b>Deseja gravar uma c&oacute;pia em PDF dos documentos gerados:<\\b> Fica a <br>seu crit&eacute;rio gravar uma c&oacute;pia dos documentos auxiliares <br>(DANFE/DACTE/DANFCE) em um diret&oacute;rio a sua escolha.</html>");
+        getContentPane().add(lblGravarPdf, "cell 0 6");
         
         JPanel panel_1 = new JPanel();
         getContentPane().add(panel_1, "cell 0 7,grow");
@@ -282,7 +282,7 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
             @Override
             public void actionPerformed(ActionEvent e) {
                 textPastaPdf.setEnabled(false);
-                btnNewButton.setEnabled(false);
+                btnSelecionarPastaPdf.setEnabled(false);
             }
         });
         panel_1.add(rdbtnNo, "cell 0 0");
@@ -294,7 +294,7 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
             @Override
             public void actionPerformed(ActionEvent e) {
                 textPastaPdf.setEnabled(true);
-                btnNewButton.setEnabled(true);
+                btnSelecionarPastaPdf.setEnabled(true);
             }
         });
         panel_1.add(rdbtnSimNestaPasta, "cell 0 1");
@@ -307,12 +307,12 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
         panel_1.add(textPastaPdf, "cell 1 1,growx");
         textPastaPdf.setColumns(10);
         
-        btnNewButton = new JButton("Selecionar");
+        btnSelecionarPastaPdf = new JButton("Selecionar");
         ProcurarListener pl = new ProcurarListener(this, "Pasta de Entrada", null, textPastaPdf);
         pl.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        btnNewButton.addActionListener(pl);
-        btnNewButton.setEnabled(false);
-        panel_1.add(btnNewButton, "cell 2 1");
+        btnSelecionarPastaPdf.addActionListener(pl);
+        btnSelecionarPastaPdf.setEnabled(false);
+        panel_1.add(btnSelecionarPastaPdf, "cell 2 1");
 
         JSeparator separator_1 = new JSeparator();
         getContentPane().add(separator_1, "cell 0 8,grow");

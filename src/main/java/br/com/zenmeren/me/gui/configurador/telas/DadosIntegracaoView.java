@@ -40,9 +40,9 @@ public class DadosIntegracaoView extends TelaDeConfiguracaoAbstrata {
 		setFont(new Font("Verdana", Font.PLAIN, 12));
 		getContentPane().setLayout(new MigLayout("", "[434px,grow]", "[17px][][][][grow][][grow][grow][grow][grow][grow]"));
 		
-		JLabel lblNewLabel = new JLabel("Integra\u00E7\u00E3o com o sistema de faturamento / PDV");
-		lblNewLabel.setFont(new Font("Verdana", Font.PLAIN, 13));
-		getContentPane().add(lblNewLabel, "flowx,cell 0 0,alignx center,aligny top");
+		JLabel lblTitulo = new JLabel("Integra\u00E7\u00E3o com o sistema de faturamento / PDV");
+		lblTitulo.setFont(new Font("Verdana", Font.PLAIN, 13));
+		getContentPane().add(lblTitulo, "flowx,cell 0 0,alignx center,aligny top");
 		
 		JSeparator separator = new JSeparator();
 		getContentPane().add(separator, "cell 0 2,grow");
@@ -71,12 +71,12 @@ public class DadosIntegracaoView extends TelaDeConfiguracaoAbstrata {
 		textPastaEntrada.setColumns(28);
 		textPastaEntrada.setText(MTPConfig.MTP_KEYS.PASTA_ENTRADA.getValorDefault());
 		
-		JButton btnNewButton = new JButton("Selecionar");
-		btnNewButton.setFont(new Font("Verdana", Font.PLAIN, 11));
+		JButton btnSelecionarPastaEntrada = new JButton("Selecionar");
+		btnSelecionarPastaEntrada.setFont(new Font("Verdana", Font.PLAIN, 11));
 		ProcurarListener pl = new ProcurarListener(DadosIntegracaoView.this, "Pasta de Entrada", null, textPastaEntrada);
 		pl.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		btnNewButton.addActionListener(pl);
-		panel.add(btnNewButton, "cell 3 0");
+		btnSelecionarPastaEntrada.addActionListener(pl);
+		panel.add(btnSelecionarPastaEntrada, "cell 3 0");
 		
 		JTextArea txtrEmQuePasta1 = new JTextArea();
 		txtrEmQuePasta1.setFont(new Font("Verdana", Font.PLAIN, 13));
@@ -91,10 +91,10 @@ public class DadosIntegracaoView extends TelaDeConfiguracaoAbstrata {
 		getContentPane().add(panel1, "cell 0 8,grow");
 		panel1.setLayout(new MigLayout("", "[][][grow][]", "[]"));
 		
-		JLabel lblPastaSada = new JLabel("Pasta Sa\u00EDda:");
-		lblPastaSada.setToolTipText("<html><b>Pasta Retorno:</b> Diret&oacute;rio no qual ser&aacute; alocado o arquivo de retorno da Sefaz j&aacute; convertido para o layout de origem, que ser&aacute; consumido pelo ERP.</html>");
-		lblPastaSada.setFont(new Font("Verdana", Font.BOLD, 13));
-		panel1.add(lblPastaSada, "cell 1 0,alignx trailing");
+		JLabel lblPastaSaida = new JLabel("Pasta Sa\u00EDda:");
+		lblPastaSaida.setToolTipText("<html><b>Pasta Retorno:</b> Diret&oacute;rio no qual ser&aacute; alocado o arquivo de retorno da Sefaz j&aacute; convertido para o layout de origem, que ser&aacute; consumido pelo ERP.</html>");
+		lblPastaSaida.setFont(new Font("Verdana", Font.BOLD, 13));
+		panel1.add(lblPastaSaida, "cell 1 0,alignx trailing");
 		
 		textPastaSaida = new JTextField();
 		textPastaSaida.setToolTipText("<html><b>Pasta Retorno:</b> Diret&oacute;rio no qual ser&aacute; alocado o arquivo de retorno da Sefaz j&aacute; convertido para o layout de origem, que ser&aacute; consumido pelo ERP.</html>");
