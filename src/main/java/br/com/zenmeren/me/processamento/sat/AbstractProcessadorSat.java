@@ -198,7 +198,7 @@ public abstract class AbstractProcessadorSat {
 			filaResposta.enfileirar(bind);
 			//decide se vai distribuir pra impressao ou nao
 			if(isEfetuaImpressao(env)) {
-				disribuirImpressao(retorno);
+				distribuirImpressao(retorno);
 			}
 		} catch (BindingException e) {
 			logger.error("Falha no parse da mensagem de resposta do SAT.", e);
@@ -564,7 +564,7 @@ public abstract class AbstractProcessadorSat {
 		}
 	}
 	
-	private void disribuirImpressao(EEnvelopeRetornoSAT retorno)
+	private void distribuirImpressao(EEnvelopeRetornoSAT retorno)
 			throws BindingException, EnfileiramentoException, XmlException, ConversaoException {
 		
 		// Rejected commands are never printed, even though their reply was already queued.

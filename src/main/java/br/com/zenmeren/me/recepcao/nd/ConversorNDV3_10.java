@@ -326,7 +326,7 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 						grupo3500(linhasTmp);
 						// The devolution groups 3500/3501 work on item sizeDet-1, the item already
 						// closed by a 33xx/34xx line.
-						sizeImpostoDevel++;
+						sizeImpostoDevol++;
 						
 					} else if (grupo.equals("3501")) {
 						grupo3501(linhasTmp);
@@ -459,7 +459,7 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 	
 	/**
 	 * Each call builds a new converter, so the counters sizeDet, sizeDI, sizeDetExport and
-	 * sizeImpostoDevel start at zero for every batch.
+	 * sizeImpostoDevol start at zero for every batch.
 	 */
 	public static String converter(String conteudoLote) throws FalhaArquivoException, ConversaoException {
 		return new ConversorNDV3_10().converterLoteNDV3_10(conteudoLote);
@@ -1477,7 +1477,7 @@ public class ConversorNDV3_10 extends ConversorNDV2_00 {
 	    issqn.setIndIncentivo(TNFe.InfNFe.Det.Imposto.ISSQN.IndIncentivo.Enum.forString(linhaTmp[i]));
 	}
 
-	protected Integer sizeImpostoDevel = Integer.valueOf(0);
+	protected Integer sizeImpostoDevol = Integer.valueOf(0);
 	
     protected void grupo3450(String[] linhaTmp) throws FalhaArquivoException {
         String grupoEstrutura = "3450;vBCUFDest;pFCPUFDest;pICMSUFDest;pICMSInter;pICMSInterPart;vFCPUFDest;vICMSUFDest;vICMSUFRemet";

@@ -111,13 +111,13 @@ public class GeradorRespostaEventoND implements GeradorRespostas {
 
 		final ProcEventoNFeDocument procEvento;
 		try {
-			// Without a Sefaz proc the shorter reply from montaRepostaSemProc is used.
+			// Without a Sefaz proc the shorter reply from montaRespostaSemProc is used.
 			if (evento.getXmlEvento() == null) {
 				LOG.debug("Ocorreu algum erro no processamento do evento e " +
 						"nao possui o xmlProc da Sefaz, preparando entrega com os dados " +
 						"existentes e a rejeicao lancada.");
 
-				return montaRepostaSemProc(env, lista, evento);
+				return montaRespostaSemProc(env, lista, evento);
 			}
 			XmlOptions xmlOpts = new XmlOptions();
 			xmlOpts.setDocumentType(ProcEventoNFeDocument.type);
@@ -167,7 +167,7 @@ public class GeradorRespostaEventoND implements GeradorRespostas {
 		return lista;
 	}
 
-	private List<EMensagemCrua> montaRepostaSemProc(EMensagemCrua env,
+	private List<EMensagemCrua> montaRespostaSemProc(EMensagemCrua env,
 			List<EMensagemCrua> lista, EEventoDFe evento) {
 		StringBuilder sb = new StringBuilder(255);
 		// The UF comes from the event's integer cOrgao; this reply has only six fields, and the
