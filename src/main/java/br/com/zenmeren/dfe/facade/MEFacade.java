@@ -319,7 +319,7 @@ public class MEFacade<C extends NFE4_00AmbienteConfig> {
 				out.write(envelope.getBytes(StandardCharsets.UTF_8));
 			}
 			status = con.getResponseCode();
-			try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			try (InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()) {
 				resposta = ler(in);
 			}
 		} catch (IOException e) {

@@ -5,6 +5,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+
 /**
  * Modelos de documentos fiscais eletronicos tratados pelo motor, com o codigo do campo "mod" dos layouts.
  */
@@ -113,7 +115,7 @@ public enum MODELO_ME {
 	/** Modelo das posicoes 21-22 de uma chave de acesso de 44 digitos. */
 	public static MODELO_ME fromChaveAcesso(String chaveAcesso) {
 		String chave = StringUtils.trimToEmpty(chaveAcesso).replaceAll("\\D", "");
-		if (chave.length() != 44) {
+		if (chave.length() != ChaveAcesso.TAMANHO) {
 			return null;
 		}
 		return fromString(chave.substring(20, 22));

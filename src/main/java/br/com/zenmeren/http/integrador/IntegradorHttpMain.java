@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,18 +69,18 @@ public class IntegradorHttpMain {
 	private void atender(HttpExchange exchange, HttpConfig config) throws IOException {
 		try {
 			if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-				responder(exchange, 405, "Use POST com o documento no corpo.");
+				responder(exchange, HttpURLConnection.HTTP_BAD_METHOD, "Use POST com o documento no corpo.");
 				return;
 			}
 			HttpConfigV2 v2 = config.getHttpConfigV2();
 			if (v2 != null && v2.getAuthHeader() != null && !v2.getAuthHeader().isEmpty()
 					&& !String.valueOf(v2.getAuthHeaderValue()).equals(exchange.getRequestHeaders().getFirst(v2.getAuthHeader()))) {
-				responder(exchange, 401, "Cabecalho " + v2.getAuthHeader() + " invalido.");
+				responder(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, "Cabecalho " + v2.getAuthHeader() + " invalido.");
 				return;
 			}
 			byte[] corpo = exchange.getRequestBody().readAllBytes();
 			if (corpo.length == 0) {
-				responder(exchange, 400, "Documento vazio.");
+				responder(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "Documento vazio.");
 				return;
 			}
 			String nome = entregar(corpo, new File(config.getPastaEntrada()), prefixo(config.getTipoIntegracao(), corpo), v2 == null ? 1 : v2.getMaximoTentativasEnvio());
@@ -91,13 +92,13 @@ public class IntegradorHttpMain {
 						(long) v2.getMaximoTentativasResposta() * v2.getIntervaloEntreTentativasMs());
 			}
 			if (retorno == null) {
-				responder(exchange, 202, nome);
+				responder(exchange, HttpURLConnection.HTTP_ACCEPTED, nome);
 			} else {
-				responder(exchange, 200, retorno);
+				responder(exchange, HttpURLConnection.HTTP_OK, retorno);
 			}
 		} catch (Exception e) {
 			LOG.error("Falha no integrador HTTP: " + e.getMessage(), e);
-			responder(exchange, 500, String.valueOf(e.getMessage()));
+			responder(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e.getMessage()));
 		}
 	}
 
