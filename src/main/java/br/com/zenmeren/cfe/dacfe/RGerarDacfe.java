@@ -43,9 +43,9 @@ public class RGerarDacfe extends RGerarDameJasper<XmlObject> {
 			String mensagemFisco) {
 		RDacfeBean bean = new RDacfeBean();
 		if (doc instanceof CFeDocument) {
-			((PreenchedorDacfe) FactoryUtil.getFactory().get(PreenchedorDacfe.class)).preencher(bean, (CFeDocument) doc, nProt, dhProt, qrCode);
+			FactoryUtil.getFactory().get(PreenchedorDacfe.class).preencher(bean, (CFeDocument) doc, nProt, dhProt, qrCode);
 		} else if (doc instanceof CFeCancDocument) {
-			((PreenchedorDacfeCanc) FactoryUtil.getFactory().get(PreenchedorDacfeCanc.class)).preencher(bean, (CFeCancDocument) doc, nProt,
+			FactoryUtil.getFactory().get(PreenchedorDacfeCanc.class).preencher(bean, (CFeCancDocument) doc, nProt,
 					dhProt, custom, qrCode);
 		} else {
 			throw new IllegalArgumentException("Tipo de documento xml invalido para relatorio CFE");

@@ -41,7 +41,7 @@ public class ECliente extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_cliente", allocationSize = 1, sequenceName = "seq_id_cliente")
 	@Column(name = "id_cliente")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "cpf_cnpj_base", length = 14, nullable = false)

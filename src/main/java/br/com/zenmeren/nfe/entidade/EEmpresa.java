@@ -36,7 +36,7 @@ public class EEmpresa extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_empresa", allocationSize = 1, sequenceName = "seq_id_empresa")
 	@Column(name = "id_empresa")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Transient

@@ -36,7 +36,7 @@ public class EFilial extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_filial", allocationSize = 1, sequenceName = "seq_id_filial")
 	@Column(name = "id_filial")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Transient

@@ -35,7 +35,7 @@ public class EGrupoCpfCnpj extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_grupo_cpf_cnpj", allocationSize = 1, sequenceName = "seq_id_grupo_cpf_cnpj")
 	@Column(name = "id_grupo_cpf_cnpj")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ElementCollection

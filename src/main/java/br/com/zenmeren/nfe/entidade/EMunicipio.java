@@ -31,7 +31,7 @@ public class EMunicipio extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_municipio", allocationSize = 1, sequenceName = "seq_id_municipio")
 	@Column(name = "id_municipio")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "nome_municipio")

@@ -33,7 +33,7 @@ public class EParametrosCliente extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_parametros_cliente", allocationSize = 1, sequenceName = "seq_id_parametros_cliente")
 	@Column(name = "id_parametros_cliente")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne

@@ -47,7 +47,7 @@ public class EParametrosEmpresa extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_parametros_empresa", allocationSize = 1, sequenceName = "seq_id_parametros_empresa")
 	@Column(name = "id_parametros_empresa")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@OneToOne

@@ -40,7 +40,7 @@ public class EUnidadeCliente extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_unidade_cliente", allocationSize = 1, sequenceName = "seq_id_unidade_cliente")
 	@Column(name = "id_unidade_cliente")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne

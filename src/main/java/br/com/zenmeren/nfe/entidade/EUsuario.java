@@ -40,7 +40,7 @@ public class EUsuario extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_usuario", allocationSize = 1, sequenceName = "seq_id_usuario")
 	@Column(name = "id_usuario")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "username", nullable = false, unique = true)

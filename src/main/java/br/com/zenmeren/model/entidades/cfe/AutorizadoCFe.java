@@ -30,7 +30,7 @@ public class AutorizadoCFe extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_cfe_autorizado", allocationSize = 1, sequenceName = "seq_id_cfe_autorizado")
 	@Column(name = "id_autorizado")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne

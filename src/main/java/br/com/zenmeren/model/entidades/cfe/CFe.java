@@ -48,7 +48,7 @@ public class CFe extends AbstractDFe {
 	@SequenceGenerator(name = "seq_id_cfe", allocationSize = 1, sequenceName = "seq_id_cfe")
 	@Column(name = "id_cfe")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class PagamentoCartaoCFe extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_cfe_pagamento_cartao", allocationSize = 1, sequenceName = "seq_id_cfe_pagamento_cartao")
 	@Column(name = "id_pagamento_cartao")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@ManyToOne

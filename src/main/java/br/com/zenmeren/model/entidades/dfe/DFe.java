@@ -49,7 +49,7 @@ public abstract class DFe extends AbstractDFe {
 	@SequenceGenerator(name = "seq_id_dfe", allocationSize = 1, sequenceName = "seq_id_dfe")
 	@Column(name = "id_dfe")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public abstract class DocumentoDFe extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_documento_dfe", allocationSize = 1, sequenceName = "seq_id_documento_dfe")
 	@Column(name = "id_documento")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "chave_acesso", length = 44)

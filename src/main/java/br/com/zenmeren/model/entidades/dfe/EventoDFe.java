@@ -64,7 +64,7 @@ public abstract class EventoDFe extends TransferObject<Long> {
 	@SequenceGenerator(name = "seq_id_evento_dfe", allocationSize = 1, sequenceName = "seq_id_evento_dfe")
 	@Column(name = "id_evento")
 	public Long getId() {
-		return (Long) id;
+		return id;
 	}
 
 	@Column(name = "chave_acesso", length = 44)
