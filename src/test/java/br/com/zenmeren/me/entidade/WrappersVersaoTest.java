@@ -78,7 +78,7 @@ public class WrappersVersaoTest {
 	public String chave;
 
 	public static String ler(String arquivo) throws Exception {
-		InputStream in = WrappersVersaoTest.class.getResourceAsStream("/h10/" + arquivo);
+		InputStream in = WrappersVersaoTest.class.getResourceAsStream("/autorizados/" + arquivo);
 		try {
 			return IOUtils.toString(in, "UTF-8");
 		} finally {

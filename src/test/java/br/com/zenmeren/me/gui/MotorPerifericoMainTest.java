@@ -88,7 +88,7 @@ public class MotorPerifericoMainTest
 	@Test
 	public void nfeDaPastaDeEntradaVoltaRespondidaSemChaveDeModulo() throws Exception
 	{
-		String lote = IOUtils.toString(getClass().getResourceAsStream("/recepcao001/lote-oobj-4.00.xml"), StandardCharsets.UTF_8)
+		String lote = IOUtils.toString(getClass().getResourceAsStream("/recepcao/lote-oobj-4.00.xml"), StandardCharsets.UTF_8)
 				.replace("<mod>MOD</mod>", "<mod>55</mod><serie>1</serie><nNF>301</nNF>");
 		File temp = new File(entrada.getParentFile(), "lote-301.xml");
 		Files.write(temp.toPath(), lote.getBytes(StandardCharsets.UTF_8));

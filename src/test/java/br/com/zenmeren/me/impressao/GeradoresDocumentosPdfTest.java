@@ -62,7 +62,7 @@ public class GeradoresDocumentosPdfTest {
 
 	@BeforeClass
 	public static void iniciarServicoImpressao() throws Exception {
-		File raiz = Files.createTempDirectory("h9i-impressao").toFile();
+		File raiz = Files.createTempDirectory("impressao-pdf").toFile();
 		pastaPdf = new File(raiz, "pdf");
 		FactoryUtil.setup(new PerifericoFactory());
 		MTPConfig.setPastaRaiz(raiz);
@@ -75,7 +75,7 @@ public class GeradoresDocumentosPdfTest {
 
 	@Test
 	public void dacteDoCTe400() throws Exception {
-		servico.processar(envelope(CHAVE_CTE, VERSAO_ME.CTE_4_00, "/h9i/cte-4.00.xml", 135240000000400L));
+		servico.processar(envelope(CHAVE_CTE, VERSAO_ME.CTE_4_00, "/cte-mdfe-nfce/cte-4.00.xml", 135240000000400L));
 
 		String texto = textoDoPdf(new File(pastaPdf, CHAVE_CTE + ".pdf"));
 		assertTrue(texto, texto.contains("DACTE"));
@@ -86,7 +86,7 @@ public class GeradoresDocumentosPdfTest {
 
 	@Test
 	public void damdfeDoMDFe300() throws Exception {
-		servico.processar(envelope(CHAVE_MDFE, VERSAO_ME.MDFE_3_00, "/h9i/mdfe-3.00.xml", 935000000000300L));
+		servico.processar(envelope(CHAVE_MDFE, VERSAO_ME.MDFE_3_00, "/cte-mdfe-nfce/mdfe-3.00.xml", 935000000000300L));
 
 		String texto = textoDoPdf(new File(pastaPdf, CHAVE_MDFE + ".pdf"));
 		assertTrue(texto, texto.contains("DAMDFE"));
@@ -97,7 +97,7 @@ public class GeradoresDocumentosPdfTest {
 
 	@Test
 	public void danfceDaNFCe400PeloJasper() throws Exception {
-		EEnvelopeImpressao env = envelope(CHAVE_NFCE, VERSAO_ME.NFCE_4_00, "/h9i/nfce-4.00.xml", 135260000000124L);
+		EEnvelopeImpressao env = envelope(CHAVE_NFCE, VERSAO_ME.NFCE_4_00, "/cte-mdfe-nfce/nfce-4.00.xml", 135260000000124L);
 		env.setQrCode("https://www.homologacao.nfce.fazenda.sp.gov.br/qrcode?p=" + CHAVE_NFCE + "|2|2|1|ABCDEF");
 		servico.processar(env);
 

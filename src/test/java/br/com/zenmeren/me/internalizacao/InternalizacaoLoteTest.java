@@ -398,8 +398,8 @@ public class InternalizacaoLoteTest
 	public void cancelamentoNDDoEnvioAutorizadoVoltaHomologado() throws Exception
 	{
 		String chave = "35261211222333000181550010000001231000001238";
-		String envio = new String(Files.readAllBytes(Paths.get(getClass().getResource("/h12/nfe-3.10.txt").toURI())), StandardCharsets.UTF_8);
-		String canc = new String(Files.readAllBytes(Paths.get(getClass().getResource("/h12/canc.txt").toURI())), StandardCharsets.UTF_8);
+		String envio = new String(Files.readAllBytes(Paths.get(getClass().getResource("/leiaute-nd/nfe-3.10.txt").toURI())), StandardCharsets.UTF_8);
+		String canc = new String(Files.readAllBytes(Paths.get(getClass().getResource("/leiaute-nd/canc.txt").toURI())), StandardCharsets.UTF_8);
 		File pastaND = new File(saida, "001");
 		assertTrue(esperarResposta(chave + "_20261212_101500_env.txt", envio, pastaND, ".*_env\\.txt").contains(";100;"));
 		String resposta = esperarResposta(chave + "_20261212_101600-ped-canc.txt", canc, pastaND, ".*-ped-canc\\.txt");

@@ -168,7 +168,7 @@ public class ReceptoresRecepcaoMainTest {
 		documento.setDFe(nfe);
 		documento.setChaveAcesso(chave);
 		documento.setTipoDocumentoType(TIPO_DOCUMENTO.PROC_NFE);
-		documento.setDados(new String(Files.readAllBytes(Paths.get(getClass().getResource("/h10/procNFe-4.00.xml").toURI())),
+		documento.setDados(new String(Files.readAllBytes(Paths.get(getClass().getResource("/autorizados/procNFe-4.00.xml").toURI())),
 				StandardCharsets.UTF_8));
 		documento.setDataCriacao(new Date());
 		nfe.getDocumentos().add(documento);

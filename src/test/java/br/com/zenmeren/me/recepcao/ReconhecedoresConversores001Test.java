@@ -108,14 +108,14 @@ public class ReconhecedoresConversores001Test {
 
 	private static final String CHAVE = "35261211222333000181550010000001231000001238";
 
-	/** A chave do lote 1.10 (TXT-SP e lote proprio) da pasta recepcao001 ate o numero (o cNF e refeito). */
+	/** A chave do lote 1.10 (TXT-SP e lote proprio) da pasta recepcao ate o numero (o cNF e refeito). */
 	private static final String CHAVE_1_10 = "3526111122233300018155001000000009";
 
 	private static MTPConfig config;
 
 	@BeforeClass
 	public static void iniciar() throws Exception {
-		File raiz = Files.createTempDirectory("recepcao001").toFile();
+		File raiz = Files.createTempDirectory("recepcao").toFile();
 		MTPConfig.setPastaRaiz(raiz);
 		new File(raiz, "preferencias-" + CNPJ + ".properties").createNewFile();
 		config = MTPConfig.getInstancePadrao();
@@ -251,7 +251,7 @@ public class ReconhecedoresConversores001Test {
 	public void oobjControleNumeracao() throws Exception {
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFE_XML_OOBJ_CONTROLE_NUMERACAO,
 				LAYOUT_INTEGRACAO.LAYOUT_NFCE_XML_OOBJ_CONTROLE_NUMERACAO);
-		String lote = recurso("/recepcao001/lote-oobj-4.00.xml");
+		String lote = recurso("/recepcao/lote-oobj-4.00.xml");
 		EMensagemProcessavel emp = converter(lista, "lote-ctrl-41.xml", lote.replace("MOD", "55"),
 				ConversorEnvioNfeXmlOobjControleNumeracao.class, EEnvelopeLote.class);
 		assertEquals("352612112223330001815500700000004", chave(emp).substring(0, 33));
@@ -279,7 +279,7 @@ public class ReconhecedoresConversores001Test {
 				+ CHAVE + "</chaveAcesso><emailCopia><listaEmails>a@b.com.br</listaEmails><enviarDanfe/></emailCopia></envioEmail>",
 				ConversorEnvioEmailXmlOobjBureau.class, EEnvelopeEmailCopia.class);
 		assertEquals("a@b.com.br", ((EEnvelopeEmailCopia) emp).getEmailCopia().getDestinatarios()[0]);
-		emp = converter(lista, "lote-126.xml", recurso("/recepcao001/lote-oobj-1.10.xml"), ConversorLoteXmlOobjBureauAdapter.class,
+		emp = converter(lista, "lote-126.xml", recurso("/recepcao/lote-oobj-1.10.xml"), ConversorLoteXmlOobjBureauAdapter.class,
 				EEnvelopeLote.class);
 		assertEquals(CHAVE_1_10, chave(emp).substring(0, 34));
 	}
@@ -287,7 +287,7 @@ public class ReconhecedoresConversores001Test {
 	@Test
 	public void txtBureau() throws Exception {
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_BUREAU);
-		EMensagemProcessavel emp = converter(lista, "lote-42.txt", recurso("/recepcao001/lote-txtsp-1.10.txt"),
+		EMensagemProcessavel emp = converter(lista, "lote-42.txt", recurso("/recepcao/lote-txtsp-1.10.txt"),
 				ConversorLoteTxtSPXmlBureauAdapter.class, EEnvelopeLote.class);
 		assertEquals(CHAVE_1_10, chave(emp).substring(0, 34));
 		emp = converter(lista, "canc-43.txt", "CANC|2|" + CHAVE + "|PEDIDO CANCELADO PELO CLIENTE|", ConversorCancNfeTxtSpBureau.class,
@@ -318,11 +318,11 @@ public class ReconhecedoresConversores001Test {
 	@Test
 	public void openSolutionDatasulESefazBureau() throws Exception {
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_OPEN_SOLUTION);
-		EMensagemProcessavel emp = converter(lista, "n53.txt", recurso("/recepcao001/lote-txtsp-1.10.txt"),
+		EMensagemProcessavel emp = converter(lista, "n53.txt", recurso("/recepcao/lote-txtsp-1.10.txt"),
 				ConversorLoteNfeTxtOpenSolutionBureauAdapter.class, EEnvelopeLote.class);
 		assertEquals(CHAVE_1_10, chave(emp).substring(0, 34));
 		// o lote da SEFAZ 1.10: o lote proprio 1.10 no namespace da SEFAZ, com o cNF e o cDV da chave
-		String lote = recurso("/recepcao001/lote-oobj-1.10.xml").replace("http://www.zenmeren.com.br/nfe", "http://www.portalfiscal.inf.br/nfe")
+		String lote = recurso("/recepcao/lote-oobj-1.10.xml").replace("http://www.zenmeren.com.br/nfe", "http://www.portalfiscal.inf.br/nfe")
 				.replace("<cUF>35</cUF>", "<cUF>35</cUF><cNF>100000009</cNF>").replace("<tpAmb>", "<cDV>0</cDV><tpAmb>");
 		String nfe = "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">" + StringUtils.substringBetween(lote, "<NFe>", "</NFe>") + "</NFe>";
 		lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFE_DATASUL_BUREAU);
@@ -336,7 +336,7 @@ public class ReconhecedoresConversores001Test {
 	/** NFC-e e CF-e dividem os nomes: a chave HABILITAR_INTEGRACAO_SAT (e, no MICROS JSON, o modelo) decide o conversor. */
 	@Test
 	public void leiautesDeVarejoPeloNomeEPeloSat() throws Exception {
-		String txt = recurso("/recepcao001/nfce-simpl.txt");
+		String txt = recurso("/recepcao/nfce-simpl.txt");
 		String json = "{\"config\":{\"modelo\":\"MOD\"}}";
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO, LAYOUT_INTEGRACAO.LAYOUT_NFCE_HTTP,
 				LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_BEMATECH, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SOVOS, LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_SOVOS,
@@ -369,7 +369,7 @@ public class ReconhecedoresConversores001Test {
 	/** TXT simplificado: NFC-e 4.00 com os dados fixos do emitente e, com o SAT, CF-e 0.08. */
 	@Test
 	public void txtSimplificado() throws Exception {
-		String txt = recurso("/recepcao001/nfce-simpl.txt");
+		String txt = recurso("/recepcao/nfce-simpl.txt");
 		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO), "simpl-61.txt", txt,
 				ConversorEnvioNFCeTxtSimpl.class, EEnvelopeLote.class);
 		assertEquals(chaveDeHoje("65001000000101"), chave(emp).substring(0, 34));
@@ -396,7 +396,7 @@ public class ReconhecedoresConversores001Test {
 	@Test
 	public void http() throws Exception {
 		String json = "{\"config\":{\"emitCpfCnpj\":\"" + CNPJ + "\",\"serie\":\"2\",\"idPDV\":\"1\"},\"conteudo\":\""
-				+ URLEncoder.encode(recurso("/recepcao001/nfce-simpl.txt"), "UTF-8") + "\"}";
+				+ URLEncoder.encode(recurso("/recepcao/nfce-simpl.txt"), "UTF-8") + "\"}";
 		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_HTTP), "simplhttp-71.txt", json,
 				ConversorEnvioHttpNFCeTxtSimpl.class, EEnvelopeLote.class);
 		assertEquals("serie da configuracao", chaveDeHoje("65002000000101"), chave(emp).substring(0, 34));
@@ -408,7 +408,7 @@ public class ReconhecedoresConversores001Test {
 	/** MICROS: o TXT delimitado de NFC-e e o JSON (NFC-e, NF-e e, com o SAT, CF-e, escolhidos pelo modelo) convertem. */
 	@Test
 	public void micros() throws Exception {
-		String txt = recurso("/recepcao001/micros.txt");
+		String txt = recurso("/recepcao/micros.txt");
 		List<Conversor> lista = conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_MICROS, LAYOUT_INTEGRACAO.LAYOUT_NFE_TXT_MICROS,
 				LAYOUT_INTEGRACAO.LAYOUT_NFCE_JSON_MICROS, LAYOUT_INTEGRACAO.LAYOUT_NFE_JSON_MICROS);
 		EMensagemProcessavel emp = converter(lista, "micros-81.txt", txt, ConversorEnvioNFCeMicros.class, EEnvelopeLote.class);
@@ -511,21 +511,21 @@ public class ReconhecedoresConversores001Test {
 				+ "\"aliquotaIcmsFcp\":0,\"percentualBaseIcmsfcp\":0,\"cstPis\":\"01\",\"aliquotaPis\":0.0165,\"cstCofins\":\"01\",\"aliquotaCofins\":0.076}]}]}",
 				ConversorMotorCalculo.class, EEnvelopeMotorCalculo.class);
 		FactoryUtil.getFactory().get(MotorCalculoService.class).updateDatabase(((EEnvelopeMotorCalculo) payload).getPayloadMotorCalculo());
-		EMensagemProcessavel emp = converter(lista, "nfce-json-sovos-pos1-93.txt", recurso("/recepcao001/nfce-sovos.json"),
+		EMensagemProcessavel emp = converter(lista, "nfce-json-sovos-pos1-93.txt", recurso("/recepcao/nfce-sovos.json"),
 				ConversorEnvioNfceJsonSovos.class, EEnvelopeLote.class);
 		assertEquals("serie e numero da numeracao local", chaveDeHoje("6500700000004"), chave(emp).substring(0, 33));
 		// sem desconto no item (unitary_discount 0) a nota nao leva vDesc zerado, que o schema recusa
-		converter(lista, "nfce-json-sovos-pos1-95.txt", recurso("/recepcao001/nfce-sovos.json").replace("\"unitary_discount\":1.0",
+		converter(lista, "nfce-json-sovos-pos1-95.txt", recurso("/recepcao/nfce-sovos.json").replace("\"unitary_discount\":1.0",
 				"\"unitary_discount\":0.0").replace("9.00", "10.00"), ConversorEnvioNfceJsonSovos.class, EEnvelopeLote.class);
 		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_JSON_SOVOS), "nfce-json-sovos-pos1-94.txt",
-				recurso("/recepcao001/nfce-sovos.json"), ConversorEnvioCfeJsonSovos.class, EEnvelopeCFe.class);
+				recurso("/recepcao/nfce-sovos.json"), ConversorEnvioCfeJsonSovos.class, EEnvelopeCFe.class);
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("<cProd>X1</cProd>"));
 	}
 
 	/** Sovos TXT: a venda de NFC-e 4.00 (grupos delimitados dentro do registro de venda), numerada pela numeracao local. */
 	@Test
 	public void sovosTxtEnvio() throws Exception {
-		String txt = recurso("/recepcao001/nfce-sovos.txt").replace("DHEMI", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'-03:00'").format(new Date()));
+		String txt = recurso("/recepcao/nfce-sovos.txt").replace("DHEMI", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'-03:00'").format(new Date()));
 		EMensagemProcessavel emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SOVOS), "nfce-sovos-98-1.txt", txt,
 				ConversorEnvioNfceTxtSovos.class, EEnvelopeLote.class);
 		assertEquals("nNF 0 pede a numeracao local", chaveDeHoje("6500700000004"), chave(emp).substring(0, 33));

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Arquivos ND (feitos para o teste, em h12/) deixados na pasta de entrada do Motor Periferico: os conversores do leiaute
+ * Arquivos ND (feitos para o teste, em leiaute-nd/) deixados na pasta de entrada do Motor Periferico: os conversores do leiaute
  * LAYOUT_NFE_TXT_ND carregados como o MotorPerifericoMain os carrega, e o primeiro que reconhece o nome converte, como no
  * ControleMotorPeriferico (que tambem grava o modelo do conversor na mensagem).
  */
@@ -80,7 +80,7 @@ public class LeiauteNDMotorPerifericoTest {
 		EMetaMensagem meta = new EMetaMensagem();
 		meta.setNome(nome);
 		msg.setMetaMensagem(meta);
-		try (InputStream in = LeiauteNDMotorPerifericoTest.class.getResourceAsStream("/h12/" + recurso)) {
+		try (InputStream in = LeiauteNDMotorPerifericoTest.class.getResourceAsStream("/leiaute-nd/" + recurso)) {
 			msg.setConteudo(IOUtils.toString(in, StandardCharsets.UTF_8));
 		}
 		return msg;

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 
 /**
- * Arquivos TXT do Painel Fiscal (feitos para o teste, em h9p/) na pasta de entrada do Motor Periferico: os conversores
+ * Arquivos TXT do Painel Fiscal (feitos para o teste, em painel-fiscal/) na pasta de entrada do Motor Periferico: os conversores
  * do leiaute LAYOUT_NFE_TXT_PAINEL_FISCAL carregados como o MotorPerifericoMain os carrega, e o primeiro que reconhece
  * o nome converte. O lote so tem a versao 2.00 (a versao preferida da NF-e tem de ser 2.00); o cancelamento acha a
  * chave da NF-e no banco pelo CNPJ, numero e serie, e a inutilizacao a UF pela filial do CNPJ.
@@ -61,14 +61,14 @@ public class ConversoresPainelFiscalTest {
 		JpaDaoImplJse.closeCurrentEntityManager();
 	}
 
-	/** O arquivo de h9p/ com o emitente trocado por um CNPJ so deste teste. */
+	/** O arquivo de painel-fiscal/ com o emitente trocado por um CNPJ so deste teste. */
 	private static EMensagemCrua arquivo(String nome, String cnpj) throws Exception {
 		EMensagemCrua msg = new EMensagemCrua();
 		EMetaMensagem meta = new EMetaMensagem();
 		meta.setNome("entrada/" + nome);
 		meta.setUnidade(new UCpfCnpj(cnpj));
 		msg.setMetaMensagem(meta);
-		try (InputStream in = ConversoresPainelFiscalTest.class.getResourceAsStream("/h9p/" + nome)) {
+		try (InputStream in = ConversoresPainelFiscalTest.class.getResourceAsStream("/painel-fiscal/" + nome)) {
 			msg.setConteudo(IOUtils.toString(in, StandardCharsets.UTF_8).replace("11222333000181", cnpj));
 		}
 		return msg;
