@@ -196,7 +196,7 @@ public class ConsultaSituacaoEventoSefazTest {
 
 		new ConsultaStatusDFeServiceImpl().consultar(chave, VERSAO_ME.NFE_4_00, TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO);
 
-		EEventoDFe gravado = ((NEventoDFe) FactoryUtil.getFactory().get(NEventoDFe.class)).consultarEventoDFe(chave, TIPO_AMBIENTE.HOMOLOGACAO,
+		EEventoDFe gravado = FactoryUtil.getFactory().get(NEventoDFe.class).consultarEventoDFe(chave, TIPO_AMBIENTE.HOMOLOGACAO,
 				new UCpfCnpj(CNPJ), 1, TIPO_EVENTO_DFE.CANCELAMENTO, UF.SAO_PAULO);
 		JpaDaoImplJse.closeCurrentEntityManager();
 		assertNotNull("evento nao gravado", gravado);

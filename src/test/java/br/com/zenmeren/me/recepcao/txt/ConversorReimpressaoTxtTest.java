@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.me.entidade.EReimpressao;
-import br.com.zenmeren.me.entidade.envelope.EEnvelopeReimpressao;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 
@@ -35,7 +34,7 @@ public class ConversorReimpressaoTxtTest {
 		assertFalse(conv.reconhece(mensagem("impressao-cfe-42.txt", "")));
 		assertTrue(new ConversorReimpressaoTxtCfe(null).reconhece(mensagem("impressao-cfe-42.txt", "")));
 
-		EReimpressao reimpressao = (EReimpressao) ((EEnvelopeReimpressao) conv.converter(msg)).getProcessavel();
+		EReimpressao reimpressao = (EReimpressao) conv.converter(msg).getProcessavel();
 		assertEquals("HP-EXPEDICAO", reimpressao.getImpressoraPadrao());
 		assertEquals("35261211222333000181550010000001231000001236", reimpressao.getChaves().iterator().next().getNoMask());
 	}
