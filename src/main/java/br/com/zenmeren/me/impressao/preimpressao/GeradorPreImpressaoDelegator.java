@@ -35,7 +35,7 @@ public class GeradorPreImpressaoDelegator {
 		// Lazy initialisation without synchronisation, so two threads calling here at the same
 		// moment can both ask the factory for an instance.
 		if(geradorPreImpressaoDelegator == null){
-			geradorPreImpressaoDelegator = (FactoryUtil.getFactory()).get(GeradorPreImpressaoDelegator.class);
+			geradorPreImpressaoDelegator = FactoryUtil.getFactory().get(GeradorPreImpressaoDelegator.class);
 		}
 		return geradorPreImpressaoDelegator;
 	}
