@@ -1020,7 +1020,7 @@ public class PreConversorEnvioNFCeTxtMicrosToTxtSimplV3_10 extends AbstractPreCo
         sb.append(grupoH1a.getCampo(GRUPO_H1A_UF)); //estado ou UF (uf)
         sb.append("|");
         if(StringUtils.isNotBlank(grupoH1a.getCampo(GRUPO_H1A_CEP))){
-            sb.append(grupoH1a.getCampo(GRUPO_H1A_CEP)); //código do país
+            sb.append(grupoH1a.getCampo(GRUPO_H1A_CEP)); //CEP
         }
         sb.append("|||");
         // Three separators come before the phone so that the columns in between stay empty.
