@@ -71,7 +71,7 @@ public class PreConversorEnvioHttpToTxtSimplificado extends AbstractPreConversor
     String nNF = ide.getCampo(GRUPO_IDE_NUMERO_NOTA_FISCAL);
     String infCpl = ide.getCampo(GRUPO_IDE_INFORMACAO_COMPLEMENTAR);
     String tpImp = ide.getCampo(GRUPO_IDE_TIPO_IMPRESSAO);
-    String vTroco = ide.getCampo(GRUPO_PAGAMENTO_VTROCO);
+    String vTroco = ide.getCampo(GRUPO_IDE_VTROCO);
     
     // The output layout is IDE|emitCpfCnpj|nNF|serie|tpImp|idPDV|infCpl|vTroco. The CNPJ, series
     // and PDV always come from the configuration, not from the payload. This line ends with \r\n

@@ -17,10 +17,7 @@ public interface ConstantesPosicionaisTxtSimplificado  {
 	int GRUPO_IDE_TIPO_IMPRESSAO = 3;
 	int GRUPO_IDE_ID_PDV = 4;
 	int GRUPO_IDE_INFORMACAO_COMPLEMENTAR = 5;
-	/**
-	 * Although it is named for payment, this index is read from the IDE line, at position 6.
-	 */
-	int GRUPO_PAGAMENTO_VTROCO = 6;
+	int GRUPO_IDE_VTROCO = 6;
 	int GRUPO_IDE_IND_PRES = 7;
 	int GRUPO_IDE_IND_INTERMED = 8;
 

@@ -105,7 +105,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV4_00 extends PreConversorEnv
 	@Override
 	protected void setvTroco(Grupo ide, OrderBean<String, UCpfCnpj> bean) {
 		// Change value comes from field 6 of the ide group and is kept as text.
-		bean.setvTroco(getStringOrNull(ide.getCampo(GRUPO_PAGAMENTO_VTROCO)));
+		bean.setvTroco(getStringOrNull(ide.getCampo(GRUPO_IDE_VTROCO)));
 	}
 	
 	@Override
