@@ -291,12 +291,11 @@ public class NBuracosNumeracao extends ObjetoNegocio<EInutilizacao> {
 				atual = (Integer) numero;
 			}
 
-			// The first row seeds the list. With a positive start it seeds the number after the
-			// first one found; otherwise it seeds 1, so numbers before the first issued one count
-			// as a gap.
+			// The first row seeds the list with the range start, or 1 when the start is not
+			// positive, so numbers before the first issued one count as a gap.
 			if (faixa.isEmpty()){
 				if (numeroInicio > 0) {
-					faixa.add(atual+1);
+					faixa.add(numeroInicio);
 				} else {
 					faixa.add(Integer.valueOf(1));
 				}

@@ -115,6 +115,11 @@ public class NegocioMePostgresTest {
 			texto.append(periodo.getTipo()).append(' ').append(periodo.getInicio()).append('-').append(periodo.getFim()).append(';');
 		}
 		assertEquals("BURACO 5-5;INUTILIZACAO 6-7;", texto.toString());
+
+		// com o numero inicial informado, o buraco antes da primeira nota comeca nele
+		periodos = new NBuracosNumeracao().listarBuracosNumeracao(new UCpfCnpj(cnpj), MODELO_ME.NFE, "1",
+				TIPO_AMBIENTE.HOMOLOGACAO, data(2020, 1, 1), data(2020, 1, 31), 1, 8);
+		assertEquals("BURACO 1-2", periodos.get(0).getTipo() + " " + periodos.get(0).getInicio() + "-" + periodos.get(0).getFim());
 	}
 
 	@Test
