@@ -1390,25 +1390,24 @@ public class NLoteME extends ObjetoNegocio<TransferObject<Long>> {
 								.append(usuarioLogado.getLogin()).toString());
 				}
 
-				// One matching monitor branch is enough to let the whole informed list through,
-				// including CNPJs where the user is not monitor.
+				// Of the informed list only the CNPJs where the user is monitor are queried; with
+				// none of them the filter is refused.
 				if (!CollectionUtils.isEmpty(cnpjsFiliais)) {
-					boolean achei = false;
+					List<String> cnpjsMonitor = new ArrayList<String>();
 					for (EFilial filialMonitor : filiaisPapelMonitor) {
 						if (cnpjsFiliais.contains(filialMonitor.getCnpj().getNoMask())) {
-							achei = true;
-							break;
+							cnpjsMonitor.add(filialMonitor.getCnpj().getNoMask());
 						}
 					}
 
-					if (!achei) {
+					if (cnpjsMonitor.isEmpty()) {
 						throw new IllegalArgumentException(MessageFormat.format(
 							"Usuario {0} nao tem permissao de monitor na filial selecionada: {1}",
 							usuarioLogado.getLogin(), cnpjsFiliais));
 					}
 
 					jpql.append(" and bean.cnpjEmitString in (:cnpjsEmit) ");
-					params.put("cnpjsEmit", cnpjsFiliais);
+					params.put("cnpjsEmit", cnpjsMonitor);
 				} else {
 
 					// With no emitter list, a non-admin is limited to all branches where they hold

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.xmlbeans.XmlOptions;
 import org.junit.After;
@@ -23,6 +25,7 @@ import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.me.AverbacaoFiltro;
 import br.com.zenmeren.me.entidade.EAcionamentoContingencia;
 import br.com.zenmeren.me.entidade.EAverbacao;
+import br.com.zenmeren.me.entidade.EFiltroMensagemEletronica;
 import br.com.zenmeren.me.entidade.EInutilizacao;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.ENFe;
@@ -169,6 +172,21 @@ public class NegocioMePostgresTest {
 
 		filtro.setUsuarioLogado(new EUsuario());
 		assertTrue(NAverbacao.getInstance().listarAverbacoes(filtro, new ValueListInfo()).getList().isEmpty());
+	}
+
+	@Test
+	public void listagemDeNotasSoDasFiliaisQueOUsuarioMonitora() {
+		EFilial monitorada = new EFilial();
+		monitorada.setCnpj(new UCpfCnpj("11222333000181"));
+		EUsuario usuario = new EUsuario();
+		usuario.setFiliaisComAcesso(Arrays.asList(monitorada));
+		EFiltroMensagemEletronica filtro = new EFiltroMensagemEletronica();
+		filtro.setUsuarioLogado(usuario);
+		filtro.setModelo(MODELO_ME.NFE);
+		filtro.setListaCnpjEmit(Arrays.asList(new UCpfCnpj("11222333000181"), new UCpfCnpj("44555666000122")));
+		Map<String, Object> params = new HashMap<String, Object>();
+		NLoteME.buildJpql(filtro, params);
+		assertEquals(Arrays.asList("11222333000181"), params.get("cnpjsEmit"));
 	}
 
 	@Test
