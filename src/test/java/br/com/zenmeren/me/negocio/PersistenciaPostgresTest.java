@@ -21,9 +21,12 @@ import br.com.zenmeren.dfeholder.enums.StatusImpressao;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.mde.distdfe.v_1_00.DistDFe_1_00;
 import br.com.zenmeren.me.entidade.ConfiguracaoContingencia;
 import br.com.zenmeren.me.entidade.EHistoricoConsultaDFe;
+import br.com.zenmeren.me.entidade.distribuicao.EDistribuicao;
 import br.com.zenmeren.model.entidades.dfe.DFe;
 import br.com.zenmeren.model.entidades.dfe.DocumentoEventoDFe;
 import br.com.zenmeren.model.entidades.dfe.EventoDFe;
@@ -116,6 +119,20 @@ public class PersistenciaPostgresTest {
 		List<?> colunas = negocio.getDaoService().executeNativeQuery(
 				"select assunto from email_processado where cnpj_base = :cnpj", Collections.singletonMap("cnpj", cnpjBase));
 		assertEquals(Collections.singletonList(assunto.toString()), colunas);
+	}
+
+	@Test
+	public void distribuicaoPorUmNsuGravadaERelida() throws Exception {
+		EDistribuicao distribuicao = new EDistribuicao().setDistDFe(new DistDFe_1_00(VERSAO_ME.DIST_NFE_1_00,
+				TIPO_AMBIENTE.HOMOLOGACAO, UF.fromSigla("SP"), new UCpfCnpj(cnpjBaseUnico() + "000199"), null, 42L));
+		ObjetoNegocio<Object> negocio = new ObjetoNegocio<Object>();
+		negocio.getDaoService().incluir(distribuicao);
+		JpaDaoImplJse.closeCurrentEntityManager();
+
+		EDistribuicao lida = (EDistribuicao) negocio.getDaoService().executarJpaqlUniqueResult(
+				"select d from EDistribuicao d where d.id = :id", Collections.singletonMap("id", distribuicao.getId()));
+		assertEquals(VERSAO_ME.DIST_NFE_1_00, lida.getVersaoME());
+		assertEquals(Long.valueOf(42L), lida.getNsuConsulta());
 	}
 
 	@Test

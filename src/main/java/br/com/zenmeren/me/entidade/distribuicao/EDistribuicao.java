@@ -90,7 +90,7 @@ public class EDistribuicao extends TransferObject<Long> {
 	 * Persists the enum name, so renaming a VERSAO_ME constant breaks reading of rows already
 	 * stored; setVersao uses valueOf, which throws on an unknown name.
 	 */
-	@Column(name = "versao", length = 10, nullable = false)
+	@Column(name = "versao", length = 20, nullable = false)
 	public String getVersao() {
 		if (this.getVersaoME() != null) {
 			return this.getVersaoME().name();
