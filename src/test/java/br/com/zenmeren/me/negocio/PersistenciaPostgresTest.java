@@ -19,6 +19,7 @@ import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.StatusImpressao;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_CONSULTA;
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
@@ -133,6 +134,7 @@ public class PersistenciaPostgresTest {
 				"select d from EDistribuicao d where d.id = :id", Collections.singletonMap("id", distribuicao.getId()));
 		assertEquals(VERSAO_ME.DIST_NFE_1_00, lida.getVersaoME());
 		assertEquals(Long.valueOf(42L), lida.getNsuConsulta());
+		assertEquals(TIPO_CONSULTA.CONS_NSU, lida.getTipoConsulta());
 	}
 
 	@Test

@@ -271,11 +271,11 @@ public class EDistribuicao extends TransferObject<Long> {
 	}
 
 	/**
-	 * The argument is ignored; any call, even with false, sets the type to DIST_NSU.
+	 * True sets the type to DIST_NSU (initial-NSU query) and false to CONS_NSU (single-NSU query).
 	 */
 	@Deprecated
 	public void setIsDistribuicao(Boolean isDistribuicao) {
-		this.setTipoConsulta(TIPO_CONSULTA.DIST_NSU);
+		this.setTipoConsulta(Boolean.TRUE.equals(isDistribuicao) ? TIPO_CONSULTA.DIST_NSU : TIPO_CONSULTA.CONS_NSU);
 	}
 
 	@Column(name = "tipo_consulta", nullable = false)
@@ -389,8 +389,8 @@ public class EDistribuicao extends TransferObject<Long> {
 		this.setCnpjInteressado(distDFe.getCnpjInteressado());
 		this.setDataConsulta(new Date());
 		this.setXmlEnvio(distDFe.getXmlText());
-		// setIsDistribuicao runs first because setNsuConsulta only stores the padded NSU text;
-		// both branches end with type DIST_NSU whichever NSU is present.
+		// setIsDistribuicao runs first because setNsuConsulta only stores the padded NSU text; it
+		// sets the type to DIST_NSU for distNSU and to CONS_NSU for consNSU.
 		if (distDFe.getDistNSU() != null) {
 			this.setIsDistribuicao(true);
 			this.setNsuConsulta(distDFe.getDistNSU());
