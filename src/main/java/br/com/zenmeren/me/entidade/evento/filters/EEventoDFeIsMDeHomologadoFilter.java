@@ -16,8 +16,8 @@ public class EEventoDFeIsMDeHomologadoFilter implements Predicate<EEventoDFe> {
 	private EEventoDFeIsMDeHomologadoFilter() {
 	}
 
-	public static EEventoDFeIsHomologadoFilter create() {
-		return FactoryUtil.getFactory().create(EEventoDFeIsHomologadoFilter.class);
+	public static EEventoDFeIsMDeHomologadoFilter create() {
+		return FactoryUtil.getFactory().create(EEventoDFeIsMDeHomologadoFilter.class);
 	}
 
 	@Override
