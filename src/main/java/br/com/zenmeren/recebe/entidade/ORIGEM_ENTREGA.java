@@ -6,12 +6,8 @@ package br.com.zenmeren.recebe.entidade;
 public enum ORIGEM_ENTREGA {
 
 	RECEBE(8, "Recebe DFe", "Arquivo entregue diretamente pelo Recebe DFe"),
-	/**
-	 * ENVIO_FTP and ENTREGA_PERIFERICO share code 9, so fromValue(9) always returns ENVIO_FTP, the
-	 * first in declaration order.
-	 */
 	ENVIO_FTP(9, "Envio FTP", "Arquivo entregue através de envio FTP"),
-	ENTREGA_PERIFERICO(9, "Entrega Periférico", "Arquivo entregue em pasta remota pelo Motor Periférico");
+	ENTREGA_PERIFERICO(10, "Entrega Periférico", "Arquivo entregue em pasta remota pelo Motor Periférico");
 
 	private final Integer codigo;
 	private final String resumo;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import br.com.zenmeren.recebe.entidade.ORIGEM_ENTREGA;
+
 public class CodigosLeiauteTest {
 
 	@Test
@@ -37,5 +39,10 @@ public class CodigosLeiauteTest {
 		assertEquals(TIPO_EVENTO_DFE.CANCELAMENTO_SUBSTITUICAO, TIPO_EVENTO_DFE.fromId(MODELO_ME.NFCE, "110112"));
 		assertEquals(TIPO_EVENTO_DFE.CIENCIA_OPERACAO, TIPO_EVENTO_DFE.fromId(MODELO_ME.NFE, "210210"));
 		assertEquals(VERSAO_ME.NFE_EVENTO_1_00, VERSAO_ME.from("1.00", MODELO_ME.NFE, OPERACAO.EVENTO));
+	}
+
+	@Test
+	public void origemDaEntregaPeloCodigo() {
+		assertEquals(ORIGEM_ENTREGA.ENTREGA_PERIFERICO, ORIGEM_ENTREGA.fromValue(ORIGEM_ENTREGA.ENTREGA_PERIFERICO.getCodigo()));
 	}
 }
