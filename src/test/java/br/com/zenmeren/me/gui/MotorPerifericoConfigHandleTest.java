@@ -12,10 +12,12 @@ import br.com.zenmeren.me.util.MTPConfig.MTP_KEYS;
 import br.com.zenmeren.util.UCpfCnpj;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -73,5 +75,32 @@ public class MotorPerifericoConfigHandleTest {
 		assertEquals(new File(raiz, "pdf").getAbsolutePath(), filial.getString(MTP_KEYS.PASTA_DAME));
 		assertTrue(filial.getBoolean(MTP_KEYS.INSTANCIA_GRAVA_PDF_AUTORIZADOS));
 		assertFalse(filial.getBoolean(MTP_KEYS.INSTANCIA_FAZ_IMPRESSAO));
+	}
+
+	@Test
+	public void finalizarSemAImpressoraNormalNaoEncerraOAssistente() throws Exception {
+		Assume.assumeFalse("sem tela", GraphicsEnvironment.isHeadless());
+		MTPConfig.setPastaRaiz(Files.createTempDirectory("assistente").toFile());
+		MotorPerifericoGui.setConfiguradorRodando(true);
+
+		// tela 5/5: impressao automatica sem a impressora de DANFE normal escolhida
+		DadosImpressaoView tela = new DadosImpressaoView();
+		AbstractButton imprimir = ContingenciaTest.campo(tela, "ckbImprimirDame");
+		SwingUtilities.invokeAndWait(() -> imprimir.setSelected(true));
+		SwingUtilities.invokeLater(tela.getBotaoDeSequenciaDoFluxo()::doClick);
+		JDialog aviso = null;
+		for (int i = 0; i < 200 && aviso == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog) {
+					aviso = (JDialog) w;
+				}
+			}
+		}
+		SwingUtilities.invokeAndWait(aviso::dispose);
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertTrue(MotorPerifericoGui.isConfiguradorRodando());
+		tela.dispose();
 	}
 }

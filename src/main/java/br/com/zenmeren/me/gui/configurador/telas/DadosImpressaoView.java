@@ -350,9 +350,8 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
     }
 
     /**
-     * Runs when "Finalizar" is clicked. Only a valid form is written and saved. Whether or not
-     * validation passed, the configurator-running flag is then cleared and one thread waiting on
-     * the shared lock is woken.
+     * Runs when "Finalizar" is clicked. Only a valid form is written and saved, and only then is
+     * the configurator-running flag cleared and one thread waiting on the shared lock woken.
      */
     private void salvarDadosESeguirFluxo() {
         if(validar()) {
@@ -371,12 +370,12 @@ public class DadosImpressaoView extends TelaDeConfiguracaoAbstrata {
             if(getProximaTela() != null) {
                 getProximaTela().setVisible(true);
             }
-        }
-        // The flag is changed and notify is called while holding the same monitor that waiters
-        // use. Calling notify without holding it throws IllegalMonitorStateException.
-        synchronized(MotorPerifericoGui.getLock()) {
-            MotorPerifericoGui.setConfiguradorRodando(false);
-            MotorPerifericoGui.getLock().notify();
+            // The flag is changed and notify is called while holding the same monitor that waiters
+            // use. Calling notify without holding it throws IllegalMonitorStateException.
+            synchronized(MotorPerifericoGui.getLock()) {
+                MotorPerifericoGui.setConfiguradorRodando(false);
+                MotorPerifericoGui.getLock().notify();
+            }
         }
     }
 
