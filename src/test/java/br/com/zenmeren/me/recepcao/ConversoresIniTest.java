@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.zenmeren.me.entidade.ECancelamento;
+import br.com.zenmeren.me.entidade.EConteudoCustomizado;
 import br.com.zenmeren.me.entidade.EInutilizacao;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeCancelamento;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeInutilizacao;
@@ -13,6 +14,7 @@ import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.recepcao.exception.ConversaoException;
 import br.com.zenmeren.me.recepcao.ini.ConversorCancNfeIni;
 import br.com.zenmeren.me.recepcao.ini.ConversorInutNfeIni;
+import br.com.zenmeren.me.recepcao.ini.PreConversorEnvioNfeINIToTxtSpV2_00;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -20,7 +22,8 @@ import org.junit.Test;
 
 /**
  * INI (cancelN#CNPJ.txt e inutilizaN-M#CNPJ.txt) pelos receptores de cancelamento e inutilizacao montados como o RecepcaoMain faz:
- * os campos chegam ao envelope, e o campo obrigatorio ausente e rejeitado.
+ * os campos chegam ao envelope, e o campo obrigatorio ausente e rejeitado. O lote INI (notaN#CNPJ.txt) vira TXT SP com a cobranca
+ * antes das informacoes adicionais.
  */
 public class ConversoresIniTest {
 
@@ -39,6 +42,17 @@ public class ConversoresIniTest {
 		msg.setMetaMensagem(meta);
 		msg.setConteudo(conteudo);
 		return msg;
+	}
+
+	private static String txtSP(String ini) throws Exception {
+		return new PreConversorEnvioNfeINIToTxtSpV2_00().preConverter(mensagem("entrada/nota10#11222333000181.txt", "[IDE]\nNNF=10\n"
+				+ "[ICMSTOT]\nVNF=10.00\n" + ini + "--\n[PROD]\nCPROD=P1\n"), new EConteudoCustomizado()).getConteudo();
+	}
+
+	@Test
+	public void loteIniComCobrancaAntesDasInformacoesAdicionais() throws Exception {
+		String txt = txtSP("[FAT]\nNFAT=10\n[DUP]\nNDUP=001\nVDUP=10.00\n[INFADIC]\nINFCPL=PEDIDO 10\n");
+		assertTrue(txt, txt.contains("Y07|001||10.00|") && txt.contains("Z||PEDIDO 10|"));
 	}
 
 	@Test

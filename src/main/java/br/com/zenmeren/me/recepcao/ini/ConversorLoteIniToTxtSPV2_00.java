@@ -351,8 +351,8 @@ public class ConversorLoteIniToTxtSPV2_00 {
 		}
 		
 		// Collection groups are moved before the first trailing group found, checked in this
-		// priority order. Everything from [FAT] or [DUP] to the end is treated as the collection
-		// block, so these groups are expected to come last.
+		// priority order, when they come after it. Everything from [FAT] or [DUP] to the end is
+		// then treated as the collection block.
 		if (temCobranca &&
 			((
 					(pontoInsercaoCobranca = upper.indexOf("[INFADIC]")) >= 0 ) ||
@@ -362,7 +362,7 @@ public class ConversorLoteIniToTxtSPV2_00 {
 					(pontoInsercaoCobranca = upper.indexOf("[COMPRA]")) >= 0 ||
 					(pontoInsercaoCobranca = upper.indexOf("[EXPORTA]")) >= 0 ||
 					(pontoInsercaoCobranca = upper.indexOf("[CANA]")) >= 0				
-			)) {
+			) && pontoInsercaoCobranca < indiceCobranca) {
 			
 			
 			String cobranca = sb.substring(indiceCobranca);
