@@ -23,7 +23,7 @@ import org.junit.Test;
 /**
  * INI (cancelN#CNPJ.txt e inutilizaN-M#CNPJ.txt) pelos receptores de cancelamento e inutilizacao montados como o RecepcaoMain faz:
  * os campos chegam ao envelope, e o campo obrigatorio ausente e rejeitado. O lote INI (notaN#CNPJ.txt) vira TXT SP com a cobranca
- * antes das informacoes adicionais.
+ * antes das informacoes adicionais, venha ela antes ou depois delas.
  */
 public class ConversoresIniTest {
 
@@ -52,6 +52,12 @@ public class ConversoresIniTest {
 	@Test
 	public void loteIniComCobrancaAntesDasInformacoesAdicionais() throws Exception {
 		String txt = txtSP("[FAT]\nNFAT=10\n[DUP]\nNDUP=001\nVDUP=10.00\n[INFADIC]\nINFCPL=PEDIDO 10\n");
+		assertTrue(txt, txt.contains("Y07|001||10.00|") && txt.contains("Z||PEDIDO 10|"));
+	}
+
+	@Test
+	public void loteIniComCobrancaDepoisDasInformacoesAdicionais() throws Exception {
+		String txt = txtSP("[INFADIC]\nINFCPL=PEDIDO 10\n[FAT]\nNFAT=10\n[DUP]\nNDUP=001\nVDUP=10.00\n");
 		assertTrue(txt, txt.contains("Y07|001||10.00|") && txt.contains("Z||PEDIDO 10|"));
 	}
 

@@ -369,7 +369,8 @@ public class ConversorLoteIniToTxtSPV2_00 {
 			
 			String remaining = sb.substring(pontoInsercaoCobranca, indiceCobranca);
 			sb.setLength(pontoInsercaoCobranca);
-			sb.append(cobranca);
+			// The block was cut where the products began, so its last line has no line break.
+			sb.append(cobranca + '\n');
 			sb.append(remaining);
 		}
 		
