@@ -113,12 +113,12 @@ public class PreConversorEnvioNfeXmlSefazNormalizerV4_00 extends PreConversorEnv
         nfe.getInfNFe().setVersao(this.getVersaoME().getVersao());
         final TNFe.InfNFe.Ide ide = infNFe.getIde();
 
-        // Runs before the mod default below, so the input must already carry ide.mod.
-        setIndSinc(config, enviNFe, infNFe);
-
         if (ide.getMod() == null) {
-            ide.setMod(TMod.X_55);
+            ide.setMod(this.versao == VERSAO_ME.NFCE_4_00 ? TMod.X_65 : TMod.X_55);
         }
+
+        // Runs after the mod default above, because the indSinc default depends on the model.
+        setIndSinc(config, enviNFe, infNFe);
 
         if (ide.getIndFinal() == null) {
             ide.setIndFinal(TNFe.InfNFe.Ide.IndFinal.X_0);

@@ -25,7 +25,8 @@ import org.junit.Test;
 
 /**
  * NF-e no leiaute oficial (nfe-N.xml, 4.00): a nota avulsa vira lote, o normalizador 4.00 trata a homologacao e leva o
- * e-mail do destinatario ao conteudo customizado; um cDV que nao confere com a chave e rejeitado.
+ * e-mail do destinatario ao conteudo customizado; sem mod, a nota recebe o modelo do conversor; um cDV que nao confere com a
+ * chave e rejeitado.
  */
 public class ConversorEnvioNfeXmlSefazTest {
 
@@ -76,6 +77,15 @@ public class ConversorEnvioNfeXmlSefazTest {
 		assertEquals(Long.valueOf(55), elote.getIdLoteERP());
 		assertEquals("35261211222333000181550010000001231000001238",
 				elote.getListLoteMensagemEletronica().get(0).getMensagemEletronica().getChaveAcessoString());
+	}
+
+	@Test
+	public void notaSemModeloRecebeOModeloDoConversor() throws Exception {
+		EMensagemCrua lote = preConverter(ConversorEnvioNfeXmlSefaz.getInstance(null),
+				mensagem(nfe().replace("<mod>55</mod>", "")), new EConteudoCustomizado());
+		TNFe.InfNFe inf = EnviNFeDocument.Factory.parse(lote.getConteudo(),
+				new XmlOptions().setDocumentType(EnviNFeDocument.type)).getEnviNFe().getNFeArray(0).getInfNFe();
+		assertEquals("NFe35261211222333000181550010000001231000001238", inf.getId());
 	}
 
 	@Test
