@@ -219,7 +219,7 @@ public class PreConversorEnvioNFCeTxtSimplToXmlOobjV3_10 extends AbstractPreConv
 
     @Override
     public FORMATO_INTEGRACAO getFormatoSaida() {
-        return FORMATO_INTEGRACAO.NFE_TXT_SP;
+        return FORMATO_INTEGRACAO.NFE_XML_OOBJ;
     }
 
     @Override
