@@ -57,6 +57,22 @@ public class PreConversorJsonOobjTest {
 	}
 
 	@Test
+	public void itemComDoisGruposDeCreditoPresumido() throws Exception {
+		String json = "{\"enviNFe\":{\"idlote\":\"5\",\"ide\":{\"mod\":\"55\"},\"emit\":{\"cnpj\":\"11222333000181\"},"
+				+ "\"det\":{\"nItem\":\"1\",\"cprod\":\"P1\",\"indtot\":\"1\",\"imposto\":{},"
+				+ "\"gcred\":[{\"ccredpresumido\":\"SP000001\",\"pcredpresumido\":\"1.0000\",\"vcredpresumido\":\"0.10\"},"
+				+ "{\"ccredpresumido\":\"SP000002\",\"pcredpresumido\":\"2.0000\",\"vcredpresumido\":\"0.20\"}]}}}";
+		EMensagemCrua msg = new PreConversorEnvioNfeJsonToXmlOobjV4_00().preConverter(mensagem("lote-6.json", json),
+				new EConteudoCustomizado());
+
+		TNFe.InfNFe.Det.Prod prod = EnviNFeDocument.Factory.parse(msg.getConteudo()).getEnviNFe().getNFe().getInfNFe()
+				.getDetArray(0).getProd();
+		assertEquals(2, prod.sizeOfGCredArray());
+		assertEquals("SP000001", prod.getGCredArray(0).getCCredPresumido());
+		assertEquals("0.20", prod.getGCredArray(1).getVCredPresumido());
+	}
+
+	@Test
 	public void inutilizacaoJsonDeNFeEDeNFCe() throws Exception {
 		String json = "{\"inutNFe\":{\"versao\":\"4.00\",\"infInut\":{\"tpAmb\":\"2\",\"cUF\":\"35\",\"ano\":\"26\","
 				+ "\"CNPJ\":\"11222333000181\",\"serie\":\"1\",\"nNFIni\":\"10\",\"nNFFin\":\"12\","

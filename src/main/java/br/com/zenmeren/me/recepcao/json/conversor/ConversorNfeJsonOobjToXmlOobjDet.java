@@ -515,12 +515,12 @@ public class ConversorNfeJsonOobjToXmlOobjDet {
 
 		setIfNotBlankField(valor -> prod.setCBenef(valor), Dom4JUtil.getElementContent(detNaoTratado, "cbenef"));
 
-		// A single GCred node is created however many gcred elements exist.
+		// Each gcred element adds one GCred entry, in document order.
 		List<Element> gcred = Dom4JUtil.getElementsByName(detNaoTratado, "gcred");
 
 		if (CollectionUtils.isNotEmpty(gcred)) {
-			br.com.zenmeren.nfe.TNFe.InfNFe.Det.Prod.GCred gCred = prod.addNewGCred();
 			for (Element gcredItem : gcred) {
+				br.com.zenmeren.nfe.TNFe.InfNFe.Det.Prod.GCred gCred = prod.addNewGCred();
 				gCred.setCCredPresumido(Dom4JUtil.getElementContent(gcredItem, "ccredpresumido"));
 				gCred.setPCredPresumido(Dom4JUtil.getElementContent(gcredItem, "pcredpresumido"));
 				gCred.setVCredPresumido(Dom4JUtil.getElementContent(gcredItem, "vcredpresumido"));
