@@ -178,8 +178,8 @@ public class ERetConsSitMDFe_3_00 implements RetConsSit {
 	}
 
 	@Override
-	public ChaveAcesso getChaveAcessoCanc() {
-		return this.getChaveAcessoProt();
+	public IChaveAcesso getChaveAcessoCanc() {
+		return this.procEventoCanc != null ? this.procEventoCanc.getXmlRetEvento().getChaveAcessoType() : null;
 	}
 
 	@Override

@@ -72,4 +72,11 @@ public class RetConsSitVersaoTest {
 		assertNotNull(ret.getDhCanc());
 		assertEquals(1, ret.getListProcEventos().size());
 	}
+
+	@Test
+	public void mdfe300SemProtocoloLeAChaveDoCancelamento() throws Exception {
+		ERetConsSitMDFe_3_00 ret = new ERetConsSitMDFe_3_00(br.inf.portalfiscal.mdfe3_00.RetConsSitMDFeDocument.Factory
+				.parse(retConsSit("MDFe", "mdfe", "3.00", CH_MDFE, false), opcoes(br.inf.portalfiscal.mdfe3_00.RetConsSitMDFeDocument.type)).getRetConsSitMDFe());
+		assertEquals(CH_MDFE, ret.getChaveAcesso().getNoMask());
+	}
 }
