@@ -15,6 +15,7 @@ import br.com.zenmeren.mde.distdfe.DocDist;
 import br.com.zenmeren.mde.distdfe.ResumoEventoDocDist;
 import br.com.zenmeren.mde.distdfe.ResumoNFeDocDist;
 import br.com.zenmeren.mde.distdfe.RetDistDFe;
+import br.com.zenmeren.me.negocio.XbeanParseRuntimeException;
 import br.com.zenmeren.util.UCpfCnpj;
 
 /**
@@ -57,5 +58,20 @@ public class RetDistDFeTest {
 		assertEquals(150.25d, ((ResumoNFeDocDist) docs.get(0)).getVNF(), 0.001d);
 		assertTrue(docs.get(1) instanceof ResumoEventoDocDist);
 		assertEquals(CH, docs.get(1).getChaveAcesso().getNoMask());
+	}
+
+	/**
+	 * Um docZip que nao se le (resNFe cortado) falha a leitura dos documentos, em vez de sumir da lista enquanto o
+	 * ultNSU avanca.
+	 */
+	@Test(expected = XbeanParseRuntimeException.class)
+	public void documentoQueNaoSeLeNaoSomeDaLista() throws Exception {
+		String ret = "<retDistDFeInt xmlns=\"" + NS + "\" versao=\"1.01\"><tpAmb>2</tpAmb><verAplic>1</verAplic><cStat>138</cStat>"
+				+ "<xMotivo>Documento localizado</xMotivo><dhResp>2020-01-12T10:00:00-03:00</dhResp><ultNSU>000000000000001</ultNSU>"
+				+ "<maxNSU>000000000000001</maxNSU><loteDistDFeInt>"
+				+ docZip("000000000000001", "<resNFe xmlns=\"" + NS + "\" versao=\"1.01\"><chNFe>" + CH + "</chNFe>")
+				+ "</loteDistDFeInt></retDistDFeInt>";
+
+		MDeXBeanFactory.getInstance().getRetDistDFe(new UCpfCnpj("98765432000198"), ret).getDocs();
 	}
 }

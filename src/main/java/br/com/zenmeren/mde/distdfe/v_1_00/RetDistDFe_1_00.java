@@ -7,6 +7,7 @@ import br.com.zenmeren.mde.MDeXBeanFactory;
 import br.com.zenmeren.mde.distdfe.DocDist;
 import br.com.zenmeren.mde.distdfe.RetDistDFe;
 import br.com.zenmeren.me.negocio.XbeanParseException;
+import br.com.zenmeren.me.negocio.XbeanParseRuntimeException;
 import br.com.zenmeren.me.reader.TIPO_DOCUMENTO;
 import br.com.zenmeren.mensagem.Mensagem;
 import br.com.zenmeren.mensagem.MensagemBuilder;
@@ -176,7 +177,8 @@ public class RetDistDFe_1_00 implements RetDistDFe {
 							list.add(docDist);
 						}
 					} catch (XbeanParseException e) {
-						LOGGER.error("Falha ao parsear o XML descompactado de distribuicao", e);
+						list = null;
+						throw new XbeanParseRuntimeException("Falha ao parsear o XML descompactado de distribuicao", e);
 					}
 
 				}
