@@ -119,13 +119,18 @@ public class GeradoresRespostaFamiliasTest
 
 	private static EEnvelopeLote lote(String nomeArquivo, String conteudoCustomizado) throws Exception
 	{
-		ELoteNFe lote = new ELoteNFe(MODELO_ME.NFE);
+		return lote(nomeArquivo, conteudoCustomizado, MODELO_ME.NFE, CHAVE);
+	}
+
+	private static EEnvelopeLote lote(String nomeArquivo, String conteudoCustomizado, MODELO_ME modelo, String chave) throws Exception
+	{
+		ELoteNFe lote = new ELoteNFe(modelo);
 		lote.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
 		lote.setUfReceptora(UF.SAO_PAULO);
 		lote.setIdLoteERP(124L);
 		lote.montar();
 		ENFe nfe = (ENFe) lote.getPrimeiraME();
-		nfe.setChaveAcesso(new ChaveAcesso(CHAVE));
+		nfe.setChaveAcesso(new ChaveAcesso(chave));
 		nfe.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
 		nfe.setUfReceptora(UF.SAO_PAULO);
 		nfe.setCnpjEmit(new UCpfCnpj(CNPJ));
@@ -260,6 +265,21 @@ public class GeradoresRespostaFamiliasTest
 		String xml = resposta.getConteudo();
 		assertTrue(xml, xml.startsWith("<Lote><Empresa>1</Empresa><nfe:retConsReciNFe"));
 		assertTrue(xml, xml.contains("chNFe>" + CHAVE + "</") && xml.contains("cStat>100</"));
+	}
+
+	/**
+	 * Datasul NFC-e: o lote autorizado tem resposta, como o da NF-e.
+	 */
+	@Test
+	public void respostaDatasulDoLoteNFCeAutorizado() throws Exception
+	{
+		String chave = "35261211222333000181650010000001251100000133";
+		EMensagemCrua resposta = new GeradorRespostaLoteDs().gerarResposta(lote("lotenfceds-125.xml",
+				"<conteudoCustomizado><retornoVazioDatasul>&lt;Lote&gt;&lt;Empresa&gt;1&lt;/Empresa&gt;&lt;/Lote&gt;</retornoVazioDatasul></conteudoCustomizado>",
+				MODELO_ME.NFCE, chave)).get(0);
+
+		String xml = resposta.getConteudo();
+		assertTrue(xml, xml.contains("chNFe>" + chave + "</") && xml.contains("cStat>100</"));
 	}
 
 	/**

@@ -148,8 +148,8 @@ public class GeradorRespostaLoteDs implements GeradorRespostas {
 					case AUTORIZADA_EPC:
 					case AUTORIZADA_OFF:
 						// The proc file is written before the protocol block; a write failure for
-						// an NFe is only logged, so the response is still produced, but a non-NFe
-						// model throws and aborts it.
+						// an NFe or NFCe is only logged, so the response is still produced, but
+						// any other model throws and aborts it.
 						gravarProcPasta(eme);
 						adicionarInfProt(ret, lme);
 						break;
@@ -217,7 +217,7 @@ public class GeradorRespostaLoteDs implements GeradorRespostas {
 	}
 
 	private void gravarProcPasta(EMensagemEletronicaPojo eme) {
-		if (eme.getModelo() == MODELO_ME.NFE) {
+		if (eme.getModelo() == MODELO_ME.NFE || eme.getModelo() == MODELO_ME.NFCE) {
 			// The directory is resolved before the try block so the error log can print its path.
 			File dir = Arquivo.getFileSensivelAmbiente(MEConfig.getInstance().getString(MOTOR_KEYS.PASTA_GRAVACAO_PROC_AUTORIZADAS));
 			try {
