@@ -180,13 +180,15 @@ public abstract class AbstractPastaEntregadorArquivo<I> {
 		Pattern p=Pattern.compile("\\$[a-zA-Z0-9\\-\\_]*");
 		Matcher m = p.matcher(absolutePath);
 		StringBuilder sb = new StringBuilder(absolutePath);
+		// Indices come from the unchanged absolutePath; each replacement of a different length
+		// shifts the later matches in sb by the difference, kept here.
+		int deslocamento = 0;
 
 		while (m.find()) {
-			// Indices come from the unchanged absolutePath, not from sb, so a replacement of a
-			// different length shifts later matches in sb.
 			Object prop = props.get(absolutePath.substring(m.start()+1, m.end()));
 			if (prop != null) {
-				sb.replace(m.start(), m.end(), prop.toString());
+				sb.replace(m.start() + deslocamento, m.end() + deslocamento, prop.toString());
+				deslocamento += prop.toString().length() - (m.end() - m.start());
 			}
 		}
 

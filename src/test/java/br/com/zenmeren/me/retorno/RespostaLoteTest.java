@@ -11,6 +11,7 @@ import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.entidade.ELoteNFe;
 import br.com.zenmeren.me.entidade.ENFe;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeLote;
+import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeLoteXmlBind;
 import br.com.zenmeren.me.retorno.acoes.SalvamentoProc;
@@ -28,6 +29,7 @@ import br.com.zenmeren.util.fila.FilaFactory;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -167,6 +169,26 @@ public class RespostaLoteTest
 
 		String xml = esperarArquivo(new File(pasta, "respLotenfe-102.xml"));
 		assertTrue(xml, xml.contains("<chNFe>" + CHAVE + "</chNFe>") && xml.contains("<cStat>100</cStat>"));
+	}
+
+	/**
+	 * Pasta de saida com duas variaveis: cada uma vira o valor da propriedade da mensagem, no seu lugar.
+	 */
+	@Test
+	public void respostaEntregueNaPastaComAsVariaveisDaMensagem() throws Exception
+	{
+		File pasta = new File(raiz, "saida-variaveis");
+		EMensagemCrua resposta = new EMensagemCrua();
+		resposta.setMetaMensagem(new EMetaMensagem());
+		resposta.getMetaMensagem().setNome("respLotenfe-103.xml");
+		resposta.setConteudo("<retConsReciNFe/>");
+		Map<String, Object> props = new HashMap<String, Object>();
+		props.put("unidade", CNPJ);
+		props.put("serie", "7");
+		new PastaEntregadorResposta(new File(pasta, "$unidade/$serie"), "UTF-8", new HashMap<String, String>())
+				.entregar(Collections.singletonList(resposta), props);
+
+		assertTrue(new File(pasta, CNPJ + "/7/respLotenfe-103.xml").isFile());
 	}
 
 	/**
