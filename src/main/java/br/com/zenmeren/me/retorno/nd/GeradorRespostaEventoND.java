@@ -170,12 +170,12 @@ public class GeradorRespostaEventoND implements GeradorRespostas {
 	private List<EMensagemCrua> montaRespostaSemProc(EMensagemCrua env,
 			List<EMensagemCrua> lista, EEventoDFe evento) {
 		StringBuilder sb = new StringBuilder(255);
-		// The UF comes from the event's integer cOrgao; this reply has only six fields, and the
-		// protocol is left empty when null.
+		// The UF comes from the event's integer cOrgao; this reply has only six fields (ID, cStat,
+		// description, key, date, protocol), and the protocol is left empty when null.
 		Integer codOrgaoInteiro = evento.getCodOrgaoInteiro();
 		UF uf = UF.fromCodigo(codOrgaoInteiro);
 		sb.append("ID").append(evento.getChaveAcesso()).append(";")
-			.append(codOrgaoInteiro).append(";")
+			.append(evento.getCStat().getCodigoString()).append(";")
 			.append(evento.getCStat().getDescricao()).append(";")
 			/* Chave de acesso da NF-e: */
 			.append(evento.getChaveAcesso()).append(";")

@@ -186,6 +186,10 @@ public class RespostasNDRetornoBureauTest {
 		EMensagemCrua evento = mensagem("5-ped-evt.txt", "0000;1.00;\n1000;5\n2000;1\n2100;1;35;2;" + CNPJ + ";" + CHAVE
 				+ ";2026-12-12T10:00:00-03:00;110110;1;1.00\n3000;1;Carta de Correcao;TRANSPORTADORA CORRETA E OUTRA EMPRESA\n");
 		campos = respostaUnica(responder(ConversorEventoNfeNdd.getInstance(null).converter(evento)), GeradorRespostaEventoND.class, "resp5-ped-evt.txt");
+		// o evento rejeitado sem proc (chave com digito verificador errado) traz o codigo da rejeicao
+		String[] rejeitado = respostaUnica(responder(ConversorEventoNfeNdd.getInstance(null).converter(mensagem("6-ped-evt.txt",
+				evento.getConteudo().replace(CHAVE, CHAVE.substring(0, 43) + "1")))), GeradorRespostaEventoND.class, "resp6-ped-evt.txt");
+		assertEquals("236", rejeitado[1]);
 		FactoryUtil.getFactory().set(NEmpresa.class, null);
 		// a resposta sai do procEventoNFe que o central devolve
 		assertEquals("ID" + CHAVE, campos[0]);
