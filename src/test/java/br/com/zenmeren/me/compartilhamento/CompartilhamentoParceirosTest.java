@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.zenmeren.dfeholder.DFeHolder;
 import br.com.zenmeren.dfeholder.DocumentoFiscal;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.compartilhamento.exception.FalhaEntregaException;
+import br.com.zenmeren.me.compartilhamento.impl.sintra.EntregadorXmlSintra;
 import br.com.zenmeren.me.entidade.EAverbacao;
+import br.com.zenmeren.me.entidade.EEventoDFeHolderAdapter;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.STATUS;
+import br.com.zenmeren.me.entidade.evento.EEventoCTe;
+import br.com.zenmeren.me.entidade.evento.EEventoDFe;
 import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MOTOR_KEYS;
@@ -26,9 +31,16 @@ import br.com.zenmeren.util.UF;
 import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -206,6 +218,39 @@ public class CompartilhamentoParceirosTest {
 			em.remove(em.find(me.getClass(), me.getId()));
 			em.getTransaction().commit();
 			JpaDaoImplJse.closeCurrentEntityManager();
+		}
+	}
+
+	/**
+	 * Sintra: a carta de correcao do CT-e nao vai para a vaga do cancelamento (CNH_XMLSEQ 3) da chave na CNHXML.
+	 */
+	@Test
+	public void sintraNaoGravaACartaDeCorrecaoComoCancelamento() throws Exception {
+		String chave = "35261211222333000181570010000007891000007890";
+		String url = "jdbc:sqlite:" + File.createTempFile("sintra", ".db").getAbsolutePath();
+		try (Connection banco = DriverManager.getConnection(url); Statement sql = banco.createStatement()) {
+			sql.execute("CREATE TABLE CNHCAD (CNH_EMPCOD INTEGER, CNH_TIP TEXT, CNH_USUNOM TEXT, CNH_NUMCON INTEGER, CNH_CTECHA TEXT,"
+					+ " CNH_CTESTA INTEGER, CNH_CTEPRO TEXT, CNH_CTELOT TEXT, CNH_SERCNH INTEGER)");
+			sql.execute("CREATE TABLE CNHXML (CNH_EMPCOD INTEGER, CNH_TIP TEXT, CNH_USUNOM TEXT, CNH_NUMCON INTEGER, CNH_XMLSEQ INTEGER,"
+					+ " CNH_XMLSIT TEXT, CNH_XMLUSU TEXT, CNH_XMLDAT DATE, CNH_XMLTXT TEXT)");
+			sql.execute("INSERT INTO CNHCAD VALUES (1, 'C', 'OOBJ', 789, '" + chave + "', 100, '', '', 1)");
+		}
+		EEventoDFe cce = new EEventoCTe();
+		cce.setXmlEvento("<procEventoCTe xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"2.00\"><eventoCTe versao=\"2.00\"><infEvento>"
+				+ "<chCTe>" + chave + "</chCTe><tpEvento>110110</tpEvento><nSeqEvento>1</nSeqEvento></infEvento></eventoCTe></procEventoCTe>");
+		DFeHolder cte = (DFeHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DFeHolder.class },
+				(proxy, metodo, args) -> "getXmlProc".equals(metodo.getName()) ? cce.getXmlEvento()
+						: "getEventos".equals(metodo.getName()) ? Collections.singleton(new EEventoDFeHolderAdapter(cce)) : null);
+		System.setProperty("transacao.SINTRA.url", url);
+		try {
+			new EntregadorXmlSintra().entregar(cte, null, null);
+		} finally {
+			System.clearProperty("transacao.SINTRA.url");
+		}
+
+		try (Connection banco = DriverManager.getConnection(url); Statement sql = banco.createStatement();
+				ResultSet cancelamentos = sql.executeQuery("SELECT COUNT(*) FROM CNHXML WHERE CNH_XMLSEQ = 3")) {
+			assertEquals(0, cancelamentos.getInt(1));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package br.com.zenmeren.me.compartilhamento.impl.sintra;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.compartilhamento.AbstractEntregadorDFe;
@@ -10,11 +11,12 @@ import br.com.zenmeren.me.reader.PROC_TYPE;
 
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Delivers CT-e authorization, cancellation and event XMLs by writing them into CNH tables through
- * a JDBC helper; any other document type is rejected.
+ * Delivers CT-e authorization, cancellation and cancellation event XMLs by writing them into CNH
+ * tables through a JDBC helper; other events are skipped and any other document type is rejected.
  */
 public class EntregadorXmlSintra extends AbstractEntregadorDFe {
 
@@ -60,6 +62,12 @@ public class EntregadorXmlSintra extends AbstractEntregadorDFe {
 
 	@Override
 	protected void entregarEventoImpl(String xmlEvento, String nomeArquivoRenomeado) throws FalhaEntregaException {
+		// CNHXML only keeps the authorization and the cancellation, so any other event (such as a
+		// correction letter) is not delivered rather than taking the cancellation slot.
+		if (!TIPO_EVENTO_DFE.CANCELAMENTO.getCodigo().toString().equals(StringUtils.substringBetween(xmlEvento, "<tpEvento>", "</tpEvento>"))) {
+			LOG.info("O XML de evento nao e de cancelamento e nao tem lugar na base do SINTRA; nao sera entregue");
+			return;
+		}
 		LOG.info("Acionando a entrega de XML de evento");
 		entregarDocumento(xmlEvento, nomeArquivoRenomeado);
 	}
@@ -72,7 +80,7 @@ public class EntregadorXmlSintra extends AbstractEntregadorDFe {
 		PROC_TYPE tipoDoc = PROC_TYPE.determinarProc(xml);
 		boolean isAutorizacao			= isEntregaAutorizacao(tipoDoc);
 		boolean isCancelamento			= isEntregaCancelamento(tipoDoc);
-		// Despite the name, this is true for any CT-e event, not only cancellation events.
+		// Events reach this point only as cancellations; entregarEventoImpl holds back the others.
 		boolean isEventoCancelamento	= isEntregaEvento(tipoDoc);
 		
 		if (isPossivelRealizarEntrega(tipoDoc)) {
