@@ -928,7 +928,7 @@ public abstract class AbstractEnvelopeEventoDFeXmlBind {
 
 		eEventoCteInsucessoEntrega.setDhTentativaEntrega(dhTentativaEntrega);
 		if(evIeCTe.elementText("nTentativa") != null){
-			eEventoCteInsucessoEntrega.setnProtEvento(Long.parseLong(evIeCTe.elementText("nProt")));
+			eEventoCteInsucessoEntrega.setnTentativa(Long.parseLong(evIeCTe.elementText("nTentativa")));
 		}
 
 		eEventoCteInsucessoEntrega.setTpMotivo(tpMotivo);
@@ -950,8 +950,6 @@ public abstract class AbstractEnvelopeEventoDFeXmlBind {
 			eEventoCteInsucessoEntrega.setDhHashTentativaEntrega(dhHashTentativaEntrega);
 		}
 
-		// A present nProt always sets the protocol here, so the result does not depend on the
-		// nTentativa check above.
 		if(evIeCTe.elementText("nProt") != null){
 			eEventoCteInsucessoEntrega.setnProtEvento(Long.parseLong(evIeCTe.elementText("nProt")));
 		}
