@@ -94,6 +94,21 @@ public class EnvelopeXmlBindDelegateTest {
 		assertEquals(Long.valueOf(2L), ((EEventoCTe) volta.getEvento()).getEvInsucessoEntrega().getnTentativa());
 	}
 
+	@Test
+	public void cartaDeCorrecaoCTeSoComOXmlDoEventoLevaAsCorrecoes() throws Exception {
+		EEnvelopeEventoDFe env = envelopeEventoCTe(TIPO_EVENTO_DFE.CARTA_CORRECAO);
+		env.getEvento().setXmlEvento("<procEventoCTe><eventoCTe><infEvento><detEvento><evCCeCTe>"
+				+ "<descEvento>Carta de Correcao</descEvento><infCorrecao><grupoAlterado>ide</grupoAlterado>"
+				+ "<campoAlterado>natOp</campoAlterado><valorAlterado>Frete</valorAlterado></infCorrecao>"
+				+ "<xCondUso>condicao</xCondUso></evCCeCTe></detEvento></infEvento></eventoCTe></procEventoCTe>");
+
+		EEnvelopeEventoDFe volta = (EEnvelopeEventoDFe) EnvelopeXmlBindDelegate.unbind(EnvelopeXmlBindDelegate.bind(env));
+
+		EEventoCTe evento = (EEventoCTe) volta.getEvento();
+		assertEquals(1, evento.getEvCC().getInfCorrecaoCCEventos().size());
+		assertEquals("Frete", evento.getEvCC().getInfCorrecaoCCEventos().get(0).getValorAlterado());
+	}
+
 	@Test(expected = BindingException.class)
 	public void recusaXmlSemMarcador() throws Exception {
 		EnvelopeXmlBindDelegate.unbind("<outro/>");

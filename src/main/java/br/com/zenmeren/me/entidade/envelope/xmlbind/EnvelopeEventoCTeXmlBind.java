@@ -38,8 +38,8 @@ public class EnvelopeEventoCTeXmlBind extends AbstractEnvelopeEventoDFeXmlBind {
     }
 
     private void bindListaEvCCeCTe(EEventoCTe eventoCTe, Element xEvCCeCTe) throws BindingException {
-        // With no evCC on the entity, it is rebuilt from the stored event XML. The early return
-        // then leaves xEvCCeCTe empty on this call.
+        // With no evCC on the entity, it is rebuilt from the stored event XML and then bound by the
+        // loop below.
         if (eventoCTe.getEvCC() == null) {
             LOGGER.warn("Entidade nao possui os dados do evCCe... Parseando XML para realizacao do unbind.");
             String xml = eventoCTe.getXmlEvento();
@@ -58,7 +58,6 @@ public class EnvelopeEventoCTeXmlBind extends AbstractEnvelopeEventoDFeXmlBind {
                         .element("detEvento");
 
                 unbindDadosCartaCorrecao(eventoCTe, detEvento);
-                return;
             } catch (DocumentException | SAXException e) {
                 final String msg = "Nao foi possivel determinar o conteudo da lista"
                         + "de informacoes de correcao, pois a entidade nao possui"
