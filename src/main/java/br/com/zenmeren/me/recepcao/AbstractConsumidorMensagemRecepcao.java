@@ -54,6 +54,7 @@ public abstract class AbstractConsumidorMensagemRecepcao<M extends EMensagemCrua
 	public AbstractConsumidorMensagemRecepcao(List<C> callbacks, ValidacaoExceptionHandler handler, String selector, String fila) {
 		this.callbacks = callbacks;
 		this.handler = handler;
+		filaRejeitos = new EnfileiradorInsistente("oobj_nfe_rejeitos_entrada");
 		
 		// The constructor starts a non-daemon consumer thread at once, so the JVM stays alive
 		// while it runs and messages may arrive before the subclass constructor has finished.
@@ -61,8 +62,6 @@ public abstract class AbstractConsumidorMensagemRecepcao<M extends EMensagemCrua
 		Thread t = new Thread(consumidor, this.getClass().getSimpleName() + "-" + counter++);
 		t.setDaemon(false);
 		t.start();
-		
-		filaRejeitos = new EnfileiradorInsistente("oobj_nfe_rejeitos_entrada");
 	}
 	
 	@Metric
