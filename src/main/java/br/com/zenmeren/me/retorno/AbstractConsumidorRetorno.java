@@ -29,6 +29,9 @@ public abstract class AbstractConsumidorRetorno<T> implements ConsumidorListener
 
 	public AbstractConsumidorRetorno(MotorUtil.FilaInfo[] arrFilaSelector, String mecanismoGeral, T service) throws EnfileiramentoException {
 		this.service = service;
+		// getFilaRejeitos is called from the superclass constructor, so subclasses must not depend
+		// on their own fields there.
+		filaRejeitos=new EnfileiradorInsistente(getFilaRejeitos());
 		for (int i = 0; i < arrFilaSelector.length; i++) {
 			// A per-queue mechanism is only used when there are at least three entries. Otherwise
 			// every queue uses mecanismoGeral.
@@ -38,9 +41,6 @@ public abstract class AbstractConsumidorRetorno<T> implements ConsumidorListener
 			t.setDaemon(false);
 			t.start();
 		}
-		// getFilaRejeitos is called from the superclass constructor, so subclasses must not depend
-		// on their own fields there.
-		filaRejeitos=new EnfileiradorInsistente(getFilaRejeitos());
 	}
 
 	@Override
