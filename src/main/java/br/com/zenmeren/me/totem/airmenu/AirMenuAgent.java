@@ -36,7 +36,7 @@ public class AirMenuAgent implements INotificationListener {
 	// o tempo para reconectar
 	private static final int RECONNECT_DELAY_MILISSECONDS = 1000;
 	// endereco da API, trocado pela propriedade url-api da configuracao "airmenu"
-	private static final String URL_API = "http://www.airmenu.com/AirMenuAPI";
+	private static final String URL_API = "https://www.airmenu.com/AirMenuAPI";
 	
 	private static Logger log = Logger.getLogger(AirMenuAgent.class);
 	
