@@ -55,8 +55,8 @@ public class ConversorEventoNFCeXmlOobj extends ConversorEventoNFeXmlOobj {
 	}
 
 	/**
-	 * Starts with the parent's steps, so the NFC-e converter runs last, after the batch step has
-	 * run.
+	 * Starts with the parent's steps, which take only NF-e event versions and so are skipped for
+	 * an NFC-e event; the NFC-e converter runs last and writes the batch itself.
 	 */
 	@Override
 	public List<PreConversor> getPreConversores() {
