@@ -55,6 +55,11 @@ public class ConversorEnvioNFeDatasul extends AbstractConversorEnvioNFe {
     }
 
     @Override
+    public MODELO_ME getModelo() {
+        return getModeloSuportado();
+    }
+
+    @Override
     public String getPadraoEntradaDefault() {
         return PADRAO_MSG_LOTE_DS;
     }

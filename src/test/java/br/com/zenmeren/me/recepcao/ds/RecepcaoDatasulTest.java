@@ -8,15 +8,21 @@ import static org.junit.Assert.fail;
 import br.com.zenmeren.conversor.ConversorLoteXmlDatasulV4_00;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.me.entidade.EConteudoCustomizado;
+import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeLote;
 import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.me.recepcao.exception.ConversaoException;
+import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.nfe.RetConsReciNFeDocument;
 import br.com.zenmeren.nfe.TProtNFe;
 import br.inf.portalfiscal.nfe4_00.EnviNFeDocument;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.xmlbeans.XmlOptions;
@@ -34,7 +40,11 @@ public class RecepcaoDatasulTest {
 	}
 
 	private static String nfe() throws Exception {
-		try (InputStream in = RecepcaoDatasulTest.class.getResourceAsStream("/dame/nfe-4.00.xml")) {
+		return recurso("/dame/nfe-4.00.xml");
+	}
+
+	private static String recurso(String nome) throws Exception {
+		try (InputStream in = RecepcaoDatasulTest.class.getResourceAsStream(nome)) {
 			return IOUtils.toString(in, StandardCharsets.UTF_8).replaceFirst("<\\?xml[^>]*\\?>", "").trim();
 		}
 	}
@@ -78,6 +88,22 @@ public class RecepcaoDatasulTest {
 		assertTrue(retorno, retorno.startsWith("<remessaNFe>") && retorno.contains("<sistema>EMS</sistema>"));
 		assertTrue(retorno, retorno.contains(id.substring(3)));
 		assertFalse(retorno, retorno.contains("35261211222333000181550010000009991000009990"));
+	}
+
+	/** O lote Datasul de NFC-e (lotenfceds-N.xml) passa pela pre-conversao Datasul da NFC-e e leva o retorno vazio na ME. */
+	@Test
+	public void loteDatasulNFCeLevaORetornoVazio() throws Exception {
+		MEConfig._getInstance().setProperty(MEConfig.ME_KEYS.EMITIR_NFE_HOMOLOGACAO, "true");
+		MEConfig._getInstance().setProperty(MTPConfig.MTP_KEYS.TOKENS_QRCODE, "[SP;1;CSC1;" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + ";2]");
+		ConversorEnvioNFCeDatasul conv = ConversorEnvioNFCeDatasul.getInstance(null);
+		EMensagemCrua msg = mensagem(arquivoDatasul(recurso("/cte-mdfe-nfce/nfce-4.00.xml")));
+		msg.getMetaMensagem().setNome("entrada/lotenfceds-78.xml");
+		// como o ControleMotorPeriferico, que da a mensagem o modelo do conversor
+		msg.getMetaMensagem().setModelo(conv.getModelo());
+		EEnvelopeLote env = (EEnvelopeLote) conv.converter(msg);
+		EMensagemEletronicaPojo eme = env.getLote().getListLoteMensagemEletronica().get(0).getMensagemEletronica();
+		String retornoVazio = DatasulUtil.getRetornoVazio(eme.getXmlConteudoCustomizado());
+		assertTrue(retornoVazio, retornoVazio.contains("<sistema>EMS</sistema>"));
 	}
 
 	@Test
