@@ -8,10 +8,10 @@ import br.com.zenmeren.me.compartilhamento.AbstractEntregadorDFe;
 import br.com.zenmeren.me.compartilhamento.exception.FalhaEntregaException;
 import br.com.zenmeren.me.negocio.XbeanParseException;
 import br.com.zenmeren.me.reader.PROC_TYPE;
+import br.com.zenmeren.util.xmltransform.XmlUtil;
 
 import java.sql.SQLException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -64,7 +64,7 @@ public class EntregadorXmlSintra extends AbstractEntregadorDFe {
 	protected void entregarEventoImpl(String xmlEvento, String nomeArquivoRenomeado) throws FalhaEntregaException {
 		// CNHXML only keeps the authorization and the cancellation, so any other event (such as a
 		// correction letter) is not delivered rather than taking the cancellation slot.
-		if (!TIPO_EVENTO_DFE.CANCELAMENTO.getCodigo().toString().equals(StringUtils.substringBetween(xmlEvento, "<tpEvento>", "</tpEvento>"))) {
+		if (!TIPO_EVENTO_DFE.CANCELAMENTO.getCodigo().toString().equals(XmlUtil.getConteudoPrimeiraTag(xmlEvento, "tpEvento"))) {
 			LOG.info("O XML de evento nao e de cancelamento e nao tem lugar na base do SINTRA; nao sera entregue");
 			return;
 		}
