@@ -217,7 +217,7 @@ public class GeradorRespostaLoteDs implements GeradorRespostas {
 	}
 
 	private void gravarProcPasta(EMensagemEletronicaPojo eme) {
-		if (eme.getModelo() == MODELO_ME.NFE || eme.getModelo() == MODELO_ME.NFCE) {
+		if (eme.getModelo().isNfeNfce()) {
 			// The directory is resolved before the try block so the error log can print its path.
 			File dir = Arquivo.getFileSensivelAmbiente(MEConfig.getInstance().getString(MOTOR_KEYS.PASTA_GRAVACAO_PROC_AUTORIZADAS));
 			try {
