@@ -1,19 +1,24 @@
 package br.com.zenmeren.util.fila;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.zenmeren.central.ServidorCentral;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.UCpfCnpj;
 
+import java.io.InvalidClassException;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
 
 import org.dom4j.DocumentHelper;
@@ -114,5 +119,25 @@ public class FilaCentralTest
 		assertEquals("AUTORIZADA", documento.elementText("status"));
 		assertEquals("100", documento.elementText("codigoRetornoProcessamentoSefaz"));
 		assertTrue(documento.elementText("nProtAutorizacao").matches("\\d{15}"));
+	}
+
+	/** Na mensagem de objeto vem o que os produtores do programa poem nela (bytes); outra classe nao e desserializada. */
+	@Test
+	public void mensagemDeObjetoSoDesserializaOsBytes() throws Exception
+	{
+		EnfileiradorInsistente fila = new EnfileiradorInsistente(MECANISMO, "teste_objeto");
+		Consumidor consumidor = FilaFactory.getInstance(MECANISMO).getConsumidor("teste_objeto", true);
+		fila.enfileirar(new byte[] { 1, 2 });
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) ((ObjectMessage) consumidor.consumir(20000)).getObject());
+		fila.enfileirar(new Date(0));
+		try
+		{
+			consumidor.consumir(20000);
+			fail("outra classe foi desserializada");
+		}
+		catch (EnfileiramentoException e)
+		{
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
 	}
 }

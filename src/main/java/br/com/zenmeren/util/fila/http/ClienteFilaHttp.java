@@ -10,6 +10,7 @@ import br.com.zenmeren.util.fila.jms.JMSUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -326,10 +327,15 @@ public class ClienteFilaHttp
 		return Base64.getEncoder().encodeToString(bytes.toByteArray());
 	}
 
+	/**
+	 * So o que os produtores do programa poem nas mensagens de objeto (byte[], String); outra classe
+	 * da InvalidClassException.
+	 */
 	public static Serializable desserializar(String base64) throws IOException, ClassNotFoundException
 	{
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64))))
 		{
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			return (Serializable) in.readObject();
 		}
 	}
