@@ -2,6 +2,8 @@ package br.com.zenmeren.me.entrega;
 
 import br.com.zenmeren.util.fila.Consumidor;
 import br.com.zenmeren.util.fila.ConsumidorListener;
+import br.com.zenmeren.util.fila.Enfileirador;
+import br.com.zenmeren.util.fila.EnfileiradorInsistente;
 import br.com.zenmeren.util.fila.EnfileiramentoException;
 import br.com.zenmeren.util.fila.FilaFactory;
 import br.com.zenmeren.util.fila.exception.ReenfileirarException;
@@ -17,6 +19,7 @@ public class ConsumidorExecutor implements Runnable {
 	private ExecutorService executor;
 	private Consumidor consumidor;
 	private String fila;
+	private Enfileirador reenfileirador;
 
 	public ConsumidorExecutor(String fila, String selector,
 			ConsumidorListener listener) {
@@ -25,6 +28,7 @@ public class ConsumidorExecutor implements Runnable {
 				FilaFactory.getInstance().getConsumidor(fila, true, selector);
 			this.fila = fila;
 			this.listener = listener;
+			this.reenfileirador = new EnfileiradorInsistente(fila);
 			executor = Executors.newCachedThreadPool(); 
 			
 		} catch (EnfileiramentoException e) {
@@ -50,8 +54,12 @@ public class ConsumidorExecutor implements Runnable {
 							listener.novaMensagem(fila, mensagem);
 							
 						} catch (ReenfileirarException e) {
-							// TODO tratar esse erro
-							e.printStackTrace();
+							// a mensagem ja saiu da fila: volta ao final dela
+							try {
+								reenfileirador.enfileirar(mensagem);
+							} catch (EnfileiramentoException e1) {
+								e1.printStackTrace();
+							}
 						}
 					}
 				});

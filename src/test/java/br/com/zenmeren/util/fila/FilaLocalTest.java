@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import br.com.zenmeren.me.entrega.ConsumidorExecutor;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.fila.exception.ReenfileirarException;
@@ -146,6 +147,20 @@ public class FilaLocalTest
 		{
 			consumidor.parar();
 		}
+	}
+
+	/** O ConsumidorExecutor ja consumiu a mensagem: quando o listener pede, ela volta ao final da fila. */
+	@Test
+	public void consumidorExecutorReenfileiraQuandoOListenerPede() throws Exception
+	{
+		new EnfileiradorInsistente("teste_executor").enfileirar("executor");
+		Ouvinte ouvinte = new Ouvinte();
+		ouvinte.reenfileirar = true;
+		new ConsumidorExecutor("teste_executor", null, ouvinte).start();
+		assertNotNull(ouvinte.recebidas.poll(ESPERA_S, TimeUnit.SECONDS));
+		Message reenfileirada = ouvinte.recebidas.poll(ESPERA_S, TimeUnit.SECONDS);
+		assertNotNull("reenfileirada, e entregue de novo", reenfileirada);
+		assertEquals(1, reenfileirada.getIntProperty("numTentativa"));
 	}
 
 	@Test
