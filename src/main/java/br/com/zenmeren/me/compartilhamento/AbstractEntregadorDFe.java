@@ -207,8 +207,8 @@ public abstract class AbstractEntregadorDFe implements EntregadorDFe<DocumentoFi
 
         // Eventos nao passam por renomeador: o nome do arquivo segue vazio
         for (EventoDFeHolder evento : eventos) {
-            // conversorEvento is not applied here; each event is delivered with its raw proc XML.
-            entregarEventoImpl(evento.getXmlProc(), "");
+            // With a converter set, its output replaces the event proc XML.
+            entregarEventoImpl(this.conversorEvento != null ? this.conversorEvento.converterEvento(dfe) : evento.getXmlProc(), "");
         }
     }
 

@@ -10,6 +10,7 @@ import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.compartilhamento.exception.FalhaEntregaException;
+import br.com.zenmeren.me.compartilhamento.impl.EntregadorXmlDummy;
 import br.com.zenmeren.me.compartilhamento.impl.sintra.EntregadorXmlSintra;
 import br.com.zenmeren.me.entidade.EAverbacao;
 import br.com.zenmeren.me.entidade.EEventoDFeHolderAdapter;
@@ -252,6 +253,27 @@ public class CompartilhamentoParceirosTest {
 				ResultSet cancelamentos = sql.executeQuery("SELECT COUNT(*) FROM CNHXML WHERE CNH_XMLSEQ = 3")) {
 			assertEquals(0, cancelamentos.getInt(1));
 		}
+	}
+
+	/** Com o conversor de evento configurado, o evento vai convertido, nao o seu proc. */
+	@Test
+	public void eventoVaiPeloConversorDeEvento() throws Exception {
+		EEventoDFe cce = new EEventoCTe();
+		cce.setXmlEvento("<procEventoCTe><tpEvento>110110</tpEvento></procEventoCTe>");
+		DFeHolder cte = (DFeHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DFeHolder.class },
+				(proxy, metodo, args) -> "getXmlProc".equals(metodo.getName()) ? cce.getXmlEvento()
+						: "getEventos".equals(metodo.getName()) ? Collections.singleton(new EEventoDFeHolderAdapter(cce)) : null);
+		List<String> eventos = new CopyOnWriteArrayList<String>();
+		EntregadorXmlDummy entregador = new EntregadorXmlDummy() {
+			@Override
+			protected void entregarEventoImpl(String xmlEvento, String nomeArquivoRenomeado) {
+				eventos.add(xmlEvento);
+			}
+		};
+		entregador.setConversorEvento((ConversorProcDFe) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ConversorProcDFe.class }, (proxy, metodo, args) -> "<eventoConvertido/>"));
+		entregador.entregar(cte, null, null);
+		assertEquals(Collections.singletonList("<eventoConvertido/>"), eventos);
 	}
 
 	/**
