@@ -8,6 +8,7 @@ import br.com.zenmeren.me.entidade.envelope.EMensagemCrua;
 import br.com.zenmeren.me.entidade.envelope.EMetaMensagem;
 import br.com.zenmeren.nfe.EnviNFeDocument;
 import br.com.zenmeren.nfe.InutNFeDocument;
+import br.com.zenmeren.nfe.TEmailCopia;
 import br.com.zenmeren.nfe.TNFe;
 
 import org.junit.Test;
@@ -54,6 +55,19 @@ public class PreConversorJsonOobjTest {
 		assertEquals("PED-1", inf.getCompra().getXPed());
 		assertEquals("123", nfe.getBoletos().getBoletoArray(0).getNossoNumero());
 		assertEquals("BANCO X", nfe.getBoletos().getBoletoArray(0).getNomeBanco());
+	}
+
+	@Test
+	public void loteJsonComEmailCopia() throws Exception {
+		String json = "{\"enviNFe\":{\"idlote\":\"5\",\"ide\":{\"mod\":\"55\",\"emailcopia\":{\"listaemails\":\"a@b.com\","
+				+ "\"enviardanfe\":\"true\"}},\"emit\":{\"cnpj\":\"11222333000181\"}}}";
+		EMensagemCrua msg = new PreConversorEnvioNfeJsonToXmlOobjV4_00().preConverter(mensagem("lote-7.json", json),
+				new EConteudoCustomizado());
+
+		TEmailCopia copia = EnviNFeDocument.Factory.parse(msg.getConteudo()).getEnviNFe().getNFe().getInfNFe().getIde()
+				.getEmailCopia();
+		assertEquals("a@b.com", copia.getListaEmails());
+		assertEquals("true", copia.getEnviarDanfe().getStringValue());
 	}
 
 	@Test

@@ -107,9 +107,7 @@ public class ConversorNfeJsonOobjToXmlOobjIde {
 		TEmailCopia emailCopia = TEmailCopia.Factory.newInstance();
 		emailCopia.setListaEmails(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "listaemails"));
 		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviardanfe"))) {
-			// isSet* calls only query state and assign nothing, so enviardanfe and enviarboleto do
-			// not reach the result here.
-			emailCopia.isSetEnviarDanfe();
+			emailCopia.addNewEnviarDanfe().setStringValue(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviardanfe"));
 		}
 		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviarboleto"))) {
 			emailCopia.isSetEnviarBoleto();
