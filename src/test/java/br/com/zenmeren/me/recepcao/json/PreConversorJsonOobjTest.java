@@ -60,7 +60,7 @@ public class PreConversorJsonOobjTest {
 	@Test
 	public void loteJsonComEmailCopia() throws Exception {
 		String json = "{\"enviNFe\":{\"idlote\":\"5\",\"ide\":{\"mod\":\"55\",\"emailcopia\":{\"listaemails\":\"a@b.com\","
-				+ "\"enviardanfe\":\"true\"}},\"emit\":{\"cnpj\":\"11222333000181\"}}}";
+				+ "\"enviardanfe\":\"true\",\"enviarboleto\":\"true\"}},\"emit\":{\"cnpj\":\"11222333000181\"}}}";
 		EMensagemCrua msg = new PreConversorEnvioNfeJsonToXmlOobjV4_00().preConverter(mensagem("lote-7.json", json),
 				new EConteudoCustomizado());
 
@@ -68,6 +68,7 @@ public class PreConversorJsonOobjTest {
 				.getEmailCopia();
 		assertEquals("a@b.com", copia.getListaEmails());
 		assertEquals("true", copia.getEnviarDanfe().getStringValue());
+		assertEquals("true", copia.getEnviarBoleto().getStringValue());
 	}
 
 	@Test

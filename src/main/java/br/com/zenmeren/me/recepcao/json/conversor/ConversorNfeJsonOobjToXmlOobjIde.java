@@ -110,7 +110,7 @@ public class ConversorNfeJsonOobjToXmlOobjIde {
 			emailCopia.addNewEnviarDanfe().setStringValue(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviardanfe"));
 		}
 		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviarboleto"))) {
-			emailCopia.isSetEnviarBoleto();
+			emailCopia.addNewEnviarBoleto().setStringValue(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "enviarboleto"));
 		}
 		if (StringUtils.isNotBlank(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "tipo"))) {
 			emailCopia.setTipo(TEmailCopia.Tipo.Enum.forString(Dom4JUtil.getElementContent(emailCopiaNaoTratado, "tipo")));
