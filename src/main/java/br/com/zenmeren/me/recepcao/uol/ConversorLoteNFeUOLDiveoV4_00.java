@@ -1149,7 +1149,8 @@ public class ConversorLoteNFeUOLDiveoV4_00 {
 			TVeiculo veicTransp = transp.addNewVeicTransp();
 			veicTransp.setPlaca(campos[7]);
 			veicTransp.setUF(TUf.Enum.forString(campos[8]));
-			veicTransp.setRNTC(campos[7]);
+			if (StringUtils.isNotBlank(campos[10]))
+				veicTransp.setRNTC(campos[10]);
 		} else {
 			if (StringUtils.isNotBlank(campos[11])) {
 				transp.setVagao(campos[11]);
