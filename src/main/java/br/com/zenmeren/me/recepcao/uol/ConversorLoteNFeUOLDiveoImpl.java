@@ -885,7 +885,9 @@ public class ConversorLoteNFeUOLDiveoImpl
 			TVeiculo veicTransp = transp.addNewVeicTransp();
 			veicTransp.setPlaca(campos[7]);
 			veicTransp.setUF(TUf.Enum.forString(campos[8]));
-			veicTransp.setRNTC(campos[7]);
+			if (StringUtils.isNotBlank(campos[10])) {
+				veicTransp.setRNTC(campos[10]);
+			}
 		} else if (StringUtils.isNotBlank(campos[11])) {
 			transp.setVagao(campos[11]);
 		} else if (StringUtils.isNotBlank(campos[12])) {

@@ -73,13 +73,16 @@ public class ConversorEnvioNFeUOLDiveoTest {
 	}
 
 	/** Grupo 50 com veiculo: placa no campo 7, UF no 8, modFrete no 9 e o RNTC no 10. */
-	static final String LOTE_VEICULO = LOTE.replace(linha("50", 20, 9, "9"),
-			linha("50", 20, 7, "ABC1D23", 8, "SP", 9, "0", 10, "12345678"));
+	static final String GRUPO50_VEICULO = linha("50", 20, 7, "ABC1D23", 8, "SP", 9, "0", 10, "12345678");
+
+	static final String LOTE_VEICULO = LOTE.replace(linha("50", 20, 9, "9"), GRUPO50_VEICULO);
 
 	@Test
 	public void veiculoDoGrupo50LevaORntcDoSeuCampo() throws Exception {
 		assertEquals("12345678", new ConversorLoteNFeUOLDiveoV4_00(LOTE_VEICULO).getXmlOobj().getEnviNFe().getNFe().getInfNFe()
 				.getTransp().getVeicTransp().getRNTC());
+		assertEquals("12345678", new ConversorLoteNFeUOLDiveoImpl(VERSAO_ME.NFE_3_10, GRUPO50_VEICULO).getXmlOobj().getEnviNFe()
+				.getNFe().getInfNFe().getTransp().getVeicTransp().getRNTC());
 	}
 
 	private void converter() throws Exception {
