@@ -577,16 +577,17 @@ public class MTPConfig implements KeyedConfigAmbiente, ReadablePropertyHolder
 	}
 
 	/**
-	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; null se nenhuma tem.
+	 * O valor gravado nesta configuracao ou, se hierarquica, na geral; null se nenhuma tem (uma chave
+	 * sem valor conta como nao gravada).
 	 */
 	private synchronized String getValorGravado(String chave)
 	{
-		String valor = propriedades.getProperty(chave);
+		String valor = StringUtils.trimToNull(propriedades.getProperty(chave));
 		if (valor == null && geral != null)
 		{
 			return geral.getValorGravado(chave);
 		}
-		return valor == null ? null : valor.trim();
+		return valor;
 	}
 
 	/**

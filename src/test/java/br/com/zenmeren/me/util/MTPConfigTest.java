@@ -67,6 +67,17 @@ public class MTPConfigTest
 	}
 
 	@Test
+	public void chaveSemValorNaFilialVemDoGeralEDoPadrao() throws IOException
+	{
+		gravar("preferencias-padrao.properties", "SERIE", "7");
+		gravar("preferencias-" + CNPJ + ".properties", "SERIE", "", "HTTP_TIMEOUT_MS", "", "MODULO_ATIVO_EMISSAO_NFE", "");
+		MTPConfig filial = MTPConfig.getInstance(CNPJ);
+		assertEquals("7", filial.getString(MTP_KEYS.SERIE));
+		assertEquals(20000, filial.getInt(MTP_KEYS.HTTP_TIMEOUT_MS));
+		assertTrue(filial.getBoolean(MTP_KEYS.MODULO_ATIVO_EMISSAO_NFE));
+	}
+
+	@Test
 	public void setPropertyGravaNoArquivoEListaVoltaComoTokens() throws Exception
 	{
 		gravar("preferencias-" + CNPJ + ".properties");
