@@ -53,8 +53,8 @@ public class DeviceInfoLinux extends AbstractDeviceInfo
 	}
 
 	/**
-	 * Takes the first whitespace-separated token of lsblk output, with no header line. Empty
-	 * output gives "VOLUME-SEM-ID".
+	 * Takes the first filesystem UUID that lsblk lists (its UUID column, with no header line). No
+	 * UUID gives "VOLUME-SEM-ID".
 	 */
 	@Override
 	protected String getVolumeID() throws IOException
@@ -64,7 +64,7 @@ public class DeviceInfoLinux extends AbstractDeviceInfo
 		String result = "";
 
 		Process process = Runtime.getRuntime().exec(new String[]
-		{ "lsblk", "-f", "-n" });
+		{ "lsblk", "-n", "-o", "UUID" });
 
 		process.getOutputStream().close();
 
