@@ -115,12 +115,12 @@ public class ServicoMonitoramentoSaude {
 
 	private void setServicoSaudavel(Boolean estadoServico) {
 		// Compared by reference; Boolean.valueOf returns cached instances, so equal values count
-		// as no change and nothing is logged.
-		if (servicoSaudavel == estadoServico) {
+		// as no change and nothing is logged. A null value, a body that is not a boolean, keeps
+		// the current state.
+		if (estadoServico == null || servicoSaudavel == estadoServico) {
 			return;
 		}
 
-		// A null value, meaning a body that is not a boolean, throws here when unboxed.
 		if (estadoServico) {
 			LOG.info("Qualidade do servico voltou para normal.");
 		} else {
@@ -160,7 +160,7 @@ public class ServicoMonitoramentoSaude {
 					String resultado = method.getResponseBodyAsString();
 					LOG.info("Resultado da consulta da saude do servico: " + resultado);
 					// Values such as "true", "yes" or "on" map to true; anything unrecognized
-					// yields null.
+					// yields null, which leaves the state as it was.
 					setServicoSaudavel(BooleanUtils.toBooleanObject(resultado));
 				}
 			} catch (IOException e) {

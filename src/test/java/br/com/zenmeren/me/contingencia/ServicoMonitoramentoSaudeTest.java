@@ -55,6 +55,31 @@ public class ServicoMonitoramentoSaudeTest {
 		}
 	}
 
+	/** Uma resposta que nao e booleana depois de um estado ja lido deixa o estado como estava e nao derruba o timer. */
+	@Test
+	public void respostaNaoBooleanaMantemOEstado() throws Exception {
+		String[] corpo = { "true" };
+		HttpServer saude = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		saude.createContext("/health/", troca -> {
+			byte[] resposta = corpo[0].getBytes(StandardCharsets.UTF_8);
+			troca.sendResponseHeaders(200, resposta.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(resposta);
+			}
+		});
+		saude.start();
+		try {
+			MTPConfig config = MTPConfig.getInstancePadrao();
+			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://127.0.0.1:" + saude.getAddress().getPort() + "/health");
+			ServicoMonitoramentoSaude servico = ServicoMonitoramentoSaude.getInstance(UF.fromSigla("MG"), MODELO_ME.NFCE, config);
+			corpo[0] = "manutencao";
+			servico.new ConsultaSaude().run();
+			assertFalse(servico.isServicoDegradado());
+		} finally {
+			saude.stop(0);
+		}
+	}
+
 	/**
 	 * O substituto da central responde a saude da emissao no endereco que o README da: a NFC-e de fora de SP so sai em
 	 * contingencia automatica sem a central.
