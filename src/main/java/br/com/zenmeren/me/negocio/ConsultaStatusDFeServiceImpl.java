@@ -636,7 +636,8 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
         if (!eme.getDataEmissao().equals(ret.getDhRecbto())) {
             LOG.info(new StringBuilder("Data de emissao diferente da data recebida pela Sefaz, atualizando a data no xml e tentando gerar novo digest. Chave: ").append(chAcesso).toString());
 
-            // Only the date part, as yyyy-MM-dd, is written into the date tags.
+            // The dEmi/dSaiEnt tags of the older versions take only the date, as yyyy-MM-dd; the
+            // dhEmi/dhSaiEnt tags take date, time and the Sefaz timezone, set below.
             String dataSefaz = Data.formatar(ret.getDhRecbto(), "yyyy-MM-dd");
 
             LOG.info(String.format("Data Sefaz: %s Data Banco: %s . Chave: %s", dataSefaz, eme.getDataEmissao(), chAcesso));
@@ -653,6 +654,7 @@ public class ConsultaStatusDFeServiceImpl implements ConsultaStatusDFeService {
                 tagDataEmissaoFim = "</dhEmi>";
                 tagDataSaiEntIni = "<dhSaiEnt>";
                 tagDataSaiEntFim = "</dhSaiEnt>";
+                dataSefaz = Data.formatarDataComTimeZoneEspecifico(ret.getDhRecbto(), ret.getTimezoneDhRecbto());
             } else {
                 tagDataEmissaoIni = "<dEmi>";
                 tagDataEmissaoFim = "</dEmi>";

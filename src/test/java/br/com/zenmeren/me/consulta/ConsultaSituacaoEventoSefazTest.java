@@ -12,9 +12,14 @@ import br.com.zenmeren.dfe.facade.MEFacadeFactory;
 import br.com.zenmeren.dfe.util.AssinaturaME;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
+import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo.STATUS_ME;
+import br.com.zenmeren.me.entidade.ELoteNFe;
+import br.com.zenmeren.me.entidade.ENFeLoteNFePojo;
 import br.com.zenmeren.me.entidade.RetConsReci;
 import br.com.zenmeren.me.entidade.RetConsSit;
 import br.com.zenmeren.me.entidade.RetConsSitUtil;
@@ -28,6 +33,7 @@ import br.com.zenmeren.me.negocio.NEventoDFe;
 import br.com.zenmeren.me.negocio.NLoteMEUtil;
 import br.com.zenmeren.nfe.ConfigFactoryDelegate;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
+import br.com.zenmeren.nfe4_00.entidade.xbean.ERetConsSitNFe_4_00;
 import br.com.zenmeren.sefaz.ServidorSefaz;
 import br.com.zenmeren.util.AssinaturaXML;
 import br.com.zenmeren.util.DadosCertCliente;
@@ -35,6 +41,7 @@ import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 import br.com.zenmeren.util.config.ConfigPool;
 import br.com.zenmeren.util.xml.DOMUtil;
+import br.inf.portalfiscal.nfe4_00.RetConsSitNFeDocument;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -201,6 +208,36 @@ public class ConsultaSituacaoEventoSefazTest {
 		JpaDaoImplJse.closeCurrentEntityManager();
 		assertNotNull("evento nao gravado", gravado);
 		assertEquals(6, gravado.getTimezoneDataEvento().length());
+	}
+
+	/**
+	 * A SEFAZ aponta outra chave (613) para o documento rejeitado: a data da SEFAZ vai para o dhEmi da NF-e 4.00 como data,
+	 * hora e fuso (TDateTimeUTC), e nao so a data.
+	 */
+	@Test
+	public void chaveDivergenteGravaODhEmiComHoraEFuso() throws Exception {
+		JpaDaoImplJse.createEntityManagerFactory("oobj-nfe-motor");
+		String assinado = autorizar("105");
+		EMensagemEletronicaPojo eme = EMensagemEletronicaPojo.newMensagemEletronica(MODELO_ME.NFE);
+		eme.setTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL);
+		eme.setXmlVigente(assinado);
+		eme.setVersao("4.00");
+		eme.setAmbiente(TIPO_AMBIENTE.HOMOLOGACAO);
+		eme.setUfReceptora(UF.SAO_PAULO);
+		eme.setCnpjEmit(new UCpfCnpj(CNPJ));
+		eme.setDataEmissao(new Date(0));
+		eme.setDigestValue(digest(assinado));
+		eme.setLoteMeVigente(new ENFeLoteNFePojo(new ELoteNFe(MODELO_ME.NFE)));
+		eme.getLoteMeVigente().setMensagemEletronica(eme);
+		eme.getLoteMeVigente().forcarStatusNaTora(STATUS_ME.REJEITADA);
+		RetConsSit divergente = new ERetConsSitNFe_4_00(RetConsSitNFeDocument.Factory.parse("<retConsSitNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" "
+				+ "versao=\"4.00\"><tpAmb>2</tpAmb><verAplic>SP</verAplic><cStat>613</cStat><xMotivo>Rejeicao: Chave de Acesso difere da "
+				+ "existente em BD [" + chave(assinado) + "]</xMotivo><cUF>35</cUF></retConsSitNFe>").getRetConsSitNFe());
+
+		new ConsultaStatusDFeServiceImpl().atualizaDFeEmitido(divergente, eme);
+		JpaDaoImplJse.closeCurrentEntityManager();
+
+		assertTrue(eme.getXmlVigente(), eme.getXmlVigente().matches("(?s).*<dhEmi>\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}[+-]\\d{2}:\\d{2}</dhEmi>.*"));
 	}
 
 	@Test
