@@ -379,6 +379,14 @@ public class ReconhecedoresConversores001Test {
 		String nota = ((ELotePojo) ((EEnvelopeLote) emp).getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()
 				.getXmlVigente();
 		assertTrue(nota, nota.contains("<vPIS>1.00</vPIS>") && nota.contains("<vCOFINS>3.00</vCOFINS>"));
+		// sem base a base e o valor do produto
+		for (String pisCofins : new String[] { "|01||1.65||||01||7.60||||" }) {
+			emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO), "simpl-64.txt",
+					txt.replace("|07||||||07||||||", pisCofins), ConversorEnvioNFCeTxtSimpl.class, EEnvelopeLote.class);
+			nota = ((ELotePojo) ((EEnvelopeLote) emp).getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()
+					.getXmlVigente();
+			assertTrue(nota, nota.contains("<vBC>10.00</vBC>"));
+		}
 		emp = converter(conversores(true, LAYOUT_INTEGRACAO.LAYOUT_CFE_TXT_SIMPLIFICADO), "simpl-62.txt", txt,
 				ConversorEnvioCFeTxtSimpl.class, EEnvelopeCFe.class);
 		assertTrue(emp.getConteudo(), emp.getConteudo().contains("versaoDadosEnt=\"0.08\"") && emp.getConteudo().contains("<CSOSN>102</CSOSN>"));

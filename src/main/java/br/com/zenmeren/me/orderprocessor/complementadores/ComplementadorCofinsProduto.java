@@ -31,9 +31,9 @@ public class ComplementadorCofinsProduto {
 			return;
 		}
 
-		// Base starts from the supplied value, then adds other expenses and subtracts discount,
-		// e.g. 100 + 5 - 10 = 95.
-		Double cofinsVBC = compl.getCofinsVBC();
+		// Base starts from the supplied value (or the product value), then adds other expenses and
+		// subtracts discount, e.g. 100 + 5 - 10 = 95.
+		Double cofinsVBC = compl.getCofinsVBC() != null ? compl.getCofinsVBC() : Double.valueOf(det.getProd().getVProd());
 
 		// Considera o Valor de outras despesas informadas
 		if (det.getProd().isSetVOutro())

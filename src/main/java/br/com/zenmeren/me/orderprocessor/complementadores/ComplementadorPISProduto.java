@@ -45,12 +45,12 @@ public class ComplementadorPISProduto {
             return;
         }
 
-        BigDecimal pisVBC = Numero.retornaValorBigDecimal(compl.getPisVBC());
+        BigDecimal pisVBC = compl.getPisVBC() != null ? Numero.retornaValorBigDecimal(compl.getPisVBC()) : new BigDecimal(det.getProd().getVProd());
         
         // Se o produto possui SEGURO/ACESSORIAS
         if (det.getProd().isSetVOutro()) {
-            // The base starts from the informed value, then adds other charges, subtracts discount
-            // and optionally ICMS; e.g. 100 + 10 - 5 - 18 gives 87.
+            // The base starts from the informed value (or the product value), then adds other
+            // charges, subtracts discount and optionally ICMS; e.g. 100 + 10 - 5 - 18 gives 87.
             pisVBC = pisVBC.add(new BigDecimal(det.getProd().getVOutro()));
         }
         
