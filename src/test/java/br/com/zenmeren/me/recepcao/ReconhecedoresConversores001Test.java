@@ -379,8 +379,8 @@ public class ReconhecedoresConversores001Test {
 		String nota = ((ELotePojo) ((EEnvelopeLote) emp).getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()
 				.getXmlVigente();
 		assertTrue(nota, nota.contains("<vPIS>1.00</vPIS>") && nota.contains("<vCOFINS>3.00</vCOFINS>"));
-		// sem base a base e o valor do produto
-		for (String pisCofins : new String[] { "|01||1.65||||01||7.60||||" }) {
+		// sem base a base e o valor do produto; o PIS do CST 49 leva base, aliquota e valor
+		for (String pisCofins : new String[] { "|01||1.65||||01||7.60||||", "|49||0.65||||49||3.00||||" }) {
 			emp = converter(conversores(false, LAYOUT_INTEGRACAO.LAYOUT_NFCE_TXT_SIMPLIFICADO), "simpl-64.txt",
 					txt.replace("|07||||||07||||||", pisCofins), ConversorEnvioNFCeTxtSimpl.class, EEnvelopeLote.class);
 			nota = ((ELotePojo) ((EEnvelopeLote) emp).getProcessavel()).getListLoteMensagemEletronica().get(0).getMensagemEletronica()

@@ -93,6 +93,9 @@ public class ComplementadorPISProduto {
         } else if (compl.getPisCST() == 49) {
             PISOutr pisOutr = pis.addNewPISOutr();
             pisOutr.setCST(PISOutr.CST.Enum.forString(cst));
+            pisOutr.setVBC(Numero.decimais(pisVBC, 2, roundingMode));
+            pisOutr.setPPIS(Numero.decimais(pisAliq, 4, roundingMode));
+            pisOutr.setVPIS(Numero.decimais(pisVPIS, 2, roundingMode));
         } else if (compl.getPisCST() == 99 || compl.getPisCST() == 50) {
             PISOutr pisoutros = pis.addNewPISOutr();
             pisoutros.setCST(PISOutr.CST.Enum.forString(cst));
