@@ -103,8 +103,9 @@ public class ServicoImpressaoLote implements ImpressaoLote {
         // Configurar impressora normal
         ConfigImpressora configImpressoraNormal = config.getImpressoraNormal();
         String strImpNormal = configImpressoraNormal != null ? configImpressoraNormal.getNomeImpressora() : null;
-        // When no printer configuration is given, a single copy is printed.
-        numCopias = configImpressoraNormal != null ? configImpressoraNormal.getCopias().intValue() : 1;
+        // When no printer configuration or no number of copies is given, a single copy is printed.
+        numCopias = configImpressoraNormal != null && configImpressoraNormal.getCopias() != null
+                ? configImpressoraNormal.getCopias().intValue() : 1;
 
         if (StringUtils.isBlank(strImpNormal)) {
             LOG.warn("A impressora de DAME normal nao esta configurada!");

@@ -6,23 +6,30 @@ import static org.junit.Assume.assumeTrue;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.impressao.NomeAPIImpressao;
 import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.ELotePojo;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.WrappersVersaoTest;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeLoteImpressao;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
 import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.MotorUtil;
 import br.com.zenmeren.me.util.ReimpressaoMeUtil;
+import br.com.zenmeren.util.fila.Consumidor;
 import br.com.zenmeren.util.fila.EnfileiradorInsistente;
+import br.com.zenmeren.util.fila.FilaFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import javax.jms.Message;
+import javax.jms.TextMessage;
 import javax.print.DocFlavor;
 import javax.print.MultiDocPrintService;
 import javax.print.PrintService;
@@ -157,5 +164,61 @@ public class ImpressaoImpressoraTest {
 
 		assertTrue("PDF gravado", new File(config.getPastaDame(), chave + ".pdf").isFile());
 		assertTrue("DANFE enviado a impressora", impresso.toString("ISO-8859-1").contains("%%EOF"));
+	}
+
+	/**
+	 * A impressao em lote do ImpressaoMain (servidor de impressao), com a impressora do config-motor.xml (sem copias): a
+	 * NF-e autorizada do lote vai a impressora e volta como impressa na fila de atualizacao de status.
+	 */
+	@Test
+	public void loteDoConfigMotorVaiAImpressora() throws Exception {
+		iniciarLote("lote");
+		EMensagemEletronicaPojo autorizada = dfe("000000401", ELoteMensagemEletronicaPojo.STATUS_ME.AUTORIZADA);
+
+		new ServicoImpressaoLote(configLote()).processar(EEnvelopeLoteImpressao.newEEnvelopeLoteImpressaoString(
+				Arrays.asList(autorizada), false, impressora.getName()), impressora.getName(), 0, "lote-1");
+
+		assertTrue("lote enviado a impressora", esperarImpressao().contains("%%EOF"));
+		String status = statusDoLote();
+		assertTrue(status, status.contains("/1/NFE/" + autorizada.getChaveAcessoString()));
+	}
+
+	private static void iniciarLote(String pasta) throws Exception {
+		impresso.reset();
+		MTPConfig.setPastaRaiz(Files.createTempDirectory(pasta).toFile());
+		InicializacaoFila.inicializarFila();
+	}
+
+	private static ConfigImpressao configLote() throws Exception {
+		ConfigImpressao config = ImpressaoMain.montarConfig(MotorUtil.getConfigRoot("config-motor.xml", "motor").element("impressao").element("impressora"));
+		config.getImpressoraNormal().setNomeImpressora(impressora.getName());
+		// a impressora do teste (PostScript) nao recebe o PDF do lote como documento: as paginas vao pelo PDFBox
+		config.setApi(NomeAPIImpressao.PDFBOX);
+		return config;
+	}
+
+	/** A NF-e do proc de teste, com o numero dado, no status dado. */
+	private static EMensagemEletronicaPojo dfe(String numero, ELoteMensagemEletronicaPojo.STATUS_ME status) throws Exception {
+		String chave = "3520011234567800019055001" + numero + "100002800";
+		chave += ChaveAcesso.calculaDigitoVerificador(chave);
+		ELoteMensagemEletronicaPojo lme = EMensagemEletronicaPojo.montarLoteFromProcAutodetect(WrappersVersaoTest.ler("procNFe-4.00.xml")
+				.replace("35200112345678000190550010000004001000028000", chave).replace("<nNF>400</nNF>", "<nNF>" + Integer.parseInt(numero) + "</nNF>"))
+				.getListLoteMensagemEletronica().get(0);
+		lme.setStatusString(status.getValue());
+		return lme.getMensagemEletronica();
+	}
+
+	/** As mensagens da fila de atualizacao de status da impressao em lote, separadas por virgula. */
+	private static String statusDoLote() throws Exception {
+		StringBuilder status = new StringBuilder();
+		Consumidor consumidor = FilaFactory.getInstance().getConsumidor("oobj_nfe_impressao_lote_updater", true);
+		try {
+			for (Message m = consumidor.consumir(3000); m != null; m = consumidor.consumir(1000)) {
+				status.append(((TextMessage) m).getText()).append(',');
+			}
+		} finally {
+			consumidor.fechar();
+		}
+		return status.toString();
 	}
 }
