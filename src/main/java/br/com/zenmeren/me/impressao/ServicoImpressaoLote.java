@@ -184,9 +184,8 @@ public class ServicoImpressaoLote implements ImpressaoLote {
                             : ELoteMensagemEletronicaPojo.STATUS_ME.IMPRESSA_EPC);
                 } else {
                     LOG.info(eMensagem.getChaveAcesso() + " nao esta apta a ser impressa em lote");
-                    // The document keeps its current lote status. When queued, anything other than
-                    // FALHA_IMPRESSAO is reported as printed.
-                    loteIdsStatus.put(eMensagem, lote.getStatus());
+                    // Not printed: the document keeps its current lote status and no print status is
+                    // queued for it.
                 }
 
                 // A part is flushed every pdfLimite indices counted from indiceInicial. With
@@ -312,6 +311,9 @@ public class ServicoImpressaoLote implements ImpressaoLote {
     }
 
     private void enfileirarStatusImpressao(Map<EMensagemEletronicaPojo, ELoteMensagemEletronicaPojo.STATUS_ME> loteIdsStatus) {
+        if (loteIdsStatus.isEmpty()) {
+            return;
+        }
         try {
             StringBuilder msg = new StringBuilder("");
             for (Map.Entry<EMensagemEletronicaPojo, ELoteMensagemEletronicaPojo.STATUS_ME> loteIdStatus : loteIdsStatus.entrySet()) {
@@ -329,8 +331,7 @@ public class ServicoImpressaoLote implements ImpressaoLote {
                 msg.append(",");
             }
             // Entries have the form loteId/statusCode/modelo/chave/ambiente and are joined by
-            // commas, with the trailing comma cut off. An empty map would make substring(0, -1)
-            // throw.
+            // commas, with the trailing comma cut off.
             ENFILEIRADOR_UPDATER.enfileirar(msg.substring(0, msg.length() - 1));
         } catch (EnfileiramentoException e) {
             LOG.error(e.getMessage(), e);

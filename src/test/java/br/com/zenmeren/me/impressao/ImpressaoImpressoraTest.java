@@ -1,6 +1,7 @@
 package br.com.zenmeren.me.impressao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -181,6 +182,19 @@ public class ImpressaoImpressoraTest {
 		assertTrue("lote enviado a impressora", esperarImpressao().contains("%%EOF"));
 		String status = statusDoLote();
 		assertTrue(status, status.contains("/1/NFE/" + autorizada.getChaveAcessoString()));
+	}
+
+	/** A NF-e cancelada do lote nao e impressa e nao volta como impressa na fila de atualizacao de status. */
+	@Test
+	public void loteNaoMarcaComoImpressaANotaQueNaoImprime() throws Exception {
+		iniciarLote("lote-cancelada");
+		EMensagemEletronicaPojo cancelada = dfe("000000402", ELoteMensagemEletronicaPojo.STATUS_ME.CANCELADA);
+
+		new ServicoImpressaoLote(configLote()).processar(EEnvelopeLoteImpressao.newEEnvelopeLoteImpressaoString(
+				Arrays.asList(cancelada), false, impressora.getName()), impressora.getName(), 0, "lote-2");
+
+		String status = statusDoLote();
+		assertFalse(status, status.contains(cancelada.getChaveAcessoString()));
 	}
 
 	private static void iniciarLote(String pasta) throws Exception {
