@@ -12,8 +12,12 @@ import br.com.zenmeren.me.entidade.ELoteMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.ELotePojo;
 import br.com.zenmeren.me.entidade.EMensagemEletronicaPojo;
 import br.com.zenmeren.me.entidade.WrappersVersaoTest;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeImpressao;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeImpressaoComCartaCorrecao;
+import br.com.zenmeren.me.entidade.envelope.EEnvelopeImpressaoEmLoteCartaCorrecao;
 import br.com.zenmeren.me.entidade.envelope.EEnvelopeLoteImpressao;
 import br.com.zenmeren.me.entidade.envelope.xmlbind.EnvelopeImpressaoXmlBind;
+import br.com.zenmeren.me.impressao.servicos.ServicoImpressaoLoteCCe;
 import br.com.zenmeren.me.negocio.NLoteME;
 import br.com.zenmeren.me.util.InicializacaoFila;
 import br.com.zenmeren.me.util.MTPConfig;
@@ -52,6 +56,7 @@ import org.utils.core.dao.jpa.jse.JpaDaoImplJse;
 public class ImpressaoImpressoraTest {
 
 	private static final String CHAVE = "35261211222333000181550010000001231000001238";
+	private static final String CHAVE_2 = "35261211222333000181550010000001241000001243";
 
 	private static final ByteArrayOutputStream impresso = new ByteArrayOutputStream();
 
@@ -197,6 +202,22 @@ public class ImpressaoImpressoraTest {
 		assertFalse(status, status.contains(cancelada.getChaveAcessoString()));
 	}
 
+	/**
+	 * O lote de DANFEs do servico com CC-e (imprimirNFe, notas sem CC-e): a NF-e cujo DANFE nao se gera (XML truncado) fica
+	 * fora do PDF, e a outra vai a impressora.
+	 */
+	@Test
+	public void loteCCeSemODanfeQueNaoSeGeraImprimeOOutro() throws Exception {
+		iniciarLote("lote-cce");
+		EEnvelopeImpressao truncada = ImpressaoPdfTest.envelopeNFe(CHAVE_2);
+		truncada.setXmlMensagemEletronica("<NFe");
+
+		new ServicoImpressaoLoteCCe(configLote()).processar(loteCCe(truncada, ImpressaoPdfTest.envelopeNFe(CHAVE)),
+				impressora.getName(), 0, "lote-cce-1", true);
+
+		assertTrue("lote enviado a impressora", esperarImpressao().contains("%%EOF"));
+	}
+
 	private static void iniciarLote(String pasta) throws Exception {
 		impresso.reset();
 		MTPConfig.setPastaRaiz(Files.createTempDirectory(pasta).toFile());
@@ -220,6 +241,16 @@ public class ImpressaoImpressoraTest {
 				.getListLoteMensagemEletronica().get(0);
 		lme.setStatusString(status.getValue());
 		return lme.getMensagemEletronica();
+	}
+
+	private static EEnvelopeImpressaoEmLoteCartaCorrecao loteCCe(EEnvelopeImpressao... nfes) {
+		EEnvelopeImpressaoEmLoteCartaCorrecao lote = new EEnvelopeImpressaoEmLoteCartaCorrecao();
+		for (EEnvelopeImpressao nfe : nfes) {
+			EEnvelopeImpressaoComCartaCorrecao env = new EEnvelopeImpressaoComCartaCorrecao();
+			env.setEnvelopeImpressao(nfe);
+			lote.add(env);
+		}
+		return lote;
 	}
 
 	/** As mensagens da fila de atualizacao de status da impressao em lote, separadas por virgula. */

@@ -159,8 +159,7 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
         GeradorDameDelegator geradorDame = getGeradorDame();
         if (Objects.isNull(geradorDame)) {
             LOG.error("Não encontrei o Gerador da Dame de NFe");
-            // Returns null instead of throwing; gerarDAs then treats that as a failure only in the
-            // combined NF-e and CC-e case.
+            // Returns null instead of throwing; gerarDAs then treats that as a failure.
             return null;
         }
 
@@ -198,8 +197,8 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
     }
 
     /**
-     * Returns false without adding anything when a required document is missing; a lone DANFE or
-     * DACCE may still be added as null.
+     * Returns false without adding anything when a required document is missing or could not be
+     * generated.
      */
     private boolean gerarDAs(List<JasperPrint> docsToPrint, EEnvelopeImpressaoComCartaCorrecao env, boolean imprimirNfe) {
         EEnvelopeImpressaoCartaCorrecao envCCe = env.getEnvelopeImpressaoCartaCorrecao();
@@ -222,6 +221,9 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
                 return false;
             }
             jasperPrint = gerarDacce(envCCe);
+        }
+        if (Objects.isNull(jasperPrint)) {
+            return false;
         }
         docsToPrint.add(jasperPrint);
         return true;
