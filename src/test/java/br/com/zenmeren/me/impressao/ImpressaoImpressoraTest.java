@@ -218,6 +218,19 @@ public class ImpressaoImpressoraTest {
 		assertTrue("lote enviado a impressora", esperarImpressao().contains("%%EOF"));
 	}
 
+	/** A NF-e do lote com CC-e cujo DANFE nao se gera volta com falha de impressao na fila de atualizacao de status. */
+	@Test
+	public void loteCCeMarcaFalhaNoDanfeQueNaoSeGera() throws Exception {
+		iniciarLote("lote-cce-falha");
+		EEnvelopeImpressao truncada = ImpressaoPdfTest.envelopeNFe(CHAVE_2);
+		truncada.setXmlMensagemEletronica("<NFe");
+
+		new ServicoImpressaoLoteCCe(configLote()).processar(loteCCe(truncada), impressora.getName(), 0, "lote-cce-2", true);
+
+		String status = statusDoLote();
+		assertTrue(status, status.contains("/2/NFE/" + CHAVE_2));
+	}
+
 	private static void iniciarLote(String pasta) throws Exception {
 		impresso.reset();
 		MTPConfig.setPastaRaiz(Files.createTempDirectory(pasta).toFile());

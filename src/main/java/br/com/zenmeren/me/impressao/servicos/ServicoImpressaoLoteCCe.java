@@ -102,6 +102,9 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
                 }
 
                 boolean sucesso = gerarDAs(docsToPrint, env, imprimirNfe);
+                if (!sucesso && imprimirNfe) {
+                    enfileirarStatusImpressao(env.getEnvelopeImpressao(), StatusImpressao.FALHA_IMPRESSAO);
+                }
 
                 /*
                  * É preciso montar o PDF com até o pdf.limite DANFEs + quantidade de DACCEs
