@@ -57,6 +57,7 @@ public class ImpressaoImpressoraTest {
 
 	private static final String CHAVE = "35261211222333000181550010000001231000001238";
 	private static final String CHAVE_2 = "35261211222333000181550010000001241000001243";
+	private static final String CHAVE_3 = "35261211222333000181550010000001251000001259";
 
 	private static final ByteArrayOutputStream impresso = new ByteArrayOutputStream();
 
@@ -229,6 +230,25 @@ public class ImpressaoImpressoraTest {
 
 		String status = statusDoLote();
 		assertTrue(status, status.contains("/2/NFE/" + CHAVE_2));
+	}
+
+	/**
+	 * Lote com CC-e de tres NF-e com pdfLimite 4 (duas por parte): as tres vao a impressora e voltam como impressas, as
+	 * duas da parte cheia e a da ultima parte.
+	 */
+	@Test
+	public void loteCCeMarcaComoImpressasTodasAsNotasDasPartes() throws Exception {
+		iniciarLote("lote-cce-partes");
+		ConfigImpressao config = configLote();
+		config.setPDFLimite(4);
+
+		new ServicoImpressaoLoteCCe(config).processar(loteCCe(ImpressaoPdfTest.envelopeNFe(CHAVE), ImpressaoPdfTest.envelopeNFe(CHAVE_2),
+				ImpressaoPdfTest.envelopeNFe(CHAVE_3)), impressora.getName(), 0, "lote-cce-3", true);
+
+		String status = statusDoLote();
+		for (String chave : new String[] { CHAVE, CHAVE_2, CHAVE_3 }) {
+			assertTrue(status, status.contains("/1/NFE/" + chave));
+		}
 	}
 
 	private static void iniciarLote(String pasta) throws Exception {

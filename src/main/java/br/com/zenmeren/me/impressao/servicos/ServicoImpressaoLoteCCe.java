@@ -74,19 +74,25 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
          * Números dos DF-e incluídos na parte que está sendo montada
          */
         List<Integer> numDFe = new ArrayList<>();
+        // NF-e envelopes in the part being built, marked IMPRESSO once the part is printed.
+        List<EEnvelopeImpressao> envsParte = new ArrayList<>();
 
-        parte = getParte(envs, impressora, indiceInicial, jmsMessageID, imprimirNfe, docsToPrint, pdfLimiteComCCe, totalJaImpressoAux, parte, numDFe);
+        parte = getParte(envs, impressora, indiceInicial, jmsMessageID, imprimirNfe, docsToPrint, pdfLimiteComCCe, totalJaImpressoAux, parte, numDFe, envsParte);
 
         // Prints the remainder that did not fill a full part after the loop.
         if (CollectionUtils.isNotEmpty(docsToPrint)) {
             parte++;
             // Here the total size is passed as the index, while inside the loop i is passed.
             imprimirLote(impressora, jmsMessageID, numDFe, docsToPrint, parte, envs.size(), 1);
+            for (EEnvelopeImpressao envParte : envsParte) {
+                enfileirarStatusImpressao(envParte, StatusImpressao.IMPRESSO);
+            }
         }
     }
 
     private int getParte(List<EEnvelopeImpressaoComCartaCorrecao> envs, String impressora, int indiceInicial, String jmsMessageID, boolean imprimirNfe,
-                         List<JasperPrint> docsToPrint, int pdfLimiteComCCe, int totalJaImpressoAux, int parte, List<Integer> numDFe) {
+                         List<JasperPrint> docsToPrint, int pdfLimiteComCCe, int totalJaImpressoAux, int parte, List<Integer> numDFe,
+                         List<EEnvelopeImpressao> envsParte) {
         // Resumes from indiceInicial; totalJaImpressoAux starts there too, so part boundaries
         // count from the resume point.
         for (int i = indiceInicial; i < envs.size(); i++) {
@@ -104,6 +110,8 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
                 boolean sucesso = gerarDAs(docsToPrint, env, imprimirNfe);
                 if (!sucesso && imprimirNfe) {
                     enfileirarStatusImpressao(env.getEnvelopeImpressao(), StatusImpressao.FALHA_IMPRESSAO);
+                } else if (imprimirNfe) {
+                    envsParte.add(env.getEnvelopeImpressao());
                 }
 
                 /*
@@ -124,11 +132,11 @@ public class ServicoImpressaoLoteCCe extends ServicoImpressaoLote {
                     docsToPrint.clear();
                     numDFe.clear();
 
-                    if(imprimirNfe) {
-                        // Only the envelope that closes the part is marked IMPRESSO; the others in
-                        // the part get no status here.
-                        enfileirarStatusImpressao(env.getEnvelopeImpressao(), StatusImpressao.IMPRESSO);
+                    // Every NF-e envelope of the part is marked IMPRESSO.
+                    for (EEnvelopeImpressao envParte : envsParte) {
+                        enfileirarStatusImpressao(envParte, StatusImpressao.IMPRESSO);
                     }
+                    envsParte.clear();
                 }
             } catch (Exception e) {
                 LOG.error("Erro ao processar NFe de chave acesso '{}'", env.getEnvelopeImpressao().getChaveAcesso(), e);
