@@ -9,10 +9,12 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.util.UF;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.UnaryOperator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,15 +37,7 @@ public class ServicoMonitoramentoSaudeTest {
 
 	@Test
 	public void degradaQuandoOServicoDeSaudeRespondeFalse() throws Exception {
-		HttpServer saude = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		saude.createContext("/health/", troca -> {
-			byte[] resposta = (troca.getRequestURI().getPath().endsWith("/65/sp") ? "false" : "true").getBytes(StandardCharsets.UTF_8);
-			troca.sendResponseHeaders(200, resposta.length);
-			try (OutputStream out = troca.getResponseBody()) {
-				out.write(resposta);
-			}
-		});
-		saude.start();
+		HttpServer saude = servidorSaude(caminho -> caminho.endsWith("/65/sp") ? "false" : "true");
 		try {
 			MTPConfig config = MTPConfig.getInstancePadrao();
 			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://127.0.0.1:" + saude.getAddress().getPort() + "/health");
@@ -59,15 +53,7 @@ public class ServicoMonitoramentoSaudeTest {
 	@Test
 	public void respostaNaoBooleanaMantemOEstado() throws Exception {
 		String[] corpo = { "true" };
-		HttpServer saude = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		saude.createContext("/health/", troca -> {
-			byte[] resposta = corpo[0].getBytes(StandardCharsets.UTF_8);
-			troca.sendResponseHeaders(200, resposta.length);
-			try (OutputStream out = troca.getResponseBody()) {
-				out.write(resposta);
-			}
-		});
-		saude.start();
+		HttpServer saude = servidorSaude(caminho -> corpo[0]);
 		try {
 			MTPConfig config = MTPConfig.getInstancePadrao();
 			config.setProperty("URL_SERVICO_DE_SAUDE_EMISSAO", "http://127.0.0.1:" + saude.getAddress().getPort() + "/health");
@@ -95,5 +81,19 @@ public class ServicoMonitoramentoSaudeTest {
 		} finally {
 			central.parar();
 		}
+	}
+
+	/** Servico de saude local; o corpo da resposta vem do caminho pedido. */
+	private static HttpServer servidorSaude(UnaryOperator<String> corpo) throws IOException {
+		HttpServer saude = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		saude.createContext("/health/", troca -> {
+			byte[] resposta = corpo.apply(troca.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			troca.sendResponseHeaders(200, resposta.length);
+			try (OutputStream out = troca.getResponseBody()) {
+				out.write(resposta);
+			}
+		});
+		saude.start();
+		return saude;
 	}
 }
