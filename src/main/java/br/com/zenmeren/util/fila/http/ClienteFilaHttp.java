@@ -63,6 +63,9 @@ public class ClienteFilaHttp
 
 	private static final Timer TIMER_TIMEOUT = new Timer("ClienteFilaHttp-timeout", true);
 
+	/** So o que os produtores do programa poem nas mensagens de objeto (byte[], String). */
+	private static final ObjectInputFilter FILTRO_OBJETOS = ObjectInputFilter.Config.createFilter("java.lang.String;!*");
+
 	private final FilaHttpConnectionConfigProvider provider;
 
 	private final ObjectMapper mapper = new ObjectMapper();
@@ -328,14 +331,13 @@ public class ClienteFilaHttp
 	}
 
 	/**
-	 * So o que os produtores do programa poem nas mensagens de objeto (byte[], String); outra classe
-	 * da InvalidClassException.
+	 * Desserializa so o que o FILTRO_OBJETOS admite; outra classe da InvalidClassException.
 	 */
 	public static Serializable desserializar(String base64) throws IOException, ClassNotFoundException
 	{
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64))))
 		{
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+			in.setObjectInputFilter(FILTRO_OBJETOS);
 			return (Serializable) in.readObject();
 		}
 	}
