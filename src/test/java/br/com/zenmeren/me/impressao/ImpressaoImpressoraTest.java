@@ -205,10 +205,10 @@ public class ImpressaoImpressoraTest {
 
 	/**
 	 * O lote de DANFEs do servico com CC-e (imprimirNFe, notas sem CC-e): a NF-e cujo DANFE nao se gera (XML truncado) fica
-	 * fora do PDF, e a outra vai a impressora.
+	 * fora do PDF e volta com falha de impressao na fila de atualizacao de status, e a outra vai a impressora.
 	 */
 	@Test
-	public void loteCCeSemODanfeQueNaoSeGeraImprimeOOutro() throws Exception {
+	public void loteCCeSemODanfeQueNaoSeGeraImprimeOOutroEMarcaAFalha() throws Exception {
 		iniciarLote("lote-cce");
 		EEnvelopeImpressao truncada = ImpressaoPdfTest.envelopeNFe(CHAVE_2);
 		truncada.setXmlMensagemEletronica("<NFe");
@@ -217,17 +217,6 @@ public class ImpressaoImpressoraTest {
 				impressora.getName(), 0, "lote-cce-1", true);
 
 		assertTrue("lote enviado a impressora", esperarImpressao().contains("%%EOF"));
-	}
-
-	/** A NF-e do lote com CC-e cujo DANFE nao se gera volta com falha de impressao na fila de atualizacao de status. */
-	@Test
-	public void loteCCeMarcaFalhaNoDanfeQueNaoSeGera() throws Exception {
-		iniciarLote("lote-cce-falha");
-		EEnvelopeImpressao truncada = ImpressaoPdfTest.envelopeNFe(CHAVE_2);
-		truncada.setXmlMensagemEletronica("<NFe");
-
-		new ServicoImpressaoLoteCCe(configLote()).processar(loteCCe(truncada), impressora.getName(), 0, "lote-cce-2", true);
-
 		String status = statusDoLote();
 		assertTrue(status, status.contains("/2/NFE/" + CHAVE_2));
 	}
